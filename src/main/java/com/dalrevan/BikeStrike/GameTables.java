@@ -1,0 +1,332 @@
+package com.dalrevan.BikeStrike;
+
+import com.peldavex.SpriteEngine;
+
+public final class GameTables {
+   /**
+    * The tables are static, so load replaces them for all users. They stay null until load runs.
+    */
+   public static int[][] unitStats;
+   public static int[][] tileMap;
+   public static int[][] spawnTable;
+   public static int[][] enemyTable;
+   public static int[][] itemTable;
+   public static int[][] extraTable;
+   public static int[] limits;
+   public static int[] thresholds;
+   public static int[] levels;
+   public static int[] scores;
+   public static int[] bonuses;
+   public static int[] rewards;
+   public static int[] lives;
+   public static int[] ranges;
+   public static int[] delays;
+   public static int[] prices;
+   public static int[] healths;
+   public static int[] damages;
+   public static int[] masses;
+   public static int[] ranks;
+   public static int[] weights;
+   public static int[] timings;
+   public static int[] speeds;
+   public static int[] timeouts;
+   public static String title;
+   public static String subtitle;
+   public static String message;
+   public static String[] labels;
+   public static final int[] defaultTimeouts = new int[]{6000, 6000, 6000, 6000, 6000, 6000};
+   public static final int[] longTimeouts = new int[]{60000, 60000, 60000, 60000, 60000, 60000};
+   GameResources provider;
+
+   // Splits message 2 into labels at each "%Q" or "%N" marker.
+   static void initStrings() {
+      // Label i is the text between marker i and marker i+1. Text after the last marker is never
+      // stored. For example, "A%QB%NC" yields "A", "B", null, null. A null message leaves every
+      // label null.
+      String raw = GameResources.loadMessage(2);
+      labels = new String[4];
+
+      for(int i = 0; i < 4; i++) {
+         labels[i] = null;
+         if(raw != null) {
+            char[] ch = raw.toCharArray();
+            int start = 0;
+            int mark = 0;
+
+            for(int j = 0; j < ch.length; j++) {
+               // Codes 37, 81 and 78 are '%', 'Q' and 'N'. A '%' before any other character stays
+               // in the text.
+               if(ch[j] == 37) {
+                  if(j + 1 >= ch.length) {
+                     break;
+                  }
+
+                  if(ch[j + 1] == 81 || ch[j + 1] == 78) {
+                     if(i == mark) {
+                        labels[i] = raw.substring(start, j);
+                        break;
+                     }
+
+                     ++j;
+                     ++mark;
+                     start = j + 1;
+                  }
+               }
+            }
+         }
+      }
+
+      message = GameResources.loadMessage(1);
+   }
+
+   final void load(SpriteEngine txtPath, GameResources resources) {
+      this.provider = resources;
+      // The file begins with a directory of 2-byte section offsets. Each section's data starts 2
+      // bytes past its offset.
+      byte[] data = txtPath.loadAsset("/misc.dat");
+      short offset = SpriteEngine.readShort(data, 0);
+      timings = new int[10];
+      int pos = 0 + 2;
+
+      for(int i = 0; i < 10; ++i) {
+         timings[i] = SpriteEngine.readShort(data, offset + pos);
+         pos += 2;
+      }
+
+      // Only timings[9] is scaled by 20, so a stored 3 becomes 60.
+      timings[9] *= 20;
+      offset = SpriteEngine.readShort(data, 2);
+      // This section holds thirteen arrays of nine shorts. Each array after the first is preceded
+      // by 2 skipped bytes, so levels starts at offset + 22.
+      timeouts = new int[9];
+      pos = 0 + 2;
+
+      int index;
+      for(index = 0; index < 9; ++index) {
+         timeouts[index] = SpriteEngine.readShort(data, offset + pos);
+         pos += 2;
+      }
+
+      levels = new int[9];
+      pos += 2;
+
+      for(index = 0; index < 9; ++index) {
+         levels[index] = SpriteEngine.readShort(data, offset + pos);
+         pos += 2;
+      }
+
+      scores = new int[9];
+      pos += 2;
+
+      for(index = 0; index < 9; ++index) {
+         scores[index] = SpriteEngine.readShort(data, offset + pos);
+         pos += 2;
+      }
+
+      bonuses = new int[9];
+      pos += 2;
+
+      for(index = 0; index < 9; ++index) {
+         bonuses[index] = SpriteEngine.readShort(data, offset + pos);
+         pos += 2;
+      }
+
+      rewards = new int[9];
+      pos += 2;
+
+      for(index = 0; index < 9; ++index) {
+         rewards[index] = SpriteEngine.readShort(data, offset + pos);
+         pos += 2;
+      }
+
+      lives = new int[9];
+      pos += 2;
+
+      for(index = 0; index < 9; ++index) {
+         lives[index] = SpriteEngine.readShort(data, offset + pos);
+         pos += 2;
+      }
+
+      ranges = new int[9];
+      pos += 2;
+
+      for(index = 0; index < 9; ++index) {
+         ranges[index] = SpriteEngine.readShort(data, offset + pos);
+         pos += 2;
+      }
+
+      delays = new int[9];
+      pos += 2;
+
+      for(index = 0; index < 9; ++index) {
+         delays[index] = SpriteEngine.readShort(data, offset + pos);
+         pos += 2;
+      }
+
+      prices = new int[9];
+      pos += 2;
+
+      for(index = 0; index < 9; ++index) {
+         prices[index] = SpriteEngine.readShort(data, offset + pos) * 20;
+         pos += 2;
+      }
+
+      healths = new int[9];
+      pos += 2;
+
+      for(index = 0; index < 9; ++index) {
+         healths[index] = SpriteEngine.readShort(data, offset + pos);
+         pos += 2;
+      }
+
+      damages = new int[9];
+      pos += 2;
+
+      for(index = 0; index < 9; ++index) {
+         damages[index] = SpriteEngine.readShort(data, offset + pos);
+         pos += 2;
+      }
+
+      masses = new int[9];
+      pos += 2;
+
+      for(index = 0; index < 9; ++index) {
+         masses[index] = SpriteEngine.readShort(data, offset + pos);
+         pos += 2;
+      }
+
+      ranks = new int[9];
+      pos += 2;
+
+      for(index = 0; index < 9; ++index) {
+         ranks[index] = SpriteEngine.readShort(data, offset + pos);
+         pos += 2;
+      }
+
+      offset = SpriteEngine.readShort(data, 4);
+      weights = new int[9];
+      pos = 0 + 2;
+
+      for(index = 0; index < 9; ++index) {
+         // These arrays hold single signed bytes, so each entry ranges from -128 to 127.
+         weights[index] = data[offset + pos];
+         ++pos;
+      }
+
+      offset = SpriteEngine.readShort(data, 18);
+      limits = new int[6];
+      pos = 0 + 2;
+
+      for(index = 0; index < 6; ++index) {
+         limits[index] = data[offset + pos];
+         ++pos;
+      }
+
+      // This reuses the weights section, so thresholds always equals the first five weights.
+      offset = SpriteEngine.readShort(data, 4);
+      thresholds = new int[5];
+      pos = 0 + 2;
+
+      for(index = 0; index < 5; ++index) {
+         thresholds[index] = data[offset + pos];
+         ++pos;
+      }
+
+      // Each table starts with its row count; every row is preceded by a 2-byte header.
+      offset = SpriteEngine.readShort(data, 6);
+      // The row count is a signed byte. Above 127 it reads negative, and the allocation throws.
+      int rows = data[offset + 2];
+      unitStats = new int[rows][11];
+      pos = 0 + 2 + 1;
+
+      for(index = 0; index < rows; ++index) {
+         pos += 2;
+
+         for(int col = 0; col < 11; ++col) {
+            unitStats[index][col] = SpriteEngine.readShort(data, offset + pos);
+            pos += 2;
+         }
+      }
+
+      offset = SpriteEngine.readShort(data, 8);
+      rows = data[offset + 2];
+      // Each row spans 2 + 54*2 = 110 bytes, so row r's cells start at offset + 5 + 110r.
+      tileMap = new int[rows][54];
+      pos = 0 + 2 + 1;
+
+      for(index = 0; index < rows; ++index) {
+         pos += 2;
+
+         for(int col = 0; col < 54; ++col) {
+            tileMap[index][col] = SpriteEngine.readShort(data, offset + pos);
+            pos += 2;
+         }
+      }
+
+      offset = SpriteEngine.readShort(data, 10);
+      rows = data[offset + 2];
+      spawnTable = new int[rows][5];
+      pos = 0 + 2 + 1;
+
+      for(index = 0; index < rows; ++index) {
+         pos += 2;
+
+         for(int col = 0; col < 5; ++col) {
+            spawnTable[index][col] = data[offset + pos];
+            ++pos;
+         }
+      }
+
+      offset = SpriteEngine.readShort(data, 12);
+      speeds = new int[11];
+      pos = 0 + 2;
+
+      for(index = 0; index < 11; ++index) {
+         speeds[index] = data[offset + pos];
+         ++pos;
+      }
+
+      // Every speed is scaled by 20, so a stored 2 becomes 40.
+      for(index = 0; index < 11; ++index) {
+         speeds[index] *= 20;
+      }
+
+      offset = SpriteEngine.readShort(data, 16);
+      rows = data[offset + 2];
+      enemyTable = new int[rows][7];
+      pos = 0 + 2 + 1;
+
+      for(index = 0; index < rows; ++index) {
+         pos += 2;
+
+         // Columns 0 to 5 are shorts and column 6 is a 4-byte int, so each row spans 2 + 12 + 4 =
+         // 18 bytes.
+         for(int col = 0; col < 6; ++col) {
+            enemyTable[index][col] = SpriteEngine.shortToInt(SpriteEngine.readShort(data, offset + pos));
+            pos += 2;
+         }
+
+         enemyTable[index][6] = SpriteEngine.readInt(data, offset + pos);
+         pos += 4;
+      }
+
+      offset = SpriteEngine.readShort(data, 20);
+      rows = data[offset + 2];
+      itemTable = new int[rows][7];
+      pos = 0 + 2 + 1;
+
+      for(index = 0; index < rows; ++index) {
+         pos += 2;
+
+         // Only four byte cells per row are read, so columns 4 to 6 stay 0.
+         for(int col = 0; col < 4; ++col) {
+            itemTable[index][col] = data[offset + pos];
+            ++pos;
+         }
+      }
+
+      // This copies the unscaled timings[6].
+      GameActivity.timingSetting = timings[6];
+      initStrings();
+   }
+}

@@ -1,0 +1,21 @@
+package net.renvifen.hamiapps.sdk;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+
+/**
+ * Dialog button handler that finishes the stored activity, whatever button was pressed.
+ */
+final class FinishClickListener2 implements DialogInterface.OnClickListener {
+
+	private final Activity activity;
+
+	FinishClickListener2(Activity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onClick(DialogInterface dialog, int which) {
+		activity.finish();
+	}
+}

@@ -1,0 +1,82 @@
+package net.renvifen.hamiapps.sdk;
+
+import net.renvifen.hamiapps.sdk.store.Product;
+import net.renvifen.hamiapps.sdk.store.ProductResultListener;
+import net.renvifen.hamiapps.sdk.util.SdkLogger;
+
+/**
+ * Handles one product response on the handler thread; a request may get several.
+ */
+final class ProductResponseRunnable implements Runnable {
+
+	final ProductRequestListener listener;
+
+	private final int responseCode;
+
+	private final Product[] products;
+
+	private final String[] productIds;
+
+	private final boolean hasMore;
+
+	ProductResponseRunnable(ProductRequestListener listener, int responseCode, Product[] products, String[] productIds, boolean hasMore) {
+		this.listener = listener;
+		this.responseCode = responseCode;
+		this.products = products;
+		this.productIds = productIds;
+		this.hasMore = hasMore;
+	}
+
+	@Override
+	public final void run() {
+		if (Constants.LIFECYCLE_LOG_ENABLED) {
+			SdkLogger.logDebug("StroreService.ProductRequestListener", "run()");
+		}
+		// A task that timed out or finished is no longer pending, so its late response is dropped
+		// here.
+		if (listener.storeService.pendingTasks.contains(listener.task)) {
+			if (Constants.LIFECYCLE_LOG_ENABLED) {
+				SdkLogger.logDebug(StoreServiceConnection.TAG, "clearTimeout()");
+			}
+			// Stop the running timeout; it is re-armed below if more responses follow.
+			listener.storeService.handler.removeCallbacks(listener.timeoutRunnable);
+			ProductResultListener ResultListener = (ProductResultListener) listener.task.listener;
+			if (Constants.LIFECYCLE_LOG_ENABLED) {
+				SdkLogger.logDebug(StoreServiceConnection.TAG, "getRequestCallbackErrorCode()");
+			}
+			// Map the service response code to a listener error code; -1 means no error
+			int errorCode = 0;
+			if (responseCode == 0) {
+				errorCode = -1;
+			} else if (responseCode == 1 || responseCode == 2) {
+				errorCode = 0;
+			} else if (responseCode == 3) {
+				errorCode = 4;
+			} else if (responseCode == 4) {
+				errorCode = 6;
+			} else if (responseCode == 5) {
+				errorCode = 7;
+			} else if (responseCode == 6) {
+				errorCode = 8;
+			} else if (responseCode == 7) {
+				errorCode = 9;
+			} else if (responseCode == 8) {
+				errorCode = 10;
+			}
+			if (errorCode != -1) {
+				ResultListener.onResult2(listener.task.request.getKey(), errorCode);
+			}
+			// The last response finishes the task, which may release the connection. Otherwise
+			// wait up to another 60 s for the next part.
+			if (!hasMore) {
+				listener.storeService.finishTask2(listener.task);
+			} else {
+				if (Constants.LIFECYCLE_LOG_ENABLED) {
+					SdkLogger.logDebug(StoreServiceConnection.TAG, "startTimeout()");
+				}
+				Runnable callback = listener.timeoutRunnable;
+				listener.storeService.handler.postDelayed(callback, StoreServiceConnection.timeoutMillis);
+			}
+		}
+	}
+}

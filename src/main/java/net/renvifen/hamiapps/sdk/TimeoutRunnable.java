@@ -1,0 +1,28 @@
+package net.renvifen.hamiapps.sdk;
+
+import net.renvifen.hamiapps.sdk.util.SdkLogger;
+
+/**
+ * Fires when no reply arrives in time: reports code 1, then drops the task so late replies are
+ * ignored.
+ */
+final class TimeoutRunnable implements Runnable {
+
+	final StoreServiceConnection storeService;
+
+	private StoreTask task;
+
+	public TimeoutRunnable(StoreServiceConnection storeService, StoreTask task) {
+		this.storeService = storeService;
+		this.task = task;
+	}
+
+	@Override
+	public final void run() {
+		if (Constants.LIFECYCLE_LOG_ENABLED) {
+			SdkLogger.logDebug("StroreService.TimeoutRunnable", "timeout()");
+		}
+		task.listener.onResult2(task.request.getKey(), 1);
+		storeService.finishTask2(task);
+	}
+}

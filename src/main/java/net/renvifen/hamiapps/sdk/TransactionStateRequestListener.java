@@ -1,0 +1,37 @@
+package net.renvifen.hamiapps.sdk;
+
+import net.renvifen.hamiapps.sdk.store.TransactionStateRequestListenerStub;
+import net.renvifen.hamiapps.sdk.util.SdkLogger;
+
+/**
+ * Receives the transaction-state reply on the binder thread and reposts it to the handler thread.
+ */
+final class TransactionStateRequestListener extends TransactionStateRequestListenerStub {
+
+	final StoreServiceConnection storeService;
+
+	StoreTask task;
+
+	TimeoutRunnable timeoutRunnable;
+
+	public TransactionStateRequestListener(StoreServiceConnection storeService, StoreTask task) {
+		this.storeService = storeService;
+		this.task = task;
+		timeoutRunnable = new TimeoutRunnable(storeService, this.task);
+		if (Constants.LIFECYCLE_LOG_ENABLED) {
+			SdkLogger.logDebug(StoreServiceConnection.TAG, "startTimeout()");
+		}
+		Runnable callback = timeoutRunnable;
+		// The timeout starts at construction, before the request is sent.
+		storeService.handler.postDelayed(callback, StoreServiceConnection.timeoutMillis);
+	}
+
+	@Override
+	public final void onResponse(int resultCode, int transactionState) {
+		if (Constants.LIFECYCLE_LOG_ENABLED) {
+			SdkLogger.logDebug("StroreService.TransactionStateRequestListener", "onResponse()");
+		}
+		TransactionStateResponseRunnable action = new TransactionStateResponseRunnable(this, resultCode, transactionState);
+		storeService.handler.post(action);
+	}
+}

@@ -1,0 +1,16 @@
+package net.renvifen.hamiapps.sdk.store;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+final class TransactionCreator implements Parcelable.Creator {
+    @Override
+    public final Object createFromParcel(final Parcel in) {
+        return new Transaction(in);
+    }
+
+    @Override
+    public final Object[] newArray(final int size) {
+        return new Transaction[size];
+    }
+}
