@@ -19,11 +19,11 @@ public final class DownloadUrlBuilder {
 		if (Constants.LIFECYCLE_LOG_ENABLED) {
 			SdkLogger.logDebug(TAG, "getAMDownloadURL()");
 		}
-		int apiLevel = DeviceUtils.getSdkVersion();
+		int apiLevel = Integer.parseInt(DeviceUtils.getSdkVersion());
 		int versionCode = 0;
 		int maxDisplay = DeviceUtils.getMaxDisplayDimension(context);
 		int minDisplay = DeviceUtils.getMinDisplayDimension(context);
-		String modelName = DeviceUtils.getDeviceModel2();
+		String modelName = DeviceUtils.getDeviceModel();
 		StringBuilder purchaseUrl = new StringBuilder(Constants.PURCHASE_URL);
 		purchaseUrl.append("apiLevel=").append(apiLevel).append("&");
 		purchaseUrl.append("versionCode=").append(versionCode).append("&");

@@ -273,7 +273,7 @@ public abstract class ForwardActivity extends Activity {
 
         try {
             // Check mode
-            final int mode = DeviceUtils.getLaunchMode2(this);
+            final int mode = DeviceUtils.getLaunchMode(this);
             // Only launch mode 0 is allowed. Any other mode, or an error while reading it, shows
             // the software error dialog and stops.
             if (mode != 0) {

@@ -30,7 +30,7 @@ public final class LicenseChecker {
 			String licenseSignature = result.getString(Constants.EXTRA_LICENSE_SIGNATURE);
 			String expectedImei = result.getString(Constants.EXTRA_IMEI);
 			if (licenseData != null && licenseSignature != null) {
-				String publicKey = Constants.publicKey;
+				java.security.PublicKey publicKey = Constants.publicKey;
 				String licenseData2 = licenseData;
 				String licenseSignature2 = licenseSignature;
 				// The signature arrives hex-encoded; the signed bytes are the data string in the

@@ -29,7 +29,7 @@ final class ProductRequestListener extends ProductRequestListenerStub {
 	}
 
 	@Override
-	public final void onResponse(int resultCode, Product[] products, String[] missingProductIdentifiers, boolean lastResponse) {
+	public final void onProductsReceived(int resultCode, Product[] products, String[] missingProductIdentifiers, boolean lastResponse) {
 		if (Constants.LIFECYCLE_LOG_ENABLED) {
 			SdkLogger.logDebug("StroreService.ProductRequestListener", "onResponse()");
 		}

@@ -29,7 +29,7 @@ final class RestoreRequestListener extends RestoreRequestListenerStub {
 	}
 
 	@Override
-	public final void onResponse(int resultCode, Transaction[] transactions, boolean lastResponse) {
+	public final void onTransactionsRestored(int resultCode, Transaction[] transactions, boolean lastResponse) {
 		if (Constants.LIFECYCLE_LOG_ENABLED) {
 			SdkLogger.logDebug("StroreService.RestoreRequestListener", "onResponse()");
 		}

@@ -27,7 +27,7 @@ final class TransactionStateRequestListener extends TransactionStateRequestListe
 	}
 
 	@Override
-	public final void onResponse(int resultCode, int transactionState) {
+	public final void onStateChanged(int resultCode, int transactionState) {
 		if (Constants.LIFECYCLE_LOG_ENABLED) {
 			SdkLogger.logDebug("StroreService.TransactionStateRequestListener", "onResponse()");
 		}
