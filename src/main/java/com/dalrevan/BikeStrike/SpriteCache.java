@@ -16,6 +16,9 @@ public final class SpriteCache {
     static byte[] bigImageData;
     private static final int MAX_CACHED_IMAGES = 3072;
     public static int BIG_IMAGE_OFFSET = 2048;
+    public static int bigImageStart = BIG_IMAGE_OFFSET;
+    public static int imageBase = BIG_IMAGE_OFFSET;
+    public static int baseId = BIG_IMAGE_OFFSET;
     public static int PAK_IMAGE_OFFSET = 384;
     static int tintR;
     static int tintG;

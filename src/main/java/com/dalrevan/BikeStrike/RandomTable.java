@@ -1,0 +1,7 @@
+package com.dalrevan.BikeStrike;
+
+/**
+ * SplashScreen only creates one; nothing reads it.
+ */
+final class RandomTable {
+}
