@@ -3,11 +3,17 @@ package com.peldavex.sendscore;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
 import android.os.Handler;
 import android.util.Log;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.dalrevan.BikeStrike.R;
 
@@ -126,6 +132,116 @@ public final class GameWebView {
 	public final void hideProgress() {
 		if (progressDialog != null && progressDialog.isShowing()) {
 			progressDialog.dismiss();
+		}
+	}
+
+	/**
+	 * Follows the page loads: remembers the page being loaded, refreshes the cookie cache when it
+	 * has loaded and reports a load error.
+	 */
+	static final class PageLoadWebViewClient extends WebViewClient {
+		final GameWebView owner;
+
+		PageLoadWebViewClient(GameWebView owner) {
+			this.owner = owner;
+		}
+
+		@Override
+		public void onPageStarted(WebView view, String url, Bitmap favicon) {
+			currentUrl = url;
+			owner.showProgress("Loading...");
+		}
+
+		@Override
+		public void onPageFinished(WebView view, String url) {
+			fetchCookie(url);
+			firstLoad = false;
+			gameLoaded = true;
+		}
+
+		@Override
+		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+			owner.hideProgress();
+			owner.showErrorDialog(description);
+		}
+	}
+
+	/**
+	 * Closes the progress dialog once the page has loaded fully.
+	 */
+	static final class ProgressWebChromeClient extends WebChromeClient {
+		final GameWebView owner;
+
+		ProgressWebChromeClient(GameWebView owner) {
+			this.owner = owner;
+		}
+
+		@Override
+		public void onProgressChanged(WebView view, int newProgress) {
+			if (newProgress >= 100) {
+				owner.hideProgress();
+			}
+		}
+	}
+
+	/**
+	 * A touch gives the view the focus, so that page inputs get the keyboard; the touch itself is
+	 * left to the page.
+	 */
+	static final class FocusOnTouchListener implements View.OnTouchListener {
+		final GameWebView owner;
+
+		FocusOnTouchListener(GameWebView owner) {
+			this.owner = owner;
+		}
+
+		@Override
+		public boolean onTouch(View v, MotionEvent event) {
+			if (!v.hasFocus()) {
+				v.requestFocus();
+			}
+			return false;
+		}
+	}
+
+	/**
+	 * The page script's "jsi": it tells whether its game runs. Script calls arrive off the UI
+	 * thread, so the view is hidden through the handler.
+	 */
+	static final class OuterRefHolder {
+		final GameWebView owner;
+
+		OuterRefHolder(GameWebView owner) {
+			this.owner = owner;
+		}
+
+		@JavascriptInterface
+		public void setGameRunning(boolean running) {
+			gameRunning = running;
+			if (!running) {
+				owner.handler.post(new Runnable() {
+					@Override
+					public void run() {
+						owner.reset();
+					}
+				});
+			}
+		}
+	}
+
+	/**
+	 * OK on the error dialog: the page could not load, so the view is hidden.
+	 */
+	static final class ErrorOkClickListener implements DialogInterface.OnClickListener {
+		final GameWebView owner;
+
+		ErrorOkClickListener(GameWebView owner) {
+			this.owner = owner;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			owner.reset();
 		}
 	}
 }

@@ -25,6 +25,7 @@ public final class StoreBillingHelper {
   public static int pendingCode = 0; 
   static SpriteEngine gameHelper = null;
   public static boolean billingReady = false;
+  static String lastSuccess;
 
   final String version = "1.0.1";
   final boolean debug = false;
@@ -731,14 +732,14 @@ public final class StoreBillingHelper {
   public final String getResultStatus()
   {
 	  if (billingResult == 1) 
-	      WGOnLineShopHelper.lastSuccess = "success";
+	      lastSuccess = "success";
 	  else if (billingResult == -1) 
-	      WGOnLineShopHelper.lastSuccess = "cancel";
+	      lastSuccess = "cancel";
 	  else if (billingResult == -2) 
-	      WGOnLineShopHelper.lastSuccess = "failure";
+	      lastSuccess = "failure";
 	  else
-	      WGOnLineShopHelper.lastSuccess = "";
-	  return WGOnLineShopHelper.lastSuccess;
+	      lastSuccess = "";
+	  return lastSuccess;
   }
 
 
