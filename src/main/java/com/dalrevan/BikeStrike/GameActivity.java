@@ -15,13 +15,29 @@ import com.peldavex.SoundPlayer;
 import com.peldavex.SpriteEngine;
 import com.peldavex.SpriteRenderer;
 import com.peldavex.sendscore.AssetDownloader;
-import com.peldavex.sendscore.BillingHelper;
+import com.peldavex.sendscore.StoreBillingHelper;
 import com.peldavex.sendscore.GameServiceManager;
 import java.util.Random;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.MotionEvent;
+import com.openfeint.api.ui.Dashboard;
+import com.peldavex.Sprite;
+import com.peldavex.sendscore.GameWebView;
 
 /**
  * This class is a SurfaceView, not an Activity. It draws through its SurfaceHolder and receives
  * surface lifecycle callbacks as a SurfaceHolder.Callback.
+ * <p>
+ * A surface view whose update() runs one frame at a time. The screen is picked by countdown, and
+ * each screen's step by a second counter (subState, airTime, cellBonus, cellRow or cellHeight).
+ * The static fields are shared by every instance.
+ * <p>
+ * Screen geometry in this class assumes an 800x480 layout. In expressions like "800 - w >> 1",
+ * subtraction binds tighter than the shift, so they centre: (800 - w) / 2.
+ * <p>
+ * Surface view that runs the menu and car-select screens. Game data, sound, input and painter are
+ * static, so every instance shares them.
  */
 public final class GameActivity extends SurfaceView implements SurfaceHolder.Callback {
 	/**
@@ -68,8 +84,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 	static FrameTimer mathUtil = new FrameTimer();
 	static SpriteEngine input = new SpriteEngine();
 	static SpriteRenderer painter = new SpriteRenderer();
-	static TransitionEffect transition = new TransitionEffect();
-	static ScriptRunner playerState = new ScriptRunner();
+	static ScriptRunner groundState = new ScriptRunner();
+	/**
+	 * sprites and objectCount are static, so every instance shares one object list.
+	 */
 	static int objectCount = 0;
 	/**
 	 * There are 20 slots, all null until they are assigned.
@@ -83,6 +101,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 	static RiderState[] sprites = new RiderState[0x40];
 	static int bonusSpawned = 0;
 	static RangeState levelInfo = new RangeState();
+	/**
+	 * Holds one entry per lane button. Step 3 clears six entries, so the array must keep at least
+	 * six.
+	 */
 	static int[] keyStates = new int[6];
 	static int countdown = 0,
 			subState = 0,
@@ -99,12 +121,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 	 * colorYellow and colorYellow2 are built from the same components, so they are equal. Editing
 	 * one leaves the other unchanged.
 	 */
-	public static final int colorYellow = SpriteEngine.argbColor(250, 243, 56),
-	colorBlue = SpriteEngine.argbColor(0, 18, 250),
-	colorWhite = SpriteEngine.argbColor(255, 255, 255),
-	colorBlack = SpriteEngine.argbColor(0, 0, 0),
-	colorYellow2 = SpriteEngine.argbColor(250, 243, 56),
-	colorDeepBlue = SpriteEngine.argbColor(0, 36, 250);
+	public static final int colorYellow = SpriteRenderer.argbColor(250, 243, 56),
+	colorBlue = SpriteRenderer.argbColor(0, 18, 250),
+	colorWhite = SpriteRenderer.argbColor(255, 255, 255),
+	colorBlack = SpriteRenderer.argbColor(0, 0, 0),
+	colorYellow2 = SpriteRenderer.argbColor(250, 243, 56),
+	colorDeepBlue = SpriteRenderer.argbColor(0, 36, 250);
 	static int levelIndex = 0,
 			difficulty3 = 1,
 			nextMode = 3,
@@ -199,7 +221,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 	int offsetX, offsetY;
 	boolean pendingRestart;
 
-	BillingHelper scoreStore;
+	StoreBillingHelper scoreStore;
 
 	int[] itemAvailable;
 	int bikeLaneIndex, bikeCoinCount;
@@ -211,6 +233,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 	private SurfaceHolder surfaceHolder;
 
 	BikeStrike activity;
+
+	GameWebView webView;
 
 	DecodedImage bgImage, coverImage;
 
@@ -229,8 +253,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 	 * 150: 150 * 12 / 100 = 18. If frameRate moved below this line, the result would be 0. A later
 	 * change to frameRate does not update it.
 	 */
-	final int hudMargin = (frameRate * 12) / 100;
+	final int slideStep = (frameRate * 12) / 100;
 
+	/**
+	 * Built during field initialization with this instance, so it already exists when the
+	 * constructor hands it to the score manager.
+	 */
 	private Handler uiHandler = new UiHandler(this);
 
 	byte difficulty4 = 3, difficulty5 = 3;
@@ -253,155 +281,28 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 	boolean finished = false;
 
-	/**
-	 * These are blank finals. Every constructor must assign each one exactly once before it
-	 * returns, or the class does not compile.
-	 */
-	final int screenWidth,
-			bufferWidth,
-			cellSize,
-			bufferHeight;
+	int touchCount;
+	int cullRight;
+	int scrollStep;
 
-	int touchCount, ammo2, bikeY, bikeSpeed;
-	int animFrame2, cullLeft, cullRight, cullTop, comboCount, cullBottom;
-	int bannerOffset, cameraX, cameraY, animTick, ammo3, scrollStep;
-
-	float speedFactor;
-
-	int[] hitSound;
-
-	int scrollPosition, hintIndex, fuel, cursorX, boostCharge, phase;
-
-	boolean musicOn;
-
-	int modeSetting, respawnDelay;
-
-	float[] matrix;
-
-	int alpha;
-
-	int panelX, coinY, slideStep, animFrame3;
-
-	boolean coinVisible;
-
-	int anchor;
-
-	int anchorOffset;
-
-	int carSpeed, carLane, maxY, fxTimer, rightHover, shakeY;
-
-	int ghostFrames, pendingDir;
-
-	int[] buttonIds;
-
-	int[] buttonCodes;
+	int coinY;
 
 	SplashLogo splashLogo;
 
-	int effectCount;
-
-	Effect[] effects;
-
-	int[] bannerPos;
-
 	int[] enemyY;
-
-	int[][] enemyPath;
-
-	int enemyCount;
-
-	int[] barHeights;
-
-	int[] effectDir;
-
-	Random random;
-
-	StringBuffer logBuffer;
-
-	byte[] configBytes;
-
-	DecodedImage bitmapCache;
-
-	GameTables menuModel;
-
-	int lastTouchX, lastTouchY;
-
-	boolean gamePaused, soundEnabled;
-
-	boolean debugMode;
-
-	ObjectState player;
-
-	ColorFilter blackFilter, dimFilter, darkFilter;
-
-	ColorMatrixColorFilter grayFilter;
-
-	final int itemIds[][];
-
-	final String itemNames[][];
-
-	final int itemTypes[][];
-
-	final int itemPrices[][];
-
-	float itemScores[][];
-
-	final int minX;
-
-	final int maxX;
-
-	final int maxY2;
-
-	byte[] loadedTiles;
-
-	/**
-	 * These direction constants are blank finals too, so each constructor must assign all of them
-	 * exactly once.
-	 */
-	final int dirNone,
-			dirLeft,
-			dirRight,
-			dirUp,
-			dirDown,
-			dirJump,
-			dirBrake,
-			dirBoost,
-			dirReset;
-
-	boolean finished2;
 
 	int[] chartEntries;
 
-	int chartRow, chartFirst, chartLast;
-
 	boolean chartVisible;
-
-	final String chartSaveKey;
-
-	int chartPage;
 
 	boolean chartScrolling;
 
-	int chartRows,
-			chartHeight,
-			chartWidth,
-			chartOffset,
+	int chartOffset,
 			chartTop,
 			chartLeft,
 			chartSelected;
 
-	int cellX, cellY, cellSize2;
-	boolean cellActive, cellDirty;
-
 	int cellPulse;
-
-	final int cellColors[];
-
-	int cellRow, cellCol, cellState, cellTimer, cellFlash;
-
-	final int cellMap[][];
-
-	final int cellGrid[][];
 
 	int[] carGrid;
 
@@ -425,20 +326,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			energyMax,
 			distanceTraveled;
 
-	float cellScale;
-
-	int airTime;
-
-	int bgOffsetX;
-
-	int bonusTable[][];
-
-	int[] bonusWeights, bonusValues;
-
-	int[][] buttonFrames;
-
 	int[] itemTypes2;
-	int itemCount, itemIndex, targetIndex, targetWaypoint, camX;
+	int itemCount, itemIndex, targetIndex, targetWaypoint;
 	int[] itemWidths, itemHeights;
 	int itemLastSpawnTime,
 			itemHeight,
@@ -454,47 +343,30 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			shakeY2;
 	int[] itemX, itemY;
 
-	String cellTitle;
-
 	int fpsValue;
 
 	int[] itemHP;
 
-	final int maxBarriers;
-
-	int[] barrierX;
+	int maxBarriers;
 
 	int cooldownTime,
 			fpsValue2,
-			healthMax,
-			barrierCount;
+			healthMax;
 
 	boolean gameActive2;
 
 	int itemCount2,
-			cellWidth,
 			lastX;
 
-	int minLimitX, maxLimitX, boundLeft;
+	int minLimitX, maxLimitX;
 
 	int[] itemTimer, targetStage, carSpeeds;
 
 	ObjectState[] objectStates;
 
-	final String cellHint;
-
-	final int cellMinWidth;
-	final int cellMinHeight;
-
-	final String bestTimeKey;
-
-	int bestRank;
-
 	int[] carTurns;
 
-	int boundTop, boundRight;
-
-	int[] bestTimes, pickupLanes;
+	int[] pickupLanes;
 
 	int[][] itemWaypoints;
 
@@ -511,13 +383,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 	String messageText;
 
-	int cellSpacing, cellMargin;
-
 	String hintMessage;
-
-	int activeItem;
-
-	float scaleX, scaleY;
 
 	int[] pickupX,
 			pickupY,
@@ -525,23 +391,13 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			pickupTargets,
 			spinDir;
 
-	int cellHeight, cellWidth2;
+	int cellWidth2;
 
-	ScriptState cellHandler;
-
-	int cellPadding;
-
-	boolean cellHandlerOn;
-
-	int cellBorder, activeItem2, cellShade, cellGlow;
-
-	final int cellMaxDepth;
-
-	final int cellMaxSizes[];
+	int cellBorder, activeItem2;
 
 	int cellSlots2[][];
 
-	int cellWidth3, cellHover, cellIconId, cellIconSize, cellHintSize;
+	int cellWidth3;
 
 	int cellWidth5;
 
@@ -561,25 +417,15 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 	int[][] trackLeft, trackRight, trackTop, trackBottom, trackColors, trackOffsets;
 
-	int[] idleTimers, buttonScaleX, buttonScaleY, cellFrameX, cellFrameH;
+	int[] idleTimers;
 
-	int cellFrameIndex;
-
-	final int cellSlotMax;
-
-	int cellFrameCount, cellHandlerW, cellHandlerH;
+	int cellHandlerW;
 
 	float zoomScale;
 
 	int cellWidth4;
 
 	float scrollSpeed;
-
-	int[] cellFrameD;
-
-	float fadeAlpha;
-
-	int cellHandlerIndex;
 
 	long cellSlotStart, cellSlotEnd;
 
@@ -589,44 +435,28 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 	int cellHandlerY;
 
-	int[] cellSlotKeys, cellSlotValues, cellSlotHits;
-
-	int cellSlotX, cellSlotY, cellRow2, cellCol2, cellSlotW;
+	int cellRow2, cellCol2;
 
 	final int cellSlotExtraMinWidth;
 
-	int cellSlotH, cellSlotD;
-
 	final int cellSlotExtraMinHeight;
 
-	int cellSlotIndex;
-
-	int[] cellSlotMisses, cellSlotLocks;
-
-	int cellSlotCount,
-			cellSlotTotal,
-			cellSlotSeed,
-			cellSlotMin,
-			cellSlotRow,
-			cellSlotCol,
-			cellSlotState,
-			bannerShiftX;
-
-	int[] cellSlotList;
+	int cellSlotState;
 
 	int cellSlotOffset,
 			cellSlotPhase,
 			cellSlotTimeout;
 
-	int[] cellSlotRanks, cellSlotScores, cellSlotCounts, cellSlotExtra;
+	int[] cellSlotRanks, cellSlotScores, cellSlotExtra;
+	int cellSlotCounts;
 
 	int cellSlotLevel, cellSlotTier;
 
-	int[] stageTiles2, effects2;
+	int[] stageTiles2;
 
 	int boostTicks, boostDuration;
 
-	int[][] cellSlotGrid, cellSlotMap;
+	int[][] cellSlotMap;
 
 	int bonusScore2;
 
@@ -634,10 +464,9026 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 	final int cellSlotExtraMaxWidth;
 	final int cellSlotExtraMaxHeight;
-	final int cellSlotGroupSize;
-	final int cellSlotGroupCount;
+	int cellSlotGroupSize;
+	int cellSlotGroupCount;
 
 	private TextView hudLabel;
 
 	private Paint hudPaint;
+
+
+
+    final int screenWidth = 100;
+    final int bufferWidth = 40;
+    final int cellSize = 10;
+    final int bufferHeight = 10;
+    int ammo2 = 0;
+    int bikeY = 0;
+    int bikeSpeed = 0;
+    int animFrame = 0;
+    int bestScore = 0;
+    int scrollX = 0;
+    int cullLeft = 0;
+    int cullTop = 0;
+    int cullBottom = 0;
+    int bannerOffset = 0;
+    int cameraX = 0;
+    int cameraY = 0;
+    int animFrame2 = 0;
+    int ammo3 = 0;
+    int animTick = 0;
+    float speedFactor = 1;
+    int[] hitSound = {61, 62, 63};
+    int scrollPosition = 0;
+    int hintIndex = 0;
+    int fuel = 0;
+    int cursorX = 0;
+    int boostCharge = 0;
+    int phase = 0;
+    boolean phaseActive = false;
+
+    int modeSetting = 0;
+    int respawnDelay = 0;
+    float[] matrix = {1, 1};
+    int alpha = 0;
+    int panelX = -410;
+
+
+    int animFrame3 = 0;
+    int animDelay = 20;
+    int animCounter = 0;
+    boolean coinVisible = false;
+    int anchor = 0;
+    int anchorOffset = 0;
+    int carSpeed = 0;
+    int carLane = 0;
+    int maxY = -430;
+    int fxTimer = 0;
+    int rightHover = 0;
+    int shakeY = 0;
+    int ghostFrames = 0;
+    int pendingDir = 0;
+    int[] buttonIds = {29, 30, 31, 32, 33, 34, 16, 45, 35};
+    int[] buttonCodes = {8, 9, 7, 11, 12, 13, 14, 15, 16, 10};
+
+
+    SplashLogo transition = new SplashLogo();
+    int effectCount = 0;
+    Effect[] effects = new Effect[64];
+    int[] bannerPos = new int[8];
+    int[] enemyYs = new int[8];
+    int[][] enemyPath = new int[20][2];
+    int enemyCount = 0;
+    int[] enemyFrame = new int[10];
+    int[] effectDir = new int[2];
+    Random random = new Random();
+    StringBuffer logBuffer = new StringBuffer(32);
+    byte[] configBytes = {1, 0, 0, 0, 0};
+
+    DecodedImage bitmapCache = null;
+    GameTables menuModel = new GameTables();
+
+
+    int lastTouchX = 10;
+    int lastTouchY = 0;
+    boolean gamePaused = false;
+    boolean soundEnabled = true;
+
+    boolean debugMode = false;
+    ObjectState player = new ObjectState();
+
+
+    ColorFilter blackFilter = null;
+    ColorFilter dimFilter = null;
+    ColorFilter darkFilter = null;
+    ColorMatrixColorFilter grayFilter = null;
+
+
+    final int[][] itemIds = {{61}};
+    final String[][] itemNames = {{"g001_full"}};
+    final int[][] itemTypes = {{1}};
+    final int[][] itemPrices = {{301}};
+    float[][] itemScores = new float[3][20];
+    final int minX = 1;
+    final int maxX = 2;
+    final int maxY2 = 4;
+    byte[] loadedTiles = new byte[3];
+
+
+
+    /**
+     * Apart from dirNone, each direction is a single bit, so several fit in one int. For example,
+     * dirLeft | dirJump is 17, and (v & dirUp) != 0 tests one of them.
+     */
+    final int dirNone = 0;
+    final int dirLeft = 1;
+    final int dirRight = 2;
+    final int dirUp = 4;
+    final int dirDown = 8;
+    final int dirJump = 16;
+    final int dirBrake = 32;
+    final int dirBoost = 64;
+    final int dirReset = 128;
+
+    boolean finished2 = false;
+
+
+
+    /**
+     * 48 entries, mirror-symmetric: entry i equals entry 47 - i. Values fall from 29 at both ends
+     * to 0 at entries 21 to 26.
+     */
+    int[] barHeights = {29, 28, 23, 22, 20, 18, 16, 16,
+            12, 12, 10, 8, 7, 6, 5, 3,
+            3, 3, 1, 1, 1, 0, 0, 0,
+            0, 0, 0, 1, 1, 1, 3, 3,
+            3, 5, 6, 7, 8, 10, 12, 12,
+            16, 16, 18, 20, 22, 23, 28, 29};
+
+
+    int easeIndex = 0;
+    int easeStep = 0;
+    int easeTarget = 0;
+    boolean easeDone = false;
+
+
+    final String chartSaveKey = "bs_chart";
+    int chartRow = 0;
+    boolean allCleared = true;
+    int chartFirst = 0;
+    int chartLast = 0;
+    int chartPage = 0;
+    int chartRows = 6;
+    int selectedOption = 0;
+    int chartHeight = 0;
+    int chartWidth = 0;
+
+    int cellX = 0;
+    int cellY = 0;
+    int cellSize2 = 0;
+    boolean cellActive = false;
+    boolean cellDirty = false;
+    int cellCount = 0;
+    final int[] cellColors = {0x00000002, 0x00000001};
+    int cellRow = 0;
+    int cellCol = 0;
+    int cellState = 0;
+    int cellTimer = 0;
+    int cellFlash = 800;
+    final int[][] cellMap = {{1, 2, 3, 4, 5}, {6, 7, 8, 9, 10}};
+    final int[][] cellGrid = {{119, 121, 120, 123}, {118, 122}};
+    int[] cellOrder = {0x00000044, 0x00000009, 0x0000000a};
+    int cellLimit = 0;
+    int cellStart = 1;
+    int cellEnd = 0;
+    int cellStep = 0;
+    int cellBase = 0;
+    int cellOffset = 0;
+    int cellScore = 0;
+    int cellBonus = 0;
+    int cellPenalty = 0;
+    int cellHits = 0;
+    int[] cellTypes = {0x00000001, 0x00000003, 0x00000000, 0x00000004, 0x00000002, 0x00000005};
+    int cellKind = 0;
+    int cellLevel = 0;
+    int cellRed = 0;
+    int cellGreen = 0;
+    int bonusFlag = 0;
+    int cellAlpha = 0;
+    int cellHeight = 0;
+    int cellWidth = 0;
+    int cellDepth = 0;
+    float cellScale = 1;
+    int airTime = 0;
+    int bgOffsetX = -600;
+    int[][] bonusTable = {{1, 2, 2, 0, 5}, {0, 3, 4, 6, 7}};
+    int[] bonusWeights = {0x0000004c, 0x0000001f, 0x0000009f};
+    int[] bonusValues = {0x00000088, 0x000000eb, 0xfffffffd};
+    int[][] buttonFrames = {{1, 5, 7, 9}, {23, 25, 7, 27}};
+    int[] cellSizes = new int[5];
+    int cellIndex = 0;
+    int activeRow = 0;
+    int cellTint = 0;
+    int camX = 800;
+    int cellDelay = 0;
+    int[] cellXs = {0x00000055, 0x00000133, 0x000000c3, 0x00000055, 0x00000133};
+    int[] cellYs = {0x0000001e, 0x0000001e, 0x000000f5, 0x00000086, 0x00000086};
+    int cellLeft = 0;
+    int boundLeft = 0;
+    int boundTop = 0;
+    int boundRight = 0;
+    int boundBottom = 0;
+    int cellVisited = 0;
+    int cellCost = 0;
+    int cellWeight = 0;
+    int cellPriority = 0;
+    int cellRank = 0;
+    int barrierCount = 0;
+    int activeItem = 0;
+    int[] barrierX = new int[5];
+    int[] barrierY = new int[5];
+    String cellName = null;
+    int bestTime = 800;
+
+    int[] cellCounts = {0x00000000, 0x00000001, 0x00000003, 0x00000004, 0x00000002};
+
+
+    final int cellLimitMax = 20;
+
+    int[] cellLevels = new int[5];
+    int cellTotal = 0;
+    int cellFilled = 0;
+    int cellEmpty = 0;
+    int cellSeed = 0;
+
+
+    boolean cellLocked = true;
+    int cellRadius = 0;
+    int cellDist = 0;
+    int cellAngleStep = 0;
+    int cellPosX = 0;
+    int cellPosY = 0x00000003;
+    int cellPosZ = 0;
+    int[] cellXOffsets = new int[3];
+    int[] cellYOffsets = new int[3];
+    int[] cellZOffsets = new int[10];
+    ObjectState[] saveSlots = new ObjectState[6];
+    final String cellLabel = "save_bs";
+    final int cellMinWidth = 256;
+    final int cellMinHeight = 0x00000003;
+    final String bestTimeKey = "BEST_TIME";
+    int bestRank = 0;
+    int[] cellMaxes = new int[3];
+    int cellMinCount = 0;
+    int cellTimeLimit = 800;
+    int[] cellTargets = {107, 108, 109};
+    int[] altFrames = {114, 115, 116};
+    int[][] cellGridMap = new int[10][6];
+    SpawnInfo[] effects2 = new SpawnInfo[50];
+    int cellSpacing = 1493;
+    int cellMargin = 0;
+    int cellPadding = 0;
+    int dialogOffset = -321;
+    int cellShade = 0;
+    int cellGlow = 0;
+    boolean cellHover = false;
+    String cellTitle = "";
+    int cellIconId = 0;
+    int cellIconSize = 0;
+    String cellHint = "";
+    int cellHintSize = 0;
+    float scaleX = 0;
+    float scaleY = 0;
+    int[] cellFrameX = {7, 8, 9, 10, 11, 12, 13};
+    int[] buttonScaleX = {0x00000221, 0x00000230, 0x0000023f, 0x0000000f, 0x0000005e, 0x0000000a};
+    int[] buttonScaleY = {235, 310, 385, 405, 405, 10};
+
+
+    int[] cellFrameH = {277, 278, 279, SpriteCache.baseId + 17, SpriteCache.baseId + 16, SpriteCache.baseId + 15};
+    /**
+     * Same as cellFrameH except entries 1 and 2, which both use 280.
+     */
+    int[] cellFrameD = {277, 280, 280, SpriteCache.baseId + 17, SpriteCache.baseId + 16, SpriteCache.baseId + 15};
+    int cellFrameIndex = 0;
+    int cellFrameCount = 360;
+
+
+    ScriptState cellHandler = new ScriptState();
+    int cellHandlerIndex = 0;
+    boolean cellHandlerOn = false;
+    int introState = 0;
+    int introFade = 0x00000051;
+    int introSlide = -420;
+    int cellHandlerH = 0;
+    final int cellMaxDepth = 0x00000001;
+
+
+    final int[] cellMaxSizes = {10, 10, 10, 6};
+    int[][] cellSlots = null;
+    int cellSlotX = 0;
+    int cellSlotY = 0;
+    int cellSlotW = 0;
+    int cellSlotH = 0;
+    int cellSlotD = 1;
+    int cellSlotIndex = 0x00000026;
+    /**
+     * One less than the number of offsets, so 5 offsets give 4; an empty array gives -1.
+     */
+    int cellSlotCount = segmentOffsets.length-1;
+    int[] cellSlotList = new int[segmentOffsets.length];
+    int cellSlotTotal = 0;
+
+
+
+    int[][] cellSlotGrid = new int[180][];
+    int[] cellSlotRow = new int[180];
+    int[][] cellSlotCol = new int[180][];
+    int[] cellSlotStates = new int[180];
+    int[][] cellSlotLeft = new int[180][];
+    int[][] cellSlotRight = new int[180][];
+    int[][] cellSlotUp = new int[180][];
+    int[][] bottomLeftPoints = new int[180][];
+    int[][] cellSlotBack = new int[180][];
+    int[][] bottomRightPoints = new int[180][];
+
+    int[] cellSlotKeys = new int[4];
+    int[] cellSlotValues = new int[4];
+    int[] cellSlotHits = new int[180];
+    /**
+     * Falls from 60 to 0 at entry 23, then rises step by step and holds at 16.
+     */
+    int[] cellSlotMisses = {60, 45, 30, 25, 20, 18, 15, 13, 10, 8, 7, 6, 5, 4, 3, 2,
+            1, 1, 1, 1, 1, 1, 1, 0, 2, 2, 3, 3, 3, 3, 3,
+            4, 4, 4, 4, 4, 5, 5, 5, 5, 5, 6, 6, 6, 6, 6,
+            7, 7, 7, 7, 7, 8, 8, 8, 8, 8, 9, 9, 9, 9, 9,
+            10, 10, 10, 10, 10, 11, 11, 11, 11, 11, 12, 12, 12, 12, 12,
+            13, 13, 13, 13, 13, 14, 14, 14, 14, 14, 15, 15, 15, 15, 15,
+            16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16,
+            16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16,
+            16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16,
+            16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16,
+            16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16,
+            16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16,
+            16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16};
+
+    /**
+     * Starts like cellSlotMisses, falling from 60 to 0 at entry 23. It stays at 0 through entry 26
+     * and then rises to a ceiling of 11.
+     */
+    int[] cellSlotLocks = {60, 45, 30, 25, 20, 18, 15, 13, 10, 8, 7, 6, 5, 4, 3, 2,
+            1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 1, 2, 2, 2, 2,
+            3, 3, 3, 4, 4, 4, 4, 4, 5, 5, 5, 5, 5, 6, 6, 6, 6, 6,
+            7, 8, 9,
+            10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10,
+            10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10,
+            10, 10, 10, 10, 10,
+            11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11,
+            11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11,
+            11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11,
+            11, 11};
+    int cellSlotSeed = 0;
+    final int cellSlotMax = 118800;
+    int cellSlotMin = 0;
+    int bannerShiftX = -800;
+    int fadeAlpha = 0xFF;
+    // Set by the constructor and read nowhere yet.
+    int cellSlotCap, cellSlotDrain, cellSlotLimitMax, cellSlotFlag, cellSlotNote, cellSlotKind,
+            cellSlotSize, cellSlotOffZ;
+    float cellSlotBias;
+    int[] cellSlotWeights, cellSlotOrder, cellSlotData, cellSlotInfo;
+    int cellSlotExtraCount, cellSlotExtraMax, cellSlotExtraMin, cellSlotExtraFlag, cellSlotExtraIndex,
+            cellSlotExtraTimer, cellSlotExtraPhase, cellSlotExtraSeed;
+    int[] cellSlotExtraList, cellSlotExtraRow, cellSlotExtraCol, cellSlotExtraState, cellSlotExtraKeys,
+            cellSlotExtraValues;
+    int[][] cellSlotExtraGrid, cellSlotAltGrid;
+
+    /**
+     * Field initializers, including those reading segmentOffsets and SpriteCache.baseId, run after
+     * super(context) and before this body.
+     */
+    public GameActivity(Context context) {
+        super(context);
+        bannerScale = 1.0F;
+        cellSlotOffset = -565;
+        fadeLevel = 0.1F;
+        cellSlotWeights = new int[]{1, 2, 3, 4, 4};
+        cellSlotBias = 100.0F;
+        cellSlotPhase = 0;
+        cellSlotStart = 0L;
+        cellSlotEnd = 0L;
+        cellSlotTimeout = 0;
+        cellSlotActive = true;
+        cellSlotMode = 0;
+        cellSlotOrder = new int[4];
+        cellSlotRanks = new int[6];
+        cellSlotScores = new int[6];
+        cellSlotCounts = 0;
+        cellSlotLevel = -295;
+        cellSlotTier = 544;
+        cellSlotGroup = 1;
+        cellSlotIdx = 0;
+        cellSlotCap = 2;
+        cellSlotFill = 15;
+        cellSlotDrain = 5;
+        cellSlotLimitMax = 64;
+        cellSlotFlag = 0;
+        cellSlotData = new int[64];
+        cellSlotInfo = new int[64];
+        cellSlotNote = 0;
+        cellSlotTag = 0;
+        cellSlotKind = 0;
+        cellSlotSize = 0;
+        boostTicks = 0;
+        boostDuration = 0;
+        bonusScore2 = 0;
+        cellSlotOffZ = 0;
+        cellSlotExtra = new int[]{0, 1, 2, 1};
+        cellSlotExtraCount = 0;
+        cellSlotExtraMax = 0;
+        cellSlotExtraMin = 94;
+        // colour palettes built from RGB components
+        cellSlotExtraList = new int[]{SpriteRenderer.argbColor(42, 168, 0), SpriteRenderer.argbColor(164, 216, 234), SpriteRenderer.argbColor(250, 197, 39),
+                SpriteRenderer.argbColor(141, 69, 15), -1};
+        cellSlotExtraRow = new int[]{SpriteRenderer.argbColor(23, 227, 5), SpriteRenderer.argbColor(224, 250, 250), SpriteRenderer.argbColor(250, 224, 110),
+                SpriteRenderer.argbColor(162, 100, 27), -1};
+        cellSlotExtraCol = new int[]{SpriteRenderer.argbColor(89, 89, 89), SpriteRenderer.argbColor(159, 163, 159), SpriteRenderer.argbColor(159, 159, 159),
+                SpriteRenderer.argbColor(89, 89, 89), SpriteRenderer.argbColor(89, 89, 89)};
+        cellSlotExtraState = new int[]{SpriteRenderer.argbColor(107, 107, 107), SpriteRenderer.argbColor(191, 195, 191), SpriteRenderer.argbColor(199, 199, 199),
+                SpriteRenderer.argbColor(107, 107, 107), SpriteRenderer.argbColor(107, 107, 107)};
+        cellSlotExtraFlag = 0;
+        cellSlotExtraIndex = 0;
+        cellSlotExtraValues = new int[]{0, 1, 1, 2, 2, 2, 3, 3, 3, 4, 4};
+        cellSlotExtraKeys = new int[]{SpriteRenderer.argbColor(100, 58, 40), SpriteRenderer.argbColor(54, 54, 54), SpriteRenderer.argbColor(30, 70, 179)};
+        cellSlotExtraTimer = 0;
+        cellSlotExtraPhase = 0;
+        cellSlotExtraGrid = new int[][]{{0, 57, 0}, {0, 55, 2}, {50, 84, 67}, {153, 180, 189}, {168, 237, 240},
+                {190, 240, 240}, {208, 240, 240}, {209, 240, 240}, {189, 240, 240}, {162, 240, 240},
+                {153, 184, 173}, {118, 130, 121}, {40, 88, 64}, {0, 64, 0}, {0, 44, 0}, {0, 31, 0}};
+        cellSlotAltGrid = new int[][]{{78, 113, 63}, {33, 90, 0}, {0, 62, 0}, {74, 0, 0}, {77, 0, 19},
+                {83, 49, 55}, {103, 93, 98}, {164, 172, 175}, {185, 212, 218}, {186, 238, 257},
+                {194, 260, 260}, {205, 260, 260}, {260, 192, 260}, {245, 197, 256}, {215, 190, 220},
+                {169, 164, 176}};
+        cellSlotExtraTotal = 0;
+        cellSlotExtraSeed = 0;
+        cellSlotExtraMinWidth = 0;
+        cellSlotExtraMinHeight = 1;
+        cellSlotExtraMaxWidth = 30;
+        cellSlotExtraMaxHeight = 10;
+        // Set before initGame and before the TextView below, which is built from appContext. Being
+        // static, it is overwritten by every new view, so it always holds the most recently
+        // constructed view's context.
+        appContext = context;
+        // Lets the view take focus and so receive key events.
+        setFocusable(true);
+        System.out.println("start app:");
+
+        // These flags are static and outlive any single view, so they are cleared for every new
+        // instance before the game is set up.
+        exitRequested = false;
+        gameOver = false;
+        // input is one static SpriteEngine shared by all instances; whatever an earlier view left
+        // in it is dropped here.
+        input.clearAll();
+        if (!appStarted) {
+            appStarted = true;
+        }
+        // BikeStrike.instance must already be set when this view is constructed.
+        initGame(BikeStrike.instance);
+        hudLabel = new TextView(appContext);
+        // As an Android colour int this is 0xFF8888FF, fully opaque.
+        hudLabel.setTextColor(-7829249);
+        // TextView.setTextSize(float) takes scaled pixels, while Paint.setTextSize below takes raw
+        // pixels.
+        hudLabel.setTextSize(24);
+        // Created here but starts hidden.
+        hudLabel.setVisibility(TextView.INVISIBLE);
+
+        // scoreSender is static, so each construction replaces any earlier manager.
+        scoreSender = new com.peldavex.sendscore.GameServiceManager(
+                BikeStrike.instance, "APP_ID", BikeStrike.scoreReporter, uiHandler, localeHelper);
+
+        paused = scoreSender.isNetworkAvailable();
+
+        hudPaint = new Paint();
+
+        hudPaint.setTextSize(14);
+        hudPaint.setAntiAlias(true);
+        hudPaint.setDither(true);
+        // Runs last, after hudLabel, hudPaint and scoreSender are in place.
+        initSurface();
+    }
+
+
+	static int[] bestTimes = new int[10];
+	boolean surfaceReady = false;
+	int frameCount = 0;
+	int tickCount = 0;
+	int stepCount = 0;
+	int waitCount = 0;
+	int loopCount = 0;
+	int moveCount = 0;
+	int eventCount = 0;
+	boolean touchActive = false;
+	int viewWidth;
+	int viewHeight;
+	int viewScale;
+
+	/**
+	 * Registers three touch regions shifted by the renderer offset: the left half (id 8) and right
+	 * half (id 7), each 400×480, and a 100×100 box (id 9) at 10, 380.
+	 */
+	private void setupButtons() {
+		cellBonus = 0;
+		modeChoice = -1;
+		finished2 = false;
+		com.peldavex.Sprite node = new com.peldavex.Sprite();
+		input.reset();
+		offsetX = 0;
+		offsetY = 0;
+		node.clear();
+		node.flags = Integer.MIN_VALUE;
+		node.slot = 8;
+		node.x = com.peldavex.SpriteRenderer.offsetX + 0;
+		node.y = com.peldavex.SpriteRenderer.offsetY;
+		node.width = 400;
+		node.height = 480;
+		input.addSprite(node);
+		node.clear();
+		node.flags = Integer.MIN_VALUE;
+		node.slot = 7;
+		node.x = com.peldavex.SpriteRenderer.offsetX + 400;
+		node.y = com.peldavex.SpriteRenderer.offsetY;
+		node.width = 400;
+		node.height = 480;
+		input.addSprite(node);
+		node.clear();
+		node.flags = Integer.MIN_VALUE;
+		node.slot = 9;
+		node.x = com.peldavex.SpriteRenderer.offsetX + 10;
+		node.y = com.peldavex.SpriteRenderer.offsetY + 380;
+		node.width = 100;
+		node.height = 100;
+		input.addSprite(node);
+		coinY = 80;
+		cellPenalty = 450;
+		backHighlight = 0;
+		playerLane = 0;
+		cellDelay = 0;
+		cellRed = 0;
+		cellGreen = 0;
+	}
+
+	private void resetRound() {
+		cellHeight = 0;
+		cellWidth = 0;
+		selectedOption = 1;
+		chartRows = 5;
+		bonusFlag = 0;
+		input.reset();
+		addMenuButtons();
+		selectedIndex = 1;
+		selectedOption = 1;
+		scaleX = 1.0F;
+		airTime = -1;
+		coinY = 80;
+		panelOffsetY = -400;
+		bgOffsetX = -610;
+	}
+
+	private void drawGameScene() {
+		if (cellHeight == 30) {
+			DecodedImage background = SpriteCache.getImage(SpriteCache.bigImageStart + 140);
+			painter.drawSprite(background, 0, 0);
+			drawBottomBar(0, 0);
+			DecodedImage header = SpriteCache.getImage(player.width + 321 - 1);
+			painter.drawSprite(header, camX + 800 - header.getWidth(), 5);
+			for (int row = 0; row < barrierY.length; row++) {
+				DecodedImage rowImage;
+				if (activeRow == row) {
+					rowImage = SpriteCache.getImage(324);
+				} else if (barrierX[row] <= 0) {
+					rowImage = SpriteCache.getImage(325);
+				} else {
+					rowImage = SpriteCache.getImage(323);
+				}
+				// Row images hold five stacked frames, and each row draws its own fifth.
+				int rowHeight = rowImage.getHeight() / 5;
+				painter.drawSpriteCell(rowImage, 0, rowHeight * row, 160, rowHeight, cellXs[row] + cellTint, cellYs[row]);
+				// Bit 7 marks a row that has been bought.
+				if ((barrierY[row] & 0x80) != 0) {
+					DecodedImage badge = SpriteCache.getImage(320);
+					int badgeX;
+					int badgeY;
+					if (LocaleHelper.isChinese == 0) {
+						badgeY = 30;
+						badgeX = 110;
+					} else {
+						badgeY = 50;
+						badgeX = 15;
+					}
+					painter.drawSpriteColumn(badge, player.width - 1, badge.getWidth() / 2, badge.getHeight(), badgeX + cellXs[row] + cellTint, badgeY + cellYs[row]);
+				}
+			}
+			DecodedImage tab = SpriteCache.getImage(326);
+			int tabHeight = tab.getHeight() / 5;
+			// itemId - 10 picks one of the five stacked tab frames.
+			painter.drawSpriteCell(tab, 0, (player.handler.leanSpeed - 10) * tabHeight, tab.getWidth(), tabHeight + cellTint, (234 - tab.getWidth() >> 1) + 565, 235);
+			DecodedImage list = SpriteCache.getImage(327);
+			int listHeight = list.getHeight() / 5;
+			if (activeRow != -1) {
+				painter.drawSpriteCell(list, 0, activeRow * listHeight, list.getWidth(), listHeight + cellTint, (375 - list.getWidth() >> 1) + 85, 375);
+			}
+			int tierRow = player.handler.leanSpeed - 10;
+			int tierX = camX + 623;
+			DecodedImage pip = SpriteCache.getImage(329);
+			for (int tier = 0; tier < 4; tier++) {
+				for (int pipIndex = 0; pipIndex < GameTables.itemTable[tierRow][tier]; pipIndex++) {
+					// Tiers sit 49 pixels apart, one pixel less per tier from tier 2 on: y = 285,
+					// 334, 382, 430.
+					painter.drawSprite(pip, pipIndex * 15 + tierX, tier * 49 + 285 - (tier >= 2 ? tier - 1 : 0));
+				}
+			}
+			DecodedImage hint = SpriteCache.getImage(300);
+			if (coinY <= 0) {
+				painter.drawSpriteColumn(hint, alpha, hint.getWidth() / 2, hint.getHeight(), 10, 480 - hint.getHeight() - 5);
+			}
+			return;
+		}
+		if (cellHeight == 35) {
+			drawStageSelect();
+		} else if (cellHeight == 40) {
+			drawSlotSelect();
+		} else {
+			if (cellHeight == 50) {
+				DecodedImage background = SpriteCache.getImage(SpriteCache.bigImageStart
+						+ 140);
+				painter.drawSprite(background, 0, 0);
+				int phase = scrollPosition % 800;
+				// The first item is page × boundTop. For example, position 1700 with boundTop 5
+				// gives page 2 and first item 10.
+				int firstRow = scrollPosition / 800 * boundTop;
+				int slotX = 0;
+				int row = 0;
+				while (row < 5) {
+					System.out.println(new StringBuilder(String.valueOf(row
+							+ firstRow)).append(",").append(boundLeft)
+							.toString());
+					if (row + firstRow >= boundLeft) {
+						break;
+					}
+					// A negative entry draws nothing but still advances slotX.
+					if (cellCounts[row + firstRow] >= 0) {
+						if (!isUnlocked(cellCounts[row + firstRow])) {
+							com.peldavex.SpriteRenderer.setColorFilter(dimFilter);
+						}
+						int x = slotX - phase + 5 + bestTime;
+						DecodedImage icon = SpriteCache
+								.getImage(cellCounts[row + firstRow]
+										+ 336);
+						icon.getWidth();
+						painter.drawSprite(icon, x, 25);
+						DecodedImage bar = SpriteCache
+								.getImage(SpriteCache.bigImageStart
+										+ 174);
+						painter.drawSprite(bar, x + 5, 35);
+						DecodedImage stripe = SpriteCache
+								.getImage(121);
+						painter.drawSpriteColumn(stripe, 10, 19, 24,
+								x + 95 + bestTime, 158);
+						// The price shown comes from column 6 of the enemy row, the same value
+						// updateGameStep deducts on purchase.
+						drawNumber2(x + 190, 158,
+								GameTables.enemyTable[barrierX[cellCounts[row
+										+ firstRow]] - 10][6],
+								5, 6);
+						if ((LocaleHelper.isChinese == 0)) {
+							drawCounters(cellCounts[row + firstRow], x
+									+ 78 + 28, 275);
+						} else {
+							drawCounters(cellCounts[row + firstRow], x
+									+ 78, 246);
+						}
+						// The bought marker takes precedence over the selected marker.
+						if ((barrierY[cellCounts[row + firstRow]] & 0x80) != 0) {
+							DecodedImage marker = SpriteCache
+									.getImage(341);
+							painter.drawSprite(marker, x, 25);
+						} else if (isUnlocked(cellCounts[row + firstRow])
+								&& activeItem == cellCounts[row
+										+ firstRow]) {
+							DecodedImage marker = SpriteCache
+									.getImage(342);
+							painter.drawSprite(marker, x, 25);
+						}
+						// Cleared after every item so the dim filter of a locked item does not
+						// carry into later draws.
+						com.peldavex.SpriteRenderer.setColorFilter(null);
+					}
+					row++;
+					slotX = cellPriority + slotX;
+				}
+				drawBottomBar(0, 2);
+				DecodedImage button = SpriteCache
+						.getImage(121);
+				painter.drawSpriteColumn(button, 10, 19, 24, 640, 480
+						- button.getHeight() - 50 + coinY);
+				drawNumber2(740, 480 - button.getHeight() - 50
+						+ coinY, player.posX, 5, 6);
+				DecodedImage hint = SpriteCache.getImage(300);
+				if (coinY <= 0) {
+					painter.drawSpriteColumn(hint, alpha, hint
+							.getWidth() / 2, hint.getHeight(), 10,
+							480 - hint.getHeight() - 5);
+				}
+				DecodedImage dots = SpriteCache
+						.getImage(SpriteCache.bigImageStart + 173);
+				for (int dot = 0; dot < animFrame; dot++) {
+					int active = dot == bikeSpeed ? 1 : 0;
+					painter.drawSpriteColumn(dots, active,
+							dots.getWidth() / 2, dots.getHeight(),
+							(800 - dots.getWidth() >> 1)
+									+ dots.getWidth() / 2 * dot + bestTime,
+							400);
+				}
+				if (barrierCount == 29) {
+					drawConfirmDialog();
+				}
+				if (barrierCount == 40) {
+					drawDialog(0);
+				}
+				return;
+			}
+			DecodedImage background = SpriteCache
+					.getImage(SpriteCache.bigImageStart + 140);
+			painter.drawSprite(background, 0, 0);
+			// Picks one of three icon variants for the current level.
+			int kind = GameTables.ranges[levelIndex] % 3;
+			DecodedImage panel = SpriteCache
+					.getImage(SpriteCache.bigImageStart + 166);
+			painter.drawSprite(panel, bgOffsetX + 10, -5);
+			DecodedImage icon = SpriteCache
+					.getImage(SpriteCache.bigImageStart + 160 + kind);
+			// The icon blinks, shown for 6 of every 10 values of sortCount.
+			if (ArraySorter.sortCount % 10 <= 5) {
+				painter.drawSprite(icon, bonusWeights[kind]
+						+ bgOffsetX, bonusValues[kind]);
+			}
+			drawLevelCard(kind, levelIndex, bgOffsetX + 230);
+			drawBottomBar(0, 1);
+			DecodedImage button = SpriteCache
+					.getImage(121);
+			painter.drawSpriteColumn(button, 10, 19, 24, 640, 480
+					- button.getHeight() - 50 + coinY);
+			drawNumber2(740, 480 - button.getHeight() - 50
+					+ coinY, player.posX, 5, 6);
+			drawMenuButtons();
+			if (cellHeight == 55) {
+				render();
+			}
+			if (cellHeight >= 60 && cellHeight <= 62) {
+				drawConfirmDialog();
+			}
+		}
+	}
+
+	/**
+	 * Returns the index (0 to 4) of the button released this frame, or -1. While a button is held,
+	 * airTime becomes index - 1, so buttons 1 to 4 highlight menu rows 0 to 3. Holding button 0
+	 * sets alpha to light the hint. Only the first active button in order is reported.
+	 */
+	private int pollPressedButton() {
+		int index = 0;
+		airTime = -1;
+		alpha = 0;
+		while (index < 5) {
+			if (input.hasPendingRelease(buttonIds[index])) {
+				input.resetSlot(buttonIds[index]);
+				soundPlayer.playEffect(31);
+				selectedOption = index;
+				airTime = -1;
+				return index;
+			}
+			if (!input.isPressed(buttonIds[index])) {
+				index++;
+			} else {
+				airTime = index - 1;
+				if (index == 0) {
+					alpha = 1;
+				}
+				index = -1;
+				return index;
+			}
+		}
+		index = -1;
+		return index;
+	}
+
+	private void drawMenuButtons() {
+		DecodedImage header = SpriteCache
+				.getImage(SpriteCache.bigImageStart + 150);
+		int headerWidth = header.getWidth();
+		painter.drawSprite(header, 800 - headerWidth - 20,
+				panelOffsetY + 0);
+		// Group 2 reuses the frames of group 0.
+		int group = cellWidth != 2 ? cellWidth : 0;
+		for (int row = 0; row < 4; row++) {
+			// The pressed look is the frame right after the normal one.
+			DecodedImage button = SpriteCache
+					.getImage(SpriteCache.bigImageStart
+							+ buttonFrames[group][row]
+							+ (airTime == row ? 1 : 0));
+			painter.drawSprite(button, 800 - headerWidth - 11,
+					row * 93 + panelOffsetY-23);
+		}
+		DecodedImage hint = SpriteCache.getImage(300);
+		if ((coinY <= 0) && (cellWidth == 1)) {
+			painter.drawSpriteColumn(hint, alpha, hint.getWidth() / 2,
+					hint.getHeight(), 10, 480 - hint.getHeight() - 5);
+		}
+	}
+
+	private void updateScrolling() {
+		if ((cellWeight == 0) || (cellWeight == 2)) {
+			int hold = 0;
+			for (int slot = 0; slot < boundTop; slot++) {
+				// The item index is page × slots per page + slot. For example, boundTop 3, page 2
+				// and slot 1 give item 7. The loop stops at boundLeft, the item count.
+				if (bikeSpeed * boundTop + slot >= boundLeft) {
+					break;
+				}
+				if (input.isPressed(33)) {
+					hold = 10;
+				}
+				// A release overrides a press: hold is 10 while held and 1 on the release frame.
+				if (input.hasPendingRelease(33)) {
+					hold = 1;
+				}
+				if (hold > 0) {
+					if (input.isTouchInside(boundRight + cellPriority
+							* slot, boundBottom, boundRight + cellPriority
+							* slot + cellVisited, boundBottom + cellCost)) {
+						int index = bikeSpeed * boundTop + slot;
+						// cellLeft is the absolute distance between touchStartX and cullBottom. A
+						// true result from onSlotTouch ends the whole update for this frame.
+						if ((touchStartX > 0) && (cullBottom > 0)) {
+							if (touchStartX > cullBottom) {
+								cellLeft = touchStartX - cullBottom;
+							} else {
+								cellLeft = cullBottom - touchStartX;
+							}
+							if (onSlotTouch(cellLeft, index, hold)) {
+								return;
+							}
+						}
+						if ((touchStartX > 0) && (animFrame2 > 0)) {
+							if (touchStartX > animFrame2) {
+								cellLeft = touchStartX - animFrame2;
+							} else {
+								cellLeft = animFrame2 - touchStartX;
+							}
+							if (onSlotTouch(cellLeft, index, hold)) {
+								return;
+							}
+						}
+					}
+				}
+			}
+		} else if (cellWeight == 1) {
+			int hold;
+			if (input.isPressed(33)) {
+				hold = 10;
+			} else {
+				hold = 0;
+			}
+			if (input.hasPendingRelease(33)) {
+				hold = 1;
+			}
+			if ((hold > 0)
+					&& (input.isTouchInside(boundRight, boundBottom,
+							boundRight + cellVisited, boundBottom + cellCost))) {
+				if ((touchStartX > 0) && (cullBottom > 0)) {
+					if (touchStartX > cullBottom) {
+						cellLeft = touchStartX - cullBottom;
+					} else {
+						cellLeft = cullBottom - touchStartX;
+					}
+					if (onSlotTouch(cellLeft, bikeSpeed, hold)) {
+						return;
+					}
+				}
+				if ((touchStartX > 0) && (animFrame2 > 0)) {
+					if (touchStartX > animFrame2) {
+						cellLeft = touchStartX - animFrame2;
+					} else {
+						cellLeft = animFrame2 - touchStartX;
+					}
+					if (onSlotTouch(cellLeft, bikeSpeed, hold)) {
+						return;
+					}
+				}
+			}
+		}
+		if (input.hasPendingRelease(33)) {
+			animFrame2 = 1;
+		}
+		if (input.isTouchInside(0, 0, 800, 380)) {
+			if ((cullBottom > 0) && (animFrame2 == 0)) {
+				// A drag past the last page or before the first one is damped by dividing the
+				// delta by boundTop + 1.
+				if (scrollPosition >= (animFrame - 1) * cellRank) {
+					if ((bestScore - cullBottom > 0)
+							&& (bikeSpeed == animFrame - 1)) {
+						scrollPosition += (bestScore - cullBottom)
+								/ (boundTop + 1);
+					} else {
+						scrollPosition += bestScore - cullBottom;
+					}
+				} else if (scrollPosition < cellRank * 1) {
+					if ((bestScore - cullBottom < 0) && (bikeSpeed == 0)) {
+						scrollPosition += (bestScore - cullBottom)
+								/ (boundTop + 1);
+					} else {
+						scrollPosition += bestScore - cullBottom;
+					}
+				} else {
+					scrollPosition += bestScore - cullBottom;
+				}
+				// bestScore keeps the last applied drag position, so the next frame adds only the
+				// new delta.
+				bestScore = cullBottom;
+			}
+		}
+		if ((bestScore > 0) && (animFrame2 > 0)) {
+			// A position already on a multiple of 400 needs no snapping.
+			if ((Math.abs(scrollPosition) % 800 <= 0)
+					|| (Math.abs(scrollPosition) % 800 == 400)) {
+				if (cellWeight == 0) {
+					barrierCount = 20;
+				}
+			} else {
+				int offset = scrollPosition % 800;
+				int speed = GameTables.timings[6];
+				// With cullTop at 0, the nearer side wins: under 400 pixels into the page snaps
+				// back, otherwise forward.
+				int dir = cullTop == 0 ? offset < 400 ? -1 : 1
+						: cullTop > 0 ? -1 : 1;
+				int dirOverride = bikeSpeed <= 0 && scrollPosition < 0 ? 1
+						: dir;
+				// animTick is rebuilt every frame, so the forward step is max(timings[6] -
+				// timings[5], timings[5]).
+				animTick = speed
+						* (bikeSpeed + 1 >= animFrame - 1
+								&& scrollPosition
+										> (animFrame - 1) * cellRank ? -1
+								: dirOverride);
+				int snapped;
+				if (animTick > 0) {
+					animTick -= GameTables.timings[5];
+					if (animTick <= GameTables.timings[5]) {
+						animTick = GameTables.timings[5];
+					}
+					int cell;
+					// A negative position counts as cell -1, so the forward snap lands on 0.
+					if (scrollPosition < 0) {
+						cell = -1;
+					} else {
+						cell = scrollPosition / cellRank;
+					}
+					scrollPosition += animTick;
+					if (scrollPosition >= (cell + 1) * cellRank) {
+						cell++;
+						scrollPosition = cell * cellRank;
+						bikeSpeed = scrollPosition / cellRank;
+						snapped = 1;
+					} else {
+						snapped = 0;
+					}
+				} else {
+					animTick += GameTables.timings[5];
+					if (animTick >= -GameTables.timings[5]) {
+						animTick = -GameTables.timings[5];
+					}
+					int cell = scrollPosition / cellRank;
+					scrollPosition += animTick;
+					if (scrollPosition <= cellRank * cell) {
+						scrollPosition = cell * cellRank;
+						bikeSpeed = scrollPosition / cellRank;
+						snapped = 1;
+					} else {
+						snapped = 0;
+					}
+				}
+				// Snapping clears all drag state so the next touch starts fresh.
+				if (snapped != 0) {
+					touchStartX = 0;
+					cullTop = 0;
+					animFrame2 = 0;
+					cullBottom = 0;
+					bestScore = 0;
+					if (cellWeight == 0) {
+						barrierCount = 20;
+					}
+				}
+			}
+		}
+	}
+
+	private boolean updateGameStep() {
+		switch (barrierCount) {
+		case 0:
+			fadeTimer = 2;
+			barrierCount = 3;
+			break;
+		case 3:
+			if (!consumeDelay()) {
+				barrierCount = 5;
+			}
+			break;
+		case 5:
+			// bestTime moves with coinY and is forced to 0 when coinY reaches 0, whatever
+			// slideStep is.
+			coinY -= slideStep;
+			bestTime -= 200;
+			if (coinY <= 0) {
+				bestTime = 0;
+				coinY = 0;
+				barrierCount = 10;
+			}
+			break;
+		case 10:
+			activeItem = -1;
+			barrierCount = 20;
+			break;
+		case 11:
+			// Starting from 1.0, this reaches the 1.3 clamp after four frames (1.08, 1.16, 1.24,
+			// 1.32).
+			scaleY += 0.08F;
+			if (scaleY >= 1.3F) {
+				barrierCount = 80;
+				scaleY = 1.3F;
+			}
+			break;
+		case 20:
+			activeItem = -1;
+			updateScrolling();
+			alpha = 0;
+			if (backPressed) {
+				barrierCount = 11;
+				backPressed = false;
+			}
+			if (input.isPressed(10)) {
+				alpha = 1;
+			}
+			if (input.hasPendingRelease(10)) {
+				alpha = 0;
+				barrierCount = 11;
+				scaleY = 1.0F;
+				soundPlayer.playEffect(33);
+			}
+			break;
+		case 22:
+			barrierCount = 20;
+			break;
+		case 29:
+			if (updateConfirmDialog()) {
+				barrierCount = 32;
+				cellScale = 1.0F;
+				if (confirmResult == 0) {
+					soundPlayer.playEffect(11);
+				} else {
+					soundPlayer.playEffect(33);
+				}
+			}
+			break;
+		case 32:
+			// The purchase applies only when cellPadding is 0. The price in column 6 of enemy row
+			// barrierX[item] - 10 is taken from posX, and bit 7 marks the row bought. activeItem
+			// must be a valid index and barrierX[item] at least 10 here.
+			if (confirmResult == 0) {
+				soundPlayer.playEffect(21);
+				int item = activeItem;
+				player.posX -= GameTables.enemyTable[barrierX[item] - 10][6];
+				barrierY[item] |= 0x80;
+				int enemyIndex = barrierX[item] - 10;
+				player.cacheFlags[enemyIndex] = barrierX[item];
+			}
+			cellScale = 1.0F;
+			buildPauseMenu();
+			barrierCount = 10;
+			break;
+		case 40:
+			if (!consumeDelay()) {
+				barrierCount = 10;
+			}
+			break;
+		case 80:
+			bestTime += 200;
+			coinY += slideStep;
+			// Returns true only once coinY is back at 80, the value setupButtons and resetRound
+			// start from.
+			if (coinY >= 80) {
+				bestTime = 800;
+				coinY = 80;
+				return true;
+			}
+			break;
+		default:
+			break;
+		}
+		return false;
+	}
+	/**
+	 * This is computed once, at construction, from the initial frameRate: 150 * 12 / 100 = 18.
+	 * Changing frameRate later leaves it unchanged.
+	 */
+	final int scaledRate = frameRate * 12 / 100;
+	// Returns the first value stored under BEST_TIME, or 0 if none is stored.
+	private static int loadBestTimes() {
+		try {
+			byte[] buffer = new byte[256];
+			if (SpriteEngine.initFile("BEST_TIME")) {
+				SpriteEngine.loadFromFile(buffer, buffer.length);
+				int result = SpriteEngine.readInt(buffer, 0);
+				int offset = 0 + 4;
+				// Ten ints follow the first one, at bytes 4 to 43. If a read throws midway, the
+				// entries already read are kept.
+				for (int slot = 0; slot < bestTimes.length; slot++) {
+					bestTimes[slot] = SpriteEngine.readInt(buffer, offset);
+					offset += 4;
+				}
+				return result;
+			}
+		} catch (Exception e) {
+		}
+		return 0;
+	}
+
+	// Advances the save/load screen one animation frame.
+	// Returns true when the transition is complete.
+	private boolean updateStageStep() {
+		// The character labels below are ordinary int case values ('#' 35, '(' 40, ')' 41, '*' 42,
+		// '+' 43, '2' 50, '3' 51, '<' 60, 'P' 80, 'Z' 90, 'd' 100, 'n' 110), so assignments such
+		// as cellSeed = 40 or cellSeed = 80 land on them.
+		switch (cellSeed) {
+		case 0:
+			// Every slot gets a fresh ObjectState, so later reads of saveSlots never see null.
+			for (int slot = 0; slot < saveSlots.length; slot++) {
+				saveSlots[slot] = null;
+				saveSlots[slot] = new ObjectState();
+			}
+			for (int slot = 0; slot < cellMaxes.length; slot++) {
+				cellMaxes[slot] = 0;
+			}
+			// Slot 0 shows highlighted by default while cellAngleStep stays -1, so nothing counts
+			// as chosen until a slot is touched.
+			cellMaxes[0] = 1;
+			cellPosZ = 0;
+			hitCount = -1;
+			this.cellAngleStep = -1;
+			cellRadius = -1;
+			cellPosX = 0;
+			cellSeed = 10;
+			break;
+		case 5:
+			cellSeed = 6;
+			break;
+		case 6:
+			cellSeed = 0;
+			break;
+		case 10:
+			cellSeed = 11;
+			break;
+		case 11: {
+			for (int axis = 0; axis < 3; axis++) {
+				cellZOffsets[axis] = loadSlot(axis);
+			}
+			// The slots start off screen to the left, staggered 0, 64 and 96 pixels beyond the
+			// content width.
+			cellXOffsets[0] = -com.peldavex.SpriteRenderer.contentWidth;
+			cellXOffsets[1] = -com.peldavex.SpriteRenderer.contentWidth - 64;
+			cellXOffsets[2] = -com.peldavex.SpriteRenderer.contentWidth - 96;
+			// Both locals alias cellYOffsets, so the three writes zero one array.
+			int[] yOffsets = cellYOffsets;
+			int[] yOffsetsAlias = cellYOffsets;
+			cellYOffsets[2] = 0;
+			yOffsetsAlias[1] = 0;
+			yOffsets[0] = 0;
+			cellSeed = 20;
+			break;
+		}
+		case 20:
+			coinY -= slideStep;
+			if (coinY <= 0) {
+				coinY = 0;
+				cellSeed = 21;
+			}
+			break;
+		case 21:
+			// From 800 this takes four frames to reach 0. 'P' runs the same steps in reverse.
+			bestRank -= 200;
+			if (bestRank <= 0) {
+				bestRank = 0;
+				cellSeed = 30;
+			}
+			break;
+		case 30:
+			alpha = 0;
+			if (input.isPressed(10)) {
+				alpha = 1;
+			}
+			// A release wins over back and slot input, because the break leaves the switch before
+			// they are checked.
+			if (input.hasPendingRelease(10)) {
+				cellSeed = 33;
+				alpha = 0;
+				scaleY = 1.0F;
+				confirmResult = -1;
+				soundPlayer.playEffect(33);
+				break;
+			}
+			if (backPressed) {
+				cellSeed = 33;
+				backPressed = false;
+			}
+			for (int slot = 0; slot < 3; slot++) {
+				if (input.isPressed(cellFrameX[slot])) {
+					cellMaxes[slot] = 1;
+					// Pressing a slot clears the other two, so at most one stays highlighted.
+					cellMaxes[(slot + 1) % 3] = 0;
+					cellMaxes[(slot + 2) % 3] = 0;
+					this.cellAngleStep = slot;
+				}
+				if (input.hasPendingRelease(cellFrameX[slot])) {
+					cellMaxes[slot] = 1;
+					cellSeed = 31;
+					scaleX = 1.0F;
+					soundPlayer.playEffect(26);
+					break;
+				}
+			}
+			break;
+		case 31:
+			scaleX += 0.05F;
+			if (scaleX >= 1.1F) {
+				scaleX = 1.0F;
+				cellSeed = 32;
+			}
+			break;
+		case 32:
+			// A locked state proceeds without checking the chosen slot. Otherwise only a slot
+			// whose cellZOffsets value is above 0 advances.
+			if (cellLocked) {
+				openConfirmDialog();
+				cellSeed = 40;
+			} else if (this.cellAngleStep != -1) {
+				if (cellZOffsets[this.cellAngleStep] > 0) {
+					openConfirmDialog();
+					cellSeed = 40;
+				} else {
+					cellSeed = 30;
+					scaleX = 1.0F;
+				}
+			} else {
+				cellSeed = 30;
+				scaleX = 1.0F;
+			}
+			break;
+		case 33:
+			scaleY += 0.08F;
+			if (scaleY >= 1.3F) {
+				scaleY = 1.3F;
+				panelOffsetY = -400;
+				cellSeed = 80;
+			}
+			break;
+		case '#':
+			panelOffsetY += 100;
+			if (panelOffsetY >= 0) {
+				return true;
+			}
+			break;
+		case '(':
+			if (updateConfirmDialog()) {
+				cellSeed = 41;
+			}
+			break;
+		case ')':
+			cellScale += 0.08F;
+			if (cellScale >= 1.4F) {
+				cellScale = 1.0F;
+				cellSeed = 42;
+			}
+			break;
+		case '*':
+			// The steps run 0, -81, -162, -243, then clamp at -321, so four frames. With
+			// cellPadding 0 the state goes to '2' instead of 30.
+			dialogOffset -= 81;
+			if (dialogOffset <= -321) {
+				dialogOffset = -321;
+				cellSeed = 30;
+				buildOptionsMenu();
+				if (confirmResult == 0) {
+					cellSeed = 50;
+				}
+			}
+			break;
+		case '+':
+			dialogOffset += 81;
+			if (dialogOffset >= 0) {
+				dialogOffset = 0;
+				cellSeed = 40;
+			}
+			break;
+		case '2': {
+			// cellAngleStep indexes cellZOffsets before cellLocked is tested, so it must be 0 to 2
+			// whenever this state runs.
+			if ((cellZOffsets[this.cellAngleStep] == 0) && (!cellLocked)) {
+				com.peldavex.FrameTimer.startTimer();
+				cellSeed = 60;
+			} else if (cellLocked) {
+				cellSeed = 51;
+			} else {
+				loadSlot(this.cellAngleStep);
+				cellSeed = 80;
+			}
+			break;
+		}
+		case '3': {
+			int filename = this.cellAngleStep;
+			try {
+				byte[] buffer = new byte[256];
+				SpriteEngine.initFile(new StringBuilder(String.valueOf("save_bs"))
+								.append(filename).toString());
+				// Offset 0 is first written as 0 and replaced with the final byte count once the
+				// size is known.
+				SpriteEngine.writeInt(0, buffer, 0);
+				SpriteEngine.writeInt(levelIndex, buffer, 4);
+				SpriteEngine.writeInt(player.posX, buffer, 8);
+				SpriteEngine.writeInt(player.posY, buffer, 12);
+				SpriteEngine.writeInt(player.width, buffer, 16);
+				// The fixed header is five ints (length, levelIndex, posX, posY, width), so
+				// samples start at byte 20 and flags follow them.
+				int offset = 0 + 4 + 4 + 4 + 4 + 4;
+				for (int sample = 0; sample < player.samples.length; sample++) {
+					SpriteEngine.writeInt(player.samples[sample], buffer, offset);
+					offset += 4;
+				}
+				for (int flag = 0; flag < player.cacheFlags.length; flag++) {
+					SpriteEngine.writeInt(player.cacheFlags[flag], buffer, offset);
+					offset += 4;
+				}
+				// The record is written only if it fits the 256-byte buffer: 20 + 4 × (samples +
+				// flags) must stay below 256, so at most 58 entries together. Otherwise nothing is
+				// saved and the state still moves on to 'P'.
+				if (offset < buffer.length) {
+					SpriteEngine.writeInt(offset, buffer, 0);
+					SpriteEngine.saveToFile(buffer, offset);
+				}
+			} catch (Exception e) {
+			}
+			cellSeed = 80;
+			break;
+		}
+		case '<':
+			if (!com.peldavex.FrameTimer.updateTimer()) {
+				cellSeed = 80;
+			}
+			break;
+		case 'P':
+			bestRank += 200;
+			if (bestRank >= 800) {
+				bestRank = 800;
+				cellSeed = 90;
+			}
+			break;
+		case 'Z':
+			coinY += slideStep;
+			panelOffsetY += 100;
+			if (coinY >= 80) {
+				coinY = 80;
+				panelOffsetY = 0;
+				cellSeed = 100;
+			}
+			break;
+		case 'd':
+			if (cellLocked) {
+				return true;
+			}
+			if (this.cellAngleStep != -1) {
+				if ((confirmResult == 0) && (cellZOffsets[this.cellAngleStep] != 0)) {
+					ObjectState state = saveSlots[this.cellAngleStep];
+					player.handler = null;
+					player.width = state.width;
+					player.posY = state.posY;
+					for (int sample = 0; sample < state.samples.length; sample++) {
+						player.samples[sample] = state.samples[sample];
+					}
+					for (int flag = 0; flag < state.cacheFlags.length; flag++) {
+						player.cacheFlags[flag] = state.cacheFlags[flag];
+					}
+					player.posX = state.posX;
+					// The saved slot keeps the level index in its height field.
+					levelIndex = state.height;
+					cellSeed = 110;
+				} else {
+					return true;
+				}
+			} else {
+				return true;
+			}
+			break;
+		case 'n':
+			loadLevel(0);
+			resetRound();
+			countdown = 100;
+			break;
+		}
+		return false;
+	}
+
+
+
+	static boolean showDialog;
+	public static String deviceID = null;
+	public static boolean ISDEMO = false;
+	static int rewardTimer = 0;
+	static int newGameState = 0;
+	static int newGameTimer = 0;
+	static int newGameTarget = 0;
+	static int flashPhase = 0;
+	static int unlockedStages = 1;
+	int delayTimer;
+	int aniStep = 0;
+	int aniCount = 0;
+	int shopPage;
+	int scrollTarget;
+	int currentPage;
+	int pageCount;
+	int touchStartY;
+	int touchLastX;
+	int touchLastY;
+	int dragDistance;
+	int scrollVelocity;
+	int slotCursor;
+	int lastSlot;
+	int menuTimer;
+	int blinkTimer;
+	int hintTimer;
+	float zoom;
+	int stageScroll;
+	int buttonFrame;
+	int panelOffset;
+	int panelSpeed;
+	RiderState currentRecord;
+	float[][] LockCarScore;
+	boolean boardChanged;
+	int stageTotal;
+	int cardSpacing;
+	int slotMenuState;
+	boolean hasSaveData;
+	int selectedSlot;
+	int[] slotUsed;
+	RiderState[] committedState;
+	int slotScroll;
+	int stageMenuState;
+	int stageOffset;
+	int confirmState;
+	int confirmResult;
+	int rightHighlight;
+	int leftHighlight;
+	boolean pricesLoaded;
+	int buyState;
+	int buyResult;
+	String tipsInfo;
+	int gameTicks;
+	float titleScale;
+	int[][] startPoint = new int[180][];
+	int[][] endPoint = new int[180][];
+	int[][] leftMoveLineStartPointX = new int[180][];
+	int[][] leftMoveLineStartPointY = new int[180][];
+	int[][] rightMoveLineStartPointX = new int[180][];
+	int[][] rightMoveLineStartPointY = new int[180][];
+	int[][] leftMoveLineCenterPointY = new int[180][];
+	int[][] rightMoveLineCentorPointY = new int[180][];
+
+	// Draws the three save slots with their bike, stage, score and total time.
+	private void drawSlotSelect() {
+		DecodedImage background = SpriteCache.getImage(SpriteCache.bigImageStart + 140);
+		painter.drawSprite(background, 0, 0);
+		DecodedImage faces = SpriteCache.getImage(126);
+		for (int slot = 0; slot < 3; slot++) {
+			ObjectState record = saveSlots[slot];
+			DecodedImage frame;
+			if (cellAngleStep == slot) {
+				frame = SpriteCache.getImage(SpriteCache.bigImageStart + 142);
+			} else {
+				frame = SpriteCache.getImage(SpriteCache.bigImageStart + 141);
+			}
+			// Slots are 240 pixels apart, shifted left by slotScroll. The frame sheet holds three
+			// frames side by side, and each slot draws its own.
+			int x = slot * 240 + 80 - bestRank;
+			int y = 480 - frame.getHeight() - 30;
+			painter.drawSpriteColumn(frame, slot, frame.getWidth() / 3, frame.getHeight(), x, y);
+			int faceW = faces.getWidth() / 3;
+			int faceH = faces.getHeight();
+			if (cellZOffsets[slot] != 0) {
+				painter.drawSpriteColumn(faces, record.width, faceW, faceH, x + 20 + 40, y + 180);
+				DecodedImage stageNames = SpriteCache.getImage(25);
+				int nameW = stageNames.getWidth();
+				int nameH = stageNames.getHeight() / 9;
+				// The stage-name strip has nine rows, one per stage, so record.stage must be 0 to
+				// 8.
+				painter.drawSpriteCell(stageNames, 0, nameH * record.height, nameW, nameH, x + 20 + (128 - nameW) / 2, y + 180 + 20 + 15);
+				DecodedImage themes = SpriteCache.getImage(24);
+				int themeW = themes.getWidth();
+				int themeH = themes.getHeight() / 3;
+				painter.drawSpriteCell(themes, 0, GameTables.ranges[record.height] % 3 * themeH, themeW, themeH, x + 20 + (128 - themeW) / 2, y + 200 + 15 + 20);
+				DecodedImage scoreDigits = SpriteCache.getImage(121);
+				painter.drawSpriteColumn(scoreDigits, 10, 19, 24, x + 20 + 7, y + 300);
+				drawNumber(x + 12 + 20 + 90, y + 300, record.posX, 4, 6);
+				int totalTime = 0;
+				for (int stage = 0; stage < 9; stage++) {
+					totalTime += record.samples[stage];
+				}
+				int timeX = x + 38;
+				int timeY = y + 275;
+				// 20 ticks per second
+				int seconds = totalTime / 20;
+				DecodedImage timeDigits = SpriteCache.getImage(14);
+				// Example: 2450 ticks is 122 seconds, shown as 2, 02 and 10. The last field is
+				// leftover ticks (0 to 19), not hundredths.
+				drawNumber(timeX, timeY, seconds / 60, 23, 2);
+				drawNumber(timeX + 34, timeY, seconds % 60, 23, 2);
+				drawNumber(timeX + 68, timeY, totalTime % 20, 23, 2);
+				int digitW = timeDigits.getWidth() / 11;
+				int digitH = timeDigits.getHeight();
+				painter.drawSpriteColumn(timeDigits, 10, digitW, digitH, timeX + 22, timeY);
+				painter.drawSpriteColumn(timeDigits, 10, digitW, digitH, timeX + 68 - 11, timeY);
+			} else {
+				painter.drawSpriteColumn(faces, 0, faceW, faceH, x + 20 + 42, y + 240);
+			}
+		}
+		// The confirm dialog overlays the slots only in states 40 to 43.
+		if (cellSeed >= 40 && cellSeed <= 43) {
+			drawConfirmDialog();
+		}
+		if (cellLocked) {
+			drawBottomBar(1, 1);
+		} else {
+			drawBottomBar(1, 2);
+		}
+		DecodedImage backButton = SpriteCache.getImage(300);
+		if (coinY <= 0) {
+			// The back button sheet has two frames, with frame 1 while held. It stays hidden until
+			// the panel is fully in.
+			painter.drawSpriteColumn(backButton, alpha, backButton.getWidth() / 2, backButton.getHeight(), 10, 480 - backButton.getHeight() - 5);
+		}
+	}
+
+	// Stage-select state machine; returns true once the screen is finished.
+	private boolean updateStageSelect() {
+		switch (stageMenuState) {
+			case 0:
+				stageMenuState = 5;
+				soundPlayer.playMusic(6, true);
+				boundLeft = 9;
+				selectedOption = -1;
+				break;
+			case 5:
+				// Panel and cards slide in together, and both snap to exactly 0.
+				coinY -= slideStep;
+				stageOffset -= 200;
+				if (coinY <= 0) {
+					stageOffset = 0;
+					coinY = 0;
+					stageMenuState = 10;
+				}
+				break;
+			case 10:
+				updateScrolling();
+				if (input.hasPendingRelease(10)) {
+					alpha = 0;
+					stageMenuState = 40;
+					soundPlayer.playEffect(33);
+				}
+				if (input.isPressed(10)) {
+					alpha = 1;
+				}
+				// backPressed is cleared so one press is handled once.
+				if (backPressed) {
+					stageMenuState = 40;
+					backPressed = false;
+				}
+				break;
+			case 20:
+				if (!consumeDelay() && !showDialog && input.hasPendingRelease(7)) {
+					stageMenuState = 25;
+					scaleX = 1.0F;
+					soundPlayer.playEffect(31);
+				}
+				break;
+			case 30:
+				scaleX += 0.05F;
+				if (scaleX >= 1.1F) {
+					scaleX = 1.0F;
+					if (stageMenuState == 30) {
+						stageMenuState = 80;
+						break;
+					}
+					return true;
+				}
+				break;
+			case 40:
+				coinY += slideStep;
+				stageOffset += 200;
+				// Leaving does not change stageMenuState. The exit is signalled through
+				// newGameState = 30.
+				if (coinY >= 80) {
+					resetLevel();
+					setupButtons();
+					countdown = 30;
+				}
+				break;
+			case 50:
+				if (!consumeDelay()) {
+					stageMenuState = 10;
+				}
+				break;
+			case 80:
+				// Ten ticks of pause come before a 16-step fade. True is returned only once the
+				// fade is done.
+				fadeTimer = 10;
+				stageMenuState = 90;
+				break;
+			case 90:
+				if (!consumeDelay()) {
+					transition.start(16);
+					stageMenuState = 100;
+				}
+				break;
+			case 100:
+				if (transition.isFinished()) {
+					return true;
+				}
+				break;
+			default:
+				break;
+		}
+		return false;
+	}
+
+	private void drawStageSelect() {
+		DecodedImage background = SpriteCache.getImage(SpriteCache.bigImageStart + 140);
+		painter.drawSprite(background, 0, 0);
+		// Example: cardSpacing 200 and stageScroll 450 give firstCard 2, remainder 50 and six
+		// candidate cards. The stage index is card + firstCard - 1, so one card left of the first
+		// full one is drawn as well.
+		int scrollRemainder = scrollPosition % cellPriority;
+		int firstCard = scrollPosition / cellPriority;
+		int visibleCards = 800 / cellPriority + 2;
+		int offset = 0;
+		int card = 0;
+		while (card < visibleCards) {
+			// Only stages 0 to 8 are drawn.
+			if (card + firstCard - 1 >= 0 && card + firstCard <= 9) {
+				int cardX = offset + 212 - scrollRemainder - cellPriority + stageOffset;
+				drawLevelCard(GameTables.ranges[card + firstCard - 1] % 3, card + firstCard - 1, cardX);
+				// Stages at or above unlockedStages are shown locked.
+				if (card + firstCard - 1 >= difficulty2) {
+					DecodedImage lock = SpriteCache.getImage(SpriteCache.bigImageStart + 168);
+					painter.drawSprite(lock, cardX + 11, 114);
+				}
+				if (selectedOption == card + firstCard - 1 && stageMenuState < 30) {
+					DecodedImage cursor = SpriteCache.getImage(SpriteCache.bigImageStart + 167);
+					cardX += 3;
+					painter.drawSprite(cursor, cardX, 11);
+				}
+			}
+			card++;
+			offset += cellPriority;
+		}
+		DecodedImage dots = SpriteCache.getImage(SpriteCache.bigImageStart + 173);
+		int dotW = dots.getWidth() / 2;
+		int dotH = dots.getHeight();
+		if (coinY <= 0) {
+			for (int page = 0; page < animFrame; page++) {
+				int dotFrame = page == bikeSpeed ? 1 : 0;
+				// >> binds looser than -, so this is (800 - pageCount * dotW) / 2, which centres
+				// the dot row.
+				painter.drawSpriteColumn(dots, dotFrame, dotW, dotH, (800 - animFrame * dotW >> 1) + page * dotW, 400);
+			}
+		}
+		drawBottomBar(1, 3);
+		DecodedImage backButton = SpriteCache.getImage(300);
+		if (coinY <= 0) {
+			painter.drawSpriteColumn(backButton, alpha, backButton.getWidth() / 2, backButton.getHeight(), 10, 480 - backButton.getHeight() - 5);
+		}
+		if (stageMenuState == 50) {
+			drawDialog(1);
+		}
+	}
+
+	private void clearEffects() {
+		// All 64 slots are cleared whatever effectCount says, and owner links are dropped.
+		for (int i = 63; i >= 0; i--) {
+			if (effects[i] != null) {
+				effects[i].target = null;
+			}
+			effects[i] = null;
+		}
+		effectCount = 0;
+	}
+
+	// Advances every live effect by one tick, then removes the expired ones.
+	private void updateEffects() {
+		if (effectCount > 0) {
+			Effect[] effects = this.effects;
+			// Walks downward so every live effect gets exactly one tick. Removal waits for the
+			// loop below, so indices stay stable here.
+			for (int i = effectCount - 1; i >= 0; i--) {
+				Effect effect = effects[i];
+				effect.life--;
+				int type = effects[i].flags & 0xf;
+				if (effect.life > 0) {
+					switch (type) {
+						case 1:
+							if ((effect.target.status & 1) != 0) {
+								effect.life = -1;
+							}
+							if ((effect.flags & 0x100) != 0) {
+								if ((effect.target.flags & 0x800000) == 0) {
+									// anchorPercent is a percentage of the target's height; 50 on
+									// a 40-pixel target puts the effect 20 pixels below target.y.
+									int anchorOffset = effect.target.anchorPercent * effect.target.getHeight() / 100;
+									effect.x = effect.target.targetHeight;
+									effect.y = anchorOffset + effect.target.renderX;
+									if ((effect.flags & 0x8000) != 0) {
+										effect.x -= 16;
+										effect.y -= effect.target.getHeight() * 64 / 100;
+									}
+								} else {
+									effect.flags |= 0x400;
+								}
+							}
+							if ((effect.flags & 0x2000) != 0 && (effect.target.flags & 8) == 0) {
+								effect.life = -1;
+							}
+							if ((effect.flags & 0x800) != 0 && (effect.target.flags & 2) == 0) {
+								effect.life = -1;
+							}
+							if (effect.target != null && (effect.target.flags & 0x800) != 0) {
+								effect.life = -1;
+							}
+							break;
+						case 3:
+							// Undoes the decrement at the top, so this type never expires by age
+							// and lasts until cleared.
+							effect.life++;
+							if (effect.delay > 0) {
+								effect.delay--;
+								break;
+							}
+							effect.y += effect.velY;
+							// velX serves as a mode here: 0 falls until past targetY, -1 moves
+							// down, -2 moves up, and targetX holds the next turning height. With
+							// targetY 100 the effect settles into a bob between 97 and 103.
+							if (effect.velX == -1) {
+								if (effect.y > effect.targetX) {
+									effect.y = effect.targetX;
+									effect.velX = -2;
+									effect.velY = -1;
+									effect.targetX = (short) (effect.targetY - 3);
+								}
+							} else if (effect.velX == -2 && effect.y < effect.targetX) {
+								effect.y = effect.targetX;
+								effect.velX = -1;
+								effect.velY = 1;
+								effect.targetX = (short) (effect.targetY + 3);
+							}
+							if (effect.targetY > 0 && effect.velX == 0 && effect.y > effect.targetY) {
+								effect.velX = -2;
+								effect.velY = -1;
+								effect.y = effect.targetY;
+								effect.targetX = (short) (effect.targetY - 3);
+							}
+							break;
+						case 4:
+							effect.velY++;
+							// Rise speed grows by one per tick up to 4. The effect dies once it
+							// climbs above targetY.
+							if (effect.velY > 4) {
+								effect.velY = 4;
+							}
+							effect.y -= effect.velY;
+							if (effect.y < effect.targetY) {
+								effect.life = -1;
+							}
+							// Copies the target's 0x800000 state into 0x400: the bit is cleared
+							// while x follows the target and set while it doesn't.
+							if ((effect.flags & 0x100) != 0) {
+								if ((effect.target.flags & 0x800000) == 0) {
+									effect.x = effect.target.targetHeight;
+									effect.flags &= ~0x400;
+									break;
+								}
+								effect.flags |= 0x400;
+							}
+							break;
+						case 6:
+							if ((effect.flags & 0x20000) != 0) {
+								effect.fallSpeed += 2;
+								effect.fallOffset += effect.fallSpeed;
+							}
+							// positions are kept in hundredths
+							effect.fixedX += effect.velX;
+							if (effect.velX >= 0) {
+								if (effect.fixedX > effect.targetX * 100) {
+									effect.fixedX = effect.targetX * 100;
+								}
+							} else if (effect.fixedX < effect.targetX * 100) {
+								effect.fixedX = effect.targetX * 100;
+							}
+							effect.fixedY += effect.velY;
+							if (effect.velY >= 0) {
+								if (effect.fixedY > effect.targetY * 100) {
+									effect.fixedY = effect.targetY * 100;
+								}
+							} else if (effect.fixedY < effect.targetY * 100) {
+								effect.fixedY = effect.targetY * 100;
+							}
+							effect.x = effect.fixedX / 100;
+							effect.y = effect.fixedY / 100;
+							// The fall offset is added after the clamp, so it shifts the drawn y
+							// but never enters the arrival test below.
+							effect.y += effect.fallOffset;
+							// Arrival needs both axes exactly on target. A positive reward is
+							// copied into the current record before the effect dies.
+							if (effect.fixedX == effect.targetX * 100 && effect.fixedY == effect.targetY * 100) {
+								if (effect.rewardAmount > 0) {
+									player.handler.reward.amount = effect.rewardAmount;
+									player.handler.reward.type = effect.rewardType;
+									bonusSpawned = 0;
+								}
+								effect.life = -1;
+							}
+							break;
+						default:
+							break;
+					}
+				}
+			}
+			// Dead entries are swap-removed: the last live entry moves into the gap, and i steps
+			// back so the moved entry is tested too. Effect order is not kept. Any entry with life
+			// 0 or below is removed, including those set to -1 above.
+			for (int i = 0; i < effectCount; i++) {
+				if (this.effects[i].life <= 0) {
+					this.effects[i].target = null;
+					this.effects[i] = null;
+					int last = effectCount - 1;
+					this.effects[i] = this.effects[last];
+					i--;
+					effectCount--;
+				}
+			}
+		}
+	}
+
+	private void openConfirmDialog() {
+		confirmState = 0;
+		confirmResult = -1;
+		dialogOffset = -321;
+		leftHighlight = 0;
+		rightHighlight = 0;
+		addHudButtons();
+	}
+
+	// Yes/no dialog state machine; returns true once the dialog has slid out.
+	private boolean updateConfirmDialog() {
+		switch (confirmState) {
+			case 0:
+				rightHighlight = 0;
+				leftHighlight = 0;
+				confirmResult = -1;
+				confirmState = 10;
+				break;
+			case 10:
+				// Slides from -321 to 0 in 81-pixel steps: -240, -159, -78, then 3, which is
+				// clamped to 0. That is four ticks, and sliding out takes four as well.
+				dialogOffset += 81;
+				if (dialogOffset >= 0) {
+					dialogOffset = 0;
+					confirmState = 20;
+				}
+				break;
+			case 20:
+				if (input.isPressed(8)) {
+					leftHighlight = 1;
+					rightHighlight = 0;
+				}
+				if (input.isPressed(7)) {
+					leftHighlight = 0;
+					rightHighlight = 1;
+				}
+				// The left button (8) and back give 1, and the right button (7) gives 0. If both
+				// are clicked in one tick, 7 wins because it is checked later.
+				if (input.hasPendingRelease(8)) {
+					soundPlayer.playEffect(30);
+					leftHighlight = 1;
+					rightHighlight = 0;
+					confirmResult = 1;
+					confirmState = 80;
+				}
+				if (input.hasPendingRelease(7)) {
+					soundPlayer.playEffect(30);
+					leftHighlight = 0;
+					rightHighlight = 1;
+					confirmResult = 0;
+					confirmState = 80;
+				}
+				if (backPressed) {
+					soundPlayer.playEffect(30);
+					leftHighlight = 1;
+					rightHighlight = 0;
+					confirmResult = 1;
+					confirmState = 80;
+					backPressed = false;
+				}
+				break;
+			case 80:
+				dialogOffset -= 81;
+				if (dialogOffset <= -321) {
+					dialogOffset = -321;
+					return true;
+				}
+				break;
+			default:
+				break;
+		}
+		return false;
+	}
+
+	private void drawConfirmDialog() {
+		DecodedImage panel = SpriteCache.getImage(32);
+		// By the same precedence, (800 - width) / 2 centres the panel.
+		int x = 800 - panel.getWidth() >> 1;
+		int y = dialogOffset + 0;
+		int panelW = panel.getWidth();
+		panel.getHeight();
+		// Dimming uses alpha 200. Alpha goes back to 255 before the panel so the panel draws
+		// opaque.
+		SpriteRenderer.setAlpha(200);
+		dimScreen();
+		SpriteRenderer.setAlpha(255);
+		painter.drawSprite(panel, x, y);
+		DecodedImage message = SpriteCache.getImage(34);
+		painter.drawSprite(message, (panel.getWidth() - message.getWidth() >> 1) + x + 15, y + 150);
+		DecodedImage buttons = SpriteCache.getImage(33);
+		// The button sheet is a 2 by 2 grid: the left button uses the bottom row, the right button
+		// the top row, and the highlight picks the column.
+		painter.drawSpriteCell(buttons, leftHighlight * buttons.getWidth() / 2, buttons.getHeight() / 2, buttons.getWidth() / 2, buttons.getHeight() / 2, x + 50, y + 215);
+		painter.drawSpriteCell(buttons, rightHighlight * buttons.getWidth() / 2, 0, buttons.getWidth() / 2, buttons.getHeight() / 2, x + panelW - 35 - buttons.getWidth() / 2, y + 215);
+	}
+
+	// Marks the shop items of the first page that are already owned.
+	private void refreshItemAvailability() {
+		shopPage = 0;
+		// The count comes from disPlacements, but ids and types come from diffOut and typeState,
+		// so the three rows must match in length. Only type-1 items with a positive count are
+		// marked.
+		int length = itemIds[shopPage].length;
+		itemAvailable = new int[length];
+		for (int i = 0; i < length; i++) {
+			int itemId = itemPrices[shopPage][i];
+			if (itemTypes[shopPage][i] == 1 && scoreStore.getRecordValue(itemId) > 0) {
+				itemAvailable[i] = 1;
+			}
+		}
+	}
+
+	private void showWaiting() {
+		// Posts to the UI handler; the waiting display changes only when the handler's thread
+		// processes the message.
+		uiHandler.sendEmptyMessage(8);
+	}
+
+	private void hideWaiting() {
+		uiHandler.sendEmptyMessage(11);
+	}
+
+	private void openShopDialog() {
+		buyState = 0;
+		buyResult = -1;
+		dialogOffset = -321;
+		leftHighlight = 0;
+		rightHighlight = 0;
+		addHudButtons();
+		showWaiting();
+		// Prices are fetched once per instance. A price containing "Fail" keeps the old value. Any
+		// other non-numeric text makes Float.parseFloat throw NumberFormatException.
+		if (!pricesLoaded) {
+			pricesLoaded = true;
+			for (int group = 0; group < itemIds.length; group++) {
+				int length = itemIds[group].length;
+				for (int item = 0; item < length; item++) {
+					String price = scoreStore.queryPrice(itemPrices[group][item]);
+					if (price.indexOf("Fail") == -1) {
+						float parseFloat = Float.parseFloat(price);
+						itemScores[group][item] = parseFloat;
+					}
+				}
+			}
+		}
+		refreshItemAvailability();
+		hideWaiting();
+	}
+
+	// Purchase dialog state machine; returns true once the dialog has slid out.
+	private boolean updateShopDialog() {
+		switch (buyState) {
+			case 0:
+				rightHighlight = 0;
+				leftHighlight = 0;
+				buyResult = -1;
+				buyState = 10;
+				break;
+			case 10:
+				dialogOffset += 81;
+				if (dialogOffset >= 0) {
+					dialogOffset = 0;
+					buyState = 20;
+				}
+				break;
+			case 20:
+				// Highlights are cleared every tick, so here they show only while a button is
+				// held.
+				leftHighlight = 0;
+				rightHighlight = 0;
+				if (input.isPressed(8)) {
+					leftHighlight = 1;
+					rightHighlight = 0;
+				}
+				if (input.isPressed(7)) {
+					leftHighlight = 0;
+					rightHighlight = 1;
+				}
+				if (input.hasPendingRelease(8)) {
+					soundPlayer.playEffect(30);
+					leftHighlight = 1;
+					rightHighlight = 0;
+					buyResult = 1;
+					buyState = 80;
+				}
+				if (backPressed) {
+					soundPlayer.playEffect(30);
+					leftHighlight = 1;
+					rightHighlight = 0;
+					buyResult = 1;
+					buyState = 80;
+					backPressed = false;
+				}
+				if (input.hasPendingRelease(7)) {
+					soundPlayer.playEffect(30);
+					leftHighlight = 0;
+					rightHighlight = 1;
+					buyResult = 0;
+					buyState = 30;
+					// Only the first item of page 0 is bought here.
+					int itemId = itemPrices[0][0];
+					String sku = itemNames[0][0];
+					showWaiting();
+					scoreStore.purchase(sku, itemId);
+					hideWaiting();
+				}
+				break;
+			case 30:
+				// Polls every tick until the store is not busy. "success", "cancel" and anything
+				// else map to purchase messages 0, 1 and 2.
+				if (!scoreStore.processPending()) {
+					String result = scoreStore.getResultStatus();
+					if (result.equals("success")) {
+						buyState = 42;
+						// The result text stays up for 30 ticks, in state 42 or 75, before the
+						// dialog slides out.
+						fadeTimer = 30;
+						// Items with a positive type are consumed right after purchase.
+						if (itemTypes[0][0] > 0) {
+							scoreStore.incrementRecord(itemPrices[0][0]);
+						}
+						tipsInfo = GameTables.labels[0];
+						break;
+					}
+					if (result.equals("cancel")) {
+						buyState = 75;
+						fadeTimer = 30;
+						tipsInfo = GameTables.labels[1];
+						break;
+					}
+					buyState = 75;
+					fadeTimer = 30;
+					tipsInfo = GameTables.labels[2];
+				}
+				break;
+			case 42:
+				if (!consumeDelay()) {
+					buyState = 60;
+				}
+				break;
+			case 50:
+				buyState = 80;
+				break;
+			case 60:
+				{
+					buyState = 76;
+					int itemId = itemPrices[0][0];
+					// Item 301 is consumed at once, and play restarts with ISDEMO cleared.
+					if (itemId == 301) {
+						scoreStore.incrementRecord(301);
+						handleRestart(0);
+						if (itemId == 301) {
+							demoMode = false;
+						}
+					}
+					break;
+				}
+			case 75:
+				if (!consumeDelay()) {
+					buyState = 76;
+				}
+				break;
+			case 76:
+				refreshItemAvailability();
+				buyState = 80;
+				break;
+			case 80:
+				dialogOffset -= 81;
+				if (dialogOffset <= -321) {
+					dialogOffset = -321;
+					return true;
+				}
+				break;
+			default:
+				break;
+		}
+		return false;
+	}
+
+	private void drawShopDialog() {
+		DecodedImage panel = SpriteCache.getImage(32);
+		int x = 800 - panel.getWidth() >> 1;
+		int y = dialogOffset + 0;
+		int panelW = panel.getWidth();
+		panel.getHeight();
+		SpriteRenderer.setAlpha(200);
+		dimScreen();
+		SpriteRenderer.setAlpha(255);
+		painter.drawSprite(panel, x, y);
+		DecodedImage message = SpriteCache.getImage(100);
+		painter.drawSprite(message, (panel.getWidth() - message.getWidth() >> 1) + x + 15, y + 150);
+		DecodedImage buttons = SpriteCache.getImage(33);
+		painter.drawSpriteCell(buttons, leftHighlight * buttons.getWidth() / 2, buttons.getHeight() / 2, buttons.getWidth() / 2, buttons.getHeight() / 2, x + 50, y + 215);
+		painter.drawSpriteCell(buttons, rightHighlight * buttons.getWidth() / 2, 0, buttons.getWidth() / 2, buttons.getHeight() / 2, x + panelW - 35 - buttons.getWidth() / 2, y + 215);
+		if (buyState == 42 || buyState == 75) {
+			DecodedImage resultPanel = SpriteCache.getImage(32);
+			int resultX = 800 - resultPanel.getWidth() >> 1;
+			// The result panel is drawn from row 91 of the dialog image down.
+			painter.drawSpriteCell(resultPanel, 0, 91, resultPanel.getWidth(), resultPanel.getHeight() - 91, resultX, 90);
+			SpriteRenderer.setOutline(6, SpriteRenderer.argbColor(0, 0, 0));
+			if (LocaleHelper.isChinese == 0) {
+				SpriteRenderer.setFontSize(25, true);
+			} else {
+				SpriteRenderer.setFontSize(40, false);
+			}
+			painter.drawWrappedText(tipsInfo, 24, 0, 300, 0, resultX + 10, 180, resultX + 10, 180, SpriteRenderer.argbColor(255, 255, 255), 1);
+		}
+	}
+
+	private static void dimScreen() {
+		SpriteRenderer.fillRectColor(0, 0, 800, 480, SpriteRenderer.argbColor(0, 0, 0));
+	}
+
+	private void startGame() {
+		addLevelSelectButtons();
+		countdown = 10;
+		stepIndex = 0;
+		comboCount = 0;
+		subState = 0;
+		gameTicks = 0;
+		transition.step = 10;
+		scaleX = 1.0F;
+		boardChanged = true;
+		for (int i = 0; i < 180; i++) {
+			startPoint[i] = new int[2];
+			endPoint[i] = new int[2];
+			leftMoveLineStartPointX[i] = new int[2];
+			leftMoveLineStartPointY[i] = new int[2];
+			rightMoveLineStartPointX[i] = new int[2];
+			rightMoveLineStartPointY[i] = new int[2];
+			leftMoveLineCenterPointY[i] = new int[2];
+			rightMoveLineCentorPointY[i] = new int[2];
+		}
+		for (int i = 0; i < effects2.length; i++) {
+			effects2 = new SpawnInfo[50];
+		}
+		effectCount2 = 0;
+		maxEffects = 50;
+		for (int i = 0; i < 10; i++) {
+			// Ten road objects, at 70, 78 and so on up to 142.
+			spawnEffect(true, i * 8 + 70);
+		}
+		// An owned item 301 is consumed on start, which clears ISDEMO and restarts.
+		if (scoreStore.getRecordValue(301) > 0) {
+			demoMode = false;
+			scoreStore.incrementRecord(301);
+			handleRestart(0);
+		}
+	}
+
+	private void updateIntro() {
+		switch (introState) {
+			case 0:
+				transition.start(1);
+				introFade = 81;
+				introState = 10;
+				break;
+			case 10:
+				if (transition.isFinished()) {
+					introState = 20;
+				}
+				break;
+			case 20:
+				// 81 falls by 10 per tick and reaches 0 after nine ticks. The slide then rises
+				// from -420 by 52 per tick and also takes nine ticks.
+				introFade -= 10;
+				if (introFade <= 0) {
+					introFade = 0;
+					introSlide = -420;
+					introState = 30;
+				}
+				break;
+			case 30:
+				introSlide += 52;
+				if (introSlide >= 0) {
+					introSlide = 0;
+					introState = 50;
+				}
+				break;
+			case 50:
+				if (backPressed) {
+					backPressed = false;
+					introState = 80;
+				}
+				if (input.isPressed(10)) {
+					alpha = 1;
+				}
+				if (input.hasPendingRelease(10)) {
+					soundPlayer.playEffect(33);
+					introState = 80;
+					alpha = 0;
+				}
+				break;
+			case 80:
+				introState = 100;
+				break;
+			case 100:
+				// introState stays 100, so this repeats on every update.
+				startGame();
+				// A bikeType above 1 reports the first event; otherwise the second is reported.
+				if (player.width - 1 > 0) {
+					scoreSender.reportEvent("1521302");
+					break;
+				}
+				scoreSender.reportEvent("1521292");
+				break;
+			default:
+				break;
+		}
+	}
+
+	// Targets flagged 0x20 take no damage.
+	private static int getDamage(RiderState attacker, RiderState target) {
+		return (target.flags & 0x20) != 0 ? 0 : attacker.power;
+	}
+
+	private void drawBottomBar(int kind, int frame) {
+		// The image id is kind + 4. Kinds 0 and 1 use a four-row sheet, kind 3 a two-row sheet and
+		// kind 4 the separate image 302. Any other kind draws the whole image. panelOffset pushes
+		// the bar down while the panel slides.
+		DecodedImage bar = SpriteCache.getImage(kind + 4);
+		if (kind < 2) {
+			int barW = bar.getWidth();
+			int barH = bar.getHeight() / 4;
+			painter.drawSpriteCell(bar, 0, frame * barH, barW, barH, 0, coinY + (480 - barH));
+		} else if (kind == 3) {
+			int barW = bar.getWidth();
+			int barH = bar.getHeight() / 2;
+			painter.drawSpriteCell(bar, 0, frame * barH, barW, barH, 0, coinY + (480 - barH));
+		} else if (kind == 4) {
+			DecodedImage wideBar = SpriteCache.getImage(302);
+			int barW = wideBar.getWidth();
+			int barH = wideBar.getHeight();
+			painter.drawSpriteCell(wideBar, 0, frame * barH, barW, barH, 0, coinY + (480 - barH));
+		} else {
+			painter.drawSprite(bar, 0, 480 - bar.getHeight() + coinY);
+		}
+	}
+
+
+	/**
+	 * Field initializers run in order, so frameRate is already 150 here, giving 150 * 12 / 100 =
+	 * 18.
+	 */
+	final int hudMargin = frameRate * 12 / 100;
+	/**
+	 * Row 0 is all zeros, meaning no shift.
+	 */
+	static final int[][] colorShift = {
+	    new int[3],
+		{-80,-80,-80},
+		{200,-100,-100}
+	};
+
+	public static String bestSignature = null;
+
+	int arcCx, arcCy;
+	static SpriteCache playerState = new SpriteCache();
+	static int difficulty2 = 1;
+
+	private void drawLevelCard(int rowIndex, int level, int baseX)
+	{
+		DecodedImage levelFrame;
+		DecodedImage levelTitle;
+		int yAdjust;
+		int xAdjust;
+		DecodedImage strip;
+		int stripRowH;
+		int stripW;
+		DecodedImage stars;
+		DecodedImage digits;
+		int xShift;
+		int i;
+		int yBase;
+
+		levelFrame = SpriteCache.getImage(level + 198);
+		painter.drawSprite(levelFrame, baseX, 11);
+		levelTitle = SpriteCache.getImage(SpriteCache.bigImageStart + GameTables.bonuses[level]);
+		// The shift applies after the subtraction, so this centres the title in 362 pixels. A
+		// 200-wide title sits 81 pixels in.
+		painter.drawSprite(levelTitle, baseX + 10 + (362 - levelTitle.getWidth() >> 1), ((160 - levelTitle.getHeight() >> 1) + 127) - 15);
+		DecodedImage badge;
+		int cellW;
+		int cellH;
+
+		if (LocaleHelper.isChinese == 0)
+		{
+			badge = SpriteCache.getImage(226);
+			// The badge sheet holds 12 equal cells side by side, and level + 1 picks the cell.
+			cellW = badge.getWidth() / 12;
+			cellH = badge.getHeight();
+			painter.drawSpriteColumn(badge, level + 1, cellW, cellH, (baseX + 52 + 20) + 53, 21);
+		}
+		else
+		{
+			badge = SpriteCache.getImage(183);
+			painter.drawSpriteColumn(badge, level + 1, 12, 19, baseX + 22 + 30, 29);
+		}
+		strip = SpriteCache.getImage(185);
+		stripRowH = strip.getHeight() / 3;
+		stripW = strip.getWidth();
+		if (LocaleHelper.isChinese == 0)
+		{
+			yAdjust = -3;
+			xAdjust = 70;
+		}
+		else
+		{
+			xAdjust = 0;
+			yAdjust = 0;
+		}
+		painter.drawSpriteCell(strip, 0, rowIndex * stripRowH, stripW, stripRowH, xAdjust + (baseX + 100), yAdjust + 27);
+		digits = SpriteCache.getImage(186);
+		int digitW = digits.getWidth();
+		int digitRowH = digits.getHeight() / 3;
+		int digitYAdjust;
+		if (LocaleHelper.isChinese == 0)
+			digitYAdjust = 10;
+		else
+			digitYAdjust = 0;
+		painter.drawSpriteCell(digits, 0, rowIndex * digitRowH, digitW, digitRowH, levelFrame.getWidth() - digits.getWidth() + baseX - 5, digitYAdjust + 42);
+		stars = SpriteCache.getImage(195);
+		for (i = 0; i < 5; i++)
+		{
+			int filled;
+			// Star i is filled when delays[level] >= i. A value of 2 fills three stars, and a
+			// value of 0 still fills the first.
+			if (GameTables.delays[level] >= i)
+				filled = 1;
+			else
+				filled = 0;
+			painter.drawSpriteColumn(stars, filled, stars.getWidth() / 2, stars.getHeight(), (baseX + 20) + i * 35, 76);
+		}
+		if (LocaleHelper.isChinese == 0)
+		{
+			xShift = 0;
+			yBase = 5;
+		}
+		else
+		{
+			xShift = -5;
+			yBase = 12;
+		}
+		drawNumber(baseX + 244, yBase + 276, GameTables.healths[level], 6, 5);
+		drawTimer((baseX + 187) + 10 + xShift, yBase + 311, GameTables.prices[level]);
+		if (bestTimes[level] == 0)
+			drawTimer((baseX + 187) + 10 + xShift, yBase + 351, 0);
+		else
+		{
+			drawTimer((baseX + 187) + 10 + xShift, yBase + 351, bestTimes[level]);	
+		}
+	}
+	
+	/**
+	 * width and height are used as the second endpoint, not as sizes. Both points are shifted by
+	 * the renderer offset.
+	 */
+	private static void drawLine(int x, int y, int width, int height)
+	{
+		int x1 = x + SpriteRenderer.offsetX;
+		int y1 = y + SpriteRenderer.offsetY;
+		int x2 = width + SpriteRenderer.offsetX;
+		int y2 = height + SpriteRenderer.offsetY;
+		SpriteRenderer.drawPaint.setColor(0xf0f0f0 | SpriteRenderer.colorTint);
+        SpriteRenderer.drawPaint.setStyle(android.graphics.Paint.Style.FILL);
+		SpriteRenderer.frontCanvas.drawLine(x1, y1, x2, y2, SpriteRenderer.drawPaint);
+		
+	}
+	/**
+	 * Pads a number to a fixed width by shifting x. For example, value 305 has 3 digits, so width
+	 * 5 gives pad 2 and x moves by cellSlots[slot][2]. pad indexes a 7-column row, so width must
+	 * stay below digitCount + 7.
+	 */
+	private void drawNumber(int x, int y, int value, int flags, int width)
+	{
+		int digitCount = 1;
+		int temp = value;
+		while ((temp /= 10) != 0)
+			digitCount++;
+		// Built once, on first use. Rows 0 to 2 hold col * cellMaxSizes[row]. Row 3 stays all
+		// zeros, so slot 3 never shifts.
+		if (cellSlots == null)
+		{
+			cellSlots = new int[4][];
+			for (int row = 0; row < cellSlots.length; row++) {
+				cellSlots[row] = new int[7];
+			}
+			int variant;
+			for (int row = 0; row < 3; row++)
+			{
+				variant = cellMaxSizes[row];
+				for (int col = 0; col < 7; col++)
+				{
+					cellSlots[row][col] = col * variant;
+				}
+			}
+		}
+		int pad = width - digitCount;
+		if (pad < 0)
+		{
+			pad = 0;
+		}
+		int slot;
+		slot = flags & 0xF;
+		// Only flags 0 to 3 with bit 0x10 clear are shifted, which keeps slot inside the four
+		// rows. Any other flags value, such as the 6 used by drawLevelCard, draws at x unchanged.
+		if ((flags & 0x10) == 0 && (flags < 4))
+		{
+			drawNumber2(cellSlots[slot][pad] + x, y, value, flags, width);
+		}
+		else
+		{
+			drawNumber2(x, y, value, flags, width);
+		}
+	}
+	
+	private void spawnObject(int x, int y, int kind, int frameIndex, int frameCount, byte alpha) {
+		Effect effect;
+
+		effect = new Effect();
+		effect.state = new ScriptState();
+		// Only the low four bits choose the kind. Kinds 7 to 9 and 11 to 15 build an effect but
+		// never add it.
+		switch (kind & 0xF) {
+		case 1:
+			// The position is set before ScriptRunner.step so the step starts from the spawn
+			// point.
+			effect.state.posX = x;
+			effect.state.posY = y;
+			ScriptRunner.step(effect.state);
+			effect.frameIndex = frameIndex;
+			effect.frameCount = frameCount;
+			effect.alpha = alpha;
+			effect.velX = 0;
+			effect.velY = 0;
+			effect.timer = 0;
+			effect.age = 0;
+			effect.life = 99;
+			effect.flags = 1;
+			addObject(effect);
+			break;	
+		case 2:
+			effect.state.posX = x;
+			effect.state.posY = y;
+			ScriptRunner.step(effect.state);
+			effect.frameIndex = frameIndex;
+			effect.frameCount = frameCount;
+			effect.alpha = alpha;
+			effect.velX = 0;
+			effect.velY = 0;
+			effect.timer = 0;
+			effect.age = 0;
+			effect.life = 99;
+			effect.flags = 0x100 | 1;
+			addObject(effect);
+			break;	
+		case 3:
+			effect.state.posX = x;
+			effect.state.posY = y;
+			ScriptRunner.step(effect.state);
+			effect.frameIndex = frameIndex;
+			effect.frameCount = frameCount;
+			effect.alpha = alpha;
+			effect.velX = 0;
+			effect.velY = 0;
+			effect.timer = 0;
+			effect.age = 0;
+			effect.life = 99;
+			effect.flags = 0x100 | 4;
+			addObject(effect);
+			break;	
+		case 4:
+			effect.state.posX = x;
+			effect.state.posY = y;
+			ScriptRunner.step(effect.state);
+			effect.frameIndex = frameIndex;
+			effect.frameCount = frameCount;
+			effect.alpha = alpha;
+			effect.velX = 0;
+			effect.velY = 0;
+			effect.timer = 0;
+			effect.age = 0;
+			effect.life = 99;
+			effect.flags = 0x100 | 5;
+			addObject(effect);
+			break;	
+		case 5:
+			effect.state.posX = x;
+			effect.state.posY = y;
+			ScriptRunner.step(effect.state);
+			effect.frameIndex = frameIndex;
+			effect.frameCount = frameCount;
+			effect.alpha = alpha;
+			effect.velX = 0;
+			effect.velY = 0;
+			effect.timer = 0;
+			effect.age = 0;
+			effect.life = 99;
+			effect.flags = 6;
+			addObject(effect);
+			break;	
+		case 6:
+			effect.state.posX = x;
+			effect.state.posY = y;
+			ScriptRunner.step(effect.state);
+			effect.frameIndex = frameIndex;
+			effect.frameCount = frameCount;
+			effect.alpha = alpha;
+			effect.velX = 0;
+			effect.velY = 0;
+			effect.timer = 0;
+			effect.age = 0;
+			effect.life = 99;
+			effect.flags = 7;
+			addObject(effect);
+			break;	
+		case 10:
+			effect.state.posX = x;
+			effect.state.posY = y;
+			ScriptRunner.step(effect.state);
+			effect.frameIndex = frameIndex;
+			effect.frameCount = frameCount;
+			effect.alpha = alpha;
+			effect.velX = 0;
+			effect.velY = 0;
+			effect.timer = 0;
+			effect.age = 0;
+			effect.life = 99;
+			effect.flags = 3;
+			addObject(effect);
+			break;	
+		}
+	}
+	
+	private void setBounds(int left, int top, int right, int bottom, int visited, int cost, int priority, int rank, int weight)
+	{
+		boundLeft = left;
+		boundTop = top;
+		boundRight = right;
+		boundBottom = bottom;
+		cellVisited = visited;
+		cellCost = cost;
+		cellWeight = weight;
+		cellPriority = priority;
+		cellRank = rank;
+	}
+	
+
+	private void initGame(BikeStrike activity)
+	{
+		this.activity = activity;
+		
+		DisplayMetrics displayMetrics = new DisplayMetrics();
+		this.activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+
+		painter.initialize(displayMetrics.widthPixels, displayMetrics.heightPixels);
+		painter.resetViewport();
+		isDrawing = true;
+		webLinks.connected = false;
+		WebLinks.errorCode = 0;
+		gamePaused = false;
+		setRunState(1);
+		input.init(appContext);
+		groundState.load(input);
+		clearEffects();
+		transition.init(painter, playerState);
+		int[] frameMap = new int[36];
+		frameMap[1] = 1;
+		frameMap[2] = 2;
+		frameMap[3] = 3;
+		frameMap[4] = 4;
+		frameMap[5] = 5;
+		frameMap[6] = 6;
+		frameMap[7] = 7;
+		frameMap[8] = 8;
+		frameMap[9] = 9;
+		frameMap[10] = 10;
+		frameMap[11] = 11;
+		frameMap[12] = 12;
+		frameMap[13] = 13;
+		frameMap[14] = 14;
+		frameMap[15] = 15;
+		frameMap[16] = 16;
+		frameMap[17] = 17;
+		frameMap[18] = 18;
+		frameMap[19] = 19;
+		frameMap[20] = 20;
+		frameMap[21] = 21;
+		frameMap[22] = 22;
+		frameMap[23] = 23;
+		frameMap[24] = 24;
+		frameMap[25] = 25;
+		frameMap[26] = 26;
+		frameMap[27] = 27;
+		frameMap[28] = 28;
+		frameMap[29] = 29;
+		frameMap[30] = 30;
+		frameMap[31] = 31;
+		frameMap[32] = 32;
+		frameMap[33] = 33;
+		frameMap[34] = 34;
+		frameMap[35] = 35;
+		soundPlayer.initialize(appContext);
+		FrameTimer.reset();
+		FrameTimer.setTickInterval();
+		LocaleHelper.setContext(appContext);
+		boolean cfgExists = SpriteEngine.initFile("cfg");
+		// configBytes must already be allocated, because its length sets how much is read.
+		SpriteEngine.loadFromFile(configBytes, configBytes.length);
+		LocaleHelper.detectLocale();
+		// A missing cfg gets defaults and is saved at once: sound on (byte 0), byte 4 set to 1,
+		// byte 2 set to 0, and the detected locale in byte 3.
+		if (!cfgExists)
+		{
+			configBytes[0] = 1;
+			configBytes[4] = 1;
+			Log.d("BikeStrike", "cfg not exist,initial...");
+			LocaleHelper.detectLocale();
+			configBytes[3] = (byte) LocaleHelper.isChinese;
+			configBytes[2] = 0;
+			saveConfig();
+		}
+		if(configBytes[0] == 1)
+		{
+			soundEnabled = true;
+		} else {
+			soundEnabled = false;
+		}
+		LocaleHelper.isChinese = configBytes[3];
+		Log.d("load v:", "" + configBytes[0] + "vol:" + configBytes[4]);
+		// Byte 4 set to 0 gives volume 8. Any other value gives 1.
+		if (configBytes[4] == 0)
+			volumeLevel = 8;
+		else
+			volumeLevel = 1;
+		if (LocaleHelper.isChinese == 0)
+		{
+			SpriteRenderer.setFontSize(16, true);
+		}
+		else
+		{
+			SpriteRenderer.setFontSize(20, false);
+		}
+		soundPlayer.stopAll();
+		soundPlayer.setEnabled(soundEnabled);
+		scoreForm.init(appContext, "YOUR_GAME_ID");
+		if(configBytes[1] == 1)
+		{
+			configLoaded = true;
+		}
+		else
+		{
+			configLoaded = false;
+		}
+		
+		// The fresh default of 0, or any negative byte, is raised to 1.
+		difficulty2 = configBytes[2];
+		if(difficulty2 <= 0)
+		{
+			difficulty2 = 1;
+		}
+
+		soundPlayer.stopAll();
+		soundPlayer.setEnabled(soundEnabled);
+		queue.setup(painter, playerState, mathUtil, input, groundState, localeHelper);
+		FrameTimer.reset();
+		FrameTimer.setTickInterval();
+		menuModel.load(input, queue);
+		playerState.init(input, painter, localeHelper);
+		groundState.load(input);
+		// startRound writes hudIcons[0], so these must exist before the first round.
+		for (int index = 0; index < 20; index++) {
+			hudIcons[index] = new ScriptState();
+		}
+		RiderState.init(painter, playerState, menuModel, soundPlayer);
+		clearEffects();
+		levelInfo.startIndex = 7;
+		levelInfo.count = 1;
+		// 7 - 1 gives six slots.
+		levelInfo.items = new int[levelInfo.startIndex - levelInfo.count];
+		blackFilter = SpriteRenderer.createTintFilter(0, 0, 0);
+		darkFilter = SpriteRenderer.createTintFilter(-50, -50, -50);
+		dimFilter = SpriteRenderer.createShadowFilter();
+		grayFilter = SpriteRenderer.createTintFilter(88, 88, 88);
+		loadBestTimes();
+		scoreStore = new StoreBillingHelper();
+		scoreStore.init("YOUR_GAME_ID", input, appContext);
+		countdown = 0;
+	}
+	
+	private void attachTarget(RiderState rider) {
+		if ((rider.controlFlags & 0x0001) == 0) {
+			return;
+		}
+
+		// Spawns only when modeFlags is positive and screenY - 1 is a multiple of 8, for example
+		// screenY 1, 9 or 17. Subtraction binds tighter than &.
+		if (   (rider.modeFlags <= 0)
+			|| ((rider.speedBoost - 1 & 0x7) != 0)) {
+			return;
+		}
+
+		if (rider.modeFlags == 4) {
+			spawnObject(35, 3, 1, 32, 100, (byte) 20);
+		} else if (rider.modeFlags == 1) {
+			spawnObject(35, 4, 1, 32, 100, (byte) 20);
+		} 
+
+		// Marks and targets whichever effect is last in the list, so this relies on the spawn
+		// above having been added.
+		effects[effectCount - 1].flags |= 0x100;
+		effects[effectCount - 1].target = rider;
+	}
+	
+	private static void bounce(RiderState rider, int side) {
+		// Bit 0x800 latches the bounce. While it stays set, further calls play no sound and leave
+		// the rider unchanged.
+		if ((rider.flags & 0x800) == 0) {
+			soundPlayer.playEffect(24);
+			rider.flags |= 0x800;
+
+			if (side == 0) {
+				rider.lean = -10;
+			} else {
+				rider.lean = 10;
+			}
+			
+			rider.bumpTimer = -23;
+			rider.renderY = 0;
+			rider.bumpCount = 0;
+			rider.speed = 0;
+			rider.bounceTimer = 0;
+			rider.modeFlags = 0;
+			// side selects the pose, posY 53 for side 0 and 54 for side 1. Any nonzero side leans
+			// right.
+			rider.sprite.posY = 53 + side;
+
+			ScriptRunner.step(rider.sprite);
+		}
+	}
+	
+	private static void drawSprite(ScriptState sprite, int x, int y) {
+		drawSpriteFlags(sprite, x, y, 0, 0);
+	}
+
+	private static void drawSpriteFlags(ScriptState sprite, int x, int y, int flags, int extra) {
+		byte tintIndex;
+
+		if (sprite != null) {
+			int tintR = 0;
+			int tintG = 0;
+			int tintB = 0;
+
+			if ((flags & 5) != 0) {
+				tintIndex = (byte) ((flags & 1) != 0 ? 1 : 2);
+				
+				tintR = colorShift[tintIndex][0];
+				tintG = colorShift[tintIndex][1];
+				tintB = colorShift[tintIndex][2];
+			}
+
+			SpriteCache.setTint(tintR, tintG, tintB);
+			
+			if ((flags & 2) != 0) {
+				SpriteCache.setPaletteMap(stageTiles[0]);
+			}
+
+			// A paramA above 1000 is a frame number offset by 1000, so 1005 draws frame 5.
+			// Otherwise flagBits 8 selects a clipped draw from paramC/paramD. flagBits 2 takes row
+			// paramB, starting at y = paramB * paramF.
+			if (sprite.paramA > 1000) {
+				playerState.drawSpriteFrame(sprite.paramA - 1000, sprite.paramB, x + sprite.paramG, y + sprite.paramH, sprite.flagValue, flags, 0);
+			} else {
+				if ((sprite.flagBits & 8) != 0) {
+					playerState.drawFlippedImageClipped(sprite.paramA, sprite.paramC, sprite.paramD, sprite.paramE, sprite.paramF, x + sprite.paramG, y + sprite.paramH, sprite.flagValue, flags);
+				} else {
+					if ((sprite.flagBits & 2) == 0) {
+						playerState.drawFlippedImage(sprite.paramA, sprite.paramB, sprite.paramE, sprite.paramF, x + sprite.paramG, y + sprite.paramH, sprite.flagValue, flags);
+					} else {
+						playerState.drawFlippedImageClipped(sprite.paramA, 0, sprite.paramB * sprite.paramF, sprite.paramE, sprite.paramF, x + sprite.paramG, y + sprite.paramH, sprite.flagValue, flags);
+					}
+				}
+			}
+		}
+	}
+	
+	/**
+	 * The list is capped at 64, so effects must hold at least 64 slots. Extra effects and null are
+	 * dropped silently.
+	 */
+	private void addObject(Effect effect) {
+		if (effect != null && effectCount < 64) {
+			effects[effectCount] = effect;
+			effectCount++;
+		}
+	}
+	
+	/**
+	 * Copies one pixel row (row y, width pixels wide) to dstY. Callers build larger images a
+	 * scanline at a time.
+	 */
+	private static void drawBitmap(DecodedImage bitmap, int y, int width, int x, int dstY) {
+		if (bitmap != null) {
+			SpriteRenderer.srcRect.set(0, y, 0 + width, y + 1);
+			SpriteRenderer.dstRect.set(x, dstY, x + width, dstY + 1);
+			SpriteRenderer.frontCanvas.drawBitmap(bitmap.bitmap, SpriteRenderer.srcRect, SpriteRenderer.dstRect, SpriteRenderer.drawPaint);
+		}
+		
+	}
+	
+	private void reset(boolean initializeResources) {
+		finishRequested = false;
+		// The argument is stored as cellLocked, and cellSeed restarts at 5.
+		cellLocked = initializeResources;
+		cellSeed = 5;
+		buildOptionsMenu();
+		scaleX = 1.0f;
+		scaleY = 1.0f;
+		soundPlayer.playMusic(8, true);
+		coinY = 80;
+		bestRank = 800;
+		alpha = 0;
+	}
+
+	private void spawnEffect(boolean refresh, int weight) {
+		// Nothing is added when refresh is false or maxEffects is reached.
+		if (effectCount2 < maxEffects) {
+			if (refresh) {
+				effects2[effectCount2] = new SpawnInfo();
+				effects2[effectCount2].speedFactor = weight;
+				// spriteId ranges from -6 to 50, a multiple of ten minus 0, 3 or 6. alpha ranges
+				// from 0.06 to 0.21, frameCount is 0 or 1, and kind ranges from 30 to 36.
+				effects2[effectCount2].spriteId = random.nextInt(6) * 10 - random.nextInt(3) * 3;
+				effects2[effectCount2].frameCount = random.nextInt(2);
+				effects2[effectCount2].alpha = (0.01f + (random.nextInt(4) + 1) * 0.05f);
+				effects2[effectCount2].kind = 30 + random.nextInt(7);
+				effectCount2++;
+			}
+		}
+	}
+
+	private static void releaseMemory() {
+		SpriteCache.clearSpriteCache();
+		SpriteCache.clearImageCache();
+		// System.gc is only a request, so memory may not be freed at once.
+		System.gc();
+	}
+
+	/**
+	 * Returns true once per call while counting down. fadeTimer 3 gives three trues, then false.
+	 */
+	private boolean consumeDelay() {
+		boolean active;
+		if (fadeTimer > 0) {
+			fadeTimer -= 1;
+			active = true;
+		} else {
+			active = false;
+		}
+		return active;
+	}
+	
+	private void resetLevel() {
+		// resetStage runs before levelIndex is cleared.
+		resetStage();
+		levelIndex = 0;
+	}
+
+	private void startRound() {
+		countdown = 50;
+		cellSlotSeed = 0;
+		soundPlayer.stopAll();
+		// Needs initGame to have filled hudIcons.
+		hudIcons[0].posX = GameTables.timeouts[levelIndex];
+		loadLevelImages();
+		if (demoMode) {
+			handleRestart(1);
+		}
+	}
+
+	private void loadLevelImages() {
+		// Caches the widths and heights of the current level's images for use during drawing.
+		frameType = GameTables.rewards[levelIndex];
+		imageA = SpriteCache.getImage(SpriteCache.bigImageStart + cellTargets[frameType]);
+		bikeX = imageA.getWidth();
+		// The shadow images sit 3 indices below their main image, for both the bike frame and the
+		// alternate frame.
+		imageB = SpriteCache.getImage(SpriteCache.bigImageStart + cellTargets[frameType] - 3);
+		altImage = SpriteCache.getImage(SpriteCache.bigImageStart + altFrames[frameType]);
+		altShadow = SpriteCache.getImage(SpriteCache.bigImageStart + altFrames[frameType] - 3);
+		altImageWidth = altImage.getWidth();
+		bgImage = SpriteCache.getImage(SpriteCache.bigImageStart + GameTables.levels[levelIndex]);
+		iconWidth = bgImage.getWidth();
+		iconHeight = bgImage.getHeight();
+		coverImage = SpriteCache.getImage(SpriteCache.bigImageStart + GameTables.scores[levelIndex]);
+		coverWidth = coverImage.getWidth();
+		coverHeight = coverImage.getHeight();
+	}
+
+
+	static GameTables gameData = new GameTables();
+	public static String infoText = null;
+	public static String statusText = null;
+	public static String promptText = null;
+	public static String labelText = null;
+	public static String linkText = null;
+	boolean musicOn = false;
+	byte lifeCount = 3;
+	int comboTimer = 0;
+	int rawY;
+	int anchorOffsetX;
+	int coinCountX;
+	int panelY;
+	int buttonY;
+	int[] powerItems;
+	int minTicks;
+	int keyZero;
+	int keyOne;
+	int arraySlotCount;
+	int coinSlot;
+	int touchPullOffsetX;
+	int modifyFactor;
+	boolean hasFinishedLap;
+	int resetTicks2;
+	int pauseState;
+	float bannerScale;
+	float fadeLevel;
+	int cellSlotMode;
+	int cellSlotFill;
+	int cellSlotGroup;
+	int cellSlotIdx;
+	int pushStrength;
+	int pauseRequested;
+
+	// Per-frame stage logic of the game view: the state machine that runs the intro,
+	// the race and the end screens, and the per-rider update that follows it.
+	private void updateFrame() {
+		RiderState mainRider = player.handler;
+
+		// Only during the race: the countdown stops at 0 and the elapsed counter is capped at
+		// 118800, so neither wraps. It is lowered before the switch, so case 20 sees the zero on
+		// the same frame.
+		if (cellSlotSeed == 20) {
+			if (--elapsedTicks < 0) elapsedTicks = 0;
+			if (++elapsedTicks2 > 118800) elapsedTicks2 = 118800;
+		}
+
+		switch (cellSlotSeed) {
+		case 0: {
+			fadeLevel = 0.0f;
+			transition.start(17);
+			bannerShiftX = -800;
+			fadeAlpha = 255;
+			cellSlotSeed = 5;
+
+			// The last segment is the reference, so each gap becomes an 8.8 fixed-point ratio: a
+			// gap of 50 against a last gap of 100 gives 128. The last two offsets must differ.
+			// Slot 0 of cellSlotList is not written here.
+			cellSlotX = segmentOffsets[segmentOffsets.length - 1] - segmentOffsets[segmentOffsets.length - 2];
+			for (int idx = 0; idx < cellSlotCount - 1; idx++) {
+				int gap = segmentOffsets[idx + 1] - segmentOffsets[idx];
+				cellSlotList[idx + 1] = (gap << 8) / cellSlotX;
+			}
+			for (int idx = 0; idx < 180; idx++) {
+				// Each entry is scaled so cellSlotMisses[0] maps to 256: 50 against 200 gives 64.
+				// cellSlotMisses[0] must be nonzero.
+				cellSlotHits[idx] = (cellSlotMisses[idx] << 8) / cellSlotMisses[0];
+			}
+
+			for (int idx = 0; idx < 180; idx++) {
+				// Centre column plus the curve scaled by the sway cellSlotY: a factor of 128 with
+				// a sway of 60 gives 30 pixels right of centre.
+				baseX[idx] = SpriteRenderer.contentWidth / 2
+						+ ((cellSlotHits[idx] * cellSlotY) >> 8);
+			}
+
+			int cellSlotIndex = this.cellSlotIndex;
+			for (int idx = 0; idx < 180; idx++) {
+				// Both ramps are 8.8 fixed point over 180 rows. blueChannel runs 0 to 254;
+				// amplitudeTable starts at cellSlotIndex and gains 4 per row, so from 0 it reaches
+				// 256 at row 45.
+				amplitudeTable[idx] = (cellSlotIndex << 8) / 180;
+				blueChannel[idx] = (idx << 8) / 180;
+				cellSlotIndex += 4;
+			}
+			setShift(mainRider.tiltAngle, mainRider.phase);
+
+			// levelIndex also indexes frameDelays, which has 9 entries, when the music starts in
+			// state 13.
+			elapsedTicks = GameTables.prices[levelIndex];
+			elapsedTicks2 = 0;
+			bonusScore = 0;
+
+			// Banners start 93 pixels beyond each side edge; bannerPos[2] is their speed, grown by
+			// one each step in state 11.
+			bannerPos[0] = -93;
+			bannerPos[1] = SpriteRenderer.contentWidth + 93;
+			bannerPos[2] = 30;
+			cellSlotMin = 1;
+			distanceCount = 4;
+			break;
+		}
+
+		case 5: {
+			if (transition.isFinished()) {
+				cellSlotSeed = 6;
+				soundPlayer.playEffect(13);
+				addPauseButtons();
+			}
+			break;
+		}
+
+		case 6: {
+			// From -800 in steps of 80 the banner is in place after 10 frames.
+			bannerShiftX += 80;
+			if (bannerShiftX >= 0) {
+				bannerShiftX = 0;
+				cellSlotPhase = 0;
+				cellSlotSeed = 7;
+			}
+			break;
+		}
+
+		case 7: {
+			cellSlotPhase++;
+			if (cellSlotPhase >= 3) {
+				setFadeTimer(30);
+				cellSlotPhase = 30;
+				cellSlotSeed = 8;
+				fadeAlpha = 255;
+			}
+			break;
+		}
+
+		case 8: {
+			if (!consumeDelay()) {
+				// 255 falling by 28 reaches zero on the tenth step.
+				fadeAlpha -= 28;
+				if (fadeAlpha <= 0) {
+					fadeAlpha = 0;
+					cellSlotPhase = 0;
+					cellSlotSeed = 9;
+					setFadeTimer(5);
+				}
+			}
+			break;
+		}
+
+		case 9: {
+			if (!consumeDelay()) {
+				fadeLevel += 0.2f;
+				if (fadeLevel >= 1.0f) {
+					fadeLevel = 1.0f;
+					fadeAlpha = 255;
+					cellSlotPhase = 6;
+					cellSlotSeed = 10;
+					setFadeTimer(7);
+				}
+			}
+			break;
+		}
+
+		case 10: {
+			if (!consumeDelay()) {
+				// 255 falling by 42 reaches zero on the seventh step.
+				fadeAlpha -= 42;
+				cellSlotPhase--;
+				if (fadeAlpha <= 0) {
+
+					cellSlotSeed = 13;
+					setFadeTimer(3);
+				}
+			}
+			break;
+		}
+
+		case 11: {
+			if (!consumeDelay()) {
+				bannerPos[2]++;
+				int limit = SpriteRenderer.contentWidth + 93;
+				bannerPos[0] += bannerPos[2];
+				if (bannerPos[0] >= limit) bannerPos[0] = limit;
+				bannerPos[1] -= bannerPos[2];
+				if (bannerPos[1] <= -93) bannerPos[1] = -93;
+				if (bannerPos[0] == SpriteRenderer.contentWidth + 93 && bannerPos[1] == -93) {
+					cellSlotSeed = 12;
+					bannerPos[1] = bannerPos[0] = 0;
+				}
+			}
+			break;
+		}
+
+		case 12: {
+			bannerPos[0]++;
+			if (bannerPos[0] > 0) {
+				bannerPos[0] = 0;
+				bannerPos[1]++;
+				if (bannerPos[1] > 0) {
+					cellSlotSeed = 13;
+					setFadeTimer(4);
+				}
+			}
+			break;
+		}
+
+		case 13: {
+			if (!consumeDelay()) {
+				cellSlotSeed = 20;
+				soundPlayer.playMusic(frameDelays[levelIndex], true);
+			}
+			break;
+		}
+
+		case 20: {
+			int cellSlotIndex = this.cellSlotIndex;
+			for (int index = 0; index < 180; index++) {
+
+				amplitudeTable[index] = (cellSlotIndex << 8) / 180;
+
+				blueChannel[index] = (index << 8) / 180;
+				cellSlotIndex += 4;
+
+			}
+
+			if ((mainRider.laneOffset & 127) == 0) {
+				for (int index = 0; index < 180; index++) {
+					baseX[index] = SpriteRenderer.contentWidth / 2
+							+ ((cellSlotHits[index] * cellSlotY) >> 8);
+				}
+			} else if ((mainRider.laneOffset & 3) != 0) {
+				for (int index = 0; index < 180; index++) {
+					baseX[index] = SpriteRenderer.contentWidth / 2
+							+ ((cellSlotHits[index] * cellSlotY) >> 8);
+				}
+			} else if ((mainRider.laneOffset & 12) != 0) {
+				for (int index = 0; index < 180; index++) {
+					baseX[index] = SpriteRenderer.contentWidth / 2
+							+ ((cellSlotHits[index] * cellSlotY) >> 8);
+				}
+			}
+
+			if (mainRider.speed > 0) {
+				// With no steering bits in the low 7 of laneOffset the sway returns to 0 by 16 per
+				// frame. Bits 1 and 2 sway toward -60 and +60, bits 4 and 8 toward -100 and +100;
+				// the lowest set bit wins.
+				if ((mainRider.laneOffset & 127) == 0) {
+					if (cellSlotY > 0) {
+						cellSlotY -= 16;
+						if (cellSlotY <= 0) cellSlotY = 0;
+					} else {
+						if (cellSlotY < 0) {
+							cellSlotY += 16;
+							if (cellSlotY >= 0) cellSlotY = 0;
+						}
+					}
+				} else {
+					if ((mainRider.laneOffset & 1) != 0) {
+						cellSlotY -= 16;
+						if (cellSlotY < -60) cellSlotY = -60;
+					} else {
+						if ((mainRider.laneOffset & 2) != 0) {
+							cellSlotY += 16;
+							if (cellSlotY > 60) cellSlotY = 60;
+						} else {
+							if ((mainRider.laneOffset & 4) != 0) {
+								cellSlotY -= 16;
+								if (cellSlotY < -100) cellSlotY = -100;
+							} else {
+								if ((mainRider.laneOffset & 8) != 0) {
+									cellSlotY += 16;
+									if (cellSlotY > 100) cellSlotY = 100;
+								}
+							}
+						}
+					}
+				}
+			}
+
+			boolean fire;
+			RiderState leadRider = player.handler;
+			// Any of the 0x18902 flags locks out player input and forces the fire path, which sets
+			// bounceTimer to 32 below.
+			if ((leadRider.flags & 0x18902) != 0) {
+				fire = true;
+			} else {
+				// 0x400000 is latched once; button 10 also needs ridingLevel above 0 or flag
+				// 0x400.
+				if (input.isPressed(10) && (leadRider.flags & 0x400000) == 0 && (leadRider.ridingLevel > 0 || (leadRider.flags & 0x400) != 0)) {
+					leadRider.flags |= 0x400000;
+				}
+				if (input.isPressed(12) && (leadRider.flags & 0x400000) == 0 && (leadRider.flags & 0x400) != 0) {
+					leadRider.flags |= 0x400000;
+				}
+				leadRider.modeFlags = 0;
+				// volumeLevel 8 steers by buttons, 1 by tilt with a dead zone of 1.0 either way;
+				// any other value leaves modeFlags at 0. speedBoost grows while a direction is
+				// held and drops to 0 on release.
+				if (volumeLevel == 8) {
+					if (input.isPressed(22) || input.isPressed(13)) {
+						leadRider.speedBoost++;
+						leadRider.modeFlags = 4;
+					} else if (input.isPressed(21) || input.isPressed(11)) {
+						leadRider.speedBoost++;
+						leadRider.modeFlags = 1;
+					} else {
+						leadRider.speedBoost = 0;
+					}
+				} else if (volumeLevel == 1) {
+					if (BikeStrike.accelY > 1.0f) {
+						leadRider.speedBoost++;
+						leadRider.modeFlags = 4;
+					} else if (BikeStrike.accelY < -1.0f) {
+						leadRider.speedBoost++;
+						leadRider.modeFlags = 1;
+					} else {
+						leadRider.speedBoost = 0;
+					}
+				}
+				// Flag 0x40000, set by some hits below, cancels the held-steer boost.
+				if ((leadRider.flags & 0x40000) != 0) leadRider.speedBoost = 0;
+				if (input.isPressed(12) && leadRider.speed == 0) leadRider.speed = 1;
+				fire = input.isPressed(7);
+			}
+
+			if (mainRider.speed > 0) {
+				// bounceTimer 16 selects updatePhysics and 32 applyDrag in the rider pass, so fire
+				// slows the rider.
+				cellSlotW += mainRider.speed / 2;
+				mainRider.bounceTimer = 0;
+				if (fire == false)
+					mainRider.bounceTimer = 16;
+				else
+					mainRider.bounceTimer = 32;
+			}
+
+			// cellSlotW collects half the speed; each time it passes cellSlotX - 1 one segment is
+			// counted and cellSlotD flips. With cellSlotX 100 and speed 20 that is a segment about
+			// every 10 frames.
+			if (mainRider.speed > 0 && cellSlotW > cellSlotX - 1) {
+				cellSlotW -= cellSlotX - 1;
+				cellSlotH++;
+				cellSlotD ^= 1;
+				distanceCount++;
+			}
+
+			// When the race clock runs out the state moves to 93 and the method returns at once,
+			// so no rider, effect, camera or pause update runs on that frame.
+			if (elapsedTicks <= 0) {
+				cellSlotSeed = 93;
+				setFadeTimer(15);
+				soundPlayer.playEffect(17);
+				return;
+			}
+
+			break;
+		}
+
+		case 80: {
+			player.handler.sprite.posY = 50;
+			bannerShiftX = -800;
+			bannerScale = 1.0f;
+			cellSlotOffset = -565;
+
+			cellSlotSeed = 81;
+			soundPlayer.playEffect(35);
+			break;
+		}
+
+		case 81: {
+			bannerShiftX += 160;
+			if (bannerShiftX >= 0) {
+				bannerShiftX = 0;
+				cellSlotSeed = 82;
+
+				bannerScale = 1.5f;
+				cellSlotOffset = -565;
+			}
+			break;
+		}
+
+		case 82: {
+			// cellSlotOffset climbs from -565 by 141 and reaches 140 after 5 frames; only then
+			// does the scale shrink from 1.5 to 0.8.
+			if (cellSlotOffset >= 0) {
+				bannerScale -= 0.1f;
+				if (bannerScale <= 0.8f) { bannerScale = 0.8f;
+					cellSlotSeed = 83;
+				}
+			} else {
+				cellSlotOffset += 141;
+			}
+			break;
+		}
+
+		case 83: {
+			bannerScale += 0.1f;
+			if (bannerScale >= 1.5f) { bannerScale = 1.5f;
+				cellSlotSeed = 84;
+				bannerShiftX = 0;
+				setFadeTimer(10);
+			}
+			break;
+		}
+
+		case 84: {
+			if (!consumeDelay()) {
+				setFadeTimer(1);
+				cellSlotSeed = 85;
+			}
+			break;
+		}
+
+		case 85: {
+			if (!consumeDelay()) {
+				bannerShiftX += 160;
+				if (bannerShiftX >= 800) {
+					bannerShiftX = 800;
+					cellSlotSeed = 88;
+				}
+			}
+			break;
+		}
+
+		case 88: {
+			transition.start(16);
+			cellSlotSeed = 89;
+			break;
+		}
+
+		case 89: {
+
+			if (transition.isFinished()) {
+				handleRestart(0);
+				countdown = 65;
+				cellSlotMode = 0;
+				finished2 = false;
+				Sprite region = new Sprite();
+				input.reset();
+				offsetX = 0;
+				offsetY = 0;
+				int offsetX = this.offsetX;
+				int offsetY = this.offsetY;
+				region.clear();
+				// Regions use the 800x480 layout moved by the renderer offset: one bottom-left,
+				// one bottom-right, each 5 pixels from the edges.
+				region.flags = Integer.MIN_VALUE;
+				region.slot = 10;
+				region.x = SpriteRenderer.offsetX + offsetX + 10;
+				region.y = SpriteRenderer.offsetY + offsetY + 480 - 100 - 5;
+				region.width = 93;
+				region.height = 100;
+				input.addSprite(region);
+				region.clear();
+				region.flags = Integer.MIN_VALUE;
+				region.slot = 9;
+				region.x = offsetX + SpriteRenderer.offsetX + 800 - 89 - 5;
+				region.y = SpriteRenderer.offsetY + offsetY + 480 - 93 - 5;
+				region.width = 89;
+				region.height = 93;
+				input.addSprite(region);
+				scaleX = 1.0f;
+				cellSlotLevel = -295;
+				cellSlotTier = 544;
+				cellSlotGroup = 1;
+				setFadeTimer(5);
+			}
+			break;
+		}
+
+		case 93: {
+
+			if (!consumeDelay()) {
+				handleRestart(0);
+				// Demo runs go to the score screen; a finish request waits 40 ticks and starts a
+				// new game; otherwise a two-button menu is built, the buttons 86 pixels apart.
+				if (demoMode) {
+					openShopDialog();
+					cellSlotSeed = 97;
+				} else {
+					if (finishRequested) {
+						setFadeTimer(40);
+						cellSlotSeed = 94;
+					} else {
+						cellSlotIdx = 0;
+						bannerPos[0] = 0;
+						finished2 = false;
+						Sprite region = new Sprite();
+						input.reset();
+						region.clear();
+						region.flags = Integer.MIN_VALUE;
+						region.slot = 7;
+						region.x = SpriteRenderer.offsetX + 335;
+						region.y = SpriteRenderer.offsetY + 180;
+						region.width = 133;
+						region.height = 50;
+						input.addSprite(region);
+						region.clear();
+						region.flags = Integer.MIN_VALUE;
+						region.slot = 8;
+						region.x = SpriteRenderer.offsetX + 335;
+						region.y = SpriteRenderer.offsetY + 180 + 86;
+						region.width = 133;
+						region.height = 50;
+						input.addSprite(region);
+						scaleX = 1.0f;
+						selectedIndex = 0;
+						selectedOption = 0;
+						panelX = -400;
+						coinY = 80;
+						cellSlotSeed = 95;
+					}
+				}
+			}
+			break;
+		}
+
+		case 94: {
+
+			if (!consumeDelay()) {
+				startGame();
+			}
+
+			break;
+		}
+		case 95: {
+
+			updateSlideState();
+			break;
+		}
+
+		case 97: {
+
+			if (updateShopDialog()) {
+				startGame();
+			}
+
+			break;
+		}
+		}
+
+		for (int index = 0; index < objectCount; index++) {
+
+			RiderState rider = sprites[index];
+			rider.updateRider();
+			ScriptRunner.step(rider.sprite);
+
+			if (rider.leanSpeed > 0) if (rider.shadowSprite != null) ScriptRunner.step(rider.shadowSprite);
+
+			rider.sceneX = -rider.sprite.paramE / 2;
+			rider.trackOffset = -rider.sprite.paramF;
+			rider.tiltTime = rider.sprite.paramE / 2;
+			rider.tiltSpeed = 0;
+
+			// Control bits 2 to 16 mark moving objects rather than riders. Bit 4 objects speed up,
+			// bumpTimer capped at 8, and end when fallTimer is used up; bits 8 and 16 follow
+			// parentRider when there is one.
+			if ((rider.controlFlags & 30) != 0) {
+				if ((rider.controlFlags & 4) != 0) {
+					rider.fallTimer -= rider.bumpTimer;
+					if (rider.fallTimer <= 0) {
+						spawnObject(35, 5, 1, rider.targetHeight, rider.renderX, (byte) 20);
+						removeSprite(rider);
+					}
+
+					rider.bumpTimer++;
+					if (rider.bumpTimer > 8) rider.bumpTimer = 8;
+
+					rider.advanceDistance(rider.speedStep + rider.bumpTimer);
+				} else if ((rider.controlFlags & 24) != 0) {
+					rider.fallTimer -= rider.bumpTimer;
+					if (rider.fallTimer <= 0) {
+						if (rider.targetX == 3) {
+							spawnObject(35, 5, 1, rider.targetHeight, rider.renderX, (byte) 20);
+						}
+						removeSprite(rider);
+					} else {
+						if (rider.parentRider == null) {
+							rider.advanceDistance(rider.speedStep + rider.bumpTimer);
+						} else {
+							if (rider.bumpTimer > 0) {
+								rider.bumpTimer++;
+								if (rider.bumpTimer > 8) rider.bumpTimer = 8;
+							} else {
+								rider.bumpTimer--;
+								if (rider.bumpTimer < -8) rider.bumpTimer = -8;
+							}
+
+							// The follower is steered back inside the parent's width and moved
+							// until its track distance, phase plus gearCount times levelWidth,
+							// reaches the parent's; then it snaps to it. A positive bumpTimer
+							// closes from behind, a negative one from ahead.
+							int minX = rider.parentRider.tiltAngle - rider.parentRider.sprite.paramE / 2;
+							int maxX = rider.parentRider.tiltAngle + rider.parentRider.sprite.paramE
+									/ 2;
+							int anchorY = rider.parentRider.phase
+									+ rider.parentRider.gearCount * levelWidth;
+
+							if (rider.tiltAngle < minX) {
+								rider.addLean(rider.maxLean);
+							} else if (rider.tiltAngle > maxX) {
+								rider.subtractLean(rider.maxLean);
+							}
+
+							if (rider.bumpTimer > 0) {
+								if (rider.phase + rider.gearCount * levelWidth < anchorY) {
+									rider.advanceDistance(rider.bumpTimer);
+								} else {
+									rider.phase = rider.parentRider.phase;
+									rider.gearCount = rider.parentRider.gearCount;
+								}
+							} else {
+								if (rider.phase + rider.gearCount * levelWidth > anchorY) {
+									rider.advanceDistance(rider.bumpTimer);
+								} else {
+									rider.phase = rider.parentRider.phase;
+									rider.gearCount = rider.parentRider.gearCount;
+								}
+							}
+						}
+					}
+				}
+
+				// Bit 0x20000 (131072) hides the object from the pickup search until jumpCount
+				// runs out; -131073 is ~0x20000.
+				if ((rider.flags & 131072) != 0) {
+					rider.jumpCount--;
+					if (rider.jumpCount <= 0) rider.flags &= -131073;
+				}
+			} else {
+				// Computer riders only: not before the race state, not the player (control bit 1),
+				// and not while any flag in 39298 is set.
+				if (cellSlotSeed >= 20 && (rider.controlFlags & 1) == 0 && (rider.flags & 39298) == 0) {
+					if ((rider.flags & 0x10000) != 0) {
+						rider.speed = 0;
+					} else {
+						rider.bounceTimer = 0;
+						rider.modeFlags = 0;
+						RiderState playerRider = this.player.handler;
+						// Track distance of this rider minus the player's; positive means ahead.
+						int ahead = (rider.phase + rider.gearCount * levelWidth)
+								- (playerRider.phase + playerRider.gearCount * levelWidth);
+
+						if ((rider.laneOffset & 5) != 0 && rider.tiltAngle > 80) {
+							rider.modeFlags = 1;
+						}
+						if ((rider.laneOffset & 10) != 0 && rider.tiltAngle < -80) {
+							rider.modeFlags = 4;
+						}
+
+						if ((rider.flags & 0x2000) != 0) {
+							if (rider.speed <= 0) rider.speed = 1;
+							rider.bounceTimer = 16;
+							if (ahead < -50) {
+								if (playerRider.speed > 10) {
+									rider.speed = 0;
+								} else {
+									rider.speed = 1;
+									rider.bounceTimer = 16;
+								}
+							}
+							// Chase mode 0x2000 ends once the rider is more than twice baseSpeed
+							// ahead or half of it behind; -8193 clears it and 4096 is set instead.
+							if (ahead > baseSpeed * 2 || ahead < -(baseSpeed / 2)) {
+								rider.flags &= -8193;
+								rider.flags |= 4096;
+							}
+						} else {
+							rider.wheelAngle = 0;
+							if (ahead < baseSpeed * 1) {
+								if (rider.speed <= 0) rider.speed = 1;
+								rider.bounceTimer = 16;
+								if ((playerRider.flags & 2050) != 0) {
+									rider.flags |= 0x2000;
+								} else {
+									if (ahead < 120 && ahead > 8) {
+										if (rider.speed > 20) {
+											rider.bounceTimer = 32;
+										}
+										if (ahead < 30 && rider.ridingLevel > 0) {
+											rider.wheelSpeed--;
+											if (rider.wheelSpeed <= 0) {
+												// Each level has 6 entries in row 0: entry 4 is the
+												// reload delay, entry 2 the percent chance. Setting
+												// ahead to 240 keeps the close-range catch-up below
+												// from firing this frame.
+												rider.wheelSpeed = GameTables.tileMap[0][levelIndex * 6 + 4];
+												if (randomIndex(100) < GameTables.tileMap[0][levelIndex * 6 + 2]) {
+													if (rider.ridingLevel != 2 && rider.ridingLevel != 6) {
+														if ((rider.flags & 0x400000) == 0) {
+															rider.flags |= 0x400000;
+															ahead = 240;
+														}
+													}
+												}
+											}
+										}
+									}
+									rider.pedalCount--;
+									if (rider.pedalCount <= 0 && ahead <= 8) {
+										if (playerRider.speed > playerRider.boostLimit) {
+											rider.flags |= 0x2000;
+										} else {
+											rider.phase = playerRider.phase;
+											if (rider.tiltAngle > playerRider.tiltAngle) {
+												rider.modeFlags = 1;
+											} else {
+												rider.modeFlags = 4;
+											}
+										}
+									}
+								}
+							} else if (ahead < -30) {
+								if (playerRider.speed > 20) {
+									rider.bounceTimer = 32;
+									rider.speed = 0;
+								} else if ((playerRider.flags & 2050) != 0) {
+									rider.flags |= 0x2000;
+								}
+							}
+						}
+					}
+				}
+
+				if (rider.speed > 0) {
+					if (rider.modeFlags == 0) rider.lean = 4;
+					if (rider.modeFlags > 0) {
+						// While steering, lean grows every other sort pass up to maxLean; riding
+						// straight resets it to 4.
+						if ((ArraySorter.sortCount & 0x00000001) == 0) {
+							rider.lean++;
+						}
+						if (rider.lean > rider.maxLean) rider.lean = rider.maxLean;
+					}
+					if (rider.modeFlags == 4 || rider.modeFlags == 8) rider.addLean(rider.lean);
+					else if (rider.modeFlags == 1 || rider.modeFlags == 2) rider.subtractLean(rider.lean);
+					if (rider.bounceTimer == 16) {
+						rider.updatePhysics();
+					} else if (rider.bounceTimer == 32) {
+						rider.applyDrag();
+					}
+				}
+
+				RiderState playerState = this.player.handler;
+
+				// Search the pickups and hazards from the back for one that touches this rider.
+				int ahead;
+				if (rider != null) {
+					// Scan from the last object down; a match leaves its index in ahead, and no
+					// match ends the loop at -1.
+					for (ahead = objectCount - 1; ahead >= 0; ahead--) {
+						RiderState other = sprites[ahead];
+						// Only objects with control bit 2 count, not while their 0x20000 timeout
+						// runs, and never the rider that owns the object.
+						if ((other.controlFlags & 2) != 0 && (other.flags & 0x20000) == 0 && rider != other.ownerRider
+								&& collides(rider, other)) {
+							break;
+						}
+					}
+				} else {
+					ahead = -1;
+				}
+				collision: {
+					if (ahead > 0) {
+						if ((sprites[ahead].controlFlags & 2) != 0) {
+
+							if ((sprites[ahead].controlFlags & 28) != 0) {
+								// Flag 32 makes the rider immune to these hazards; -5 clears bit
+								// 4.
+								if ((rider.flags & 32) == 0) {
+
+									if (sprites[ahead].targetX == 1) {
+										rider.flags &= -5;
+										rider.flags |= 2;
+										rider.resetTimer = GameTables.speeds[3];
+
+										if ((rider.controlFlags & 1) != 0) {
+											rider.sprite.posY = 39;
+											ScriptRunner.step(rider.sprite);
+										}
+									} else if (sprites[ahead].targetX == 3) {
+
+										rider.flags &= -5;
+										rider.flags |= 0x40082;
+										rider.resetTimer = GameTables.speeds[4];
+										rider.bumpTimer = -8;
+
+										soundPlayer.playEffect(28);
+										spawnObject(35, 5, 1, 32, 90, (byte) 20);
+										effects[effectCount - 1].flags |= 0x100;
+										effects[effectCount - 1].target = rider;
+									} else if (sprites[ahead].targetX == 4) {
+
+										rider.flags &= -5;
+										rider.flags |= 0x82;
+										rider.resetTimer = GameTables.speeds[4] + GameTables.speeds[3];
+
+										rider.bumpTimer = -6;
+
+										if ((rider.controlFlags & 1) != 0) {
+											rider.sprite.posY = 39;
+											ScriptRunner.step(rider.sprite);
+										}
+									} else if (sprites[ahead].targetX == 5) {
+
+										rider.flags &= -5;
+										rider.flags |= 0x102;
+										rider.resetTimer = GameTables.speeds[7];
+
+										soundPlayer.playEffect(29);
+										spawnObject(35, 8, 1, 32, 90, (byte) 20);
+										effects[effectCount - 1].flags |= 0x9100;
+										effects[effectCount - 1].target = rider;
+										effects[effectCount - 1].value = rider.resetTimer;
+									}
+									rider.bumpCount = 0;
+									rider.speed = 0;
+									rider.bounceTimer = 0;
+									rider.modeFlags = 0;
+								}
+								if ((sprites[ahead].controlFlags & 0x10) == 0) {
+									removeObject(ahead);
+								}
+							} else if (sprites[ahead].targetX == 1) {
+								// Flag 0x40000 lets this bonus count once; it also zeroes
+								// speedBoost in the race state.
+								if ((rider.flags & 262144) == 0) {
+									soundPlayer.playEffect(23);
+									rider.flags |= 262144;
+									rider.bumpTimer = -15;
+									rider.bumpCount = 0;
+									bonusScore += 500;
+									rider.bounceTimer = 0;
+									rider.modeFlags = 0;
+								}
+							} else if (sprites[ahead].targetX == 2) {
+
+								// Flag 8 keeps the boost from being picked up again while it runs.
+								if ((rider.flags & 8) != 0) {
+									break collision;
+								}
+
+								rider.rollCount = GameTables.speeds[1];
+
+								soundPlayer.playEffect(14);
+
+								rider.flags |= 8;
+								rider.speed = rider.maxSpeed;
+								rider.boostAmount = 20;
+
+							} else if (sprites[ahead].targetX == 7) {
+
+								if ((rider.controlFlags & 1) != 0) {
+
+									player.handler.fallTimer += GameTables.timings[8] * 20;
+									boostDuration = 40;
+									boostTicks = GameTables.timings[8];
+
+									soundPlayer.playEffect(25);
+								}
+								removeObject(ahead);
+
+							} else if ((sprites[ahead].targetX == 3 || sprites[ahead].targetX == 4 || sprites[ahead].targetX == 5)) {
+
+								if ((rider.flags & 32) == 0) {
+
+									rider.flags &= -5;
+									rider.flags |= 0x42;
+									rider.resetTimer = GameTables.speeds[4] + GameTables.speeds[3];
+
+									if ((rider.controlFlags & 1) != 0) {
+										rider.sprite.posY = 39;
+										ScriptRunner.step(rider.sprite);
+									}
+
+									rider.bounceTimer = 0;
+									rider.modeFlags = 0;
+								}
+
+								removeObject(ahead);
+
+							} else {
+
+								if ((rider.controlFlags & 1) != 0 || rider.ridingLevel == 0) rider.glideTimer = 1;
+								soundPlayer.playEffect(25);
+
+								spawnObject(35, 0, 1, 32, 90, (byte) 20);
+
+								effects[effectCount - 1].flags |= 0x100;
+								effects[effectCount - 1].target = rider;
+
+								sprites[ahead].flags |= 131072;
+								sprites[ahead].jumpCount = GameTables.speeds[2];
+							}
+						}
+					}
+
+					if (rider.glideTimer > 0) {
+						rider.glideTimer--;
+						if (rider.glideTimer < 0) rider.glideTimer = 0;
+						if (rider.glideTimer <= 0) {
+							if ((rider.controlFlags & 1) != 0) {
+
+								// Item odds: 15% tier 2, 5% each for tiers 3 to 5, 10% tier 1, 60%
+								// tier 6.
+								int roll = randomIndex(100);
+								int tier;
+								if (roll < 15) tier = 2;
+								else if (roll < 20) tier = 3;
+								else if (roll < 25) tier = 4;
+								else if (roll < 30) tier = 5;
+								else if (roll < 40) tier = 1;
+								else tier = 6;
+
+								// The first item of a race flies to a fixed spot; later ones leave the screen sideways.
+								int flag; int x, y;
+								if (bonusSpawned <= 0 && playerState.ridingLevel <= 0) {
+									bonusSpawned = 1;
+									flag = 1;
+									x = 564;
+									y = 124;
+								} else {
+									if (playerState.tiltAngle >= 0) {
+										x = SpriteRenderer.contentWidth + 40;
+										y = rider.renderX;
+									}
+									else {
+										x = -40;
+										y = rider.renderX;
+									}
+
+									flag = 0;
+								}
+								int startX = rider.targetHeight;
+								int startY = rider.renderX;
+
+								int[] effectDir = this.effectDir;
+								// Direction is in percent with the longer axis at 100: dx 200 and
+								// dy 50 give (100, 25); equal distances give (100, 100).
+								int dxAbs = Math.abs(x - startX);
+								int dyAbs = Math.abs(y - startY);
+
+								int fracX;
+								int fracY;
+								if (dxAbs == 0) {
+									fracX = 0;
+									fracY = 100;
+								} else {
+									fracX = 0;
+									fracY = 0;
+								}
+								if (dyAbs == 0) {
+									fracX = 100;
+									fracY = 0;
+								}
+								if (dxAbs > 0 && dyAbs > 0) {
+									fracX = 100;
+									fracY = 100;
+									if (dxAbs > dyAbs) {
+										fracX = (dxAbs * 100) / dyAbs;
+										if (fracX > 100) {
+											fracY = (dyAbs * 100) / dxAbs;
+											fracX = 100;
+										}
+									} else {
+										fracY = (dyAbs * 100) / dxAbs;
+										if (fracY > 100) {
+											fracX = (dxAbs * 100) / dyAbs;
+											fracY = 100;
+										}
+									}
+								}
+
+								int signX = (x < startX) ? -fracX : fracX;
+								int signY = (y < startY) ? -fracY : fracY;
+
+								effectDir[0] = signX;
+								effectDir[1] = signY;
+								spawnObject(24, 1, 5, rider.targetHeight, rider.renderX, (byte) 18);
+
+								effects[effectCount - 1].flags |= 0x10000;
+
+								// Effect positions are kept in hundredths of a pixel.
+								effects[effectCount - 1].fixedX = rider.targetHeight * 100;
+								effects[effectCount - 1].fixedY = rider.renderX * 100;
+
+								effects[effectCount - 1].kind = 31;
+								effects[effectCount - 1].frame = RiderState.frameIndexes[tier - 1];
+								effects[effectCount - 1].targetX = (short) x;
+								effects[effectCount - 1].targetY = (short) y;
+
+								if (flag != 0) {
+
+									effects[effectCount - 1].lift = 0;
+									effects[effectCount - 1].frameStart = tier;
+									effects[effectCount - 1].frameIndex = 0;
+									effects[effectCount - 1].velX = effectDir[0] * 50;
+									effects[effectCount - 1].velY = effectDir[1] * 50;
+
+								} else {
+
+									effects[effectCount - 1].lift = -20;
+									effects[effectCount - 1].flags |= 0x20000;
+
+									effects[effectCount - 1].velX = effectDir[0] * 11;
+									effects[effectCount - 1].velY = effectDir[1] * 11;
+								}
+
+							} else {
+								rider.ridingLevel = 0;
+
+								rider.ridingTime = 0;
+							}
+						}
+					}
+				}
+
+				int midY = 0;
+
+				if (cellSlotSeed >= 20) {
+					pushStrength = GameTables.timings[3];
+					int overlap = findOverlap(rider);
+					if (overlap >= 0) {
+						int reachA = rider.weight + rider.weightBonus;
+						int reachB = rider.weight + rider.weightBonus;
+						boolean hit = false;
+						int midX = 0;
+
+						// The rider with the lower tiltAngle is pushed further down and the other
+						// up, so they separate; modeFlags 1 and 4 match the subtract and add lean
+						// used for steering.
+						if (rider.tiltAngle < sprites[overlap].tiltAngle) {
+
+							if (reachA >= reachB) {
+								sprites[overlap].addLean(pushStrength);
+								sprites[overlap].modeFlags = 4;
+								sprites[overlap].crashTimer = 2;
+								sprites[overlap].flags |= 0x8000;
+
+								hit = true;
+							}
+							if (reachA <= reachB) {
+								rider.subtractLean(pushStrength);
+								rider.modeFlags = 1;
+								rider.crashTimer = 2;
+								rider.flags |= 0x8000;
+
+								hit = true;
+							}
+							midX = rider.targetHeight;
+						} else if (rider.tiltAngle >= sprites[overlap].tiltAngle) {
+
+							if (reachA >= reachB) {
+								sprites[overlap].subtractLean(pushStrength);
+								sprites[overlap].modeFlags = 1;
+								sprites[overlap].crashTimer = 2;
+								sprites[overlap].flags |= 0x8000;
+
+								hit = true;
+							}
+							if (reachA <= reachB) {
+								rider.addLean(pushStrength);
+								rider.modeFlags = 4;
+								rider.crashTimer = 2;
+								rider.flags |= 0x8000;
+
+								hit = true;
+							}
+							midX = sprites[overlap].targetHeight;
+						}
+
+						if (rider.phase < sprites[overlap].phase) {
+
+							midY = rider.renderX;
+						} else if (rider.phase > sprites[overlap].phase) {
+
+							midY = sprites[overlap].renderX;
+						}
+
+						if (hit) {
+							if ((rider.controlFlags & 1) != 0) {
+								rider.speed -= GameTables.timings[4];
+								if (rider.speed < 0) rider.speed = 0;
+								sprites[overlap].pedalCount = sprites[overlap].pedalTimer;
+							} else {
+								rider.pedalCount = rider.pedalTimer;
+							}
+						}
+
+						// The spark sits halfway between the two riders, 15 pixels above.
+						midX += Math.abs(sprites[overlap].targetHeight - rider.targetHeight) / 2;
+						midY += Math.abs(sprites[overlap].renderX - rider.renderX) / 2;
+
+						if ((rider.flags & 0x800000) == 0) {
+							spawnObject(35, 9, 1, midX, midY - 15, (byte) 20);
+							soundPlayer.playEffect(20);
+						}
+
+						// lapStart acts as a stamina count lowered by each clash; flag 32 empties
+						// the other side at once. At zero a rider is bounced away from the other,
+						// and knocking out a computer rider scores 500.
+						if ((rider.flags & 32) != 0) {
+							sprites[overlap].lapStart = 0;
+						} else {
+							sprites[overlap].lapStart -= getDamage(rider, sprites[overlap]);
+						}
+
+						if ((sprites[overlap].flags & 32) != 0) {
+							rider.lapStart = 0;
+						} else {
+							rider.lapStart -= getDamage(sprites[overlap], rider);
+						}
+
+						if (sprites[overlap].lapStart <= 0) {
+							if ((sprites[overlap].controlFlags & 1) == 0) {
+								bonusScore += 500;
+								rider.pedalCount = rider.pedalTimer;
+							}
+							if (sprites[overlap].tiltAngle < rider.tiltAngle) bounce(sprites[overlap], 0);
+							else bounce(sprites[overlap], 1);
+						}
+						if (rider.lapStart <= 0) {
+							if ((rider.controlFlags & 1) == 0) {
+								bonusScore += 500;
+								sprites[overlap].pedalCount = sprites[overlap].pedalTimer;
+							}
+							if (rider.tiltAngle < sprites[overlap].tiltAngle) bounce(rider, 0);
+							else bounce(rider, 1);
+						}
+
+						if ((rider.controlFlags & 1) != 0) rider.lifetime = 100;
+						if ((sprites[overlap].controlFlags & 1) != 0) sprites[overlap].lifetime = 100;
+					}
+				}
+
+				castSkill(rider);
+				tickStatus(rider);
+				updateTimers(rider);
+				attachTarget(rider);
+
+				// Removal comes last so the status and timer steps above still see this rider.
+				removeIfFlagged(index);
+			}
+		}
+
+		// The camera follows the main rider after every object has moved.
+		setShift(mainRider.tiltAngle, mainRider.phase);
+		updateEffects();
+
+		if (cellSlotSeed < 80) {
+			// Crash flag 0x10000 on the main rider starts the end sequence at state 80; from 80 on
+			// these checks stop.
+			if ((mainRider.flags & 0x10000) != 0) {
+				cellSlotSeed = 80;
+				mainRider.speed = 0;
+			}
+			// Touch release pauses only once racing; back pauses at any stage below 80. pauseState
+			// goes 1 to 2 to 0 within one frame, so initGame runs on the same frame as the
+			// request.
+			if (input.hasPendingRelease(16) && cellSlotSeed >= 20) pauseState = 1;
+			if (backPressed) { pauseState = 1; backPressed = false; }
+
+			if (pauseState == 1) { pauseState = 2; cellSlotExtraTotal = 1; }
+
+			if (pauseState == 2) { initGame(); pauseState = 0; }
+		}
+	}
+
+
+	int h_lap;
+	int lapCount;
+	int viewX;
+	int viewY;
+	int scrollY;
+	int touchX;
+	int touchY;
+	int touchAction;
+	float cellSlotRatio;
+
+	/**
+	 * Draws the banner for the current cellSlotSeed. Image 87 is a sheet of three equal frames
+	 * stacked vertically, and the source row picks the frame (0, phase * height, or 2 * height).
+	 * Seeds 6–10 and 81–85 are disjoint, so at most one branch draws per call.
+	 */
+	private void drawPhaseBanner() {
+		DecodedImage image;
+		int width;
+		int height;
+		int phase;
+		if(this.cellSlotSeed == 6) {
+			image = SpriteCache.getImage(SpriteCache.bigImageStart+87);
+			width = image.getWidth();
+			height = image.getHeight() / 3;
+			painter.drawSpriteCell(image, 0, 0, width, height, this.bannerShiftX + (800 - width >> 1), 480 - height >> 1);
+		}
+		else if(this.cellSlotSeed == 7) {
+			image = SpriteCache.getImage(SpriteCache.bigImageStart+87);
+			width = image.getWidth();
+			height = image.getHeight() / 3;
+			phase = this.cellSlotPhase;
+			painter.drawSpriteCell(image, 0, phase * height, width, height, (800 - width >> 1) + this.bannerShiftX, 480 - height >> 1);
+		}
+		else if(this.cellSlotSeed == 8) {
+			image = SpriteCache.getImage(SpriteCache.bigImageStart+87);
+			width = image.getWidth();
+			height = image.getHeight() / 3;
+			painter.drawSpriteCell(image, 0, height * 2, width, height, 800 - width >> 1, 480 - height >> 1);
+			image = SpriteCache.getImage(SpriteCache.bigImageStart+91);
+			// Alpha is renderer-wide state, so it is restored to 255 right after the translucent
+			// draw. Otherwise every later sprite would inherit it.
+			SpriteRenderer.setAlpha(this.fadeAlpha);
+			painter.drawSprite(image, 800 - image.getWidth() >> 1, 480 - image.getHeight() >> 1);
+			SpriteRenderer.setAlpha(255);
+		}
+		else if(this.cellSlotSeed == 9) {
+			image = SpriteCache.getImage(SpriteCache.bigImageStart+87);
+			width = image.getWidth();
+			height = image.getHeight() / 3;
+			painter.drawSpriteCell(image, 0, height * 2, width, height, 800 - width >> 1, 480 - height >> 1);
+			image = SpriteCache.getImage(SpriteCache.bigImageStart+90);
+			SpriteRenderer.drawScaledSprite(image, 800 - image.getWidth() >> 1, 480 - image.getHeight() >> 1, this.fadeLevel, this.fadeLevel);
+		}
+		else if(this.cellSlotSeed == 10) {
+			image = SpriteCache.getImage(SpriteCache.bigImageStart+87);
+			width = image.getWidth();
+			height = image.getHeight() / 3;
+			SpriteRenderer.setAlpha(this.fadeAlpha);
+			painter.drawSpriteCell(image, 0, this.cellSlotPhase * height, width, height, 800 - width >> 1, 480 - height >> 1);
+			image = SpriteCache.getImage(SpriteCache.bigImageStart+90);
+			painter.drawSprite(image, 800 - image.getWidth() >> 1, 480 - image.getHeight() >> 1);
+			SpriteRenderer.setAlpha(255);
+		}
+
+		if(this.cellSlotSeed == 81) {
+			image = SpriteCache.getImage(SpriteCache.bigImageStart+87);
+			width = image.getWidth();
+			height = image.getHeight() / 3;
+			painter.drawSpriteCell(image, 0, 0, width, height, this.bannerShiftX + (800 - width >> 1), 480 - height >> 1);
+		}
+		else if(this.cellSlotSeed == 82) {
+			image = SpriteCache.getImage(SpriteCache.bigImageStart+87);
+			width = image.getWidth();
+			height = image.getHeight() / 3;
+			painter.drawSpriteCell(image, 0, height * 2, width, height, (800 - width >> 1) + this.bannerShiftX, 480 - height >> 1);
+			image = SpriteCache.getImage(SpriteCache.bigImageStart+92);
+			// The rotation pivots on the image's right edge. resetState afterwards keeps the
+			// rotation off the following draws.
+			painter.setScale(this.bannerScale, 1f, (800 - image.getWidth() >> 1) + this.cellSlotOffset + image.getWidth(), 480 - image.getHeight() >> 1);
+			painter.drawSprite(image, (800 - image.getWidth() >> 1) + this.cellSlotOffset, 480 - image.getHeight() >> 1);
+			painter.resetState();
+		}
+		else if(this.cellSlotSeed == 83) {
+			image = SpriteCache.getImage(SpriteCache.bigImageStart+87);
+			width = image.getWidth();
+			height = image.getHeight() / 3;
+			painter.drawSpriteCell(image, 0, height * 2, width, height, (800 - width >> 1) + this.bannerShiftX, 480 - height >> 1);
+			image = SpriteCache.getImage(SpriteCache.bigImageStart+92);
+			painter.setScale(this.bannerScale, 1f, (800 - image.getWidth() >> 1) + this.cellSlotOffset + image.getWidth(), 480 - image.getHeight() >> 1);
+			painter.drawSprite(image, (800 - image.getWidth() >> 1) + this.cellSlotOffset, 480 - image.getHeight() >> 1);
+			painter.resetState();
+		}
+		else if(this.cellSlotSeed == 84) {
+			image = SpriteCache.getImage(SpriteCache.bigImageStart+87);
+			width = image.getWidth();
+			height = image.getHeight() / 3;
+			painter.drawSpriteCell(image, 0, height * 2, width, height, (800 - width >> 1) + this.bannerShiftX, 480 - height >> 1);
+			image = SpriteCache.getImage(SpriteCache.bigImageStart+92);
+			painter.setScale(this.bannerScale, 1f, (800 - image.getWidth() >> 1) + this.cellSlotOffset + image.getWidth(), 480 - image.getHeight() >> 1);
+			painter.drawSprite(image, (800 - image.getWidth() >> 1) + this.cellSlotOffset, 480 - image.getHeight() >> 1);
+			painter.resetState();
+		}
+		else if(this.cellSlotSeed == 85) {
+			if(this.bannerShiftX <= 0) {
+				image = SpriteCache.getImage(SpriteCache.bigImageStart+87);
+				width = image.getWidth();
+				height = image.getHeight() / 3;
+				painter.drawSpriteCell(image, 0, height, width, height, this.bannerShiftX + (800 - width >> 1), 480 - height >> 1);
+				image = SpriteCache.getImage(SpriteCache.bigImageStart+92);
+				painter.setScale(this.bannerScale, 1f, (800 - image.getWidth() >> 1) + this.cellSlotOffset + image.getWidth(), 480 - image.getHeight() >> 1);
+				SpriteRenderer.setAlpha(204);
+				painter.drawSprite(image, (800 - image.getWidth() >> 1) + this.cellSlotOffset, 480 - image.getHeight() >> 1);
+				SpriteRenderer.setAlpha(255);
+				painter.resetState();
+			}
+			else {
+				image = SpriteCache.getImage(SpriteCache.bigImageStart+87);
+				width = image.getWidth();
+				height = image.getHeight() / 3;
+				painter.drawSpriteCell(image, 0, 0, width, height, this.bannerShiftX + (800 - width >> 1), 480 - height >> 1);
+			}
+		}
+
+		// This range admits only 93. Bit 2 of sortCount hides the image for 4 counts out of every
+		// 8, which makes it blink.
+		if(this.cellSlotSeed >= 93 && this.cellSlotSeed < 94 && (ArraySorter.sortCount & 4) == 0) {
+			image = SpriteCache.getImage(50);
+			painter.drawSprite(image, 800 - image.getWidth() >> 1, 480 - image.getHeight() >> 1);
+		}
+
+	}
+
+	private void updateMainState() {
+		switch (this.cellSlotMode) {
+			case 0: {
+				if (!this.consumeDelay()) {
+					this.transition.start(17);
+					this.cellSlotMode = 10;
+					GameActivity.soundPlayer.playMusic(6, true);
+					// Round score starts at 2000. bannerPos[2] is added to, not reset, before
+					// being averaged over the three lanes.
+					this.bannerPos[0] = 2000;
+
+					for (int i = 0; i < 3; i++) {
+						this.bannerPos[2] += laneOffsets[i];
+					}
+
+					this.bannerPos[1] = this.bannerPos[2] / 3;
+					// Both branches add |elapsed - target| converted to seconds (20 ticks per
+					// second), mod 60, times 100. So finishing early or late both add. Example:
+					// target 2400, elapsed 1800 gives 600 / 20 = 30, so 3000 points.
+					if (elapsedTicks < GameTables.prices[levelIndex]) {
+						this.bannerPos[0] += (GameTables.prices[levelIndex] - elapsedTicks) / 0x14 % 60 * 100;
+					}
+
+					if (elapsedTicks > GameTables.prices[levelIndex]) {
+						this.bannerPos[0] += (elapsedTicks - GameTables.prices[levelIndex]) / 0x14 % 60 * 100;
+					}
+
+					this.bannerPos[0] += this.bannerPos[1] * 100;
+					this.bannerPos[0] += GameActivity.bonusScore;
+					// Start positions for the slide-in in mode 20. Tier reaches 0 after exactly 8
+					// steps (544 / 68). Level then reads -295 + 8 * 36 = -7 and is snapped to 0.
+					this.cellSlotLevel = -295;
+					this.cellSlotTier = 544;
+					int remaining = GameTables.prices[levelIndex] - elapsedTicks;
+					// A stored 0 means no record yet. Otherwise the smaller remaining value
+					// replaces the stored one.
+					if (GameActivity.bestTimes[levelIndex] > remaining || GameActivity.bestTimes[levelIndex] == 0) {
+						GameActivity.bestTimes[levelIndex] = remaining;
+
+						// record layout: length header followed by one int per level
+						try {
+							// Layout is a 4-byte length header plus 10 ints, so 44 bytes. The
+							// header is written as 0 first and then overwritten with the final
+							// length. A failed write is swallowed, and the in-memory best time
+							// stays updated.
+							byte[] buffer = new byte[0x100];
+							int offset = 0;
+							SpriteEngine.initFile("BEST_TIME");
+							SpriteEngine.writeInt(0, buffer, offset);
+							offset += 4;
+
+							for(int i = 0; i < GameActivity.bestTimes.length; ++i) {
+								SpriteEngine.writeInt(GameActivity.bestTimes[i], buffer, offset);
+								offset += 4;
+							}
+
+							if(offset < buffer.length) {
+								SpriteEngine.writeInt(offset, buffer, 0);
+								SpriteEngine.saveToFile(buffer, offset);
+							}
+						}catch(Exception e) {
+						}
+					}
+				}
+				break;
+			}
+
+			case 10: {
+				if (this.transition.isFinished()) {
+					this.cellSlotMode = 20;
+				}
+				break;
+			}
+			case 20: {
+				this.cellSlotLevel += 36;
+				this.cellSlotTier -= 68;
+				if (this.cellSlotTier <= 0) {
+					this.cellSlotTier = (this.cellSlotLevel = 0);
+					this.cellSlotMode = 25;
+				}
+				break;
+			}
+			// Passes through for a single frame before input handling starts.
+			case 25: {
+				this.cellSlotMode = 40;
+				break;
+			}
+			case 30: {
+				if (this.updateShopDialog()) {
+					this.startGame();
+				}
+				break;
+			}
+			case 40: {
+				this.alpha = 0;
+				// Back and releasing button 10 both fold the round score into player.posX and
+				// advance. In demo mode they go to the purchase flow (30) instead.
+				if (this.backPressed) {
+					this.cellSlotMode = 41;
+					this.scaleX = 1f;
+					this.player.posX += this.bannerPos[0];
+					this.backPressed = false;
+					if (GameActivity.demoMode) {
+						this.openShopDialog();
+						this.cellSlotMode = 30;
+					}
+				}
+
+				if (GameActivity.input.isPressed(10)) {
+					this.alpha = 1;
+				}
+
+				if (GameActivity.input.hasPendingRelease(10)) {
+					this.alpha = 0;
+					this.cellSlotMode = 41;
+					this.scaleX = 1f;
+					this.player.posX += this.bannerPos[0];
+					GameActivity.soundPlayer.playEffect(31);
+					if (GameActivity.demoMode) {
+						this.openShopDialog();
+						this.cellSlotMode = 30;
+					}
+				}
+
+				this.cellSlotGroup = 1;
+				if (GameActivity.input.isPressed(9)) {
+					this.cellSlotGroup = 2;
+				}
+
+				// Releasing button 9 submits the round score and the 1-based level number.
+				if (GameActivity.input.hasPendingRelease(9)) {
+					GameServiceManager.setScore("" + this.bannerPos[0]);
+					GameServiceManager.setLevel(String.valueOf(GameActivity.levelIndex + 1));
+					GameActivity.scoreSender.submitScore();
+					GameServiceManager.setMessage(GameTables.message);
+					GameActivity.scoreSender.flushScores();
+					this.cellSlotGroup = 1;
+				}
+
+				if (GameActivity.scoreSender.hasPendingScore()) {
+					GameActivity.scoreSender.clearPendingScore();
+					// The 20000 bonus is granted only while record 212 is not unlocked. The
+					// "$20000 GET!!" overlay in drawResultPanel shows while mode 45 lasts.
+					if (this.scoreStore.getRecordValue(212) <= 0) {
+						this.cellSlotMode = 45;
+						this.fadeTimer = 30;
+						this.scoreStore.incrementRecord(212);
+						this.player.posX += 20000;
+					}
+				}
+				break;
+			}
+			case 41: {
+				// A short scale pulse. It takes a few frames, depending on float rounding near
+				// 1.1.
+				this.scaleX += 0.05f;
+				if (this.scaleX >= 1.1f) {
+					this.scaleX = 1f;
+					this.cellSlotMode = 50;
+				}
+				break;
+			}
+			case 45: {
+				if (!this.consumeDelay()) {
+					this.cellSlotMode = 40;
+				}
+				break;
+			}
+			case 50: {
+				if (GameActivity.finishRequested) {
+					this.cellSlotMode = 70;
+					this.fadeTimer = 40;
+				} else {
+					// levelIndex is advanced before use. That is why the finished level is
+					// levelIndex - 1 in the samples slot and in the achievement checks below.
+					// difficulty2 keeps the highest level count reached.
+					++GameActivity.levelIndex;
+					if (GameActivity.levelIndex + 1 > GameActivity.difficulty2) {
+						GameActivity.difficulty2 = GameActivity.levelIndex + 1;
+					}
+
+					if (this.player.posX >= 100000) {
+						GameActivity.scoreSender.unlockAchievement("1521282");
+					}
+
+					System.out.println("gold:" + this.player.posX);
+					GameServiceManager.setScore("" + this.player.posX);
+					GameActivity.scoreSender.submitScore();
+					// Reaching index 9 ends the run through the closing sequence (80 → 81 → 90)
+					// instead of loading another level.
+					if (GameActivity.levelIndex >= 9) {
+						this.cellSlotMode = 80;
+					} else {
+						this.player.samples[GameActivity.levelIndex - 1] = GameActivity.elapsedTicks2;
+						GameActivity.elapsedTicks2 = 0;
+						this.loadLevel(0);
+						this.resetRound();
+						GameActivity.countdown = 100;
+						if (GameActivity.levelIndex - 1 == 0) {
+							GameActivity.scoreSender.unlockAchievement("1521252");
+						} else if (GameActivity.levelIndex - 1 == 1) {
+							GameActivity.scoreSender.unlockAchievement("1521272");
+						} else if (GameActivity.levelIndex - 1 == 2) {
+							GameActivity.scoreSender.unlockAchievement("1521262");
+						}
+					}
+				}
+				break;
+			}
+			case 70: {
+				if (!this.consumeDelay()) {
+					this.startGame();
+				}
+				break;
+			}
+			case 80: {
+				this.transition.start(2);
+				this.cellSlotMode = 81;
+				break;
+			}
+			case 81: {
+				if (this.transition.isFinished()) {
+					this.cellSlotMode = 90;
+				}
+				break;
+			}
+			case 90: {
+				this.introState = 0;
+				GameActivity.countdown = 75;
+				this.finished2 = false;
+				Sprite button = new Sprite();
+				GameActivity.input.reset();
+				button.clear();
+				button.flags = -2147483648;
+				button.slot = 10;
+				button.x = SpriteRenderer.offsetX + 10;
+				button.y = SpriteRenderer.offsetY + 480 - 100 - 5;
+				button.width = 93;
+				button.height = 100;
+				GameActivity.input.addSprite(button);
+				this.alpha = 0;
+				this.introFade = 0x51;
+				this.introSlide = -420;
+				GameActivity.soundPlayer.playMusic(6, true);
+				break;
+			}
+			default: {
+				break;
+			}
+		}
+	}
+
+	private void drawResultPanel() {
+		if(this.cellSlotMode == 0) {
+			return;
+		}
+
+		// variant is 0 or 1 from player.width. It offsets the background pair (+52/+53 and
+		// +50/+51) and the medal image (221/222).
+		int[] frameIds = {53, 51};
+		int[] frameOffsets = {14, 20};
+		int variant;
+		if(this.player.width > 1) {
+			variant = 0;
+		}
+		else {
+			variant = 1;
+		}
+
+		DecodedImage _bg_top = SpriteCache.getImage(SpriteCache.bigImageStart + variant + 52);
+		painter.drawSprite(_bg_top, 0, 0);
+		DecodedImage _bg_bottom = SpriteCache.getImage(SpriteCache.bigImageStart + variant + 50);
+		painter.drawSprite(_bg_bottom, 60, 480 - _bg_bottom.getHeight() - 15);
+		DecodedImage overlay = SpriteCache.getImage(SpriteCache.bigImageStart + 54);
+		painter.drawSprite(overlay, 0, 0);
+		DecodedImage ribbon = SpriteCache.getImage(225);
+		painter.drawSprite(ribbon, 800 - ribbon.getWidth() + this.cellSlotTier, 290);
+		variant += 221;
+		DecodedImage medal = SpriteCache.getImage(variant);
+		painter.drawSprite(medal, 800 - medal.getWidth() - 40, this.cellSlotLevel + 10);
+		DecodedImage panel = SpriteCache.getImage(223);
+		int panelW = panel.getWidth();
+		int panelH = panel.getHeight() / 3;
+		int rowY;
+		int rowX;
+		// Chinese text needs a different row origin for the three result rows.
+		if(LocaleHelper.isChinese == 0) {
+			rowY = 110;
+			rowX = 350;
+		}
+		else {
+			rowY = 100;
+			rowX = 405;
+		}
+
+		for(int row = 0; row < 3; ++row) {
+			painter.drawSpriteCell(panel, 0, panelH * row, panelW, panelH, rowX, rowY + row * 55 + this.cellSlotLevel);
+		}
+
+		DecodedImage raw = SpriteCache.getImage(224);
+		painter.drawSprite(raw, 800 - raw.getWidth() - 77, this.cellSlotLevel + 115);
+		this.drawNumber(578, this.cellSlotLevel + 115, this.bannerPos[1], 8, 6);
+		int timeY = this.cellSlotLevel + 170;
+		int ticks = GameActivity.elapsedTicks;
+		// 20 ticks per second. Example: 1250 ticks gives 62 s, shown as minutes 1, seconds 2 and
+		// leftover ticks 10.
+		int seconds = ticks / 20;
+		DecodedImage digitSheet;
+		if(LocaleHelper.isChinese == 0) {
+			digitSheet = SpriteCache.getImage(226);
+		}
+		else {
+			digitSheet = SpriteCache.getImage(187);
+		}
+
+		this.drawNumber(578, timeY, seconds / 60, 24, 2);
+		this.drawNumber(638, timeY, seconds % 60, 24, 2);
+		this.drawNumber(703, timeY, ticks % 20, 24, 2);
+		// The digit sheet has 12 cells. Cells 10 and 11 are the separators drawn between the time
+		// fields.
+		int numW = digitSheet.getWidth() / 0xc;
+		int numH = digitSheet.getHeight();
+		painter.drawSpriteColumn(digitSheet, 10, numW, numH, 622, timeY);
+		painter.drawSpriteColumn(digitSheet, 11, numW, numH, 684, timeY);
+		this.drawNumber(578, this.cellSlotLevel + 225, this.bannerPos[0], 8, 6);
+		DecodedImage arrow = SpriteCache.getImage(300);
+		painter.drawSpriteColumn(arrow, this.alpha, arrow.getWidth() / 2, arrow.getHeight(), 10, (480 - arrow.getHeight()) - 5);
+		DecodedImage hint = SpriteCache.getImage(SpriteCache.bigImageStart + 14);
+		int hintW = hint.getWidth() / 3;
+		int hintH = hint.getHeight();
+		// Yields 0 or 1, flipping every 32 counts, for the blinking hint.
+		int blinkFrame = (ArraySorter.sortCount & 0x20) >> 5;
+		// While record 212 is locked, the hint blinks between frames 0 and 1 unless it is pressed
+		// (group 2). Once unlocked it shows the group frame directly.
+		if(this.scoreStore.getRecordValue(212) <= 0) {
+			if(this.cellSlotGroup != 2) {
+				painter.drawSpriteColumn(hint, blinkFrame, hintW, hintH, 800 - hintW - 5, 480 - hintH - 5);
+			}
+			else {
+				painter.drawSpriteColumn(hint, this.cellSlotGroup, hintW, hintH, 800 - hintW - 5, 480 - hintH - 5);
+			}
+		}
+		else {
+			painter.drawSpriteColumn(hint, this.cellSlotGroup, hintW, hintH, 800 - hintW - 5, 480 - hintH - 5);
+		}
+
+		if(this.cellSlotMode == 70) {
+			DecodedImage message = SpriteCache.getImage(169);
+			painter.drawSprite(message, 800 - message.getWidth() >> 1, 480 - message.getHeight() >> 1);
+		}
+
+
+		if(this.cellSlotMode == 30) {
+			this.drawShopDialog();
+		}
+
+		if(this.cellSlotMode != 45) {
+			return;
+		}
+
+		DecodedImage badge = SpriteCache.getImage(32);
+		int badgeX = 800 - badge.getWidth() >> 1;
+		painter.drawSpriteCell(badge, 0, 91, badge.getWidth(), badge.getHeight() - 91, badgeX, 90);
+		SpriteRenderer.setOutline(6, SpriteRenderer.argbColor(0, 0, 0));
+		SpriteRenderer.setFontSize(40, false);
+		painter.drawWrappedText("$20000 GET!!", 24, 0, 300, 0, badgeX + 10, 180, badgeX + 10, 180, SpriteRenderer.argbColor(255, 255, 255), 1);
+	}
+
+	private void updateSlideState() {
+		switch (this.cellSlotIdx) {
+			case 0: {
+				this.cellSlotIdx = 10;
+				this.selectedOption = 0;
+				this.chartRows = 2;
+				break;
+			}
+			case 10: {
+				// Slides the menu in. panelX is reset to 0 when coinY reaches 0, so its final
+				// position does not depend on slideStep.
+				this.panelX += 100;
+				this.coinY -= this.slideStep;
+				if (this.coinY <= 0) {
+					this.coinY = (this.panelX = 0);
+					this.cellSlotIdx = 20;
+				}
+				break;
+			}
+			case 20: {
+				// A press only highlights. The release selects, and that break leaves just the for
+				// loop.
+				for (int i = 0; i < 2; i++) {
+					if (GameActivity.input.isPressed(this.cellFrameX[i])) {
+						this.selectedIndex = i;
+						GameActivity.soundPlayer.playEffect(27);
+					}
+					if (!GameActivity.input.hasPendingRelease(this.cellFrameX[i])) {
+						continue;
+					}
+					this.selectedOption = i;
+					this.cellSlotIdx = 21;
+					this.scaleX = 1f;
+					GameActivity.soundPlayer.playEffect(26);
+					break;
+				}
+				break;
+			}
+			case 21: {
+				this.scaleX += 0.05f;
+				if (this.scaleX >= 1.1f) {
+					this.scaleX = 1f;
+					if (this.selectedOption == 0) {
+						this.cellSlotIdx = 22;
+					} else {
+						this.cellSlotIdx = 80;
+					}
+				}
+				break;
+			}
+			case 22: {
+				// Slides out until coinY reaches 80, then pins panelX at -397.
+				this.coinY += this.slideStep;
+				this.panelX -= 100;
+				if (this.coinY >= 80) {
+					this.coinY = 80;
+					this.panelX = -397;
+					this.cellSlotIdx = 30;
+				}
+				break;
+			}
+			case 30: {
+				this.cellSlotIdx = 31;
+				break;
+			}
+			case 31: {
+				this.cellSlotIdx = 80;
+				break;
+			}
+			case 70: {
+				if (!this.consumeDelay()) {
+					this.cellSlotIdx = 71;
+				}
+				break;
+			}
+			case 71: {
+				this.startGame();
+				break;
+			}
+			case 80: {
+				// Option 0 retries the current level. Any other option starts a new game.
+				if (this.selectedOption == 0) {
+					this.loadLevel(GameActivity.levelIndex);
+					this.resetRound();
+					GameActivity.countdown = 100;
+				} else {
+					this.startGame();
+				}
+				break;
+			}
+			default: {
+				break;
+			}
+		}
+	}
+
+	private void drawOptionMenu() {
+		GameActivity.dimScreen();
+		DecodedImage logo = SpriteCache.getImage(31);
+		int logoX = 800 - logo.getWidth() >> 1;
+		painter.drawSprite(logo, logoX, this.panelX + 0);
+		DecodedImage buttons = SpriteCache.getImage(170);
+		int cellW = buttons.getWidth() / 2;
+		int cellH = buttons.getHeight() / 2;
+		int i;
+		for(i = 0; i < 2; ++i) {
+			int frame = this.selectedIndex == i?1:0;
+			// The button sheet is 2x2. Its column is the highlight state and its row is the
+			// button. panelX is used here as a vertical offset.
+			painter.drawSpriteCell(buttons, frame * cellW, cellH * i, cellW, cellH, 335, i * 86 + 180 + this.panelX);
+		}
+
+		this.drawBottomBar(4, 0);
+	}
+
+	/**
+	 * Orders by descending phase. Equal phases return -1, and 0 is never returned.
+	 */
+	private static int compareSprites(RiderState first, RiderState second) {
+		int result = -1;
+		if(second.phase > first.phase) {
+			result = 1;
+		}
+
+		return result;
+	}
+
+	private static void setShift(int amount, int start) {
+		GameActivity.fpsStart    = start;
+		// 8.8 fixed point: amount is scaled by amplitudeTable[0x6c] / blueChannel[0x6c] and
+		// negated. The shift rounds toward negative infinity. Example: 3, 2 and amount 10 give
+		// -(7680 / 2) >> 8 = -15. The divisor must be nonzero, and amplitude * amount must stay
+		// below 2^23 so the shift fits in an int.
+		GameActivity.fpsFrames   = -((amplitudeTable[0x6c] * amount << 8) / blueChannel[0x6c]) >> 8;
+	}
+
+	// the low nibble of style selects the digit sheet, bit 0x10 forces digitCount digits
+	private static void drawNumber2(int x, int y, int value, int style, int digitCount) {
+		int index = 0;
+		int[] digits = new int[10];
+		int flags = style & 240;
+		style &= 15;
+		int i;
+		// Digits are stored least significant first. A value of 0 still yields one digit, and 10
+		// slots cover any int.
+		for(i = 0; i < digits.length; ++i) {
+			digits[index] = value % 10;
+			value /= 10;
+			++index;
+			if(value == 0) {
+				break;
+			}
+		}
+
+		// Unfilled slots are still 0, so forcing the count pads with leading zeros. Example: value
+		// 7, count 3 draws "007".
+		if((flags & 16) != 0) {
+			index = digitCount;
+		}
+
+		int xOffset;
+		int digitHeight;
+		int yOffset = 0;
+		DecodedImage numSheet;
+		if(style == 0) {
+			numSheet = SpriteCache.getImage(SpriteCache.bigImageStart + 82);
+			xOffset = numSheet.getWidth() / 10;
+			digitHeight = numSheet.getHeight();
+		}else if(style == 1) {
+			numSheet = SpriteCache.getImage(SpriteCache.bigImageStart + 83);
+			xOffset = numSheet.getWidth() / 13;
+			digitHeight = numSheet.getHeight();
+		}else if(style == 2) {
+			numSheet = SpriteCache.getImage(13);
+			digitHeight = 0;
+			xOffset = 20;
+		}else if(style == 3) {
+			if(LocaleHelper.isChinese == 0) {
+				numSheet = SpriteCache.getImage(226);
+			}else {
+				numSheet = SpriteCache.getImage(187);
+			}
+
+			xOffset = numSheet.getWidth() / 12;
+			digitHeight = numSheet.getHeight();
+		}else if(style == 4) {
+			numSheet = SpriteCache.getImage(121);
+			digitHeight = 0;
+			xOffset = 19;
+		}else if(style == 5) {
+			numSheet = SpriteCache.getImage(121);
+			digitHeight = 0;
+			xOffset = 19;
+		}else if(style == 6) {
+			if(LocaleHelper.isChinese == 0) {
+				numSheet = SpriteCache.getImage(226);
+				yOffset = 2;
+			}else {
+				numSheet = SpriteCache.getImage(187);
+				yOffset = 0;
+			}
+
+			xOffset = numSheet.getWidth() / 12;
+			digitHeight = numSheet.getHeight();
+		}else if(style == 7) {
+			numSheet = SpriteCache.getImage(14);
+			xOffset = numSheet.getWidth() / 11;
+			digitHeight = numSheet.getHeight();
+		}else if(style == 8) {
+			if(LocaleHelper.isChinese == 0) {
+				numSheet = SpriteCache.getImage(226);
+			}else {
+				numSheet = SpriteCache.getImage(187);
+			}
+
+			xOffset = numSheet.getWidth() / 0xc;
+			digitHeight = numSheet.getHeight();
+		}else if(style == 9) {
+			numSheet = SpriteCache.getImage(121);
+			digitHeight = numSheet.getHeight();
+			xOffset = 19;
+		}else {
+			digitHeight = 0;
+			xOffset = 18;
+			numSheet = null;
+		}
+
+		if(style == 0) {
+			// Style 0 is right-aligned: x is the position of the least significant digit, and the
+			// rest are drawn leftward.
+			for(i = 0; i <= index - 1; ++i) {
+				painter.drawSpriteColumn(numSheet, digits[i], xOffset, digitHeight, x - (i * xOffset), y);
+			}
+
+			return;
+		}
+
+		if(style == 1) {
+			for(i = 0; i <= index - 1; ++i) {
+				painter.drawSpriteColumn(numSheet, digits[index - i - 1], xOffset, digitHeight, (i * xOffset) + x, y);
+			}
+
+			return;
+		}
+
+		if(style == 2) {
+			for(i = 0; i <= index - 1; ++i) {
+				painter.drawSpriteColumn(numSheet, digits[index - i - 1], xOffset, 26, (i * xOffset) + x, y);
+			}
+
+			return;
+		}
+
+		if(style == 3) {
+			for(i = 0; i <= index - 1; ++i) {
+				painter.drawSpriteColumn(numSheet, digits[index - i - 1], xOffset, digitHeight, (i * xOffset) + x, y);
+			}
+
+			return;
+		}
+		else {
+			if(style == 4) {
+				i = 0;
+				int pos = index - 1;
+				while(i < index) {
+					// Styles 4, 5 and 6 are also right-aligned on x. Styles 4 and 5 tighten the
+					// spacing to 16 px (19 - 3).
+					painter.drawSpriteColumn(numSheet, digits[pos], xOffset, 22, x - (pos * (xOffset - 3)), y);
+					i += 1;
+					--pos;
+				}
+
+				return;
+			}
+
+			if(style == 5) {
+				i = 0;
+				int pos = index - 1;
+				while(i < index) {
+					painter.drawSpriteColumn(numSheet, digits[pos], xOffset, 22, x - (pos * (xOffset - 3)), y);
+					i += 1;
+					--pos;
+				}
+
+				return;
+			}
+			else {
+				if(style == 6) {
+					i = 0;
+					int pos = index - 1;
+					while(i < index) {
+						painter.drawSpriteColumn(numSheet, digits[pos], xOffset, digitHeight, x - (pos * xOffset), y + yOffset);
+						i += 1;
+						--pos;
+					}
+
+					// Image 181 goes just right of the number, which ends at x.
+					numSheet = SpriteCache.getImage(181);
+					painter.drawSprite(numSheet, x + 10 + xOffset, y);
+					return;
+				}
+
+				if(style == 7) {
+					for(i = 0; i <= index - 1; ++i) {
+						painter.drawSpriteColumn(numSheet, digits[index - i - 1], xOffset, digitHeight, x + (i * xOffset), y);
+					}
+
+					return;
+				}
+			}
+
+			// Style 9 is left-to-right at 16 px spacing. Styles 1, 2, 3, 7 and the final loop draw
+			// left-to-right from x at full cell width.
+			if(style == 9) {
+				for(i = 0; i <= index - 1; ++i) {
+					painter.drawSpriteColumn(numSheet, digits[index - i - 1], xOffset, digitHeight, ((xOffset - 3) * i) + x, y);
+				}
+
+				return;
+			}
+
+			for(i = 0; i <= index - 1; ++i) {
+				painter.drawSpriteColumn(numSheet, digits[index - i - 1], xOffset, digitHeight, (i * xOffset) + x, y);
+			}
+		}
+	}
+
+
+	public static String noticeText = null;
+	boolean ready = false;
+	/**
+	 * Fixed when the object is built: 150 * 12 / 100 = 18. A later change to frameRate does not
+	 * update it.
+	 */
+	final int frameMargin = frameRate * 12 / 100;
+
+	/**
+	 * Nothing counts down until cellSlotSeed reaches 20.
+	 */
+	private void updateTimers(RiderState rider) {
+		if (cellSlotSeed >= 20) {
+			if ((rider.flags & 0x10000) == 0) {
+				rider.fallTimer++;
+			}
+			if ((rider.flags & 0x20) != 0) {
+				rider.lastTilt--;
+				if (rider.lastTilt <= 0) {
+					rider.flags &= ~0x20;
+					rider.distanceTravelled = 0;
+				}
+			}
+			if ((rider.flags & 0x8) != 0) {
+				rider.rollCount--;
+				if (rider.rollCount <= 0) {
+					rider.flags &= ~0x8;
+				}
+			}
+			if ((rider.flags & 0x400) != 0) {
+				rider.autoRide--;
+				if (rider.autoRide <= 0) {
+					// When auto-ride ends it also clears the roll bit 0x8, even if rollCount is
+					// still positive.
+					rider.flags &= ~(0x400 | 0x8);
+				}
+			}
+
+		}
+	}
+
+	/**
+	 * Levels below 10 are ignored. Row level - 10 of enemyTable holds the increments, e.g. level
+	 * 12 uses row 2 and sets shadowSprite.posX to 73.
+	 */
+	private static void applyUpgrade(RiderState rider, int level) {
+		if (level - 10 >= 0) {
+			int[] stats = GameTables.enemyTable[level - 10];
+			rider.leanSpeed = level;
+			rider.shadowSprite.posX = ((rider.leanSpeed - 10) + 71);
+			rider.shadowSprite.posY = 0;
+			// stats[1] raises both maxSpeed, capped at 50, and boostLimit, capped at 80.
+			rider.speedStep += stats[0];
+			rider.maxSpeed += stats[1];
+			if (rider.maxSpeed > 50) {
+				rider.maxSpeed = 50;
+			}
+			rider.boostLimit += stats[1];
+			if (rider.boostLimit > 80) {
+				rider.boostLimit = 80;
+			}
+			rider.maxLean += stats[2];
+			rider.rideStart += stats[3];
+			rider.lapStart += stats[4];
+			int previousRange = rider.rangeBase;
+			rider.rangeBase = previousRange + stats[5];
+		}
+
+	}
+
+	/**
+	 * Zones above 10 and non-positive actions are ignored and return false. Any positive action
+	 * highlights; only action 1 commits or rejects and returns true.
+	 */
+	private boolean onSlotTouch(int zone, int slot, int action) {
+		if (cellWeight == 0) {
+			activeItem = -1;
+			if (zone <= 10 && action > 0) {
+				activeItem = cellCounts[slot];
+				if (isUnlocked(cellCounts[slot]) && action == 1) {
+					soundPlayer.playEffect(33);
+					activeItem = cellCounts[slot];
+					barrierCount = 29;
+					confirmResult = -1;
+					cellScale = 1.0F;
+					openConfirmDialog();
+					return true;
+				}
+
+				if (!isUnlocked(cellCounts[slot])) {
+					activeItem = -1;
+					if (action == 1) {
+						soundPlayer.playEffect(11);
+						barrierCount = 40;
+						fadeTimer = 30;
+						return true;
+					}
+				}
+			}
+		} else if (cellWeight == 1) {
+			selectedOption = -1;
+			if (zone <= 10 && action > 0) {
+				selectedOption = slot;
+				// Only slots below difficulty2 are open; it starts at 1, so only slot 0 is open at
+				// first.
+				if (slot <= difficulty2 - 1 && action == 1) {
+					soundPlayer.playEffect(33);
+					selectedOption = slot;
+					levelIndex = slot;
+					stageMenuState = 30;
+					return true;
+				}
+
+				if (slot > difficulty2 - 1) {
+					selectedOption = -1;
+					if (action == 1) {
+						soundPlayer.playEffect(11);
+						stageMenuState = 50;
+						fadeTimer = 30;
+						return true;
+					}
+				}
+			}
+		}
+
+		return false;
+	}
+
+	/**
+	 * Draws four rows of icon 329, with counts from itemTable[index]; icons sit 15 px apart, rows
+	 * 30 px.
+	 */
+	private static void drawCounters(int index, int x, int y) {
+		DecodedImage image = SpriteCache.getImage(329);
+
+		for (int row = 0; row < 4; row++) {
+			for (int col = 0; col < GameTables.itemTable[index][row]; col++) {
+				painter.drawSprite(image, col * 15 + x, row * 30 + y);
+			}
+		}
+
+	}
+
+	/**
+	 * Consumes the one-shot request bit 0x400000 once per press. With 0x400 active it boosts;
+	 * otherwise ridingLevel picks the skill. Each new object is written at sprites[objectCount],
+	 * so objectCount must stay below 64.
+	 */
+	private void castSkill(RiderState rider) {
+		if ((rider.flags & 0x400) != 0 && (rider.flags & 0x400000) != 0) {
+			rider.flags &= ~0x400000;
+			// Above maxSpeed the request is still consumed but nothing happens.
+			if (rider.speed <= rider.maxSpeed) {
+				// Bit 0x800000 mutes this rider's sounds; the rest of the skill still runs.
+				if ((rider.flags & 0x800000) == 0) {
+					soundPlayer.playEffect(14);
+				}
+
+				rider.rollCount = GameTables.speeds[9];
+				rider.speed = rider.boostLimit;
+				rider.boostAmount = 20;
+				if ((rider.controlFlags & 1) == 0) {
+					rider.rollCount += GameTables.timings[5] * 20;
+				}
+
+				spawnObject(36, 0, 1, 32, 90, (byte) 17);
+				// The code treats the last entry of effects as the one spawnObject just added, so
+				// no other spawn may come between.
+				effects[effectCount - 1].flags |= 0x2100;
+				effects[effectCount - 1].target = rider;
+				effects[effectCount - 1].timer = GameTables.speeds[0];
+				rider.flags |= 0x8;
+			}
+		} else if (rider.ridingLevel > 0 && (rider.flags & 0x400000) != 0) {
+			rider.flags &= ~0x400000;
+			switch (rider.ridingLevel) {
+				case 1: {
+					int targetIndex = findTarget(rider);
+					sprites[objectCount] = new RiderState();
+					sprites[objectCount].sprite = new ScriptState();
+					// With no target the child lives 20 ticks instead of 4000 and has no
+					// parentRider.
+					if (targetIndex < 0) {
+						sprites[objectCount].fallTimer = 20;
+						sprites[objectCount].parentRider = null;
+						sprites[objectCount].bumpTimer = 2;
+					} else {
+						// The child is aimed at a window of width paramE centred on the target's
+						// tiltAngle. Its heading is the target's absolute track position.
+						sprites[objectCount].posX = (sprites[targetIndex].tiltAngle - sprites[targetIndex].sprite.paramE / 2);
+						sprites[objectCount].posY = (sprites[targetIndex].tiltAngle
+								+ sprites[targetIndex].sprite.paramE / 2);
+						sprites[objectCount].heading = (sprites[targetIndex].phase + sprites[targetIndex].gearCount
+								* levelWidth);
+						sprites[objectCount].parentRider = sprites[targetIndex];
+						sprites[objectCount].fallTimer = 4000;
+						sprites[objectCount].bumpTimer = compareSprites(rider, sprites[targetIndex]) * 2;
+					}
+
+					sprites[objectCount].targetX = 1;
+					RiderState child = sprites[objectCount];
+					sprites[objectCount].maxLean = 12;
+					child.speedStep = 12;
+					sprites[objectCount].controlFlags = 10;
+					sprites[objectCount].flags = 0;
+					sprites[objectCount].setAngle(52);
+					sprites[objectCount].setState(rider.tiltAngle, rider.phase + 2);
+					sprites[objectCount].gearCount = rider.gearCount;
+					sprites[objectCount].ownerRider = rider;
+					ScriptRunner.step(sprites[objectCount].sprite);
+					objectCount++;
+					break;
+				}
+				case 2:
+					if ((rider.flags & 0x20) == 0) {
+						if ((rider.flags & 0x800000) == 0) {
+							soundPlayer.playEffect(18);
+						}
+
+						rider.rollCount = GameTables.speeds[0];
+						if ((rider.controlFlags & 1) == 0) {
+							rider.rollCount += GameTables.timings[5] * 20;
+						}
+
+						spawnObject(36, 0, 1, 32, 90, (byte) 17);
+						effects[effectCount - 1].flags |= 0x2100;
+						effects[effectCount - 1].target = rider;
+						effects[effectCount - 1].timer = GameTables.speeds[0];
+						rider.flags |= 0x8;
+						rider.lastTilt = GameTables.speeds[0];
+						rider.distanceTravelled = 4 - rider.rideStart;
+						spawnObject(35, 1, 1, 32, 90, (byte) 18);
+						effects[effectCount - 1].flags |= 0x4100;
+						effects[effectCount - 1].target = rider;
+						effects[effectCount - 1].timer = GameTables.speeds[0];
+						rider.flags |= 0x20;
+						rider.speed = rider.boostLimit;
+						rider.boostAmount = 20;
+						break;
+					}
+					// already active: no charge is used
+					return;
+				case 3: {
+					int targetIndex = findTarget(rider);
+					sprites[objectCount] = new RiderState();
+					sprites[objectCount].sprite = new ScriptState();
+					if (targetIndex < 0) {
+						sprites[objectCount].fallTimer = 20;
+						sprites[objectCount].parentRider = null;
+						sprites[objectCount].bumpTimer = 2;
+					} else {
+						sprites[objectCount].posX = (sprites[targetIndex].tiltAngle - sprites[targetIndex].sprite.paramE / 2);
+						sprites[objectCount].posY = (sprites[targetIndex].tiltAngle
+								+ sprites[targetIndex].sprite.paramE / 2);
+						sprites[objectCount].heading = (sprites[targetIndex].phase + sprites[targetIndex].gearCount
+								* levelWidth);
+						sprites[objectCount].parentRider = sprites[targetIndex];
+						sprites[objectCount].fallTimer = 4000;
+						sprites[objectCount].bumpTimer = compareSprites(rider, sprites[targetIndex]) * 2;
+					}
+
+					sprites[objectCount].targetX = 3;
+					RiderState child = sprites[objectCount];
+					sprites[objectCount].maxLean = 12;
+					child.speedStep = 12;
+					sprites[objectCount].controlFlags = 10;
+					sprites[objectCount].flags = 0;
+					sprites[objectCount].setAngle(57);
+					sprites[objectCount].setState(rider.tiltAngle, rider.phase + 2);
+					sprites[objectCount].gearCount = rider.gearCount;
+					sprites[objectCount].ownerRider = rider;
+					ScriptRunner.step(sprites[objectCount].sprite);
+					objectCount++;
+					break;
+				}
+				case 4: {
+					if ((rider.flags & 0x800000) == 0) {
+						soundPlayer.playEffect(16);
+					}
+
+					int targetIndex = findTarget(rider);
+					sprites[objectCount] = new RiderState();
+					sprites[objectCount].sprite = new ScriptState();
+					if (targetIndex < 0) {
+						sprites[objectCount].fallTimer = 20;
+						sprites[objectCount].parentRider = null;
+						sprites[objectCount].bumpTimer = 2;
+					} else {
+						sprites[objectCount].posX = (sprites[targetIndex].tiltAngle - sprites[targetIndex].sprite.paramE / 2);
+						sprites[objectCount].posY = (sprites[targetIndex].tiltAngle
+								+ sprites[targetIndex].sprite.paramE / 2);
+						sprites[objectCount].heading = (sprites[targetIndex].phase + sprites[targetIndex].gearCount
+								* levelWidth);
+						sprites[objectCount].parentRider = sprites[targetIndex];
+						sprites[objectCount].fallTimer = 4000;
+						sprites[objectCount].bumpTimer = compareSprites(rider, sprites[targetIndex]) * 2;
+					}
+
+					sprites[objectCount].targetX = 4;
+					RiderState child = sprites[objectCount];
+					sprites[objectCount].maxLean = 12;
+					child.speedStep = 12;
+					sprites[objectCount].controlFlags = 10;
+					sprites[objectCount].flags = 0;
+					sprites[objectCount].setAngle(58);
+					sprites[objectCount].setState(rider.tiltAngle, rider.phase + 2);
+					sprites[objectCount].gearCount = rider.gearCount;
+					sprites[objectCount].ownerRider = rider;
+					ScriptRunner.step(sprites[objectCount].sprite);
+					objectCount++;
+					break;
+				}
+				case 5: {
+					if ((rider.flags & 0x800000) == 0) {
+						soundPlayer.playEffect(29);
+					}
+
+					int targetIndex = findTarget(rider);
+					sprites[objectCount] = new RiderState();
+					sprites[objectCount].sprite = new ScriptState();
+					if (targetIndex < 0) {
+						sprites[objectCount].fallTimer = 20;
+						sprites[objectCount].parentRider = null;
+						sprites[objectCount].bumpTimer = 2;
+					} else {
+						sprites[objectCount].posX = (sprites[targetIndex].tiltAngle - sprites[targetIndex].sprite.paramE / 2);
+						sprites[objectCount].posY = (sprites[targetIndex].tiltAngle
+								+ sprites[targetIndex].sprite.paramE / 2);
+						sprites[objectCount].heading = (sprites[targetIndex].phase + sprites[targetIndex].gearCount
+								* levelWidth);
+						sprites[objectCount].parentRider = sprites[targetIndex];
+						sprites[objectCount].fallTimer = 4000;
+						sprites[objectCount].bumpTimer = compareSprites(rider, sprites[targetIndex]) * 2;
+					}
+
+					sprites[objectCount].targetX = 5;
+					RiderState child = sprites[objectCount];
+					sprites[objectCount].maxLean = 12;
+					child.speedStep = 12;
+					sprites[objectCount].controlFlags = 10;
+					sprites[objectCount].flags = 0;
+					sprites[objectCount].setAngle(59);
+					sprites[objectCount].setState(rider.tiltAngle, rider.phase + 2);
+					sprites[objectCount].gearCount = rider.gearCount;
+					sprites[objectCount].ownerRider = rider;
+					ScriptRunner.step(sprites[objectCount].sprite);
+					objectCount++;
+					break;
+				}
+				case 6:
+					if (rider.autoRide <= 0) {
+						rider.autoRide = GameTables.speeds[10];
+						rider.flags |= 0x400;
+						break;
+					}
+					// already active: no charge is used
+					return;
+
+			}
+
+			// Each cast uses one charge. When frameStep reaches 0 the skill is cleared. A
+			// ridingLevel outside 1..6 matches no case but still uses a charge.
+			--rider.frameStep;
+			if (rider.frameStep <= 0) {
+				rider.ridingLevel = 0;
+			}
+		}
+
+	}
+
+	/**
+	 * Boxes are half-open, so boxes that only touch edges do not overlap. An object never collides
+	 * with itself.
+	 */
+	private static boolean collides(RiderState first, RiderState second) {
+		boolean rv;
+		if (first == second) {
+			rv = false;
+		} else {
+			int firstLeft = first.tiltAngle + first.sceneX;
+			int firstTop = first.phase + first.trackOffset;
+			int firstRight = first.tiltAngle + first.tiltTime;
+			int firstBottom = first.phase + first.tiltSpeed;
+			int secondLeft = second.tiltAngle + second.sceneX;
+			int secondTop = second.phase + second.trackOffset;
+			int secondRight = second.tiltAngle + second.tiltTime;
+			int secondBottom = second.phase + second.tiltSpeed;
+			boolean isOverlap;
+			if (secondRight <= firstLeft) {
+				isOverlap = false;
+			} else if (secondBottom <= firstTop) {
+				isOverlap = false;
+			} else if (secondLeft >= firstRight) {
+				isOverlap = false;
+			} else {
+				isOverlap = secondTop < firstBottom;
+			}
+
+			rv = isOverlap;
+		}
+
+		return rv;
+	}
+
+	private void resetView(int anchorOffset) {
+		float[] matrix = this.matrix;
+		this.matrix[1] = 1.0F;
+		matrix[0] = 1.0F;
+		phase = 0;
+		musicOn = soundEnabled;
+		modeSetting = localeHelper.isChinese;
+		alpha = 0;
+		// The panel starts at x = -410, left of the screen's left edge.
+		panelX = -410;
+		coinY = 80;
+		animFrame3 = 0;
+		coinVisible = soundEnabled;
+		anchor = modeSetting;
+		this.anchorOffset = anchorOffset;
+	}
+
+	/**
+	 * frames runs at 20 per second: 1234 frames draws 01, 01 and 14. The font sheet holds 12
+	 * cells; cells 10 and 11 are the separators.
+	 */
+	private void drawTimer(int x, int y, int frames) {
+		int seconds = frames / 20;
+		DecodedImage font;
+		if (LocaleHelper.isChinese == 0) {
+			font = SpriteCache.getImage(226);
+		} else {
+			font = SpriteCache.getImage(187);
+		}
+
+		drawNumber(x, y, seconds / 60, 19, 2);
+		drawNumber(x + 50, y, seconds % 60, 19, 2);
+		drawNumber(x + 100 + 5, y, frames % 20, 19, 2);
+		int cellWidth = font.getWidth() / 12;
+		int cellHeight = font.getHeight();
+		painter.drawSpriteColumn(font, 10, cellWidth, cellHeight, x + 39, y);
+		painter.drawSpriteColumn(font, 11, cellWidth, cellHeight, x + 100 - 10, y);
+	}
+
+	/**
+	 * Bit 0x4 marks that the effect for the 0x2 state is already spawned, so it spawns once and
+	 * only after bumpCount drops to 0 or below.
+	 */
+	private void tickStatus(RiderState rider) {
+		if ((rider.flags & 0x8000) != 0) {
+			rider.crashTimer--;
+			if (rider.crashTimer <= 0) {
+				rider.flags &= ~0x8000;
+			}
+		}
+
+		if (rider.idleOffset > 0) {
+			rider.idleOffset--;
+			// When idleOffset runs out lapStart is restored to lapLength.
+			if (rider.idleOffset <= 0) {
+				rider.lapStart = rider.lapLength;
+			}
+		}
+
+		if ((rider.flags & 0x2) != 0) {
+			rider.resetTimer--;
+			if (rider.resetTimer <= 0) {
+				rider.flags &= ~(0x4 | 0x2 | 0x40 | 0x80 | 0x100);
+				// Stops the channel saved in tiltBase. When sounds are muted by 0x800000 tiltBase
+				// is not refreshed, so it still holds the earlier channel.
+				soundPlayer.stopChannel(rider.tiltBase);
+			} else if ((rider.flags & 0x4) == 0 && rider.bumpCount <= 0) {
+				if ((rider.controlFlags & 1) != 0) {
+					if ((rider.flags & 0x800000) == 0) {
+						rider.tiltBase = soundPlayer.playEffect(22);
+					}
+
+					spawnObject(35, 2, 1, 32, 90, (byte) 20);
+					effects[effectCount - 1].flags |= 0x1900;
+					effects[effectCount - 1].target = rider;
+					rider.flags |= 0x4;
+					rider.lapStart = rider.lapLength;
+				} else {
+					if ((rider.flags & 0x800000) == 0) {
+						rider.tiltBase = soundPlayer.playEffect(22);
+					}
+
+					spawnObject(35, 2, 1, 32, 90, (byte) 20);
+					effects[effectCount - 1].flags |= 0x1900;
+					effects[effectCount - 1].target = rider;
+					rider.flags |= 0x4;
+				}
+			}
+		}
+
+	}
+
+	/**
+	 * Masking clears the sign bit, so the result lies in 0..bound-1. A bound of 0 throws
+	 * ArithmeticException.
+	 */
+	private int randomIndex(int bound) {
+		return (random.nextInt() & Integer.MAX_VALUE) % bound;
+	}
+
+	/**
+	 * Riders with controlFlags bit 1 clear look among the other objects, skipping bit-2 objects,
+	 * riders flagged 0x40000 or 0x80, and those at the same absolute position. Returns -1 when
+	 * none qualifies, including when objectCount is 0.
+	 */
+	private int findTarget(RiderState rider) {
+		int[] values = new int[objectCount];
+		int[] indexes = new int[objectCount];
+		int index;
+		if ((rider.controlFlags & 1) == 0) {
+			int count = 0;
+			for (index = 0; index < objectCount; ++index) {
+				RiderState other = sprites[index];
+				if (other != rider && (other.controlFlags & 2) == 0
+						&& (other.flags & (0x40000 | 0x80)) == 0) {
+					int otherPhase = other.phase;
+					int diff = other.gearCount * levelWidth + otherPhase - (rider.phase + rider.gearCount
+							* levelWidth);
+					if (diff != 0) {
+						values[count] = diff;
+						indexes[count] = index;
+						++count;
+						break;
+					}
+				}
+			}
+
+			if (count == 1) {
+				return indexes[0];
+			} else if (count > 1) {
+				ArraySorter.quickSort(values, indexes, 0, count - 1);
+				return indexes[0];
+			} else {
+				return -1;
+			}
+		} else {
+			// the player's rider sits at index 0
+			RiderState leader = player.handler;
+			if ((rider.flags & (0x40000 | 0x80)) != 0) {
+				index = -1;
+			} else {
+				int riderPos = rider.phase + rider.gearCount * levelWidth;
+				int leaderPhase = leader.phase;
+				index = riderPos - (leader.gearCount * levelWidth + leaderPhase) != 0 ? 0 : -1;
+			}
+
+			return index;
+		}
+	}
+
+	/**
+	 * Registers the surface callback before the loop thread is created; the thread is not started
+	 * here.
+	 */
+	private void initSurface() {
+		this.surfaceHolder = this.getHolder();
+		this.surfaceHolder.addCallback(this);
+		GameActivity.gameThread = new GameLoopThread(this);
+	}
+
+	/**
+	 * Removal swaps the last object into the freed index, so sprite order is not kept.
+	 */
+	private static void removeSprite(RiderState rider) {
+		int index = 0;
+
+		int i;
+		for (i = 0; i < objectCount; ++i) {
+			if (rider == sprites[i]) {
+				index = i;
+				break;
+			}
+		}
+
+		sprites[index] = sprites[objectCount - 1];
+		sprites[index].sprite = sprites[objectCount - 1].sprite;
+		sprites[objectCount - 1] = null;
+		--objectCount;
+	}
+
+	/**
+	 * Slots flagged 0x80 in barrierY stay locked. barrierX[slot] must be at least 10, since it
+	 * indexes enemyTable at barrierX - 10.
+	 */
+	private boolean isUnlocked(int slot) {
+		return (barrierY[slot] & 0x80) == 0
+				&& player.posX >= GameTables.enemyTable[barrierX[slot] - 10][6];
+	}
+
+	/**
+	 * The save holds little-endian-agnostic ints read by readInt: version at 0, height 4, posX 8,
+	 * posY 12, width 16, then samples and cacheFlags from byte 20. The 256-byte buffer leaves room
+	 * for 59 more ints in all.
+	 */
+	private int loadSlot(int slot) {
+		int result;
+		try {
+			if (saveSlots[slot] == null) {
+				saveSlots[slot] = new ObjectState();
+			}
+
+			ObjectState state = saveSlots[slot];
+			byte[] buffer = new byte[256];
+			if (SpriteEngine.initFile("save_bs" + slot)) {
+				SpriteEngine.loadFromFile(buffer, buffer.length);
+				int version = SpriteEngine.readInt(buffer, 0);
+				state.height = SpriteEngine.readInt(buffer, 0 + 4);
+				state.posX = SpriteEngine.readInt(buffer, 0 + 4 + 4);
+				state.posY = SpriteEngine.readInt(buffer, 0 + 4 + 4 + 4);
+				state.width = SpriteEngine.readInt(buffer, 0 + 4 + 4 + 4 + 4);
+				int offset = 0 + 4 + 4 + 4 + 4 + 4;
+
+				int index;
+				for (index = 0; index < player.samples.length; ++index) {
+					state.samples[index] = SpriteEngine.readInt(buffer, offset);
+					offset += 4;
+				}
+
+				for (index = 0; index < state.cacheFlags.length; ++index) {
+					state.cacheFlags[index] = SpriteEngine.readInt(buffer, offset);
+					offset += 4;
+				}
+
+				// A return of 0 means no usable save: the file is missing or reading threw.
+				result = version;
+			} else {
+				result = 0;
+			}
+		} catch (Exception exc) {
+			result = 0;
+		}
+
+		return result;
+	}
+
+	/**
+	 * Scans from the newest object down, so the most recently added overlapping object is
+	 * returned. Returns -1 for null or no hit.
+	 */
+	private static int findOverlap(RiderState rider) {
+		if (rider != null) {
+			for (int index = objectCount - 1; index >= 0; --index) {
+				RiderState other = sprites[index];
+				if (other != rider && (other.flags & (0x40000 | 0x800)) == 0
+						&& (other.controlFlags & 2) == 0 && collides(rider, other)) {
+					return index;
+				}
+			}
+
+			return -1;
+		} else {
+			return -1;
+		}
+	}
+
+	/**
+	 * Byte 0 stores sound on or off, byte 3 the language flag, and byte 4 is 0 only when
+	 * volumeLevel is 8.
+	 */
+	private void saveConfig() {
+		SpriteEngine.initFile("cfg");
+		if (soundEnabled) {
+			configBytes[0] = 1;
+		} else {
+			configBytes[0] = 0;
+		}
+
+		configBytes[3] = (byte) localeHelper.isChinese;
+		// Logs byte 4 before it is overwritten, so the value shown is the one from before this
+		// save.
+		Log.d("BikeStrike", "vol:" + configBytes[4]);
+		if (volumeLevel == 8) {
+			configBytes[4] = 0;
+		} else {
+			configBytes[4] = 1;
+		}
+
+		SpriteEngine.saveToFile(configBytes, configBytes.length);
+	}
+
+	private void buildMainMenu() {
+		this.finished2 = false;
+		Sprite area = new Sprite();
+		input.reset();
+		// Centring an 800x480 layout on an 800x480 screen gives 0; SpriteRenderer offsets still
+		// shift every area.
+		this.offsetX = (800 - 800) / 2;
+		this.offsetY = (480 - 480) / 2;
+		int offsetX = this.offsetX;
+		int offsetY = this.offsetY;
+		area.clear();
+		area.flags = Integer.MIN_VALUE;
+		area.slot = 7;
+		area.x = SpriteRenderer.offsetX + offsetX + 335;
+		area.y = SpriteRenderer.offsetY + offsetY + 150;
+		area.width = 162;
+		area.height = 45;
+		input.addSprite(area);
+		area.clear();
+		area.flags = Integer.MIN_VALUE;
+		area.slot = 8;
+		area.x = SpriteRenderer.offsetX + offsetX + 335;
+		// Buttons 45 high are spaced 55 apart, leaving 10 px between them.
+		area.y = SpriteRenderer.offsetY + offsetY + 150 + 55;
+		area.width = 162;
+		area.height = 45;
+		input.addSprite(area);
+		area.clear();
+		area.flags = Integer.MIN_VALUE;
+		area.slot = 9;
+		area.x = SpriteRenderer.offsetX + offsetX + 335;
+		area.y = SpriteRenderer.offsetY + offsetY + 150 + 110;
+		area.width = 162;
+		area.height = 45;
+		input.addSprite(area);
+		area.clear();
+		area.flags = Integer.MIN_VALUE;
+		area.slot = 10;
+		area.x = SpriteRenderer.offsetX + offsetX + 335;
+		area.y = SpriteRenderer.offsetY + offsetY + 150 + 165;
+		area.width = 162;
+		area.height = 45;
+		input.addSprite(area);
+		area.clear();
+		area.flags = Integer.MIN_VALUE;
+		area.slot = 16;
+		area.x = SpriteRenderer.offsetX + offsetX + 10;
+		// The back button sits 5 px above the bottom edge, at y 375.
+		area.y = SpriteRenderer.offsetY + offsetY + 480 - 100 - 5;
+		area.width = 93;
+		area.height = 100;
+		input.addSprite(area);
+	}
+
+	private static void drawDialog(int variant) {
+		// The alpha goes back to 255 after dimming so the panels draw opaque.
+		SpriteRenderer.setAlpha(200);
+		dimScreen();
+		SpriteRenderer.setAlpha(255);
+		DecodedImage panel = SpriteCache.getImage(32);
+		// The source skips the panel's top 91 rows before centring on the 800x480 screen.
+		painter.drawSpriteCell(panel, 0, 91, panel.getWidth(), panel.getHeight() - 91,
+				(800 - (panel.getWidth() + 12)) / 2,
+				(480 - (panel.getHeight() - 91)) / 2);
+		DecodedImage image = SpriteCache.getImage(variant + 22);
+		painter.drawSpriteCell(image, 0, 0, image.getWidth(), image.getHeight(),
+				(800 - image.getWidth()) / 2, (480 - image.getHeight()) / 2);
+	}
+
+	private void buildPauseMenu() {
+		this.finished2 = false;
+		Sprite area = new Sprite();
+		input.reset();
+		this.offsetX = (800 - 800) / 2;
+		this.offsetY = (480 - 480) / 2;
+		int offsetX = this.offsetX;
+		int offsetY = this.offsetY;
+		area.clear();
+		area.flags = Integer.MIN_VALUE;
+		area.slot = 33;
+		area.x = SpriteRenderer.offsetX + offsetX + 0;
+		area.y = SpriteRenderer.offsetY + offsetY + 0;
+		area.width = 800;
+		area.height = 380;
+		input.addSprite(area);
+		area.clear();
+		area.flags = Integer.MIN_VALUE;
+		area.slot = 10;
+		area.x = SpriteRenderer.offsetX + offsetX + 10;
+		area.y = SpriteRenderer.offsetY + offsetY + 480 - 100 - 5;
+		area.width = 93;
+		area.height = 100;
+		input.addSprite(area);
+	}
+
+	private void setFadeTimer(int fadeTimer) {
+		this.fadeTimer = fadeTimer;
+	}
+
+	private void buildOptionsMenu() {
+		this.finished2 = false;
+		Sprite area = new Sprite();
+		input.reset();
+		this.offsetX = (800 - 800) / 2;
+		this.offsetY = (480 - 480) / 2;
+		int offsetX = this.offsetX;
+		int offsetY = this.offsetY;
+		area.clear();
+		area.flags = Integer.MIN_VALUE;
+		area.slot = 7;
+		area.x = SpriteRenderer.offsetX + offsetX + 80;
+		area.y = SpriteRenderer.offsetY + offsetY + 480 - 415;
+		area.width = 160;
+		area.height = 405;
+		input.addSprite(area);
+		area.clear();
+		area.flags = Integer.MIN_VALUE;
+		area.slot = 8;
+		// Three columns 160 wide, 240 apart, start at x 80, 320 and 560.
+		area.x = SpriteRenderer.offsetX + offsetX + 80 + 240;
+		area.y = SpriteRenderer.offsetY + offsetY + 480 - 415;
+		area.width = 160;
+		area.height = 405;
+		input.addSprite(area);
+		area.clear();
+		area.flags = Integer.MIN_VALUE;
+		area.slot = 9;
+		area.x = SpriteRenderer.offsetX + offsetX + 80 + 480;
+		area.y = SpriteRenderer.offsetY + offsetY + 480 - 415;
+		area.width = 160;
+		area.height = 405;
+		input.addSprite(area);
+		area.clear();
+		area.flags = Integer.MIN_VALUE;
+		area.slot = 10;
+		area.x = SpriteRenderer.offsetX + offsetX + 10;
+		area.y = SpriteRenderer.offsetY + offsetY + 480 - 100 - 5;
+		area.width = 93;
+		area.height = 100;
+		input.addSprite(area);
+	}
+
+
+  static int controlMode=0;
+  public static int segmentSize;
+  float map_overall_scale;
+  int cellSlotTag;
+  int restartState;
+
+  private void loadLevel(int mapIndex) {
+    releaseMemory();
+
+    //open map data
+    byte[] data=input.loadAsset("maps.dat");
+
+    this.objectCount=0;
+
+    // create player
+    this.sprites[this.objectCount]=new RiderState();
+    this.sprites[this.objectCount].sprite=new ScriptState();
+    this.sprites[this.objectCount].shadowSprite=new ScriptState();
+    this.player.handler=this.sprites[this.objectCount];
+    RiderState sp=this.player.handler; // shorter handle for the player
+    sp.controlFlags=1; // 1 marks the player
+    sp.unitType=this.player.width;
+    // Unit types start at 1, so every stats lookup uses ht-1; a type of 0 would index row -1 and
+    // throw.
+    int ht=sp.unitType; // 1-based unit type
+    this.player.handler.ridingLevel=0;
+    this.player.handler.lapLength=this.player.handler.lapStart=GameTables.unitStats[ht-1][0];
+    this.player.handler.maxMp=GameTables.unitStats[ht-1][1];
+    this.player.handler.mp=0;
+    this.player.handler.power=GameTables.unitStats[ht-1][2];
+    sp.state=2;
+    sp.speedStep=GameTables.unitStats[ht-1][3];
+    sp.maxSpeed=GameTables.unitStats[ht-1][4];
+    sp.jumpHeight=GameTables.unitStats[ht-1][5];
+    sp.resistance=GameTables.unitStats[ht-1][6];
+    sp.resistanceStep=sp.resistance/7;
+    sp.bulletType=GameTables.unitStats[ht-1][7];
+    sp.bulletGain=GameTables.unitStats[ht-1][8];
+    sp.bulletPenalty=GameTables.unitStats[ht-1][9];
+    // no weapon selected yet: take the unit's default one, if it has any
+    if (this.player.posY<=0) {
+      if (GameTables.unitStats[ht-1][10]>0) {
+        sp.leanSpeed=GameTables.unitStats[ht-1][10]+9;
+        this.player.posY=sp.leanSpeed;
+        // Default weapon ids are the table value plus 9, so backup is indexed from 0: a table
+        // value of 1 gives weapon 10 and backup[0].
+        this.player.cacheFlags[this.player.posY-10]=this.player.posY;
+      }
+    } else {
+      sp.leanSpeed=this.player.posY;
+    }
+    // The player's angle is its unit type plus 10, e.g. type 3 sets angle 13.
+    ht+=10;
+    sp.setAngle(ht);
+    sp.setState(-40,0);
+
+    // apply all upgrades to base assets
+    applyUpgrade(sp,sp.leanSpeed);
+
+    ScriptRunner.step(sp.sprite);
+    this.objectCount++;
+
+    int[] mas=new int[4];
+    mas[0]=1; mas[1]=2; mas[2]=3; mas[3]=4;
+    Random rnd=new Random();
+    int mypos=0;
+    // init table
+    for (int i=3;i>0;i--,mypos++) {
+      mas[mypos]=i;
+    }
+    // shuffle table
+    for (int i=2;i>0;i--) {
+      // disable signess
+      int b=(rnd.nextInt()&0x7FFFFFFF)%i;
+      if (i!=b) {
+        mas[i]+=mas[b]; mas[b]=mas[i]-mas[b]; mas[i]-=mas[b];
+      }
+    }
+
+    // lane table of the map
+    int dataOffset=SpriteEngine.readShort(data,(mapIndex+1)*2);
+    // The lane count is a signed byte, so a stored value above 127 reads as negative and the array
+    // allocation below throws.
+    byte laneCount=data[dataOffset+2];
+    int pos=3; // read position after the lane count
+    this.comboCount2=laneCount;
+    this.levelWidth=this.baseSpeed*laneCount;
+
+    GameTables.extraTable=null;
+    GameTables.extraTable=new int[laneCount][];
+    int i;
+    for (i=0;i<laneCount;i++)
+      GameTables.extraTable[i]=new int[2];
+    for (i=0;i<laneCount;i++) {
+      // Each lane entry is 6 bytes: 2 skipped, then two shorts, so with pos starting at 3 lane 0
+      // reads at dataOffset+5 and +7, lane 1 at +11 and +13.
+      pos+=2;
+      for (int j=0;j<2;j++) {
+        GameTables.extraTable[i][j]=SpriteEngine.readShort(data,dataOffset+pos);
+        pos+=2;
+      }
+    }
+
+    // object list of the map, terminated by 0x7FFF
+    int index=SpriteEngine.readShort(data,mapIndex*2+20);
+    // Every record starts with a 2-byte marker; 0x7FFF there ends the list, otherwise five shorts
+    // follow, 12 bytes per record in all.
+    while (SpriteEngine.readShort(data,index)!=0x7FFF) {
+
+      int role;
+      int x;
+      int y;
+      int angle;
+      int extraflag;
+
+      index+=2;
+      role=SpriteEngine.readShort(data,index);
+      index+=2;
+      x=SpriteEngine.readShort(data,index);
+      index+=2;
+      y=SpriteEngine.readShort(data,index);
+      index+=2;
+      angle=SpriteEngine.readShort(data,index);
+      index+=2;
+      extraflag=SpriteEngine.readShort(data,index);
+      index+=2;
+
+      // sprites holds 64 entries with the player in slot 0, so a map may add at most 63 objects. A
+      // record with neither flag bit still takes a slot but is never registered.
+      this.sprites[this.objectCount]=new RiderState();
+      this.sprites[this.objectCount].sprite=new ScriptState();
+
+      // parse enemy
+      if ((extraflag&2)!=0) {
+        this.sprites[this.objectCount].shadowSprite=new ScriptState();
+
+        // enemy random initial state
+        int sAction=GameTables.tileMap[0][this.levelIndex*6+5];
+        this.sprites[this.objectCount].ridingLevel=GameTables.spawnTable[sAction][randomIndex(0x05)];
+
+        if (this.sprites[this.objectCount].ridingLevel>0)
+          this.sprites[this.objectCount].actionActive=1;
+        else
+          this.sprites[this.objectCount].actionActive=0;
+
+        // enemy default parameters
+        role-=1; // lookup table index
+        this.sprites[this.objectCount].lapLength=this.sprites[this.objectCount].lapStart=GameTables.unitStats[role][0];
+        this.sprites[this.objectCount].maxMp=GameTables.unitStats[role][1];
+        this.sprites[this.objectCount].mp=0;
+        this.sprites[this.objectCount].power=GameTables.unitStats[role][2];
+        this.sprites[this.objectCount].state=2;
+        this.sprites[this.objectCount].speedStep=GameTables.unitStats[role][3];
+        this.sprites[this.objectCount].maxSpeed=GameTables.unitStats[role][4];
+        this.sprites[this.objectCount].jumpHeight=GameTables.unitStats[role][5];
+        this.sprites[this.objectCount].resistance=GameTables.unitStats[role][6];
+        // Enemies split resistance into fifths and the player into sevenths, in integer division:
+        // a resistance of 20 gives a step of 4 here and 2 for the player.
+        this.sprites[this.objectCount].resistanceStep=this.sprites[this.objectCount].resistance/5;
+        this.sprites[this.objectCount].bulletType=GameTables.unitStats[role][7];
+        this.sprites[this.objectCount].bulletGain=GameTables.unitStats[role][8];
+        this.sprites[this.objectCount].bulletPenalty=GameTables.unitStats[role][9];
+
+        this.sprites[this.objectCount].leanSpeed=GameTables.unitStats[role][10]+9;
+        this.sprites[this.objectCount].setAngle(angle);
+        this.sprites[this.objectCount].setState(x,y);
+        this.sprites[this.objectCount].aiTick=0;
+        this.sprites[this.objectCount].aiParam=GameTables.tileMap[0][this.levelIndex*6+1];
+        this.sprites[this.objectCount].aiStep=0;
+        ScriptRunner.step(this.sprites[this.objectCount].sprite);
+
+        // apply all upgrades to base assets
+        applyUpgrade(this.sprites[this.objectCount],this.sprites[this.objectCount].leanSpeed);
+      } else if ((extraflag&1)!=0) {
+        this.sprites[this.objectCount].controlFlags=2;
+        // itemType keeps the raw role; the angle below uses role+49, e.g. role 3 gives angle 52.
+        // The low nibble wins over bit 0x10, and a role with neither gets no angle.
+        this.sprites[this.objectCount].targetX=role;
+        if ((role&0x0F)!=0) {
+          role+=50;
+          this.sprites[this.objectCount].setAngle(role-1);
+        } else if ((role&0x10)!=0) {
+          this.sprites[this.objectCount].setAngle(60);
+        }
+        this.sprites[this.objectCount].setState(x,y);
+        ScriptRunner.step(this.sprites[this.objectCount].sprite);
+      }
+      this.objectCount++;
+    }
+    this.cellSlotTag=0;
+    this.cellSlotY=0;
+    this.bestScore2=0;
+    this.clearEffects();
+  }
+
+  private float clampScale(int v) {
+    // Never below 0.05, even for v of 0 or below; v=10 at scale 100 gives 0.1.
+    float vx=v/this.map_overall_scale;
+    return vx<0.05f ? 0.05f : vx;
+  }
+
+  private void addHudButtons() {
+    this.finished2=false;
+    Sprite sp=new Sprite();
+    this.input.reset();
+    this.offsetX=0; this.offsetY=0;
+
+    // The shift binds after the addition: (0+488)>>1 = 244, putting the buttons at x 461 and 294
+    // before the screen offset.
+    int middleX=this.offsetX+488>>1;
+    int middleY=this.offsetY;
+
+    final int sprw=60;
+    final int sprh=65;
+
+    sp.clear();
+    sp.flags=Integer.MIN_VALUE;
+    sp.slot=7;
+    sp.x=middleX+312-35-60+SpriteRenderer.offsetX;
+    sp.y=middleY+215+SpriteRenderer.offsetY;
+    sp.width=sprw;
+    sp.height=sprh;
+    this.input.addSprite(sp);
+
+    sp.clear();
+    sp.flags=Integer.MIN_VALUE;
+    sp.slot=8;
+    sp.x=middleX+35+15+SpriteRenderer.offsetX;
+    sp.y=middleY+215+SpriteRenderer.offsetY;
+    sp.width=sprw;
+    sp.height=sprh;
+    this.input.addSprite(sp);
+  }
+
+  private static void clearButtons() {
+    input.reset();
+  }
+
+  private static void removeIfFlagged(int index) {
+    if ((sprites[index].flags & 0x1000)!=0) {
+      removeObject(index);
+    }
+  }
+
+  /**
+   * Unlike the other button builders this does not reset input, so these buttons add to any
+   * already registered. buttonIds needs at least 5 entries.
+   */
+  private void addMenuButtons() {
+    finished2=false;
+    Sprite sp=new Sprite();
+    this.offsetX=0; this.offsetY=0;
+    int mx=this.offsetX;
+    int my=this.offsetY;
+
+    final int playw=93;
+    final int playh=100;
+    final int loadw=95;
+    final int loadh=92;
+
+    // play button
+    sp.clear();
+    sp.flags=Integer.MIN_VALUE;
+    sp.slot=this.buttonIds[0];
+    sp.x=mx+10+SpriteRenderer.offsetX;
+    sp.y=my+480-playh-5+SpriteRenderer.offsetY;
+    sp.width=playw;
+    sp.height=playh;
+    this.input.addSprite(sp);
+
+    // 4 buttons in a column on the right
+    int i;
+    for (i=1;i<5;i++) {
+      sp.clear();
+      sp.flags=Integer.MIN_VALUE;
+      sp.slot=this.buttonIds[i];
+      sp.x=mx+648;
+      // The column sits at x 648 with rows at y 10, 102, 194 and 286.
+      sp.y=my+10+(i-1)*loadh;
+      sp.width=loadw;
+      sp.height=loadh;
+      this.input.addSprite(sp);
+    }
+  }
+
+  // moves the last object into the freed slot
+  private static void removeObject(int index) {
+    sprites[index]=sprites[objectCount-1];
+    sprites[index].sprite=sprites[objectCount-1].sprite;
+    sprites[objectCount-1]=null;
+    objectCount--;
+  }
+
+  private void addPauseButtons() {
+    // The only builder that sets finished2 to true.
+    this.finished2=true;
+    Sprite sp=new Sprite();
+    this.input.reset();
+    this.offsetX=0; this.offsetY=0;
+
+    sp.clear();
+    sp.flags=-2129657856;
+    sp.x=SpriteRenderer.offsetX+0+128;
+    sp.y=SpriteRenderer.offsetY+SpriteRenderer.virtualHeight-70;
+    sp.width=190;
+    sp.height=70;
+    this.input.addSprite(sp);
+
+    final int IC_skillw=148;
+    final int IC_skillh=147;
+
+    // two buttons, placed by control mode
+    if (this.volumeLevel==8) {
+      sp.clear();
+      sp.flags=Integer.MIN_VALUE;
+      sp.slot=12;
+      sp.x=SpriteRenderer.offsetX+SpriteRenderer.virtualWidth-93+20-74;
+      sp.y=SpriteRenderer.offsetY+SpriteRenderer.virtualHeight-240+20-74;
+      sp.width=IC_skillw;
+      sp.height=IC_skillh;
+      this.input.addSprite(sp);
+
+      sp.clear();
+      sp.flags=Integer.MIN_VALUE;
+      sp.slot=7;
+      sp.x=SpriteRenderer.offsetX+SpriteRenderer.virtualWidth-114+20-74;
+      sp.y=SpriteRenderer.offsetY+SpriteRenderer.virtualHeight-83+20-74;
+      sp.width=IC_skillw;
+      sp.height=IC_skillh;
+      this.input.addSprite(sp);
+    } else if (this.volumeLevel==1) {
+      sp.clear();
+      sp.flags=Integer.MIN_VALUE;
+      sp.slot=12;
+      sp.x=SpriteRenderer.offsetX+SpriteRenderer.virtualWidth-93+20-74;
+      sp.y=SpriteRenderer.offsetY+SpriteRenderer.virtualHeight-83+20-74;
+      sp.width=IC_skillw;
+      sp.height=IC_skillh;
+      this.input.addSprite(sp);
+
+      sp.clear();
+      sp.flags=Integer.MIN_VALUE;
+      sp.slot=7;
+      sp.x=SpriteRenderer.offsetX+50+20-74;
+      sp.y=SpriteRenderer.offsetY+SpriteRenderer.virtualHeight-83+20-74;
+      sp.width=IC_skillw;
+      sp.height=IC_skillh;
+      this.input.addSprite(sp);
+
+    }
+
+    sp.clear();
+    sp.flags=Integer.MIN_VALUE;
+    sp.slot=10;
+    sp.x=SpriteRenderer.offsetX+SpriteRenderer.virtualWidth-121-222+30;
+    sp.y=SpriteRenderer.offsetY+0-10+35;
+    sp.width=142; sp.height=128;
+    this.input.addSprite(sp);
+
+    sp.clear();
+    sp.flags=Integer.MIN_VALUE;
+    sp.slot=16;
+    // Placed from a fixed width of 800, x 684, not from screenWidth.
+    sp.x=SpriteRenderer.offsetX+800-111-5;
+    sp.y=SpriteRenderer.offsetY+10;
+    sp.width=111; sp.height=111;
+    this.input.addSprite(sp);
+
+    sp.clear();
+    sp.flags=Integer.MIN_VALUE;
+    sp.slot=41;
+    sp.x=SpriteRenderer.offsetX+80;
+    sp.y=SpriteRenderer.offsetY+10;
+    sp.width=50;
+    sp.height=50;
+    this.input.addSprite(sp);
+
+    sp.clear();
+    sp.flags=Integer.MIN_VALUE;
+    sp.slot=42;
+    sp.x=SpriteRenderer.offsetX+80;
+    sp.y=SpriteRenderer.offsetY+10+50;
+    sp.width=50;
+    sp.height=50;
+    this.input.addSprite(sp);
+
+    sp.clear();
+    sp.flags=Integer.MIN_VALUE;
+    sp.slot=53;
+    sp.x=SpriteRenderer.offsetX+10;
+    sp.y=SpriteRenderer.offsetY+10;
+    sp.width=50;
+    sp.height=50;
+    this.input.addSprite(sp);
+
+    sp.clear();
+    sp.flags=Integer.MIN_VALUE;
+    sp.slot=54;
+    sp.x=SpriteRenderer.offsetX+10;
+    sp.y=SpriteRenderer.offsetY+10+50;
+    sp.width=50;
+    sp.height=50;
+    this.input.addSprite(sp);
+  }
+
+  private void handleRestart(int i) {
+    // a stored record for key 301 forces the first branch
+    if (this.scoreStore.getRecordValue(301)>0) i=0;
+    if (i==0) {
+      this.uiHandler.sendEmptyMessage(10);
+      this.restartState=0;
+    } else {
+      this.restartState=1;
+      // The time is stamped before message 9 is queued, so it is set by the time the handler runs.
+      this.lastFrameTime=System.currentTimeMillis();
+      this.uiHandler.sendEmptyMessage(9);
+    }
+  }
+
+  /**
+   * buttonIds, buttonScaleX and buttonScaleY each need at least 6 entries; the first three buttons
+   * sit 10 pixels lower than their stored y.
+   */
+  private void addLevelSelectButtons() {
+    this.finished2=false;
+    Sprite sp=new Sprite();
+    this.input.reset();
+    int i;
+    // 3 buttons
+    final int storyw=224;
+    final int storyh=69;
+    for (i=0;i<3;i++) {
+      sp.clear();
+      sp.flags=Integer.MIN_VALUE;
+      sp.slot=this.buttonIds[i];
+      sp.x=SpriteRenderer.offsetX+0+this.buttonScaleX[i];
+      sp.y=SpriteRenderer.offsetY+0+this.buttonScaleY[i]+10;
+      sp.width=storyw;
+      sp.height=storyh;
+      this.input.addSprite(sp);
+    }
+    // 3 buttons
+    final int playsaveloadw=75;
+    final int playsaveloadh=75;
+    for(i=3;i<6;i++) {
+      sp.clear();
+      sp.flags=Integer.MIN_VALUE;
+      sp.slot=this.buttonIds[i];
+      sp.x=SpriteRenderer.offsetX+0+this.buttonScaleX[i];
+      sp.y=SpriteRenderer.offsetY+0+this.buttonScaleY[i];
+      sp.width=playsaveloadw;
+      sp.height=playsaveloadh;
+      this.input.addSprite(sp);
+    }
+  }
+
+  private void addGameOverButtons() {
+    this.finished2=false;
+    Sprite sp=new Sprite();
+    this.input.reset();
+    this.offsetX=0; this.offsetY=0;
+
+    int middleX=this.offsetX;
+    int middleY=this.offsetY;
+
+    final int rstw=75;
+    final int rsth=31;
+    final int bkpw=150;
+    final int bkph=32;
+    final int rtnw=84;
+    final int rtnh=37;
+    final int menw=84;
+    final int menh=37;
+    final int nxtw=93;
+    final int nxth=100;
+
+    // Two columns at x 374 and 466, rows at y 150 and 230; the next button sits at x 334, y 280.
+    sp.clear();
+    sp.flags=Integer.MIN_VALUE;
+    sp.slot=7;
+    sp.x=SpriteRenderer.offsetX+middleX+178+30+166;
+    sp.y=SpriteRenderer.offsetY+middleY+10+160-20;
+    sp.width=rstw;
+    sp.height=rsth;
+    this.input.addSprite(sp);
+
+    sp.clear();
+    sp.flags=Integer.MIN_VALUE;
+    sp.slot=8;
+    sp.x=SpriteRenderer.offsetX+middleX+178+30+166+92;
+    sp.y=SpriteRenderer.offsetY+middleY+10+160-20;
+    sp.width=bkpw;
+    sp.height=bkph;
+    this.input.addSprite(sp);
+
+    sp.clear();
+    sp.flags=Integer.MIN_VALUE;
+    sp.slot=9;
+    sp.x=SpriteRenderer.offsetX+middleX+178+30+166;
+    sp.y=SpriteRenderer.offsetY+middleY+10+160+80-20;
+    sp.width=rtnw;
+    sp.height=rtnh;
+    this.input.addSprite(sp);
+
+    sp.clear();
+    sp.flags=Integer.MIN_VALUE;
+    sp.slot=10;
+    sp.x=SpriteRenderer.offsetX+middleX+178+30+166+92;
+    sp.y=SpriteRenderer.offsetY+middleY+10+160+80-20;
+    sp.width=menw;
+    sp.height=menh;
+    this.input.addSprite(sp);
+
+    sp.clear();
+    sp.flags=Integer.MIN_VALUE;
+    sp.slot=11;
+    sp.x=SpriteRenderer.offsetX+middleX+178+156;
+    sp.y=SpriteRenderer.offsetY+middleY+10+160+80+50-20;
+    sp.width=nxtw;
+    sp.height=nxth;
+    this.input.addSprite(sp);
+
+    sp.clear();
+    sp.flags=Integer.MIN_VALUE;
+    sp.slot=13;
+    sp.x=middleX+SpriteRenderer.offsetX+10;
+    sp.y=SpriteRenderer.offsetY+middleY+480-93-5;
+    sp.width=nxtw;
+    sp.height=nxth;
+    this.input.addSprite(sp);
+  }
+
+
+    public int tickLimit = 150;
+    int menuTick;
+    int menuStep;
+    int menuIndex;
+    int menuValue;
+    int cellBlink;
+
+    // ======== Menu loop ========
+    private boolean updateMenu() {
+        switch (phase) {
+            case 0: // enter menu
+                phase = 5;
+                // LocaleHelper.isChinese 0 maps to modeSetting 2 and any other value to 1. Case 90
+                // reverses this mapping.
+                if (LocaleHelper.isChinese == 0) {
+                    modeSetting = 2;
+                } else {
+                    modeSetting = 1;
+                }
+
+                addGameOverButtons();
+                soundPlayer.playMusic(10, true);
+                break;
+
+            case 5: // slide in
+                coinY -= slideStep;
+                // Panel moves 103 px per tick. From the -410 that case 60 leaves, it takes four
+                // ticks (-410 + 4 * 103 = 2), then snaps to 0.
+                panelX += 103;
+                if (coinY <= 0) {
+                    coinY = 0;
+                }
+                if (panelX >= 0) {
+                    coinY = 0;
+                    panelX = 0;
+                    phase = 10;
+                }
+                break;
+
+            case 10: // main menu
+                alpha = 0;
+                // A back press sets phase 50 without leaving the case. A release on slot 11 later
+                // in the same tick still switches to phase 55.
+                if (backPressed) {
+                    soundPlayer.playEffect(33);
+                    saveConfig();
+                    phase = 50;
+                    backPressed = false;
+                }
+                if (input.isPressed(13)) {
+                    alpha = 1;
+                }
+                if (input.hasPendingRelease(13)) {
+                    alpha = 0;
+                    soundPlayer.playEffect(33);
+                    saveConfig();
+                    phase = 50;
+                    break;
+                }
+                if (input.hasPendingRelease(7)) {
+                    input.resetSlot(7);
+                    modeSetting = 1;
+                    soundPlayer.playEffect(30);
+                    break;
+                }
+                if (input.hasPendingRelease(8)) {
+                    input.resetSlot(8);
+                    modeSetting = 2;
+                    soundPlayer.playEffect(30);
+                    break;
+                }
+                // Slot 9 turns sound on and slot 10 turns it off. If both are released in one
+                // tick, slot 10 wins because it is checked last.
+                if (input.hasPendingRelease(9) || input.hasPendingRelease(10)) {
+                    soundPlayer.playEffect(31);
+                    if (input.hasPendingRelease(9)) {
+                        soundEnabled = true;
+                    }
+                    if (input.hasPendingRelease(10)) {
+                        soundEnabled = false;
+                    }
+                    if (!soundEnabled) {
+                        soundPlayer.stopAll();
+                        soundPlayer.setEnabled(false);
+                    } else {
+                        soundPlayer.setEnabled(true);
+                        soundPlayer.playMusic(9, true);
+                    }
+                }
+
+                animFrame3 = 0;
+                if (input.isPressed(11)) {
+                    animFrame3 = 1;
+                }
+                if (input.hasPendingRelease(11)) {
+                    animFrame3 = 0;
+                    soundPlayer.playEffect(33);
+                    phase = 55;
+                }
+                break;
+
+            case 50: // fade out
+                matrix[0] += 0.2f;
+                // Steps of 0.2 need eight ticks from 0.0 to pass 1.5 (7 * 0.2 is about 1.4).
+                if (matrix[0] > 1.5f) {
+                    phase = 60;
+                }
+                break;
+
+            case 55: // slide out
+                coinY += slideStep;
+                panelX -= 103;
+                // The slide-out ends once coinY reaches 80. At that point the car-select screen is
+                // set up in one step.
+                if (coinY >= 80) {
+                    phase = 56;
+                    carSpeed = 0;
+
+                    // The selected car follows the saved volumeLevel: 8 means car 1, anything else
+                    // car 0. Case 10 below writes it back the same way.
+                    if (volumeLevel == 8) {
+                        carLane = 1;
+                    } else {
+                        carLane = 0;
+                    }
+
+                    cellShade = 0;
+                    rightHover = 0;
+                    cellGlow = 0;
+                    cellBlink = 0;
+                    pendingDir = 0;
+                    finished2 = false;
+
+                    // Button config
+                    Sprite button = new Sprite();
+                    // Button rects assume an 800x480 layout shifted by the renderer's offsets.
+                    input.reset();
+                    offsetX = 0;
+                    offsetY = 0;
+                    int sx = offsetX;
+                    int sy = offsetY;
+
+                    button.clear();
+                    button.flags = 0x80000000;
+                    button.slot = 8;
+                    button.x = sx + 10 + SpriteRenderer.offsetX;
+                    // 480 - 100 - 5 = 375 leaves a 5 px bottom margin for the 100 px tall button.
+                    button.y = sy + 480 - 100 - 5 + SpriteRenderer.offsetY;
+                    button.width = 93;
+                    button.height = 100;
+                    input.addSprite(button);
+
+                    button.clear();
+                    button.flags = 0x80000000;
+                    button.slot = 10;
+                    // 800 - 50 - 5 = 745 puts the 50 px wide right arrow 5 px from the right edge.
+                    button.x = sx + 800 - 50 - 5 + SpriteRenderer.offsetX;
+                    button.y = sy + 213 + SpriteRenderer.offsetY;
+                    button.width = 50;
+                    button.height = 53;
+                    input.addSprite(button);
+
+                    button.clear();
+                    button.flags = 0x80000000;
+                    button.slot = 11;
+                    button.x = sx + 5 + SpriteRenderer.offsetX;
+                    button.y = sy + 213 + SpriteRenderer.offsetY;
+                    button.width = 50;
+                    button.height = 53;
+                    input.addSprite(button);
+
+                    button.clear();
+                    button.flags = 0x80000000;
+                    button.slot = 12;
+                    button.x = sx + 195 + SpriteRenderer.offsetX;
+                    button.y = sy + 370 - 3 + SpriteRenderer.offsetY;
+                    button.width = 55;
+                    button.height = 58;
+                    input.addSprite(button);
+
+                    button.clear();
+                    button.flags = 0x80000000;
+                    button.slot = 13;
+                    // 195 + 409 - 55 = 549, so this button's right edge lines up at x 604.
+                    button.x = sx + 195 + 409 - 55 + SpriteRenderer.offsetX;
+                    button.y = sy + 370 - 3 + SpriteRenderer.offsetY;
+                    button.width = 55;
+                    button.height = 58;
+                    input.addSprite(button);
+
+                    button.clear();
+                    button.flags = 0x80000000;
+                    button.slot = 16;
+                    // Starts at 195 + 55 = 250, just right of button 12.
+                    button.x = sx + SpriteRenderer.offsetX + 195 + 55;
+                    button.y = sy + 370 - 50 + SpriteRenderer.offsetY;
+                    button.width = 256;
+                    button.height = 133;
+                    input.addSprite(button);
+                }
+                break;
+
+            case 56: { // car mode
+                int result = 0;
+                switch (carSpeed) {
+                    case 0: // slide car in
+                        // Slides in 108 px per tick. From -432 that is four ticks to 0, followed
+                        // by a 5-tick delay.
+                        fxTimer += 108;
+                        if (fxTimer >= 0) {
+                            fxTimer = 0;
+                            fadeTimer = 5;
+                            carSpeed = 5;
+                        }
+                        break;
+
+                    case 5: // wait, then fall through to input handling
+                        // There is no break, so input is polled during the delay as well as after
+                        // it.
+                        if (!consumeDelay()) {
+                            carSpeed = 10;
+                        }
+                    case 10: // wait for input
+                        alpha = 0;
+                        if (input.isPressed(8)) {
+                            alpha = 1;
+                        }
+                        if (input.hasPendingRelease(8)) {
+                            soundPlayer.playEffect(33);
+                            alpha = 0;
+                            // Car 1 is saved as volumeLevel 8 and car 0 as 1, matching the mapping
+                            // read in case 55.
+                            if (carLane == 1) {
+                                volumeLevel = 8;
+                            } else {
+                                volumeLevel = 1;
+                            }
+                            saveConfig();
+                            carSpeed = 80;
+                        }
+
+                        cellShade = 0;
+                        if (input.isPressed(11)) {
+                            cellShade = 1;
+                        }
+                        if (input.hasPendingRelease(11)) {
+                            cellShade = 0;
+                            fxTimer = 0;
+                            // pendingDir 1, from the left arrow, selects car 0. pendingDir 2, from
+                            // the right arrow, selects car 1. The choice is applied only after the
+                            // slide-out in case 40.
+                            pendingDir = 1;
+                            carSpeed = 40;
+                            soundPlayer.playEffect(33);
+                        }
+
+                        rightHover = 0;
+                        if (input.isPressed(10)) {
+                            rightHover = 1;
+                        }
+                        if (input.hasPendingRelease(10)) {
+                            rightHover = 0;
+                            fxTimer = 0;
+                            pendingDir = 2;
+                            carSpeed = 40;
+                            soundPlayer.playEffect(33);
+                        }
+                        if (backPressed) {
+                            carSpeed = 80;
+                            soundPlayer.playEffect(33);
+                            backPressed = false;
+                        }
+                        break;
+
+                    case 40: // slide out and switch car
+                        // Half the exit speed, so switching takes eight ticks to pass -430 (8 * 54
+                        // = 432). The new car then re-enters through case 0.
+                        fxTimer -= 54;
+                        if (fxTimer <= -430) {
+                            if (pendingDir == 2) {
+                                carLane = 1;
+                            } else {
+                                carLane = 0;
+                            }
+                            pendingDir = 0;
+                            carSpeed = 0;
+                        }
+                        break;
+
+                    case 80: // car out
+                        fxTimer -= 108;
+                        if (fxTimer <= -430) {
+                            pendingDir = 0;
+                            carSpeed = 100;
+                        }
+                        break;
+
+                    case 100:
+                        result = 1;
+                        break;
+                }
+
+                if (result != 0) {
+                    resetView(anchorOffset);
+                }
+                break;
+            }
+
+            case 60: // more exit animation
+                coinY += slideStep;
+                panelX -= 103;
+                if (coinY >= 80) {
+                    coinY = 80;
+                    panelX = -410;
+                    phase = 90;
+                }
+                break;
+
+            // Sound follows musicOn here, not the toggle state set in the menu.
+            case 80: // apply sound and language flags
+                phase = 95;
+                soundEnabled = musicOn;
+                if (!soundEnabled) {
+                    soundPlayer.stopAll();
+                    soundPlayer.setEnabled(false);
+                } else {
+                    soundPlayer.setEnabled(true);
+                }
+                LocaleHelper.isChinese = modeSetting;
+                break;
+
+            case 90: // apply config and reload content
+                phase = 100;
+                releaseMemory();
+
+                // anchor and coinVisible hold the values to compare against. A match skips the
+                // string rebuild and cache flush.
+                if (anchor == modeSetting && coinVisible == soundEnabled) { // language and sound unchanged
+
+                    if (anchorOffset == 1) {
+                        loadLevelImages();
+                    }
+                    SpriteCache.initLanguage();
+                    addGameOverButtons();
+                    saveConfig();
+                } else {
+                    // modeSetting 1 gives isChinese 1 and 2 gives 0. Any other value leaves the
+                    // language unchanged.
+                    if (modeSetting == 1) {
+                        LocaleHelper.isChinese = 1;
+                    } else if (modeSetting == 2) {
+                        LocaleHelper.isChinese = 0;
+                    }
+
+                    SpriteCache.initLanguage();
+                    addGameOverButtons();
+                    saveConfig();
+                    GameTables.initStrings();
+
+                    SpriteCache.clearSpriteCache();
+                    SpriteCache.clearImageCache();
+                    
+                    System.gc();
+                    // Only the first eight image pages are dropped, but every pak page is.
+                    for (int i = 0; i < 8; i++) {
+                        SpriteCache.imagePages[i] = null;
+                    }
+                    for (int i = 0; i < SpriteCache.pakPages.length; i++) {
+                        SpriteCache.pakPages[i] = null;
+                    }
+                    if (anchorOffset == 1) {
+                        loadLevelImages();
+                    }
+
+                    // A language or sound change adds a 10-tick delay before phase 100 finishes.
+                    fadeTimer = 10;
+                }
+                break;
+
+            case 95: // fade in
+                matrix[1] += 0.2f;
+                if (matrix[1] > 1.5f) {
+                    phase = 100;
+                }
+                break;
+
+            case 100:
+                // consumeDelay returning false ends the menu. The music to resume depends on
+                // countdown.
+                if (!consumeDelay()) {
+                    if (countdown == 100) {
+                        soundPlayer.playMusic(9, true);
+                    } else if (countdown == 10) {
+                        soundPlayer.playMusic(8, true);
+                    } else if (countdown == 55) {
+                        // The frameDelays entry for levelIndex is used as the track id, so
+                        // levelIndex must stay within 0..8.
+                        soundPlayer.playMusic(frameDelays[levelIndex], true);
+                    }
+                    return true;
+                }
+                break;
+        }
+        return false;
+    }
+
+    /**
+     * Draws nothing while phase is 0. The car-select overlay is drawn only in phase 56, on top of
+     * the menu.
+     */
+    private void render() {
+        if (phase != 0) {
+            //draw menu BG
+            SpriteRenderer.setAlpha(200);
+            dimScreen();
+            SpriteRenderer.setAlpha(255);
+            int titleId = SpriteCache.bigImageStart + 95;
+            DecodedImage title = SpriteCache.getImage(titleId);
+            // The title is centred on contentWidth, but the header and car are centred on a fixed
+            // 800.
+            int titleX = (SpriteRenderer.contentWidth - title.getWidth()) / 2;
+            painter.drawSprite(title, titleX, panelX);
+
+            int headerId = 67;
+            DecodedImage header = SpriteCache.getImage(headerId);
+            // With isChinese 0 the header is drawn 5 px lower and the list 13 px further left.
+            int offset = (LocaleHelper.isChinese == 0) ? 5 : 0;
+            int headerX = (800 - header.getWidth()) >> 1;
+            int headerY = panelX + offset + 85;
+            painter.drawSprite(header, headerX, headerY);
+
+            int listId = 26;
+            DecodedImage list = SpriteCache.getImage(listId);
+            int listHalfHeight = list.getWidth() / 2;
+            int listHalfWidth = list.getHeight();
+            int listX = ((LocaleHelper.isChinese == 0) ? 0 : 13) + titleX + 20;
+            int listY = panelX + 140;   
+            // The list sheet holds two columns. Column 0 is drawn at y+140 and column 1 at y+220.
+            painter.drawSpriteColumn(list, 0, listHalfHeight, listHalfWidth, listX, listY);
+
+            int listY2 = panelX + 220;   
+            painter.drawSpriteColumn(list, 1, listHalfHeight, listHalfWidth, listX, listY2);
+            
+            int index1 = 0;
+            int index2 = 0;
+            int btnID1 = 27;
+            DecodedImage btnPic1 = SpriteCache.getImage(btnID1);
+            int btnID2 = 28;
+            DecodedImage btnPic2 = SpriteCache.getImage(btnID2);
+
+            if (modeSetting == 1){
+                index1 = 1;
+            }         
+            else if (modeSetting == 2){
+                index2 = 1;
+            }
+
+            int btnX1 = titleX + 10 + 20 + 166;
+            int btnY1 = panelX + 150;
+            // The second language button sits one cell width plus 10 px to the right of the first.
+            int gap = (btnPic1.getWidth() / 2) + 10;
+            painter.drawSpriteColumn(btnPic1, index1, btnPic1.getWidth() >> 1, btnPic1.getHeight(), btnX1, btnY1);     
+            painter.drawSpriteColumn(btnPic2, index2, btnPic2.getWidth() >> 1, btnPic1.getHeight(), btnX1 + gap, btnY1);
+            
+            int btnID3 = 29;  
+            DecodedImage btnPic3 = SpriteCache.getImage(btnID3);
+            int btnX3 = btnPic3.getWidth() /2;  
+            int btnY3 = btnPic3.getHeight() / 2;
+            int btnY = panelX + 230;   
+            // Sheet 29 is a 2x2 grid. The top row is the on button and the bottom row the off
+            // button. soundEnabled picks which one shows its second column.
+            painter.drawSpriteCell(btnPic3, soundEnabled ? 1 * btnX3 : 0, 0, btnX3, btnY3, btnX1, btnY);     
+            painter.drawSpriteCell(btnPic3, soundEnabled ? 0 : 1 * btnX3, btnY3, btnX3, btnY3, btnX1 + 92, btnY);
+
+            int btnID4 = 131;  
+            DecodedImage btnPic4 = SpriteCache.getImage(btnID4);
+            int btnX4 = btnPic4.getWidth();  
+            int btnY4 = btnPic4.getHeight() / 2;
+            int btnYY = panelX + 230 + 50;   
+            // Centred inside a 443 px span starting at titleX. animFrame3 selects the pressed row.
+            painter.drawSpriteCell(btnPic4, 0, animFrame3 * btnY4, btnX4, btnY4, (443 - btnPic4.getWidth()) / 2 + titleX, btnYY);
+
+            drawBottomBar(0, 3);
+
+            int length = 300;
+            DecodedImage imgId = SpriteCache.getImage(length);
+            // The back button appears only after the panel has fully slid in (coinY at 0). Its
+            // column follows the pressed flag in alpha.
+            if (coinY <= 0) {
+                painter.drawSpriteColumn(imgId, alpha, imgId.getWidth() >> 1, imgId.getHeight(), 10, 480 - imgId.getHeight() - 5);
+            }
+
+            if (phase == 56) {
+                int imgID = SpriteCache.bigImageStart + 140;
+                imgId = SpriteCache.getImage(imgID);
+                painter.drawSprite(imgId, 0, 0);
+
+                int carID = 129;
+                // Car images are consecutive: 129 for car 0, 130 for car 1.
+                carID += carLane;
+                imgId = SpriteCache.getImage(carID);
+                int carX = (800 - imgId.getWidth()) >> 1;
+                int carY = fxTimer;
+                int carW = imgId.getWidth();
+                int carH = imgId.getHeight();
+                painter.drawSprite(imgId, carX, carY);
+                imgID = SpriteCache.bigImageStart + 55;
+                imgId = SpriteCache.getImage(imgID);
+                carW = imgId.getWidth() / 2;
+                carH = imgId.getHeight();
+                int carX2 = 0;
+                // Shifts the arrow 5 px for five of every ten sortCount values, giving a nudge
+                // animation.
+                if (ArraySorter.sortCount % 10 <= 4) {
+                    carX2 = 5;
+                }
+                
+                // A pressed arrow is drawn at 1.2x scale. Only the arrow toward the other car is
+                // shown: right for car 0, left for car 1.
+                float sc = 0.2f;
+                if (carLane==0)
+                    SpriteRenderer.drawSpriteFrame(imgId, 1, carW, carH, (800 - carW - 10) + carX2, (480 - carH) / 2, 1.f + rightHover*sc, 1.f + rightHover*sc);
+                else
+                    SpriteRenderer.drawSpriteFrame(imgId, 0, carW, carH, (15 - carX2), (480 - carH) / 2, 1.f + cellShade*sc, 1.f + cellShade*sc);
+                
+                imgID = 300;
+                imgId = SpriteCache.getImage(imgID);
+                painter.drawSpriteColumn(imgId, alpha, imgId.getWidth() / 2, imgId.getHeight(), 10, 480 - imgId.getHeight() - 5);
+            }
+        }
+    }
+
+
+    int touchState = 0;
+    int prevTouchX;
+    int dragX;
+    int dragY;
+    boolean stageCleared;
+    int cellSlotExtraTotal;
+
+    private void resetStage() {
+        player = null ;
+        player = new ObjectState();
+    }
+
+    private static boolean isActionPressed() {
+        return input.isJustPressed(16);
+    }
+
+    /**
+     * countdown and ArraySorter.sortCount are saved here before countdown is overwritten with 55.
+     * The slide-out to state 13 restores them, so this order must stay.
+     */
+    private void initGame() {
+        enemyFrame[0] = countdown;
+        enemyFrame[1] = ArraySorter.sortCount;
+
+        cellX = 0;
+        cellY = 0;
+        countdown = 55;
+
+        selectedOption = 0;
+        buildMainMenu();
+
+        scaleX = 1;
+        scaleY = 1;
+
+        panelX = -400;
+        coinY = 80;
+
+        alpha = 0;
+        soundPlayer.playEffect(34);
+
+        cellActive = true;
+
+        selectedIndex = 0;
+
+    }
+
+    // menu state machine: cellX is the current state, cellY the state to enter after sliding out
+    private void updateScreen() {
+        int i;
+        switch (this.cellX) {
+            case 0:
+                this.selectedIndex = 0;
+                this.selectedOption = 0;
+                this.chartRows = 4;
+                this.panelX = -345;
+                this.coinY = 80;
+                this.alpha = 0;
+                this.cellX = 5;
+                break;
+            case 5:
+                // Slide-in: panelX climbs 100 per frame from -345 (-245, -145, -45, 55) and is
+                // clamped to 0. coinY must also reach 0 before the menu accepts input in state 10.
+                this.coinY -= this.slideStep;
+                this.panelX += 100;
+                if (this.coinY <= 0 && this.panelX >= 0) {
+                    this.coinY = 0;
+                    this.panelX = 0;
+                    this.cellActive = true;
+                    this.cellX = 10;
+                    return;
+                }
+                return;
+            case 10:
+                this.alpha = 0;
+                // Back and a released action key (code 16) both close the menu by sliding out
+                // towards state 13. A press alone only lights the button frame.
+                if (this.backPressed) {
+                    this.cellX = 80;
+                    this.cellY = 13;
+                    this.scaleY = 1.0f;
+                    this.backPressed = false;
+                }
+                if (input.isPressed(16)) {
+                    this.alpha = 1;
+                }
+                if (input.hasPendingRelease(16)) {
+                    this.alpha = 0;
+                    this.cellX = 80;
+                    this.cellY = 13;
+                    this.scaleY = 1.0f;
+                    soundPlayer.playEffect(33);
+                    return;
+                }
+                // Pressing one of the four menu buttons highlights it. Releasing it records the
+                // choice and starts a short scale pulse in state 11 before dispatch.
+                for (i = 0; i < 4; i++) {
+                    if (input.isPressed(cellFrameX[i])) {
+                        this.selectedIndex = i;
+                    }
+                    if (input.hasPendingRelease(cellFrameX[i])) {
+                        this.selectedOption = i;
+                        this.selectedIndex = -1;
+                        this.cellX = 11;
+                        this.scaleX = 1.0f;
+                        soundPlayer.playEffect(31);
+                        return;
+                    }
+                }
+                return;
+            case 11:
+                // Grows 0.05 per frame, so the pulse lasts only a few frames before the panel
+                // slides out and state 12 acts on selectedOption.
+                this.scaleX += 0.05f;
+                if (this.scaleX >= 1.1f) {
+                    this.scaleX = 1.0f;
+                    this.cellActive = false;
+                    this.cellX = 80;
+                    this.cellY = 12;
+                    return;
+                }
+                return;
+            case 12:
+                switch (this.selectedOption) {
+                    case 0:
+                        addPauseButtons();
+                        this.cellX = 80;
+                        this.cellY = 13;
+                        break;
+                    case 1:
+                        this.cellActive = false;
+                        resetView(1);
+                        this.cellDirty = true;
+                        this.cellX = 30;
+                        break;
+                    case 2:
+                        this.cellActive = false;
+                        this.finished2 = false;
+                        startLevel();
+                        break;
+                    case 3:
+                        this.cellActive = false;
+                        this.cellDirty = true;
+                        this.cellX = 40;
+                        openConfirmDialog();
+                        break;
+                }
+                return;
+            case 14:
+                this.scaleY += 0.1f;
+                if (this.scaleY >= 1.3f) {
+                    this.scaleY = 1.0f;
+                    this.cellX = 80;
+                    this.cellY = 13;
+                    addPauseButtons();
+                    return;
+                }
+                return;
+            case 20:
+                if (!consumeDelay()) {
+                    WebLinks.openUrl(baseUrl);
+                    this.cellX = 10;
+                    return;
+                }
+                return;
+            case 30:
+                if (updateMenu()) {
+                    this.cellDirty = false;
+                    this.cellX = 0;
+                    buildMainMenu();
+                    return;
+                }
+                return;
+            case 40:
+                if (updateConfirmDialog()) {
+                    this.cellDirty = false;
+                    // cellPadding == 0 restarts play at once. Any other value slides the main menu
+                    // back in from panelX = -400.
+                    if (this.confirmResult == 0) {
+                        handleRestart(0);
+                        soundPlayer.playEffect(11);
+                        startGame();
+                        return;
+                    }
+                    this.selectedOption = 0;
+                    buildMainMenu();
+                    this.scaleX = 1.0f;
+                    this.cellX = 5;
+                    soundPlayer.playEffect(33);
+                    this.coinY = 80;
+                    this.panelX = -400;
+                    return;
+                }
+                return;
+            case 41:
+                this.cellScale += 0.08f;
+                if (this.cellScale >= 1.4f) {
+                    this.cellScale = 1.0f;
+                    if (this.bonusFlag == 0) {
+                        startGame();
+                        return;
+                    } else {
+                        this.selectedOption = 0;
+                        buildMainMenu();
+                        this.scaleX = 1.0f;
+                        this.cellX = 10;
+                        return;
+                    }
+                } else {
+                    return;
+                }
+            case 80:
+                // Slide-out mirrors state 5. Both the vertical offset and the panel must reach
+                // their limits before the target in cellY is entered.
+                this.coinY += this.slideStep;
+                this.panelX -= 100;
+                if (this.coinY >= 80 && this.panelX <= -345) {
+                    this.coinY = 80;
+                    this.panelX = -345;
+                    // Target 13 closes the menu. It restores the values saved by initGame,
+                    // rebuilds the pause buttons and leaves cellX unchanged.
+                    if (this.cellY == 13) {
+                        this.cellActive = false;
+                        countdown = enemyFrame[0];
+                        ArraySorter.sortCount = enemyFrame[1];
+                        addPauseButtons();
+                        this.cellSlotExtraTotal = 0;
+                        return;
+                    }
+                    this.cellX = this.cellY;
+                    return;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void drawScreen() {
+        if (this.cellX == 30) {
+            render();
+        } else if (this.cellX == 40) {
+            drawConfirmDialog();
+        } else {
+            // Dims the previous frame at alpha 200 unless a panel has set cellDirty. States 30 and
+            // 40 draw their own full screen above.
+            if (!this.cellDirty) {
+                painter.setAlpha(200);
+                dimScreen();
+                painter.setAlpha(255);
+            }
+            DecodedImage pic;
+            switch (this.cellX) {
+                case 20: {
+                    // Centres a block of two text lines plus 96 px, in 24 px rows. With lineHeight
+                    // 24 this gives 144 / 24 = 6 rows and baseY = (contentHeight - 144) / 2.
+                    int rows = (painter.charHeight * 2 + 96) / 24;
+                    int baseY = (SpriteRenderer.contentHeight - rows * 24) / 2;
+                    painter.drawOutlinedText("\u6b63\u5728\u9023\u7dda\u81f3", (SpriteRenderer.contentWidth - painter.measureTextWidth("\u6b63\u5728\u9023\u7dda\u81f3")) / 2, baseY + 24, painter.argbColor(255, 255, 255), painter.argbColor(0, 0, 0));
+                    painter.drawOutlinedText(baseUrl, (SpriteRenderer.contentWidth - painter.measureTextWidth(baseUrl)) / 2, baseY + 24 + painter.charHeight, painter.argbColor(255, 255, 255), painter.argbColor(0, 0, 0));
+                    break;
+                }
+                default:
+                    pic = SpriteCache.getImage(31);
+
+                    painter.drawSprite(pic, (800 - pic.getWidth()) >> 1, this.panelX + 0);
+
+                    for (int i = 0; i < this.chartRows; i++) {
+
+                        if(GameActivity.this.selectedIndex == i){
+                            pic = SpriteCache.getImage(65);
+                        }else{
+                            pic = SpriteCache.getImage(64);
+                        }
+                        int narrow = pic.getWidth();
+                        // The button image holds four frames stacked vertically. Row i draws the
+                        // i-th quarter, 55 px below the previous one, starting at 150. panelX
+                        // offsets the rows vertically.
+                        int high = (int) (((float) pic.getHeight()) / 4);
+                        int setW = (int) (((float) pic.getWidth()) / 1);
+                        int setH = (int) (((float) pic.getHeight()) / 4);
+                        painter.drawSpriteCell(pic, 0, high * i, narrow, high, 335, ((i * 55) + 150) + this.panelX);
+                    }
+                    drawBottomBar(0, 3);
+                    pic = SpriteCache.getImage(300);
+                    if (this.coinY <= 0) {
+                        // Image 300 holds two frames side by side, and alpha picks the pressed
+                        // one. It is drawn only once the panel has fully arrived (coinY <= 0).
+                        painter.drawSpriteColumn(pic, this.alpha, (int) (((float) pic.getWidth()) / 2), pic.getHeight(), 10, (480 - pic.getHeight()) - 5);
+                        break;
+                    }
+                    break;
+            }
+        }
+    }
+
+    private void startLevel() {
+        countdown = 60;
+        cellState = 0;
+        cellCol = 0;
+        cellRow = 0;
+        cellCol = 1;
+        stageCleared = false;
+        // One HitArea is reset and reused for both regions. The first, code 33, covers the whole
+        // virtual screen. The second, code 10, is a 93x100 button near the bottom-left corner.
+        Sprite area = new Sprite();
+        input.reset();
+        area.clear();
+        area.flags = Integer.MIN_VALUE;
+        area.slot = 33;
+        area.x = SpriteRenderer.offsetX + 0;
+        area.y = SpriteRenderer.offsetY + 0;
+        area.width = SpriteRenderer.virtualWidth;
+        area.height = SpriteRenderer.virtualHeight;
+        input.addSprite(area);
+        area.clear();
+        area.flags = Integer.MIN_VALUE;
+        area.slot = 10;
+        area.x = SpriteRenderer.offsetX + 10;
+        area.y = (SpriteRenderer.offsetY + 480) - 80 - 5;
+        area.width = 93;
+        area.height = 100;
+        input.addSprite(area);
+        this.scaleY = 1.0f;
+        setBounds(3, 1, 0, 0, 800, 480, 800, 800, 2);
+        this.alpha = 0;
+        this.coinY = 80;
+        this.bikeSpeed = 0;
+        this.animFrame = 3;
+        this.scrollPosition = 0;
+        this.touchStartX = 0;
+        this.cellFlash = 800;
+
+    }
+
+    private void drawLevelMap() {
+        // scrollPosition counts pixels across 800 px pages. The remainder shifts the entries, and
+        // the page index times boundTop gives the first entry shown.
+        int iNum1 = this.scrollPosition % 800;
+        int startLv = (this.scrollPosition / 800) * this.boundTop;
+        DecodedImage pic = null;
+        pic = SpriteCache.getImage(140 + SpriteCache.bigImageStart);
+        painter.drawSprite(pic, 0, 0);
+        int phase = 0;
+        // Draws at most five entries spaced cellPriority apart. It skips negative indices and
+        // stops at boundLeft.
+        for (int i = 0; i < 5 && i + startLv < this.boundLeft; i++) {
+            if (i + startLv >= 0) {
+                // Entry 0 is not taken from cellOrder. It uses image 69 when volumeLevel is 8,
+                // otherwise image 68.
+                if (i + startLv == 0) {
+                    if (volumeLevel == 8) {
+                        pic = SpriteCache.getImage(69);
+                    } else {
+                        pic = SpriteCache.getImage(68);
+                    }
+                } else {
+
+                    pic = SpriteCache.getImage(cellOrder[i + startLv]);
+
+                }
+                painter.drawSprite(pic, (phase - iNum1) + ((800 - pic.getWidth()) >> 1), (((480 - pic.getHeight()) >> 1) - 30));
+            }
+            phase += this.cellPriority;
+        }
+        pic = SpriteCache.getImage(173 + SpriteCache.bigImageStart);
+        int iwidth = (int) (((float) pic.getWidth()) / 2);
+        int ih = pic.getHeight();
+        // Centres boundLeft indicator frames of half the image width. For example, 3 frames of 20
+        // px start at (800 - 60) / 2 = 370. The entry at bikeSpeed uses the second frame.
+        int sx = (800 - (this.boundLeft * iwidth)) >> 1;
+        for (int i2 = 0; i2 < this.boundLeft; i2++) {
+            int is = 0;
+            if (i2 == this.bikeSpeed) {
+                is = 1;
+            }
+            painter.drawSpriteColumn(pic, is, iwidth, ih, (i2 * iwidth) + sx, 400);
+        }
+        drawBottomBar(3, this.bikeSpeed <= 0 ? 0 : 1);
+
+        pic = SpriteCache.getImage(300);
+        if (this.coinY <= 0) {
+            painter.drawSpriteColumn(pic, this.alpha, (int) (((float) pic.getWidth()) / 2), pic.getHeight(), 10, (480 - pic.getHeight()) - 5);
+        }
+    }
+
+    public final int getRunState() {
+        return this.gameState2;
+    }
+
+    public final void setDifficulty(int difficulty) {
+        // The value is narrowed to a byte, so anything outside -128..127 wraps.
+        this.difficulty4 = (byte) difficulty;
+    }
+
+    public final boolean handleTouch(MotionEvent e) {
+        int touchCount = e.getPointerCount();
+        int m = e.getAction();
+        // The action packs the pointer index into bits 8 to 15 (mask 0xFF00) and the action code
+        // into the low byte; codes 0 and 5 are down, 2 is move, 1 and 6 are up.
+        int sIndex = (m & 65280) >> 8;
+        int motion = m & 255;
+        int i;
+        input.touchCount = touchCount;
+        for (i = 0; i < touchCount; i++) {
+            float xx, yy;
+            int id = e.getPointerId(i);
+            if (touchCount == 1) {
+                xx = e.getX();
+                yy = e.getY();
+            } else {
+                xx = e.getX(id);
+                yy = e.getY(id);
+            }
+            // Screen pixels are scaled into virtual coordinates before they reach the input
+            // engine.
+            int x = (int) (xx * painter.scaleX);
+            int y = (int) (yy * painter.scaleY);
+            if ((motion == 0 || motion == 5) && i == sIndex) {
+                try {
+                    this.animFrame2 = 0;
+                    this.cullBottom = 0;
+                    this.cullTop = 0;
+                    this.touchStartX = x;
+                    this.jumpFrame = y;
+                    this.bestScore = x;
+                    this.prevTouchX = x;
+                    input.setPointer(i, x, y, FrameTimer.getNow(), 1);
+                } catch (Exception ee) {
+                    continue;
+                }
+            }
+            try {
+                if (motion == 2) {
+                    // cullTop holds the horizontal movement since the previous sample and
+                    // cullBottom holds the last x.
+                    this.cullTop = x - this.cullBottom;
+                    this.cullBottom = x;
+                    input.setPointer(i, x, y, FrameTimer.getNow(), 1);
+                }
+                if ((motion == 1 || motion == 6) && i == sIndex) {
+                    // Stored as x + 1, so a release at x = 0 still differs from the 0 written on
+                    // press.
+                    this.animFrame2 = x + 1;
+                    input.setPointer(i, x, y, FrameTimer.getNow(), 2);
+                }
+            } catch (Exception ex) {
+            }
+        }
+        return true;
+    }
+
+    public final void resume() {
+        // Only a paused game (state 0) is resumed. Other states are left untouched.
+        if (this.gameState2 == 0) {
+            setRunState(2);
+        }
+    }
+
+    public final void setRunState(int state) {
+        final int old = this.gameState2;
+        this.gameState2 = state;
+        if (state == 3) {
+            System.out.println("stop");
+        } else if (((state == 2 ? 1 : 0) & (old != 2 ? 1 : 0)) != 0) {
+            System.out.println("running all");
+            if (old == 0) {
+                soundPlayer.resumeSounds();
+            }
+            // 4 is View.INVISIBLE.
+            this.hudLabel.setVisibility(4);
+            input.clearAll();
+        } else if (state == 0) {
+            System.out.println("pause all");
+            soundPlayer.pauseSounds();
+        }
+    }
+
+    public final void shutdown() {
+        countdown = 0;
+        setRunState(3);
+
+        gameOver = true;
+
+        // The difficulty must be stored in configBytes before saveConfig writes it out.
+        configBytes[2] = (byte) difficulty2;
+        saveConfig();
+        soundPlayer.stopAll();
+        appStarted = false;
+        exitRequested = false;
+    }
+
+    public final boolean handleBackKey(int code) {
+        // 4 is KeyEvent.KEYCODE_BACK. The key is always consumed, but the flag is cleared again
+        // while countdown == 50 and cellSlotSeed < 20.
+        if (code == 4) {
+            this.backPressed = true;
+            if (countdown == 50 && this.cellSlotSeed < 20) {
+                this.backPressed = false;
+            }
+            return true;
+        }
+        return false;
+    }
+
+
+
+    private static final String ASSET_FILE = "cfg";
+    public static String LINK_URL = null;
+    public static String LINK_URL2 = null;
+    public static String LINK_DONATE = null;
+    public static boolean DEMO_ONLY = false;
+    /**
+     * Opened by WebLinks.openUrl from the panel on menu step 6 and from menu step 12.
+     */
+    public static String BASE_URL = "http://android.example/";
+    /**
+     * Indexed by selectedStage and passed to playMusic as the stage track. The nine entries bound
+     * selectedStage to 0..8.
+     */
+    public static final int[] FRAME_DELAYS = {10, 10, 10, 9, 9, 9, 10, 10, 10};
+    static int comboCount = 0;
+    static int selectedStage = 0;
+    boolean continueFlag;
+    int playerLane;
+    int activeLane;
+    int jumpFactor = 0;
+    int barrierIndex;
+    int selectedItem;
+    int[] bannerPos2;
+    int shakeX;
+    int titleOffsetY;
+    int clearOffset;
+    int modeChoice;
+    int backHighlight;
+    int panelChoice;
+    float confirmScale;
+    int hoverIndex;
+    int panelOffsetY;
+    int resultCode;
+    int cellMins;
+    int panelStep;
+    boolean panelShown;
+
+    /**
+     * Runs one frame of the state machine of the current screen.
+     */
+    public final void update() {
+        // Once exitRequested is set, update does no work at all.
+        if (exitRequested) return;
+        switch (countdown) {
+            case 0:
+                switch (subState) {
+                    case 0:
+                        exitRequested = false;
+                        ArraySorter.sortCount = 0;
+                        releaseMemory();
+                        soundPlayer.playMusic(12, false);
+                        // When timings[1] is 1, the splash runs first and the game waits for bit 1
+                        // of SplashScreen.stateFlags. Otherwise a new game starts straight away.
+                        if (GameTables.timings[1] == 1) {
+                            SplashScreen.reset();
+                            subState = 1;
+                        } else {
+                            subState = 2;
+                            startGame();
+                            scoreSender.update();
+                        }
+                        // Bit 2 of stateFlags sets the player's money to 999999 when the shop
+                        // opens (selectedOption 2 on screen 100).
+                        if (GameTables.timings[2] == 1) {
+                            SplashScreen.stateFlags |= 2;
+                        }
+                        gamePaused = true;
+                        break;
+                    case 1:
+                        if ((SplashScreen.stateFlags & 1) != 0) {
+                            subState = 2;
+                        }
+                        break;
+                    case 2:
+                        {
+                            scoreSender.update();
+                            startGame();
+                        }
+                        break;
+                }
+                break;
+            case 10:
+                // The flag is true whenever ArraySorter.sortCount is a multiple of 50, 0 included.
+                // Screen 0 resets that count to 0.
+                spawnEffect(ArraySorter.sortCount % 50 == 0, 70);
+                // Advance the effects and drop the finished ones
+                for (int i = 0; i < effectCount2; i++) {
+                    effects2[i].speedFactor += effects2[i].alpha;
+                    // An effect is dropped once speedFactor reaches 180. The entries after it
+                    // shift one place down and the last one is nulled, so live effects stay packed
+                    // in 0..effectCount-1.
+                    if (effects2[i].speedFactor >= 180.0f) {
+                        for (int j = i; j < effectCount2; j++) {
+                            // Stops at effectCount - 1 so the copy never reads past the live
+                            // entries.
+                            if (j < effectCount2 - 1) {
+                                effects2[j] = effects2[j + 1];
+                            }
+                        }
+                        effects2[effectCount2 - 1] = null;
+                        effectCount2--;
+                    }
+                }
+                switch (subState) {
+                    case 0:
+                        // comboCount 0 triggers the one-time menu setup. Sub-state 3 resets both
+                        // counters to 0 so the setup runs again.
+                        switch (comboCount) {
+                            case 0:
+                                soundPlayer.playMusic(8, true);
+                                releaseMemory();
+                                selectedOption = -1;
+                                activeLane = -1;
+                                chartRows = 7;
+                                comboCount = 1;
+                                subState = 1;
+                                scaleX = 1.0f;
+                                break;
+                        }
+                        break;
+                    case 1:
+                        {
+                            activeLane = -1;
+                            // activeLane follows the button currently held. The first button
+                            // released in the frame picks the option, and the break makes sure
+                            // only one is taken.
+                            for (int i = 0; i < 6; i++) {
+                                if (input.isPressed(buttonIds[i])) {
+                                    activeLane = i;
+                                }
+                                if (!input.hasPendingRelease(buttonIds[i])) {
+                                    continue;
+                                }
+                                // In demo mode, releasing button 0 is ignored, but the loop still
+                                // ends on it.
+                                if (demoMode) {
+                                    if (i == 1 || i == 3 || i == 4 || i == 5 || i == 2) {
+                                        selectedOption = i;
+                                        activeLane = -1;
+                                        subState = 5;
+                                        bannerPos[0] = 0;
+                                        soundPlayer.playEffect(26);
+                                    }
+                                } else {
+                                    selectedOption = i;
+                                    activeLane = -1;
+                                    subState = 5;
+                                    bannerPos[0] = 0;
+                                    soundPlayer.playEffect(26);
+                                }
+                                break;
+                            }
+                            // Back opens the quit confirmation. The flag is cleared so one press
+                            // is handled once.
+                            if (backPressed) {
+                                openConfirmDialog();
+                                subState = 2;
+                                backPressed = false;
+                            }
+                        }
+                        break;
+                    case 2:
+                        if (updateConfirmDialog()) {
+                            // confirmResult 0 means quit: sound stops, the run state is set and
+                            // the activity finishes. Any other result returns to the option list
+                            // with its buttons rebuilt.
+                            if (confirmResult == 0) {
+                                soundPlayer.playEffect(11);
+                                soundPlayer.stopAll();
+                                setRunState(3);
+                                activity.finish();
+                            } else {
+                                soundPlayer.playEffect(33);
+                                selectedOption = -1;
+                                activeLane = -1;
+                                chartRows = 7;
+                                comboCount = 1;
+                                subState = 1;
+                                addLevelSelectButtons();
+                            }
+                        }
+                        break;
+                    case 3:
+                        subState = 0;
+                        comboCount = 0;
+                        break;
+                    case 4:
+                        // These steps only advance to the next one, which leaves one frame before
+                        // the following step acts.
+                        switch (stepIndex) {
+                            case 0:
+                            case 2:
+                            case 7:
+                            case 9:
+                                stepIndex++;
+                                break;
+                            case 1:
+                                resetLevel();
+                                setupButtons();
+                                countdown = 30;
+                                break;
+                            case 3:
+                                // Waits for the transition to finish. keyStates is cleared so keys
+                                // held on the menu do not carry into the stage.
+                                if (transition.isFinished()) {
+                                    resetStage();
+                                    for (int i = 0; i < 6; i++) {
+                                        keyStates[i] = 0;
+                                    }
+                                    setupButtons();
+                                    countdown = 30;
+                                }
+                                break;
+                            case 5:
+                                fadeTimer = 3;
+                                stepIndex++;
+                                break;
+                            case 6:
+                                boolean done = false;
+                                switch (panelStep) {
+                                    case 0:
+                                        // The panel starts 80 down and slides up by slideStep per
+                                        // frame until coinY is 0.
+                                        coinY = 80;
+                                        panelStep = 5;
+                                        break;
+                                    case 5:
+                                        coinY -= slideStep;
+                                        if (coinY <= 0) {
+                                            coinY = 0;
+                                            panelShown = true;
+                                            panelStep = 10;
+                                        }
+                                        break;
+                                    case 10:
+                                        if (backPressed) {
+                                            panelChoice = 1;
+                                            scaleX = 1.0f;
+                                            panelStep = 11;
+                                            backPressed = false;
+                                        }
+                                        // alpha is cleared every frame and is 1 only while input 8
+                                        // is held.
+                                        alpha = 0;
+                                        if (input.isPressed(8)) {
+                                            alpha = 1;
+                                        }
+                                        if (input.hasPendingRelease(8)) {
+                                            panelChoice = 1;
+                                            scaleX = 1.0f;
+                                            panelStep = 11;
+                                            soundPlayer.playEffect(33);
+                                        }
+                                        break;
+                                    case 11:
+                                        // The panel scales up from 1.0 by 0.05 per frame and is
+                                        // reset to 1.0 once it reaches 1.1. panelChoice 1 slides
+                                        // the panel out; any other value opens the link.
+                                        scaleX += 0.05f;
+                                        if (scaleX >= 1.1f) {
+                                            scaleX = 1.0f;
+                                            if (panelChoice == 1) {
+                                                panelStep = 15;
+                                            } else {
+                                                panelStep = 20;
+                                            }
+                                            panelShown = false;
+                                        }
+                                        break;
+                                    case 15:
+                                        coinY += slideStep;
+                                        if (coinY >= 80) {
+                                            coinY = 80;
+                                            panelStep = 100;
+                                            panelShown = false;
+                                        }
+                                        break;
+                                    case 20:
+                                        WebLinks.openUrl(baseUrl);
+                                        done = true;
+                                        break;
+                                    case 100:
+                                        done = true;
+                                        break;
+                                }
+                                // The panel played track 10, so the menu track is restored here
+                                // along with the option list.
+                                if (done) {
+                                    soundPlayer.playMusic(8, true);
+                                    releaseMemory();
+                                    addLevelSelectButtons();
+                                    subState = 1;
+                                    scaleX = 1.0f;
+                                }
+                                break;
+                            case 8:
+                                // In demo mode, option 2 runs the purchase flow instead of
+                                // reset(false) and screen 45.
+                                if (demoMode) {
+                                    openShopDialog();
+                                    stepIndex = 15;
+                                } else {
+                                    reset(false);
+                                    countdown = 45;
+                                }
+                                break;
+                            case 10:
+                                if (transition.isFinished()) {
+                                    allCleared = true;
+                                    startLevel();
+                                }
+                                break;
+                            case 11:
+                                if (updateMenu()) {
+                                    soundPlayer.playMusic(8, true);
+                                    addLevelSelectButtons();
+                                    subState = 1;
+                                    scaleX = 1.0f;
+                                }
+                                break;
+                            case 12:
+                                WebLinks.openUrl(baseUrl);
+                                addLevelSelectButtons();
+                                subState = 1;
+                                scaleX = 1.0f;
+                                break;
+                            case 15:
+                                // After the purchase flow, screen 10 restarts at sub-state 0 with
+                                // comboCount 0, so the menu setup runs again.
+                                if (updateShopDialog()) {
+                                    addLevelSelectButtons();
+                                    countdown = 10;
+                                    stepIndex = 0;
+                                    comboCount = 0;
+                                    subState = 0;
+                                    cellHandlerIndex = 0;
+                                }
+                                break;
+                        }
+                        break;
+                    case 5:
+                        {
+                            scaleX += 0.05f;
+                            // The chosen button grows by 0.05 per frame. At 1.3 it is held there
+                            // and the choice is acted on.
+                            if (scaleX >= 1.3f) {
+                                scaleX = 1.3f;
+                                subState = 10;
+                            }
+                        }
+                        break;
+                    case 10:
+                        {
+                            // Maps each option to a step: 0 goes to step 0, 1 to step 2, 2 to step
+                            // 8, 3 to step 11 and 4 to step 5. Option 5 opens the dashboard and
+                            // option 7 opens the quit confirmation.
+                            switch (selectedOption) {
+                                case 0:
+                                    stepIndex = 0;
+                                    subState = 4;
+                                    // finishRequested decides which way screen 30 ends: set leads
+                                    // to screen 40, clear leads to level 0 and screen 100.
+                                    finishRequested = false;
+                                    break;
+                                case 1:
+                                    stepIndex = 2;
+                                    subState = 4;
+                                    finishRequested = true;
+                                    continueFlag = false;
+                                    releaseMemory();
+                                    break;
+                                case 2:
+                                    subState = 4;
+                                    stepIndex = 8;
+                                    break;
+                                case 3:
+                                    subState = 4;
+                                    stepIndex = 11;
+                                    resetView(0);
+                                    break;
+                                case 4:
+                                    {
+                                        subState = 4;
+                                        stepIndex = 5;
+                                        panelStep = 0;
+                                        scaleX = 1.0f;
+                                        finished2 = false;
+                                        Sprite region = new Sprite();
+                                        input.reset();
+                                        offsetX = 0;
+                                        offsetY = 0;
+                                        // Both are 0, because the offsets were reset just above.
+                                        int baseX = offsetX;
+                                        int baseY = offsetY;
+                                        region.clear();
+                                        region.flags = Integer.MIN_VALUE;
+                                        region.slot = 8;
+                                        region.x = baseX + SpriteRenderer.offsetX + 10;
+                                        // 480 - 80 - 5 = 395, which puts the button 395 down from
+                                        // the top of the 480-high layout.
+                                        region.y = SpriteRenderer.offsetY + baseY + 480 - 80 - 5;
+                                        region.width = 93;
+                                        region.height = 100;
+                                        input.addSprite(region);
+                                        soundPlayer.playMusic(10, true);
+                                        coinY = 80;
+                                        panelShown = false;
+                                        break;
+                                    }
+                                case 5:
+                                    subState = 1;
+                                    selectedOption = -1;
+                                    // selectedOption is reset before the dashboard opens so the
+                                    // option is not run again on return.
+                                    Dashboard.open();
+                                    break;
+                                case 7:
+                                    subState = 2;
+                                    comboCount = -1;
+                                    break;
+                            }
+                            updateEffects();
+                        }
+                        break;
+                }
+                break;
+            case 20:
+                switch (airTime) {
+                    case 0:
+                        transition.start(1);
+                        soundPlayer.playMusic(8, true);
+                        airTime = 1;
+                        break;
+                    case 1:
+                        if (transition.isFinished()) {
+                            airTime = 10;
+                        }
+                        break;
+                    case 10:
+                        // Input 10, input 2 or the action input skips ahead. The same exit is
+                        // taken on its own once bannerPos[0] drops to 0 or below.
+                        boolean keyPressed = input.isJustPressed(10) || input.isJustPressed(2);
+                        if (keyPressed || isActionPressed()) {
+                            transition.start(2);
+                            airTime = 20;
+                        }
+                        // shakeY falls by 3 per frame. Holding input 12 or 23 triples that rate.
+                        if (!input.isPressed(12) && !input.isPressed(23)) {
+                            shakeY -= 3;
+                        } else {
+                            shakeY -= 9;
+                        }
+                        if (bannerPos[0] <= 0) {
+                            airTime = 20;
+                            transition.start(2);
+                        }
+                        break;
+                    case 20:
+                        if (transition.isFinished()) {
+                            airTime = 30;
+                        }
+                        break;
+                    // Ends the same way as menu step 1: the level is reset, buttons are set up and
+                    // screen 30 follows.
+                    case 30:
+                        resetLevel();
+                        setupButtons();
+                        countdown = 30;
+                        break;
+                }
+                break;
+            case 30:
+                {
+                    boolean done = false;
+                    switch (cellBonus) {
+                        case 0:
+                            soundPlayer.playMusic(8, true);
+                            cellDelay = 0;
+                            playerLane = 1;
+                            cellBonus = 5;
+                            break;
+                        case 5:
+                            cellBonus = 6;
+                            break;
+                        case 6:
+                            // The panel slides in until coinY is 0, then cellPenalty falls by 75
+                            // per frame to 0. Case 15 raises it back by 75 per frame to 450, which
+                            // is six frames.
+                            coinY -= slideStep;
+                            if (coinY <= 0) {
+                                coinY = 0;
+                                cellBonus = 7;
+                            }
+                            break;
+                        case 7:
+                            cellPenalty -= 75;
+                            if (cellPenalty <= 0) {
+                                cellPenalty = 0;
+                                cellBonus = 10;
+                            }
+                            break;
+                        case 10:
+                            if (backPressed) {
+                                startGame();
+                                backPressed = false;
+                            }
+                            if (input.hasPendingRelease(9)) {
+                                soundPlayer.playEffect(33);
+                                playerLane = 0;
+                                cellDelay = 0;
+                                backHighlight = 0;
+                                startGame();
+                                break;
+                            }
+                            // Holding input 9 breaks out of the case, so inputs 7 and 8 are not
+                            // read on that frame.
+                            if (input.isPressed(9)) {
+                                playerLane = 0;
+                                cellDelay = 0;
+                                backHighlight = 1;
+                                break;
+                            }
+                            backHighlight = 0;
+                            if (input.hasPendingRelease(8)) {
+                                // In demo mode, releasing input 8 only plays a sound and breaks
+                                // out, so modeChoice stays as it was and input 7 is not read on
+                                // that frame.
+                                if (demoMode) {
+                                    soundPlayer.playEffect(11);
+                                    break;
+                                }
+                                modeChoice = 1;
+                                cellBonus = 11;
+                                soundPlayer.playEffect(31);
+                            }
+                            // Input 7 is checked after input 8. If both are released in the same
+                            // frame, modeChoice ends up 0.
+                            if (input.hasPendingRelease(7)) {
+                                modeChoice = 0;
+                                cellBonus = 11;
+                                soundPlayer.playEffect(31);
+                            }
+                            if (input.isPressed(7)) {
+                                cellDelay = 0;
+                                playerLane = 1;
+                            }
+                            if (input.isPressed(8) && !demoMode) {
+                                cellDelay = 1;
+                                playerLane = 0;
+                            }
+                            break;
+                        case 11:
+                            // The counter rises one per frame until it passes 3, then is held at
+                            // 3. fadeTimer then sets the wait in case 14.
+                            if (demoMode) {
+                                if (modeChoice == 1) {
+                                    cellBonus = 13;
+                                    fadeTimer = 30;
+                                } else {
+                                    cellRed++;
+                                    if (cellRed > 3) {
+                                        cellDelay = 0;
+                                        playerLane = 2;
+                                        cellRed = 3;
+                                        cellBonus = 14;
+                                        fadeTimer = 5;
+                                    }
+                                }
+                            } else if (modeChoice == 1) {
+                                cellRed++;
+                                if (cellRed > 3) {
+                                    cellDelay = 2;
+                                    playerLane = 0;
+                                    cellRed = 3;
+                                    cellBonus = 14;
+                                    fadeTimer = 5;
+                                }
+                            } else if (modeChoice == 0) {
+                                cellGreen++;
+                                if (cellGreen > 3) {
+                                    cellDelay = 0;
+                                    playerLane = 2;
+                                    cellGreen = 3;
+                                    cellBonus = 14;
+                                    fadeTimer = 5;
+                                }
+                            }
+                            break;
+                        case 13:
+                            // Waits until consumeDelay returns false, i.e. fadeTimer is used up.
+                            if (!consumeDelay()) {
+                                cellBonus = 10;
+                            }
+                            break;
+                        case 14:
+                            if (!consumeDelay()) {
+                                cellBonus = 15;
+                            }
+                            break;
+                        case 15:
+                            cellPenalty += 75;
+                            if (cellPenalty >= 450) {
+                                cellBonus = 20;
+                            }
+                            break;
+                        case 20:
+                            coinY += slideStep;
+                            if (coinY >= 80) {
+                                cellBonus = 40;
+                            }
+                            break;
+                        case 40:
+                            // playMode is modeChoice + 1, so it is 1 or 2.
+                            player.width = modeChoice + 1;
+                            done = true;
+                            break;
+                    }
+                    if (done) {
+                        if (finishRequested) {
+                            if (finishRequested) {
+                                stageMenuState = 0;
+                            } else {
+                                stageMenuState = 20;
+                                selectedOption = levelIndex;
+                                setFadeTimer(20);
+                                alpha = 0;
+                            }
+                            // Holds difficulty in 1..9.
+                            if (difficulty2 <= 0) {
+                                difficulty2 = 1;
+                            }
+                            if (difficulty2 > 9) {
+                                difficulty2 = 9;
+                            }
+                            finished2 = false;
+                            // Adds two touch regions. Input 10 is the 93x100 button at (10, 395).
+                            // Input 33 covers the 800x395 area above it, so the two do not
+                            // overlap.
+                            Sprite region = new Sprite();
+                            input.reset();
+                            offsetX = 0;
+                            offsetY = 0;
+                            region.clear();
+                            region.flags = Integer.MIN_VALUE;
+                            region.slot = 10;
+                            region.x = SpriteRenderer.offsetX + 10;
+                            region.y = SpriteRenderer.offsetY + 480 - 80 - 5;
+                            region.width = 93;
+                            region.height = 100;
+                            input.addSprite(region);
+                            region.clear();
+                            region.flags = Integer.MIN_VALUE;
+                            region.slot = 33;
+                            region.x = SpriteRenderer.offsetX + 0;
+                            region.y = SpriteRenderer.offsetY + 0;
+                            region.width = 800;
+                            region.height = 395;
+                            input.addSprite(region);
+                            scaleX = 1.0f;
+                            animFrame = 9;
+                            bikeSpeed = 0;
+                            coinY = 80;
+                            setBounds(9, 3, 212, 11, 377, 389, 400, 400, 1);
+                            touchStartX = 0;
+                            selectedOption = -1;
+                            stageOffset = 800;
+                            alpha = 0;
+                            animTick = 0;
+                            countdown = 40;
+                        } else {
+                            // Without finishRequested, level 0 is loaded and screen 100 follows.
+                            // Screen 110 does the same.
+                            loadLevel(0);
+                            resetRound();
+                            countdown = 100;
+                        }
+                    }
+                }
+                break;
+            case 40:
+                // Moves on only when the scene step reports done and finishRequested is set.
+                if (updateStageSelect() && finishRequested) {
+                    releaseMemory();
+                    loadLevel(levelIndex);
+                    startRound();
+                }
+                break;
+            case 45:
+                {
+                    if (updateStageStep()) {
+                        startGame();
+                    }
+                }
+                break;
+            case 50:
+                updateFrame();
+                break;
+            case 55:
+                updateScreen();
+                break;
+            case 60:
+                switch (cellRow) {
+                    case 0:
+                        soundPlayer.playMusic(10, true);
+                        cellRow = 10;
+                        break;
+                    case 10:
+                        coinY -= slideStep;
+                        // coinY and clearOffset slide together. Both are snapped to 0 when coinY
+                        // arrives.
+                        clearOffset -= 200;
+                        if (coinY <= 0) {
+                            clearOffset = 0;
+                            coinY = 0;
+                            cellRow = 20;
+                        }
+                        break;
+                    case 20:
+                        alpha = 0;
+                        updateScrolling();
+                        if (backPressed) {
+                            cellRow = 80;
+                            backPressed = false;
+                        }
+                        if (input.isPressed(10)) {
+                            alpha = 1;
+                        }
+                        if (input.hasPendingRelease(10)) {
+                            soundPlayer.playEffect(33);
+                            alpha = 0;
+                            cellRow = 80;
+                        }
+                        break;
+                    case 21:
+                        cellScale += 0.08f;
+                        if (cellScale >= 1.3f) {
+                            cellScale = 1.3f;
+                            cellRow = 80;
+                        }
+                        break;
+                    case 80:
+                        // Before allCleared is set, the stage ends into screen 55 with the stage's
+                        // track. After it is set, the game returns to the option list.
+                        if (!allCleared) {
+                            cellX = 5;
+                            coinY = 80;
+                            panelX = -345;
+                            countdown = 55;
+                            selectedOption = 0;
+                            buildMainMenu();
+                            scaleX = 1.0f;
+                            cellScale = 1.0f;
+                            soundPlayer.playMusic(frameDelays[levelIndex], true);
+                        } else {
+                            startGame();
+                            countdown = 10;
+                            subState = 1;
+                            soundPlayer.playMusic(8, true);
+                        }
+                        break;
+                }
+                break;
+            case 65:
+                updateMainState();
+                break;
+            case 70:
+                updateSlideState();
+                break;
+            case 75:
+                updateIntro();
+                break;
+            case 80:
+                switch (subState) {
+                    case 0:
+                        // bannerPos[1] counts frames while bannerPos[0] is 0. After it passes 8,
+                        // the action input is awaited.
+                        if (bannerPos[0] == 0) {
+                            bannerPos[1]++;
+                        }
+                        if (bannerPos[1] > 8) {
+                            subState = 1;
+                        }
+                        if (input.isPressed(16)) {
+                            shakeY -= 9;
+                        } else {
+                            shakeY -= 3;
+                        }
+                        break;
+                    case 1:
+                        if (isActionPressed()) {
+                            subState = 2;
+                        }
+                        break;
+                    case 2:
+                        // Runs once per process, because configLoaded is static and set before the
+                        // write. configBytes must hold at least three entries, and all of them are
+                        // saved.
+                        if (!configLoaded) {
+                            configLoaded = true;
+                            SpriteEngine.initFile(ASSET_FILE);
+                            if (configLoaded) {
+                                configBytes[1] = 1;
+                            } else {
+                                configBytes[1] = 0;
+                            }
+                            // Byte 2 and difficulty both get 9, the top of the range clamped on
+                            // screen 30.
+                            configBytes[2] = 9;
+                            difficulty2 = 9;
+                            SpriteEngine.saveToFile(configBytes, configBytes.length);
+                        }
+                        startGame();
+                        break;
+                }
+                break;
+            case 100:
+                {
+                    // alpha is cleared every frame on this screen and set only while a back button
+                    // is held.
+                    alpha = 0;
+                    boolean done = false;
+                    int pressed;
+                    switch (cellHeight) {
+                        case 0:
+                            hoverIndex = -1;
+                            soundPlayer.playMusic(9, true);
+                            setFadeTimer(3);
+                            cellHeight = 1;
+                            break;
+                        case 1:
+                            if (!consumeDelay()) {
+                                cellHeight = 5;
+                            }
+                            break;
+                        case 5:
+                            panelOffsetY += 100;
+                            coinY -= slideStep;
+                            // The slide-in steps are +100 and +153 per frame. They are snapped to
+                            // 0 on the frame coinY reaches 0. The reverse slide (case 13) snaps to
+                            // -400 and -610: four steps of 153 overshoot to 612, and the snap
+                            // takes that back to 610.
+                            bgOffsetX += 153;
+                            if (coinY <= 0) {
+                                coinY = 0;
+                                panelOffsetY = 0;
+                                bgOffsetX = 0;
+                                if (cellWidth == 0) {
+                                    cellHeight = 10;
+                                } else {
+                                    cellWidth = 20;
+                                }
+                            }
+                            break;
+                        case 10:
+                            if (backPressed) {
+                                backPressed = false;
+                                cellWidth = 2;
+                                openConfirmDialog();
+                                cellHeight = 60;
+                            }
+                            pressed = pollPressedButton();
+                            // pollPressedButton gives -1 when no button fired. While cellWidth is
+                            // 0, button 0 is also ignored on this page.
+                            if ((cellWidth != 0 || pressed != 0) && pressed != -1) {
+                                cellHeight = 11;
+                                selectedOption = pressed;
+                                // bonusTable has one row per cellWidth. The entry for the pressed
+                                // button picks the next step: 0 swaps the menu page, 1 goes to 11,
+                                // 2 slides out via 13, and anything else goes to 15.
+                                int option = bonusTable[cellWidth][selectedOption];
+                                if (option == 0) {
+                                    cellHeight = 17;
+                                    clearButtons();
+                                    addMenuButtons();
+                                    activeLane = 1;
+                                    selectedOption = 1;
+                                } else if (option == 1) {
+                                    cellHeight = 11;
+                                } else if (option == 2) {
+                                    cellHeight = 13;
+                                    coinY = 0;
+                                    panelOffsetY = 0;
+                                } else {
+                                    cellHeight = 15;
+                                }
+                            }
+                            break;
+                        case 11:
+                            scaleX += 0.05f;
+                            if (scaleX >= 1.1f) {
+                                scaleX = 1.0f;
+                                cellHeight = 12;
+                            }
+                            break;
+                        case 12:
+                            coinY += slideStep;
+                            bgOffsetX -= 153;
+                            if (coinY >= 80) {
+                                coinY = 80;
+                                bgOffsetX = -610;
+                                if (cellWidth == 0) {
+                                    cellHeight = 15;
+                                } else if (cellWidth == 1) {
+                                    cellHeight = 22;
+                                }
+                            }
+                            break;
+                        case 13:
+                            coinY += slideStep;
+                            panelOffsetY -= 100;
+                            bgOffsetX -= 153;
+                            if (coinY >= 80) {
+                                coinY = 80;
+                                panelOffsetY = -400;
+                                bgOffsetX = -610;
+                                if (cellWidth == 0) {
+                                    cellHeight = 15;
+                                } else {
+                                    cellHeight = 21;
+                                }
+                            }
+                            break;
+                        case 14:
+                            coinY += slideStep;
+                            if (coinY >= 80) {
+                                coinY = 80;
+                                if (cellWidth == 0) {
+                                    cellHeight = 15;
+                                } else if (cellWidth == 1) {
+                                    cellHeight = 22;
+                                }
+                            }
+                            break;
+                        case 15:
+                            if (selectedOption == 1) {
+                                cellIndex = 0;
+                                int slot = 0;
+                                // Mark the slot that holds the equipped item
+                                for (int i = 0; i < 5; i++) {
+                                    int equipped = player.posY - 10;
+                                    barrierX[i] = player.cacheFlags[i];
+                                    if (equipped == GameTables.thresholds[i] - 1) {
+                                        barrierY[i] = 128;
+                                        slot = i;
+                                    } else {
+                                        barrierY[i] = 0;
+                                    }
+                                }
+                                // Starts one slot before the equipped one and wraps below 0 to 4,
+                                // so (activeItem + 1) % 5 lands back on that slot. Slot 0 gives
+                                // activeItem 4, and (4 + 1) % 5 = 0.
+                                activeItem = slot - 1;
+                                if (activeItem < 0) {
+                                    activeItem = 4;
+                                }
+                                // A stored id below 10 gives a negative item and leaves cellSizes
+                                // as it was. Only ids of 10 and above index itemTable.
+                                int item = barrierX[(activeItem + 1) % 5] - 10;
+                                if (item >= 0) {
+                                    cellSizes[0] = GameTables.itemTable[item][0];
+                                    cellSizes[1] = GameTables.itemTable[item][1];
+                                    cellSizes[2] = GameTables.itemTable[item][2];
+                                    cellSizes[3] = GameTables.itemTable[item][3];
+                                }
+                                alpha = 0;
+                                finished2 = false;
+                                Sprite region = new Sprite();
+                                input.reset();
+                                offsetX = 0;
+                                offsetY = 0;
+                                int baseX = offsetX;
+                                int baseY = offsetY;
+                                // One 160x95 region per cellXs entry, each with id buttonCodes[i].
+                                // cellYs and buttonCodes must be at least as long as cellXs.
+                                for (int i = 0; i < cellXs.length; i++) {
+                                    region.clear();
+                                    region.flags = Integer.MIN_VALUE;
+                                    region.slot = buttonCodes[i];
+                                    region.x = SpriteRenderer.offsetX + baseX + cellXs[i];
+                                    region.y = SpriteRenderer.offsetY + baseY + cellYs[i];
+                                    region.width = 160;
+                                    region.height = 95;
+                                    input.addSprite(region);
+                                }
+                                region.clear();
+                                region.flags = Integer.MIN_VALUE;
+                                region.slot = 10;
+                                region.x = baseX + SpriteRenderer.offsetX + 10;
+                                // 480 - 100 - 5 = 375, which places this back button 20 higher
+                                // than on the other screens.
+                                region.y = SpriteRenderer.offsetY + baseY + 480 - 100 - 5;
+                                region.width = 93;
+                                region.height = 100;
+                                input.addSprite(region);
+                                cellScale = 1.0f;
+                                activeRow = -1;
+                                cellTint = -600;
+                                camX = 280;
+                                cellHeight = 30;
+                            } else if (selectedOption == 2) {
+                                cellHeight = 50;
+                                barrierCount = 0;
+                                cellName = null;
+                                if ((SplashScreen.stateFlags & 2) != 0) {
+                                    player.posX = 999999;
+                                }
+                                for (int i = 0; i < 5; i++) {
+                                    // Shop slot i shows item id thresholds[i] - 1 + 10. Bit 0x80
+                                    // (value 128) marks an id the player already owns.
+                                    barrierX[i] = GameTables.thresholds[i] - 1 + 10;
+                                    barrierY[i] = 0;
+                                    for (int j = 0; j < player.cacheFlags.length; j++) {
+                                        if (barrierX[i] == player.cacheFlags[j]) {
+                                            barrierY[i] = 128;
+                                            break;
+                                        }
+                                    }
+                                }
+                                animFrame = 2;
+                                bikeSpeed = 0;
+                                activeItem = -1;
+                                setBounds(5, 3, 5, 25, 266, 380, 266, 800, 0);
+                                buildPauseMenu();
+                                scaleX = 1.0f;
+                                coinY = 80;
+                                bestTime = 800;
+                                animTick = 0;
+                                touchStartX = 0;
+                            } else if (selectedOption == 3) {
+                                cellHeight = 10;
+                            } else if (selectedOption == 4) {
+                                openConfirmDialog();
+                                cellHeight = 60;
+                            }
+                            break;
+                        case 17:
+                            panelOffsetY -= 100;
+                            if (panelOffsetY <= -400) {
+                                panelOffsetY = -400;
+                                // activeLane picks the page shown next: 1 leads to page 1 (step
+                                // 20), 0 to page 0 (step 10).
+                                if (activeLane == 1) {
+                                    cellWidth = 1;
+                                } else if (activeLane == 0) {
+                                    cellWidth = 0;
+                                }
+                                // Waits two timer ticks between sliding out at -400 and sliding
+                                // back in to 0.
+                                cellHeight = 18;
+                                setFadeTimer(2);
+                            }
+                            break;
+                        case 18:
+                            if (!consumeDelay()) {
+                                cellHeight = 19;
+                            }
+                            break;
+                        case 19:
+                            panelOffsetY += 100;
+                            if (panelOffsetY >= 0) {
+                                panelOffsetY = 0;
+                                if (cellWidth == 1) {
+                                    cellHeight = 20;
+                                } else if (cellWidth == 0) {
+                                    cellHeight = 10;
+                                }
+                                activeLane = -1;
+                            }
+                            break;
+                        case 20:
+                            pressed = pollPressedButton();
+                            // On this page, back counts as pressing button 0.
+                            if (backPressed) {
+                                backPressed = false;
+                                pressed = 0;
+                            }
+                            if (pressed != -1) {
+                                selectedOption = pressed;
+                                int option = bonusTable[cellWidth][selectedOption];
+                                if (option == 0) {
+                                    cellHeight = 17;
+                                    clearButtons();
+                                    addMenuButtons();
+                                    activeLane = 0;
+                                    selectedOption = 1;
+                                } else if (option != -1) {
+                                    // Option 3 or 4 slides out via 13, option 6 via 14, and every
+                                    // other value goes through the scale-up at 21.
+                                    if (option > 2 && option <= 4) {
+                                        cellHeight = 13;
+                                    } else if (option == 6) {
+                                        cellHeight = 14;
+                                    } else {
+                                        cellHeight = 21;
+                                    }
+                                }
+                            }
+                            break;
+                        case 21:
+                            scaleX += 0.08f;
+                            if (scaleX >= 1.2f) {
+                                scaleX = 1.0f;
+                                cellHeight = 22;
+                            }
+                            break;
+                        case 22:
+                            // Option 1 runs reset(true) and option 2 runs reset(false), both then
+                            // waiting at 40. Option 3 resets the view and waits at 55. Option 4
+                            // opens the confirmation.
+                            if (selectedOption != 0) {
+                                if (selectedOption == 1) {
+                                    cellHeight = 40;
+                                    reset(true);
+                                } else if (selectedOption == 2) {
+                                    cellHeight = 40;
+                                    reset(false);
+                                } else if (selectedOption != 3) {
+                                    if (selectedOption == 4) {
+                                        openConfirmDialog();
+                                        cellHeight = 60;
+                                    }
+                                } else {
+                                    resetView(0);
+                                    cellHeight = 55;
+                                }
+                            }
+                            break;
+                        case 24:
+                            coinY -= slideStep;
+                            if (coinY <= 0) {
+                                coinY = 0;
+                                clearButtons();
+                                addMenuButtons();
+                                scaleX = 1.0f;
+                                if (cellWidth == 0) {
+                                    cellHeight = 10;
+                                } else if (cellWidth == 1) {
+                                    cellHeight = 20;
+                                }
+                            }
+                            break;
+                        case 25:
+                            coinY -= slideStep;
+                            bgOffsetX += 153;
+                            if (coinY <= 0) {
+                                bgOffsetX = 0;
+                                coinY = 0;
+                                clearButtons();
+                                addMenuButtons();
+                                scaleX = 1.0f;
+                                if (cellWidth == 0) {
+                                    cellHeight = 10;
+                                } else if (cellWidth == 1) {
+                                    cellHeight = 20;
+                                }
+                            }
+                            break;
+                        case 26:
+                            coinY -= slideStep;
+                            panelOffsetY += 100;
+                            bgOffsetX += 153;
+                            if (coinY <= 0) {
+                                bgOffsetX = 0;
+                                coinY = 0;
+                                panelOffsetY = 0;
+                                clearButtons();
+                                addMenuButtons();
+                                scaleX = 1.0f;
+                                cellHeight = 20;
+                            }
+                            break;
+                        case 30:
+                            boolean panelDone = false;
+                            switch (cellIndex) {
+                                case 0:
+                                    cellIndex = 5;
+                                    coinY = 80;
+                                    cellTint = -600;
+                                    camX = 280;
+                                    break;
+                                case 5:
+                                    // Starting from -600 and 280, cameraY and bgOffsetX hit 0
+                                    // after four steps of 150 and 70. All three values are snapped
+                                    // when coinY reaches 0.
+                                    cellTint += 150;
+                                    camX -= 70;
+                                    coinY -= slideStep;
+                                    if (coinY <= 0) {
+                                        cellTint = 0;
+                                        camX = 0;
+                                        coinY = 0;
+                                        cellIndex = 10;
+                                    }
+                                    break;
+                                case 6:
+                                    coinY -= slideStep;
+                                    if (coinY <= 0) {
+                                        coinY = 0;
+                                        cellIndex = 10;
+                                    }
+                                    break;
+                                case 10:
+                                    activeRow = -1;
+                                    for (int i = 0; i < 5; i++) {
+                                        if (input.isPressed(buttonCodes[i])) {
+                                            activeRow = i;
+                                        }
+                                        // Only a release equips an item. A press just sets
+                                        // cellTint to the held slot.
+                                        if (input.hasPendingRelease(buttonCodes[i])) {
+                                            // Releasing an empty slot (id 0 or less) ends the
+                                            // button loop for this frame, so later slots are not
+                                            // checked.
+                                            if (barrierX[i] <= 0) {
+                                                break;
+                                            }
+                                            if (player.handler.leanSpeed > 0) {
+                                                // Clears bit 0x80 in the old item's slot flag before
+                                                // the new item is equipped. Item ids are offset by
+                                                // 10, so id 12 maps to index 2.
+                                                int oldIndex = player.handler.leanSpeed - 10;
+                                                barrierY[oldIndex] &= ~0x80;
+                                                // Take off the stat bonus of the item equipped before
+                                                RiderState rider = player.handler;
+                                                int upgrade = player.handler.leanSpeed;
+                                                if (upgrade > 0) {
+                                                    int[] bonus = GameTables.enemyTable[upgrade - 10];
+                                                    rider.speedStep -= bonus[0];
+                                                    rider.maxSpeed -= bonus[1];
+                                                    rider.boostLimit -= bonus[1];
+                                                    rider.maxLean -= bonus[2];
+                                                    rider.rideStart -= bonus[3];
+                                                    rider.lapStart -= bonus[4];
+                                                    rider.rangeBase -= bonus[5];
+                                                    rider.leanSpeed = 0;
+                                                }
+                                            }
+                                            // The chained assignment sets the player's
+                                            // equippedItem and the rider's upgradeId to the same
+                                            // id.
+                                            player.handler.leanSpeed = player.posY = barrierX[i];
+                                            applyUpgrade(player.handler, player.handler.leanSpeed);
+                                            barrierY[i] = 128;
+                                            soundPlayer.playEffect(32);
+                                        }
+                                    }
+                                    if (backPressed) {
+                                        cellIndex = 80;
+                                        backPressed = false;
+                                    }
+                                    if (input.isPressed(10)) {
+                                        alpha = 1;
+                                    }
+                                    if (input.hasPendingRelease(10)) {
+                                        alpha = 0;
+                                        soundPlayer.playEffect(33);
+                                        cellIndex = 80;
+                                    }
+                                    break;
+                                case 80:
+                                    coinY += slideStep;
+                                    // Mirrors case 5, restoring -600, 80 and 280 once coinY
+                                    // reaches 80.
+                                    cellTint -= 150;
+                                    camX += 70;
+                                    if (coinY >= 80) {
+                                        cellTint = -600;
+                                        coinY = 80;
+                                        camX = 280;
+                                        cellIndex = 100;
+                                    }
+                                    break;
+                                case 100:
+                                    panelDone = true;
+                                    break;
+                            }
+                            // After the equipment screen closes, the buttons are rebuilt and case
+                            // 5 slides the panel in again.
+                            if (panelDone) {
+                                clearButtons();
+                                addMenuButtons();
+                                cellHeight = 5;
+                            }
+                            break;
+                        case 35:
+                            if (updateStageSelect()) {
+                                cellHeight = 25;
+                            }
+                            break;
+                        case 40:
+                            if (updateStageStep()) {
+                                coinY = 80;
+                                panelOffsetY = -400;
+                                // Sets the slid-out values so that case 26 can slide the panel
+                                // back in from -400 and -610.
+                                bgOffsetX = -610;
+                                cellHeight = 26;
+                            }
+                            break;
+                        case 50:
+                            if (updateGameStep()) {
+                                clearButtons();
+                                addMenuButtons();
+                                cellHeight = 5;
+                            }
+                            break;
+                        case 55:
+                            if (updateMenu()) {
+                                coinY = 80;
+                                cellHeight = 24;
+                            }
+                            break;
+                        case 60:
+                            if (updateConfirmDialog()) {
+                                // confirmResult 0 confirms. cellWidth 1 starts a new game, 0 plays
+                                // the exit transition, and 2 (set by back) resets the level and
+                                // returns to screen 30.
+                                if (confirmResult == 0) {
+                                    if (cellWidth == 1) {
+                                        startGame();
+                                    } else if (cellWidth == 0) {
+                                        cellHeight = 80;
+                                    } else if (cellWidth == 2) {
+                                        cellWidth = 0;
+                                        resetLevel();
+                                        setupButtons();
+                                        countdown = 30;
+                                        backPressed = false;
+                                    }
+                                } else {
+                                    // Cancel goes back through the wait at 18. cellWidth 2 is
+                                    // turned back to 0, so step 19 lands on page 0.
+                                    clearButtons();
+                                    addMenuButtons();
+                                    activeLane = 0;
+                                    selectedOption = 0;
+                                    cellHeight = 18;
+                                    if (cellWidth == 2) {
+                                        cellWidth = 0;
+                                    }
+                                }
+                            }
+                            break;
+                        case 61:
+                            // Grows by 0.08 per frame until 1.4, then acts like step 60 without
+                            // the cellWidth 2 case.
+                            confirmScale += 0.08f;
+                            if (confirmScale >= 1.4f) {
+                                confirmScale = 1.0f;
+                                cellHeight = 62;
+                            }
+                            break;
+                        case 62:
+                            if (confirmResult == 0) {
+                                if (cellWidth == 1) {
+                                    startGame();
+                                } else if (cellWidth == 0) {
+                                    cellHeight = 80;
+                                }
+                            } else {
+                                clearButtons();
+                                addMenuButtons();
+                                activeLane = 0;
+                                selectedOption = 0;
+                                if (cellWidth == 0) {
+                                    cellHeight = 10;
+                                } else {
+                                    cellHeight = 20;
+                                }
+                            }
+                            break;
+                        case 80:
+                            transition.start(16);
+                            cellHeight = 100;
+                            break;
+                        case 100:
+                            if (transition.isFinished()) {
+                                done = true;
+                            }
+                            break;
+                    }
+                    if (done) {
+                        // Memory is released before the chosen stage is loaded.
+                        releaseMemory();
+                        loadLevel(levelIndex);
+                        startRound();
+                    }
+                }
+                break;
+            case 110:
+                loadLevel(0);
+                resetRound();
+                countdown = 100;
+                break;
+        }
+    }
+
+
+	
+
+	
+	//draw the game & screen components
+	public final void drawFrame() 
+	{		
+		if (gameOver) return;
+//canvas not yet ready
+		if (painter.beginDraw(surfaceHolder) == null) return;
+		if (cellSlotExtraTotal == 2)
+			SpriteRenderer.copyBackToFront();		
+//draw the game scene
+		drawFrame2();
+      		
+		transition.update();
+		ArraySorter.sortCount++;
+
+		// The overlay is prepared after this frame is drawn and only applied from the next frame
+		// on, at its start.
+		if (cellSlotExtraTotal == 1)
+		{
+			SpriteRenderer.copyFrontToBack();
+			cellSlotExtraTotal = 2;
+		}
+		if (easeDone)
+		{
+			int reserv1 = SpriteRenderer.offsetX;
+			int reserv2 = SpriteRenderer.contentWidth;
+			SpriteRenderer.offsetX = 0;
+			SpriteRenderer.contentWidth = SpriteRenderer.virtualWidth;
+
+			SpriteRenderer.offsetX = reserv1;
+		    SpriteRenderer.contentWidth = reserv2;
+		}
+		if (finished2)
+		{
+			if (transition.phase == 10)
+			{
+//interface is drawn in screen coordinates
+				int reserv1 = SpriteRenderer.offsetX;
+				int reserv2 = SpriteRenderer.contentWidth;
+				SpriteRenderer.offsetX = 0;
+				SpriteRenderer.contentWidth = SpriteRenderer.virtualWidth;
+				if (volumeLevel == 8)
+				{
+					DecodedImage titleImage = SpriteCache.getImage(SpriteCache.imageBase + 60 + 0);   
+			    	painter.drawSprite(titleImage, 0, 425 - titleImage.getHeight() / 2);
+			    	DecodedImage holdImage = SpriteCache.getImage(SpriteCache.imageBase + 61 + 0);   
+					
+			    	if (input.isPressed(22) || input.isPressed(21))
+			    	{
+			    		// first touch inside the slot area, else the first touch
+			    		int pointIndex = 0; 
+			    		// Uses the first touch inside the slot rectangle (x 0..303, y 290..480),
+			    		// else touch 0.
+			    		for (int i = 0; i < input.touchCount; ++i)
+			    			if (SpriteEngine.pointInRect(input.pointers[i].x, input.pointers[i].y, 0.0f, 
+			    					290.0f, 303.0f, 480.0f))
+			    		    {
+			    		    	pointIndex = i;
+			    		    	break;
+			    		    }
+			    		
+			    		int slotX = (int)input.pointers[pointIndex].x;
+			    		
+			    		DecodedImage slotImage = SpriteCache.getImage(SpriteCache.imageBase + 62 + 0);
+			    				    		
+						// A touch outside 0..303 draws the slot image at a fixed spot.
+						if (slotX > 0 && slotX < 303)
+						{
+							int slotIndex; 
+							if (slotX < 30)
+								slotX = 30;
+							if (slotX > 265)
+								slotX = 265;
+
+							// Clamping slotX to 30..265 keeps the index between 1 and 48, e.g. a
+							// touch at x 100 gives (100 - 25) / 5 = 15; the next checks also keep
+							// it inside barHeights.
+							slotIndex = (slotX - 25) / 5;
+							if (slotIndex > barHeights.length - 1)
+								slotIndex = barHeights.length - 1;
+							if (slotIndex < 0)
+								slotIndex = 0;
+							int slotY = barHeights[slotIndex];
+														    
+						    // The slot image follows the touch, e.g. x 100 draws at x 61 and y 375
+						    // plus that bar's height.
+						    painter.drawSprite(slotImage, slotX - 165 + 128 - 2, 395 + slotY - 20);
+						} else
+						{
+							painter.drawSprite(slotImage, 130 - 4, 375);
+						}
+							
+			    	} else    
+			    		painter.drawSprite(holdImage, 128 + easeIndex, 395 + easeStep);
+				}
+
+				int trackX = SpriteRenderer.virtualWidth - 93 + 20;
+				int trackY = SpriteRenderer.virtualHeight - 240 + 20;
+				int actionX = SpriteRenderer.virtualWidth - 114 + 20;
+				int actionY = SpriteRenderer.virtualHeight - 83 + 20;
+				
+				// Level 8 keeps the default layout; level 1 moves the action button to the left
+				// edge and drops the track button to the bottom row.
+				if (volumeLevel == 8)
+				{
+					trackX = SpriteRenderer.virtualWidth - 93 + 20;
+					trackY = SpriteRenderer.virtualHeight - 240 + 20;
+					actionX = SpriteRenderer.virtualWidth - 114 + 20;
+					actionY = SpriteRenderer.virtualHeight - 83 + 20;
+				} else if (volumeLevel == 1)
+				{
+					trackX = SpriteRenderer.virtualWidth - 93 + 20;
+					trackY = SpriteRenderer.virtualHeight - 83 + 20;
+					actionX = 70;
+					actionY = SpriteRenderer.virtualHeight - 83 + 20;
+				}
+
+				// This is screenWidth - 61, e.g. 739 on an 800 pixel wide screen.
+				int pauseOffset = SpriteRenderer.virtualWidth - 111 - 5 + 55;
+				
+				DecodedImage shoxButton = SpriteCache.getImage(SpriteCache.imageBase + 75 + 0);
+				// Buttons are centered on their points by subtracting half the image size.
+				painter.drawSprite(shoxButton, trackX - shoxButton.getWidth() / 2, trackY - shoxButton.getHeight() / 2);
+		    	
+		    	// The pressed image is drawn 1.2 times larger over the normal button.
+		    	if (input.isPressed(12))
+					{
+					     DecodedImage shoxButton2 = SpriteCache.getImage(SpriteCache.imageBase + 76 + 0);   
+					     SpriteRenderer.drawScaledSprite(shoxButton2, trackX - 
+					    		 shoxButton2.getWidth() / 2, 
+					    		 trackY - 
+					    		 shoxButton2.getHeight() / 2, (float)1.2, (float)1.2);
+					}
+				
+				// The steering button is hidden when easeTarget is 2.
+				if (easeTarget != 2)
+				{
+			    	DecodedImage steeringButton = SpriteCache.getImage(SpriteCache.imageBase + 77 + 0);
+					painter.drawSprite(steeringButton, actionX - steeringButton.getWidth() / 2, actionY - steeringButton.getHeight() / 2);
+					
+					if (input.isPressed(7))
+					{
+						DecodedImage steeringButton2 = SpriteCache.getImage(SpriteCache.imageBase + 78 + 0);   
+						SpriteRenderer.drawScaledSprite(steeringButton2, 
+								actionX - steeringButton2.getWidth() / 2, 
+								actionY - steeringButton2.getHeight() / 2, 1.2f, 1.2f);
+					}
+				    
+				}
+
+		    	
+		    	if (input.isPressed(16))
+				{
+					 DecodedImage pauseButton2 = SpriteCache.getImage(SpriteCache.imageBase + 71 + 0);   
+					 SpriteRenderer.drawScaledSprite(pauseButton2, 
+							 pauseOffset - 
+							 pauseButton2.getWidth() / 2, 
+							 65 - 
+							 pauseButton2.getHeight() / 2, (float)1.2, (float)1.2);
+				}else
+				{
+					DecodedImage pauseButton = SpriteCache.getImage(SpriteCache.imageBase + 70 + 0);   
+					painter.drawSprite(pauseButton, pauseOffset - 
+							pauseButton.getWidth() / 2, 65 - 
+							pauseButton.getHeight() / 2);
+				} 				
+				
+				SpriteRenderer.offsetX = reserv1;
+			    SpriteRenderer.contentWidth = reserv2;
+			}
+		}
+		
+//end interface drawing
+		painter.endDraw();		
+	}
+
+	/**
+	 * Draws the screen countdown names, as update() runs it, with the dialogs open over it. The
+	 * race course and riders, the title menu, mode select, the story and the ending have no draw
+	 * of their own yet.
+	 */
+	private void drawFrame2() {
+		switch (countdown) {
+		case 0:
+			SplashScreen.drawSplash(painter, playerState);
+			break;
+		case 10:
+			if (subState == 2) {
+				drawConfirmDialog();
+			} else if (subState == 4 && stepIndex == 11) {
+				render();
+			} else if (subState == 4 && stepIndex == 15) {
+				drawShopDialog();
+			}
+			break;
+		case 40:
+			drawStageSelect();
+			break;
+		case 45:
+			drawSlotSelect();
+			break;
+		case 50:
+			drawPhaseBanner();
+			if (cellSlotSeed == 95) {
+				drawOptionMenu();
+			} else if (cellSlotSeed == 97) {
+				drawShopDialog();
+			}
+			break;
+		case 55:
+			drawScreen();
+			break;
+		case 60:
+			drawLevelMap();
+			break;
+		case 65:
+			drawResultPanel();
+			break;
+		case 70:
+			drawOptionMenu();
+			break;
+		case 100:
+			drawGameScene();
+			break;
+		}
+	}
+	
+	
+	
+	@Override
+	public final void surfaceChanged(SurfaceHolder holder, 
+				int format, int width, int height) 
+	{
+//get screen resolution
+        DisplayMetrics dm = new DisplayMetrics();
+		// Size comes from the display metrics, not the width and height passed in.
+		activity.getWindowManager().getDefaultDisplay().getMetrics(dm); 
+        
+        painter.initialize(dm.widthPixels, dm.heightPixels);
+        painter.resetViewport();
+        if (LocaleHelper.isChinese == 0)
+			SpriteRenderer.setFontSize(16, true);
+		else
+			SpriteRenderer.setFontSize(20, false);
+	}
+	
+	@Override
+	public final void surfaceCreated(SurfaceHolder holder) 
+	{
+		if (gameThread == null)
+			initSurface();
+		// A Thread can be started only once, so start is guarded by gameState2 being 1.
+		if (gameState2 == 1)
+		{
+			gameThread.start();
+			setRunState(2);
+		}		
+	} 
+	
+	@Override
+	public final void surfaceDestroyed(SurfaceHolder holder) 
+	{
+	}
 }

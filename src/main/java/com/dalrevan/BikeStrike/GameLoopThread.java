@@ -12,17 +12,17 @@ final class GameLoopThread extends Thread {
 
    @Override
    public final void run() {
-      System.out.println("thread run:" + GameActivity.stopRequested);
+      System.out.println("thread run:" + GameActivity.gameOver);
 
-      while(!GameActivity.stopRequested) {
+      while(!GameActivity.gameOver) {
          long frameStart = System.currentTimeMillis();
          FrameTimer.tick();
          // Frames are skipped while a draw is in progress or the state is not 2, but the timer
          // still ticks.
-         if(!SpriteRenderer.isDrawing() && this.owner.getState() == 2) {
+         if(!SpriteRenderer.isDrawing() && this.owner.getRunState() == 2) {
             this.owner.update();
-            this.owner.draw();
-            GameActivity.uiUpdater.flush();
+            this.owner.drawFrame();
+            GameActivity.input.updateSprites();
          }
 
          // Keep each frame at least 50 ms long.

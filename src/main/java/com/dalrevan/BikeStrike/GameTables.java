@@ -326,7 +326,7 @@ public final class GameTables {
       }
 
       // This copies the unscaled timings[6].
-      GameActivity.timingSetting = timings[6];
+      GameActivity.baseSpeed = timings[6];
       initStrings();
    }
 }

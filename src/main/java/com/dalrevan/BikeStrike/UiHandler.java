@@ -23,13 +23,8 @@ final class UiHandler extends Handler {
       case 6:
          if(!BikeStrike.isWebViewNeeded()) {
             Log.d("BikeStrike", "turn off webview");
-            // The login manager is closed only when the page being left is a login page.
-            if(GameActivity.currentUrl.contains("login")) {
-               GameActivity.loginManager.close();
-            }
-
-            this.owner.webView.stop();
-            this.owner.setScreen(2);
+            this.owner.webView.reset();
+            this.owner.setRunState(2);
          }
          break;
       case 9:

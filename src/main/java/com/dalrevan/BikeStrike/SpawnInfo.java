@@ -1,0 +1,13 @@
+package com.dalrevan.BikeStrike;
+
+/**
+ * One title-screen background item of GameActivity.effects2: spawnEffect fills it, and the title
+ * update grows speedFactor by alpha until it passes 180.
+ */
+final class SpawnInfo {
+	float speedFactor;
+	float alpha;
+	int spriteId;
+	int frameCount;
+	int kind;
+}

@@ -1,0 +1,61 @@
+package com.dalrevan.BikeStrike;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class RiderStateTest {
+    @Test
+    public void advanceDistanceCarriesWholeLapsIntoGearCountBothWays() {
+        GameActivity.levelWidth = 100;
+        RiderState rider = new RiderState();
+        rider.setState(0, 90);
+
+        rider.advanceDistance(25);
+        assertEquals(15, rider.phase);
+        assertEquals(1, rider.gearCount);
+
+        rider.advanceDistance(250);
+        assertEquals(65, rider.phase);
+        assertEquals(3, rider.gearCount);
+
+        // A knock back over the line takes the lap off again.
+        rider.advanceDistance(-80);
+        assertEquals(85, rider.phase);
+        assertEquals(2, rider.gearCount);
+    }
+
+    @Test
+    public void updateRiderCentresTheCameraRiderAndRaisesWhatIsAhead() {
+        // The road tables as the race start fills them (cellSlotIndex 38, no curve).
+        for (int row = 0; row < 180; row++) {
+            GameActivity.amplitudeTable[row] = ((38 + 4 * row) << 8) / 180;
+            GameActivity.blueChannel[row] = (row << 8) / 180;
+            GameActivity.baseX[row] = 400;
+        }
+        GameActivity.levelWidth = 10000;
+        RiderState player = new RiderState();
+        player.setState(60, 500);
+        RiderState ahead = new RiderState();
+        ahead.setState(60, 700);
+        RiderState beside = new RiderState();
+        beside.setState(100, 500);
+        // The camera follows the player, as setShift does after each race frame.
+        GameActivity.fpsStart = player.phase;
+        GameActivity.fpsFrames = -((GameActivity.amplitudeTable[108] * player.tiltAngle << 8) / GameActivity.blueChannel[108]) >> 8;
+
+        player.updateRider();
+        ahead.updateRider();
+        beside.updateRider();
+        // Within the rounding of the 8.8 tables.
+        assertEquals(400, player.targetHeight, 3);
+        assertEquals(480 - 180 + 108, player.renderX);
+        assertTrue(ahead.renderX < player.renderX);
+        assertEquals(player.renderX, beside.renderX);
+        assertEquals(player.targetHeight + (40 * GameActivity.amplitudeTable[108] >> 8), beside.targetHeight, 1);
+    }
+}
