@@ -1034,7 +1034,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		if (cellHeight == 30) {
 			DecodedImage background = SpriteCache.getImage(SpriteCache.bigImageStart + 140);
 			painter.drawSprite(background, 0, 0);
-			drawBottomBar(0, 0);
+			drawSlideStrip(0, 0);
 			DecodedImage header = SpriteCache.getImage(player.width + 321 - 1);
 			painter.drawSprite(header, camX + 800 - header.getWidth(), 5);
 			for (int row = 0; row < barrierY.length; row++) {
@@ -1162,7 +1162,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					row++;
 					slotX = cellPriority + slotX;
 				}
-				drawBottomBar(0, 2);
+				drawSlideStrip(0, 2);
 				DecodedImage button = SpriteCache
 						.getImage(121);
 				painter.drawSpriteColumn(button, 10, 19, 24, 640, 480
@@ -1209,7 +1209,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 						+ bgOffsetX, bonusValues[kind]);
 			}
 			drawLevelCard(kind, levelIndex, bgOffsetX + 230);
-			drawBottomBar(0, 1);
+			drawSlideStrip(0, 1);
 			DecodedImage button = SpriteCache
 					.getImage(121);
 			painter.drawSpriteColumn(button, 10, 19, 24, 640, 480
@@ -1525,7 +1525,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			barrierCount = 20;
 			break;
 		case 29:
-			if (updateConfirmDialog()) {
+			if (updateResultSlideIn()) {
 				barrierCount = 32;
 				cellScale = 1.0F;
 				if (confirmResult == 0) {
@@ -1713,11 +1713,11 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			// A locked state proceeds without checking the chosen slot. Otherwise only a slot
 			// whose cellZOffsets value is above 0 advances.
 			if (cellLocked) {
-				openConfirmDialog();
+				resetResultPanel();
 				cellSeed = 40;
 			} else if (this.cellAngleStep != -1) {
 				if (cellZOffsets[this.cellAngleStep] > 0) {
-					openConfirmDialog();
+					resetResultPanel();
 					cellSeed = 40;
 				} else {
 					cellSeed = 30;
@@ -1743,7 +1743,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			}
 			break;
 		case '(':
-			if (updateConfirmDialog()) {
+			if (updateResultSlideIn()) {
 				cellSeed = 41;
 			}
 			break;
@@ -2008,9 +2008,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			drawConfirmDialog();
 		}
 		if (cellLocked) {
-			drawBottomBar(1, 1);
+			drawSlideStrip(1, 1);
 		} else {
-			drawBottomBar(1, 2);
+			drawSlideStrip(1, 2);
 		}
 		DecodedImage backButton = SpriteCache.getImage(300);
 		if (coinY <= 0) {
@@ -2102,7 +2102,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				}
 				break;
 			case 100:
-				if (transition.isFinished()) {
+				if (transition.isDone()) {
 					return true;
 				}
 				break;
@@ -2153,7 +2153,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				painter.drawSpriteColumn(dots, dotFrame, dotW, dotH, (800 - animFrame * dotW >> 1) + page * dotW, 400);
 			}
 		}
-		drawBottomBar(1, 3);
+		drawSlideStrip(1, 3);
 		DecodedImage backButton = SpriteCache.getImage(300);
 		if (coinY <= 0) {
 			painter.drawSpriteColumn(backButton, alpha, backButton.getWidth() / 2, backButton.getHeight(), 10, 480 - backButton.getHeight() - 5);
@@ -2328,7 +2328,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		}
 	}
 
-	private void openConfirmDialog() {
+	private void resetResultPanel() {
 		confirmState = 0;
 		confirmResult = -1;
 		dialogOffset = -321;
@@ -2338,7 +2338,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 	}
 
 	// Yes/no dialog state machine; returns true once the dialog has slid out.
-	private boolean updateConfirmDialog() {
+	private boolean updateResultSlideIn() {
 		switch (confirmState) {
 			case 0:
 				rightHighlight = 0;
@@ -2641,7 +2641,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		SpriteRenderer.fillRectColor(0, 0, 800, 480, SpriteRenderer.argbColor(0, 0, 0));
 	}
 
-	private void startGame() {
+	private void startNewGame() {
 		addLevelSelectButtons();
 		countdown = 10;
 		stepIndex = 0;
@@ -2686,7 +2686,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				introState = 10;
 				break;
 			case 10:
-				if (transition.isFinished()) {
+				if (transition.isDone()) {
 					introState = 20;
 				}
 				break;
@@ -2726,7 +2726,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				break;
 			case 100:
 				// introState stays 100, so this repeats on every update.
-				startGame();
+				startNewGame();
 				// A bikeType above 1 reports the first event; otherwise the second is reported.
 				if (player.width - 1 > 0) {
 					scoreSender.reportEvent("1521302");
@@ -2744,7 +2744,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		return (target.flags & 0x20) != 0 ? 0 : attacker.power;
 	}
 
-	private void drawBottomBar(int kind, int frame) {
+	private void drawSlideStrip(int kind, int frame) {
 		// The image id is kind + 4. Kinds 0 and 1 use a four-row sheet, kind 3 a two-row sheet and
 		// kind 4 the separate image 302. Any other kind draws the whole image. panelOffset pushes
 		// the bar down while the panel slides.
@@ -3532,7 +3532,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		}
 
 		case 5: {
-			if (transition.isFinished()) {
+			if (transition.isDone()) {
 				cellSlotSeed = 6;
 				soundPlayer.playEffect(13);
 				addPauseButtons();
@@ -3859,7 +3859,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 		case 89: {
 
-			if (transition.isFinished()) {
+			if (transition.isDone()) {
 				handleRestart(0);
 				countdown = 65;
 				cellSlotMode = 0;
@@ -3947,7 +3947,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		case 94: {
 
 			if (!consumeDelay()) {
-				startGame();
+				startNewGame();
 			}
 
 			break;
@@ -3961,7 +3961,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		case 97: {
 
 			if (updateShopDialog()) {
-				startGame();
+				startNewGame();
 			}
 
 			break;
@@ -4796,7 +4796,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			}
 
 			case 10: {
-				if (this.transition.isFinished()) {
+				if (this.transition.isDone()) {
 					this.cellSlotMode = 20;
 				}
 				break;
@@ -4817,7 +4817,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			}
 			case 30: {
 				if (this.updateShopDialog()) {
-					this.startGame();
+					this.startNewGame();
 				}
 				break;
 			}
@@ -4939,7 +4939,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			}
 			case 70: {
 				if (!this.consumeDelay()) {
-					this.startGame();
+					this.startNewGame();
 				}
 				break;
 			}
@@ -4949,7 +4949,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				break;
 			}
 			case 81: {
-				if (this.transition.isFinished()) {
+				if (this.transition.isDone()) {
 					this.cellSlotMode = 90;
 				}
 				break;
@@ -5172,7 +5172,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				break;
 			}
 			case 71: {
-				this.startGame();
+				this.startNewGame();
 				break;
 			}
 			case 80: {
@@ -5182,7 +5182,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					this.resetRound();
 					GameActivity.countdown = 100;
 				} else {
-					this.startGame();
+					this.startNewGame();
 				}
 				break;
 			}
@@ -5208,7 +5208,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			painter.drawSpriteCell(buttons, frame * cellW, cellH * i, cellW, cellH, 335, i * 86 + 180 + this.panelX);
 		}
 
-		this.drawBottomBar(4, 0);
+		this.drawSlideStrip(4, 0);
 	}
 
 	/**
@@ -5509,7 +5509,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					barrierCount = 29;
 					confirmResult = -1;
 					cellScale = 1.0F;
-					openConfirmDialog();
+					resetResultPanel();
 					return true;
 				}
 
@@ -7266,7 +7266,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             // Centred inside a 443 px span starting at titleX. animFrame3 selects the pressed row.
             painter.drawSpriteCell(btnPic4, 0, animFrame3 * btnY4, btnX4, btnY4, (443 - btnPic4.getWidth()) / 2 + titleX, btnYY);
 
-            drawBottomBar(0, 3);
+            drawSlideStrip(0, 3);
 
             int length = 300;
             DecodedImage imgId = SpriteCache.getImage(length);
@@ -7460,7 +7460,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         this.cellActive = false;
                         this.cellDirty = true;
                         this.cellX = 40;
-                        openConfirmDialog();
+                        resetResultPanel();
                         break;
                 }
                 return;
@@ -7490,14 +7490,14 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 }
                 return;
             case 40:
-                if (updateConfirmDialog()) {
+                if (updateResultSlideIn()) {
                     this.cellDirty = false;
                     // cellPadding == 0 restarts play at once. Any other value slides the main menu
                     // back in from panelX = -400.
                     if (this.confirmResult == 0) {
                         handleRestart(0);
                         soundPlayer.playEffect(11);
-                        startGame();
+                        startNewGame();
                         return;
                     }
                     this.selectedOption = 0;
@@ -7515,7 +7515,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 if (this.cellScale >= 1.4f) {
                     this.cellScale = 1.0f;
                     if (this.bonusFlag == 0) {
-                        startGame();
+                        startNewGame();
                         return;
                     } else {
                         this.selectedOption = 0;
@@ -7599,7 +7599,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         int setH = (int) (((float) pic.getHeight()) / 4);
                         painter.drawSpriteCell(pic, 0, high * i, narrow, high, 335, ((i * 55) + 150) + this.panelX);
                     }
-                    drawBottomBar(0, 3);
+                    drawSlideStrip(0, 3);
                     pic = SpriteCache.getImage(300);
                     if (this.coinY <= 0) {
                         // Image 300 holds two frames side by side, and alpha picks the pressed
@@ -7694,7 +7694,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             }
             painter.drawSpriteColumn(pic, is, iwidth, ih, (i2 * iwidth) + sx, 400);
         }
-        drawBottomBar(3, this.bikeSpeed <= 0 ? 0 : 1);
+        drawSlideStrip(3, this.bikeSpeed <= 0 ? 0 : 1);
 
         pic = SpriteCache.getImage(300);
         if (this.coinY <= 0) {
@@ -7881,7 +7881,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             subState = 1;
                         } else {
                             subState = 2;
-                            startGame();
+                            startNewGame();
                             scoreSender.update();
                         }
                         // Bit 2 of stateFlags sets the player's money to 999999 when the shop
@@ -7899,7 +7899,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                     case 2:
                         {
                             scoreSender.update();
-                            startGame();
+                            startNewGame();
                         }
                         break;
                 }
@@ -7978,14 +7978,14 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             // Back opens the quit confirmation. The flag is cleared so one press
                             // is handled once.
                             if (backPressed) {
-                                openConfirmDialog();
+                                resetResultPanel();
                                 subState = 2;
                                 backPressed = false;
                             }
                         }
                         break;
                     case 2:
-                        if (updateConfirmDialog()) {
+                        if (updateResultSlideIn()) {
                             // confirmResult 0 means quit: sound stops, the run state is set and
                             // the activity finishes. Any other result returns to the option list
                             // with its buttons rebuilt.
@@ -8027,7 +8027,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             case 3:
                                 // Waits for the transition to finish. keyStates is cleared so keys
                                 // held on the menu do not carry into the stage.
-                                if (transition.isFinished()) {
+                                if (transition.isDone()) {
                                     resetStage();
                                     for (int i = 0; i < 6; i++) {
                                         keyStates[i] = 0;
@@ -8130,7 +8130,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                 }
                                 break;
                             case 10:
-                                if (transition.isFinished()) {
+                                if (transition.isDone()) {
                                     allCleared = true;
                                     startLevel();
                                 }
@@ -8257,7 +8257,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         airTime = 1;
                         break;
                     case 1:
-                        if (transition.isFinished()) {
+                        if (transition.isDone()) {
                             airTime = 10;
                         }
                         break;
@@ -8281,7 +8281,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         }
                         break;
                     case 20:
-                        if (transition.isFinished()) {
+                        if (transition.isDone()) {
                             airTime = 30;
                         }
                         break;
@@ -8326,7 +8326,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             break;
                         case 10:
                             if (backPressed) {
-                                startGame();
+                                startNewGame();
                                 backPressed = false;
                             }
                             if (input.hasPendingRelease(9)) {
@@ -8334,7 +8334,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                 playerLane = 0;
                                 cellDelay = 0;
                                 backHighlight = 0;
-                                startGame();
+                                startNewGame();
                                 break;
                             }
                             // Holding input 9 breaks out of the case, so inputs 7 and 8 are not
@@ -8513,7 +8513,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             case 45:
                 {
                     if (updateStageStep()) {
-                        startGame();
+                        startNewGame();
                     }
                 }
                 break;
@@ -8577,7 +8577,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             cellScale = 1.0f;
                             soundPlayer.playMusic(frameDelays[levelIndex], true);
                         } else {
-                            startGame();
+                            startNewGame();
                             countdown = 10;
                             subState = 1;
                             soundPlayer.playMusic(8, true);
@@ -8634,7 +8634,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             difficulty2 = 9;
                             SpriteEngine.saveToFile(configBytes, configBytes.length);
                         }
-                        startGame();
+                        startNewGame();
                         break;
                 }
                 break;
@@ -8680,7 +8680,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             if (backPressed) {
                                 backPressed = false;
                                 cellWidth = 2;
-                                openConfirmDialog();
+                                resetResultPanel();
                                 cellHeight = 60;
                             }
                             pressed = pollPressedButton();
@@ -8854,7 +8854,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             } else if (selectedOption == 3) {
                                 cellHeight = 10;
                             } else if (selectedOption == 4) {
-                                openConfirmDialog();
+                                resetResultPanel();
                                 cellHeight = 60;
                             }
                             break;
@@ -8941,7 +8941,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                     reset(false);
                                 } else if (selectedOption != 3) {
                                     if (selectedOption == 4) {
-                                        openConfirmDialog();
+                                        resetResultPanel();
                                         cellHeight = 60;
                                     }
                                 } else {
@@ -9136,13 +9136,13 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             }
                             break;
                         case 60:
-                            if (updateConfirmDialog()) {
+                            if (updateResultSlideIn()) {
                                 // confirmResult 0 confirms. cellWidth 1 starts a new game, 0 plays
                                 // the exit transition, and 2 (set by back) resets the level and
                                 // returns to screen 30.
                                 if (confirmResult == 0) {
                                     if (cellWidth == 1) {
-                                        startGame();
+                                        startNewGame();
                                     } else if (cellWidth == 0) {
                                         cellHeight = 80;
                                     } else if (cellWidth == 2) {
@@ -9178,7 +9178,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         case 62:
                             if (confirmResult == 0) {
                                 if (cellWidth == 1) {
-                                    startGame();
+                                    startNewGame();
                                 } else if (cellWidth == 0) {
                                     cellHeight = 80;
                                 }
@@ -9199,7 +9199,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             cellHeight = 100;
                             break;
                         case 100:
-                            if (transition.isFinished()) {
+                            if (transition.isDone()) {
                                 done = true;
                             }
                             break;

@@ -14,7 +14,7 @@ final class SplashLogo {
 	 */
 	int phase = 10;
 	/**
-	 * 10 once the transition has ended, which isFinished reports; 0 while it runs.
+	 * 10 once the transition has ended, which isDone reports; 0 while it runs.
 	 */
 	int step = 10;
 	int mode;
@@ -36,7 +36,7 @@ final class SplashLogo {
 		phase = (mode & 1) != 0 ? 0 : 20;
 	}
 
-	boolean isFinished() {
+	boolean isDone() {
 		return step == 10;
 	}
 

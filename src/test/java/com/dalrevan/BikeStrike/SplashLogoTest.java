@@ -27,7 +27,7 @@ public class SplashLogoTest {
     /** Runs frames as drawFrame does, a white scene then the transition, until it is finished. */
     private int runUntilFinished() {
         int frames = 0;
-        while (!transition.isFinished() && frames < 100) {
+        while (!transition.isDone() && frames < 100) {
             SpriteRenderer.frontBitmap.eraseColor(Color.WHITE);
             transition.update();
             frames++;
@@ -38,9 +38,9 @@ public class SplashLogoTest {
     @Test
     public void aRaceStartRevealsTheScreenAndOpensForTheHud() {
         // Callers may wait on a transition that never started.
-        assertTrue(transition.isFinished());
+        assertTrue(transition.isDone());
         transition.start(17);
-        assertFalse(transition.isFinished());
+        assertFalse(transition.isDone());
         SpriteRenderer.frontBitmap.eraseColor(Color.WHITE);
         transition.update();
         assertTrue(transition.phase != 10);

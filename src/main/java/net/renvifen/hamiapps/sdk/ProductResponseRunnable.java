@@ -64,7 +64,7 @@ final class ProductResponseRunnable implements Runnable {
 				errorCode = 10;
 			}
 			if (errorCode != -1) {
-				ResultListener.onResult(listener.task.request.getKey(), errorCode);
+				ResultListener.onResult2(listener.task.request.getKey(), errorCode);
 			}
 			// The last response finishes the task, which may release the connection. Otherwise
 			// wait up to another 60 s for the next part.

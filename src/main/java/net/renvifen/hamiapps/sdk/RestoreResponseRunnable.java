@@ -61,7 +61,7 @@ final class RestoreResponseRunnable implements Runnable {
 				errorCode = 10;
 			}
 			if (errorCode != -1) {
-				resultListener.onResult(listener.task.request.getKey(), errorCode);
+				resultListener.onResult2(listener.task.request.getKey(), errorCode);
 			}
 			// The last part finishes the task, which may release the connection. Otherwise wait up
 			// to another 60 s.

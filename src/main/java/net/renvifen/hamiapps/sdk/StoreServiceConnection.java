@@ -238,7 +238,7 @@ public final class StoreServiceConnection implements ServiceConnection {
 					}
 					// A failed remote call reports code 0 and forgets the task; the rest of the
 					// queue is still sent.
-					task2.listener.onResult(task2.request.getKey(), 0);
+					task2.listener.onResult2(task2.request.getKey(), 0);
 					if (task2 != null) {
 						pendingTasks.remove(task2);
 					}
@@ -267,13 +267,13 @@ public final class StoreServiceConnection implements ServiceConnection {
 					if (Constants.ERROR_LOG_ENABLED) {
 						SdkLogger.logError(TAG, "bindService() failed");
 					}
-					task.listener.onResult(task.request.getKey(), 0);
+					task.listener.onResult2(task.request.getKey(), 0);
 				}
 			} catch (SecurityException e2) {
 				if (Constants.ERROR_LOG_ENABLED) {
 					SdkLogger.logError(TAG, e2.toString());
 				}
-				task.listener.onResult(task.request.getKey(), 5);
+				task.listener.onResult2(task.request.getKey(), 5);
 			}
 		} else {
 			// A bind is already under way; the connection callback will drain this.
@@ -299,12 +299,12 @@ public final class StoreServiceConnection implements ServiceConnection {
 			if (Constants.ERROR_LOG_ENABLED) {
 				SdkLogger.logError(TAG, e.toString());
 			}
-			listener.onResult(transactionInfo.getKey(), 2);
+			listener.onResult2(transactionInfo.getKey(), 2);
 		} catch (UpdateRequiredException e2) {
 			if (Constants.ERROR_LOG_ENABLED) {
 				SdkLogger.logError(TAG, e2.toString());
 			}
-			listener.onResult(transactionInfo.getKey(), 3);
+			listener.onResult2(transactionInfo.getKey(), 3);
 		}
 	}
 

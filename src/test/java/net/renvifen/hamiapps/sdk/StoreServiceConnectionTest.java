@@ -28,7 +28,7 @@ public class StoreServiceConnectionTest {
 
     private final TransactionResultListener listener = new TransactionResultListener() {
         @Override
-        public void onResult(String key, int resultCode) {
+        public void onResult2(String key, int resultCode) {
             results.add(key + " result " + resultCode);
         }
 
