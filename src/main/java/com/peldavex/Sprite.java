@@ -11,7 +11,7 @@ package com.peldavex;
 		 * 1, 2 and 8 are the per-frame press, release and hit bits.
 		 */
 		public int flags;
-		public int slot;
+		public int id;
 		public int x, y;
 		public int prevX, prevY;
 		public int width, height;
@@ -32,7 +32,7 @@ package com.peldavex;
 		public final void clear()
 		{
 			flags = 0;
-			slot = 0;
+			id = 0;
 			x = 0;
 			y = 0;
 			prevX = 0;

@@ -159,7 +159,7 @@ public final class SpriteEngine
 		sprites[ spriteCount ].height = spData.height;
 
 		sprites[ spriteCount ].flags = spData.flags;
-		sprites[ spriteCount ].slot = spData.slot;
+		sprites[ spriteCount ].id = spData.id;
 
 		sprites[ spriteCount ].x = spData.x;
 		sprites[ spriteCount ].y = spData.y;
@@ -511,13 +511,13 @@ public final class SpriteEngine
                                 {
 									state = 1;
                                     spData1.flags |= 1;
-                                    setFlag( spData1.slot, (byte)state );
+                                    setFlag( spData1.id, (byte)state );
                                 }
                                 else if ( ( pointKind & 2 ) != 0 )
                                 {
 									state = 2;
                                     spData1.flags |= 2;
-                                    setFlag( spData1.slot, (byte)state );
+                                    setFlag( spData1.id, (byte)state );
                                 }
 
 								
@@ -530,8 +530,8 @@ public final class SpriteEngine
                                 if ( ( spData1.flags & 8 ) == 0 )
                                 {
                                     spData1.flags &= ~8;
-                                    pending[ spData1.slot ] = 0;
-									counters[ spData1.slot ] = 0;
+                                    pending[ spData1.id ] = 0;
+									counters[ spData1.id ] = 0;
                                 }
                             }
                         }

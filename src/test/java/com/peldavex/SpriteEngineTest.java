@@ -21,7 +21,7 @@ public class SpriteEngineTest {
         Sprite button = new Sprite();
         button.clear();
         button.flags = Integer.MIN_VALUE;
-        button.slot = 10;
+        button.id = 10;
         button.x = 100;
         button.y = 100;
         button.width = 50;

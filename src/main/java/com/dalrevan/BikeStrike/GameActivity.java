@@ -982,7 +982,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		offsetY = 0;
 		node.clear();
 		node.flags = Integer.MIN_VALUE;
-		node.slot = 8;
+		node.id = 8;
 		node.x = com.peldavex.SpriteRenderer.offsetX + 0;
 		node.y = com.peldavex.SpriteRenderer.offsetY;
 		node.width = 400;
@@ -990,7 +990,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		input.addSprite(node);
 		node.clear();
 		node.flags = Integer.MIN_VALUE;
-		node.slot = 7;
+		node.id = 7;
 		node.x = com.peldavex.SpriteRenderer.offsetX + 400;
 		node.y = com.peldavex.SpriteRenderer.offsetY;
 		node.width = 400;
@@ -998,7 +998,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		input.addSprite(node);
 		node.clear();
 		node.flags = Integer.MIN_VALUE;
-		node.slot = 9;
+		node.id = 9;
 		node.x = com.peldavex.SpriteRenderer.offsetX + 10;
 		node.y = com.peldavex.SpriteRenderer.offsetY + 380;
 		node.width = 100;
@@ -3874,7 +3874,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				// Regions use the 800x480 layout moved by the renderer offset: one bottom-left,
 				// one bottom-right, each 5 pixels from the edges.
 				region.flags = Integer.MIN_VALUE;
-				region.slot = 10;
+				region.id = 10;
 				region.x = SpriteRenderer.offsetX + offsetX + 10;
 				region.y = SpriteRenderer.offsetY + offsetY + 480 - 100 - 5;
 				region.width = 93;
@@ -3882,7 +3882,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				input.addSprite(region);
 				region.clear();
 				region.flags = Integer.MIN_VALUE;
-				region.slot = 9;
+				region.id = 9;
 				region.x = offsetX + SpriteRenderer.offsetX + 800 - 89 - 5;
 				region.y = SpriteRenderer.offsetY + offsetY + 480 - 93 - 5;
 				region.width = 89;
@@ -3918,7 +3918,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 						input.reset();
 						region.clear();
 						region.flags = Integer.MIN_VALUE;
-						region.slot = 7;
+						region.id = 7;
 						region.x = SpriteRenderer.offsetX + 335;
 						region.y = SpriteRenderer.offsetY + 180;
 						region.width = 133;
@@ -3926,7 +3926,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 						input.addSprite(region);
 						region.clear();
 						region.flags = Integer.MIN_VALUE;
-						region.slot = 8;
+						region.id = 8;
 						region.x = SpriteRenderer.offsetX + 335;
 						region.y = SpriteRenderer.offsetY + 180 + 86;
 						region.width = 133;
@@ -4962,7 +4962,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				GameActivity.input.reset();
 				button.clear();
 				button.flags = -2147483648;
-				button.slot = 10;
+				button.id = 10;
 				button.x = SpriteRenderer.offsetX + 10;
 				button.y = SpriteRenderer.offsetY + 480 - 100 - 5;
 				button.width = 93;
@@ -6120,7 +6120,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		int offsetY = this.offsetY;
 		area.clear();
 		area.flags = Integer.MIN_VALUE;
-		area.slot = 7;
+		area.id = 7;
 		area.x = SpriteRenderer.offsetX + offsetX + 335;
 		area.y = SpriteRenderer.offsetY + offsetY + 150;
 		area.width = 162;
@@ -6128,7 +6128,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		input.addSprite(area);
 		area.clear();
 		area.flags = Integer.MIN_VALUE;
-		area.slot = 8;
+		area.id = 8;
 		area.x = SpriteRenderer.offsetX + offsetX + 335;
 		// Buttons 45 high are spaced 55 apart, leaving 10 px between them.
 		area.y = SpriteRenderer.offsetY + offsetY + 150 + 55;
@@ -6137,7 +6137,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		input.addSprite(area);
 		area.clear();
 		area.flags = Integer.MIN_VALUE;
-		area.slot = 9;
+		area.id = 9;
 		area.x = SpriteRenderer.offsetX + offsetX + 335;
 		area.y = SpriteRenderer.offsetY + offsetY + 150 + 110;
 		area.width = 162;
@@ -6145,7 +6145,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		input.addSprite(area);
 		area.clear();
 		area.flags = Integer.MIN_VALUE;
-		area.slot = 10;
+		area.id = 10;
 		area.x = SpriteRenderer.offsetX + offsetX + 335;
 		area.y = SpriteRenderer.offsetY + offsetY + 150 + 165;
 		area.width = 162;
@@ -6153,7 +6153,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		input.addSprite(area);
 		area.clear();
 		area.flags = Integer.MIN_VALUE;
-		area.slot = 16;
+		area.id = 16;
 		area.x = SpriteRenderer.offsetX + offsetX + 10;
 		// The back button sits 5 px above the bottom edge, at y 375.
 		area.y = SpriteRenderer.offsetY + offsetY + 480 - 100 - 5;
@@ -6187,7 +6187,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		int offsetY = this.offsetY;
 		area.clear();
 		area.flags = Integer.MIN_VALUE;
-		area.slot = 33;
+		area.id = 33;
 		area.x = SpriteRenderer.offsetX + offsetX + 0;
 		area.y = SpriteRenderer.offsetY + offsetY + 0;
 		area.width = 800;
@@ -6195,7 +6195,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		input.addSprite(area);
 		area.clear();
 		area.flags = Integer.MIN_VALUE;
-		area.slot = 10;
+		area.id = 10;
 		area.x = SpriteRenderer.offsetX + offsetX + 10;
 		area.y = SpriteRenderer.offsetY + offsetY + 480 - 100 - 5;
 		area.width = 93;
@@ -6217,7 +6217,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		int offsetY = this.offsetY;
 		area.clear();
 		area.flags = Integer.MIN_VALUE;
-		area.slot = 7;
+		area.id = 7;
 		area.x = SpriteRenderer.offsetX + offsetX + 80;
 		area.y = SpriteRenderer.offsetY + offsetY + 480 - 415;
 		area.width = 160;
@@ -6225,7 +6225,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		input.addSprite(area);
 		area.clear();
 		area.flags = Integer.MIN_VALUE;
-		area.slot = 8;
+		area.id = 8;
 		// Three columns 160 wide, 240 apart, start at x 80, 320 and 560.
 		area.x = SpriteRenderer.offsetX + offsetX + 80 + 240;
 		area.y = SpriteRenderer.offsetY + offsetY + 480 - 415;
@@ -6234,7 +6234,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		input.addSprite(area);
 		area.clear();
 		area.flags = Integer.MIN_VALUE;
-		area.slot = 9;
+		area.id = 9;
 		area.x = SpriteRenderer.offsetX + offsetX + 80 + 480;
 		area.y = SpriteRenderer.offsetY + offsetY + 480 - 415;
 		area.width = 160;
@@ -6242,7 +6242,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		input.addSprite(area);
 		area.clear();
 		area.flags = Integer.MIN_VALUE;
-		area.slot = 10;
+		area.id = 10;
 		area.x = SpriteRenderer.offsetX + offsetX + 10;
 		area.y = SpriteRenderer.offsetY + offsetY + 480 - 100 - 5;
 		area.width = 93;
@@ -6468,7 +6468,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
     sp.clear();
     sp.flags=Integer.MIN_VALUE;
-    sp.slot=7;
+    sp.id=7;
     sp.x=middleX+312-35-60+SpriteRenderer.offsetX;
     sp.y=middleY+215+SpriteRenderer.offsetY;
     sp.width=sprw;
@@ -6477,7 +6477,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
     sp.clear();
     sp.flags=Integer.MIN_VALUE;
-    sp.slot=8;
+    sp.id=8;
     sp.x=middleX+35+15+SpriteRenderer.offsetX;
     sp.y=middleY+215+SpriteRenderer.offsetY;
     sp.width=sprw;
@@ -6514,7 +6514,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     // play button
     sp.clear();
     sp.flags=Integer.MIN_VALUE;
-    sp.slot=this.buttonIds[0];
+    sp.id=this.buttonIds[0];
     sp.x=mx+10+SpriteRenderer.offsetX;
     sp.y=my+480-playh-5+SpriteRenderer.offsetY;
     sp.width=playw;
@@ -6526,7 +6526,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     for (i=1;i<5;i++) {
       sp.clear();
       sp.flags=Integer.MIN_VALUE;
-      sp.slot=this.buttonIds[i];
+      sp.id=this.buttonIds[i];
       sp.x=mx+648;
       // The column sits at x 648 with rows at y 10, 102, 194 and 286.
       sp.y=my+10+(i-1)*loadh;
@@ -6566,7 +6566,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     if (this.volumeLevel==8) {
       sp.clear();
       sp.flags=Integer.MIN_VALUE;
-      sp.slot=12;
+      sp.id=12;
       sp.x=SpriteRenderer.offsetX+SpriteRenderer.virtualWidth-93+20-74;
       sp.y=SpriteRenderer.offsetY+SpriteRenderer.virtualHeight-240+20-74;
       sp.width=IC_skillw;
@@ -6575,7 +6575,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
       sp.clear();
       sp.flags=Integer.MIN_VALUE;
-      sp.slot=7;
+      sp.id=7;
       sp.x=SpriteRenderer.offsetX+SpriteRenderer.virtualWidth-114+20-74;
       sp.y=SpriteRenderer.offsetY+SpriteRenderer.virtualHeight-83+20-74;
       sp.width=IC_skillw;
@@ -6584,7 +6584,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     } else if (this.volumeLevel==1) {
       sp.clear();
       sp.flags=Integer.MIN_VALUE;
-      sp.slot=12;
+      sp.id=12;
       sp.x=SpriteRenderer.offsetX+SpriteRenderer.virtualWidth-93+20-74;
       sp.y=SpriteRenderer.offsetY+SpriteRenderer.virtualHeight-83+20-74;
       sp.width=IC_skillw;
@@ -6593,7 +6593,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
       sp.clear();
       sp.flags=Integer.MIN_VALUE;
-      sp.slot=7;
+      sp.id=7;
       sp.x=SpriteRenderer.offsetX+50+20-74;
       sp.y=SpriteRenderer.offsetY+SpriteRenderer.virtualHeight-83+20-74;
       sp.width=IC_skillw;
@@ -6604,7 +6604,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
     sp.clear();
     sp.flags=Integer.MIN_VALUE;
-    sp.slot=10;
+    sp.id=10;
     sp.x=SpriteRenderer.offsetX+SpriteRenderer.virtualWidth-121-222+30;
     sp.y=SpriteRenderer.offsetY+0-10+35;
     sp.width=142; sp.height=128;
@@ -6612,7 +6612,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
     sp.clear();
     sp.flags=Integer.MIN_VALUE;
-    sp.slot=16;
+    sp.id=16;
     // Placed from a fixed width of 800, x 684, not from screenWidth.
     sp.x=SpriteRenderer.offsetX+800-111-5;
     sp.y=SpriteRenderer.offsetY+10;
@@ -6621,7 +6621,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
     sp.clear();
     sp.flags=Integer.MIN_VALUE;
-    sp.slot=41;
+    sp.id=41;
     sp.x=SpriteRenderer.offsetX+80;
     sp.y=SpriteRenderer.offsetY+10;
     sp.width=50;
@@ -6630,7 +6630,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
     sp.clear();
     sp.flags=Integer.MIN_VALUE;
-    sp.slot=42;
+    sp.id=42;
     sp.x=SpriteRenderer.offsetX+80;
     sp.y=SpriteRenderer.offsetY+10+50;
     sp.width=50;
@@ -6639,7 +6639,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
     sp.clear();
     sp.flags=Integer.MIN_VALUE;
-    sp.slot=53;
+    sp.id=53;
     sp.x=SpriteRenderer.offsetX+10;
     sp.y=SpriteRenderer.offsetY+10;
     sp.width=50;
@@ -6648,7 +6648,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
     sp.clear();
     sp.flags=Integer.MIN_VALUE;
-    sp.slot=54;
+    sp.id=54;
     sp.x=SpriteRenderer.offsetX+10;
     sp.y=SpriteRenderer.offsetY+10+50;
     sp.width=50;
@@ -6685,7 +6685,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     for (i=0;i<3;i++) {
       sp.clear();
       sp.flags=Integer.MIN_VALUE;
-      sp.slot=this.buttonIds[i];
+      sp.id=this.buttonIds[i];
       sp.x=SpriteRenderer.offsetX+0+this.buttonScaleX[i];
       sp.y=SpriteRenderer.offsetY+0+this.buttonScaleY[i]+10;
       sp.width=storyw;
@@ -6698,7 +6698,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     for(i=3;i<6;i++) {
       sp.clear();
       sp.flags=Integer.MIN_VALUE;
-      sp.slot=this.buttonIds[i];
+      sp.id=this.buttonIds[i];
       sp.x=SpriteRenderer.offsetX+0+this.buttonScaleX[i];
       sp.y=SpriteRenderer.offsetY+0+this.buttonScaleY[i];
       sp.width=playsaveloadw;
@@ -6730,7 +6730,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     // Two columns at x 374 and 466, rows at y 150 and 230; the next button sits at x 334, y 280.
     sp.clear();
     sp.flags=Integer.MIN_VALUE;
-    sp.slot=7;
+    sp.id=7;
     sp.x=SpriteRenderer.offsetX+middleX+178+30+166;
     sp.y=SpriteRenderer.offsetY+middleY+10+160-20;
     sp.width=rstw;
@@ -6739,7 +6739,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
     sp.clear();
     sp.flags=Integer.MIN_VALUE;
-    sp.slot=8;
+    sp.id=8;
     sp.x=SpriteRenderer.offsetX+middleX+178+30+166+92;
     sp.y=SpriteRenderer.offsetY+middleY+10+160-20;
     sp.width=bkpw;
@@ -6748,7 +6748,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
     sp.clear();
     sp.flags=Integer.MIN_VALUE;
-    sp.slot=9;
+    sp.id=9;
     sp.x=SpriteRenderer.offsetX+middleX+178+30+166;
     sp.y=SpriteRenderer.offsetY+middleY+10+160+80-20;
     sp.width=rtnw;
@@ -6757,7 +6757,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
     sp.clear();
     sp.flags=Integer.MIN_VALUE;
-    sp.slot=10;
+    sp.id=10;
     sp.x=SpriteRenderer.offsetX+middleX+178+30+166+92;
     sp.y=SpriteRenderer.offsetY+middleY+10+160+80-20;
     sp.width=menw;
@@ -6766,7 +6766,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
     sp.clear();
     sp.flags=Integer.MIN_VALUE;
-    sp.slot=11;
+    sp.id=11;
     sp.x=SpriteRenderer.offsetX+middleX+178+156;
     sp.y=SpriteRenderer.offsetY+middleY+10+160+80+50-20;
     sp.width=nxtw;
@@ -6775,7 +6775,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
     sp.clear();
     sp.flags=Integer.MIN_VALUE;
-    sp.slot=13;
+    sp.id=13;
     sp.x=middleX+SpriteRenderer.offsetX+10;
     sp.y=SpriteRenderer.offsetY+middleY+480-93-5;
     sp.width=nxtw;
@@ -6928,7 +6928,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
                     button.clear();
                     button.flags = 0x80000000;
-                    button.slot = 8;
+                    button.id = 8;
                     button.x = sx + 10 + SpriteRenderer.offsetX;
                     // 480 - 100 - 5 = 375 leaves a 5 px bottom margin for the 100 px tall button.
                     button.y = sy + 480 - 100 - 5 + SpriteRenderer.offsetY;
@@ -6938,7 +6938,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
                     button.clear();
                     button.flags = 0x80000000;
-                    button.slot = 10;
+                    button.id = 10;
                     // 800 - 50 - 5 = 745 puts the 50 px wide right arrow 5 px from the right edge.
                     button.x = sx + 800 - 50 - 5 + SpriteRenderer.offsetX;
                     button.y = sy + 213 + SpriteRenderer.offsetY;
@@ -6948,7 +6948,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
                     button.clear();
                     button.flags = 0x80000000;
-                    button.slot = 11;
+                    button.id = 11;
                     button.x = sx + 5 + SpriteRenderer.offsetX;
                     button.y = sy + 213 + SpriteRenderer.offsetY;
                     button.width = 50;
@@ -6957,7 +6957,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
                     button.clear();
                     button.flags = 0x80000000;
-                    button.slot = 12;
+                    button.id = 12;
                     button.x = sx + 195 + SpriteRenderer.offsetX;
                     button.y = sy + 370 - 3 + SpriteRenderer.offsetY;
                     button.width = 55;
@@ -6966,7 +6966,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
                     button.clear();
                     button.flags = 0x80000000;
-                    button.slot = 13;
+                    button.id = 13;
                     // 195 + 409 - 55 = 549, so this button's right edge lines up at x 604.
                     button.x = sx + 195 + 409 - 55 + SpriteRenderer.offsetX;
                     button.y = sy + 370 - 3 + SpriteRenderer.offsetY;
@@ -6976,7 +6976,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
                     button.clear();
                     button.flags = 0x80000000;
-                    button.slot = 16;
+                    button.id = 16;
                     // Starts at 195 + 55 = 250, just right of button 12.
                     button.x = sx + SpriteRenderer.offsetX + 195 + 55;
                     button.y = sy + 370 - 50 + SpriteRenderer.offsetY;
@@ -7625,7 +7625,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         input.reset();
         area.clear();
         area.flags = Integer.MIN_VALUE;
-        area.slot = 33;
+        area.id = 33;
         area.x = SpriteRenderer.offsetX + 0;
         area.y = SpriteRenderer.offsetY + 0;
         area.width = SpriteRenderer.virtualWidth;
@@ -7633,7 +7633,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         input.addSprite(area);
         area.clear();
         area.flags = Integer.MIN_VALUE;
-        area.slot = 10;
+        area.id = 10;
         area.x = SpriteRenderer.offsetX + 10;
         area.y = (SpriteRenderer.offsetY + 480) - 80 - 5;
         area.width = 93;
@@ -8219,7 +8219,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                         int baseY = offsetY;
                                         region.clear();
                                         region.flags = Integer.MIN_VALUE;
-                                        region.slot = 8;
+                                        region.id = 8;
                                         region.x = baseX + SpriteRenderer.offsetX + 10;
                                         // 480 - 80 - 5 = 395, which puts the button 395 down from
                                         // the top of the 480-high layout.
@@ -8467,7 +8467,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             offsetY = 0;
                             region.clear();
                             region.flags = Integer.MIN_VALUE;
-                            region.slot = 10;
+                            region.id = 10;
                             region.x = SpriteRenderer.offsetX + 10;
                             region.y = SpriteRenderer.offsetY + 480 - 80 - 5;
                             region.width = 93;
@@ -8475,7 +8475,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             input.addSprite(region);
                             region.clear();
                             region.flags = Integer.MIN_VALUE;
-                            region.slot = 33;
+                            region.id = 33;
                             region.x = SpriteRenderer.offsetX + 0;
                             region.y = SpriteRenderer.offsetY + 0;
                             region.width = 800;
@@ -8800,7 +8800,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                 for (int i = 0; i < cellXs.length; i++) {
                                     region.clear();
                                     region.flags = Integer.MIN_VALUE;
-                                    region.slot = buttonCodes[i];
+                                    region.id = buttonCodes[i];
                                     region.x = SpriteRenderer.offsetX + baseX + cellXs[i];
                                     region.y = SpriteRenderer.offsetY + baseY + cellYs[i];
                                     region.width = 160;
@@ -8809,7 +8809,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                 }
                                 region.clear();
                                 region.flags = Integer.MIN_VALUE;
-                                region.slot = 10;
+                                region.id = 10;
                                 region.x = baseX + SpriteRenderer.offsetX + 10;
                                 // 480 - 100 - 5 = 375, which places this back button 20 higher
                                 // than on the other screens.

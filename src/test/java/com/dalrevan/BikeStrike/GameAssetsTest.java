@@ -52,7 +52,7 @@ public class GameAssetsTest {
         assertEquals(6, GameActivity.input.spriteCount);
         for (int i = 0; i < 6; i++) {
             Sprite button = GameActivity.input.sprites[i];
-            assertEquals(game.buttonIds[i], button.slot);
+            assertEquals(game.buttonIds[i], button.id);
             DecodedImage image = SpriteCache.getImage(game.cellFrameH[i]);
             assertEquals(button.width, image.getWidth() / 2);
             assertEquals(button.height, image.getHeight());

@@ -138,7 +138,7 @@ final class GameDriver {
 	static Sprite area(int slot) {
 		for (int i = 0; i < GameActivity.input.spriteCount; i++) {
 			Sprite sprite = GameActivity.input.sprites[i];
-			if (sprite != null && sprite.slot == slot) return sprite;
+			if (sprite != null && sprite.id == slot) return sprite;
 		}
 		return null;
 	}
