@@ -1,10 +1,12 @@
 // Stand-in for the in-app billing library (robotmedia, obfuscated names): its controller. Billing
 // answers unpaid: it is supported, nothing is stored as bought and a purchase request is answered
 // as cancelled. Answers are posted to each observer's main thread, as the store's would arrive.
-// Only a test's own call to recordPurchaseForTest stores a purchase.
+// Only a test's own call to recordPurchaseForTest stores a purchase, in the application's data as
+// the library keeps its transactions; a request for a product so stored is answered as bought.
 package net.robotmedia.billing;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Handler;
 
 import net.robotmedia.billing.a.c;
@@ -12,11 +14,12 @@ import net.robotmedia.billing.a.d;
 import net.robotmedia.billing.helper.b;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public final class a_2 {
 	private static final ArrayList<b> observers = new ArrayList<b>();
-	private static final ArrayList<c> purchases = new ArrayList<c>();
 
 	/** Forgets the registered observers. */
 	public static void b() {
@@ -39,13 +42,18 @@ public final class a_2 {
 
 	/** The stored purchases. */
 	public static List<c> b(Context context) {
-		return new ArrayList<c>(purchases);
+		ArrayList<c> purchases = new ArrayList<c>();
+		for (String productId : stored(context)) {
+			purchases.add(new c(productId, d.PURCHASED));
+		}
+		return purchases;
 	}
 
-	/** Requests a purchase; nothing can be paid here, so the user did not buy it. */
+	/** Requests a purchase; nothing can be paid here, so only a product a test stored is bought. */
 	public static void b(Context context, String productId) {
+		final i answer = stored(context).contains(productId) ? i.RESULT_OK : i.RESULT_USER_CANCELED;
 		for (final b observer : observers) {
-			post(observer, () -> observer.onPurchaseResponse(i.RESULT_USER_CANCELED));
+			post(observer, () -> observer.onPurchaseResponse(answer));
 		}
 	}
 
@@ -56,12 +64,25 @@ public final class a_2 {
 		}
 	}
 
-	/** Test use only (no main code calls it): stores productId as bought and tells the observers. */
+	/**
+	 * Test use only (no main code calls it): stores productId as bought in the data of the
+	 * registered observers' application and tells the observers.
+	 */
 	public static void recordPurchaseForTest(String productId) {
-		purchases.add(new c(productId, d.PURCHASED));
 		for (final b observer : observers) {
+			Set<String> purchases = new HashSet<String>(stored(observer.activity));
+			purchases.add(productId);
+			store(observer.activity).edit().putStringSet("purchased", purchases).commit();
 			post(observer, () -> observer.onPurchaseStateChanged());
 		}
+	}
+
+	private static SharedPreferences store(Context context) {
+		return context.getApplicationContext().getSharedPreferences("billing_transactions", Context.MODE_PRIVATE);
+	}
+
+	private static Set<String> stored(Context context) {
+		return store(context).getStringSet("purchased", new HashSet<String>());
 	}
 
 	private static void post(b observer, Runnable answer) {
