@@ -2,6 +2,7 @@ package com.dalrevan.BikeStrike;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
@@ -26,13 +27,21 @@ public class LobbyTest {
         assertTrue(d.runUntil(condition, 200));
     }
 
-    /** Title, career, the first mode: the lobby with its first page at rest. */
-    static GameDriver toLobby() throws Exception {
+    /** Title, career, the first mode: the lobby's first frame. */
+    static GameDriver enterLobby() throws Exception {
         GameDriver d = GameDriver.start().toTitle();
         d.tapSlot(d.view.buttonIds[0]);
         reach(d, () -> GameActivity.countdown == 30 && d.view.cellBonus == 10);
         d.tapSlot(7);
-        reach(d, () -> GameActivity.countdown == 100 && d.view.cellHeight == 10);
+        reach(d, () -> GameActivity.countdown == 100);
+        d.frame();
+        return d;
+    }
+
+    /** The lobby with its first page at rest. */
+    static GameDriver toLobby() throws Exception {
+        GameDriver d = enterLobby();
+        reach(d, () -> d.view.cellHeight == 10);
         return d;
     }
 
@@ -97,6 +106,16 @@ public class LobbyTest {
         open(d, 10, () -> d.view.cellHeight == 10);
         open(d, 30, () -> d.view.cellHeight == 30 && d.view.cellIndex == 10);
         assertEquals(11, d.view.barrierX[1]);
+    }
+
+    @Test
+    public void theLevelCardAndTheMenuColumnSlideIn() throws Exception {
+        GameDriver d = enterLobby();
+        int card = d.pixel(50, 100);
+        int column = d.pixel(695, 40);
+        reach(d, () -> d.view.cellHeight == 10);
+        assertNotEquals(card, d.pixel(50, 100));
+        assertNotEquals(column, d.pixel(695, 40));
     }
 
     @Test
