@@ -1013,6 +1013,32 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		cellGreen = 0;
 	}
 
+	/**
+	 * Mode select (countdown 30) on the halves that setupButtons places: bike 2 (modeChoice 1) on
+	 * the left (slot 8, locked in the demo) and bike 1 on the right (slot 7), which slide in while
+	 * cellPenalty falls to 0. The colour behind each shows its state, cellDelay for the left and
+	 * playerLane for the right: 0 normal, 1 pressed, 2 chosen. The back button (slot 9) rises with
+	 * coinY, pressed while backHighlight is 1.
+	 */
+	private void drawModeSelect() {
+		painter.drawSprite(SpriteCache.getImage(SpriteCache.bigImageStart + 140), 0, 0);
+		int[] stateColors = {SpriteRenderer.argbColor(28, 92, 205), SpriteRenderer.argbColor(245, 150, 30),
+				SpriteRenderer.argbColor(255, 225, 40)};
+		int[] states = {cellDelay, playerLane};
+		for (int side = 0; side < 2; side++) {
+			int x = side == 0 ? -cellPenalty : 400 + cellPenalty;
+			SpriteRenderer.drawFilledRect(x + 20, 20, 360, 340, stateColors[states[side]]);
+			DecodedImage bike = SpriteCache.getImage(322 - side);
+			painter.drawSprite(bike, x + 200 - bike.getWidth() / 2, 190 - bike.getHeight() / 2);
+			if (side == 0 && demoMode) {
+				DecodedImage locked = SpriteCache.getImage(SpriteCache.bigImageStart + 168);
+				painter.drawSprite(locked, x + 200 - locked.getWidth() / 2, 300);
+			}
+		}
+		DecodedImage back = SpriteCache.getImage(300);
+		painter.drawSpriteColumn(back, backHighlight, back.getWidth() / 2, back.getHeight(), 10, 380 + coinY);
+	}
+
 	private void resetRound() {
 		cellHeight = 0;
 		cellWidth = 0;
@@ -2737,6 +2763,21 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			default:
 				break;
 		}
+	}
+
+	/**
+	 * The ending (countdown 75): the closing banner and the bike played (player.width) slide in
+	 * from introSlide, and the continue button (slot 10) rises while introFade falls to 0, pressed
+	 * while alpha is 1.
+	 */
+	private void drawEnding() {
+		painter.drawSprite(SpriteCache.getImage(SpriteCache.bigImageStart + 140), 0, 0);
+		DecodedImage banner = SpriteCache.getImage(225);
+		painter.drawSprite(banner, (800 - banner.getWidth()) / 2 + introSlide, 60);
+		DecodedImage bike = SpriteCache.getImage(player.width + 321 - 1);
+		painter.drawSprite(bike, (800 - bike.getWidth()) / 2 + introSlide, 140);
+		DecodedImage button = SpriteCache.getImage(300);
+		painter.drawSpriteColumn(button, alpha, button.getWidth() / 2, button.getHeight(), 10, 375 + introFade);
 	}
 
 	// Targets flagged 0x20 take no damage.
@@ -6707,6 +6748,47 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     }
   }
 
+  /**
+   * The title menu (countdown 10): the background, then the six buttons where
+   * addLevelSelectButtons places them. Each image holds the normal and the pressed frame side by
+   * side, the held one (activeLane) shows pressed and the chosen one grows with scaleX; the demo
+   * shows cellFrameD, whose locked images stand for options 1 and 2.
+   */
+  private void drawTitleMenu() {
+    painter.drawSprite(SpriteCache.getImage(SpriteCache.bigImageStart + 140), 0, 0);
+    int[] imageIds = demoMode ? this.cellFrameD : this.cellFrameH;
+    for (int i = 0; i < 6; i++) {
+      DecodedImage button = SpriteCache.getImage(imageIds[i]);
+      float scale = i == this.selectedOption ? this.scaleX : 1.0f;
+      SpriteRenderer.drawSpriteFrame(button, i == this.activeLane ? 1 : 0, button.getWidth() / 2, button.getHeight(),
+          this.buttonScaleX[i], this.buttonScaleY[i] + (i < 3 ? 10 : 0), scale, scale);
+    }
+  }
+
+  /**
+   * The title's info panel (menu step 6) over the dimmed menu: it rises while coinY falls to 0
+   * and names the game and its link, baseUrl. The back button (slot 8) shows once the panel is
+   * up, pressed while alpha is 1, and pulses with scaleX as the panel closes.
+   */
+  private void drawInfoPanel() {
+    SpriteRenderer.setAlpha(200);
+    dimScreen();
+    SpriteRenderer.setAlpha(255);
+    DecodedImage panel = SpriteCache.getImage(32);
+    int x = 800 - panel.getWidth() >> 1;
+    int y = 90 + this.coinY;
+    painter.drawSprite(panel, x, y);
+    int white = SpriteRenderer.argbColor(255, 255, 255);
+    int black = SpriteRenderer.argbColor(0, 0, 0);
+    SpriteRenderer.drawOutlinedText(GameTables.message, (800 - SpriteRenderer.measureTextWidth(GameTables.message)) / 2, y + 60, white, black);
+    SpriteRenderer.drawOutlinedText(baseUrl, (800 - SpriteRenderer.measureTextWidth(baseUrl)) / 2, y + 150, white, black);
+    if (this.coinY <= 0) {
+      DecodedImage button = SpriteCache.getImage(300);
+      SpriteRenderer.drawSpriteFrame(button, this.alpha, button.getWidth() / 2, button.getHeight(), 10, 480 - button.getHeight() - 5,
+          this.scaleX, this.scaleX);
+    }
+  }
+
   private void addGameOverButtons() {
     this.finished2=false;
     Sprite sp=new Sprite();
@@ -9401,8 +9483,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 	/**
 	 * Draws the screen countdown names, as update() runs it, with the dialogs open over it. The
-	 * race course and riders, the title menu, mode select, the story and the ending have no draw
-	 * of their own yet.
+	 * race course and riders have no draw of their own yet; the screens that nothing enters (20,
+	 * 80, 110) draw nothing.
 	 */
 	private void drawFrame2() {
 		switch (countdown) {
@@ -9410,13 +9492,19 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			SplashScreen.drawSplash(painter, playerState);
 			break;
 		case 10:
+			drawTitleMenu();
 			if (subState == 2) {
 				drawConfirmDialog();
+			} else if (subState == 4 && stepIndex == 6) {
+				drawInfoPanel();
 			} else if (subState == 4 && stepIndex == 11) {
 				render();
 			} else if (subState == 4 && stepIndex == 15) {
 				drawShopDialog();
 			}
+			break;
+		case 30:
+			drawModeSelect();
 			break;
 		case 40:
 			drawStageSelect();
@@ -9443,6 +9531,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			break;
 		case 70:
 			drawOptionMenu();
+			break;
+		case 75:
+			drawEnding();
 			break;
 		case 100:
 			drawGameScene();
