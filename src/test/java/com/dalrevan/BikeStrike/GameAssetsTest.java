@@ -42,7 +42,7 @@ public class GameAssetsTest {
             if (green > 200) {
                 brightest = green;
             }
-            darkAgain = brightest > 0 && green < 20;
+            darkAgain |= brightest > 0 && green < 20;
         }
         assertTrue("the logo shows unhidden", brightest > 200);
         assertTrue("and is faded out again", darkAgain);
