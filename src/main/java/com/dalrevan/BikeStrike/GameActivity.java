@@ -2213,7 +2213,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				if (effect.life > 0) {
 					switch (type) {
 						case 1:
-							if ((effect.target.status & 1) != 0) {
+							if (effect.target != null && (effect.target.status & 1) != 0) {
 								effect.life = -1;
 							}
 							if ((effect.flags & 0x100) != 0) {
@@ -3101,6 +3101,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			addObject(effect);
 			break;	
 		}
+		// frameIndex and frameCount are where the effect shows until it follows a target.
+		effect.x = frameIndex;
+		effect.y = frameCount;
 	}
 	
 	private void setBounds(int left, int top, int right, int bottom, int visited, int cost, int priority, int rank, int weight)
@@ -4322,7 +4325,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 								if ((rider.controlFlags & 1) != 0) {
 
-									player.handler.fallTimer += GameTables.timings[8] * 20;
+									elapsedTicks += GameTables.timings[8] * 20;
 									boostDuration = 40;
 									boostTicks = GameTables.timings[8];
 
@@ -4462,7 +4465,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 								if (flag != 0) {
 
 									effects[effectCount - 1].lift = 0;
-									effects[effectCount - 1].frameStart = tier;
+									effects[effectCount - 1].rewardType = tier;
+									effects[effectCount - 1].rewardAmount = GameTables.limits[tier - 1];
 									effects[effectCount - 1].frameIndex = 0;
 									effects[effectCount - 1].velX = effectDir[0] * 50;
 									effects[effectCount - 1].velY = effectDir[1] * 50;
@@ -4491,8 +4495,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					pushStrength = GameTables.timings[3];
 					int overlap = findOverlap(rider);
 					if (overlap >= 0) {
-						int reachA = rider.weight + rider.weightBonus;
-						int reachB = rider.weight + rider.weightBonus;
+						int reachA = rider.resistance + rider.resistanceStep;
+						int reachB = sprites[overlap].resistance + sprites[overlap].resistanceStep;
 						boolean hit = false;
 						int midX = 0;
 
@@ -4542,7 +4546,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 						if (rider.phase < sprites[overlap].phase) {
 
 							midY = rider.renderX;
-						} else if (rider.phase > sprites[overlap].phase) {
+						} else {
 
 							midY = sprites[overlap].renderX;
 						}
@@ -6325,7 +6329,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     sp.state=2;
     sp.speedStep=GameTables.unitStats[ht-1][3];
     sp.maxSpeed=GameTables.unitStats[ht-1][4];
-    sp.jumpHeight=GameTables.unitStats[ht-1][5];
+    sp.boostLimit=GameTables.unitStats[ht-1][5];
     sp.resistance=GameTables.unitStats[ht-1][6];
     sp.resistanceStep=sp.resistance/7;
     sp.bulletType=GameTables.unitStats[ht-1][7];
@@ -6446,7 +6450,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         this.sprites[this.objectCount].state=2;
         this.sprites[this.objectCount].speedStep=GameTables.unitStats[role][3];
         this.sprites[this.objectCount].maxSpeed=GameTables.unitStats[role][4];
-        this.sprites[this.objectCount].jumpHeight=GameTables.unitStats[role][5];
+        this.sprites[this.objectCount].boostLimit=GameTables.unitStats[role][5];
         this.sprites[this.objectCount].resistance=GameTables.unitStats[role][6];
         // Enemies split resistance into fifths and the player into sevenths, in integer division:
         // a resistance of 20 gives a step of 4 here and 2 for the player.
@@ -6459,7 +6463,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         this.sprites[this.objectCount].setAngle(angle);
         this.sprites[this.objectCount].setState(x,y);
         this.sprites[this.objectCount].aiTick=0;
-        this.sprites[this.objectCount].aiParam=GameTables.tileMap[0][this.levelIndex*6+1];
+        this.sprites[this.objectCount].pedalTimer=GameTables.tileMap[0][this.levelIndex*6+1];
         this.sprites[this.objectCount].aiStep=0;
         ScriptRunner.step(this.sprites[this.objectCount].sprite);
 
@@ -7537,6 +7541,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         this.cellActive = false;
                         this.finished2 = false;
                         startLevel();
+                        // Help opened from the pause menu comes back to it (the title sets this).
+                        this.allCleared = false;
                         break;
                     case 3:
                         this.cellActive = false;
@@ -9483,8 +9489,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 	/**
 	 * Draws the screen countdown names, as update() runs it, with the dialogs open over it. The
-	 * race course and riders have no draw of their own yet; the screens that nothing enters (20,
-	 * 80, 110) draw nothing.
+	 * screens that nothing enters (20, 80, 110) draw nothing.
 	 */
 	private void drawFrame2() {
 		switch (countdown) {
@@ -9513,6 +9518,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			drawSlotSelect();
 			break;
 		case 50:
+			drawRace();
 			drawPhaseBanner();
 			if (cellSlotSeed == 95) {
 				drawOptionMenu();
@@ -9521,7 +9527,13 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			}
 			break;
 		case 55:
-			drawScreen();
+			// The pause menu opens on the race's last frame: that one is drawn whole and saved
+			// (drawFrame copies it back under the menu from then on).
+			if (cellSlotExtraTotal == 1) {
+				drawRace();
+			} else {
+				drawScreen();
+			}
 			break;
 		case 60:
 			drawLevelMap();
@@ -9543,6 +9555,150 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 	
 	
 	
+	/**
+	 * The race scene: the level's backdrop; the road row by row as setShift's camera sees it
+	 * (baseX, amplitudeTable, blueChannel), its edges and lane lines kept in the road arrays, its
+	 * grass and kerb stripes moving with the segment tables (segmentOffsets, cellSlotList, the
+	 * progress cellSlotW and the parity cellSlotD) and the roadside scenery of the player's course
+	 * section on the stripes; the finish line; the riders and items far to near, the effects, and
+	 * the time, bonus, distance, stamina and skill counters.
+	 */
+	private void drawRace() {
+		RiderState mainRider = player.handler;
+		painter.drawSprite(bgImage, 0, 0);
+		int stripe = -1;
+		for (int row = 0; row < 180; row++) {
+			while (stripe + 1 < cellSlotCount && row >= stripeRow(stripe + 1)) {
+				stripe++;
+			}
+			boolean light = ((stripe + cellSlotD) & 1) == 0;
+			int y = RiderState.ROAD_TOP + row;
+			int centre = baseX[row] + (fpsFrames * blueChannel[row] >> 8);
+			int half = RiderState.ROAD_HALF_WIDTH * amplitudeTable[row] >> 8;
+			int kerb = half / 8 + 1;
+			SpriteRenderer.fillRectColor(0, y, 800, y + 1, light ? cellSlotExtraList[0] : cellSlotExtraRow[0]);
+			SpriteRenderer.fillRectColor(centre - half - kerb, y, centre + half + kerb, y + 1, light ? colorWhite : colorPalette[0]);
+			int left = Math.max(centre - half, 0);
+			drawBitmap(coverImage, row * coverHeight / 180, Math.min(centre + half, 800) - left, left, y);
+			startPoint[row][0] = centre - half;
+			startPoint[row][1] = y;
+			endPoint[row][0] = centre + half;
+			endPoint[row][1] = y;
+			leftMoveLineStartPointX[row][0] = centre - half / 3;
+			leftMoveLineStartPointY[row][0] = light ? y : -1;
+			rightMoveLineStartPointX[row][0] = centre + half / 3;
+			rightMoveLineStartPointY[row][0] = light ? y : -1;
+		}
+		for (int row = 1; row < 180; row++) {
+			drawLine(startPoint[row - 1][0], startPoint[row - 1][1], startPoint[row][0], startPoint[row][1]);
+			drawLine(endPoint[row - 1][0], endPoint[row - 1][1], endPoint[row][0], endPoint[row][1]);
+			// The lane lines are dashed: drawn on the light stripes only.
+			if (leftMoveLineStartPointY[row][0] >= 0 && leftMoveLineStartPointY[row - 1][0] >= 0) {
+				drawLine(leftMoveLineStartPointX[row - 1][0], leftMoveLineStartPointY[row - 1][0], leftMoveLineStartPointX[row][0], leftMoveLineStartPointY[row][0]);
+				drawLine(rightMoveLineStartPointX[row - 1][0], rightMoveLineStartPointY[row - 1][0], rightMoveLineStartPointX[row][0], rightMoveLineStartPointY[row][0]);
+			}
+		}
+		// Scenery stands on every other stripe boundary: signs left, trees right, as the section says.
+		int section = baseSpeed > 0 ? mainRider.phase / baseSpeed : 0;
+		int scenery = GameTables.extraTable != null && section < GameTables.extraTable.length ? GameTables.extraTable[section][1] : 0;
+		for (int k = 1; k < cellSlotCount; k++) {
+			int row = stripeRow(k);
+			if (((k + cellSlotH) & 1) != 0 || row >= 180) {
+				continue;
+			}
+			float scale = amplitudeTable[row] / 512.0f;
+			int centre = baseX[row] + (fpsFrames * blueChannel[row] >> 8);
+			int side = (RiderState.ROAD_HALF_WIDTH + 40) * amplitudeTable[row] >> 8;
+			if ((scenery & 1) != 0) {
+				drawStanding(imageB, centre - side, RiderState.ROAD_TOP + row, scale);
+				drawStanding(imageA, centre - side, RiderState.ROAD_TOP + row, scale);
+			}
+			if ((scenery & 2) != 0) {
+				drawStanding(altShadow, centre + side, RiderState.ROAD_TOP + row, scale);
+				drawStanding(altImage, centre + side, RiderState.ROAD_TOP + row, scale);
+			}
+		}
+		int finish = levelWidth - fpsStart - mainRider.gearCount * levelWidth;
+		if (mainRider.gearCount == 0 && RiderState.inView(finish)) {
+			int row = RiderState.roadRow(finish);
+			int centre = baseX[row] + (fpsFrames * blueChannel[row] >> 8);
+			int half = RiderState.ROAD_HALF_WIDTH * amplitudeTable[row] >> 8;
+			SpriteRenderer.fillRectColor(centre - half, RiderState.ROAD_TOP + row - 1 - row / 30, centre + half, RiderState.ROAD_TOP + row + 1, colorWhite);
+		}
+		// Far to near: ordered by the row where each object touches the road.
+		int[] rows = new int[objectCount];
+		int[] order = new int[objectCount];
+		int shown = 0;
+		for (int i = 0; i < objectCount; i++) {
+			if ((sprites[i].status & 1) == 0) {
+				rows[shown] = sprites[i].renderX - sprites[i].renderY;
+				order[shown++] = i;
+			}
+		}
+		if (shown > 1) {
+			ArraySorter.quickSort(rows, order, 0, shown - 1);
+		}
+		for (int i = 0; i < shown; i++) {
+			RiderState rider = sprites[order[i]];
+			// A rider knocked in a clash (0x8000) flashes red.
+			drawSpriteFlags(rider.sprite, rider.targetHeight, rider.renderX, (rider.flags & 0x8000) != 0 ? 4 : 0, 0);
+			if (rider.leanSpeed > 0 && rider.shadowSprite != null) {
+				drawSprite(rider.shadowSprite, rider.targetHeight, rider.renderX);
+			}
+		}
+		for (int i = 0; i < effectCount; i++) {
+			if ((effects[i].flags & 0x10400) == 0) {
+				ScriptRunner.step(effects[i].state);
+				drawSprite(effects[i].state, effects[i].x, effects[i].y);
+			}
+		}
+		// The counters: level, time left (and the seconds a time item added), bonus, distance to go.
+		ScriptRunner.step(hudIcons[0]);
+		drawSprite(hudIcons[0], 10, 10);
+		drawTimer(150, 20, elapsedTicks);
+		if (boostDuration > 0) {
+			boostDuration--;
+			drawNumber(310, 20, boostTicks, 1, 2);
+		}
+		drawNumber2(440, 16, bonusScore, 0, 1);
+		drawNumber2(200, 52, Math.max(levelWidth - mainRider.phase - mainRider.gearCount * levelWidth, 0) / 10, 6, 1);
+		if (mainRider.lifetime > 0 && mainRider.lapLength > 0) {
+			int x = mainRider.targetHeight - 30;
+			int y = mainRider.renderX - 80;
+			SpriteRenderer.fillRectColor(x, y, x + 60, y + 6, colorPalette[0]);
+			SpriteRenderer.fillRectColor(x, y, x + 60 * Math.max(mainRider.lapStart, 0) / mainRider.lapLength, y + 6, cellSlotExtraRow[0]);
+		}
+		// The skill the player holds sits on its button (10) with its charges.
+		if (mainRider.ridingLevel > 0) {
+			hudIcons[1].posX = 24;
+			hudIcons[1].posY = 1;
+			ScriptRunner.step(hudIcons[1]);
+			drawSprite(hudIcons[1], 564, 124);
+			drawNumber2(600, 130, mainRider.frameStep, 0, 1);
+		}
+		for (int i = 0; i < effectCount; i++) {
+			if ((effects[i].flags & 0x10400) == 0x10000) {
+				ScriptRunner.step(effects[i].state);
+				drawSprite(effects[i].state, effects[i].x, effects[i].y);
+			}
+		}
+	}
+
+	/**
+	 * Road row of the boundary before stripe k: segmentOffsets[k] moved on by cellSlotW's share of
+	 * the gap to the next offset; the last gap is the reference (cellSlotX), a share of 256.
+	 */
+	private int stripeRow(int k) {
+		return segmentOffsets[k] + (cellSlotW * (k + 1 < cellSlotCount ? cellSlotList[k + 1] : 256) >> 8);
+	}
+
+	/** Draws an image scaled by scale, its bottom middle at x, y. */
+	private static void drawStanding(DecodedImage image, int x, int y, float scale) {
+		int width = image.getWidth();
+		int height = image.getHeight();
+		SpriteRenderer.drawScaledSprite(image, x - width / 2, y - height / 2 - (int) (height * scale / 2), scale, scale);
+	}
+
 	@Override
 	public final void surfaceChanged(SurfaceHolder holder, 
 				int format, int width, int height) 

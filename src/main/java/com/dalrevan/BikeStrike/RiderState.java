@@ -7,7 +7,8 @@ import com.peldavex.SpriteRenderer;
  * One object on the track: the player's rider, a computer rider, a skill projectile or follower, or
  * a map item. Its track position is phase within a lap plus gearCount laps of
  * GameActivity.levelWidth, its lateral position is tiltAngle, and updateRider works out where it
- * stands on the screen (targetHeight is the screen x, renderX the screen y).
+ * stands on the screen (targetHeight is the screen x, renderX the screen y of the point where it
+ * touches the road).
  */
 final class RiderState {
 	static SpriteRenderer painter;
@@ -20,24 +21,33 @@ final class RiderState {
 	static final int VIEW_DEPTH = 100;
 	/** Screen y of road row 0; the 180 rows fill the bottom of the 480-high screen. */
 	static final int ROAD_TOP = 480 - 180;
+	/** The road's edges lie this far either side of its middle, in tiltAngle units. */
+	static final int ROAD_HALF_WIDTH = 100;
+	/** What a hop's upward speed (bumpTimer below 0) loses each frame. */
+	static final int GRAVITY = 2;
 
 	ScriptState sprite, shadowSprite;
 	/** The rider a follower chases (may be null) and the rider that cast the object. */
 	RiderState parentRider, ownerRider;
-	/** Where an arriving item puts its reward. */
+	/** Where an arriving item puts its reward: the skill (type) and its charges (amount). */
 	Pickup reward = new Pickup();
 
 	// Track and screen position.
 	int phase, gearCount, tiltAngle;
 	int posX, posY, heading;
 	int sceneX, trackOffset, tiltTime, tiltSpeed;
+	/** Curve bits of the course section under the rider (extraTable[section][0]). */
 	int laneOffset;
+	/** renderY is the height of a hop above the road, 0 or less. */
 	int targetHeight, renderX, renderY;
-	int anchorPercent, status;
+	/** Effects that follow the rider sit this percentage of its height below renderX: -50 is its middle. */
+	int anchorPercent = -50;
+	/** Bit 1: the object is out of sight, behind the bottom of the road or past the horizon. */
+	int status;
 	// Speed and steering.
 	int speed, speedStep, maxSpeed, boostLimit, boostAmount, speedBoost;
 	int lean, maxLean, leanSpeed;
-	int weight, weightBonus, wheelSpeed, wheelAngle;
+	int wheelSpeed, wheelAngle;
 	// Timers and counters.
 	int bumpTimer, bumpCount, bounceTimer, fallTimer, resetTimer, crashTimer, glideTimer;
 	int pedalTimer, pedalCount, rollCount, autoRide, lastTilt, lifetime, jumpCount;
@@ -46,8 +56,8 @@ final class RiderState {
 	// child object or map item, ridingLevel the skill, lapStart the stamina.
 	int flags, controlFlags, modeFlags, targetX, ridingLevel, lapStart, rideStart, rangeBase, power;
 	// Unit data that loadLevel sets.
-	int unitType, state, actionActive, mp, maxMp, jumpHeight, resistance, resistanceStep;
-	int bulletType, bulletGain, bulletPenalty, aiTick, aiParam, aiStep;
+	int unitType, state, actionActive, mp, maxMp, resistance, resistanceStep;
+	int bulletType, bulletGain, bulletPenalty, aiTick, aiStep;
 
 	static void init(SpriteRenderer renderer, SpriteCache cache, GameTables gameTables, SoundPlayer player) {
 		painter = renderer;
@@ -57,11 +67,34 @@ final class RiderState {
 	}
 
 	/**
-	 * Places the object on the screen from the camera the race set with setShift last frame
-	 * (GameActivity.fpsStart, fpsFrames): its distance ahead picks the road row whose scale in
-	 * amplitudeTable matches that depth, and the row's centre, scale and camera shift give x.
+	 * A rider's own step before its script runs: an arrived item becomes its skill, the course
+	 * section sets the curve, one lap (the course) finishes it (0x10000), a hop rises and lands,
+	 * and a knocked-out rider's stamina starts to come back. Then the object is placed on the
+	 * screen from the camera the race set with setShift last frame (GameActivity.fpsStart,
+	 * fpsFrames): its distance ahead picks the road row whose scale in amplitudeTable matches that
+	 * depth, and the row's centre, scale and camera shift give x.
 	 */
 	void updateRider() {
+		if (reward.amount > 0) {
+			ridingLevel = reward.type;
+			frameStep = reward.amount;
+			reward.amount = 0;
+		}
+		if ((controlFlags & 30) == 0) {
+			int[][] course = GameTables.extraTable;
+			int section = GameActivity.baseSpeed > 0 ? phase / GameActivity.baseSpeed : 0;
+			laneOffset = course != null && section < course.length ? course[section][0] : 0;
+			if (GameActivity.levelWidth > 0 && gearCount >= 1) {
+				flags |= 0x10000;
+			}
+			hop();
+			if (lifetime > 0) {
+				lifetime--;
+			}
+			if (lapStart <= 0 && lapLength > 0 && idleOffset <= 0) {
+				idleOffset = Math.max(GameTables.speeds[5], 1);
+			}
+		}
 		int[] scales = GameActivity.amplitudeTable;
 		if (scales[108] <= 0) {
 			return;
@@ -76,16 +109,52 @@ final class RiderState {
 				ahead += lap;
 			}
 		}
-		// The depth of a row is VIEW_DEPTH * 256 / its scale; the object stands on the nearest row
-		// that is at least ahead further away than row 108.
+		int row = roadRow(ahead);
+		status = inView(ahead) ? status & ~1 : status | 1;
+		targetHeight = GameActivity.baseX[row] + (tiltAngle * scales[row] >> 8)
+				+ (GameActivity.fpsFrames * GameActivity.blueChannel[row] >> 8);
+		renderX = ROAD_TOP + row + renderY;
+	}
+
+	/**
+	 * A hit or a bonus throws the rider up (bumpTimer below 0); it climbs by bumpTimer each frame,
+	 * falls back and lands: then the in-the-air bit 0x40000 and the bounce latch 0x800 clear, and
+	 * once it is no longer stunned (0x2) the hit and bump poses (39, 53, 54) give way to riding.
+	 */
+	private void hop() {
+		if (bumpTimer < 0 || renderY < 0) {
+			renderY += bumpTimer;
+			bumpTimer += GRAVITY;
+			if (renderY >= 0) {
+				renderY = 0;
+				bumpTimer = 0;
+				flags &= ~(0x40000 | 0x800);
+			}
+		}
+		if (renderY == 0 && (flags & 0x802) == 0 && sprite != null
+				&& (sprite.posY == 39 || sprite.posY == 53 || sprite.posY == 54)) {
+			sprite.posY = 0;
+		}
+	}
+
+	/** The road row ahead track units in front of the camera rider: the nearest row at least that far away. */
+	static int roadRow(int ahead) {
+		int[] scales = GameActivity.amplitudeTable;
+		// The depth of a row is VIEW_DEPTH * 256 / its scale; row 108 stands VIEW_DEPTH * 256 /
+		// scales[108] from the eye.
 		int depth = (VIEW_DEPTH << 8) / scales[108] + ahead;
 		int row = 179;
 		while (row > 0 && (scales[row] <= 0 || (VIEW_DEPTH << 8) / scales[row] < depth)) {
 			row--;
 		}
-		targetHeight = GameActivity.baseX[row] + (tiltAngle * scales[row] >> 8)
-				+ (GameActivity.fpsFrames * GameActivity.blueChannel[row] >> 8);
-		renderX = ROAD_TOP + row + renderY;
+		return row;
+	}
+
+	/** Whether ahead lies between the bottom row of the road and its horizon row. */
+	static boolean inView(int ahead) {
+		int[] scales = GameActivity.amplitudeTable;
+		int depth = (VIEW_DEPTH << 8) / scales[108] + ahead;
+		return depth >= (VIEW_DEPTH << 8) / scales[179] && depth <= (VIEW_DEPTH << 8) / scales[0];
 	}
 
 	/** Speeds up by speedStep to maxSpeed (a boost above it holds while flag 8 lasts) and moves on. */
@@ -110,12 +179,14 @@ final class RiderState {
 		advanceDistance(speed);
 	}
 
+	/** Steers right by amount, not past the road's edge. */
 	void addLean(int amount) {
-		tiltAngle += amount;
+		tiltAngle = Math.min(tiltAngle + amount, ROAD_HALF_WIDTH);
 	}
 
+	/** Steers left by amount, not past the road's edge. */
 	void subtractLean(int amount) {
-		tiltAngle -= amount;
+		tiltAngle = Math.max(tiltAngle - amount, -ROAD_HALF_WIDTH);
 	}
 
 	/** Moves along the track; phase stays within one lap and the whole laps go to gearCount. */
