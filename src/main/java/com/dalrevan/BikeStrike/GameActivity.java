@@ -9564,6 +9564,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 	 * the time, bonus, distance, stamina and skill counters.
 	 */
 	private void drawRace() {
+		// On the frame startRound runs the road tables are not set up yet (state 0).
+		if (cellSlotSeed == 0) {
+			return;
+		}
 		RiderState mainRider = player.handler;
 		painter.drawSprite(bgImage, 0, 0);
 		int stripe = -1;
