@@ -68,10 +68,13 @@ public class ScreensDrawTest {
         shows(d, "mode", 790, 240);
         open(d, 7, () -> GameActivity.countdown == 40 && d.view.stageMenuState == 10);
         shows(d, "levels", 20, 240);
+        // Steering by buttons, as the options set it, shows the steering bar.
+        GameActivity.volumeLevel = 8;
         d.tap(400, 200);
         reach(d, () -> GameActivity.countdown == 50 && d.view.cellSlotSeed == 20);
         d.frames(20);
-        d.save("race");
+        // The skill button (10) shows a skill held only; 41, 42, 53 and 54 are read by nothing.
+        shows(d, "race", 400, 150, 10, 41, 42, 53, 54);
         open(d, 16, () -> GameActivity.countdown == 55 && d.view.cellX == 10);
         shows(d, "pause", 790, 240);
         open(d, 9, () -> GameActivity.countdown == 60 && d.view.cellRow == 20);
