@@ -20,5 +20,5 @@ final class Effect {
 	int frameIndex, frameCount;
 	int alpha;
 	int timer, age;
-	int kind, frame, lift, value;
+	int kind, frame, value;
 }

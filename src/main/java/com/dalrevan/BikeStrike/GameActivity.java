@@ -4464,7 +4464,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 								if (flag != 0) {
 
-									effects[effectCount - 1].lift = 0;
+									effects[effectCount - 1].fallSpeed = 0;
 									effects[effectCount - 1].rewardType = tier;
 									effects[effectCount - 1].rewardAmount = GameTables.limits[tier - 1];
 									effects[effectCount - 1].frameIndex = 0;
@@ -4473,7 +4473,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 								} else {
 
-									effects[effectCount - 1].lift = -20;
+									effects[effectCount - 1].fallSpeed = -20;
 									effects[effectCount - 1].flags |= 0x20000;
 
 									effects[effectCount - 1].velX = effectDir[0] * 11;
@@ -9627,7 +9627,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			int row = RiderState.roadRow(finish);
 			int centre = baseX[row] + (fpsFrames * blueChannel[row] >> 8);
 			int half = RiderState.ROAD_HALF_WIDTH * amplitudeTable[row] >> 8;
-			SpriteRenderer.fillRectColor(centre - half, RiderState.ROAD_TOP + row - 1 - row / 30, centre + half, RiderState.ROAD_TOP + row + 1, colorWhite);
+			SpriteRenderer.fillRectColor(centre - half, RiderState.ROAD_TOP + row - (amplitudeTable[row] >> 5) - 1, centre + half, RiderState.ROAD_TOP + row + 1, colorWhite);
 		}
 		// Far to near: ordered by the row where each object touches the road.
 		int[] rows = new int[objectCount];
@@ -9644,8 +9644,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		}
 		for (int i = 0; i < shown; i++) {
 			RiderState rider = sprites[order[i]];
-			// A rider knocked in a clash (0x8000) flashes red.
-			drawSpriteFlags(rider.sprite, rider.targetHeight, rider.renderX, (rider.flags & 0x8000) != 0 ? 4 : 0, 0);
+			drawSprite(rider.sprite, rider.targetHeight, rider.renderX);
 			if (rider.leanSpeed > 0 && rider.shadowSprite != null) {
 				drawSprite(rider.shadowSprite, rider.targetHeight, rider.renderX);
 			}

@@ -58,4 +58,28 @@ public class RiderStateTest {
         assertEquals(player.renderX, beside.renderX);
         assertEquals(player.targetHeight + (40 * GameActivity.amplitudeTable[108] >> 8), beside.targetHeight, 1);
     }
+
+    @Test
+    public void theCourseSectionUnderARiderGivesItsCurveAndWhatIsBehindIsOutOfSight() {
+        for (int row = 0; row < 180; row++) {
+            GameActivity.amplitudeTable[row] = ((38 + 4 * row) << 8) / 180;
+        }
+        GameActivity.baseSpeed = 200;
+        GameActivity.levelWidth = 600;
+        GameActivity.fpsStart = 250;
+        GameTables.extraTable = new int[][] {{0, 2}, {1, 1}, {8, 1}};
+        RiderState rider = new RiderState();
+        rider.setState(0, 250);
+        rider.updateRider();
+        assertEquals(1, rider.laneOffset);
+        assertEquals(0, rider.status & 1);
+        rider.setState(0, 450);
+        rider.updateRider();
+        assertEquals(8, rider.laneOffset);
+        // Behind the bottom row of the road the rider is no longer seen (its effects end).
+        GameActivity.fpsStart = 500;
+        rider.setState(0, 250);
+        rider.updateRider();
+        assertEquals(1, rider.status & 1);
+    }
 }
