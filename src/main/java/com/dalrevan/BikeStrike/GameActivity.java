@@ -8164,6 +8164,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                             panelStep = 11;
                                             soundPlayer.playEffect(33);
                                         }
+                                        if (input.hasPendingRelease(7)) {
+                                            panelChoice = 0;
+                                            scaleX = 1.0f;
+                                            panelStep = 11;
+                                            soundPlayer.playEffect(33);
+                                        }
                                         break;
                                     case 11:
                                         // The panel scales up from 1.0 by 0.05 per frame and is
@@ -8314,6 +8320,13 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                         region.y = SpriteRenderer.offsetY + baseY + 480 - 80 - 5;
                                         region.width = 93;
                                         region.height = 100;
+                                        input.addSprite(region);
+                                        // The link line across the panel (drawInfoPanel) opens baseUrl.
+                                        region.id = 7;
+                                        region.x = SpriteRenderer.offsetX + 244;
+                                        region.y = SpriteRenderer.offsetY + 210;
+                                        region.width = 312;
+                                        region.height = 50;
                                         input.addSprite(region);
                                         soundPlayer.playMusic(10, true);
                                         coinY = 80;

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.KeyEvent;
 
 import com.peldavex.LocaleHelper;
@@ -76,6 +78,14 @@ public class TitleMenuTest {
         assertEquals(6, GameActivity.stepIndex);
         game.tapSlot(8);
         toMenu(game);
+        // Its link line opens baseUrl with a view intent.
+        game.tapSlot(33);
+        assertTrue(game.runUntil(() -> game.view.panelShown, 40));
+        game.tapSlot(7);
+        toMenu(game);
+        Intent link = shadowOf(game.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, link.getAction());
+        assertEquals(GameActivity.baseUrl, link.getDataString());
 
         // Rank: the game service's dashboard, and the menu stays.
         ShadowLog.clear();
