@@ -6760,12 +6760,30 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
    */
   private void drawTitleMenu() {
     painter.drawSprite(SpriteCache.getImage(SpriteCache.bigImageStart + 140), 0, 0);
+    drawTitleRoadObjects();
     int[] imageIds = demoMode ? this.cellFrameD : this.cellFrameH;
     for (int i = 0; i < 6; i++) {
       DecodedImage button = SpriteCache.getImage(imageIds[i]);
       float scale = i == this.selectedOption ? this.scaleX : 1.0f;
       SpriteRenderer.drawSpriteFrame(button, i == this.activeLane ? 1 : 0, button.getWidth() / 2, button.getHeight(),
           this.buttonScaleX[i], this.buttonScaleY[i] + (i < 3 ? 10 : 0), scale, scale);
+    }
+  }
+
+  /**
+   * The title's road objects (effects2, from spawnEffect): each stands on road row speedFactor,
+   * which the update moves down toward the bottom row (180, where it is dropped), growing as it
+   * nears. frameCount puts it beside the road as the race places its scenery, 0 a sign on the left
+   * and 1 a tree on the right, spriteId further out. Nothing reads kind.
+   */
+  private void drawTitleRoadObjects() {
+    for (int i = 0; i < this.effectCount2; i++) {
+      SpawnInfo item = this.effects2[i];
+      float scale = item.speedFactor / 180.0f;
+      int side = (int) ((RiderState.ROAD_HALF_WIDTH + item.spriteId) * scale);
+      int id = item.frameCount == 0 ? this.cellTargets[this.frameType] : this.altFrames[this.frameType];
+      drawStanding(SpriteCache.getImage(SpriteCache.bigImageStart + id), item.frameCount == 0 ? 400 - side : 400 + side,
+          RiderState.ROAD_TOP + (int) item.speedFactor, scale);
     }
   }
 

@@ -2,7 +2,10 @@ package com.dalrevan.BikeStrike;
 
 import static com.dalrevan.BikeStrike.LobbyTest.open;
 import static com.dalrevan.BikeStrike.LobbyTest.reach;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+
+import android.graphics.Bitmap;
 
 import com.peldavex.Sprite;
 
@@ -38,6 +41,12 @@ public class ScreensDrawTest {
     public void theTitleAndItsDialogs() throws Exception {
         GameDriver d = GameDriver.start().toTitle();
         shows(d, "title", 790, 240);
+        // Behind the buttons the road objects (effects2) move down their road rows (none is added
+        // in these frames: one is every 50).
+        d.runUntil(() -> ArraySorter.sortCount % 50 == 1, 50);
+        Bitmap before = d.screen.copy(Bitmap.Config.ARGB_8888, false);
+        d.frames(20);
+        assertFalse(before.sameAs(d.screen));
         open(d, 33, () -> d.view.panelShown);
         shows(d, "title-info", 790, 240);
         open(d, 8, () -> GameActivity.subState == 1);
