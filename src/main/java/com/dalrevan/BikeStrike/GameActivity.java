@@ -9608,7 +9608,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			}
 			boolean light = ((stripe + cellSlotD) & 1) == 0;
 			int y = RiderState.ROAD_TOP + row;
-			int centre = baseX[row] + (fpsFrames * blueChannel[row] >> 8);
+			int centre = RiderState.roadCentre(row);
 			int half = RiderState.ROAD_HALF_WIDTH * amplitudeTable[row] >> 8;
 			int kerb = half / 8 + 1;
 			SpriteRenderer.fillRectColor(0, y, 800, y + 1, light ? cellSlotExtraList[0] : cellSlotExtraRow[0]);
@@ -9642,7 +9642,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				continue;
 			}
 			float scale = amplitudeTable[row] / 512.0f;
-			int centre = baseX[row] + (fpsFrames * blueChannel[row] >> 8);
+			int centre = RiderState.roadCentre(row);
 			int side = (RiderState.ROAD_HALF_WIDTH + 40) * amplitudeTable[row] >> 8;
 			if ((scenery & 1) != 0) {
 				drawStanding(imageB, centre - side, RiderState.ROAD_TOP + row, scale);
@@ -9656,7 +9656,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		int finish = levelWidth - fpsStart - mainRider.gearCount * levelWidth;
 		if (mainRider.gearCount == 0 && RiderState.inView(finish)) {
 			int row = RiderState.roadRow(finish);
-			int centre = baseX[row] + (fpsFrames * blueChannel[row] >> 8);
+			int centre = RiderState.roadCentre(row);
 			int half = RiderState.ROAD_HALF_WIDTH * amplitudeTable[row] >> 8;
 			SpriteRenderer.fillRectColor(centre - half, RiderState.ROAD_TOP + row - (amplitudeTable[row] >> 5) - 1, centre + half, RiderState.ROAD_TOP + row + 1, colorWhite);
 		}

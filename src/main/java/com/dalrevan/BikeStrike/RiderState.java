@@ -11,10 +11,6 @@ import com.peldavex.SpriteRenderer;
  * touches the road).
  */
 final class RiderState {
-	static SpriteRenderer painter;
-	static SpriteCache images;
-	static GameTables tables;
-	static SoundPlayer sounds;
 	/** Effect frame of each item tier 1 to 6, at tier - 1. */
 	static int[] frameIndexes = {0, 1, 2, 3, 4, 5};
 	/** Depth units of the track that put row 108 of the road, where the camera rider stands, ahead of the eye. */
@@ -59,11 +55,10 @@ final class RiderState {
 	int unitType, state, actionActive, mp, maxMp, resistance, resistanceStep;
 	int bulletType, bulletGain, bulletPenalty, aiTick, aiStep;
 
+	/**
+	 * Riders draw through their scripts and read the tables' statics, so nothing is kept here.
+	 */
 	static void init(SpriteRenderer renderer, SpriteCache cache, GameTables gameTables, SoundPlayer player) {
-		painter = renderer;
-		images = cache;
-		tables = gameTables;
-		sounds = player;
 	}
 
 	/**
@@ -111,8 +106,7 @@ final class RiderState {
 		}
 		int row = roadRow(ahead);
 		status = inView(ahead) ? status & ~1 : status | 1;
-		targetHeight = GameActivity.baseX[row] + (tiltAngle * scales[row] >> 8)
-				+ (GameActivity.fpsFrames * GameActivity.blueChannel[row] >> 8);
+		targetHeight = roadCentre(row) + (tiltAngle * scales[row] >> 8);
 		renderX = ROAD_TOP + row + renderY;
 	}
 
@@ -148,6 +142,11 @@ final class RiderState {
 			row--;
 		}
 		return row;
+	}
+
+	/** Screen x of the road's middle on a row, with the camera's sideways shift. */
+	static int roadCentre(int row) {
+		return GameActivity.baseX[row] + (GameActivity.fpsFrames * GameActivity.blueChannel[row] >> 8);
 	}
 
 	/** Whether ahead lies between the bottom row of the road and its horizon row. */
