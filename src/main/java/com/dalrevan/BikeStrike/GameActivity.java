@@ -826,7 +826,6 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     int cellSlotMin = 0;
     int bannerShiftX = -800;
     int fadeAlpha = 0xFF;
-    // Set by the constructor and read nowhere yet.
     int cellSlotCap, cellSlotDrain, cellSlotLimitMax, cellSlotFlag, cellSlotNote, cellSlotKind,
             cellSlotSize, cellSlotOffZ;
     float cellSlotBias;
@@ -1562,7 +1561,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			}
 			break;
 		case 32:
-			// The purchase applies only when cellPadding is 0. The price in column 6 of enemy row
+			// The purchase applies only when confirmResult is 0. The price in column 6 of enemy row
 			// barrierX[item] - 10 is taken from posX, and bit 7 marks the row bought. activeItem
 			// must be a valid index and barrierX[item] at least 10 here.
 			if (confirmResult == 0) {
@@ -1782,7 +1781,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			break;
 		case '*':
 			// The steps run 0, -81, -162, -243, then clamp at -321, so four frames. With
-			// cellPadding 0 the state goes to '2' instead of 30.
+			// confirmResult 0 the state goes to '2' instead of 30.
 			dialogOffset -= 81;
 			if (dialogOffset <= -321) {
 				dialogOffset = -321;
@@ -2047,7 +2046,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 	}
 
 	// Stage-select state machine; returns true once the screen is finished.
-	private boolean updateStageSelect() {
+	private boolean updateSceneState() {
 		switch (stageMenuState) {
 			case 0:
 				stageMenuState = 5;
@@ -2154,7 +2153,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			if (card + firstCard - 1 >= 0 && card + firstCard <= 9) {
 				int cardX = offset + 212 - scrollRemainder - cellPriority + stageOffset;
 				drawLevelCard(GameTables.ranges[card + firstCard - 1] % 3, card + firstCard - 1, cardX);
-				// Stages at or above unlockedStages are shown locked.
+				// Stages at or above difficulty2 are shown locked.
 				if (card + firstCard - 1 >= difficulty2) {
 					DecodedImage lock = SpriteCache.getImage(SpriteCache.bigImageStart + 168);
 					painter.drawSprite(lock, cardX + 11, 114);
@@ -2438,7 +2437,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		// Dimming uses alpha 200. Alpha goes back to 255 before the panel so the panel draws
 		// opaque.
 		SpriteRenderer.setAlpha(200);
-		dimScreen();
+		fillScreenBlack();
 		SpriteRenderer.setAlpha(255);
 		painter.drawSprite(panel, x, y);
 		DecodedImage message = SpriteCache.getImage(34);
@@ -2453,7 +2452,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 	// Marks the shop items of the first page that are already owned.
 	private void refreshItemAvailability() {
 		shopPage = 0;
-		// The count comes from disPlacements, but ids and types come from diffOut and typeState,
+		// The count comes from itemIds, but ids and types come from itemPrices and itemTypes,
 		// so the three rows must match in length. Only type-1 items with a positive count are
 		// marked.
 		int length = itemIds[shopPage].length;
@@ -2504,7 +2503,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 	}
 
 	// Purchase dialog state machine; returns true once the dialog has slid out.
-	private boolean updateShopDialog() {
+	private boolean updatePurchaseFlow() {
 		switch (buyState) {
 			case 0:
 				rightHighlight = 0;
@@ -2601,7 +2600,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				{
 					buyState = 76;
 					int itemId = itemPrices[0][0];
-					// Item 301 is consumed at once, and play restarts with ISDEMO cleared.
+					// Item 301 is consumed at once, and play restarts with demoMode cleared.
 					if (itemId == 301) {
 						scoreStore.incrementRecord(301);
 						handleRestart(0);
@@ -2640,7 +2639,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		int panelW = panel.getWidth();
 		panel.getHeight();
 		SpriteRenderer.setAlpha(200);
-		dimScreen();
+		fillScreenBlack();
 		SpriteRenderer.setAlpha(255);
 		painter.drawSprite(panel, x, y);
 		DecodedImage message = SpriteCache.getImage(100);
@@ -2663,7 +2662,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		}
 	}
 
-	private static void dimScreen() {
+	private static void fillScreenBlack() {
 		SpriteRenderer.fillRectColor(0, 0, 800, 480, SpriteRenderer.argbColor(0, 0, 0));
 	}
 
@@ -2696,7 +2695,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			// Ten road objects, at 70, 78 and so on up to 142.
 			spawnEffect(true, i * 8 + 70);
 		}
-		// An owned item 301 is consumed on start, which clears ISDEMO and restarts.
+		// An owned item 301 is consumed on start, which clears demoMode and restarts.
 		if (scoreStore.getRecordValue(301) > 0) {
 			demoMode = false;
 			scoreStore.incrementRecord(301);
@@ -2781,13 +2780,13 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 	}
 
 	// Targets flagged 0x20 take no damage.
-	private static int getDamage(RiderState attacker, RiderState target) {
+	private static int resolveTargetValue(RiderState attacker, RiderState target) {
 		return (target.flags & 0x20) != 0 ? 0 : attacker.power;
 	}
 
 	private void drawSlideStrip(int kind, int frame) {
 		// The image id is kind + 4. Kinds 0 and 1 use a four-row sheet, kind 3 a two-row sheet and
-		// kind 4 the separate image 302. Any other kind draws the whole image. panelOffset pushes
+		// kind 4 the separate image 302. Any other kind draws the whole image. coinY pushes
 		// the bar down while the panel slides.
 		DecodedImage bar = SpriteCache.getImage(kind + 4);
 		if (kind < 2) {
@@ -3267,8 +3266,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			return;
 		}
 
-		// Spawns only when modeFlags is positive and screenY - 1 is a multiple of 8, for example
-		// screenY 1, 9 or 17. Subtraction binds tighter than &.
+		// Spawns only when modeFlags is positive and speedBoost - 1 is a multiple of 8, for example
+		// speedBoost 1, 9 or 17. Subtraction binds tighter than &.
 		if (   (rider.modeFlags <= 0)
 			|| ((rider.speedBoost - 1 & 0x7) != 0)) {
 			return;
@@ -4004,7 +4003,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 		case 97: {
 
-			if (updateShopDialog()) {
+			if (updatePurchaseFlow()) {
 				startNewGame();
 			}
 
@@ -4576,13 +4575,13 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 						if ((rider.flags & 32) != 0) {
 							sprites[overlap].lapStart = 0;
 						} else {
-							sprites[overlap].lapStart -= getDamage(rider, sprites[overlap]);
+							sprites[overlap].lapStart -= resolveTargetValue(rider, sprites[overlap]);
 						}
 
 						if ((sprites[overlap].flags & 32) != 0) {
 							rider.lapStart = 0;
 						} else {
-							rider.lapStart -= getDamage(sprites[overlap], rider);
+							rider.lapStart -= resolveTargetValue(sprites[overlap], rider);
 						}
 
 						if (sprites[overlap].lapStart <= 0) {
@@ -4861,7 +4860,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				break;
 			}
 			case 30: {
-				if (this.updateShopDialog()) {
+				if (this.updatePurchaseFlow()) {
 					this.startNewGame();
 				}
 				break;
@@ -5238,7 +5237,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 	}
 
 	private void drawOptionMenu() {
-		GameActivity.dimScreen();
+		GameActivity.fillScreenBlack();
 		DecodedImage logo = SpriteCache.getImage(31);
 		int logoX = 800 - logo.getWidth() >> 1;
 		painter.drawSprite(logo, logoX, this.panelX + 0);
@@ -6210,7 +6209,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 	private static void drawDialog(int variant) {
 		// The alpha goes back to 255 after dimming so the panels draw opaque.
 		SpriteRenderer.setAlpha(200);
-		dimScreen();
+		fillScreenBlack();
 		SpriteRenderer.setAlpha(255);
 		DecodedImage panel = SpriteCache.getImage(32);
 		// The source skips the panel's top 91 rows before centring on the 800x480 screen.
@@ -6340,8 +6339,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
       if (GameTables.unitStats[ht-1][10]>0) {
         sp.leanSpeed=GameTables.unitStats[ht-1][10]+9;
         this.player.posY=sp.leanSpeed;
-        // Default weapon ids are the table value plus 9, so backup is indexed from 0: a table
-        // value of 1 gives weapon 10 and backup[0].
+        // Default weapon ids are the table value plus 9, so cacheFlags is indexed from 0: a table
+        // value of 1 gives weapon 10 and cacheFlags[0].
         this.player.cacheFlags[this.player.posY-10]=this.player.posY;
       }
     } else {
@@ -6794,7 +6793,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
    */
   private void drawInfoPanel() {
     SpriteRenderer.setAlpha(200);
-    dimScreen();
+    fillScreenBlack();
     SpriteRenderer.setAlpha(255);
     DecodedImage panel = SpriteCache.getImage(32);
     int x = 800 - panel.getWidth() >> 1;
@@ -7302,7 +7301,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         if (phase != 0) {
             //draw menu BG
             SpriteRenderer.setAlpha(200);
-            dimScreen();
+            fillScreenBlack();
             SpriteRenderer.setAlpha(255);
             int titleId = SpriteCache.bigImageStart + 95;
             DecodedImage title = SpriteCache.getImage(titleId);
@@ -7598,7 +7597,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             case 40:
                 if (updateResultSlideIn()) {
                     this.cellDirty = false;
-                    // cellPadding == 0 restarts play at once. Any other value slides the main menu
+                    // confirmResult == 0 restarts play at once. Any other value slides the main menu
                     // back in from panelX = -400.
                     if (this.confirmResult == 0) {
                         handleRestart(0);
@@ -7670,7 +7669,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             // 40 draw their own full screen above.
             if (!this.cellDirty) {
                 painter.setAlpha(200);
-                dimScreen();
+                fillScreenBlack();
                 painter.setAlpha(255);
             }
             DecodedImage pic;
@@ -8019,10 +8018,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                     effects2[i].speedFactor += effects2[i].alpha;
                     // An effect is dropped once speedFactor reaches 180. The entries after it
                     // shift one place down and the last one is nulled, so live effects stay packed
-                    // in 0..effectCount-1.
+                    // in 0..effectCount2-1.
                     if (effects2[i].speedFactor >= 180.0f) {
                         for (int j = i; j < effectCount2; j++) {
-                            // Stops at effectCount - 1 so the copy never reads past the live
+                            // Stops at effectCount2 - 1 so the copy never reads past the live
                             // entries.
                             if (j < effectCount2 - 1) {
                                 effects2[j] = effects2[j + 1];
@@ -8264,7 +8263,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             case 15:
                                 // After the purchase flow, screen 10 restarts at sub-state 0 with
                                 // comboCount 0, so the menu setup runs again.
-                                if (updateShopDialog()) {
+                                if (updatePurchaseFlow()) {
                                     addLevelSelectButtons();
                                     countdown = 10;
                                     stepIndex = 0;
@@ -8554,7 +8553,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             }
                             break;
                         case 40:
-                            // playMode is modeChoice + 1, so it is 1 or 2.
+                            // player.width is modeChoice + 1, so it is 1 or 2.
                             player.width = modeChoice + 1;
                             done = true;
                             break;
@@ -8623,7 +8622,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 break;
             case 40:
                 // Moves on only when the scene step reports done and finishRequested is set.
-                if (updateStageSelect() && finishRequested) {
+                if (updateSceneState() && finishRequested) {
                     releaseMemory();
                     loadLevel(levelIndex);
                     startRound();
@@ -9180,7 +9179,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                                 }
                                             }
                                             // The chained assignment sets the player's
-                                            // equippedItem and the rider's upgradeId to the same
+                                            // posY and the rider's leanSpeed to the same
                                             // id.
                                             player.handler.leanSpeed = player.posY = barrierX[i];
                                             applyUpgrade(player.handler, player.handler.leanSpeed);
@@ -9227,7 +9226,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             }
                             break;
                         case 35:
-                            if (updateStageSelect()) {
+                            if (updateSceneState()) {
                                 cellHeight = 25;
                             }
                             break;

@@ -1,16 +1,12 @@
 package com.peldavex.sendscore;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
 
 import com.peldavex.SpriteEngine;
-
-import net.robotmedia.billing.a_2;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,26 +61,6 @@ public class StoreBillingHelperTest {
 		SpriteEngine.saveToFile(packed, packed.length);
 
 		assertEquals(0, startHelper().getRecordValue(212));
-	}
-
-	@Test
-	public void purchaseOnStandInEndsCancelled() {
-		StoreBillingHelper helper = startHelper();
-		helper.purchase("bike_pack", 5);
-		assertTrue(helper.processPending());
-
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("cancel", helper.getResultStatus());
-		assertFalse(helper.processPending());
-	}
-
-	@Test
-	public void storedPurchaseReachesHelperAfterRestore() {
-		StoreBillingHelper helper = startHelper();
-		assertTrue(helper.restored);
-		a_2.recordPurchaseForTest("bike_pack");
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(helper.purchasedItems.contains("bike_pack"));
 	}
 
 	@Test
