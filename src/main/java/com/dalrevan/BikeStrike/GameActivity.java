@@ -1154,7 +1154,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 						DecodedImage stripe = SpriteCache
 								.getImage(121);
 						painter.drawSpriteColumn(stripe, 10, 19, 24,
-								x + 95 + bestTime, 158);
+								x + 95, 158);
 						// The price shown comes from column 6 of the enemy row, the same value
 						// updateGameStep deducts on purchase.
 						drawNumber2(x + 190, 158,
@@ -3273,6 +3273,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			return;
 		}
 
+		int spawned = effectCount;
 		if (rider.modeFlags == 4) {
 			spawnObject(35, 3, 1, 32, 100, (byte) 20);
 		} else if (rider.modeFlags == 1) {
@@ -3281,8 +3282,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 		// Marks and targets whichever effect is last in the list, so this relies on the spawn
 		// above having been added.
-		effects[effectCount - 1].flags |= 0x100;
-		effects[effectCount - 1].target = rider;
+		if (effectCount > spawned) {
+			effects[effectCount - 1].flags |= 0x100;
+			effects[effectCount - 1].target = rider;
+		}
 	}
 	
 	private static void bounce(RiderState rider, int side) {
@@ -5994,7 +5997,6 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 						values[count] = diff;
 						indexes[count] = index;
 						++count;
-						break;
 					}
 				}
 			}
@@ -7832,8 +7834,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 xx = e.getX();
                 yy = e.getY();
             } else {
-                xx = e.getX(id);
-                yy = e.getY(id);
+                xx = e.getX(i);
+                yy = e.getY(i);
             }
             // Screen pixels are scaled into virtual coordinates before they reach the input
             // engine.
@@ -7857,7 +7859,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 if (motion == 2) {
                     // cullTop holds the horizontal movement since the previous sample and
                     // cullBottom holds the last x.
-                    this.cullTop = x - this.cullBottom;
+                    this.cullTop = x - (this.cullBottom > 0 ? this.cullBottom : this.touchStartX);
                     this.cullBottom = x;
                     input.setPointer(i, x, y, FrameTimer.getNow(), 1);
                 }
@@ -8029,6 +8031,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         }
                         effects2[effectCount2 - 1] = null;
                         effectCount2--;
+                        // The entry shifted into i is advanced on the next pass.
+                        i--;
                     }
                 }
                 switch (subState) {
@@ -8790,7 +8794,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                 if (cellWidth == 0) {
                                     cellHeight = 10;
                                 } else {
-                                    cellWidth = 20;
+                                    cellHeight = 20;
                                 }
                             }
                             break;

@@ -258,6 +258,64 @@ public class RaceTest {
         game.save("race");
     }
 
+    @Test
+    public void aComputerRidersSkillAimsAtTheFirstRiderInDistanceOrderAndAFullEffectListTagsNoOldEffect() throws Exception {
+        GameDriver game = race(0, 1);
+        Method findTarget = GameActivity.class.getDeclaredMethod("findTarget", RiderState.class);
+        findTarget.setAccessible(true);
+        RiderState caster = GameActivity.sprites[1];
+        // Every other rider qualifies; the earlier in the list, the further ahead it is placed.
+        int riders = 0;
+        int expected = -1;
+        for (int i = GameActivity.objectCount - 1; i >= 0; i--) {
+            RiderState other = GameActivity.sprites[i];
+            if (other != caster && (other.controlFlags & 2) == 0) {
+                other.flags &= ~(0x40000 | 0x80);
+                other.gearCount = caster.gearCount;
+                other.phase = caster.phase + 100 * ++riders;
+                if (expected < 0) expected = i;
+            }
+        }
+        assertTrue(riders >= 2);
+        assertEquals(expected, findTarget.invoke(game.view, caster));
+
+        Method attachTarget = GameActivity.class.getDeclaredMethod("attachTarget", RiderState.class);
+        attachTarget.setAccessible(true);
+        RiderState player = game.view.player.handler;
+        player.modeFlags = 1;
+        player.speedBoost = 1;
+        game.view.effectCount = 0;
+        attachTarget.invoke(game.view, player);
+        assertEquals(1, game.view.effectCount);
+        assertEquals(player, game.view.effects[0].target);
+        // With all 64 effects in use nothing is spawned, and the last old one keeps its target.
+        for (int i = 0; i < 64; i++) game.view.effects[i] = new Effect();
+        game.view.effectCount = 64;
+        attachTarget.invoke(game.view, player);
+        assertEquals(null, game.view.effects[63].target);
+    }
+
+    @Test
+    public void aSecondFingerIsReadAtItsOwnPlaceAfterTheFirstLifts() throws Exception {
+        GameDriver game = race(0, 1);
+        // Fingers 1 and 2 still down after finger 0 lifted: ids 1 and 2 sit at indexes 0 and 1.
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i + 1;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = 100 + 500 * i;
+            at[i].y = 200;
+        }
+        long now = SystemClock.uptimeMillis();
+        MotionEvent move = MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+        game.view.handleTouch(move);
+        move.recycle();
+        assertEquals(100, (int) GameActivity.input.pointers[0].x);
+        assertEquals(600, (int) GameActivity.input.pointers[1].x);
+    }
+
     /** Equal within the rounding of the images' palettes. */
     static void assertColour(int expected, int actual) {
         for (int shift = 0; shift < 24; shift += 8) {
