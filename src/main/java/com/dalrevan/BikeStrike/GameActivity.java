@@ -4261,9 +4261,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 										rider.bumpTimer = -8;
 
 										soundPlayer.playEffect(28);
+										int spawned = effectCount;
 										spawnObject(35, 5, 1, 32, 90, (byte) 20);
-										effects[effectCount - 1].flags |= 0x100;
-										effects[effectCount - 1].target = rider;
+										if (effectCount > spawned) {
+											effects[effectCount - 1].flags |= 0x100;
+											effects[effectCount - 1].target = rider;
+										}
 									} else if (sprites[ahead].targetX == 4) {
 
 										rider.flags &= -5;
@@ -4283,10 +4286,13 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 										rider.resetTimer = GameTables.speeds[7];
 
 										soundPlayer.playEffect(29);
+										int spawned = effectCount;
 										spawnObject(35, 8, 1, 32, 90, (byte) 20);
-										effects[effectCount - 1].flags |= 0x9100;
-										effects[effectCount - 1].target = rider;
-										effects[effectCount - 1].value = rider.resetTimer;
+										if (effectCount > spawned) {
+											effects[effectCount - 1].flags |= 0x9100;
+											effects[effectCount - 1].target = rider;
+											effects[effectCount - 1].value = rider.resetTimer;
+										}
 									}
 									rider.bumpCount = 0;
 									rider.speed = 0;
@@ -4359,10 +4365,13 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 								if ((rider.controlFlags & 1) != 0 || rider.ridingLevel == 0) rider.glideTimer = 1;
 								soundPlayer.playEffect(25);
 
+								int spawned = effectCount;
 								spawnObject(35, 0, 1, 32, 90, (byte) 20);
 
-								effects[effectCount - 1].flags |= 0x100;
-								effects[effectCount - 1].target = rider;
+								if (effectCount > spawned) {
+									effects[effectCount - 1].flags |= 0x100;
+									effects[effectCount - 1].target = rider;
+								}
 
 								sprites[ahead].flags |= 131072;
 								sprites[ahead].jumpCount = GameTables.speeds[2];
@@ -5636,12 +5645,15 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					rider.rollCount += GameTables.timings[5] * 20;
 				}
 
+				int spawned = effectCount;
 				spawnObject(36, 0, 1, 32, 90, (byte) 17);
 				// The code treats the last entry of effects as the one spawnObject just added, so
 				// no other spawn may come between.
-				effects[effectCount - 1].flags |= 0x2100;
-				effects[effectCount - 1].target = rider;
-				effects[effectCount - 1].timer = GameTables.speeds[0];
+				if (effectCount > spawned) {
+					effects[effectCount - 1].flags |= 0x2100;
+					effects[effectCount - 1].target = rider;
+					effects[effectCount - 1].timer = GameTables.speeds[0];
+				}
 				rider.flags |= 0x8;
 			}
 		} else if (rider.ridingLevel > 0 && (rider.flags & 0x400000) != 0) {
@@ -5695,17 +5707,23 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 							rider.rollCount += GameTables.timings[5] * 20;
 						}
 
+						int spawned = effectCount;
 						spawnObject(36, 0, 1, 32, 90, (byte) 17);
-						effects[effectCount - 1].flags |= 0x2100;
-						effects[effectCount - 1].target = rider;
-						effects[effectCount - 1].timer = GameTables.speeds[0];
+						if (effectCount > spawned) {
+							effects[effectCount - 1].flags |= 0x2100;
+							effects[effectCount - 1].target = rider;
+							effects[effectCount - 1].timer = GameTables.speeds[0];
+						}
 						rider.flags |= 0x8;
 						rider.lastTilt = GameTables.speeds[0];
 						rider.distanceTravelled = 4 - rider.rideStart;
+						spawned = effectCount;
 						spawnObject(35, 1, 1, 32, 90, (byte) 18);
-						effects[effectCount - 1].flags |= 0x4100;
-						effects[effectCount - 1].target = rider;
-						effects[effectCount - 1].timer = GameTables.speeds[0];
+						if (effectCount > spawned) {
+							effects[effectCount - 1].flags |= 0x4100;
+							effects[effectCount - 1].target = rider;
+							effects[effectCount - 1].timer = GameTables.speeds[0];
+						}
 						rider.flags |= 0x20;
 						rider.speed = rider.boostLimit;
 						rider.boostAmount = 20;
@@ -5947,9 +5965,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 						rider.tiltBase = soundPlayer.playEffect(22);
 					}
 
+					int spawned = effectCount;
 					spawnObject(35, 2, 1, 32, 90, (byte) 20);
-					effects[effectCount - 1].flags |= 0x1900;
-					effects[effectCount - 1].target = rider;
+					if (effectCount > spawned) {
+						effects[effectCount - 1].flags |= 0x1900;
+						effects[effectCount - 1].target = rider;
+					}
 					rider.flags |= 0x4;
 					rider.lapStart = rider.lapLength;
 				} else {
@@ -5957,9 +5978,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 						rider.tiltBase = soundPlayer.playEffect(22);
 					}
 
+					int spawned = effectCount;
 					spawnObject(35, 2, 1, 32, 90, (byte) 20);
-					effects[effectCount - 1].flags |= 0x1900;
-					effects[effectCount - 1].target = rider;
+					if (effectCount > spawned) {
+						effects[effectCount - 1].flags |= 0x1900;
+						effects[effectCount - 1].target = rider;
+					}
 					rider.flags |= 0x4;
 				}
 			}
