@@ -49,6 +49,7 @@ public final class SoundPlayer {
 			if (!resume) {
 				if (this.players[0] != null) {
 					this.players[0].stop();
+					this.players[0].release();
 				}
 				this.players[0] = null;
 				this.players[0] = new MediaPlayer();
@@ -66,7 +67,7 @@ public final class SoundPlayer {
 				descriptor = null;
 			}
 			this.players[0].start();
-			descriptor.close();
+			if (descriptor != null) descriptor.close();
 			this.currentMusic = index;
 		} catch (Exception e) {
 		}

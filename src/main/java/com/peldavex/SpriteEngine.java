@@ -768,7 +768,7 @@ public final class SpriteEngine
 				
 				assetData = data;
 
-				stream.read( data );
+				readFully( stream, data );
 				stream.close();
 	
 			}
@@ -995,7 +995,7 @@ public final class SpriteEngine
 		for( int i = RLE_DATA_OFFSET; i < totalLength; i += 2 )
 		{
 			value += packedData[ i ];
-			value += packedData[ i + 1 ];
+			value += i + 1 < totalLength ? packedData[ i + 1 ] : 0;
 		}
 		
 		if ( value == readInt( packedData, 0 ) )
@@ -1094,6 +1094,16 @@ public final class SpriteEngine
 	        do
 	        {
 	            long skipped = inputStream.skip( count );
+	
+	            // A zero skip is checked with read, and the end of the stream ends the loop.
+	            if ( skipped <= 0L )
+	            {
+	                if ( inputStream.read() == -1 )
+	                {
+	                    return;
+	                }
+	                skipped = 1L;
+	            }
 	
 	            if ( skipped >= count )
 	            {

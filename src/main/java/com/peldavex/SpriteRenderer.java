@@ -451,6 +451,7 @@ public final class SpriteRenderer {
 			return null;
 		}
 		this.surfaceHolder = surfaceHolder;
+		lockedCanvas = null;
 		try {
 			lockedCanvas = this.surfaceHolder.lockCanvas(null);
 		} catch (Exception e) {}
@@ -798,6 +799,7 @@ public final class SpriteRenderer {
 			screenCanvas.drawBitmap(SpriteRenderer.frontBitmap, srcRect, dstRect, null);
 		}
 		surfaceHolder.unlockCanvasAndPost(lockedCanvas);
+		lockedCanvas = null;
 		drawing = false;
 	}
 

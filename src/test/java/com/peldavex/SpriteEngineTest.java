@@ -1,8 +1,11 @@
 package com.peldavex;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,5 +64,24 @@ public class SpriteEngineTest {
         assertFalse(input.isPressed(10));
         touch(150, 130, 2);
         assertFalse(input.hasPendingRelease(10));
+    }
+
+    @Test
+    public void streamAndPackedDataHelpersStopAtTheirEnds() throws Exception {
+        // Skipping past the end of a 4-byte stream returns once the stream is used up.
+        ByteArrayInputStream stream = new ByteArrayInputStream(new byte[4]);
+        Thread skipper = new Thread(() -> SpriteEngine.skipFully(stream, 10));
+        skipper.setDaemon(true);
+        skipper.start();
+        skipper.join(5000);
+        assertFalse(skipper.isAlive());
+        assertEquals(-1, stream.read());
+
+        // A packed array the size of the shared buffer has an odd count of bytes after the header.
+        byte[] packed = new byte[SpriteEngine.buffer.length];
+        assertEquals(16, SpriteEngine.packRle(new byte[] {7, 7, 7, 9}, packed));
+        byte[] out = new byte[4];
+        assertTrue(SpriteEngine.unpackRle(packed, out));
+        assertArrayEquals(new byte[] {7, 7, 7, 9}, out);
     }
 }

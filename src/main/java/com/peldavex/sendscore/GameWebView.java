@@ -71,7 +71,7 @@ public final class GameWebView {
 		String strField = null;
 		String cookieStr = cookieCache;
 		if (cookieStr != null && cookieStr.length() > 0) {
-			int pos = cookieStr.indexOf(name);
+			int pos = ("; " + cookieStr).indexOf("; " + name + "=");
 			if (pos != -1) {
 				pos = cookieStr.indexOf("=", pos) + 1;
 				int pos1 = cookieStr.indexOf(";", pos);

@@ -2,6 +2,7 @@ package com.peldavex.sendscore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +45,18 @@ public class GameWebViewTest {
 
 		assertEquals("1", GameWebView.getCookieValue("a"));
 		assertEquals("x y", GameWebView.getCookieValue("b"));
+	}
+
+	@Test
+	public void cookieLookupMatchesWholeNamesOnly() {
+		CookieManager.getInstance().setCookie(PAGE, "xa=7");
+		CookieManager.getInstance().setCookie(PAGE, "a=1");
+		CookieManager.getInstance().setCookie(PAGE, "b=zz");
+		client.onPageFinished(webView, PAGE);
+
+		// a also ends the name xa, and zz is only a value with no equals sign after it.
+		assertEquals("1", GameWebView.getCookieValue("a"));
+		assertNull(GameWebView.getCookieValue("zz"));
 	}
 
 	@Test
