@@ -899,6 +899,8 @@ public final class SpriteEngine
 		path = SpriteEngine.context.getFilesDir().toString() + "/" + name;
 		filePath = path;
 
+		// Bit 1 is set only by the file found now, not by one found before.
+		flags = flags & ~1;
 		int r = SpriteEngine.ensureFile( path );
 		flags = flags | 4;
 		ok = (r & 1) != 0;

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import com.peldavex.DecodedImage;
 import com.peldavex.LocaleHelper;
 import com.peldavex.Sprite;
-import com.peldavex.SpriteEngine;
 import com.peldavex.SpriteRenderer;
 
 import java.lang.reflect.Method;
@@ -63,7 +62,6 @@ public class GameAssetsTest {
     @Config(qualifiers = "zh-rTW")
     public void traditionalChineseReadsTheTcFiles() {
         // A fresh process, whose first start finds no cfg and takes the device's language.
-        SpriteEngine.flags = 0;
         Robolectric.buildActivity(BikeStrike.class).setup();
         assertEquals(1, LocaleHelper.isChinese);
         assertEquals("tc", SpriteCache.language);

@@ -7,7 +7,6 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 
 import com.peldavex.Sprite;
-import com.peldavex.SpriteEngine;
 import com.peldavex.SpriteRenderer;
 
 import java.io.File;
@@ -69,8 +68,6 @@ final class GameDriver {
 			}
 		}
 		ArraySorter.sortCount = 0;
-		// Only a new process forgets that a file was found before.
-		SpriteEngine.flags = 0;
 	}
 
 	private static Object copy(Object value) {

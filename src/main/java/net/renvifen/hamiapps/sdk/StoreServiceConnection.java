@@ -12,6 +12,7 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.RemoteException;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.Queue;
@@ -45,7 +46,7 @@ public final class StoreServiceConnection implements ServiceConnection {
 	 * Tasks sent and awaiting a reply. Response runnables ignore a task not in this set, so
 	 * removing it cancels any late response.
 	 */
-	final Set pendingTasks = new HashSet();
+	final Set pendingTasks = Collections.synchronizedSet(new HashSet());
 
 	/**
 	 * Tasks waiting for the connection; drained in order by runTask2.
