@@ -157,13 +157,13 @@ public final class SpriteCache {
                         // A slot whose load failed keeps its tint key but a null image, and this
                         // check skips it. Lookup goes from the newest slot to the oldest.
                         if (variantCache[index].images[i] != null) {
-                            if ((drawFlags & 1 | 4) != 0) {
+                            if ((drawFlags & 5) != 0) {
                                 if (variantCache[index].keyR[i] == tintR && variantCache[index].keyG[i] == tintG && variantCache[index].keyB[i] == tintB) {
                                     return variantCache[index].images[i];
                                 }
                                 continue;
                             }
-                            if ((drawFlags & 8 | 2 | 16) != 0 && variantCache[index].flags[i] == 0) {
+                            if ((drawFlags & 26) != 0 && variantCache[index].flags[i] == drawFlags) {
                                 return variantCache[index].images[i];
                             }
                         }
@@ -185,6 +185,9 @@ public final class SpriteCache {
             variantCache[index].keyR[slot] = tintR;
             variantCache[index].keyG[slot] = tintG;
             variantCache[index].keyB[slot] = tintB;
+            // The flags are kept too: palette-map and unchanged variants are made without a tint,
+            // so lookup tells them apart by the flags they were made with.
+            variantCache[index].flags[slot] = flags;
             variantCache[index].count++;
             if (variantCache[index].count >= 3) {
                 variantCache[index].count = 3;
@@ -225,7 +228,7 @@ public final class SpriteCache {
                 }
                 int pageIndex = (index >> 7) + 1;
                 if (imagePages[pageIndex] == null) {
-                    imagePages[pageIndex] = assets.loadAsset("image" + pageIndex + language + ".bin");
+                    imagePages[pageIndex] = assets.loadAsset(language + "/" + "image" + pageIndex + ".bin");
                 }
                 data = imagePages[pageIndex];
                 int localIndex = index & 0x7F;
@@ -252,7 +255,7 @@ public final class SpriteCache {
                         result = imageCache[index];
                     }
                 } else {
-                    data = assets.loadAsset("/image/" + localIndex + ".png");
+                    data = assets.loadAsset("image/" + index + ".png");
                     imageLength = data.length;
                     dataPos = 0;
                     if ((flags & 16) != 0) {
@@ -655,6 +658,11 @@ public final class SpriteCache {
                     if (drawFlags > 0) {
                         // Each new variant of a sprite takes the next row of spriteSheetCache,
                         // chosen by that sprite's count.
+                        // The count stops at the three rows: a fourth variant takes row 2 again,
+                        // replacing the third.
+                        if (spriteSheetCounts[index] >= MAX_VARIANTS) {
+                            spriteSheetCounts[index] = MAX_VARIANTS - 1;
+                        }
                         LevelData[] spriteSheet = spriteSheetCache[spriteSheetCounts[index]];
                         spriteSheet[index] = new LevelData();
                         spriteData = spriteSheet[index];
