@@ -296,6 +296,21 @@ public class RaceTest {
     }
 
     @Test
+    public void inAClashOnlyTheRiderOfSmallerReachIsPushedAside() throws Exception {
+        GameDriver game = race(0, 1);
+        RiderState player = game.view.player.handler;
+        sendOpponentsAhead();
+        game.tapSlot(12);
+        game.frames(10);
+        RiderState opponent = GameActivity.sprites[1];
+        opponent.resistance = player.resistance + player.resistanceStep + 100;
+        opponent.setState(player.tiltAngle - 10, player.phase);
+        opponent.gearCount = player.gearCount;
+        assertTrue(game.runUntil(() -> (player.flags & 0x8000) != 0, 5));
+        assertEquals(0, opponent.flags & 0x8000);
+    }
+
+    @Test
     public void aSecondFingerIsReadAtItsOwnPlaceAfterTheFirstLifts() throws Exception {
         GameDriver game = race(0, 1);
         // Fingers 1 and 2 still down after finger 0 lifted: ids 1 and 2 sit at indexes 0 and 1.
