@@ -7853,7 +7853,6 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         input.touchCount = touchCount;
         for (i = 0; i < touchCount; i++) {
             float xx, yy;
-            int id = e.getPointerId(i);
             if (touchCount == 1) {
                 xx = e.getX();
                 yy = e.getY();
