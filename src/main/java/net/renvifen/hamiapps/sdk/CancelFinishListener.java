@@ -18,7 +18,7 @@ final class CancelFinishListener implements DialogInterface.OnCancelListener {
      * @param activity The activity
      */
     CancelFinishListener(final Activity activity) {
-        // Attached to every dialog built by showAlertDialog2.
+        // Attached to every dialog built by showAlertDialog.
         this.activity = activity;
     }
 

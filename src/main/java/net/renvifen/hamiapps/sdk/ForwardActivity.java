@@ -60,7 +60,7 @@ public abstract class ForwardActivity extends Activity {
         final String POSITIVE = UI.getString("CONTINUE");
         final String NEGATIVE = UI.getString("EXIT");
         
-        return showAlertDialog2(activity, TITLE, MESSAGE, POSITIVE, NEGATIVE, OPEN_STORE_LISTENER, FINISH_CLICK_LISTENER);
+        return showAlertDialog(activity, TITLE, MESSAGE, POSITIVE, NEGATIVE, OPEN_STORE_LISTENER, FINISH_CLICK_LISTENER);
     }
     
     /**
@@ -75,7 +75,7 @@ public abstract class ForwardActivity extends Activity {
      * @param negativeListener The negative button click listener
      * @return alert dialog
      */
-    private static Dialog showAlertDialog2(final Activity activity,
+    private static Dialog showAlertDialog(final Activity activity,
                                     final String title,
                                     final String message,
                                     final String positive,
@@ -124,7 +124,7 @@ public abstract class ForwardActivity extends Activity {
         final String NEGATIVE = UI.getString("EXIT");
         
         // Positive text and listener are null, so only the exit button appears.
-        return showAlertDialog2(activity, TITLE, MESSAGE, null, NEGATIVE, null, CLICK_LISTENER);
+        return showAlertDialog(activity, TITLE, MESSAGE, null, NEGATIVE, null, CLICK_LISTENER);
     }
 
     /**
@@ -176,7 +176,7 @@ public abstract class ForwardActivity extends Activity {
         // checks.
         if (requestCode == 1) {
             // Check license returned by LicenseActivity.
-            if (data == null || !LicenseChecker.hasValidLicense2(this, data.getExtras()))
+            if (data == null || !LicenseChecker.hasValidLicense(this, data.getExtras()))
                 finish();
         }
     }
@@ -380,7 +380,7 @@ public abstract class ForwardActivity extends Activity {
                 SdkLogger.logDebug(TAG, "showNoIMEIAlertDialog()");
             // Offers Wi-Fi settings or exit when no uuid is available.
             final DialogInterface.OnClickListener SETTINGS_CLICK_LISTENER = new WifiSettingsClickListener(this);
-            final DialogInterface.OnClickListener FINISH_CLICK_LISTENER = new FinishClickListener2(this);
+            final DialogInterface.OnClickListener FINISH_CLICK_LISTENER = new NoUuidExitListener(this);
             
             // Get UI strings
             final ResourceBundle UI = ResourceBundle.getBundle("ui");
@@ -390,7 +390,7 @@ public abstract class ForwardActivity extends Activity {
             final String NEGATIVE = UI.getString("EXIT");
             
             // Show alert dialog
-            alertDialog = showAlertDialog2(this, TITLE, MESSAGE, POSITIVE, NEGATIVE, SETTINGS_CLICK_LISTENER, FINISH_CLICK_LISTENER);
+            alertDialog = showAlertDialog(this, TITLE, MESSAGE, POSITIVE, NEGATIVE, SETTINGS_CLICK_LISTENER, FINISH_CLICK_LISTENER);
         } catch (Exception e) {
             // Any other exception shows the software error dialog.
             if (Constants.ERROR_LOG_ENABLED)

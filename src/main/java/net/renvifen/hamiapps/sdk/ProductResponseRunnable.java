@@ -64,12 +64,12 @@ final class ProductResponseRunnable implements Runnable {
 				errorCode = 10;
 			}
 			if (errorCode != -1) {
-				ResultListener.onResult2(listener.task.request.getKey(), errorCode);
+				ResultListener.onResult(listener.task.request.getKey(), errorCode);
 			}
 			// The last response finishes the task, which may release the connection. Otherwise
 			// wait up to another 60 s for the next part.
 			if (!hasMore) {
-				listener.storeService.finishTask2(listener.task);
+				listener.storeService.finishTask(listener.task);
 			} else {
 				if (Constants.LIFECYCLE_LOG_ENABLED) {
 					SdkLogger.logDebug(StoreServiceConnection.TAG, "startTimeout()");

@@ -61,12 +61,12 @@ final class RestoreResponseRunnable implements Runnable {
 				errorCode = 10;
 			}
 			if (errorCode != -1) {
-				resultListener.onResult2(listener.task.request.getKey(), errorCode);
+				resultListener.onResult(listener.task.request.getKey(), errorCode);
 			}
 			// The last part finishes the task, which may release the connection. Otherwise wait up
 			// to another 60 s.
 			if (!hasMore) {
-				listener.storeService.finishTask2(listener.task);
+				listener.storeService.finishTask(listener.task);
 			} else {
 				if (Constants.LIFECYCLE_LOG_ENABLED) {
 					SdkLogger.logDebug(StoreServiceConnection.TAG, "startTimeout()");

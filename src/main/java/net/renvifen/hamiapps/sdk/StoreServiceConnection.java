@@ -49,7 +49,7 @@ public final class StoreServiceConnection implements ServiceConnection {
 	final Set pendingTasks = Collections.synchronizedSet(new HashSet());
 
 	/**
-	 * Tasks waiting for the connection; drained in order by runTask2.
+	 * Tasks waiting for the connection; drained in order by runTask.
 	 */
 	private final Queue taskQueue = new LinkedList();
 
@@ -77,7 +77,7 @@ public final class StoreServiceConnection implements ServiceConnection {
 	public StoreServiceConnection(Context context) {
 		this.context = context;
 		packageName = this.context.getPackageName();
-		versionCode = getVersionCode2(context, packageName);
+		versionCode = getVersionCode(context, packageName);
 		bound = false;
 		HandlerThread thread = new HandlerThread("background thread");
 		thread.start();
@@ -88,7 +88,7 @@ public final class StoreServiceConnection implements ServiceConnection {
 	 * Null arguments throw IllegalArgumentException. Signature-check failures propagate as the
 	 * declared exceptions. Quantity is always 1.
 	 */
-	public static Intent getPurchaseIntent2(Context context, String productIdentifier) throws UpdateRequiredException, AppNotFoundException {
+	public static Intent getPurchaseIntent(Context context, String productIdentifier) throws UpdateRequiredException, AppNotFoundException {
 		if (Constants.LIFECYCLE_LOG_ENABLED) {
 			SdkLogger.logDebug(TAG, "getPurchaseIntent()");
 		}
@@ -97,7 +97,7 @@ public final class StoreServiceConnection implements ServiceConnection {
 		}
 		DeviceUtils.checkAppSignature(context, requiredApiVersion);
 		String packageName = context.getPackageName();
-		int versionCode = getVersionCode2(context, context.getPackageName());
+		int versionCode = getVersionCode(context, context.getPackageName());
 		Intent intent = new Intent();
 		intent.setClassName(Constants.AM_PACKAGE, Constants.AM_STORE_ACTIVITY);
 		intent.setAction(Constants.ACTION_IN_APP_PURCHASE);
@@ -141,7 +141,7 @@ public final class StoreServiceConnection implements ServiceConnection {
 	 * Does nothing unless connected. An unbind failure is only logged, so the state is still reset
 	 * and the next task binds again.
 	 */
-	private void cleanupService2() {
+	private void cleanupService() {
 		if (Constants.LIFECYCLE_LOG_ENABLED) {
 			SdkLogger.logDebug(TAG, "cleanupService()");
 		}
@@ -161,17 +161,17 @@ public final class StoreServiceConnection implements ServiceConnection {
 	/**
 	 * Completing the last pending task releases the service connection.
 	 */
-	final synchronized void finishTask2(StoreTask task) {
+	final synchronized void finishTask(StoreTask task) {
 		if (Constants.LIFECYCLE_LOG_ENABLED) {
 			SdkLogger.logDebug(TAG, "finishTask()");
 		}
 		pendingTasks.remove(task);
 		if (pendingTasks.isEmpty()) {
-			cleanupService2();
+			cleanupService();
 		}
 	}
 
-	private static int getVersionCode2(Context context, String packageName) {
+	private static int getVersionCode(Context context, String packageName) {
 		if (Constants.LIFECYCLE_LOG_ENABLED) {
 			SdkLogger.logDebug(TAG, "getVersionCode()");
 		}
@@ -190,7 +190,7 @@ public final class StoreServiceConnection implements ServiceConnection {
 	 * drains the queue. Otherwise the task is queued behind a bind, and reported with code 0 if
 	 * the bind fails or 5 on SecurityException.
 	 */
-	private void runTask2(StoreTask task) {
+	private void runTask(StoreTask task) {
 		if (Constants.LIFECYCLE_LOG_ENABLED) {
 			SdkLogger.logDebug(TAG, "runTask()");
 		}
@@ -239,7 +239,7 @@ public final class StoreServiceConnection implements ServiceConnection {
 					}
 					// A failed remote call reports code 0 and forgets the task; the rest of the
 					// queue is still sent.
-					task2.listener.onResult2(task2.request.getKey(), 0);
+					task2.listener.onResult(task2.request.getKey(), 0);
 					if (task2 != null) {
 						pendingTasks.remove(task2);
 					}
@@ -247,7 +247,7 @@ public final class StoreServiceConnection implements ServiceConnection {
 			}
 			// Unbinds if every call failed or finished already.
 			if (pendingTasks.isEmpty()) {
-				cleanupService2();
+				cleanupService();
 			}
 			return;
 		}
@@ -268,13 +268,13 @@ public final class StoreServiceConnection implements ServiceConnection {
 					if (Constants.ERROR_LOG_ENABLED) {
 						SdkLogger.logError(TAG, "bindService() failed");
 					}
-					task.listener.onResult2(task.request.getKey(), 0);
+					task.listener.onResult(task.request.getKey(), 0);
 				}
 			} catch (SecurityException e2) {
 				if (Constants.ERROR_LOG_ENABLED) {
 					SdkLogger.logError(TAG, e2.toString());
 				}
-				task.listener.onResult2(task.request.getKey(), 5);
+				task.listener.onResult(task.request.getKey(), 5);
 			}
 		} else {
 			// A bind is already under way; the connection callback will drain this.
@@ -286,7 +286,7 @@ public final class StoreServiceConnection implements ServiceConnection {
 	 * Null arguments throw. Signature-check failures go to the listener instead, as code 2 (app
 	 * not found) or 3 (update required).
 	 */
-	public final synchronized void sendTransactionStateRequest2(TransactionInfo transactionInfo, TransactionResultListener listener) {
+	public final synchronized void sendTransactionStateRequest(TransactionInfo transactionInfo, TransactionResultListener listener) {
 		if (Constants.LIFECYCLE_LOG_ENABLED) {
 			SdkLogger.logDebug(TAG, "sendTransactionStateRequest()");
 		}
@@ -295,17 +295,17 @@ public final class StoreServiceConnection implements ServiceConnection {
 		}
 		try {
 			DeviceUtils.checkAppSignature(context, requiredApiVersion);
-			runTask2(new StoreTask(transactionInfo, listener));
+			runTask(new StoreTask(transactionInfo, listener));
 		} catch (AppNotFoundException e) {
 			if (Constants.ERROR_LOG_ENABLED) {
 				SdkLogger.logError(TAG, e.toString());
 			}
-			listener.onResult2(transactionInfo.getKey(), 2);
+			listener.onResult(transactionInfo.getKey(), 2);
 		} catch (UpdateRequiredException e2) {
 			if (Constants.ERROR_LOG_ENABLED) {
 				SdkLogger.logError(TAG, e2.toString());
 			}
-			listener.onResult2(transactionInfo.getKey(), 3);
+			listener.onResult(transactionInfo.getKey(), 3);
 		}
 	}
 
@@ -316,7 +316,7 @@ public final class StoreServiceConnection implements ServiceConnection {
 		}
 		storeService = net.renvifen.hamiapps.sdk.store.StoreServiceStub.asInterface(service);
 		// Sends everything queued while the bind was pending.
-		runTask2(null);
+		runTask(null);
 	}
 
 	@Override

@@ -22,7 +22,7 @@ final class TimeoutRunnable implements Runnable {
 		if (Constants.LIFECYCLE_LOG_ENABLED) {
 			SdkLogger.logDebug("StroreService.TimeoutRunnable", "timeout()");
 		}
-		task.listener.onResult2(task.request.getKey(), 1);
-		storeService.finishTask2(task);
+		task.listener.onResult(task.request.getKey(), 1);
+		storeService.finishTask(task);
 	}
 }

@@ -54,14 +54,14 @@ final class TransactionStateResponseRunnable implements Runnable {
 			} else if (responseCode == 8) {
 				errorCode = 10;
 			}
-			// Success reports the state through onStatus; every other code goes through onResult2.
+			// Success reports the state through onStatus; every other code goes through onResult.
 			if (errorCode == -1) {
 				resultListener.onStatus(listener.task.request.getKey(), transactionState);
 			} else {
-				resultListener.onResult2(listener.task.request.getKey(), errorCode);
+				resultListener.onResult(listener.task.request.getKey(), errorCode);
 			}
 			// One reply always ends this task.
-			listener.storeService.finishTask2(listener.task);
+			listener.storeService.finishTask(listener.task);
 		}
 	}
 }

@@ -41,7 +41,7 @@ public class StoreServiceConnectionTest {
 
     private final TransactionResultListener listener = new TransactionResultListener() {
         @Override
-        public void onResult2(String key, int resultCode) {
+        public void onResult(String key, int resultCode) {
             results.add(key + " result " + resultCode);
         }
 
@@ -53,7 +53,7 @@ public class StoreServiceConnectionTest {
 
     @Test
     public void transactionStateRequestWithoutTheManagerAppReportsCode2() {
-        new StoreServiceConnection(context).sendTransactionStateRequest2(new TransactionInfo("order-1", "tx-1", "receipt-1"), listener);
+        new StoreServiceConnection(context).sendTransactionStateRequest(new TransactionInfo("order-1", "tx-1", "receipt-1"), listener);
         assertEquals(List.of("order-1 result 2"), results);
     }
 
@@ -91,12 +91,12 @@ public class StoreServiceConnectionTest {
                 new ComponentName(Constants.AM_PACKAGE, Constants.AM_STORE_SERVICE), service);
         StoreServiceConnection connection = new StoreServiceConnection(context);
 
-        connection.sendTransactionStateRequest2(new TransactionInfo("order-1", "tx-1", "receipt-1"), listener);
+        connection.sendTransactionStateRequest(new TransactionInfo("order-1", "tx-1", "receipt-1"), listener);
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(connection.handler.getLooper()).idle();
         assertEquals(List.of("order-1 status 4"), results);
 
-        connection.sendTransactionStateRequest2(new TransactionInfo("order-2", "tx-2", "receipt-2"), listener);
+        connection.sendTransactionStateRequest(new TransactionInfo("order-2", "tx-2", "receipt-2"), listener);
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(connection.handler.getLooper()).idleFor(Duration.ofMillis(StoreServiceConnection.timeoutMillis));
         assertEquals(List.of("order-1 status 4", "order-2 result 1"), results);
@@ -105,16 +105,16 @@ public class StoreServiceConnectionTest {
     @Test
     public void transactionStateRequestRefusesNullArguments() {
         StoreServiceConnection connection = new StoreServiceConnection(context);
-        assertThrows(IllegalArgumentException.class, () -> connection.sendTransactionStateRequest2(null, listener));
+        assertThrows(IllegalArgumentException.class, () -> connection.sendTransactionStateRequest(null, listener));
         assertThrows(IllegalArgumentException.class,
-                () -> connection.sendTransactionStateRequest2(new TransactionInfo("order-1", "tx-1", "receipt-1"), null));
+                () -> connection.sendTransactionStateRequest(new TransactionInfo("order-1", "tx-1", "receipt-1"), null));
         assertEquals(List.of(), results);
     }
 
     @Test
     public void purchaseIntentNeedsTheManagerAppAndAProduct() {
-        assertThrows(AppNotFoundException.class, () -> StoreServiceConnection.getPurchaseIntent2(context, "coins"));
-        assertThrows(IllegalArgumentException.class, () -> StoreServiceConnection.getPurchaseIntent2(context, null));
+        assertThrows(AppNotFoundException.class, () -> StoreServiceConnection.getPurchaseIntent(context, "coins"));
+        assertThrows(IllegalArgumentException.class, () -> StoreServiceConnection.getPurchaseIntent(context, null));
     }
 
     @Test

@@ -7,5 +7,5 @@ public interface ResultListener {
 	/**
 	 * Shared callback of the product, restore and transaction result listeners.
 	 */
-	public void onResult2(final String unrecognizedKey, final int resultCode);
+	public void onResult(final String key, final int resultCode);
 }

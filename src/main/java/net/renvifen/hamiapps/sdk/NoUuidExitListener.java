@@ -6,11 +6,11 @@ import android.content.DialogInterface;
 /**
  * Dialog button handler that finishes the stored activity, whatever button was pressed.
  */
-final class FinishClickListener2 implements DialogInterface.OnClickListener {
+final class NoUuidExitListener implements DialogInterface.OnClickListener {
 
 	private final Activity activity;
 
-	FinishClickListener2(Activity activity) {
+	NoUuidExitListener(Activity activity) {
 		this.activity = activity;
 	}
 
