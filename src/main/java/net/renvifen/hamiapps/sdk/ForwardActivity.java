@@ -29,8 +29,8 @@ public abstract class ForwardActivity extends Activity {
     /** Tag for logging. */
     static final String TAG = "ForwardActivity";
     
-    /** Mode passed to the app signature check. */
-    private static final int LICENSE_MODE = 10;
+    /** Lowest manager app version (versionCode) that the launch accepts. */
+    private static final int MIN_AM_VERSION = 10;
 	
 	/** Intent for launching this Activity. */
 	private Intent launchIntent;
@@ -291,7 +291,7 @@ public abstract class ForwardActivity extends Activity {
         // later step.
         try {
             // Check app signature
-            DeviceUtils.checkAppSignature(this, LICENSE_MODE);
+            DeviceUtils.checkAppSignature(this, MIN_AM_VERSION);
             
             // Check valid license
             if (Constants.LIFECYCLE_LOG_ENABLED)

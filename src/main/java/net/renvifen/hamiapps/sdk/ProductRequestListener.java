@@ -10,22 +10,22 @@ import net.renvifen.hamiapps.sdk.util.SdkLogger;
  */
 final class ProductRequestListener extends ProductRequestListenerStub {
 
-	final StoreServiceConnection storeService;
+	final StoreServiceConnection connection;
 
 	StoreTask task;
 
 	TimeoutRunnable timeoutRunnable;
 
-	public ProductRequestListener(StoreServiceConnection storeService, StoreTask task) {
-		this.storeService = storeService;
+	public ProductRequestListener(StoreServiceConnection connection, StoreTask task) {
+		this.connection = connection;
 		this.task = task;
-		timeoutRunnable = new TimeoutRunnable(storeService, this.task);
+		timeoutRunnable = new TimeoutRunnable(connection, this.task);
 		if (Constants.LIFECYCLE_LOG_ENABLED) {
 			SdkLogger.logDebug(StoreServiceConnection.TAG, "startTimeout()");
 		}
-		Runnable callback = timeoutRunnable;
 		// The timeout starts at construction, before the request is sent.
-		storeService.handler.postDelayed(callback, StoreServiceConnection.timeoutMillis);
+		Runnable callback = timeoutRunnable;
+		connection.handler.postDelayed(callback, StoreServiceConnection.timeoutMillis);
 	}
 
 	@Override
@@ -34,6 +34,6 @@ final class ProductRequestListener extends ProductRequestListenerStub {
 			SdkLogger.logDebug("StroreService.ProductRequestListener", "onResponse()");
 		}
 		ProductResponseRunnable action = new ProductResponseRunnable(this, resultCode, products, missingProductIdentifiers, lastResponse);
-		storeService.handler.post(action);
+		connection.handler.post(action);
 	}
 }

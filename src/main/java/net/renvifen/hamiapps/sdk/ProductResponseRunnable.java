@@ -15,15 +15,15 @@ final class ProductResponseRunnable implements Runnable {
 
 	private final Product[] products;
 
-	private final String[] productIds;
+	private final String[] missingProductIdentifiers;
 
 	private final boolean hasMore;
 
-	ProductResponseRunnable(ProductRequestListener listener, int responseCode, Product[] products, String[] productIds, boolean hasMore) {
+	ProductResponseRunnable(ProductRequestListener listener, int responseCode, Product[] products, String[] missingProductIdentifiers, boolean hasMore) {
 		this.listener = listener;
 		this.responseCode = responseCode;
 		this.products = products;
-		this.productIds = productIds;
+		this.missingProductIdentifiers = missingProductIdentifiers;
 		this.hasMore = hasMore;
 	}
 
@@ -34,13 +34,13 @@ final class ProductResponseRunnable implements Runnable {
 		}
 		// A task that timed out or finished is no longer pending, so its late response is dropped
 		// here.
-		if (listener.storeService.pendingTasks.contains(listener.task)) {
+		if (listener.connection.pendingTasks.contains(listener.task)) {
 			if (Constants.LIFECYCLE_LOG_ENABLED) {
 				SdkLogger.logDebug(StoreServiceConnection.TAG, "clearTimeout()");
 			}
 			// Stop the running timeout; it is re-armed below if more responses follow.
-			listener.storeService.handler.removeCallbacks(listener.timeoutRunnable);
-			ProductResultListener ResultListener = (ProductResultListener) listener.task.listener;
+			listener.connection.handler.removeCallbacks(listener.timeoutRunnable);
+			ProductResultListener resultListener = (ProductResultListener) listener.task.listener;
 			if (Constants.LIFECYCLE_LOG_ENABLED) {
 				SdkLogger.logDebug(StoreServiceConnection.TAG, "getRequestCallbackErrorCode()");
 			}
@@ -64,18 +64,18 @@ final class ProductResponseRunnable implements Runnable {
 				errorCode = 10;
 			}
 			if (errorCode != -1) {
-				ResultListener.onResult(listener.task.request.getKey(), errorCode);
+				resultListener.onResult(listener.task.request.getKey(), errorCode);
 			}
 			// The last response finishes the task, which may release the connection. Otherwise
 			// wait up to another 60 s for the next part.
 			if (!hasMore) {
-				listener.storeService.finishTask(listener.task);
+				listener.connection.finishTask(listener.task);
 			} else {
 				if (Constants.LIFECYCLE_LOG_ENABLED) {
 					SdkLogger.logDebug(StoreServiceConnection.TAG, "startTimeout()");
 				}
 				Runnable callback = listener.timeoutRunnable;
-				listener.storeService.handler.postDelayed(callback, StoreServiceConnection.timeoutMillis);
+				listener.connection.handler.postDelayed(callback, StoreServiceConnection.timeoutMillis);
 			}
 		}
 	}

@@ -31,12 +31,12 @@ final class RestoreResponseRunnable implements Runnable {
 		}
 		// A task that timed out or finished is no longer pending, so its late response is dropped
 		// here.
-		if (listener.storeService.pendingTasks.contains(listener.task)) {
+		if (listener.connection.pendingTasks.contains(listener.task)) {
 			if (Constants.LIFECYCLE_LOG_ENABLED) {
 				SdkLogger.logDebug(StoreServiceConnection.TAG, "clearTimeout()");
 			}
 			// Stop the running timeout; it is re-armed below if more parts follow.
-			listener.storeService.handler.removeCallbacks(listener.timeoutRunnable);
+			listener.connection.handler.removeCallbacks(listener.timeoutRunnable);
 			RestoreResultListener resultListener = (RestoreResultListener) listener.task.listener;
 			if (Constants.LIFECYCLE_LOG_ENABLED) {
 				SdkLogger.logDebug(StoreServiceConnection.TAG, "getRequestCallbackErrorCode()");
@@ -66,13 +66,13 @@ final class RestoreResponseRunnable implements Runnable {
 			// The last part finishes the task, which may release the connection. Otherwise wait up
 			// to another 60 s.
 			if (!hasMore) {
-				listener.storeService.finishTask(listener.task);
+				listener.connection.finishTask(listener.task);
 			} else {
 				if (Constants.LIFECYCLE_LOG_ENABLED) {
 					SdkLogger.logDebug(StoreServiceConnection.TAG, "startTimeout()");
 				}
 				Runnable callback = listener.timeoutRunnable;
-				listener.storeService.handler.postDelayed(callback, StoreServiceConnection.timeoutMillis);
+				listener.connection.handler.postDelayed(callback, StoreServiceConnection.timeoutMillis);
 			}
 		}
 	}

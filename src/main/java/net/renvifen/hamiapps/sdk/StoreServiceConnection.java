@@ -36,7 +36,7 @@ public final class StoreServiceConnection implements ServiceConnection {
 
 	static final String TAG = "StoreService";
 
-	private static final int requiredApiVersion = 13;
+	private static final int minAmVersion = 13;
 
 	private final String packageName;
 
@@ -95,7 +95,7 @@ public final class StoreServiceConnection implements ServiceConnection {
 		if (context == null || productIdentifier == null) {
 			throw new IllegalArgumentException();
 		}
-		DeviceUtils.checkAppSignature(context, requiredApiVersion);
+		DeviceUtils.checkAppSignature(context, minAmVersion);
 		String packageName = context.getPackageName();
 		int versionCode = getVersionCode(context, context.getPackageName());
 		Intent intent = new Intent();
@@ -199,39 +199,39 @@ public final class StoreServiceConnection implements ServiceConnection {
 				taskQueue.offer(task);
 			}
 			while (true) {
-				StoreTask task2 = (StoreTask) taskQueue.poll();
-				if (task2 == null) {
+				StoreTask queuedTask = (StoreTask) taskQueue.poll();
+				if (queuedTask == null) {
 					break;
 				}
 				try {
-					if (task2.requestType == 1) {
-						ProductDetails request = (ProductDetails) task2.request;
+					if (queuedTask.requestType == 1) {
+						ProductDetails request = (ProductDetails) queuedTask.request;
 						// Added before the remote call so a reply arriving on the handler thread
 						// is accepted.
-						pendingTasks.add(task2);
+						pendingTasks.add(queuedTask);
 						Bundle options = new Bundle();
 						options.putInt(Constants.EXTRA_SDK_VERSION, Constants.CURRENT_VERSION);
 						options.putString(Constants.EXTRA_PACKAGE_NAME, packageName);
 						options.putInt(Constants.EXTRA_VERSION_CODE, versionCode);
-						options.putStringArray(Constants.EXTRA_PRODUCT_IDENTIFIERS, request.getNames());
-						storeService.requestProducts(options, new ProductRequestListener(this, task2));
-					} else if (task2.requestType == 2) {
-						pendingTasks.add(task2);
+						options.putStringArray(Constants.EXTRA_PRODUCT_IDENTIFIERS, request.getProductIdentifiers());
+						storeService.requestProducts(options, new ProductRequestListener(this, queuedTask));
+					} else if (queuedTask.requestType == 2) {
+						pendingTasks.add(queuedTask);
 						Bundle options = new Bundle();
 						options.putInt(Constants.EXTRA_SDK_VERSION, Constants.CURRENT_VERSION);
 						options.putString(Constants.EXTRA_PACKAGE_NAME, packageName);
 						options.putInt(Constants.EXTRA_VERSION_CODE, versionCode);
-						storeService.restoreTransactions(options, new RestoreRequestListener(this, task2));
-					} else if (task2.requestType == 3) {
-						TransactionInfo request = (TransactionInfo) task2.request;
-						pendingTasks.add(task2);
+						storeService.restoreTransactions(options, new RestoreRequestListener(this, queuedTask));
+					} else if (queuedTask.requestType == 3) {
+						TransactionInfo request = (TransactionInfo) queuedTask.request;
+						pendingTasks.add(queuedTask);
 						Bundle options = new Bundle();
 						options.putInt(Constants.EXTRA_SDK_VERSION, Constants.CURRENT_VERSION);
 						options.putString(Constants.EXTRA_PACKAGE_NAME, packageName);
 						options.putInt(Constants.EXTRA_VERSION_CODE, versionCode);
-						options.putString(Constants.EXTRA_TRANSACTION_IDENTIFIER, request.getName());
-						options.putString(Constants.EXTRA_RECEIPT, request.getCode());
-						storeService.requestTransactionState(options, new TransactionStateRequestListener(this, task2));
+						options.putString(Constants.EXTRA_TRANSACTION_IDENTIFIER, request.getTransactionIdentifier());
+						options.putString(Constants.EXTRA_RECEIPT, request.getReceipt());
+						storeService.requestTransactionState(options, new TransactionStateRequestListener(this, queuedTask));
 					}
 				} catch (RemoteException e) {
 					if (Constants.ERROR_LOG_ENABLED) {
@@ -239,9 +239,9 @@ public final class StoreServiceConnection implements ServiceConnection {
 					}
 					// A failed remote call reports code 0 and forgets the task; the rest of the
 					// queue is still sent.
-					task2.listener.onResult(task2.request.getKey(), 0);
-					if (task2 != null) {
-						pendingTasks.remove(task2);
+					queuedTask.listener.onResult(queuedTask.request.getKey(), 0);
+					if (queuedTask != null) {
+						pendingTasks.remove(queuedTask);
 					}
 				}
 			}
@@ -270,9 +270,9 @@ public final class StoreServiceConnection implements ServiceConnection {
 					}
 					task.listener.onResult(task.request.getKey(), 0);
 				}
-			} catch (SecurityException e2) {
+			} catch (SecurityException e) {
 				if (Constants.ERROR_LOG_ENABLED) {
-					SdkLogger.logError(TAG, e2.toString());
+					SdkLogger.logError(TAG, e.toString());
 				}
 				task.listener.onResult(task.request.getKey(), 5);
 			}
@@ -294,16 +294,16 @@ public final class StoreServiceConnection implements ServiceConnection {
 			throw new IllegalArgumentException();
 		}
 		try {
-			DeviceUtils.checkAppSignature(context, requiredApiVersion);
+			DeviceUtils.checkAppSignature(context, minAmVersion);
 			runTask(new StoreTask(transactionInfo, listener));
 		} catch (AppNotFoundException e) {
 			if (Constants.ERROR_LOG_ENABLED) {
 				SdkLogger.logError(TAG, e.toString());
 			}
 			listener.onResult(transactionInfo.getKey(), 2);
-		} catch (UpdateRequiredException e2) {
+		} catch (UpdateRequiredException e) {
 			if (Constants.ERROR_LOG_ENABLED) {
-				SdkLogger.logError(TAG, e2.toString());
+				SdkLogger.logError(TAG, e.toString());
 			}
 			listener.onResult(transactionInfo.getKey(), 3);
 		}

@@ -8,12 +8,12 @@ import net.renvifen.hamiapps.sdk.util.SdkLogger;
  */
 final class TimeoutRunnable implements Runnable {
 
-	final StoreServiceConnection storeService;
+	final StoreServiceConnection connection;
 
 	private StoreTask task;
 
-	public TimeoutRunnable(StoreServiceConnection storeService, StoreTask task) {
-		this.storeService = storeService;
+	public TimeoutRunnable(StoreServiceConnection connection, StoreTask task) {
+		this.connection = connection;
 		this.task = task;
 	}
 
@@ -23,6 +23,6 @@ final class TimeoutRunnable implements Runnable {
 			SdkLogger.logDebug("StroreService.TimeoutRunnable", "timeout()");
 		}
 		task.listener.onResult(task.request.getKey(), 1);
-		storeService.finishTask(task);
+		connection.finishTask(task);
 	}
 }

@@ -8,22 +8,22 @@ import net.renvifen.hamiapps.sdk.util.SdkLogger;
  */
 final class TransactionStateRequestListener extends TransactionStateRequestListenerStub {
 
-	final StoreServiceConnection storeService;
+	final StoreServiceConnection connection;
 
 	StoreTask task;
 
 	TimeoutRunnable timeoutRunnable;
 
-	public TransactionStateRequestListener(StoreServiceConnection storeService, StoreTask task) {
-		this.storeService = storeService;
+	public TransactionStateRequestListener(StoreServiceConnection connection, StoreTask task) {
+		this.connection = connection;
 		this.task = task;
-		timeoutRunnable = new TimeoutRunnable(storeService, this.task);
+		timeoutRunnable = new TimeoutRunnable(connection, this.task);
 		if (Constants.LIFECYCLE_LOG_ENABLED) {
 			SdkLogger.logDebug(StoreServiceConnection.TAG, "startTimeout()");
 		}
-		Runnable callback = timeoutRunnable;
 		// The timeout starts at construction, before the request is sent.
-		storeService.handler.postDelayed(callback, StoreServiceConnection.timeoutMillis);
+		Runnable callback = timeoutRunnable;
+		connection.handler.postDelayed(callback, StoreServiceConnection.timeoutMillis);
 	}
 
 	@Override
@@ -32,6 +32,6 @@ final class TransactionStateRequestListener extends TransactionStateRequestListe
 			SdkLogger.logDebug("StroreService.TransactionStateRequestListener", "onResponse()");
 		}
 		TransactionStateResponseRunnable action = new TransactionStateResponseRunnable(this, resultCode, transactionState);
-		storeService.handler.post(action);
+		connection.handler.post(action);
 	}
 }

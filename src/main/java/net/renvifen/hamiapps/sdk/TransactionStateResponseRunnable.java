@@ -26,11 +26,11 @@ final class TransactionStateResponseRunnable implements Runnable {
 			SdkLogger.logDebug("StroreService.TransactionStateRequestListener", "run()");
 		}
 		// A task that timed out or finished is no longer pending, so a late reply is dropped.
-		if (listener.storeService.pendingTasks.contains(listener.task)) {
+		if (listener.connection.pendingTasks.contains(listener.task)) {
 			if (Constants.LIFECYCLE_LOG_ENABLED) {
 				SdkLogger.logDebug(StoreServiceConnection.TAG, "clearTimeout()");
 			}
-			listener.storeService.handler.removeCallbacks(listener.timeoutRunnable);
+			listener.connection.handler.removeCallbacks(listener.timeoutRunnable);
 			TransactionResultListener resultListener = (TransactionResultListener) listener.task.listener;
 			if (Constants.LIFECYCLE_LOG_ENABLED) {
 				SdkLogger.logDebug(StoreServiceConnection.TAG, "getRequestCallbackErrorCode()");
@@ -61,7 +61,7 @@ final class TransactionStateResponseRunnable implements Runnable {
 				resultListener.onResult(listener.task.request.getKey(), errorCode);
 			}
 			// One reply always ends this task.
-			listener.storeService.finishTask(listener.task);
+			listener.connection.finishTask(listener.task);
 		}
 	}
 }

@@ -1,10 +1,10 @@
 package net.renvifen.hamiapps.sdk.store;
 
 public final class ProductDetails extends IdentifiedItem {
-	private String[] names;
+	private String[] productIdentifiers;
 
-	public final String[] getNames() {
-		return names;
+	public final String[] getProductIdentifiers() {
+		return productIdentifiers;
 	}
 
 	/**

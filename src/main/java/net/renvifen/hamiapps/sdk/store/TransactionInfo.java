@@ -1,24 +1,24 @@
 package net.renvifen.hamiapps.sdk.store;
 
 public final class TransactionInfo extends IdentifiedItem {
-	private String name;
-	private String code;
+	private String transactionIdentifier;
+	private String receipt;
 
 	/**
 	 * Fields are set only here and have no setters.
 	 */
-	public TransactionInfo(final String key, final String name, final String code) {
+	public TransactionInfo(final String key, final String transactionIdentifier, final String receipt) {
 		super(key);
 
-		this.name = name;
-		this.code = code;
+		this.transactionIdentifier = transactionIdentifier;
+		this.receipt = receipt;
 	}
 
-	public final String getName() {
-		return name;
+	public final String getTransactionIdentifier() {
+		return transactionIdentifier;
 	}
 
-	public final String getCode() {
-		return code;
+	public final String getReceipt() {
+		return receipt;
 	}
 }

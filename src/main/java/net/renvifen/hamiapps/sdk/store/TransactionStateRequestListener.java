@@ -8,5 +8,5 @@ import android.os.RemoteException;
  * manager app).
  */
 public interface TransactionStateRequestListener extends IInterface {
-    public void onStateChanged(final int transactionId, final int state) throws RemoteException;
+    public void onStateChanged(final int resultCode, final int state) throws RemoteException;
 }

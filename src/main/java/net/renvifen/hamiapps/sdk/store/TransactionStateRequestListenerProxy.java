@@ -15,12 +15,12 @@ final class TransactionStateRequestListenerProxy implements TransactionStateRequ
     }
     
     @Override
-    public final void onStateChanged(final int transactionId, final int state) throws RemoteException {
+    public final void onStateChanged(final int resultCode, final int state) throws RemoteException {
         final Parcel data = Parcel.obtain();
         try {
             // Must equal the stub's descriptor or the call is rejected.
             data.writeInterfaceToken("net.renvifen.hamiapps.am.store.ITransactionStateRequestListener");
-            data.writeInt(transactionId);
+            data.writeInt(resultCode);
             data.writeInt(state);
             // One-way, so this returns without waiting for the receiver.
             remote.transact(TransactionStateRequestListenerStub.TRANSACTION_onStateChanged, data, null, IBinder.FLAG_ONEWAY);

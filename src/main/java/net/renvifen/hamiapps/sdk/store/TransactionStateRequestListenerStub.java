@@ -33,11 +33,11 @@ public abstract class TransactionStateRequestListenerStub extends Binder impleme
                 // Rejects a parcel whose interface token differs from the descriptor.
                 data.enforceInterface(DESCRIPTOR);
                 
-                // Read order: transaction id, then state; both plain ints.
-                final int transactionId = data.readInt();
+                // Read order: result code, then state; both plain ints.
+                final int resultCode = data.readInt();
                 final int transactionState = data.readInt();
                 // No reply is written; the caller sends one-way.
-                this.onStateChanged(transactionId, transactionState);
+                this.onStateChanged(resultCode, transactionState);
 
                 return true;
         }
