@@ -24,8 +24,7 @@ final class ProductRequestListener extends ProductRequestListenerStub {
 			SdkLogger.logDebug(StoreServiceConnection.TAG, "startTimeout()");
 		}
 		// The timeout starts at construction, before the request is sent.
-		Runnable callback = timeoutRunnable;
-		connection.handler.postDelayed(callback, StoreServiceConnection.timeoutMillis);
+		connection.handler.postDelayed(timeoutRunnable, StoreServiceConnection.timeoutMillis);
 	}
 
 	@Override
@@ -33,7 +32,6 @@ final class ProductRequestListener extends ProductRequestListenerStub {
 		if (Constants.LIFECYCLE_LOG_ENABLED) {
 			SdkLogger.logDebug("StroreService.ProductRequestListener", "onResponse()");
 		}
-		ProductResponseRunnable action = new ProductResponseRunnable(this, resultCode, products, missingProductIdentifiers, lastResponse);
-		connection.handler.post(action);
+		connection.handler.post(new ProductResponseRunnable(this, resultCode, products, missingProductIdentifiers, lastResponse));
 	}
 }

@@ -74,8 +74,7 @@ final class ProductResponseRunnable implements Runnable {
 				if (Constants.LIFECYCLE_LOG_ENABLED) {
 					SdkLogger.logDebug(StoreServiceConnection.TAG, "startTimeout()");
 				}
-				Runnable callback = listener.timeoutRunnable;
-				listener.connection.handler.postDelayed(callback, StoreServiceConnection.timeoutMillis);
+				listener.connection.handler.postDelayed(listener.timeoutRunnable, StoreServiceConnection.timeoutMillis);
 			}
 		}
 	}

@@ -24,8 +24,7 @@ final class RestoreRequestListener extends RestoreRequestListenerStub {
 			SdkLogger.logDebug(StoreServiceConnection.TAG, "startTimeout()");
 		}
 		// The timeout starts at construction, before the request is sent.
-		Runnable callback = timeoutRunnable;
-		connection.handler.postDelayed(callback, StoreServiceConnection.timeoutMillis);
+		connection.handler.postDelayed(timeoutRunnable, StoreServiceConnection.timeoutMillis);
 	}
 
 	@Override
@@ -33,7 +32,6 @@ final class RestoreRequestListener extends RestoreRequestListenerStub {
 		if (Constants.LIFECYCLE_LOG_ENABLED) {
 			SdkLogger.logDebug("StroreService.RestoreRequestListener", "onResponse()");
 		}
-		RestoreResponseRunnable action = new RestoreResponseRunnable(this, resultCode, transactions, lastResponse);
-		connection.handler.post(action);
+		connection.handler.post(new RestoreResponseRunnable(this, resultCode, transactions, lastResponse));
 	}
 }

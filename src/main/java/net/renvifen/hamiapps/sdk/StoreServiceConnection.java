@@ -130,8 +130,7 @@ public final class StoreServiceConnection implements ServiceConnection {
 			String purchaseDate = extras.getString(Constants.EXTRA_DATE);
 			String cancellationDate = extras.getString(Constants.EXTRA_REFUND_DUE_DATE);
 			if (transactionIdentifier != null && transactionIdentifier.length() > 0) {
-				String transactionIdentifier2 = transactionIdentifier;
-				transaction = new Transaction(transactionIdentifier2, productIdentifier, quantity, receipt, purchaseDate, cancellationDate);
+				transaction = new Transaction(transactionIdentifier, productIdentifier, quantity, receipt, purchaseDate, cancellationDate);
 			}
 		}
 		return transaction;
@@ -253,7 +252,6 @@ public final class StoreServiceConnection implements ServiceConnection {
 		}
 		if (!bound) {
 			try {
-				Context context = this.context;
 				if (Constants.LIFECYCLE_LOG_ENABLED) {
 					SdkLogger.logDebug(TAG, "getStoreServiceIntent()");
 				}

@@ -22,8 +22,7 @@ final class TransactionStateRequestListener extends TransactionStateRequestListe
 			SdkLogger.logDebug(StoreServiceConnection.TAG, "startTimeout()");
 		}
 		// The timeout starts at construction, before the request is sent.
-		Runnable callback = timeoutRunnable;
-		connection.handler.postDelayed(callback, StoreServiceConnection.timeoutMillis);
+		connection.handler.postDelayed(timeoutRunnable, StoreServiceConnection.timeoutMillis);
 	}
 
 	@Override
@@ -31,7 +30,6 @@ final class TransactionStateRequestListener extends TransactionStateRequestListe
 		if (Constants.LIFECYCLE_LOG_ENABLED) {
 			SdkLogger.logDebug("StroreService.TransactionStateRequestListener", "onResponse()");
 		}
-		TransactionStateResponseRunnable action = new TransactionStateResponseRunnable(this, resultCode, transactionState);
-		connection.handler.post(action);
+		connection.handler.post(new TransactionStateResponseRunnable(this, resultCode, transactionState));
 	}
 }
