@@ -17,7 +17,7 @@ public final class DownloadUrlBuilder {
 	 */
 	public static String getAmDownloadUrl(Context context) {
 		if (Constants.LIFECYCLE_LOG_ENABLED) {
-			SdkLogger.logDebug(TAG, "getAMDownloadURL()");
+			SdkLogger.logDebug(TAG, "getAmDownloadUrl()");
 		}
 		int apiLevel = Integer.parseInt(DeviceUtils.getSdkVersion());
 		int versionCode = 0;

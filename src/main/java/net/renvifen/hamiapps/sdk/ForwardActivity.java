@@ -48,7 +48,7 @@ public abstract class ForwardActivity extends Activity {
         // Offers to open the store or to exit; either button, or cancelling, finishes this
         // activity.
         if (Constants.LIFECYCLE_LOG_ENABLED)
-            SdkLogger.logDebug(TAG, "showHAMNotFoundAlertDialog()");
+            SdkLogger.logDebug(TAG, "showNotFoundDialog()");
         
         final DialogInterface.OnClickListener OPEN_STORE_LISTENER = new OpenStoreListener(activity);
         final DialogInterface.OnClickListener FINISH_CLICK_LISTENER = new FinishClickListener(activity);
@@ -113,7 +113,7 @@ public abstract class ForwardActivity extends Activity {
      */
     private static Dialog showSoftwareErrorDialog(final Activity activity) {
         if (Constants.LIFECYCLE_LOG_ENABLED)
-            SdkLogger.logDebug(TAG, "showSoftwareErrorAlertDialog()");
+            SdkLogger.logDebug(TAG, "showSoftwareErrorDialog()");
         
         final DialogInterface.OnClickListener CLICK_LISTENER = new ErrorExitListener(activity);
         
@@ -134,7 +134,7 @@ public abstract class ForwardActivity extends Activity {
      */
     private static void startLicenseActivity(final Activity activity) {
         if (Constants.LIFECYCLE_LOG_ENABLED)
-            SdkLogger.logDebug(TAG, "startAMLicenseActivity()");
+            SdkLogger.logDebug(TAG, "startLicenseActivity()");
         
         // Start AM LicenseActivity
         final Intent intent = new Intent();

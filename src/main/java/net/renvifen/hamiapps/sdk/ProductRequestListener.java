@@ -30,7 +30,7 @@ final class ProductRequestListener extends ProductRequestListenerStub {
 	@Override
 	public final void onProductsReceived(int resultCode, Product[] products, String[] missingProductIdentifiers, boolean lastResponse) {
 		if (Constants.LIFECYCLE_LOG_ENABLED) {
-			SdkLogger.logDebug("StroreService.ProductRequestListener", "onResponse()");
+			SdkLogger.logDebug("StoreService.ProductRequestListener", "onProductsReceived()");
 		}
 		connection.handler.post(new ProductResponseRunnable(this, resultCode, products, missingProductIdentifiers, lastResponse));
 	}

@@ -30,7 +30,7 @@ final class ProductResponseRunnable implements Runnable {
 	@Override
 	public final void run() {
 		if (Constants.LIFECYCLE_LOG_ENABLED) {
-			SdkLogger.logDebug("StroreService.ProductRequestListener", "run()");
+			SdkLogger.logDebug("StoreService.ProductRequestListener", "run()");
 		}
 		// A task that timed out or finished is no longer pending, so its late response is dropped
 		// here.

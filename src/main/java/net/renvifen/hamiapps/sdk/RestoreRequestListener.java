@@ -30,7 +30,7 @@ final class RestoreRequestListener extends RestoreRequestListenerStub {
 	@Override
 	public final void onTransactionsRestored(int resultCode, Transaction[] transactions, boolean lastResponse) {
 		if (Constants.LIFECYCLE_LOG_ENABLED) {
-			SdkLogger.logDebug("StroreService.RestoreRequestListener", "onResponse()");
+			SdkLogger.logDebug("StoreService.RestoreRequestListener", "onTransactionsRestored()");
 		}
 		connection.handler.post(new RestoreResponseRunnable(this, resultCode, transactions, lastResponse));
 	}

@@ -27,7 +27,7 @@ final class RestoreResponseRunnable implements Runnable {
 	@Override
 	public final void run() {
 		if (Constants.LIFECYCLE_LOG_ENABLED) {
-			SdkLogger.logDebug("StroreService.RestoreRequestListener", "run()");
+			SdkLogger.logDebug("StoreService.RestoreRequestListener", "run()");
 		}
 		// A task that timed out or finished is no longer pending, so its late response is dropped
 		// here.

@@ -116,7 +116,7 @@ public final class StoreServiceConnection implements ServiceConnection {
 	 */
 	public static Transaction getTransactionFromBundle(Context context, Bundle extras) {
 		if (Constants.LIFECYCLE_LOG_ENABLED) {
-			SdkLogger.logDebug(TAG, "hasValidLicense()");
+			SdkLogger.logDebug(TAG, "getTransactionFromBundle()");
 		}
 		if (context == null) {
 			throw new IllegalArgumentException();
@@ -128,9 +128,9 @@ public final class StoreServiceConnection implements ServiceConnection {
 			int quantity = extras.getInt(Constants.EXTRA_QUANTITY);
 			String receipt = extras.getString(Constants.EXTRA_RECEIPT);
 			String purchaseDate = extras.getString(Constants.EXTRA_DATE);
-			String cancellationDate = extras.getString(Constants.EXTRA_REFUND_DUE_DATE);
+			String refundDueDate = extras.getString(Constants.EXTRA_REFUND_DUE_DATE);
 			if (transactionIdentifier != null && transactionIdentifier.length() > 0) {
-				transaction = new Transaction(transactionIdentifier, productIdentifier, quantity, receipt, purchaseDate, cancellationDate);
+				transaction = new Transaction(transactionIdentifier, productIdentifier, quantity, receipt, purchaseDate, refundDueDate);
 			}
 		}
 		return transaction;

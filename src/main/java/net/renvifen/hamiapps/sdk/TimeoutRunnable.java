@@ -20,7 +20,7 @@ final class TimeoutRunnable implements Runnable {
 	@Override
 	public final void run() {
 		if (Constants.LIFECYCLE_LOG_ENABLED) {
-			SdkLogger.logDebug("StroreService.TimeoutRunnable", "timeout()");
+			SdkLogger.logDebug("StoreService.TimeoutRunnable", "timeout()");
 		}
 		task.listener.onResult(task.request.getKey(), 1);
 		connection.finishTask(task);

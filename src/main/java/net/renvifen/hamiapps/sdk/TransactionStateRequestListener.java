@@ -28,7 +28,7 @@ final class TransactionStateRequestListener extends TransactionStateRequestListe
 	@Override
 	public final void onStateChanged(int resultCode, int transactionState) {
 		if (Constants.LIFECYCLE_LOG_ENABLED) {
-			SdkLogger.logDebug("StroreService.TransactionStateRequestListener", "onResponse()");
+			SdkLogger.logDebug("StoreService.TransactionStateRequestListener", "onStateChanged()");
 		}
 		connection.handler.post(new TransactionStateResponseRunnable(this, resultCode, transactionState));
 	}

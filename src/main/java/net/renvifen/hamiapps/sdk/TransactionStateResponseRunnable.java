@@ -23,7 +23,7 @@ final class TransactionStateResponseRunnable implements Runnable {
 	@Override
 	public final void run() {
 		if (Constants.LIFECYCLE_LOG_ENABLED) {
-			SdkLogger.logDebug("StroreService.TransactionStateRequestListener", "run()");
+			SdkLogger.logDebug("StoreService.TransactionStateRequestListener", "run()");
 		}
 		// A task that timed out or finished is no longer pending, so a late reply is dropped.
 		if (listener.connection.pendingTasks.contains(listener.task)) {

@@ -52,7 +52,7 @@ public final class DeviceUtils {
      */
     public static int getMinDisplayDimension(final Context ctx) {
         if (DebugConfig.ENABLE_DEBUG_LOG) {
-            SdkLogger.logDebug(TAG, "getDisplayWidth()");
+            SdkLogger.logDebug(TAG, "getMinDisplayDimension()");
         }
 
         final WindowManager windowManager = (WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE);
@@ -79,7 +79,7 @@ public final class DeviceUtils {
 	public static void checkAppSignature(final Context context, final int minVersion)
 			throws UpdateRequiredException, AppNotFoundException {
         if (DebugConfig.ENABLE_DEBUG_LOG) {
-            SdkLogger.logDebug(TAG, "checkValidAM()");
+            SdkLogger.logDebug(TAG, "checkAppSignature()");
         }
 
         final PackageManager pm = context.getPackageManager();
@@ -125,7 +125,7 @@ public final class DeviceUtils {
             final byte[] data) {
 
         if (DebugConfig.ENABLE_DEBUG_LOG) {
-            SdkLogger.logDebug(TAG, "verifyDSASignature()");
+            SdkLogger.logDebug(TAG, "verifyDsaSignature()");
         }
 
         boolean result = false;
@@ -157,7 +157,7 @@ public final class DeviceUtils {
      */
     public static byte[] hexStringToBytes(final String hexString) {
         if (DebugConfig.ENABLE_DEBUG_LOG) {
-            SdkLogger.logDebug(TAG, "hexStringToByteArray()");
+            SdkLogger.logDebug(TAG, "hexStringToBytes()");
         }
 
         final byte[] result = new byte[hexString.length() / 2];
@@ -177,7 +177,7 @@ public final class DeviceUtils {
      */
     public static int getMaxDisplayDimension(final Context ctx) {
         if (DebugConfig.ENABLE_DEBUG_LOG) {
-            SdkLogger.logDebug(TAG, "getDisplayWidth()");
+            SdkLogger.logDebug(TAG, "getMaxDisplayDimension()");
         }
 
         final WindowManager windowManager = (WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE);
@@ -191,7 +191,7 @@ public final class DeviceUtils {
 
     public static String getSdkVersion() {
         if (DebugConfig.ENABLE_DEBUG_LOG) {
-            SdkLogger.logDebug(TAG, "getSDKVersion()");
+            SdkLogger.logDebug(TAG, "getSdkVersion()");
         }
 
         return SDK_VERSION;
