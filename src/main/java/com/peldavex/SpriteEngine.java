@@ -18,12 +18,12 @@ public final class SpriteEngine
 	/**
 	 * Little-endian: 0x01020304 is stored as 04 03 02 01 starting at pos; readInt reverses it.
 	 */
-	public static void writeInt(int b, byte[] buf, int pos)
+	public static void writeInt(int value, byte[] buf, int pos)
 	{
-		buf[pos + 3] = (byte) ((b >> (byte)24) & 0xFF);
-		buf[pos + 2] = (byte) ((b >> (byte)16) & 0xFF);
-		buf[pos + 1] = (byte) ((b >> (byte)8) & 0xFF);
-		buf[pos] = (byte) (b & 0xFF);
+		buf[pos + 3] = (byte) ((value >> 24) & 0xFF);
+		buf[pos + 2] = (byte) ((value >> 16) & 0xFF);
+		buf[pos + 1] = (byte) ((value >> 8) & 0xFF);
+		buf[pos] = (byte) (value & 0xFF);
 	}
 	
 	
@@ -32,16 +32,16 @@ public final class SpriteEngine
 		return ~n;
 	}
 	
-	public static int byteToInt(byte input)
+	public static int byteToInt(byte value)
 	{
 		// Unsigned value of a byte: -1 gives 255, 5 stays 5.
-		return (input + 256) & 0xFF;
+		return (value + 256) & 0xFF;
 	}
 	
-	public static int shortToInt(short input)
+	public static int shortToInt(short value)
 	{
 		// Same for a short: -1 gives 65535.
-		return (input + 0x10000) & 0xFFFF;
+		return (value + 0x10000) & 0xFFFF;
 	}
 	
 	/**
@@ -86,7 +86,7 @@ public final class SpriteEngine
 
 	public static int[] indexMap = new int[128];
 	
-    public static int hitSlot = 0;
+    public static int stickIndex = 0;
 
 	public static int scrollX = 0;
 	public static int scrollY = 0;
@@ -123,7 +123,7 @@ public final class SpriteEngine
     /**
      * 添加精灵
      */
-	public final int addSprite( Sprite spData )
+	public final int addSprite( Sprite source )
 	{
 		
 		// Holds at most 32 sprites; returns -1 when full, else the new index. Fields are copied
@@ -136,51 +136,51 @@ public final class SpriteEngine
         sprites[ spriteCount ] = null;
         sprites[ spriteCount ] = new Sprite();
 
-		sprites[ spriteCount ].flags = spData.flags;
+		sprites[ spriteCount ].flags = source.flags;
 
         // Flag 0x1000000 takes x, y as the centre and width, height as half sizes: x 100, width 40
-        // becomes x 60, width 80. The caller's spData is changed as well.
-        if ( ( spData.flags & 0x1000000 ) != 0 )
+        // becomes x 60, width 80. The caller's Sprite is changed as well.
+        if ( ( source.flags & 0x1000000 ) != 0 )
         {
-            spData.x -= spData.width;
-            spData.y -= spData.height;
+            source.x -= source.width;
+            source.y -= source.height;
 
-            spData.width *= 2;
-            spData.height *= 2;
+            source.width *= 2;
+            source.height *= 2;
         }
 
 
-		sprites[ spriteCount ].x = spData.x;
-		sprites[ spriteCount ].y = spData.y;
-		sprites[ spriteCount ].prevX = spData.prevX;
-		sprites[ spriteCount ].prevY = spData.prevY;
+		sprites[ spriteCount ].x = source.x;
+		sprites[ spriteCount ].y = source.y;
+		sprites[ spriteCount ].prevX = source.prevX;
+		sprites[ spriteCount ].prevY = source.prevY;
 
-		sprites[ spriteCount ].width = spData.width;
-		sprites[ spriteCount ].height = spData.height;
+		sprites[ spriteCount ].width = source.width;
+		sprites[ spriteCount ].height = source.height;
 
-		sprites[ spriteCount ].flags = spData.flags;
-		sprites[ spriteCount ].id = spData.id;
+		sprites[ spriteCount ].flags = source.flags;
+		sprites[ spriteCount ].id = source.id;
 
-		sprites[ spriteCount ].x = spData.x;
-		sprites[ spriteCount ].y = spData.y;
-		sprites[ spriteCount ].prevX = spData.prevX;
+		sprites[ spriteCount ].x = source.x;
+		sprites[ spriteCount ].y = source.y;
+		sprites[ spriteCount ].prevX = source.prevX;
 
-		sprites[ spriteCount ].prevY = spData.prevY;
+		sprites[ spriteCount ].prevY = source.prevY;
 
-		sprites[ spriteCount ].width = spData.width;
-		sprites[ spriteCount ].height = spData.height;
+		sprites[ spriteCount ].width = source.width;
+		sprites[ spriteCount ].height = source.height;
 
-		sprites[ spriteCount ].frame = spData.frame;
-        sprites[ spriteCount ].frameDelay = spData.frameDelay;
-        sprites[ spriteCount ].timer = spData.timer;
+		sprites[ spriteCount ].frame = source.frame;
+        sprites[ spriteCount ].frameDelay = source.frameDelay;
+        sprites[ spriteCount ].timer = source.timer;
 		
-		sprites[ spriteCount ].health = spData.health;
-		sprites[ spriteCount ].damage = spData.damage;
+		sprites[ spriteCount ].health = source.health;
+		sprites[ spriteCount ].damage = source.damage;
 		
-		sprites[ spriteCount ].direction = spData.direction;
-		sprites[ spriteCount ].angle = spData.angle;
-		sprites[spriteCount].targetX = spData.targetX;
-		sprites[spriteCount].targetY = spData.targetY;
+		sprites[ spriteCount ].direction = source.direction;
+		sprites[ spriteCount ].angle = source.angle;
+		sprites[spriteCount].targetX = source.targetX;
+		sprites[spriteCount].targetY = source.targetY;
 
         spriteCount++;
 		return spriteCount - 1;
@@ -232,11 +232,11 @@ public final class SpriteEngine
      * Out-of-range slots are ignored. Flags are ORed, so a press and a release in one frame leave
      * 3, and the press wins in updateSprites.
      */
-    private void setFlag( int slot, byte flags )
+    private void setFlag( int slot, byte bits )
     {
         if ( slot < 128 && slot >= 0 )
         {
-            this.pending[ slot ] |= flags;
+            this.pending[ slot ] |= bits;
         }
     }
 	
@@ -265,14 +265,14 @@ public final class SpriteEngine
 		
         for ( int i = 0; i < spriteCount; ++i )
         {
-            Sprite spData1 = sprites[ i ];
+            Sprite sprite = sprites[ i ];
 			
             // Only sprites with the top bit 0x80000000 take touches. Flag 8 means a pointer hit
             // the sprite this frame and is rebuilt on each call.
-            if ( spData1            != null &&
-				 (spData1.flags & 0x80000000) != 0 )
+            if ( sprite            != null &&
+				 (sprite.flags & 0x80000000) != 0 )
             {	
-                spData1.flags &= ~8;
+                sprite.flags &= ~8;
                 for ( int j = 0; j < touchCount; ++j )
                 {
                     float pointX = pointers[ j ].x;
@@ -284,19 +284,19 @@ public final class SpriteEngine
                     
 					// Flag 0x100000 grows the box left and up only, so it spans x - width to x +
 					// width.
-					if ( ( spData1.flags & 0x100000 ) != 0 )
+					if ( ( sprite.flags & 0x100000 ) != 0 )
 					{
-						left = spData1.x - spData1.width;
-						top =  spData1.y - spData1.height;
+						left = sprite.x - sprite.width;
+						top =  sprite.y - sprite.height;
 					}
 					else
 					{
-						left  = spData1.x;
-						top   = spData1.y;
+						left  = sprite.x;
+						top   = sprite.y;
 					}
 					
-                    float right = spData1.x + spData1.width;
-                    float bottom= spData1.y + spData1.height;
+                    float right = sprite.x + sprite.width;
+                    float bottom= sprite.y + sprite.height;
 					
 					
                     // Points with none of bits 1, 2 and 4 are ignored.
@@ -306,18 +306,18 @@ public final class SpriteEngine
                         // Flag 0x1000000 makes the sprite a stick driving slots 19 up, 20 down, 21
                         // left and 22 right, with y growing downward. directionUsed 0 to 3 mirror
                         // those slots in the same order.
-                        if ( ( spData1.flags & 0x1000000 ) !=0 )
+                        if ( ( sprite.flags & 0x1000000 ) !=0 )
                         {
-							hitSlot = i;
+							stickIndex = i;
 
                             if ( pointInRect( pointX, pointY, left, top, right, bottom ) )
                             {
-                                spData1.targetX = pointX;
-								spData1.targetY = pointY;
+                                sprite.targetX = pointX;
+								sprite.targetY = pointY;
 								
-                                spData1.flags = spData1.flags | 8;
-                                spData1.flags = spData1.flags & ~7;
-                                spData1.angle = 0.0f;
+                                sprite.flags = sprite.flags | 8;
+                                sprite.flags = sprite.flags & ~7;
+                                sprite.angle = 0.0f;
 
                                 pending[ 19 ] = 0;
                                 pending[ 20 ] = 0;
@@ -341,30 +341,30 @@ public final class SpriteEngine
                                 if ( ( pointKind & 1 ) != 0 )
                                 {
 									state = 1;
-                                    spData1.flags |= 1;
+                                    sprite.flags |= 1;
                                 }
                                 else if ( ( pointKind & 2 ) != 0 )
                                 {
 									state = 2;
-                                    spData1.flags |= 2;
+                                    sprite.flags |= 2;
                                 }
 								
 								
 								float [] direction = new float[2];
 
-								float controlX = spData1.x + spData1.width / 2;
-								float controlY = spData1.y + spData1.height / 2;
+								float controlX = sprite.x + sprite.width / 2;
+								float controlY = sprite.y + sprite.height / 2;
 
-								float d = pointX - controlX;
-								float d2 = pointY - controlY;
+								float dx = pointX - controlX;
+								float dy = pointY - controlY;
 								// A touch exactly at the centre gives length 0 and a NaN angle;
 								// every range test below then fails and it lands on direction 1.
-								float length = (float) Math.sqrt( d * d + d2 * d2 );
+								float length = (float) Math.sqrt( dx * dx + dy * dy );
 
 								float s = 1.0f / length;
 
-								direction[ 0 ] = s * d;
-								direction[ 1 ] = s * d2;
+								direction[ 0 ] = s * dx;
+								direction[ 1 ] = s * dy;
 
 								float x = direction[ 0 ];
 								float y = direction[ 1 ];
@@ -372,35 +372,35 @@ public final class SpriteEngine
 								float xUp = 0.0f;
 								float yUp = -1.0f;
 
-								float xxyy = xUp * x + yUp * y;
+								float dot = xUp * x + yUp * y;
 
-								float crossLength = SpriteEngine.distance( x, y );
+								float dirLength = SpriteEngine.distance( x, y );
 								float upLength = SpriteEngine.distance( xUp, yUp );
 
 								// Both vectors have length 1, so this is just -y.
-								double angleCosins = (double) xxyy / upLength * crossLength;
+								double angleCosine = (double) dot / upLength * dirLength;
 
-								float angleRads = (float)Math.acos( angleCosins );
+								float angleRads = (float)Math.acos( angleCosine );
 								// Radians to degrees, measured from straight up. acos only covers
 								// 0 to 180, so pointers left of centre are mirrored: a pointer
 								// straight left gives 90, then 270.
 								float angle = (float) ( angleRads * 57.2958 );
 								
-								float xxyy2 = x - 0.0f;
+								float sideX = x - 0.0f;
 
-								if ( xxyy2 < 0.0f )
+								if ( sideX < 0.0f )
 								{
 									angle = 360.0f - angle;
 								}
 
-								spData1.angle = angle;
-								spData1.direction = 0;
+								sprite.angle = angle;
+								sprite.direction = 0;
 
                                 // Eight 45-degree sectors numbered 1 to 8 clockwise from up;
                                 // diagonals set two direction slots.
                                 if ( angle >= 22.5f &&  angle < 67.5f )
                                 {
-									spData1.direction = 2;
+									sprite.direction = 2;
 									this.setFlag( 22, (byte)state );
 									this.setFlag( 19, (byte)state );
 
@@ -409,14 +409,14 @@ public final class SpriteEngine
                                 }
                                 else if ( angle >= 67.5 && angle < 112.5 )
                                 {
-                                    spData1.direction = 3;
+                                    sprite.direction = 3;
                                     this.setFlag( 22, (byte)state );
 									
 									directionUsed[ 3 ] = 1;
                                 }
                                 else if ( angle >= 112.5f && angle < 157.5f )
                                 {
-                                    spData1.direction = 4;
+                                    sprite.direction = 4;
                                     this.setFlag( 22, (byte)state );
                                     this.setFlag( 20, (byte)state );
 									
@@ -425,13 +425,13 @@ public final class SpriteEngine
                                 }
                                 else if ( angle >= 157.5f && angle < 202.5f )
                                 {
-                                    spData1.direction = 5;
+                                    sprite.direction = 5;
                                     this.setFlag( 20, (byte)state );
 									directionUsed[ 1 ] = 1;
                                 }
 								else if ( angle >= 202.5f && angle < 247.5f )
                                 {
-                                    spData1.direction = 6;
+                                    sprite.direction = 6;
                                     this.setFlag( 21, (byte)state );
                                     this.setFlag( 20, (byte)state );
 									directionUsed[ 2 ] = 1;
@@ -439,13 +439,13 @@ public final class SpriteEngine
                                 }
 								else if ( angle >= 247.5f && angle < 292.5f )
                                 {
-                                    spData1.direction = 7;
+                                    sprite.direction = 7;
                                     this.setFlag( 21, (byte)state );
 									directionUsed[ 2 ] = 1;
                                 }
 								else if ( angle >= 292.5f && angle < 337.5f )
                                 {
-                                    spData1.direction = 8;
+                                    sprite.direction = 8;
                                     this.setFlag( 21, (byte)state );
                                     this.setFlag( 19, (byte)state );
 									directionUsed[ 2 ] = 1;
@@ -453,7 +453,7 @@ public final class SpriteEngine
                                 }
 								else 
 								{
-									spData1.direction = 1;
+									sprite.direction = 1;
                                     this.setFlag( 19, (byte)state );
 									directionUsed[ 0 ] = 1;
 								}
@@ -475,9 +475,9 @@ public final class SpriteEngine
 
                             // Reached only by pointers outside the stick, with flag 8 still clear,
                             // so each such pointer clears all four direction slots.
-                            if ( ( spData1.flags & 8 ) == 0 )
+                            if ( ( sprite.flags & 8 ) == 0 )
                             {
-                                spData1.flags &= ~8;
+                                sprite.flags &= ~8;
 								
 								pending[ 19 ] = 0;
 								pending[ 20 ] = 0;
@@ -499,10 +499,10 @@ public final class SpriteEngine
                         {
                             if ( pointInRect( pointX, pointY, left, top, right, bottom ) )
                             {
-                                spData1.targetX = pointX;
-								spData1.targetY = pointY;
+                                sprite.targetX = pointX;
+								sprite.targetY = pointY;
 
-                                spData1.flags &= ~7;
+                                sprite.flags &= ~7;
 
 								int state = 0;
 								
@@ -510,28 +510,28 @@ public final class SpriteEngine
                                 if ( ( pointKind & 1 ) != 0 || (pointKind & 4) != 0 )
                                 {
 									state = 1;
-                                    spData1.flags |= 1;
-                                    setFlag( spData1.id, (byte)state );
+                                    sprite.flags |= 1;
+                                    setFlag( sprite.id, (byte)state );
                                 }
                                 else if ( ( pointKind & 2 ) != 0 )
                                 {
 									state = 2;
-                                    spData1.flags |= 2;
-                                    setFlag( spData1.id, (byte)state );
+                                    sprite.flags |= 2;
+                                    setFlag( sprite.id, (byte)state );
                                 }
 
 								
-                                spData1.flags |= 8;
+                                sprite.flags |= 8;
                             }
                             else if ( j == touchCount - 1 )
                             {
                                 // Checked when the last pointer misses: if no earlier pointer hit,
                                 // the button's slot is cleared.
-                                if ( ( spData1.flags & 8 ) == 0 )
+                                if ( ( sprite.flags & 8 ) == 0 )
                                 {
-                                    spData1.flags &= ~8;
-                                    pending[ spData1.id ] = 0;
-									counters[ spData1.id ] = 0;
+                                    sprite.flags &= ~8;
+                                    pending[ sprite.id ] = 0;
+									counters[ sprite.id ] = 0;
                                 }
                             }
                         }
@@ -785,7 +785,7 @@ public final class SpriteEngine
 	}
 		
 	static byte[] buffer = new byte[ 0x1011 ];
-	public static int flags = 0;
+	public static int fileFlags = 0;
 
 	
 	private static FileOutputStream outStream = null;
@@ -798,7 +798,7 @@ public final class SpriteEngine
 	
 	/**
 	 * Bit 1 of the result means the file already existed, bit 2 that it exists now, created with
-	 * 1024 zero bytes if needed. flags is static and only ever ORed, so bits from earlier calls
+	 * 1024 zero bytes if needed. fileFlags is static and only ever ORed, so bits from earlier calls
 	 * remain.
 	 */
 	private static int ensureFile( String path )
@@ -831,10 +831,10 @@ public final class SpriteEngine
 		{
 			inStream = null;
 
-			flags = flags | 1;
-			flags = flags | 2;
+			fileFlags = fileFlags | 1;
+			fileFlags = fileFlags | 2;
 	
-			return flags;
+			return fileFlags;
 		}
 
 		if ( !success )
@@ -878,10 +878,10 @@ public final class SpriteEngine
 		if ( outStream != null && success )
 		{
 			outStream = null;
-			flags = flags | 2;
+			fileFlags = fileFlags | 2;
 		}
 		
-		return flags;
+		return fileFlags;
 		
 	}
 	
@@ -889,7 +889,7 @@ public final class SpriteEngine
 
 	/**
 	 * Sets the path used by saveToFile and loadFromFile; true only if the file was already there.
-	 * Bit 4 of flags marks that this ran.
+	 * Bit 4 of fileFlags marks that this ran.
 	 */
 	public static boolean initFile( String name )
 	{
@@ -900,10 +900,10 @@ public final class SpriteEngine
 		filePath = path;
 
 		// Bit 1 is set only by the file found now, not by one found before.
-		flags = flags & ~1;
-		int r = SpriteEngine.ensureFile( path );
-		flags = flags | 4;
-		ok = (r & 1) != 0;
+		fileFlags = fileFlags & ~1;
+		int result = SpriteEngine.ensureFile( path );
+		fileFlags = fileFlags | 4;
+		ok = (result & 1) != 0;
 
 		return ok;
 	}
@@ -960,18 +960,18 @@ public final class SpriteEngine
      */
     public static void readFully( InputStream inputStream, byte[] b )
     {
-        int size = 0;
+        int total = 0;
 
     	try
     	{
-	        int j;
+	        int count;
 	        do
 	        {
-	            j = inputStream.read( b, size, b.length - size );
+	            count = inputStream.read( b, total, b.length - total );
 	
-				size += j;
+				total += count;
 	        }
-	        while ( j != -1 && size < b.length );
+	        while ( count != -1 && total < b.length );
     	}
     	
     	catch ( Exception e )
@@ -989,23 +989,23 @@ public final class SpriteEngine
 	{
 		// Header: bytes 0-3 checksum, 4-7 unpacked length, 8-11 length of the pair data, then
 		// (count, value) pairs from offset 12. outData must hold the unpacked length.
-		int value = 0;
+		int checksum = 0;
 		int totalLength = packedData.length;
 
 		// The checksum sums the signed bytes from offset 12 to the end of the array, so anything
 		// after the pairs must be zero.
 		for( int i = RLE_DATA_OFFSET; i < totalLength; i += 2 )
 		{
-			value += packedData[ i ];
-			value += i + 1 < totalLength ? packedData[ i + 1 ] : 0;
+			checksum += packedData[ i ];
+			checksum += i + 1 < totalLength ? packedData[ i + 1 ] : 0;
 		}
 		
-		if ( value == readInt( packedData, 0 ) )
+		if ( checksum == readInt( packedData, 0 ) )
 		{	
 			int dataSize = readInt( packedData, 8 );
 
 			int outBuffIndex = 0;
-			for( int i = RLE_DATA_OFFSET; i < dataSize + 12; i += 2 )
+			for( int i = RLE_DATA_OFFSET; i < dataSize + RLE_DATA_OFFSET; i += 2 )
 			{
 				// Counts up to 250 are stored as bytes, so 250 reads back from -6 through
 				// byteToInt.
@@ -1035,29 +1035,29 @@ public final class SpriteEngine
 		// Example: {7, 7, 7, 9} gives pairs (3, 7), (1, 9), unpacked length 4, pair length 4,
 		// return 16. outputData needs up to 12 + 2 × data.length bytes; empty input returns 12
 		// with a zero header.
-		int inIndex  = 0;
-		int outIndex = 12;
+		int runStart  = 0;
+		int outIndex = RLE_DATA_OFFSET;
 		int count = 0;
 		
 		int totalLen = data.length;
-		int value = 0;
+		int checksum = 0;
 
 		for( int i = 0; i < totalLen; ++i)
 		{
 
 			// A run ends when the byte changes or the run already holds 250.
-			if ( ( data[inIndex] != data[i]) || ( count >= 250 ) )
+			if ( ( data[runStart] != data[i]) || ( count >= 250 ) )
 			{
 				outputData[  outIndex  ] = (byte)count;
-				value += outputData[ outIndex ];
+				checksum += outputData[ outIndex ];
 				
-				outputData[ outIndex + 1 ] = data[inIndex];
-				value += outputData[ outIndex + 1 ];
+				outputData[ outIndex + 1 ] = data[runStart];
+				checksum += outputData[ outIndex + 1 ];
 				
 				outIndex += 2;
 				
 				count = 1;
-				inIndex = i;
+				runStart = i;
 			}
 			else
 			{
@@ -1068,17 +1068,17 @@ public final class SpriteEngine
 			if ( i == totalLen - 1 )
 			{
 				outputData[  outIndex  ] = (byte)count;
-				value += outputData[ outIndex ];
+				checksum += outputData[ outIndex ];
 				
-				outputData[  outIndex + 1  ] = data[inIndex];
-				value += outputData[ outIndex + 1 ];
+				outputData[  outIndex + 1  ] = data[runStart];
+				checksum += outputData[ outIndex + 1 ];
 				
 				outIndex += 2;
 			}
 		}
 		
 		// Same checksum as unpackRle: the sum of the signed pair bytes.
-		writeInt( value, outputData, 0);
+		writeInt( checksum, outputData, 0);
 		writeInt( totalLen, outputData, 4);
 		
 		writeInt( outIndex - RLE_DATA_OFFSET, outputData, 8);
@@ -1131,55 +1131,55 @@ public final class SpriteEngine
         // Decodes one- to three-byte sequences: E4 B8 AD gives U+4E2D. Four-byte lead bytes and
         // stray continuation bytes throw; U+FEFF and \n, \r, \t, \b are dropped.
         StringBuffer sb = new StringBuffer();
-        int count = 0;
-        int count2 = data.length;
+        int pos = 0;
+        int end = data.length;
         
-        while ( count < count2 )
+        while ( pos < end )
         {
-            int c  = byteToInt( data[ count++ ] );
-            int c2 = c & 0xf0;
+            int c  = byteToInt( data[ pos++ ] );
+            int highBits = c & 0xf0;
             
             
-            if ( c2 == 0xe0 )
+            if ( highBits == 0xe0 )
             {
-                // count already points past the lead byte, so two more bytes must remain.
-                if ( count + 2 > count2 )
+                // pos already points past the lead byte, so two more bytes must remain.
+                if ( pos + 2 > end )
                 {
                     throw new UTFDataFormatException( "truncated 3" );
                 }
                 
-                int c3 = byteToInt( data[ count++ ] );
-                int c4 = byteToInt( data[ count++ ] );
+                int second = byteToInt( data[ pos++ ] );
+                int third = byteToInt( data[ pos++ ] );
                 
-                if ( (c3 & 0xc0) != 0x80 || (c4 & 0xc0) != 0x80 )
+                if ( (second & 0xc0) != 0x80 || (third & 0xc0) != 0x80 )
                 {
                     throw new UTFDataFormatException( "invalid format" );
                 }
                 
-                int c5 = ( (c & 0xf) << 12 ) + ( (c3 & 0x3f) << 6 ) + (c4 & 0x3f);
-                char nomalChar = (char) c5;
+                int code = ( (c & 0xf) << 12 ) + ( (second & 0x3f) << 6 ) + (third & 0x3f);
+                char decoded = (char) code;
                 
-                if ( nomalChar != '\uFEFF' )
+                if ( decoded != '\uFEFF' )
                 {
-                    sb.append( nomalChar );
+                    sb.append( decoded );
                 }
             }
             else if ( ( c & 0xe0 ) == 0xc0 )
             {
-                if ( count + 1 > count2 )
+                if ( pos + 1 > end )
                 {
                     throw new UTFDataFormatException( "truncated 2" );
                 }
                 
-                int c3 = byteToInt( data[ count++ ] );
+                int second = byteToInt( data[ pos++ ] );
                 
-                if ( ( c3 & 0xc0 ) != 0x80 )
+                if ( ( second & 0xc0 ) != 0x80 )
                 {
                     throw new UTFDataFormatException( "invalid format" );
                 }
                 
-                int c4 = ( ( c & 0x1f ) << 6 ) + ( c3 & 0x3f );
-                sb.append( (char) c4 );
+                int code = ( ( c & 0x1f ) << 6 ) + ( second & 0x3f );
+                sb.append( (char) code );
             }
             else if ( ( c & 0x80 ) != 0 )
             {

@@ -15,12 +15,12 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpriteEngineTest {
-    private SpriteEngine input;
+    private SpriteEngine engine;
 
     @Before
     public void addButton() {
-        input = new SpriteEngine();
-        input.init(RuntimeEnvironment.getApplication());
+        engine = new SpriteEngine();
+        engine.init(RuntimeEnvironment.getApplication());
         Sprite button = new Sprite();
         button.clear();
         button.flags = Integer.MIN_VALUE;
@@ -29,41 +29,41 @@ public class SpriteEngineTest {
         button.y = 100;
         button.width = 50;
         button.height = 40;
-        input.addSprite(button);
+        engine.addSprite(button);
     }
 
     private void touch(float x, float y, int kind) {
-        input.setPointer(0, x, y, 0L, kind);
-        input.touchCount = 1;
-        input.updateSprites();
+        engine.setPointer(0, x, y, 0L, kind);
+        engine.touchCount = 1;
+        engine.updateSprites();
     }
 
     @Test
     public void pressThenReleaseInsideTheButtonGivesOneFrameOfRelease() {
         touch(120, 130, 1);
-        assertTrue(input.isJustPressed(10));
+        assertTrue(engine.isJustPressed(10));
         touch(120, 130, 1);
-        assertTrue(input.isPressed(10));
-        assertFalse(input.hasPendingRelease(10));
+        assertTrue(engine.isPressed(10));
+        assertFalse(engine.hasPendingRelease(10));
 
         touch(120, 130, 2);
-        assertFalse(input.isPressed(10));
-        assertTrue(input.hasPendingRelease(10));
-        assertEquals(0, input.touchCount);
+        assertFalse(engine.isPressed(10));
+        assertTrue(engine.hasPendingRelease(10));
+        assertEquals(0, engine.touchCount);
 
-        input.updateSprites();
-        assertFalse(input.hasPendingRelease(10));
+        engine.updateSprites();
+        assertFalse(engine.hasPendingRelease(10));
     }
 
     @Test
     public void slidingOffTheButtonClearsItsSlot() {
         touch(120, 130, 1);
-        assertTrue(input.isPressed(10));
+        assertTrue(engine.isPressed(10));
         // The right edge, x 150, lies outside.
         touch(150, 130, 1);
-        assertFalse(input.isPressed(10));
+        assertFalse(engine.isPressed(10));
         touch(150, 130, 2);
-        assertFalse(input.hasPendingRelease(10));
+        assertFalse(engine.hasPendingRelease(10));
     }
 
     @Test
