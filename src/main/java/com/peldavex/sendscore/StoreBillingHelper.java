@@ -23,7 +23,7 @@ public final class StoreBillingHelper {
   private net.robotmedia.billing.helper.b billingObserver;
   
   public static int pendingCode = 0; 
-  static SpriteEngine gameHelper = null;
+  static SpriteEngine engine = null;
   public static boolean billingReady = false;
   static String lastSuccess;
 
@@ -79,7 +79,7 @@ public final class StoreBillingHelper {
   String promoCode = null;
   String gameNewsAuto = null;
   String googleBillingUrl = null;
-  int amount = 0;
+  int pendingItemCode = 0;
   String phoneNumber = "55123";
   String keyWord = "WG";
   String storeSuffix = "-store.item";
@@ -150,11 +150,11 @@ public final class StoreBillingHelper {
 			}
 			Log.e("SpExSangoSP", "result:" + responseContent);
 			if (responseContent != null && responseContent.length() > 0) {
-				String athenticate = getXmlValue(responseContent, "ResultCode");
-				String athenticateMSg = getXmlValue(responseContent,
+				String resultCode = getXmlValue(responseContent, "ResultCode");
+				String resultMsg = getXmlValue(responseContent,
 						"ResultMsg");
-				resultMessage = athenticateMSg;
-				if (athenticate.equals("98002")) {
+				resultMessage = resultMsg;
+				if (resultCode.equals("98002")) {
 					connection = openConnection(resultMessage,false);
 					if (connection == null) {
 						return -8;
@@ -215,8 +215,8 @@ public final class StoreBillingHelper {
 				}
 
 				if (responseContent != null && responseContent.length() > 0) {
-					String m;
-					m = null;
+					String notifyUrl;
+					notifyUrl = null;
 					int httpType = -1;
 					if (responseContent.indexOf("MIDlet-Jar-URL:") > 0) {
 						httpType = 0;
@@ -224,41 +224,41 @@ public final class StoreBillingHelper {
 						httpType = 1;
 					}
 
-					int urlStart, midEnd, lastIndex;
+					int urlStart, urlEnd, notifyStart;
 
 					if (httpType == 0) {
 						urlStart = responseContent.indexOf("MIDlet-Jar-URL:", 0)
 								+ "MIDlet-Jar-URL:".length();
-						midEnd = responseContent.indexOf("MIDlet", urlStart + 1);
-						lastIndex = responseContent.indexOf("notify?on=")
+						urlEnd = responseContent.indexOf("MIDlet", urlStart + 1);
+						notifyStart = responseContent.indexOf("notify?on=")
 								+ "notify?on=".length();
-						String end = responseContent.substring(lastIndex,
+						String notifyId = responseContent.substring(notifyStart,
 								responseContent.length() - 1);
-						String n = responseContent
-								.substring(urlStart + 1, midEnd);
-						int n_start = n.indexOf("txid=") + "txid=".length();
-						String n1 = n.substring(0, n_start);
-						String n2 = n.substring(n_start, n.length());
+						String downloadUrl = responseContent
+								.substring(urlStart + 1, urlEnd);
+						int txidEnd = downloadUrl.indexOf("txid=") + "txid=".length();
+						String beforeTxid = downloadUrl.substring(0, txidEnd);
+						String afterTxid = downloadUrl.substring(txidEnd, downloadUrl.length());
 
-						m = n1 + end + n2.trim();
+						notifyUrl = beforeTxid + notifyId + afterTxid.trim();
 
 					}
 
 					if (httpType == 1) {
 						urlStart = responseContent.indexOf("<objectURI>")
 								+ "<objectURI>".length();
-						midEnd = responseContent.indexOf("</objectURI>",
+						urlEnd = responseContent.indexOf("</objectURI>",
 								urlStart + 1);
-						lastIndex = responseContent.indexOf("notify?on=")
+						notifyStart = responseContent.indexOf("notify?on=")
 								+ "notify?on=".length();
-						String end = responseContent.substring(lastIndex,
-								responseContent.indexOf("<", lastIndex + 1));
-						String n = responseContent
-								.substring(urlStart, midEnd);
-						int n_start = n.indexOf("txid=") + "txid=".length();
-						String n1 = n.substring(0, n_start);
-						String n2 = n.substring(n_start, n.length());
-						m = n1 + end + n2.trim();
+						String notifyId = responseContent.substring(notifyStart,
+								responseContent.indexOf("<", notifyStart + 1));
+						String downloadUrl = responseContent
+								.substring(urlStart, urlEnd);
+						int txidEnd = downloadUrl.indexOf("txid=") + "txid=".length();
+						String beforeTxid = downloadUrl.substring(0, txidEnd);
+						String afterTxid = downloadUrl.substring(txidEnd, downloadUrl.length());
+						notifyUrl = beforeTxid + notifyId + afterTxid.trim();
 
 					}
 
@@ -293,12 +293,12 @@ public final class StoreBillingHelper {
 				}
 
 				if (responseContent != null && responseContent.length() > 0) {
-					String athenticate1 = getXmlValue(responseContent,
+					String finalCode = getXmlValue(responseContent,
 							"ResultCode");
-					String athenticateMSg1 = getXmlValue(responseContent,
+					String finalMsg = getXmlValue(responseContent,
 							"ResultMsg");
-					resultMessage = athenticateMSg1;
-					if (athenticate1.equals("00000")) {
+					resultMessage = finalMsg;
+					if (finalCode.equals("00000")) {
 						return 0;
 					} else {
 						return -1;
@@ -322,12 +322,12 @@ public final class StoreBillingHelper {
     return "";
   }
 
-  private static HttpURLConnection openConnection(String type, boolean type_post)  {
+  private static HttpURLConnection openConnection(String address, boolean usePost)  {
 	    HttpURLConnection connection = null;
 	    try {
-	    	URL url = new URL(type);
+	    	URL url = new URL(address);
 	    	connection = (HttpURLConnection) url.openConnection();
-	        if (type_post) {
+	        if (usePost) {
 	            connection.setDoInput(true);
 	            connection.setDoOutput(true);
 	            connection.setRequestMethod("POST");
@@ -640,8 +640,8 @@ public final class StoreBillingHelper {
 		byte[] saveData = new byte[8192];
 		byte[] rleData = new byte[8192];
 		if (SpriteEngine.initFile(saveFileName)) {
-			int i3 = rleData.length;
-			SpriteEngine.loadFromFile(rleData, i3);
+			int rleSize = rleData.length;
+			SpriteEngine.loadFromFile(rleData, rleSize);
 			SpriteEngine.unpackRle(rleData, saveData);
 			int checksum = 0;
 			for (int i = 4; i < saveData.length; i++) {
@@ -690,9 +690,9 @@ public final class StoreBillingHelper {
     List purchases;
     purchases = net.robotmedia.billing.a_2.b(this.context);
     for (Iterator iter = purchases.iterator(); iter.hasNext();) {
-      net.robotmedia.billing.a.c localItemState = (net.robotmedia.billing.a.c) iter.next();
-      if (localItemState.f == net.robotmedia.billing.a.d.PURCHASED) {
-        this.purchasedItems.add(localItemState.e);
+      net.robotmedia.billing.a.c itemState = (net.robotmedia.billing.a.c) iter.next();
+      if (itemState.f == net.robotmedia.billing.a.d.PURCHASED) {
+        this.purchasedItems.add(itemState.e);
       }
     }
     purchasesLoaded = true;
@@ -706,8 +706,7 @@ public final class StoreBillingHelper {
    * @return always 0
    */
   public final int purchase(final String itemName, int confirmCode) {
-    int code = confirmCode;
-    amount = code;
+    pendingItemCode = confirmCode;
 
     if (operator == null) {
       fetchOperatorInfo();
@@ -760,10 +759,10 @@ public final class StoreBillingHelper {
     if (cachedXml != null) {
       // previously cached price!
     	String tag = getTagElement(cachedXml, confirmCodeStr);
-    	String price_usd = getAttribute(tag, "price_usd");
+    	String priceUsd = getAttribute(tag, "price_usd");
     	this.price = "0";
-    	if (price_usd.length() > 0) {
-    		price = price_usd;
+    	if (priceUsd.length() > 0) {
+    		price = priceUsd;
     	}
     	priceStr = price;
     } else {
@@ -854,11 +853,11 @@ public final class StoreBillingHelper {
               cachedXml = response;
               
               String tag = getTagElement(cachedXml, confirmCodeStr);
-              String price_usd = getAttribute(tag, "price_usd");
+              String priceUsd = getAttribute(tag, "price_usd");
 
               price = "0";
-              if (price_usd.length() > 0) {
-                price = price_usd;
+              if (priceUsd.length() > 0) {
+                price = priceUsd;
               }
               priceStr = price;
             }
@@ -874,7 +873,7 @@ public final class StoreBillingHelper {
    * init
    * 
    * @param gameid game ID
-   * @param se main game class
+   * @param se the game's sprite engine
    * @param ct context, used as the Activity
    */
   public final void init(String gameid, SpriteEngine se, Context ct) {
@@ -883,7 +882,7 @@ public final class StoreBillingHelper {
     gameContentId = gameid;
     price = "0";
     result = "";
-    gameHelper = se;
+    engine = se;
     context = ct;
    
     /* Billing helper stuff */ 
@@ -915,12 +914,12 @@ public final class StoreBillingHelper {
     
   } // end of init
  
-  public final void onBillingResponse(net.robotmedia.billing.i localResponseCode) {
-	Log.d("SpExSangoSP", "response:" + localResponseCode);
-    if (localResponseCode == net.robotmedia.billing.i.RESULT_OK) {
+  public final void onBillingResponse(net.robotmedia.billing.i responseCode) {
+	Log.d("SpExSangoSP", "response:" + responseCode);
+    if (responseCode == net.robotmedia.billing.i.RESULT_OK) {
       // purchase was ok
       setBillingResult(1);
-    } else if (localResponseCode == net.robotmedia.billing.i.RESULT_USER_CANCELED) {
+    } else if (responseCode == net.robotmedia.billing.i.RESULT_USER_CANCELED) {
       setBillingResult(-1);
     } else {
       // purchase failed
@@ -960,11 +959,11 @@ public final class StoreBillingHelper {
   public final boolean processPending()
   {
 	if (getResultStatus().length() > 0)	{
-		queryPrice(amount);
-		int rs_code = amount;
-		String aresult = getResultStatus();
-		String codeStr = padCode(rs_code);
-		result = aresult;
+		queryPrice(pendingItemCode);
+		int itemCode = pendingItemCode;
+		String status = getResultStatus();
+		String codeStr = padCode(itemCode);
+		result = status;
 		boolean success = true;
 		if (operator == null) { if (!fetchOperatorInfo()) success = false; }
 		if (success) {
@@ -1061,7 +1060,7 @@ public final class StoreBillingHelper {
 	        SpriteEngine.packRle(saveData, buffer);
 	        SpriteEngine.saveToFile(buffer, bufferSize);
 	      }
-	    } catch (Exception localException) {
+	    } catch (Exception e) {
 	      errorCode = -9;
 	    }
 	    
