@@ -31,8 +31,8 @@ public final class AssetDownloader {
 	public static byte[] loadAsset(String name, int size) {
 		byte[] data = new byte[size];
 		try (FileInputStream in = new FileInputStream(new File(assetDir, name))) {
-			int n = 0;
-			for (int r; n < size && (r = in.read(data, n, size - n)) > 0; n += r) ;
+			int total = 0;
+			for (int count; total < size && (count = in.read(data, total, size - total)) > 0; total += count) ;
 		} catch (IOException e) {
 			return null;
 		}

@@ -14,7 +14,7 @@ final class DismissClickListener implements DialogInterface.OnClickListener
     	this.owner = owner;
     }
 	@Override
-	public final void onClick(final DialogInterface i, final int which)
+	public final void onClick(final DialogInterface dialog, final int which)
 	{
 	}
 }

@@ -56,7 +56,7 @@ public final class GameWebView {
 		this.webView.setOnTouchListener(new FocusOnTouchListener(this));
 
 		// Page script reaches this object through the global name "jsi".
-		this.webView.addJavascriptInterface(new OuterRefHolder(this), "jsi");
+		this.webView.addJavascriptInterface(new ScriptInterface(this), "jsi");
 
 		// Starts hidden and disabled until the game is shown.
 		this.webView.setVisibility(View.GONE);
@@ -68,21 +68,21 @@ public final class GameWebView {
 	 * trimmed, so with the cache a=1; b="x y" and the name b, the result is x y.
 	 */
 	public static String getCookieValue(String name) {
-		String strField = null;
+		String value = null;
 		String cookieStr = cookieCache;
 		if (cookieStr != null && cookieStr.length() > 0) {
 			int pos = ("; " + cookieStr).indexOf("; " + name + "=");
 			if (pos != -1) {
 				pos = cookieStr.indexOf("=", pos) + 1;
-				int pos1 = cookieStr.indexOf(";", pos);
-				if (pos1 == -1)
-					pos1 = cookieStr.length();
-				strField = cookieStr.substring(pos, pos1);
-				strField = strField.replace('\"', ' ');
-				strField = strField.trim();
+				int end = cookieStr.indexOf(";", pos);
+				if (end == -1)
+					end = cookieStr.length();
+				value = cookieStr.substring(pos, end);
+				value = value.replace('\"', ' ');
+				value = value.trim();
 			}
 		}
-		return strField;
+		return value;
 	}
 
 	final void showErrorDialog(String message) {
@@ -208,10 +208,10 @@ public final class GameWebView {
 	 * The page script's "jsi": it tells whether its game runs. Script calls arrive off the UI
 	 * thread, so the view is hidden through the handler.
 	 */
-	static final class OuterRefHolder {
+	static final class ScriptInterface {
 		final GameWebView owner;
 
-		OuterRefHolder(GameWebView owner) {
+		ScriptInterface(GameWebView owner) {
 			this.owner = owner;
 		}
 

@@ -15,7 +15,7 @@ final class IgnoreClickListener implements DialogInterface.OnClickListener
     }
 
 	@Override
-	public final void onClick(final DialogInterface i, final int which)
+	public final void onClick(final DialogInterface dialog, final int which)
 	{
 	}
 }

@@ -19,9 +19,9 @@ final class MessageHandler extends Handler
     }
 
     @Override
-    public final void handleMessage(final Message mesg)
+    public final void handleMessage(final Message msg)
     {
-        switch (mesg.what)
+        switch (msg.what)
         {
             case 1:
                 this.owner.initOpenFeint();
@@ -45,6 +45,6 @@ final class MessageHandler extends Handler
 	    	default:break;
         }
 
-        super.handleMessage(mesg);
+        super.handleMessage(msg);
     }
 }

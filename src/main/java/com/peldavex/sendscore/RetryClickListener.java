@@ -10,7 +10,7 @@ final class RetryClickListener implements DialogInterface.OnClickListener {
 		this.owner = owner;
 	}	
 	@Override
-	public final void onClick(final DialogInterface i, final int which)
+	public final void onClick(final DialogInterface dialog, final int which)
 	{
 		// Shows the current error message in the owner's error dialog again.
 		this.owner.showErrorDialog(GameServiceManager.getErrorMessage());
