@@ -13,11 +13,11 @@ public final class LocaleHelper
 	 */
 	public static void detectLocale() 
 	{
-		String lan = context.getResources().getConfiguration().locale.getLanguage();
+		String language = context.getResources().getConfiguration().locale.getLanguage();
         String country = context.getResources().getConfiguration().locale.getCountry();
 
 		
-		if (lan.indexOf("zh") >= 0)
+		if (language.indexOf("zh") >= 0)
 		{
 			if (country.indexOf("TW") >= 0)
 			{

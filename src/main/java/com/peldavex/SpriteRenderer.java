@@ -175,7 +175,7 @@ public final class SpriteRenderer {
 	 * is line padding.
 	 */
 	public static void setFontSize(int fontSize, boolean useLatinBounds) {
-		textPaint.setTextSize((float) fontSize);
+		textPaint.setTextSize(fontSize);
 		textOffsetX = 0;
 		textOffsetY = 0;
 		if (useLatinBounds) {
@@ -215,11 +215,11 @@ public final class SpriteRenderer {
 	 * Frames wholly off the virtual screen are skipped, and an index past the last frame is
 	 * clamped to the last whole frame.
 	 */
-	public static void drawSpriteFrame(DecodedImage decodedImage, int index, int frameWidth, int frameHeight, int srcX, int srcY, float scaleX, float scaleY) {
+	public static void drawSpriteFrame(DecodedImage decodedImage, int index, int frameWidth, int frameHeight, int x, int y, float scaleX, float scaleY) {
 		if (decodedImage != null) {
 			int frameX = index * frameWidth;
-			int drawX = srcX + offsetX;
-			int drawY = srcY + offsetY;
+			int drawX = x + offsetX;
+			int drawY = y + offsetY;
 			if (drawX + frameWidth <= 0) {
 				return;
 			}
@@ -242,8 +242,8 @@ public final class SpriteRenderer {
 			// centred. frameWidth 40 at scaleX 1.5 gives (60 - 40) >> 1 = 10 px on each side.
 			// Scales below 1 give a negative value and shrink the frame. The subtraction binds
 			// before the shift.
-			int growX = (int) ((float) frameWidth * scaleX) - frameWidth >> 1;
-			int growY = (int) ((float) frameHeight * scaleY) - frameHeight >> 1;
+			int growX = (int) (frameWidth * scaleX) - frameWidth >> 1;
+			int growY = (int) (frameHeight * scaleY) - frameHeight >> 1;
 			srcRect.set(frameX, 0, frameX + frameWidth, frameHeight);
 			dstRect.set(drawX - growX, drawY - growY, frameWidth + drawX + growX, frameHeight + drawY + growY);
 			frontCanvas.drawBitmap(decodedImage.bitmap, srcRect, dstRect, drawPaint);
@@ -499,7 +499,7 @@ public final class SpriteRenderer {
 	 */
 	public final void initialize(int realWidth, int realHeight) {
 		textPaint = new Paint();
-		textPaint.setTextSize((float) charWidth);
+		textPaint.setTextSize(charWidth);
 		textPaint.setAntiAlias(true);
 		textPaint.setTextAlign(Paint.Align.LEFT);
 		textPaint.setStyle(Paint.Style.FILL);
@@ -768,12 +768,12 @@ public final class SpriteRenderer {
 	 * resetViewport has run.
 	 */
 	public final void endDraw() {
-		boolean drawFinished = frontCanvas != null;
-		if (!drawFinished) {
+		boolean ready = frontCanvas != null;
+		if (!ready) {
 			return;
 		}
-		drawFinished = lockedCanvas != null;
-		if (!drawFinished) {
+		ready = lockedCanvas != null;
+		if (!ready) {
 			return;
 		}
 		srcRect.set(0, 0, contentWidth, contentHeight);
