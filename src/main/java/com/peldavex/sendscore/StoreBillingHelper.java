@@ -79,7 +79,7 @@ public final class StoreBillingHelper {
   String promoCode = null;
   String gameNewsAuto = null;
   String googleBillingUrl = null;
-  int pendingItemCode = 0;
+  int amount = 0;
   String phoneNumber = "55123";
   String keyWord = "WG";
   String storeSuffix = "-store.item";
@@ -150,11 +150,11 @@ public final class StoreBillingHelper {
 			}
 			Log.e("SpExSangoSP", "result:" + responseContent);
 			if (responseContent != null && responseContent.length() > 0) {
-				String resultCode = getXmlValue(responseContent, "ResultCode");
-				String resultMsg = getXmlValue(responseContent,
+				String athenticate = getXmlValue(responseContent, "ResultCode");
+				String athenticateMSg = getXmlValue(responseContent,
 						"ResultMsg");
-				resultMessage = resultMsg;
-				if (resultCode.equals("98002")) {
+				resultMessage = athenticateMSg;
+				if (athenticate.equals("98002")) {
 					connection = openConnection(resultMessage,false);
 					if (connection == null) {
 						return -8;
@@ -215,8 +215,8 @@ public final class StoreBillingHelper {
 				}
 
 				if (responseContent != null && responseContent.length() > 0) {
-					String notifyUrl;
-					notifyUrl = null;
+					String m;
+					m = null;
 					int httpType = -1;
 					if (responseContent.indexOf("MIDlet-Jar-URL:") > 0) {
 						httpType = 0;
@@ -224,41 +224,41 @@ public final class StoreBillingHelper {
 						httpType = 1;
 					}
 
-					int urlStart, urlEnd, notifyStart;
+					int urlStart, midEnd, lastIndex;
 
 					if (httpType == 0) {
 						urlStart = responseContent.indexOf("MIDlet-Jar-URL:", 0)
 								+ "MIDlet-Jar-URL:".length();
-						urlEnd = responseContent.indexOf("MIDlet", urlStart + 1);
-						notifyStart = responseContent.indexOf("notify?on=")
+						midEnd = responseContent.indexOf("MIDlet", urlStart + 1);
+						lastIndex = responseContent.indexOf("notify?on=")
 								+ "notify?on=".length();
-						String notifyId = responseContent.substring(notifyStart,
+						String end = responseContent.substring(lastIndex,
 								responseContent.length() - 1);
-						String downloadUrl = responseContent
-								.substring(urlStart + 1, urlEnd);
-						int txidEnd = downloadUrl.indexOf("txid=") + "txid=".length();
-						String beforeTxid = downloadUrl.substring(0, txidEnd);
-						String afterTxid = downloadUrl.substring(txidEnd, downloadUrl.length());
+						String n = responseContent
+								.substring(urlStart + 1, midEnd);
+						int n_start = n.indexOf("txid=") + "txid=".length();
+						String n1 = n.substring(0, n_start);
+						String n2 = n.substring(n_start, n.length());
 
-						notifyUrl = beforeTxid + notifyId + afterTxid.trim();
+						m = n1 + end + n2.trim();
 
 					}
 
 					if (httpType == 1) {
 						urlStart = responseContent.indexOf("<objectURI>")
 								+ "<objectURI>".length();
-						urlEnd = responseContent.indexOf("</objectURI>",
+						midEnd = responseContent.indexOf("</objectURI>",
 								urlStart + 1);
-						notifyStart = responseContent.indexOf("notify?on=")
+						lastIndex = responseContent.indexOf("notify?on=")
 								+ "notify?on=".length();
-						String notifyId = responseContent.substring(notifyStart,
-								responseContent.indexOf("<", notifyStart + 1));
-						String downloadUrl = responseContent
-								.substring(urlStart, urlEnd);
-						int txidEnd = downloadUrl.indexOf("txid=") + "txid=".length();
-						String beforeTxid = downloadUrl.substring(0, txidEnd);
-						String afterTxid = downloadUrl.substring(txidEnd, downloadUrl.length());
-						notifyUrl = beforeTxid + notifyId + afterTxid.trim();
+						String end = responseContent.substring(lastIndex,
+								responseContent.indexOf("<", lastIndex + 1));
+						String n = responseContent
+								.substring(urlStart, midEnd);
+						int n_start = n.indexOf("txid=") + "txid=".length();
+						String n1 = n.substring(0, n_start);
+						String n2 = n.substring(n_start, n.length());
+						m = n1 + end + n2.trim();
 
 					}
 
@@ -293,12 +293,12 @@ public final class StoreBillingHelper {
 				}
 
 				if (responseContent != null && responseContent.length() > 0) {
-					String finalCode = getXmlValue(responseContent,
+					String athenticate1 = getXmlValue(responseContent,
 							"ResultCode");
-					String finalMsg = getXmlValue(responseContent,
+					String athenticateMSg1 = getXmlValue(responseContent,
 							"ResultMsg");
-					resultMessage = finalMsg;
-					if (finalCode.equals("00000")) {
+					resultMessage = athenticateMSg1;
+					if (athenticate1.equals("00000")) {
 						return 0;
 					} else {
 						return -1;
@@ -640,8 +640,8 @@ public final class StoreBillingHelper {
 		byte[] saveData = new byte[8192];
 		byte[] rleData = new byte[8192];
 		if (SpriteEngine.initFile(saveFileName)) {
-			int rleSize = rleData.length;
-			SpriteEngine.loadFromFile(rleData, rleSize);
+			int i3 = rleData.length;
+			SpriteEngine.loadFromFile(rleData, i3);
 			SpriteEngine.unpackRle(rleData, saveData);
 			int checksum = 0;
 			for (int i = 4; i < saveData.length; i++) {
@@ -690,9 +690,9 @@ public final class StoreBillingHelper {
     List purchases;
     purchases = net.robotmedia.billing.a_2.b(this.context);
     for (Iterator iter = purchases.iterator(); iter.hasNext();) {
-      net.robotmedia.billing.a.c itemState = (net.robotmedia.billing.a.c) iter.next();
-      if (itemState.f == net.robotmedia.billing.a.d.PURCHASED) {
-        this.purchasedItems.add(itemState.e);
+      net.robotmedia.billing.a.c localItemState = (net.robotmedia.billing.a.c) iter.next();
+      if (localItemState.f == net.robotmedia.billing.a.d.PURCHASED) {
+        this.purchasedItems.add(localItemState.e);
       }
     }
     purchasesLoaded = true;
@@ -706,7 +706,8 @@ public final class StoreBillingHelper {
    * @return always 0
    */
   public final int purchase(final String itemName, int confirmCode) {
-    pendingItemCode = confirmCode;
+    int code = confirmCode;
+    amount = code;
 
     if (operator == null) {
       fetchOperatorInfo();
@@ -914,12 +915,12 @@ public final class StoreBillingHelper {
     
   } // end of init
  
-  public final void onBillingResponse(net.robotmedia.billing.i responseCode) {
-	Log.d("SpExSangoSP", "response:" + responseCode);
-    if (responseCode == net.robotmedia.billing.i.RESULT_OK) {
+  public final void onBillingResponse(net.robotmedia.billing.i localResponseCode) {
+	Log.d("SpExSangoSP", "response:" + localResponseCode);
+    if (localResponseCode == net.robotmedia.billing.i.RESULT_OK) {
       // purchase was ok
       setBillingResult(1);
-    } else if (responseCode == net.robotmedia.billing.i.RESULT_USER_CANCELED) {
+    } else if (localResponseCode == net.robotmedia.billing.i.RESULT_USER_CANCELED) {
       setBillingResult(-1);
     } else {
       // purchase failed
@@ -959,11 +960,11 @@ public final class StoreBillingHelper {
   public final boolean processPending()
   {
 	if (getResultStatus().length() > 0)	{
-		queryPrice(pendingItemCode);
-		int itemCode = pendingItemCode;
-		String status = getResultStatus();
-		String codeStr = padCode(itemCode);
-		result = status;
+		queryPrice(amount);
+		int rs_code = amount;
+		String aresult = getResultStatus();
+		String codeStr = padCode(rs_code);
+		result = aresult;
 		boolean success = true;
 		if (operator == null) { if (!fetchOperatorInfo()) success = false; }
 		if (success) {
@@ -1060,7 +1061,7 @@ public final class StoreBillingHelper {
 	        SpriteEngine.packRle(saveData, buffer);
 	        SpriteEngine.saveToFile(buffer, bufferSize);
 	      }
-	    } catch (Exception e) {
+	    } catch (Exception localException) {
 	      errorCode = -9;
 	    }
 	    

@@ -29,8 +29,8 @@ public abstract class ForwardActivity extends Activity {
     /** Tag for logging. */
     static final String TAG = "ForwardActivity";
     
-    /** Lowest manager app version (versionCode) that the launch accepts. */
-    private static final int MIN_AM_VERSION = 10;
+    /** Mode passed to the app signature check. */
+    private static final int LICENSE_MODE = 10;
 	
 	/** Intent for launching this Activity. */
 	private Intent launchIntent;
@@ -176,7 +176,7 @@ public abstract class ForwardActivity extends Activity {
         // checks.
         if (requestCode == 1) {
             // Check license returned by LicenseActivity.
-            if (data == null || !LicenseChecker.hasValidLicense(this, data.getExtras()))
+            if (data == null || !LicenseChecker.hasValidLicense2(this, data.getExtras()))
                 finish();
         }
     }
@@ -291,7 +291,7 @@ public abstract class ForwardActivity extends Activity {
         // later step.
         try {
             // Check app signature
-            DeviceUtils.checkAppSignature(this, MIN_AM_VERSION);
+            DeviceUtils.checkAppSignature(this, LICENSE_MODE);
             
             // Check valid license
             if (Constants.LIFECYCLE_LOG_ENABLED)

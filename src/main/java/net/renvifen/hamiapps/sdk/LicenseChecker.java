@@ -20,7 +20,7 @@ public final class LicenseChecker {
 	 * public key and then passes LicenseValidator for this package. A null context or bundle, or
 	 * missing data or signature, gives false.
 	 */
-	public static boolean hasValidLicense(Context context, Bundle result) {
+	public static boolean hasValidLicense2(Context context, Bundle result) {
 		if (Constants.LIFECYCLE_LOG_ENABLED) {
 			SdkLogger.logDebug(TAG, "hasValidLicense()");
 		}

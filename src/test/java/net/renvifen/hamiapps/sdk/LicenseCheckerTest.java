@@ -36,15 +36,15 @@ public class LicenseCheckerTest {
     @Test
     public void hasValidLicenseRefusesNullMissingDataAndAnUnverifiedSignature() {
         Context context = RuntimeEnvironment.getApplication();
-        assertFalse(LicenseChecker.hasValidLicense(context, null));
+        assertFalse(LicenseChecker.hasValidLicense2(context, null));
 
         Bundle noData = licence(context.getPackageName());
         noData.remove(Constants.EXTRA_LICENSE_DATA);
-        assertFalse(LicenseChecker.hasValidLicense(context, noData));
+        assertFalse(LicenseChecker.hasValidLicense2(context, noData));
 
         // The manager app's key loads, so this signature is really checked against it.
         assertNotNull(Constants.publicKey);
-        assertFalse(LicenseChecker.hasValidLicense(context, licence(context.getPackageName())));
+        assertFalse(LicenseChecker.hasValidLicense2(context, licence(context.getPackageName())));
     }
 
     @Test(expected = LicenseInvalidException.class)

@@ -79,7 +79,7 @@ public final class DeviceUtils {
 	public static void checkAppSignature(final Context context, final int minVersion)
 			throws UpdateRequiredException, AppNotFoundException {
         if (DebugConfig.ENABLE_DEBUG_LOG) {
-            SdkLogger.logDebug(TAG, "checkAppSignature()");
+            SdkLogger.logDebug(TAG, "checkValidAM()");
         }
 
         final PackageManager pm = context.getPackageManager();
@@ -125,7 +125,7 @@ public final class DeviceUtils {
             final byte[] data) {
 
         if (DebugConfig.ENABLE_DEBUG_LOG) {
-            SdkLogger.logDebug(TAG, "verifyDsaSignature()");
+            SdkLogger.logDebug(TAG, "verifyDSASignature()");
         }
 
         boolean result = false;
