@@ -1123,7 +1123,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				DecodedImage background = SpriteCache.getImage(SpriteCache.bigImageStart
 						+ 140);
 				painter.drawSprite(background, 0, 0);
-				int phase = scrollPosition % 800;
+				int pageOffset = scrollPosition % 800;
 				// The first item is page × boundTop. For example, position 1700 with boundTop 5
 				// gives page 2 and first item 10.
 				int firstRow = scrollPosition / 800 * boundTop;
@@ -1141,7 +1141,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 						if (!isUnlocked(cellCounts[row + firstRow])) {
 							com.peldavex.SpriteRenderer.setColorFilter(dimFilter);
 						}
-						int x = slotX - phase + 5 + bestTime;
+						int x = slotX - pageOffset + 5 + bestTime;
 						DecodedImage icon = SpriteCache
 								.getImage(cellCounts[row + firstRow]
 										+ 336);
@@ -1814,11 +1814,11 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			break;
 		}
 		case '3': {
-			int filename = this.cellAngleStep;
+			int slotNumber = this.cellAngleStep;
 			try {
 				byte[] buffer = new byte[256];
 				SpriteEngine.initFile(new StringBuilder(String.valueOf("save_bs"))
-								.append(filename).toString());
+								.append(slotNumber).toString());
 				// Offset 0 is first written as 0 and replaced with the final byte count once the
 				// size is known.
 				SpriteEngine.writeInt(0, buffer, 0);
@@ -2219,9 +2219,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 								if ((effect.target.flags & 0x800000) == 0) {
 									// anchorPercent is a percentage of the target's height; 50 on
 									// a 40-pixel target puts the effect 20 pixels below target.y.
-									int anchorOffset = effect.target.anchorPercent * effect.target.getHeight() / 100;
+									int heightOffset = effect.target.anchorPercent * effect.target.getHeight() / 100;
 									effect.x = effect.target.targetHeight;
-									effect.y = anchorOffset + effect.target.renderX;
+									effect.y = heightOffset + effect.target.renderX;
 									if ((effect.flags & 0x8000) != 0) {
 										effect.x -= 16;
 										effect.y -= effect.target.getHeight() * 64 / 100;
@@ -2828,7 +2828,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 	static SpriteCache playerState = new SpriteCache();
 	static int difficulty2 = 1;
 
-	private void drawLevelCard(int rowIndex, int level, int baseX)
+	private void drawLevelCard(int rowIndex, int level, int cardX)
 	{
 		DecodedImage levelFrame;
 		DecodedImage levelTitle;
@@ -2844,11 +2844,11 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		int yBase;
 
 		levelFrame = SpriteCache.getImage(level + 198);
-		painter.drawSprite(levelFrame, baseX, 11);
+		painter.drawSprite(levelFrame, cardX, 11);
 		levelTitle = SpriteCache.getImage(SpriteCache.bigImageStart + GameTables.bonuses[level]);
 		// The shift applies after the subtraction, so this centres the title in 362 pixels. A
 		// 200-wide title sits 81 pixels in.
-		painter.drawSprite(levelTitle, baseX + 10 + (362 - levelTitle.getWidth() >> 1), ((160 - levelTitle.getHeight() >> 1) + 127) - 15);
+		painter.drawSprite(levelTitle, cardX + 10 + (362 - levelTitle.getWidth() >> 1), ((160 - levelTitle.getHeight() >> 1) + 127) - 15);
 		DecodedImage badge;
 		int cellW;
 		int cellH;
@@ -2859,12 +2859,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			// The badge sheet holds 12 equal cells side by side, and level + 1 picks the cell.
 			cellW = badge.getWidth() / 12;
 			cellH = badge.getHeight();
-			painter.drawSpriteColumn(badge, level + 1, cellW, cellH, (baseX + 52 + 20) + 53, 21);
+			painter.drawSpriteColumn(badge, level + 1, cellW, cellH, (cardX + 52 + 20) + 53, 21);
 		}
 		else
 		{
 			badge = SpriteCache.getImage(183);
-			painter.drawSpriteColumn(badge, level + 1, 12, 19, baseX + 22 + 30, 29);
+			painter.drawSpriteColumn(badge, level + 1, 12, 19, cardX + 22 + 30, 29);
 		}
 		strip = SpriteCache.getImage(185);
 		stripRowH = strip.getHeight() / 3;
@@ -2879,7 +2879,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			xAdjust = 0;
 			yAdjust = 0;
 		}
-		painter.drawSpriteCell(strip, 0, rowIndex * stripRowH, stripW, stripRowH, xAdjust + (baseX + 100), yAdjust + 27);
+		painter.drawSpriteCell(strip, 0, rowIndex * stripRowH, stripW, stripRowH, xAdjust + (cardX + 100), yAdjust + 27);
 		digits = SpriteCache.getImage(186);
 		int digitW = digits.getWidth();
 		int digitRowH = digits.getHeight() / 3;
@@ -2888,7 +2888,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			digitYAdjust = 10;
 		else
 			digitYAdjust = 0;
-		painter.drawSpriteCell(digits, 0, rowIndex * digitRowH, digitW, digitRowH, levelFrame.getWidth() - digits.getWidth() + baseX - 5, digitYAdjust + 42);
+		painter.drawSpriteCell(digits, 0, rowIndex * digitRowH, digitW, digitRowH, levelFrame.getWidth() - digits.getWidth() + cardX - 5, digitYAdjust + 42);
 		stars = SpriteCache.getImage(195);
 		for (i = 0; i < 5; i++)
 		{
@@ -2899,7 +2899,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				filled = 1;
 			else
 				filled = 0;
-			painter.drawSpriteColumn(stars, filled, stars.getWidth() / 2, stars.getHeight(), (baseX + 20) + i * 35, 76);
+			painter.drawSpriteColumn(stars, filled, stars.getWidth() / 2, stars.getHeight(), (cardX + 20) + i * 35, 76);
 		}
 		if (LocaleHelper.isChinese == 0)
 		{
@@ -2911,26 +2911,26 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			xShift = -5;
 			yBase = 12;
 		}
-		drawNumber(baseX + 244, yBase + 276, GameTables.healths[level], 6, 5);
-		drawTimer((baseX + 187) + 10 + xShift, yBase + 311, GameTables.prices[level]);
+		drawNumber(cardX + 244, yBase + 276, GameTables.healths[level], 6, 5);
+		drawTimer((cardX + 187) + 10 + xShift, yBase + 311, GameTables.prices[level]);
 		if (bestTimes[level] == 0)
-			drawTimer((baseX + 187) + 10 + xShift, yBase + 351, 0);
+			drawTimer((cardX + 187) + 10 + xShift, yBase + 351, 0);
 		else
 		{
-			drawTimer((baseX + 187) + 10 + xShift, yBase + 351, bestTimes[level]);	
+			drawTimer((cardX + 187) + 10 + xShift, yBase + 351, bestTimes[level]);	
 		}
 	}
 	
 	/**
-	 * width and height are used as the second endpoint, not as sizes. Both points are shifted by
+	 * Draws a line from (x, y) to (endX, endY). Both points are shifted by
 	 * the renderer offset.
 	 */
-	private static void drawLine(int x, int y, int width, int height)
+	private static void drawLine(int x, int y, int endX, int endY)
 	{
 		int x1 = x + SpriteRenderer.offsetX;
 		int y1 = y + SpriteRenderer.offsetY;
-		int x2 = width + SpriteRenderer.offsetX;
-		int y2 = height + SpriteRenderer.offsetY;
+		int x2 = endX + SpriteRenderer.offsetX;
+		int y2 = endY + SpriteRenderer.offsetY;
 		SpriteRenderer.drawPaint.setColor(0xf0f0f0 | SpriteRenderer.colorTint);
         SpriteRenderer.drawPaint.setStyle(android.graphics.Paint.Style.FILL);
 		SpriteRenderer.frontCanvas.drawLine(x1, y1, x2, y2, SpriteRenderer.drawPaint);
@@ -2944,8 +2944,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 	private void drawNumber(int x, int y, int value, int flags, int width)
 	{
 		int digitCount = 1;
-		int temp = value;
-		while ((temp /= 10) != 0)
+		int rest = value;
+		while ((rest /= 10) != 0)
 			digitCount++;
 		// Built once, on first use. Rows 0 to 2 hold col * cellMaxSizes[row]. Row 3 stays all
 		// zeros, so slot 3 never shifts.
@@ -2955,13 +2955,13 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			for (int row = 0; row < cellSlots.length; row++) {
 				cellSlots[row] = new int[7];
 			}
-			int variant;
+			int step;
 			for (int row = 0; row < 3; row++)
 			{
-				variant = cellMaxSizes[row];
+				step = cellMaxSizes[row];
 				for (int col = 0; col < 7; col++)
 				{
-					cellSlots[row][col] = col * variant;
+					cellSlots[row][col] = col * step;
 				}
 			}
 		}
@@ -2984,7 +2984,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		}
 	}
 	
-	private void spawnObject(int x, int y, int kind, int frameIndex, int frameCount, byte alpha) {
+	private void spawnObject(int posX, int posY, int kind, int x, int y, byte alpha) {
 		Effect effect;
 
 		effect = new Effect();
@@ -2995,11 +2995,11 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		case 1:
 			// The position is set before ScriptRunner.step so the step starts from the spawn
 			// point.
-			effect.state.posX = x;
-			effect.state.posY = y;
+			effect.state.posX = posX;
+			effect.state.posY = posY;
 			ScriptRunner.step(effect.state);
-			effect.frameIndex = frameIndex;
-			effect.frameCount = frameCount;
+			effect.frameIndex = x;
+			effect.frameCount = y;
 			effect.alpha = alpha;
 			effect.velX = 0;
 			effect.velY = 0;
@@ -3010,11 +3010,11 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			addObject(effect);
 			break;	
 		case 2:
-			effect.state.posX = x;
-			effect.state.posY = y;
+			effect.state.posX = posX;
+			effect.state.posY = posY;
 			ScriptRunner.step(effect.state);
-			effect.frameIndex = frameIndex;
-			effect.frameCount = frameCount;
+			effect.frameIndex = x;
+			effect.frameCount = y;
 			effect.alpha = alpha;
 			effect.velX = 0;
 			effect.velY = 0;
@@ -3025,11 +3025,11 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			addObject(effect);
 			break;	
 		case 3:
-			effect.state.posX = x;
-			effect.state.posY = y;
+			effect.state.posX = posX;
+			effect.state.posY = posY;
 			ScriptRunner.step(effect.state);
-			effect.frameIndex = frameIndex;
-			effect.frameCount = frameCount;
+			effect.frameIndex = x;
+			effect.frameCount = y;
 			effect.alpha = alpha;
 			effect.velX = 0;
 			effect.velY = 0;
@@ -3040,11 +3040,11 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			addObject(effect);
 			break;	
 		case 4:
-			effect.state.posX = x;
-			effect.state.posY = y;
+			effect.state.posX = posX;
+			effect.state.posY = posY;
 			ScriptRunner.step(effect.state);
-			effect.frameIndex = frameIndex;
-			effect.frameCount = frameCount;
+			effect.frameIndex = x;
+			effect.frameCount = y;
 			effect.alpha = alpha;
 			effect.velX = 0;
 			effect.velY = 0;
@@ -3055,11 +3055,11 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			addObject(effect);
 			break;	
 		case 5:
-			effect.state.posX = x;
-			effect.state.posY = y;
+			effect.state.posX = posX;
+			effect.state.posY = posY;
 			ScriptRunner.step(effect.state);
-			effect.frameIndex = frameIndex;
-			effect.frameCount = frameCount;
+			effect.frameIndex = x;
+			effect.frameCount = y;
 			effect.alpha = alpha;
 			effect.velX = 0;
 			effect.velY = 0;
@@ -3070,11 +3070,11 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			addObject(effect);
 			break;	
 		case 6:
-			effect.state.posX = x;
-			effect.state.posY = y;
+			effect.state.posX = posX;
+			effect.state.posY = posY;
 			ScriptRunner.step(effect.state);
-			effect.frameIndex = frameIndex;
-			effect.frameCount = frameCount;
+			effect.frameIndex = x;
+			effect.frameCount = y;
 			effect.alpha = alpha;
 			effect.velX = 0;
 			effect.velY = 0;
@@ -3085,11 +3085,11 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			addObject(effect);
 			break;	
 		case 10:
-			effect.state.posX = x;
-			effect.state.posY = y;
+			effect.state.posX = posX;
+			effect.state.posY = posY;
 			ScriptRunner.step(effect.state);
-			effect.frameIndex = frameIndex;
-			effect.frameCount = frameCount;
+			effect.frameIndex = x;
+			effect.frameCount = y;
 			effect.alpha = alpha;
 			effect.velX = 0;
 			effect.velY = 0;
@@ -3100,9 +3100,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			addObject(effect);
 			break;	
 		}
-		// frameIndex and frameCount are where the effect shows until it follows a target.
-		effect.x = frameIndex;
-		effect.y = frameCount;
+		// x and y are where the effect shows until it follows a target.
+		effect.x = x;
+		effect.y = y;
 	}
 	
 	private void setBounds(int left, int top, int right, int bottom, int visited, int cost, int priority, int rank, int weight)
@@ -3550,14 +3550,14 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 						+ ((cellSlotHits[idx] * cellSlotY) >> 8);
 			}
 
-			int cellSlotIndex = this.cellSlotIndex;
+			int amplitude = this.cellSlotIndex;
 			for (int idx = 0; idx < 180; idx++) {
 				// Both ramps are 8.8 fixed point over 180 rows. blueChannel runs 0 to 254;
 				// amplitudeTable starts at cellSlotIndex and gains 4 per row, so from 0 it reaches
 				// 256 at row 45.
-				amplitudeTable[idx] = (cellSlotIndex << 8) / 180;
+				amplitudeTable[idx] = (amplitude << 8) / 180;
 				blueChannel[idx] = (idx << 8) / 180;
-				cellSlotIndex += 4;
+				amplitude += 4;
 			}
 			setShift(mainRider.tiltAngle, mainRider.phase);
 
@@ -3688,13 +3688,13 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		}
 
 		case 20: {
-			int cellSlotIndex = this.cellSlotIndex;
+			int amplitude = this.cellSlotIndex;
 			for (int index = 0; index < 180; index++) {
 
-				amplitudeTable[index] = (cellSlotIndex << 8) / 180;
+				amplitudeTable[index] = (amplitude << 8) / 180;
 
 				blueChannel[index] = (index << 8) / 180;
-				cellSlotIndex += 4;
+				amplitude += 4;
 
 			}
 
@@ -4065,15 +4065,15 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 							// until its track distance, phase plus gearCount times levelWidth,
 							// reaches the parent's; then it snaps to it. A positive bumpTimer
 							// closes from behind, a negative one from ahead.
-							int minX = rider.parentRider.tiltAngle - rider.parentRider.sprite.paramE / 2;
-							int maxX = rider.parentRider.tiltAngle + rider.parentRider.sprite.paramE
+							int parentLeft = rider.parentRider.tiltAngle - rider.parentRider.sprite.paramE / 2;
+							int parentRight = rider.parentRider.tiltAngle + rider.parentRider.sprite.paramE
 									/ 2;
 							int anchorY = rider.parentRider.phase
 									+ rider.parentRider.gearCount * levelWidth;
 
-							if (rider.tiltAngle < minX) {
+							if (rider.tiltAngle < parentLeft) {
 								rider.addLean(rider.maxLean);
-							} else if (rider.tiltAngle > maxX) {
+							} else if (rider.tiltAngle > parentRight) {
 								rider.subtractLean(rider.maxLean);
 							}
 
@@ -4216,15 +4216,15 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					}
 				}
 
-				RiderState playerState = this.player.handler;
+				RiderState humanRider = this.player.handler;
 
 				// Search the pickups and hazards from the back for one that touches this rider.
-				int ahead;
+				int hitIndex;
 				if (rider != null) {
-					// Scan from the last object down; a match leaves its index in ahead, and no
+					// Scan from the last object down; a match leaves its index in hitIndex, and no
 					// match ends the loop at -1.
-					for (ahead = objectCount - 1; ahead >= 0; ahead--) {
-						RiderState other = sprites[ahead];
+					for (hitIndex = objectCount - 1; hitIndex >= 0; hitIndex--) {
+						RiderState other = sprites[hitIndex];
 						// Only objects with control bit 2 count, not while their 0x20000 timeout
 						// runs, and never the rider that owns the object.
 						if ((other.controlFlags & 2) != 0 && (other.flags & 0x20000) == 0 && rider != other.ownerRider
@@ -4233,18 +4233,18 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 						}
 					}
 				} else {
-					ahead = -1;
+					hitIndex = -1;
 				}
 				collision: {
-					if (ahead > 0) {
-						if ((sprites[ahead].controlFlags & 2) != 0) {
+					if (hitIndex > 0) {
+						if ((sprites[hitIndex].controlFlags & 2) != 0) {
 
-							if ((sprites[ahead].controlFlags & 28) != 0) {
+							if ((sprites[hitIndex].controlFlags & 28) != 0) {
 								// Flag 32 makes the rider immune to these hazards; -5 clears bit
 								// 4.
 								if ((rider.flags & 32) == 0) {
 
-									if (sprites[ahead].targetX == 1) {
+									if (sprites[hitIndex].targetX == 1) {
 										rider.flags &= -5;
 										rider.flags |= 2;
 										rider.resetTimer = GameTables.speeds[3];
@@ -4253,7 +4253,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 											rider.sprite.posY = 39;
 											ScriptRunner.step(rider.sprite);
 										}
-									} else if (sprites[ahead].targetX == 3) {
+									} else if (sprites[hitIndex].targetX == 3) {
 
 										rider.flags &= -5;
 										rider.flags |= 0x40082;
@@ -4267,7 +4267,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 											effects[effectCount - 1].flags |= 0x100;
 											effects[effectCount - 1].target = rider;
 										}
-									} else if (sprites[ahead].targetX == 4) {
+									} else if (sprites[hitIndex].targetX == 4) {
 
 										rider.flags &= -5;
 										rider.flags |= 0x82;
@@ -4279,7 +4279,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 											rider.sprite.posY = 39;
 											ScriptRunner.step(rider.sprite);
 										}
-									} else if (sprites[ahead].targetX == 5) {
+									} else if (sprites[hitIndex].targetX == 5) {
 
 										rider.flags &= -5;
 										rider.flags |= 0x102;
@@ -4299,10 +4299,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 									rider.bounceTimer = 0;
 									rider.modeFlags = 0;
 								}
-								if ((sprites[ahead].controlFlags & 0x10) == 0) {
-									removeObject(ahead);
+								if ((sprites[hitIndex].controlFlags & 0x10) == 0) {
+									removeObject(hitIndex);
 								}
-							} else if (sprites[ahead].targetX == 1) {
+							} else if (sprites[hitIndex].targetX == 1) {
 								// Flag 0x40000 lets this bonus count once; it also zeroes
 								// speedBoost in the race state.
 								if ((rider.flags & 262144) == 0) {
@@ -4314,7 +4314,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 									rider.bounceTimer = 0;
 									rider.modeFlags = 0;
 								}
-							} else if (sprites[ahead].targetX == 2) {
+							} else if (sprites[hitIndex].targetX == 2) {
 
 								// Flag 8 keeps the boost from being picked up again while it runs.
 								if ((rider.flags & 8) != 0) {
@@ -4329,7 +4329,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 								rider.speed = rider.maxSpeed;
 								rider.boostAmount = 20;
 
-							} else if (sprites[ahead].targetX == 7) {
+							} else if (sprites[hitIndex].targetX == 7) {
 
 								if ((rider.controlFlags & 1) != 0) {
 
@@ -4339,9 +4339,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 									soundPlayer.playEffect(25);
 								}
-								removeObject(ahead);
+								removeObject(hitIndex);
 
-							} else if ((sprites[ahead].targetX == 3 || sprites[ahead].targetX == 4 || sprites[ahead].targetX == 5)) {
+							} else if ((sprites[hitIndex].targetX == 3 || sprites[hitIndex].targetX == 4 || sprites[hitIndex].targetX == 5)) {
 
 								if ((rider.flags & 32) == 0) {
 
@@ -4358,7 +4358,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 									rider.modeFlags = 0;
 								}
 
-								removeObject(ahead);
+								removeObject(hitIndex);
 
 							} else {
 
@@ -4373,8 +4373,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 									effects[effectCount - 1].target = rider;
 								}
 
-								sprites[ahead].flags |= 131072;
-								sprites[ahead].jumpCount = GameTables.speeds[2];
+								sprites[hitIndex].flags |= 131072;
+								sprites[hitIndex].jumpCount = GameTables.speeds[2];
 							}
 						}
 					}
@@ -4397,23 +4397,23 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 								else tier = 6;
 
 								// The first item of a race flies to a fixed spot; later ones leave the screen sideways.
-								int flag; int x, y;
-								if (bonusSpawned <= 0 && playerState.ridingLevel <= 0) {
+								int firstItem; int destX, destY;
+								if (bonusSpawned <= 0 && humanRider.ridingLevel <= 0) {
 									bonusSpawned = 1;
-									flag = 1;
-									x = 564;
-									y = 124;
+									firstItem = 1;
+									destX = 564;
+									destY = 124;
 								} else {
-									if (playerState.tiltAngle >= 0) {
-										x = SpriteRenderer.contentWidth + 40;
-										y = rider.renderX;
+									if (humanRider.tiltAngle >= 0) {
+										destX = SpriteRenderer.contentWidth + 40;
+										destY = rider.renderX;
 									}
 									else {
-										x = -40;
-										y = rider.renderX;
+										destX = -40;
+										destY = rider.renderX;
 									}
 
-									flag = 0;
+									firstItem = 0;
 								}
 								int startX = rider.targetHeight;
 								int startY = rider.renderX;
@@ -4421,8 +4421,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 								int[] effectDir = this.effectDir;
 								// Direction is in percent with the longer axis at 100: dx 200 and
 								// dy 50 give (100, 25); equal distances give (100, 100).
-								int dxAbs = Math.abs(x - startX);
-								int dyAbs = Math.abs(y - startY);
+								int dxAbs = Math.abs(destX - startX);
+								int dyAbs = Math.abs(destY - startY);
 
 								int fracX;
 								int fracY;
@@ -4455,8 +4455,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 									}
 								}
 
-								int signX = (x < startX) ? -fracX : fracX;
-								int signY = (y < startY) ? -fracY : fracY;
+								int signX = (destX < startX) ? -fracX : fracX;
+								int signY = (destY < startY) ? -fracY : fracY;
 
 								effectDir[0] = signX;
 								effectDir[1] = signY;
@@ -4470,10 +4470,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 								effects[effectCount - 1].kind = 31;
 								effects[effectCount - 1].frame = RiderState.frameIndexes[tier - 1];
-								effects[effectCount - 1].targetX = (short) x;
-								effects[effectCount - 1].targetY = (short) y;
+								effects[effectCount - 1].targetX = (short) destX;
+								effects[effectCount - 1].targetY = (short) destY;
 
-								if (flag != 0) {
+								if (firstItem != 0) {
 
 									effects[effectCount - 1].fallSpeed = 0;
 									effects[effectCount - 1].rewardType = tier;
