@@ -1275,12 +1275,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				if (index == 0) {
 					alpha = 1;
 				}
-				index = -1;
-				return index;
+				return -1;
 			}
 		}
-		index = -1;
-		return index;
+		return -1;
 	}
 
 	private void drawMenuButtons() {
@@ -1667,12 +1665,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			cellXOffsets[0] = -com.peldavex.SpriteRenderer.contentWidth;
 			cellXOffsets[1] = -com.peldavex.SpriteRenderer.contentWidth - 64;
 			cellXOffsets[2] = -com.peldavex.SpriteRenderer.contentWidth - 96;
-			// Both locals alias cellYOffsets, so the three writes zero one array.
-			int[] yOffsets = cellYOffsets;
-			int[] yOffsetsAlias = cellYOffsets;
 			cellYOffsets[2] = 0;
-			yOffsetsAlias[1] = 0;
-			yOffsets[0] = 0;
+			cellYOffsets[1] = 0;
+			cellYOffsets[0] = 0;
 			cellSeed = 20;
 			break;
 		}
@@ -2202,7 +2197,6 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 	// Advances every live effect by one tick, then removes the expired ones.
 	private void updateEffects() {
 		if (effectCount > 0) {
-			Effect[] effects = this.effects;
 			// Walks downward so every live effect gets exactly one tick. Removal waits for the
 			// loop below, so indices stay stable here.
 			for (int i = effectCount - 1; i >= 0; i--) {
@@ -2492,8 +2486,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				for (int item = 0; item < length; item++) {
 					String price = scoreStore.queryPrice(itemPrices[group][item]);
 					if (price.indexOf("Fail") == -1) {
-						float parseFloat = Float.parseFloat(price);
-						itemScores[group][item] = parseFloat;
+						itemScores[group][item] = Float.parseFloat(price);
 					}
 				}
 			}
@@ -3914,8 +3907,6 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				input.reset();
 				offsetX = 0;
 				offsetY = 0;
-				int offsetX = this.offsetX;
-				int offsetY = this.offsetY;
 				region.clear();
 				// Regions use the 800x480 layout moved by the renderer offset: one bottom-left,
 				// one bottom-right, each 5 pixels from the edges.
@@ -4418,7 +4409,6 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 								int startX = rider.targetHeight;
 								int startY = rider.renderX;
 
-								int[] effectDir = this.effectDir;
 								// Direction is in percent with the longer axis at 100: dx 200 and
 								// dy 50 give (100, 25); equal distances give (100, 100).
 								int dxAbs = Math.abs(destX - startX);
@@ -4664,14 +4654,13 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 	/**
 	 * Draws the banner for the current cellSlotSeed. Image 87 is a sheet of three equal frames
-	 * stacked vertically, and the source row picks the frame (0, phase * height, or 2 * height).
-	 * Seeds 6–10 and 81–85 are disjoint, so at most one branch draws per call.
+	 * stacked vertically, and the source row picks the frame (0, cellSlotPhase * height, or
+	 * 2 * height). Seeds 6–10 and 81–85 are disjoint, so at most one branch draws per call.
 	 */
 	private void drawPhaseBanner() {
 		DecodedImage image;
 		int width;
 		int height;
-		int phase;
 		if(this.cellSlotSeed == 6) {
 			image = SpriteCache.getImage(SpriteCache.bigImageStart+87);
 			width = image.getWidth();
@@ -4682,8 +4671,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			image = SpriteCache.getImage(SpriteCache.bigImageStart+87);
 			width = image.getWidth();
 			height = image.getHeight() / 3;
-			phase = this.cellSlotPhase;
-			painter.drawSpriteCell(image, 0, phase * height, width, height, (800 - width >> 1) + this.bannerShiftX, 480 - height >> 1);
+			painter.drawSpriteCell(image, 0, this.cellSlotPhase * height, width, height, (800 - width >> 1) + this.bannerShiftX, 480 - height >> 1);
 		}
 		else if(this.cellSlotSeed == 8) {
 			image = SpriteCache.getImage(SpriteCache.bigImageStart+87);
@@ -5017,7 +5005,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				Sprite button = new Sprite();
 				GameActivity.input.reset();
 				button.clear();
-				button.flags = -2147483648;
+				button.flags = Integer.MIN_VALUE;
 				button.id = 10;
 				button.x = SpriteRenderer.offsetX + 10;
 				button.y = SpriteRenderer.offsetY + 480 - 100 - 5;
