@@ -1091,7 +1091,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			}
 			DecodedImage tab = SpriteCache.getImage(326);
 			int tabHeight = tab.getHeight() / 5;
-			// itemId - 10 picks one of the five stacked tab frames.
+			// The handler's leanSpeed - 10 picks one of the five stacked tab frames.
 			painter.drawSpriteCell(tab, 0, (player.handler.leanSpeed - 10) * tabHeight, tab.getWidth(), tabHeight + cellTint, (234 - tab.getWidth() >> 1) + 565, 235);
 			DecodedImage list = SpriteCache.getImage(327);
 			int listHeight = list.getHeight() / 5;
@@ -1979,7 +1979,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			} else {
 				frame = SpriteCache.getImage(SpriteCache.bigImageStart + 141);
 			}
-			// Slots are 240 pixels apart, shifted left by slotScroll. The frame sheet holds three
+			// Slots are 240 pixels apart, shifted left by bestRank. The frame sheet holds three
 			// frames side by side, and each slot draws its own.
 			int x = slot * 240 + 80 - bestRank;
 			int y = 480 - frame.getHeight() - 30;
@@ -1991,7 +1991,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				DecodedImage stageNames = SpriteCache.getImage(25);
 				int nameW = stageNames.getWidth();
 				int nameH = stageNames.getHeight() / 9;
-				// The stage-name strip has nine rows, one per stage, so record.stage must be 0 to
+				// The stage-name strip has nine rows, one per stage, so record.height must be 0 to
 				// 8.
 				painter.drawSpriteCell(stageNames, 0, nameH * record.height, nameW, nameH, x + 20 + (128 - nameW) / 2, y + 180 + 20 + 15);
 				DecodedImage themes = SpriteCache.getImage(24);
@@ -2135,7 +2135,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 	private void drawStageSelect() {
 		DecodedImage background = SpriteCache.getImage(SpriteCache.bigImageStart + 140);
 		painter.drawSprite(background, 0, 0);
-		// Example: cardSpacing 200 and stageScroll 450 give firstCard 2, remainder 50 and six
+		// Example: cellPriority 200 and scrollPosition 450 give firstCard 2, remainder 50 and six
 		// candidate cards. The stage index is card + firstCard - 1, so one card left of the first
 		// full one is drawn as well.
 		int scrollRemainder = scrollPosition % cellPriority;
@@ -2168,7 +2168,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		if (coinY <= 0) {
 			for (int page = 0; page < animFrame; page++) {
 				int dotFrame = page == bikeSpeed ? 1 : 0;
-				// >> binds looser than -, so this is (800 - pageCount * dotW) / 2, which centres
+				// >> binds looser than -, so this is (800 - animFrame * dotW) / 2, which centres
 				// the dot row.
 				painter.drawSpriteColumn(dots, dotFrame, dotW, dotH, (800 - animFrame * dotW >> 1) + page * dotW, 400);
 			}
@@ -2745,7 +2745,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			case 100:
 				// introState stays 100, so this repeats on every update.
 				startNewGame();
-				// A bikeType above 1 reports the first event; otherwise the second is reported.
+				// A player.width above 1 reports the first event; otherwise the second is reported.
 				if (player.width - 1 > 0) {
 					scoreSender.reportEvent("1521302");
 					break;
