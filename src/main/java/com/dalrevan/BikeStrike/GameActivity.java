@@ -2920,13 +2920,13 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 	 */
 	private static void drawLine(int x, int y, int endX, int endY)
 	{
-		int x1 = x + SpriteRenderer.offsetX;
-		int y1 = y + SpriteRenderer.offsetY;
-		int x2 = endX + SpriteRenderer.offsetX;
-		int y2 = endY + SpriteRenderer.offsetY;
+		int fromX = x + SpriteRenderer.offsetX;
+		int fromY = y + SpriteRenderer.offsetY;
+		int toX = endX + SpriteRenderer.offsetX;
+		int toY = endY + SpriteRenderer.offsetY;
 		SpriteRenderer.drawPaint.setColor(0xf0f0f0 | SpriteRenderer.colorTint);
         SpriteRenderer.drawPaint.setStyle(android.graphics.Paint.Style.FILL);
-		SpriteRenderer.frontCanvas.drawLine(x1, y1, x2, y2, SpriteRenderer.drawPaint);
+		SpriteRenderer.frontCanvas.drawLine(fromX, fromY, toX, toY, SpriteRenderer.drawPaint);
 		
 	}
 	/**
