@@ -5053,10 +5053,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			variant = 1;
 		}
 
-		DecodedImage _bg_top = SpriteCache.getImage(SpriteCache.bigImageStart + variant + 52);
-		painter.drawSprite(_bg_top, 0, 0);
-		DecodedImage _bg_bottom = SpriteCache.getImage(SpriteCache.bigImageStart + variant + 50);
-		painter.drawSprite(_bg_bottom, 60, 480 - _bg_bottom.getHeight() - 15);
+		DecodedImage bgTop = SpriteCache.getImage(SpriteCache.bigImageStart + variant + 52);
+		painter.drawSprite(bgTop, 0, 0);
+		DecodedImage bgBottom = SpriteCache.getImage(SpriteCache.bigImageStart + variant + 50);
+		painter.drawSprite(bgBottom, 60, 480 - bgBottom.getHeight() - 15);
 		DecodedImage overlay = SpriteCache.getImage(SpriteCache.bigImageStart + 54);
 		painter.drawSprite(overlay, 0, 0);
 		DecodedImage ribbon = SpriteCache.getImage(225);
@@ -6186,47 +6186,47 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		// shift every area.
 		this.offsetX = (800 - 800) / 2;
 		this.offsetY = (480 - 480) / 2;
-		int offsetX = this.offsetX;
-		int offsetY = this.offsetY;
+		int originX = this.offsetX;
+		int originY = this.offsetY;
 		area.clear();
 		area.flags = Integer.MIN_VALUE;
 		area.id = 7;
-		area.x = SpriteRenderer.offsetX + offsetX + 335;
-		area.y = SpriteRenderer.offsetY + offsetY + 150;
+		area.x = SpriteRenderer.offsetX + originX + 335;
+		area.y = SpriteRenderer.offsetY + originY + 150;
 		area.width = 162;
 		area.height = 45;
 		input.addSprite(area);
 		area.clear();
 		area.flags = Integer.MIN_VALUE;
 		area.id = 8;
-		area.x = SpriteRenderer.offsetX + offsetX + 335;
+		area.x = SpriteRenderer.offsetX + originX + 335;
 		// Buttons 45 high are spaced 55 apart, leaving 10 px between them.
-		area.y = SpriteRenderer.offsetY + offsetY + 150 + 55;
+		area.y = SpriteRenderer.offsetY + originY + 150 + 55;
 		area.width = 162;
 		area.height = 45;
 		input.addSprite(area);
 		area.clear();
 		area.flags = Integer.MIN_VALUE;
 		area.id = 9;
-		area.x = SpriteRenderer.offsetX + offsetX + 335;
-		area.y = SpriteRenderer.offsetY + offsetY + 150 + 110;
+		area.x = SpriteRenderer.offsetX + originX + 335;
+		area.y = SpriteRenderer.offsetY + originY + 150 + 110;
 		area.width = 162;
 		area.height = 45;
 		input.addSprite(area);
 		area.clear();
 		area.flags = Integer.MIN_VALUE;
 		area.id = 10;
-		area.x = SpriteRenderer.offsetX + offsetX + 335;
-		area.y = SpriteRenderer.offsetY + offsetY + 150 + 165;
+		area.x = SpriteRenderer.offsetX + originX + 335;
+		area.y = SpriteRenderer.offsetY + originY + 150 + 165;
 		area.width = 162;
 		area.height = 45;
 		input.addSprite(area);
 		area.clear();
 		area.flags = Integer.MIN_VALUE;
 		area.id = 16;
-		area.x = SpriteRenderer.offsetX + offsetX + 10;
+		area.x = SpriteRenderer.offsetX + originX + 10;
 		// The back button sits 5 px above the bottom edge, at y 375.
-		area.y = SpriteRenderer.offsetY + offsetY + 480 - 100 - 5;
+		area.y = SpriteRenderer.offsetY + originY + 480 - 100 - 5;
 		area.width = 93;
 		area.height = 100;
 		input.addSprite(area);
@@ -6253,21 +6253,21 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		input.reset();
 		this.offsetX = (800 - 800) / 2;
 		this.offsetY = (480 - 480) / 2;
-		int offsetX = this.offsetX;
-		int offsetY = this.offsetY;
+		int originX = this.offsetX;
+		int originY = this.offsetY;
 		area.clear();
 		area.flags = Integer.MIN_VALUE;
 		area.id = 33;
-		area.x = SpriteRenderer.offsetX + offsetX + 0;
-		area.y = SpriteRenderer.offsetY + offsetY + 0;
+		area.x = SpriteRenderer.offsetX + originX + 0;
+		area.y = SpriteRenderer.offsetY + originY + 0;
 		area.width = 800;
 		area.height = 380;
 		input.addSprite(area);
 		area.clear();
 		area.flags = Integer.MIN_VALUE;
 		area.id = 10;
-		area.x = SpriteRenderer.offsetX + offsetX + 10;
-		area.y = SpriteRenderer.offsetY + offsetY + 480 - 100 - 5;
+		area.x = SpriteRenderer.offsetX + originX + 10;
+		area.y = SpriteRenderer.offsetY + originY + 480 - 100 - 5;
 		area.width = 93;
 		area.height = 100;
 		input.addSprite(area);
@@ -6283,13 +6283,13 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		input.reset();
 		this.offsetX = (800 - 800) / 2;
 		this.offsetY = (480 - 480) / 2;
-		int offsetX = this.offsetX;
-		int offsetY = this.offsetY;
+		int originX = this.offsetX;
+		int originY = this.offsetY;
 		area.clear();
 		area.flags = Integer.MIN_VALUE;
 		area.id = 7;
-		area.x = SpriteRenderer.offsetX + offsetX + 80;
-		area.y = SpriteRenderer.offsetY + offsetY + 480 - 415;
+		area.x = SpriteRenderer.offsetX + originX + 80;
+		area.y = SpriteRenderer.offsetY + originY + 480 - 415;
 		area.width = 160;
 		area.height = 405;
 		input.addSprite(area);
@@ -6297,24 +6297,24 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		area.flags = Integer.MIN_VALUE;
 		area.id = 8;
 		// Three columns 160 wide, 240 apart, start at x 80, 320 and 560.
-		area.x = SpriteRenderer.offsetX + offsetX + 80 + 240;
-		area.y = SpriteRenderer.offsetY + offsetY + 480 - 415;
+		area.x = SpriteRenderer.offsetX + originX + 80 + 240;
+		area.y = SpriteRenderer.offsetY + originY + 480 - 415;
 		area.width = 160;
 		area.height = 405;
 		input.addSprite(area);
 		area.clear();
 		area.flags = Integer.MIN_VALUE;
 		area.id = 9;
-		area.x = SpriteRenderer.offsetX + offsetX + 80 + 480;
-		area.y = SpriteRenderer.offsetY + offsetY + 480 - 415;
+		area.x = SpriteRenderer.offsetX + originX + 80 + 480;
+		area.y = SpriteRenderer.offsetY + originY + 480 - 415;
 		area.width = 160;
 		area.height = 405;
 		input.addSprite(area);
 		area.clear();
 		area.flags = Integer.MIN_VALUE;
 		area.id = 10;
-		area.x = SpriteRenderer.offsetX + offsetX + 10;
-		area.y = SpriteRenderer.offsetY + offsetY + 480 - 100 - 5;
+		area.x = SpriteRenderer.offsetX + originX + 10;
+		area.y = SpriteRenderer.offsetY + originY + 480 - 100 - 5;
 		area.width = 93;
 		area.height = 100;
 		input.addSprite(area);
@@ -6340,63 +6340,63 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     this.sprites[this.objectCount].sprite=new ScriptState();
     this.sprites[this.objectCount].shadowSprite=new ScriptState();
     this.player.handler=this.sprites[this.objectCount];
-    RiderState sp=this.player.handler; // shorter handle for the player
-    sp.controlFlags=1; // 1 marks the player
-    sp.unitType=this.player.width;
-    // Unit types start at 1, so every stats lookup uses ht-1; a type of 0 would index row -1 and
+    RiderState playerRider=this.player.handler; // shorter handle for the player
+    playerRider.controlFlags=1; // 1 marks the player
+    playerRider.unitType=this.player.width;
+    // Unit types start at 1, so every stats lookup uses unitType-1; a type of 0 would index row -1 and
     // throw.
-    int ht=sp.unitType; // 1-based unit type
+    int unitType=playerRider.unitType; // 1-based unit type
     this.player.handler.ridingLevel=0;
-    this.player.handler.lapLength=this.player.handler.lapStart=GameTables.unitStats[ht-1][0];
-    this.player.handler.maxMp=GameTables.unitStats[ht-1][1];
+    this.player.handler.lapLength=this.player.handler.lapStart=GameTables.unitStats[unitType-1][0];
+    this.player.handler.maxMp=GameTables.unitStats[unitType-1][1];
     this.player.handler.mp=0;
-    this.player.handler.power=GameTables.unitStats[ht-1][2];
-    sp.state=2;
-    sp.speedStep=GameTables.unitStats[ht-1][3];
-    sp.maxSpeed=GameTables.unitStats[ht-1][4];
-    sp.boostLimit=GameTables.unitStats[ht-1][5];
-    sp.resistance=GameTables.unitStats[ht-1][6];
-    sp.resistanceStep=sp.resistance/7;
-    sp.bulletType=GameTables.unitStats[ht-1][7];
-    sp.bulletGain=GameTables.unitStats[ht-1][8];
-    sp.bulletPenalty=GameTables.unitStats[ht-1][9];
+    this.player.handler.power=GameTables.unitStats[unitType-1][2];
+    playerRider.state=2;
+    playerRider.speedStep=GameTables.unitStats[unitType-1][3];
+    playerRider.maxSpeed=GameTables.unitStats[unitType-1][4];
+    playerRider.boostLimit=GameTables.unitStats[unitType-1][5];
+    playerRider.resistance=GameTables.unitStats[unitType-1][6];
+    playerRider.resistanceStep=playerRider.resistance/7;
+    playerRider.bulletType=GameTables.unitStats[unitType-1][7];
+    playerRider.bulletGain=GameTables.unitStats[unitType-1][8];
+    playerRider.bulletPenalty=GameTables.unitStats[unitType-1][9];
     // no weapon selected yet: take the unit's default one, if it has any
     if (this.player.posY<=0) {
-      if (GameTables.unitStats[ht-1][10]>0) {
-        sp.leanSpeed=GameTables.unitStats[ht-1][10]+9;
-        this.player.posY=sp.leanSpeed;
+      if (GameTables.unitStats[unitType-1][10]>0) {
+        playerRider.leanSpeed=GameTables.unitStats[unitType-1][10]+9;
+        this.player.posY=playerRider.leanSpeed;
         // Default weapon ids are the table value plus 9, so cacheFlags is indexed from 0: a table
         // value of 1 gives weapon 10 and cacheFlags[0].
         this.player.cacheFlags[this.player.posY-10]=this.player.posY;
       }
     } else {
-      sp.leanSpeed=this.player.posY;
+      playerRider.leanSpeed=this.player.posY;
     }
     // The player's angle is its unit type plus 10, e.g. type 3 sets angle 13.
-    ht+=10;
-    sp.setAngle(ht);
-    sp.setState(-40,0);
+    unitType+=10;
+    playerRider.setAngle(unitType);
+    playerRider.setState(-40,0);
 
     // apply all upgrades to base assets
-    applyUpgrade(sp,sp.leanSpeed);
+    applyUpgrade(playerRider,playerRider.leanSpeed);
 
-    ScriptRunner.step(sp.sprite);
+    ScriptRunner.step(playerRider.sprite);
     this.objectCount++;
 
-    int[] mas=new int[4];
-    mas[0]=1; mas[1]=2; mas[2]=3; mas[3]=4;
+    int[] order=new int[4];
+    order[0]=1; order[1]=2; order[2]=3; order[3]=4;
     Random rnd=new Random();
-    int mypos=0;
+    int slot=0;
     // init table
-    for (int i=3;i>0;i--,mypos++) {
-      mas[mypos]=i;
+    for (int i=3;i>0;i--,slot++) {
+      order[slot]=i;
     }
     // shuffle table
     for (int i=2;i>0;i--) {
       // disable signess
-      int b=(rnd.nextInt()&0x7FFFFFFF)%i;
-      if (i!=b) {
-        mas[i]+=mas[b]; mas[b]=mas[i]-mas[b]; mas[i]-=mas[b];
+      int swapIndex=(rnd.nextInt()&0x7FFFFFFF)%i;
+      if (i!=swapIndex) {
+        order[i]+=order[swapIndex]; order[swapIndex]=order[i]-order[swapIndex]; order[i]-=order[swapIndex];
       }
     }
 
@@ -6434,7 +6434,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
       int x;
       int y;
       int angle;
-      int extraflag;
+      int extraFlags;
 
       index+=2;
       role=SpriteEngine.readShort(data,index);
@@ -6445,7 +6445,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
       index+=2;
       angle=SpriteEngine.readShort(data,index);
       index+=2;
-      extraflag=SpriteEngine.readShort(data,index);
+      extraFlags=SpriteEngine.readShort(data,index);
       index+=2;
 
       // sprites holds 64 entries with the player in slot 0, so a map may add at most 63 objects. A
@@ -6454,12 +6454,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
       this.sprites[this.objectCount].sprite=new ScriptState();
 
       // parse enemy
-      if ((extraflag&2)!=0) {
+      if ((extraFlags&2)!=0) {
         this.sprites[this.objectCount].shadowSprite=new ScriptState();
 
         // enemy random initial state
-        int sAction=GameTables.tileMap[0][this.levelIndex*6+5];
-        this.sprites[this.objectCount].ridingLevel=GameTables.spawnTable[sAction][randomIndex(0x05)];
+        int spawnRow=GameTables.tileMap[0][this.levelIndex*6+5];
+        this.sprites[this.objectCount].ridingLevel=GameTables.spawnTable[spawnRow][randomIndex(0x05)];
 
         if (this.sprites[this.objectCount].ridingLevel>0)
           this.sprites[this.objectCount].actionActive=1;
@@ -6494,7 +6494,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
         // apply all upgrades to base assets
         applyUpgrade(this.sprites[this.objectCount],this.sprites[this.objectCount].leanSpeed);
-      } else if ((extraflag&1)!=0) {
+      } else if ((extraFlags&1)!=0) {
         this.sprites[this.objectCount].controlFlags=2;
         // itemType keeps the raw role; the angle below uses role+49, e.g. role 3 gives angle 52.
         // The low nibble wins over bit 0x10, and a role with neither gets no angle.
@@ -6516,10 +6516,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     this.clearEffects();
   }
 
-  private float clampScale(int v) {
-    // Never below 0.05, even for v of 0 or below; v=10 at scale 100 gives 0.1.
-    float vx=v/this.map_overall_scale;
-    return vx<0.05f ? 0.05f : vx;
+  private float clampScale(int value) {
+    // Never below 0.05, even for value of 0 or below; value=10 at scale 100 gives 0.1.
+    float scale=value/this.map_overall_scale;
+    return scale<0.05f ? 0.05f : scale;
   }
 
   private void addHudButtons() {
@@ -6629,8 +6629,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     sp.height=70;
     this.input.addSprite(sp);
 
-    final int IC_skillw=148;
-    final int IC_skillh=147;
+    final int skillWidth=148;
+    final int skillHeight=147;
 
     // two buttons, placed by control mode
     if (this.volumeLevel==8) {
@@ -6639,8 +6639,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
       sp.id=12;
       sp.x=SpriteRenderer.offsetX+SpriteRenderer.virtualWidth-93+20-74;
       sp.y=SpriteRenderer.offsetY+SpriteRenderer.virtualHeight-240+20-74;
-      sp.width=IC_skillw;
-      sp.height=IC_skillh;
+      sp.width=skillWidth;
+      sp.height=skillHeight;
       this.input.addSprite(sp);
 
       sp.clear();
@@ -6648,8 +6648,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
       sp.id=7;
       sp.x=SpriteRenderer.offsetX+SpriteRenderer.virtualWidth-114+20-74;
       sp.y=SpriteRenderer.offsetY+SpriteRenderer.virtualHeight-83+20-74;
-      sp.width=IC_skillw;
-      sp.height=IC_skillh;
+      sp.width=skillWidth;
+      sp.height=skillHeight;
       this.input.addSprite(sp);
     } else if (this.volumeLevel==1) {
       sp.clear();
@@ -6657,8 +6657,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
       sp.id=12;
       sp.x=SpriteRenderer.offsetX+SpriteRenderer.virtualWidth-93+20-74;
       sp.y=SpriteRenderer.offsetY+SpriteRenderer.virtualHeight-83+20-74;
-      sp.width=IC_skillw;
-      sp.height=IC_skillh;
+      sp.width=skillWidth;
+      sp.height=skillHeight;
       this.input.addSprite(sp);
 
       sp.clear();
@@ -6666,8 +6666,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
       sp.id=7;
       sp.x=SpriteRenderer.offsetX+50+20-74;
       sp.y=SpriteRenderer.offsetY+SpriteRenderer.virtualHeight-83+20-74;
-      sp.width=IC_skillw;
-      sp.height=IC_skillh;
+      sp.width=skillWidth;
+      sp.height=skillHeight;
       this.input.addSprite(sp);
 
     }
@@ -7346,101 +7346,101 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
             int listId = 26;
             DecodedImage list = SpriteCache.getImage(listId);
-            int listHalfHeight = list.getWidth() / 2;
-            int listHalfWidth = list.getHeight();
+            int listCellWidth = list.getWidth() / 2;
+            int listCellHeight = list.getHeight();
             int listX = ((LocaleHelper.isChinese == 0) ? 0 : 13) + titleX + 20;
             int listY = panelX + 140;   
             // The list sheet holds two columns. Column 0 is drawn at y+140 and column 1 at y+220.
-            painter.drawSpriteColumn(list, 0, listHalfHeight, listHalfWidth, listX, listY);
+            painter.drawSpriteColumn(list, 0, listCellWidth, listCellHeight, listX, listY);
 
-            int listY2 = panelX + 220;   
-            painter.drawSpriteColumn(list, 1, listHalfHeight, listHalfWidth, listX, listY2);
+            int lowerListY = panelX + 220;   
+            painter.drawSpriteColumn(list, 1, listCellWidth, listCellHeight, listX, lowerListY);
             
-            int index1 = 0;
-            int index2 = 0;
-            int btnID1 = 27;
-            DecodedImage btnPic1 = SpriteCache.getImage(btnID1);
-            int btnID2 = 28;
-            DecodedImage btnPic2 = SpriteCache.getImage(btnID2);
+            int chineseFrame = 0;
+            int englishFrame = 0;
+            int chineseButtonId = 27;
+            DecodedImage chineseButton = SpriteCache.getImage(chineseButtonId);
+            int englishButtonId = 28;
+            DecodedImage englishButton = SpriteCache.getImage(englishButtonId);
 
             if (modeSetting == 1){
-                index1 = 1;
+                chineseFrame = 1;
             }         
             else if (modeSetting == 2){
-                index2 = 1;
+                englishFrame = 1;
             }
 
-            int btnX1 = titleX + 10 + 20 + 166;
-            int btnY1 = panelX + 150;
+            int buttonX = titleX + 10 + 20 + 166;
+            int languageY = panelX + 150;
             // The second language button sits one cell width plus 10 px to the right of the first.
-            int gap = (btnPic1.getWidth() / 2) + 10;
-            painter.drawSpriteColumn(btnPic1, index1, btnPic1.getWidth() >> 1, btnPic1.getHeight(), btnX1, btnY1);     
-            painter.drawSpriteColumn(btnPic2, index2, btnPic2.getWidth() >> 1, btnPic1.getHeight(), btnX1 + gap, btnY1);
+            int gap = (chineseButton.getWidth() / 2) + 10;
+            painter.drawSpriteColumn(chineseButton, chineseFrame, chineseButton.getWidth() >> 1, chineseButton.getHeight(), buttonX, languageY);     
+            painter.drawSpriteColumn(englishButton, englishFrame, englishButton.getWidth() >> 1, chineseButton.getHeight(), buttonX + gap, languageY);
             
-            int btnID3 = 29;  
-            DecodedImage btnPic3 = SpriteCache.getImage(btnID3);
-            int btnX3 = btnPic3.getWidth() /2;  
-            int btnY3 = btnPic3.getHeight() / 2;
-            int btnY = panelX + 230;   
+            int soundButtonsId = 29;  
+            DecodedImage soundButtons = SpriteCache.getImage(soundButtonsId);
+            int soundCellW = soundButtons.getWidth() /2;  
+            int soundCellH = soundButtons.getHeight() / 2;
+            int soundY = panelX + 230;   
             // Sheet 29 is a 2x2 grid. The top row is the on button and the bottom row the off
             // button. soundEnabled picks which one shows its second column.
-            painter.drawSpriteCell(btnPic3, soundEnabled ? 1 * btnX3 : 0, 0, btnX3, btnY3, btnX1, btnY);     
-            painter.drawSpriteCell(btnPic3, soundEnabled ? 0 : 1 * btnX3, btnY3, btnX3, btnY3, btnX1 + 92, btnY);
+            painter.drawSpriteCell(soundButtons, soundEnabled ? 1 * soundCellW : 0, 0, soundCellW, soundCellH, buttonX, soundY);     
+            painter.drawSpriteCell(soundButtons, soundEnabled ? 0 : 1 * soundCellW, soundCellH, soundCellW, soundCellH, buttonX + 92, soundY);
 
-            int btnID4 = 131;  
-            DecodedImage btnPic4 = SpriteCache.getImage(btnID4);
-            int btnX4 = btnPic4.getWidth();  
-            int btnY4 = btnPic4.getHeight() / 2;
-            int btnYY = panelX + 230 + 50;   
+            int carButtonId = 131;  
+            DecodedImage carButton = SpriteCache.getImage(carButtonId);
+            int carButtonW = carButton.getWidth();  
+            int carButtonCellH = carButton.getHeight() / 2;
+            int carButtonY = panelX + 230 + 50;   
             // Centred inside a 443 px span starting at titleX. animFrame3 selects the pressed row.
-            painter.drawSpriteCell(btnPic4, 0, animFrame3 * btnY4, btnX4, btnY4, (443 - btnPic4.getWidth()) / 2 + titleX, btnYY);
+            painter.drawSpriteCell(carButton, 0, animFrame3 * carButtonCellH, carButtonW, carButtonCellH, (443 - carButton.getWidth()) / 2 + titleX, carButtonY);
 
             drawSlideStrip(0, 3);
 
-            int length = 300;
-            DecodedImage imgId = SpriteCache.getImage(length);
+            int backButtonId = 300;
+            DecodedImage image = SpriteCache.getImage(backButtonId);
             // The back button appears only after the panel has fully slid in (coinY at 0). Its
             // column follows the pressed flag in alpha.
             if (coinY <= 0) {
-                painter.drawSpriteColumn(imgId, alpha, imgId.getWidth() >> 1, imgId.getHeight(), 10, 480 - imgId.getHeight() - 5);
+                painter.drawSpriteColumn(image, alpha, image.getWidth() >> 1, image.getHeight(), 10, 480 - image.getHeight() - 5);
             }
 
             if (phase == 56) {
-                int imgID = SpriteCache.bigImageStart + 140;
-                imgId = SpriteCache.getImage(imgID);
-                painter.drawSprite(imgId, 0, 0);
+                int imageId = SpriteCache.bigImageStart + 140;
+                image = SpriteCache.getImage(imageId);
+                painter.drawSprite(image, 0, 0);
 
                 int carID = 129;
                 // Car images are consecutive: 129 for car 0, 130 for car 1.
                 carID += carLane;
-                imgId = SpriteCache.getImage(carID);
-                int carX = (800 - imgId.getWidth()) >> 1;
+                image = SpriteCache.getImage(carID);
+                int carX = (800 - image.getWidth()) >> 1;
                 int carY = fxTimer;
-                int carW = imgId.getWidth();
-                int carH = imgId.getHeight();
-                painter.drawSprite(imgId, carX, carY);
-                imgID = SpriteCache.bigImageStart + 55;
-                imgId = SpriteCache.getImage(imgID);
-                carW = imgId.getWidth() / 2;
-                carH = imgId.getHeight();
-                int carX2 = 0;
+                int carW = image.getWidth();
+                int carH = image.getHeight();
+                painter.drawSprite(image, carX, carY);
+                imageId = SpriteCache.bigImageStart + 55;
+                image = SpriteCache.getImage(imageId);
+                carW = image.getWidth() / 2;
+                carH = image.getHeight();
+                int arrowNudge = 0;
                 // Shifts the arrow 5 px for five of every ten sortCount values, giving a nudge
                 // animation.
                 if (ArraySorter.sortCount % 10 <= 4) {
-                    carX2 = 5;
+                    arrowNudge = 5;
                 }
                 
                 // A pressed arrow is drawn at 1.2x scale. Only the arrow toward the other car is
                 // shown: right for car 0, left for car 1.
                 float sc = 0.2f;
                 if (carLane==0)
-                    SpriteRenderer.drawSpriteFrame(imgId, 1, carW, carH, (800 - carW - 10) + carX2, (480 - carH) / 2, 1.f + rightHover*sc, 1.f + rightHover*sc);
+                    SpriteRenderer.drawSpriteFrame(image, 1, carW, carH, (800 - carW - 10) + arrowNudge, (480 - carH) / 2, 1.f + rightHover*sc, 1.f + rightHover*sc);
                 else
-                    SpriteRenderer.drawSpriteFrame(imgId, 0, carW, carH, (15 - carX2), (480 - carH) / 2, 1.f + cellShade*sc, 1.f + cellShade*sc);
+                    SpriteRenderer.drawSpriteFrame(image, 0, carW, carH, (15 - arrowNudge), (480 - carH) / 2, 1.f + cellShade*sc, 1.f + cellShade*sc);
                 
-                imgID = 300;
-                imgId = SpriteCache.getImage(imgID);
-                painter.drawSpriteColumn(imgId, alpha, imgId.getWidth() / 2, imgId.getHeight(), 10, 480 - imgId.getHeight() - 5);
+                imageId = 300;
+                image = SpriteCache.getImage(imageId);
+                painter.drawSpriteColumn(image, alpha, image.getWidth() / 2, image.getHeight(), 10, 480 - image.getHeight() - 5);
             }
         }
     }
@@ -7721,14 +7721,14 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         }else{
                             pic = SpriteCache.getImage(64);
                         }
-                        int narrow = pic.getWidth();
+                        int buttonWidth = pic.getWidth();
                         // The button image holds four frames stacked vertically. Row i draws the
                         // i-th quarter, 55 px below the previous one, starting at 150. panelX
                         // offsets the rows vertically.
-                        int high = (int) (((float) pic.getHeight()) / 4);
+                        int buttonHeight = (int) (((float) pic.getHeight()) / 4);
                         int setW = (int) (((float) pic.getWidth()) / 1);
                         int setH = (int) (((float) pic.getHeight()) / 4);
-                        painter.drawSpriteCell(pic, 0, high * i, narrow, high, 335, ((i * 55) + 150) + this.panelX);
+                        painter.drawSpriteCell(pic, 0, buttonHeight * i, buttonWidth, buttonHeight, 335, ((i * 55) + 150) + this.panelX);
                     }
                     drawSlideStrip(0, 3);
                     pic = SpriteCache.getImage(300);
@@ -7785,12 +7785,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     private void drawLevelMap() {
         // scrollPosition counts pixels across 800 px pages. The remainder shifts the entries, and
         // the page index times boundTop gives the first entry shown.
-        int iNum1 = this.scrollPosition % 800;
+        int pageShift = this.scrollPosition % 800;
         int startLv = (this.scrollPosition / 800) * this.boundTop;
         DecodedImage pic = null;
         pic = SpriteCache.getImage(140 + SpriteCache.bigImageStart);
         painter.drawSprite(pic, 0, 0);
-        int phase = 0;
+        int entryX = 0;
         // Draws at most five entries spaced cellPriority apart. It skips negative indices and
         // stops at boundLeft.
         for (int i = 0; i < 5 && i + startLv < this.boundLeft; i++) {
@@ -7808,22 +7808,22 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                     pic = SpriteCache.getImage(cellOrder[i + startLv]);
 
                 }
-                painter.drawSprite(pic, (phase - iNum1) + ((800 - pic.getWidth()) >> 1), (((480 - pic.getHeight()) >> 1) - 30));
+                painter.drawSprite(pic, (entryX - pageShift) + ((800 - pic.getWidth()) >> 1), (((480 - pic.getHeight()) >> 1) - 30));
             }
-            phase += this.cellPriority;
+            entryX += this.cellPriority;
         }
         pic = SpriteCache.getImage(173 + SpriteCache.bigImageStart);
-        int iwidth = (int) (((float) pic.getWidth()) / 2);
-        int ih = pic.getHeight();
+        int dotWidth = (int) (((float) pic.getWidth()) / 2);
+        int dotHeight = pic.getHeight();
         // Centres boundLeft indicator frames of half the image width. For example, 3 frames of 20
         // px start at (800 - 60) / 2 = 370. The entry at bikeSpeed uses the second frame.
-        int sx = (800 - (this.boundLeft * iwidth)) >> 1;
-        for (int i2 = 0; i2 < this.boundLeft; i2++) {
-            int is = 0;
-            if (i2 == this.bikeSpeed) {
-                is = 1;
+        int dotsX = (800 - (this.boundLeft * dotWidth)) >> 1;
+        for (int dot = 0; dot < this.boundLeft; dot++) {
+            int dotFrame = 0;
+            if (dot == this.bikeSpeed) {
+                dotFrame = 1;
             }
-            painter.drawSpriteColumn(pic, is, iwidth, ih, (i2 * iwidth) + sx, 400);
+            painter.drawSpriteColumn(pic, dotFrame, dotWidth, dotHeight, (dot * dotWidth) + dotsX, 400);
         }
         drawSlideStrip(3, this.bikeSpeed <= 0 ? 0 : 1);
 
@@ -7844,27 +7844,27 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
     public final boolean handleTouch(MotionEvent e) {
         int touchCount = e.getPointerCount();
-        int m = e.getAction();
+        int action = e.getAction();
         // The action packs the pointer index into bits 8 to 15 (mask 0xFF00) and the action code
         // into the low byte; codes 0 and 5 are down, 2 is move, 1 and 6 are up.
-        int sIndex = (m & 65280) >> 8;
-        int motion = m & 255;
+        int pointerIndex = (action & 65280) >> 8;
+        int motion = action & 255;
         int i;
         input.touchCount = touchCount;
         for (i = 0; i < touchCount; i++) {
-            float xx, yy;
+            float eventX, eventY;
             if (touchCount == 1) {
-                xx = e.getX();
-                yy = e.getY();
+                eventX = e.getX();
+                eventY = e.getY();
             } else {
-                xx = e.getX(i);
-                yy = e.getY(i);
+                eventX = e.getX(i);
+                eventY = e.getY(i);
             }
             // Screen pixels are scaled into virtual coordinates before they reach the input
             // engine.
-            int x = (int) (xx * painter.scaleX);
-            int y = (int) (yy * painter.scaleY);
-            if ((motion == 0 || motion == 5) && i == sIndex) {
+            int x = (int) (eventX * painter.scaleX);
+            int y = (int) (eventY * painter.scaleY);
+            if ((motion == 0 || motion == 5) && i == pointerIndex) {
                 try {
                     this.animFrame2 = 0;
                     this.cullBottom = 0;
@@ -7886,7 +7886,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                     this.cullBottom = x;
                     input.setPointer(i, x, y, FrameTimer.getNow(), 1);
                 }
-                if ((motion == 1 || motion == 6) && i == sIndex) {
+                if ((motion == 1 || motion == 6) && i == pointerIndex) {
                     // Stored as x + 1, so a release at x = 0 still differs from the 0 written on
                     // press.
                     this.animFrame2 = x + 1;
@@ -9392,21 +9392,21 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		}
 		if (easeDone)
 		{
-			int reserv1 = SpriteRenderer.offsetX;
-			int reserv2 = SpriteRenderer.contentWidth;
+			int savedOffsetX = SpriteRenderer.offsetX;
+			int savedContentWidth = SpriteRenderer.contentWidth;
 			SpriteRenderer.offsetX = 0;
 			SpriteRenderer.contentWidth = SpriteRenderer.virtualWidth;
 
-			SpriteRenderer.offsetX = reserv1;
-		    SpriteRenderer.contentWidth = reserv2;
+			SpriteRenderer.offsetX = savedOffsetX;
+		    SpriteRenderer.contentWidth = savedContentWidth;
 		}
 		if (finished2)
 		{
 			if (transition.phase == 10)
 			{
 //interface is drawn in screen coordinates
-				int reserv1 = SpriteRenderer.offsetX;
-				int reserv2 = SpriteRenderer.contentWidth;
+				int savedOffsetX = SpriteRenderer.offsetX;
+				int savedContentWidth = SpriteRenderer.contentWidth;
 				SpriteRenderer.offsetX = 0;
 				SpriteRenderer.contentWidth = SpriteRenderer.virtualWidth;
 				if (volumeLevel == 8)
@@ -9495,11 +9495,11 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		    	// The pressed image is drawn 1.2 times larger over the normal button.
 		    	if (input.isPressed(12))
 					{
-					     DecodedImage shoxButton2 = SpriteCache.getImage(SpriteCache.imageBase + 76 + 0);   
-					     SpriteRenderer.drawScaledSprite(shoxButton2, trackX - 
-					    		 shoxButton2.getWidth() / 2, 
+					     DecodedImage shoxButtonPressed = SpriteCache.getImage(SpriteCache.imageBase + 76 + 0);   
+					     SpriteRenderer.drawScaledSprite(shoxButtonPressed, trackX - 
+					    		 shoxButtonPressed.getWidth() / 2, 
 					    		 trackY - 
-					    		 shoxButton2.getHeight() / 2, (float)1.2, (float)1.2);
+					    		 shoxButtonPressed.getHeight() / 2, (float)1.2, (float)1.2);
 					}
 				
 				// The steering button is hidden when easeTarget is 2.
@@ -9510,10 +9510,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					
 					if (input.isPressed(7))
 					{
-						DecodedImage steeringButton2 = SpriteCache.getImage(SpriteCache.imageBase + 78 + 0);   
-						SpriteRenderer.drawScaledSprite(steeringButton2, 
-								actionX - steeringButton2.getWidth() / 2, 
-								actionY - steeringButton2.getHeight() / 2, 1.2f, 1.2f);
+						DecodedImage steeringButtonPressed = SpriteCache.getImage(SpriteCache.imageBase + 78 + 0);   
+						SpriteRenderer.drawScaledSprite(steeringButtonPressed, 
+								actionX - steeringButtonPressed.getWidth() / 2, 
+								actionY - steeringButtonPressed.getHeight() / 2, 1.2f, 1.2f);
 					}
 				    
 				}
@@ -9521,12 +9521,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		    	
 		    	if (input.isPressed(16))
 				{
-					 DecodedImage pauseButton2 = SpriteCache.getImage(SpriteCache.imageBase + 71 + 0);   
-					 SpriteRenderer.drawScaledSprite(pauseButton2, 
+					 DecodedImage pauseButtonPressed = SpriteCache.getImage(SpriteCache.imageBase + 71 + 0);   
+					 SpriteRenderer.drawScaledSprite(pauseButtonPressed, 
 							 pauseOffset - 
-							 pauseButton2.getWidth() / 2, 
+							 pauseButtonPressed.getWidth() / 2, 
 							 65 - 
-							 pauseButton2.getHeight() / 2, (float)1.2, (float)1.2);
+							 pauseButtonPressed.getHeight() / 2, (float)1.2, (float)1.2);
 				}else
 				{
 					DecodedImage pauseButton = SpriteCache.getImage(SpriteCache.imageBase + 70 + 0);   
@@ -9535,8 +9535,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 							pauseButton.getHeight() / 2);
 				} 				
 				
-				SpriteRenderer.offsetX = reserv1;
-			    SpriteRenderer.contentWidth = reserv2;
+				SpriteRenderer.offsetX = savedOffsetX;
+			    SpriteRenderer.contentWidth = savedContentWidth;
 			}
 		}
 		
