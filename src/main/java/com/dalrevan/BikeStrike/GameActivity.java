@@ -5544,8 +5544,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			rider.maxLean += stats[2];
 			rider.rideStart += stats[3];
 			rider.lapStart += stats[4];
-			int previousRange = rider.rangeBase;
-			rider.rangeBase = previousRange + stats[5];
+			rider.rangeBase += stats[5];
 		}
 
 	}
@@ -5894,7 +5893,6 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 	}
 
 	private void resetView(int anchorOffset) {
-		float[] matrix = this.matrix;
 		this.matrix[1] = 1.0F;
 		matrix[0] = 1.0F;
 		phase = 0;
@@ -6014,8 +6012,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				RiderState other = sprites[index];
 				if (other != rider && (other.controlFlags & 2) == 0
 						&& (other.flags & (0x40000 | 0x80)) == 0) {
-					int otherPhase = other.phase;
-					int diff = other.gearCount * levelWidth + otherPhase - (rider.phase + rider.gearCount
+					int diff = other.gearCount * levelWidth + other.phase - (rider.phase + rider.gearCount
 							* levelWidth);
 					if (diff != 0) {
 						values[count] = diff;
@@ -6040,8 +6037,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				index = -1;
 			} else {
 				int riderPos = rider.phase + rider.gearCount * levelWidth;
-				int leaderPhase = leader.phase;
-				index = riderPos - (leader.gearCount * levelWidth + leaderPhase) != 0 ? 0 : -1;
+				index = riderPos - (leader.gearCount * levelWidth + leader.phase) != 0 ? 0 : -1;
 			}
 
 			return index;
@@ -6496,7 +6492,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         applyUpgrade(this.sprites[this.objectCount],this.sprites[this.objectCount].leanSpeed);
       } else if ((extraFlags&1)!=0) {
         this.sprites[this.objectCount].controlFlags=2;
-        // itemType keeps the raw role; the angle below uses role+49, e.g. role 3 gives angle 52.
+        // targetX keeps the raw role; the angle below uses role+49, e.g. role 3 gives angle 52.
         // The low nibble wins over bit 0x10, and a role with neither gets no angle.
         this.sprites[this.objectCount].targetX=role;
         if ((role&0x0F)!=0) {
@@ -6683,7 +6679,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     sp.clear();
     sp.flags=Integer.MIN_VALUE;
     sp.id=16;
-    // Placed from a fixed width of 800, x 684, not from screenWidth.
+    // Placed from a fixed width of 800, x 684, not from virtualWidth.
     sp.x=SpriteRenderer.offsetX+800-111-5;
     sp.y=SpriteRenderer.offsetY+10;
     sp.width=111; sp.height=111;
@@ -7701,7 +7697,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             DecodedImage pic;
             switch (this.cellX) {
                 case 20: {
-                    // Centres a block of two text lines plus 96 px, in 24 px rows. With lineHeight
+                    // Centres a block of two text lines plus 96 px, in 24 px rows. With charHeight
                     // 24 this gives 144 / 24 = 6 rows and baseY = (contentHeight - 144) / 2.
                     int rows = (painter.charHeight * 2 + 96) / 24;
                     int baseY = (SpriteRenderer.contentHeight - rows * 24) / 2;
@@ -7725,9 +7721,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         // The button image holds four frames stacked vertically. Row i draws the
                         // i-th quarter, 55 px below the previous one, starting at 150. panelX
                         // offsets the rows vertically.
-                        int buttonHeight = (int) (((float) pic.getHeight()) / 4);
-                        int setW = (int) (((float) pic.getWidth()) / 1);
-                        int setH = (int) (((float) pic.getHeight()) / 4);
+                        int buttonHeight = pic.getHeight() / 4;
                         painter.drawSpriteCell(pic, 0, buttonHeight * i, buttonWidth, buttonHeight, 335, ((i * 55) + 150) + this.panelX);
                     }
                     drawSlideStrip(0, 3);
@@ -7735,7 +7729,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                     if (this.coinY <= 0) {
                         // Image 300 holds two frames side by side, and alpha picks the pressed
                         // one. It is drawn only once the panel has fully arrived (coinY <= 0).
-                        painter.drawSpriteColumn(pic, this.alpha, (int) (((float) pic.getWidth()) / 2), pic.getHeight(), 10, (480 - pic.getHeight()) - 5);
+                        painter.drawSpriteColumn(pic, this.alpha, pic.getWidth() / 2, pic.getHeight(), 10, (480 - pic.getHeight()) - 5);
                         break;
                     }
                     break;
@@ -7813,7 +7807,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             entryX += this.cellPriority;
         }
         pic = SpriteCache.getImage(173 + SpriteCache.bigImageStart);
-        int dotWidth = (int) (((float) pic.getWidth()) / 2);
+        int dotWidth = pic.getWidth() / 2;
         int dotHeight = pic.getHeight();
         // Centres boundLeft indicator frames of half the image width. For example, 3 frames of 20
         // px start at (800 - 60) / 2 = 370. The entry at bikeSpeed uses the second frame.
@@ -7829,7 +7823,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
         pic = SpriteCache.getImage(300);
         if (this.coinY <= 0) {
-            painter.drawSpriteColumn(pic, this.alpha, (int) (((float) pic.getWidth()) / 2), pic.getHeight(), 10, (480 - pic.getHeight()) - 5);
+            painter.drawSpriteColumn(pic, this.alpha, pic.getWidth() / 2, pic.getHeight(), 10, (480 - pic.getHeight()) - 5);
         }
     }
 
@@ -9149,7 +9143,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                     camX = 280;
                                     break;
                                 case 5:
-                                    // Starting from -600 and 280, cameraY and bgOffsetX hit 0
+                                    // Starting from -600 and 280, cellTint and camX hit 0
                                     // after four steps of 150 and 70. All three values are snapped
                                     // when coinY reaches 0.
                                     cellTint += 150;
@@ -9176,7 +9170,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                             activeRow = i;
                                         }
                                         // Only a release equips an item. A press just sets
-                                        // cellTint to the held slot.
+                                        // activeRow to the held slot.
                                         if (input.hasPendingRelease(buttonCodes[i])) {
                                             // Releasing an empty slot (id 0 or less) ends the
                                             // button loop for this frame, so later slots are not
@@ -9485,7 +9479,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					actionY = SpriteRenderer.virtualHeight - 83 + 20;
 				}
 
-				// This is screenWidth - 61, e.g. 739 on an 800 pixel wide screen.
+				// This is virtualWidth - 61, e.g. 739 on an 800 pixel wide screen.
 				int pauseOffset = SpriteRenderer.virtualWidth - 111 - 5 + 55;
 				
 				DecodedImage shoxButton = SpriteCache.getImage(SpriteCache.imageBase + 75 + 0);
@@ -9499,7 +9493,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					     SpriteRenderer.drawScaledSprite(shoxButtonPressed, trackX - 
 					    		 shoxButtonPressed.getWidth() / 2, 
 					    		 trackY - 
-					    		 shoxButtonPressed.getHeight() / 2, (float)1.2, (float)1.2);
+					    		 shoxButtonPressed.getHeight() / 2, 1.2f, 1.2f);
 					}
 				
 				// The steering button is hidden when easeTarget is 2.
@@ -9526,7 +9520,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 							 pauseOffset - 
 							 pauseButtonPressed.getWidth() / 2, 
 							 65 - 
-							 pauseButtonPressed.getHeight() / 2, (float)1.2, (float)1.2);
+							 pauseButtonPressed.getHeight() / 2, 1.2f, 1.2f);
 				}else
 				{
 					DecodedImage pauseButton = SpriteCache.getImage(SpriteCache.imageBase + 70 + 0);   
