@@ -5312,22 +5312,22 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			index = digitCount;
 		}
 
-		int xOffset;
+		int digitWidth;
 		int digitHeight;
 		int yOffset = 0;
 		DecodedImage numSheet;
 		if(style == 0) {
 			numSheet = SpriteCache.getImage(SpriteCache.bigImageStart + 82);
-			xOffset = numSheet.getWidth() / 10;
+			digitWidth = numSheet.getWidth() / 10;
 			digitHeight = numSheet.getHeight();
 		}else if(style == 1) {
 			numSheet = SpriteCache.getImage(SpriteCache.bigImageStart + 83);
-			xOffset = numSheet.getWidth() / 13;
+			digitWidth = numSheet.getWidth() / 13;
 			digitHeight = numSheet.getHeight();
 		}else if(style == 2) {
 			numSheet = SpriteCache.getImage(13);
 			digitHeight = 0;
-			xOffset = 20;
+			digitWidth = 20;
 		}else if(style == 3) {
 			if(LocaleHelper.isChinese == 0) {
 				numSheet = SpriteCache.getImage(226);
@@ -5335,16 +5335,16 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				numSheet = SpriteCache.getImage(187);
 			}
 
-			xOffset = numSheet.getWidth() / 12;
+			digitWidth = numSheet.getWidth() / 12;
 			digitHeight = numSheet.getHeight();
 		}else if(style == 4) {
 			numSheet = SpriteCache.getImage(121);
 			digitHeight = 0;
-			xOffset = 19;
+			digitWidth = 19;
 		}else if(style == 5) {
 			numSheet = SpriteCache.getImage(121);
 			digitHeight = 0;
-			xOffset = 19;
+			digitWidth = 19;
 		}else if(style == 6) {
 			if(LocaleHelper.isChinese == 0) {
 				numSheet = SpriteCache.getImage(226);
@@ -5354,11 +5354,11 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				yOffset = 0;
 			}
 
-			xOffset = numSheet.getWidth() / 12;
+			digitWidth = numSheet.getWidth() / 12;
 			digitHeight = numSheet.getHeight();
 		}else if(style == 7) {
 			numSheet = SpriteCache.getImage(14);
-			xOffset = numSheet.getWidth() / 11;
+			digitWidth = numSheet.getWidth() / 11;
 			digitHeight = numSheet.getHeight();
 		}else if(style == 8) {
 			if(LocaleHelper.isChinese == 0) {
@@ -5367,15 +5367,15 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				numSheet = SpriteCache.getImage(187);
 			}
 
-			xOffset = numSheet.getWidth() / 0xc;
+			digitWidth = numSheet.getWidth() / 0xc;
 			digitHeight = numSheet.getHeight();
 		}else if(style == 9) {
 			numSheet = SpriteCache.getImage(121);
 			digitHeight = numSheet.getHeight();
-			xOffset = 19;
+			digitWidth = 19;
 		}else {
 			digitHeight = 0;
-			xOffset = 18;
+			digitWidth = 18;
 			numSheet = null;
 		}
 
@@ -5383,7 +5383,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			// Style 0 is right-aligned: x is the position of the least significant digit, and the
 			// rest are drawn leftward.
 			for(i = 0; i <= index - 1; ++i) {
-				painter.drawSpriteColumn(numSheet, digits[i], xOffset, digitHeight, x - (i * xOffset), y);
+				painter.drawSpriteColumn(numSheet, digits[i], digitWidth, digitHeight, x - (i * digitWidth), y);
 			}
 
 			return;
@@ -5391,7 +5391,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 		if(style == 1) {
 			for(i = 0; i <= index - 1; ++i) {
-				painter.drawSpriteColumn(numSheet, digits[index - i - 1], xOffset, digitHeight, (i * xOffset) + x, y);
+				painter.drawSpriteColumn(numSheet, digits[index - i - 1], digitWidth, digitHeight, (i * digitWidth) + x, y);
 			}
 
 			return;
@@ -5399,7 +5399,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 		if(style == 2) {
 			for(i = 0; i <= index - 1; ++i) {
-				painter.drawSpriteColumn(numSheet, digits[index - i - 1], xOffset, 26, (i * xOffset) + x, y);
+				painter.drawSpriteColumn(numSheet, digits[index - i - 1], digitWidth, 26, (i * digitWidth) + x, y);
 			}
 
 			return;
@@ -5407,7 +5407,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 		if(style == 3) {
 			for(i = 0; i <= index - 1; ++i) {
-				painter.drawSpriteColumn(numSheet, digits[index - i - 1], xOffset, digitHeight, (i * xOffset) + x, y);
+				painter.drawSpriteColumn(numSheet, digits[index - i - 1], digitWidth, digitHeight, (i * digitWidth) + x, y);
 			}
 
 			return;
@@ -5419,7 +5419,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				while(i < index) {
 					// Styles 4, 5 and 6 are also right-aligned on x. Styles 4 and 5 tighten the
 					// spacing to 16 px (19 - 3).
-					painter.drawSpriteColumn(numSheet, digits[pos], xOffset, 22, x - (pos * (xOffset - 3)), y);
+					painter.drawSpriteColumn(numSheet, digits[pos], digitWidth, 22, x - (pos * (digitWidth - 3)), y);
 					i += 1;
 					--pos;
 				}
@@ -5431,7 +5431,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				i = 0;
 				int pos = index - 1;
 				while(i < index) {
-					painter.drawSpriteColumn(numSheet, digits[pos], xOffset, 22, x - (pos * (xOffset - 3)), y);
+					painter.drawSpriteColumn(numSheet, digits[pos], digitWidth, 22, x - (pos * (digitWidth - 3)), y);
 					i += 1;
 					--pos;
 				}
@@ -5443,20 +5443,20 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					i = 0;
 					int pos = index - 1;
 					while(i < index) {
-						painter.drawSpriteColumn(numSheet, digits[pos], xOffset, digitHeight, x - (pos * xOffset), y + yOffset);
+						painter.drawSpriteColumn(numSheet, digits[pos], digitWidth, digitHeight, x - (pos * digitWidth), y + yOffset);
 						i += 1;
 						--pos;
 					}
 
 					// Image 181 goes just right of the number, which ends at x.
 					numSheet = SpriteCache.getImage(181);
-					painter.drawSprite(numSheet, x + 10 + xOffset, y);
+					painter.drawSprite(numSheet, x + 10 + digitWidth, y);
 					return;
 				}
 
 				if(style == 7) {
 					for(i = 0; i <= index - 1; ++i) {
-						painter.drawSpriteColumn(numSheet, digits[index - i - 1], xOffset, digitHeight, x + (i * xOffset), y);
+						painter.drawSpriteColumn(numSheet, digits[index - i - 1], digitWidth, digitHeight, x + (i * digitWidth), y);
 					}
 
 					return;
@@ -5467,14 +5467,14 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			// left-to-right from x at full cell width.
 			if(style == 9) {
 				for(i = 0; i <= index - 1; ++i) {
-					painter.drawSpriteColumn(numSheet, digits[index - i - 1], xOffset, digitHeight, ((xOffset - 3) * i) + x, y);
+					painter.drawSpriteColumn(numSheet, digits[index - i - 1], digitWidth, digitHeight, ((digitWidth - 3) * i) + x, y);
 				}
 
 				return;
 			}
 
 			for(i = 0; i <= index - 1; ++i) {
-				painter.drawSpriteColumn(numSheet, digits[index - i - 1], xOffset, digitHeight, (i * xOffset) + x, y);
+				painter.drawSpriteColumn(numSheet, digits[index - i - 1], digitWidth, digitHeight, (i * digitWidth) + x, y);
 			}
 		}
 	}
@@ -6838,8 +6838,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     this.input.reset();
     this.offsetX=0; this.offsetY=0;
 
-    int middleX=this.offsetX;
-    int middleY=this.offsetY;
+    int originX=this.offsetX;
+    int originY=this.offsetY;
 
     final int rstw=75;
     final int rsth=31;
@@ -6856,8 +6856,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     sp.clear();
     sp.flags=Integer.MIN_VALUE;
     sp.id=7;
-    sp.x=SpriteRenderer.offsetX+middleX+178+30+166;
-    sp.y=SpriteRenderer.offsetY+middleY+10+160-20;
+    sp.x=SpriteRenderer.offsetX+originX+178+30+166;
+    sp.y=SpriteRenderer.offsetY+originY+10+160-20;
     sp.width=rstw;
     sp.height=rsth;
     this.input.addSprite(sp);
@@ -6865,8 +6865,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     sp.clear();
     sp.flags=Integer.MIN_VALUE;
     sp.id=8;
-    sp.x=SpriteRenderer.offsetX+middleX+178+30+166+92;
-    sp.y=SpriteRenderer.offsetY+middleY+10+160-20;
+    sp.x=SpriteRenderer.offsetX+originX+178+30+166+92;
+    sp.y=SpriteRenderer.offsetY+originY+10+160-20;
     sp.width=bkpw;
     sp.height=bkph;
     this.input.addSprite(sp);
@@ -6874,8 +6874,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     sp.clear();
     sp.flags=Integer.MIN_VALUE;
     sp.id=9;
-    sp.x=SpriteRenderer.offsetX+middleX+178+30+166;
-    sp.y=SpriteRenderer.offsetY+middleY+10+160+80-20;
+    sp.x=SpriteRenderer.offsetX+originX+178+30+166;
+    sp.y=SpriteRenderer.offsetY+originY+10+160+80-20;
     sp.width=rtnw;
     sp.height=rtnh;
     this.input.addSprite(sp);
@@ -6883,8 +6883,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     sp.clear();
     sp.flags=Integer.MIN_VALUE;
     sp.id=10;
-    sp.x=SpriteRenderer.offsetX+middleX+178+30+166+92;
-    sp.y=SpriteRenderer.offsetY+middleY+10+160+80-20;
+    sp.x=SpriteRenderer.offsetX+originX+178+30+166+92;
+    sp.y=SpriteRenderer.offsetY+originY+10+160+80-20;
     sp.width=menw;
     sp.height=menh;
     this.input.addSprite(sp);
@@ -6892,8 +6892,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     sp.clear();
     sp.flags=Integer.MIN_VALUE;
     sp.id=11;
-    sp.x=SpriteRenderer.offsetX+middleX+178+156;
-    sp.y=SpriteRenderer.offsetY+middleY+10+160+80+50-20;
+    sp.x=SpriteRenderer.offsetX+originX+178+156;
+    sp.y=SpriteRenderer.offsetY+originY+10+160+80+50-20;
     sp.width=nxtw;
     sp.height=nxth;
     this.input.addSprite(sp);
@@ -6901,8 +6901,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     sp.clear();
     sp.flags=Integer.MIN_VALUE;
     sp.id=13;
-    sp.x=middleX+SpriteRenderer.offsetX+10;
-    sp.y=SpriteRenderer.offsetY+middleY+480-93-5;
+    sp.x=originX+SpriteRenderer.offsetX+10;
+    sp.y=SpriteRenderer.offsetY+originY+480-93-5;
     sp.width=nxtw;
     sp.height=nxth;
     this.input.addSprite(sp);
@@ -7428,11 +7428,11 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 
                 // A pressed arrow is drawn at 1.2x scale. Only the arrow toward the other car is
                 // shown: right for car 0, left for car 1.
-                float sc = 0.2f;
+                float pressedGrowth = 0.2f;
                 if (carLane==0)
-                    SpriteRenderer.drawSpriteFrame(image, 1, carW, carH, (800 - carW - 10) + arrowNudge, (480 - carH) / 2, 1.f + rightHover*sc, 1.f + rightHover*sc);
+                    SpriteRenderer.drawSpriteFrame(image, 1, carW, carH, (800 - carW - 10) + arrowNudge, (480 - carH) / 2, 1.f + rightHover*pressedGrowth, 1.f + rightHover*pressedGrowth);
                 else
-                    SpriteRenderer.drawSpriteFrame(image, 0, carW, carH, (15 - arrowNudge), (480 - carH) / 2, 1.f + cellShade*sc, 1.f + cellShade*sc);
+                    SpriteRenderer.drawSpriteFrame(image, 0, carW, carH, (15 - arrowNudge), (480 - carH) / 2, 1.f + cellShade*pressedGrowth, 1.f + cellShade*pressedGrowth);
                 
                 imageId = 300;
                 image = SpriteCache.getImage(imageId);
