@@ -30,7 +30,7 @@ import com.peldavex.sendscore.GameWebView;
  * surface lifecycle callbacks as a SurfaceHolder.Callback.
  * <p>
  * A surface view whose update() runs one frame at a time. The screen is picked by countdown, and
- * each screen's step by a second counter (subState, airTime, cellBonus, cellRow or cellHeight).
+ * each screen's step by a second counter (subState, airTime, modeSelectState, helpState or lobbyState).
  * The static fields are shared by every instance.
  * <p>
  * Screen geometry in this class assumes an 800x480 layout. In expressions like "800 - w >> 1",
@@ -80,25 +80,25 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 	 * These helpers are created once when the class loads, and every instance shares them.
 	 */
 	static SoundPlayer soundPlayer = new SoundPlayer();
-	static AssetDownloader scoreForm = new AssetDownloader();
-	static FrameTimer mathUtil = new FrameTimer();
-	static SpriteEngine input = new SpriteEngine();
+	static AssetDownloader assetDownloader = new AssetDownloader();
+	static FrameTimer frameTimer = new FrameTimer();
+	static SpriteEngine spriteEngine = new SpriteEngine();
 	static SpriteRenderer painter = new SpriteRenderer();
-	static ScriptRunner groundState = new ScriptRunner();
+	static ScriptRunner scriptRunner = new ScriptRunner();
 	/**
-	 * sprites and objectCount are static, so every instance shares one object list.
+	 * raceObjects and objectCount are static, so every instance shares one object list.
 	 */
 	static int objectCount = 0;
 	/**
 	 * There are 20 slots, all null until they are assigned.
 	 */
 	static ScriptState[] hudIcons = new ScriptState[20];
-	static GameResources queue = new GameResources();
+	static GameResources gameResources = new GameResources();
 	/**
 	 * There are 64 slots, all null until they are filled. Reading a slot before it is filled gives
 	 * null.
 	 */
-	static RiderState[] sprites = new RiderState[0x40];
+	static RiderState[] raceObjects = new RiderState[0x40];
 	static int bonusSpawned = 0;
 	static RangeState levelInfo = new RangeState();
 	/**
@@ -131,8 +131,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			difficulty3 = 1,
 			nextMode = 3,
 			bonusScore = 0,
-			elapsedTicks = 0,
-			elapsedTicks2 = 0,
+			raceTicksLeft = 0,
+			raceTicks = 0,
 			laneOffsets[] = new int[3],
 			bestScores[] = new int[10],
 			volumeLevel = 0;
@@ -196,7 +196,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		}
 	};
 	public static int baseSpeed = 0,
-			comboCount2 = 0,
+			lapSegmentCount = 0,
 			levelWidth = 0,
 			bestScore2 = 0,
 			coinCount = 0,
@@ -225,7 +225,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 	int[] itemAvailable;
 	int bikeLaneIndex, bikeCoinCount;
-	public int maxEffects, effectCount2;
+	public int maxTitleObjects, titleObjectCount;
 	int hitCount, selectedIndex, fadeTimer, frameType;
 	DecodedImage imageA, imageB, altImage, altShadow;
 
@@ -240,7 +240,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 	int iconWidth, iconHeight, coverWidth, coverHeight;
 
-	public int gameState2 = 1;
+	public int runState = 1;
 
 	public boolean isDrawing = false;
 
@@ -261,7 +261,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 	 */
 	private Handler uiHandler = new UiHandler(this);
 
-	byte difficulty4 = 3, difficulty5 = 3;
+	byte difficultySetting = 3, difficulty5 = 3;
 
 	boolean backPressed = false;
 
@@ -285,7 +285,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 	int cullRight;
 	int scrollStep;
 
-	int coinY;
+	int bottomBarOffset;
 
 	SplashLogo splashLogo;
 
@@ -443,14 +443,14 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 	int cellSlotState;
 
-	int cellSlotOffset,
-			cellSlotPhase,
+	int phaseBannerX,
+			phaseBannerFrame,
 			cellSlotTimeout;
 
 	int[] cellSlotRanks, cellSlotScores, cellSlotExtra;
 	int cellSlotCounts;
 
-	int cellSlotLevel, cellSlotTier;
+	int resultsPanelOffsetY, resultsRibbonOffsetX;
 
 	int[] stageTiles2;
 
@@ -479,17 +479,17 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     final int bufferHeight = 10;
     int ammo2 = 0;
     int bikeY = 0;
-    int bikeSpeed = 0;
-    int animFrame = 0;
-    int bestScore = 0;
+    int scrollPage = 0;
+    int scrollPageCount = 0;
+    int appliedDragX = 0;
     int scrollX = 0;
     int cullLeft = 0;
-    int cullTop = 0;
-    int cullBottom = 0;
+    int dragStepX = 0;
+    int lastDragX = 0;
     int bannerOffset = 0;
     int cameraX = 0;
     int cameraY = 0;
-    int animFrame2 = 0;
+    int releaseX = 0;
     int ammo3 = 0;
     int animTick = 0;
     float speedFactor = 1;
@@ -505,11 +505,11 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     int modeSetting = 0;
     int respawnDelay = 0;
     float[] matrix = {1, 1};
-    int alpha = 0;
+    int backButtonFrame = 0;
     int panelX = -410;
 
 
-    int animFrame3 = 0;
+    int optionsButtonFrame = 0;
     int animDelay = 20;
     int animCounter = 0;
     boolean coinVisible = false;
@@ -585,7 +585,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     final int dirBoost = 64;
     final int dirReset = 128;
 
-    boolean finished2 = false;
+    boolean raceControlsShown = false;
 
 
 
@@ -618,14 +618,14 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     int chartHeight = 0;
     int chartWidth = 0;
 
-    int cellX = 0;
-    int cellY = 0;
+    int pauseMenuState = 0;
+    int pauseMenuNext = 0;
     int cellSize2 = 0;
     boolean cellActive = false;
     boolean cellDirty = false;
     int cellCount = 0;
     final int[] cellColors = {0x00000002, 0x00000001};
-    int cellRow = 0;
+    int helpState = 0;
     int cellCol = 0;
     int cellState = 0;
     int cellTimer = 0;
@@ -640,7 +640,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     int cellBase = 0;
     int cellOffset = 0;
     int cellScore = 0;
-    int cellBonus = 0;
+    int modeSelectState = 0;
     int cellPenalty = 0;
     int cellHits = 0;
     int[] cellTypes = {0x00000001, 0x00000003, 0x00000000, 0x00000004, 0x00000002, 0x00000005};
@@ -650,8 +650,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     int cellGreen = 0;
     int bonusFlag = 0;
     int cellAlpha = 0;
-    int cellHeight = 0;
-    int cellWidth = 0;
+    int lobbyState = 0;
+    int lobbyPage = 0;
     int cellDepth = 0;
     float cellScale = 1;
     int airTime = 0;
@@ -661,24 +661,24 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     int[] bonusValues = {0x00000088, 0x000000eb, 0xfffffffd};
     int[][] buttonFrames = {{1, 5, 7, 9}, {23, 25, 7, 27}};
     int[] cellSizes = new int[5];
-    int cellIndex = 0;
+    int garageState = 0;
     int activeRow = 0;
     int cellTint = 0;
     int camX = 800;
     int cellDelay = 0;
     int[] cellXs = {0x00000055, 0x00000133, 0x000000c3, 0x00000055, 0x00000133};
     int[] cellYs = {0x0000001e, 0x0000001e, 0x000000f5, 0x00000086, 0x00000086};
-    int cellLeft = 0;
-    int boundLeft = 0;
-    int boundTop = 0;
-    int boundRight = 0;
-    int boundBottom = 0;
-    int cellVisited = 0;
-    int cellCost = 0;
-    int cellWeight = 0;
-    int cellPriority = 0;
-    int cellRank = 0;
-    int barrierCount = 0;
+    int touchTravel = 0;
+    int listItemCount = 0;
+    int listPageSize = 0;
+    int listSlotX = 0;
+    int listSlotY = 0;
+    int listSlotWidth = 0;
+    int listSlotHeight = 0;
+    int listMode = 0;
+    int listSlotSpacing = 0;
+    int scrollPageWidth = 0;
+    int shopState = 0;
     int activeItem = 0;
     int[] barrierX = new int[5];
     int[] barrierY = new int[5];
@@ -694,19 +694,19 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     int cellTotal = 0;
     int cellFilled = 0;
     int cellEmpty = 0;
-    int cellSeed = 0;
+    int saveSlotState = 0;
 
 
-    boolean cellLocked = true;
+    boolean saveMode = true;
     int cellRadius = 0;
     int cellDist = 0;
-    int cellAngleStep = 0;
+    int saveSlotChoice = 0;
     int cellPosX = 0;
     int cellPosY = 0x00000003;
     int cellPosZ = 0;
     int[] cellXOffsets = new int[3];
     int[] cellYOffsets = new int[3];
-    int[] cellZOffsets = new int[10];
+    int[] saveSlotFilled = new int[10];
     ObjectState[] saveSlots = new ObjectState[6];
     final String cellLabel = "save_bs";
     final int cellMinWidth = 256;
@@ -719,7 +719,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     int[] cellTargets = {107, 108, 109};
     int[] altFrames = {114, 115, 116};
     int[][] cellGridMap = new int[10][6];
-    SpawnInfo[] effects2 = new SpawnInfo[50];
+    SpawnInfo[] titleObjects = new SpawnInfo[50];
     int cellSpacing = 1493;
     int cellMargin = 0;
     int cellPadding = 0;
@@ -760,17 +760,17 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
     final int[] cellMaxSizes = {10, 10, 10, 6};
     int[][] cellSlots = null;
-    int cellSlotX = 0;
-    int cellSlotY = 0;
-    int cellSlotW = 0;
-    int cellSlotH = 0;
-    int cellSlotD = 1;
+    int segmentLength = 0;
+    int roadSway = 0;
+    int segmentProgress = 0;
+    int segmentsPassed = 0;
+    int stripeParity = 1;
     int cellSlotIndex = 0x00000026;
     /**
      * One less than the number of offsets, so 5 offsets give 4; an empty array gives -1.
      */
-    int cellSlotCount = segmentOffsets.length-1;
-    int[] cellSlotList = new int[segmentOffsets.length];
+    int segmentCount = segmentOffsets.length-1;
+    int[] segmentRatios = new int[segmentOffsets.length];
     int cellSlotTotal = 0;
 
 
@@ -788,11 +788,11 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
     int[] cellSlotKeys = new int[4];
     int[] cellSlotValues = new int[4];
-    int[] cellSlotHits = new int[180];
+    int[] swayFactors = new int[180];
     /**
      * Falls from 60 to 0 at entry 23, then rises step by step and holds at 16.
      */
-    int[] cellSlotMisses = {60, 45, 30, 25, 20, 18, 15, 13, 10, 8, 7, 6, 5, 4, 3, 2,
+    int[] swayCurve = {60, 45, 30, 25, 20, 18, 15, 13, 10, 8, 7, 6, 5, 4, 3, 2,
             1, 1, 1, 1, 1, 1, 1, 0, 2, 2, 3, 3, 3, 3, 3,
             4, 4, 4, 4, 4, 5, 5, 5, 5, 5, 6, 6, 6, 6, 6,
             7, 7, 7, 7, 7, 8, 8, 8, 8, 8, 9, 9, 9, 9, 9,
@@ -807,7 +807,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16};
 
     /**
-     * Starts like cellSlotMisses, falling from 60 to 0 at entry 23. It stays at 0 through entry 26
+     * Starts like swayCurve, falling from 60 to 0 at entry 23. It stays at 0 through entry 26
      * and then rises to a ceiling of 11.
      */
     int[] cellSlotLocks = {60, 45, 30, 25, 20, 18, 15, 13, 10, 8, 7, 6, 5, 4, 3, 2,
@@ -821,7 +821,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11,
             11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11,
             11, 11};
-    int cellSlotSeed = 0;
+    int raceState = 0;
     final int cellSlotMax = 118800;
     int cellSlotMin = 0;
     int bannerShiftX = -800;
@@ -843,24 +843,24 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     public GameActivity(Context context) {
         super(context);
         bannerScale = 1.0F;
-        cellSlotOffset = -565;
+        phaseBannerX = -565;
         fadeLevel = 0.1F;
         cellSlotWeights = new int[]{1, 2, 3, 4, 4};
         cellSlotBias = 100.0F;
-        cellSlotPhase = 0;
+        phaseBannerFrame = 0;
         cellSlotStart = 0L;
         cellSlotEnd = 0L;
         cellSlotTimeout = 0;
         cellSlotActive = true;
-        cellSlotMode = 0;
+        resultsState = 0;
         cellSlotOrder = new int[4];
         cellSlotRanks = new int[6];
         cellSlotScores = new int[6];
         cellSlotCounts = 0;
-        cellSlotLevel = -295;
-        cellSlotTier = 544;
+        resultsPanelOffsetY = -295;
+        resultsRibbonOffsetX = 544;
         cellSlotGroup = 1;
-        cellSlotIdx = 0;
+        retryMenuState = 0;
         cellSlotCap = 2;
         cellSlotFill = 15;
         cellSlotDrain = 5;
@@ -902,7 +902,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 {83, 49, 55}, {103, 93, 98}, {164, 172, 175}, {185, 212, 218}, {186, 238, 257},
                 {194, 260, 260}, {205, 260, 260}, {260, 192, 260}, {245, 197, 256}, {215, 190, 220},
                 {169, 164, 176}};
-        cellSlotExtraTotal = 0;
+        pauseOverlayStep = 0;
         cellSlotExtraSeed = 0;
         cellSlotExtraMinWidth = 0;
         cellSlotExtraMinHeight = 1;
@@ -920,9 +920,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         // instance before the game is set up.
         exitRequested = false;
         gameOver = false;
-        // input is one static SpriteEngine shared by all instances; whatever an earlier view left
+        // spriteEngine is one static SpriteEngine shared by all instances; whatever an earlier view left
         // in it is dropped here.
-        input.clearAll();
+        spriteEngine.clearAll();
         if (!appStarted) {
             appStarted = true;
         }
@@ -971,12 +971,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 	 * Registers three touch regions shifted by the renderer offset: the left half (id 8) and right
 	 * half (id 7), each 400×480, and a 100×100 box (id 9) at 10, 380.
 	 */
-	private void setupButtons() {
-		cellBonus = 0;
+	private void addModeSelectButtons() {
+		modeSelectState = 0;
 		modeChoice = -1;
-		finished2 = false;
+		raceControlsShown = false;
 		com.peldavex.Sprite node = new com.peldavex.Sprite();
-		input.reset();
+		spriteEngine.reset();
 		offsetX = 0;
 		offsetY = 0;
 		node.clear();
@@ -986,7 +986,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		node.y = com.peldavex.SpriteRenderer.offsetY;
 		node.width = 400;
 		node.height = 480;
-		input.addSprite(node);
+		spriteEngine.addSprite(node);
 		node.clear();
 		node.flags = Integer.MIN_VALUE;
 		node.id = 7;
@@ -994,7 +994,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		node.y = com.peldavex.SpriteRenderer.offsetY;
 		node.width = 400;
 		node.height = 480;
-		input.addSprite(node);
+		spriteEngine.addSprite(node);
 		node.clear();
 		node.flags = Integer.MIN_VALUE;
 		node.id = 9;
@@ -1002,8 +1002,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		node.y = com.peldavex.SpriteRenderer.offsetY + 380;
 		node.width = 100;
 		node.height = 100;
-		input.addSprite(node);
-		coinY = 80;
+		spriteEngine.addSprite(node);
+		bottomBarOffset = 80;
 		cellPenalty = 450;
 		backHighlight = 0;
 		playerLane = 0;
@@ -1013,11 +1013,11 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 	}
 
 	/**
-	 * Mode select (countdown 30) on the halves that setupButtons places: bike 2 (modeChoice 1) on
+	 * Mode select (countdown 30) on the halves that addModeSelectButtons places: bike 2 (modeChoice 1) on
 	 * the left (slot 8, locked in the demo) and bike 1 on the right (slot 7), which slide in while
 	 * cellPenalty falls to 0. The colour behind each shows its state, cellDelay for the left and
 	 * playerLane for the right: 0 normal, 1 pressed, 2 chosen. The back button (slot 9) rises with
-	 * coinY, pressed while backHighlight is 1.
+	 * bottomBarOffset, pressed while backHighlight is 1.
 	 */
 	private void drawModeSelect() {
 		painter.drawSprite(SpriteCache.getImage(SpriteCache.bigImageStart + 140), 0, 0);
@@ -1035,28 +1035,28 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			}
 		}
 		DecodedImage back = SpriteCache.getImage(300);
-		painter.drawSpriteColumn(back, backHighlight, back.getWidth() / 2, back.getHeight(), 10, 380 + coinY);
+		painter.drawSpriteColumn(back, backHighlight, back.getWidth() / 2, back.getHeight(), 10, 380 + bottomBarOffset);
 	}
 
 	private void resetRound() {
-		cellHeight = 0;
-		cellWidth = 0;
+		lobbyState = 0;
+		lobbyPage = 0;
 		selectedOption = 1;
 		chartRows = 5;
 		bonusFlag = 0;
-		input.reset();
-		addMenuButtons();
+		spriteEngine.reset();
+		addLobbyButtons();
 		selectedIndex = 1;
 		selectedOption = 1;
 		scaleX = 1.0F;
 		airTime = -1;
-		coinY = 80;
+		bottomBarOffset = 80;
 		panelOffsetY = -400;
 		bgOffsetX = -610;
 	}
 
-	private void drawGameScene() {
-		if (cellHeight == 30) {
+	private void drawLobby() {
+		if (lobbyState == 30) {
 			DecodedImage background = SpriteCache.getImage(SpriteCache.bigImageStart + 140);
 			painter.drawSprite(background, 0, 0);
 			drawSlideStrip(0, 0);
@@ -1109,31 +1109,31 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				}
 			}
 			DecodedImage hint = SpriteCache.getImage(300);
-			if (coinY <= 0) {
-				painter.drawSpriteColumn(hint, alpha, hint.getWidth() / 2, hint.getHeight(), 10, 480 - hint.getHeight() - 5);
+			if (bottomBarOffset <= 0) {
+				painter.drawSpriteColumn(hint, backButtonFrame, hint.getWidth() / 2, hint.getHeight(), 10, 480 - hint.getHeight() - 5);
 			}
 			return;
 		}
-		if (cellHeight == 35) {
+		if (lobbyState == 35) {
 			drawStageSelect();
-		} else if (cellHeight == 40) {
+		} else if (lobbyState == 40) {
 			drawSlotSelect();
 		} else {
-			if (cellHeight == 50) {
+			if (lobbyState == 50) {
 				DecodedImage background = SpriteCache.getImage(SpriteCache.bigImageStart
 						+ 140);
 				painter.drawSprite(background, 0, 0);
 				int pageOffset = scrollPosition % 800;
-				// The first item is page × boundTop. For example, position 1700 with boundTop 5
+				// The first item is page × listPageSize. For example, position 1700 with listPageSize 5
 				// gives page 2 and first item 10.
-				int firstRow = scrollPosition / 800 * boundTop;
+				int firstRow = scrollPosition / 800 * listPageSize;
 				int slotX = 0;
 				int row = 0;
 				while (row < 5) {
 					System.out.println(new StringBuilder(String.valueOf(row
-							+ firstRow)).append(",").append(boundLeft)
+							+ firstRow)).append(",").append(listItemCount)
 							.toString());
-					if (row + firstRow >= boundLeft) {
+					if (row + firstRow >= listItemCount) {
 						break;
 					}
 					// A negative entry draws nothing but still advances slotX.
@@ -1156,8 +1156,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 						painter.drawSpriteColumn(stripe, 10, 19, 24,
 								x + 95, 158);
 						// The price shown comes from column 6 of the enemy row, the same value
-						// updateGameStep deducts on purchase.
-						drawNumber2(x + 190, 158,
+						// updateShop deducts on purchase.
+						drawDigits(x + 190, 158,
 								GameTables.enemyTable[barrierX[cellCounts[row
 										+ firstRow]] - 10][6],
 								5, 6);
@@ -1185,35 +1185,35 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 						com.peldavex.SpriteRenderer.setColorFilter(null);
 					}
 					row++;
-					slotX = cellPriority + slotX;
+					slotX = listSlotSpacing + slotX;
 				}
 				drawSlideStrip(0, 2);
 				DecodedImage button = SpriteCache
 						.getImage(121);
 				painter.drawSpriteColumn(button, 10, 19, 24, 640, 480
-						- button.getHeight() - 50 + coinY);
-				drawNumber2(740, 480 - button.getHeight() - 50
-						+ coinY, player.posX, 5, 6);
+						- button.getHeight() - 50 + bottomBarOffset);
+				drawDigits(740, 480 - button.getHeight() - 50
+						+ bottomBarOffset, player.posX, 5, 6);
 				DecodedImage hint = SpriteCache.getImage(300);
-				if (coinY <= 0) {
-					painter.drawSpriteColumn(hint, alpha, hint
+				if (bottomBarOffset <= 0) {
+					painter.drawSpriteColumn(hint, backButtonFrame, hint
 							.getWidth() / 2, hint.getHeight(), 10,
 							480 - hint.getHeight() - 5);
 				}
 				DecodedImage dots = SpriteCache
 						.getImage(SpriteCache.bigImageStart + 173);
-				for (int dot = 0; dot < animFrame; dot++) {
-					int active = dot == bikeSpeed ? 1 : 0;
+				for (int dot = 0; dot < scrollPageCount; dot++) {
+					int active = dot == scrollPage ? 1 : 0;
 					painter.drawSpriteColumn(dots, active,
 							dots.getWidth() / 2, dots.getHeight(),
 							(800 - dots.getWidth() >> 1)
 									+ dots.getWidth() / 2 * dot + bestTime,
 							400);
 				}
-				if (barrierCount == 29) {
+				if (shopState == 29) {
 					drawConfirmDialog();
 				}
-				if (barrierCount == 40) {
+				if (shopState == 40) {
 					drawDialog(0);
 				}
 				return;
@@ -1238,14 +1238,14 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			DecodedImage button = SpriteCache
 					.getImage(121);
 			painter.drawSpriteColumn(button, 10, 19, 24, 640, 480
-					- button.getHeight() - 50 + coinY);
-			drawNumber2(740, 480 - button.getHeight() - 50
-					+ coinY, player.posX, 5, 6);
+					- button.getHeight() - 50 + bottomBarOffset);
+			drawDigits(740, 480 - button.getHeight() - 50
+					+ bottomBarOffset, player.posX, 5, 6);
 			drawMenuButtons();
-			if (cellHeight == 55) {
-				render();
+			if (lobbyState == 55) {
+				drawOptions();
 			}
-			if (cellHeight >= 60 && cellHeight <= 62) {
+			if (lobbyState >= 60 && lobbyState <= 62) {
 				drawConfirmDialog();
 			}
 		}
@@ -1254,26 +1254,26 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 	/**
 	 * Returns the index (0 to 4) of the button released this frame, or -1. While a button is held,
 	 * airTime becomes index - 1, so buttons 1 to 4 highlight menu rows 0 to 3. Holding button 0
-	 * sets alpha to light the hint. Only the first active button in order is reported.
+	 * sets backButtonFrame to light the hint. Only the first active button in order is reported.
 	 */
 	private int pollPressedButton() {
 		int index = 0;
 		airTime = -1;
-		alpha = 0;
+		backButtonFrame = 0;
 		while (index < 5) {
-			if (input.hasPendingRelease(buttonIds[index])) {
-				input.resetSlot(buttonIds[index]);
+			if (spriteEngine.hasPendingRelease(buttonIds[index])) {
+				spriteEngine.resetSlot(buttonIds[index]);
 				soundPlayer.playEffect(31);
 				selectedOption = index;
 				airTime = -1;
 				return index;
 			}
-			if (!input.isPressed(buttonIds[index])) {
+			if (!spriteEngine.isPressed(buttonIds[index])) {
 				index++;
 			} else {
 				airTime = index - 1;
 				if (index == 0) {
-					alpha = 1;
+					backButtonFrame = 1;
 				}
 				return -1;
 			}
@@ -1288,7 +1288,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		painter.drawSprite(header, 800 - headerWidth - 20,
 				panelOffsetY + 0);
 		// Group 2 reuses the frames of group 0.
-		int group = cellWidth != 2 ? cellWidth : 0;
+		int group = lobbyPage != 2 ? lobbyPage : 0;
 		for (int row = 0; row < 4; row++) {
 			// The pressed look is the frame right after the normal one.
 			DecodedImage button = SpriteCache
@@ -1299,145 +1299,145 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					row * 93 + panelOffsetY-23);
 		}
 		DecodedImage hint = SpriteCache.getImage(300);
-		if ((coinY <= 0) && (cellWidth == 1)) {
-			painter.drawSpriteColumn(hint, alpha, hint.getWidth() / 2,
+		if ((bottomBarOffset <= 0) && (lobbyPage == 1)) {
+			painter.drawSpriteColumn(hint, backButtonFrame, hint.getWidth() / 2,
 					hint.getHeight(), 10, 480 - hint.getHeight() - 5);
 		}
 	}
 
 	private void updateScrolling() {
-		if ((cellWeight == 0) || (cellWeight == 2)) {
+		if ((listMode == 0) || (listMode == 2)) {
 			int hold = 0;
-			for (int slot = 0; slot < boundTop; slot++) {
-				// The item index is page × slots per page + slot. For example, boundTop 3, page 2
-				// and slot 1 give item 7. The loop stops at boundLeft, the item count.
-				if (bikeSpeed * boundTop + slot >= boundLeft) {
+			for (int slot = 0; slot < listPageSize; slot++) {
+				// The item index is page × slots per page + slot. For example, listPageSize 3, page 2
+				// and slot 1 give item 7. The loop stops at listItemCount, the item count.
+				if (scrollPage * listPageSize + slot >= listItemCount) {
 					break;
 				}
-				if (input.isPressed(33)) {
+				if (spriteEngine.isPressed(33)) {
 					hold = 10;
 				}
 				// A release overrides a press: hold is 10 while held and 1 on the release frame.
-				if (input.hasPendingRelease(33)) {
+				if (spriteEngine.hasPendingRelease(33)) {
 					hold = 1;
 				}
 				if (hold > 0) {
-					if (input.isTouchInside(boundRight + cellPriority
-							* slot, boundBottom, boundRight + cellPriority
-							* slot + cellVisited, boundBottom + cellCost)) {
-						int index = bikeSpeed * boundTop + slot;
-						// cellLeft is the absolute distance between touchStartX and cullBottom. A
+					if (spriteEngine.isTouchInside(listSlotX + listSlotSpacing
+							* slot, listSlotY, listSlotX + listSlotSpacing
+							* slot + listSlotWidth, listSlotY + listSlotHeight)) {
+						int index = scrollPage * listPageSize + slot;
+						// touchTravel is the absolute distance between touchStartX and lastDragX. A
 						// true result from onSlotTouch ends the whole update for this frame.
-						if ((touchStartX > 0) && (cullBottom > 0)) {
-							if (touchStartX > cullBottom) {
-								cellLeft = touchStartX - cullBottom;
+						if ((touchStartX > 0) && (lastDragX > 0)) {
+							if (touchStartX > lastDragX) {
+								touchTravel = touchStartX - lastDragX;
 							} else {
-								cellLeft = cullBottom - touchStartX;
+								touchTravel = lastDragX - touchStartX;
 							}
-							if (onSlotTouch(cellLeft, index, hold)) {
+							if (onSlotTouch(touchTravel, index, hold)) {
 								return;
 							}
 						}
-						if ((touchStartX > 0) && (animFrame2 > 0)) {
-							if (touchStartX > animFrame2) {
-								cellLeft = touchStartX - animFrame2;
+						if ((touchStartX > 0) && (releaseX > 0)) {
+							if (touchStartX > releaseX) {
+								touchTravel = touchStartX - releaseX;
 							} else {
-								cellLeft = animFrame2 - touchStartX;
+								touchTravel = releaseX - touchStartX;
 							}
-							if (onSlotTouch(cellLeft, index, hold)) {
+							if (onSlotTouch(touchTravel, index, hold)) {
 								return;
 							}
 						}
 					}
 				}
 			}
-		} else if (cellWeight == 1) {
+		} else if (listMode == 1) {
 			int hold;
-			if (input.isPressed(33)) {
+			if (spriteEngine.isPressed(33)) {
 				hold = 10;
 			} else {
 				hold = 0;
 			}
-			if (input.hasPendingRelease(33)) {
+			if (spriteEngine.hasPendingRelease(33)) {
 				hold = 1;
 			}
 			if ((hold > 0)
-					&& (input.isTouchInside(boundRight, boundBottom,
-							boundRight + cellVisited, boundBottom + cellCost))) {
-				if ((touchStartX > 0) && (cullBottom > 0)) {
-					if (touchStartX > cullBottom) {
-						cellLeft = touchStartX - cullBottom;
+					&& (spriteEngine.isTouchInside(listSlotX, listSlotY,
+							listSlotX + listSlotWidth, listSlotY + listSlotHeight))) {
+				if ((touchStartX > 0) && (lastDragX > 0)) {
+					if (touchStartX > lastDragX) {
+						touchTravel = touchStartX - lastDragX;
 					} else {
-						cellLeft = cullBottom - touchStartX;
+						touchTravel = lastDragX - touchStartX;
 					}
-					if (onSlotTouch(cellLeft, bikeSpeed, hold)) {
+					if (onSlotTouch(touchTravel, scrollPage, hold)) {
 						return;
 					}
 				}
-				if ((touchStartX > 0) && (animFrame2 > 0)) {
-					if (touchStartX > animFrame2) {
-						cellLeft = touchStartX - animFrame2;
+				if ((touchStartX > 0) && (releaseX > 0)) {
+					if (touchStartX > releaseX) {
+						touchTravel = touchStartX - releaseX;
 					} else {
-						cellLeft = animFrame2 - touchStartX;
+						touchTravel = releaseX - touchStartX;
 					}
-					if (onSlotTouch(cellLeft, bikeSpeed, hold)) {
+					if (onSlotTouch(touchTravel, scrollPage, hold)) {
 						return;
 					}
 				}
 			}
 		}
-		if (input.hasPendingRelease(33)) {
-			animFrame2 = 1;
+		if (spriteEngine.hasPendingRelease(33)) {
+			releaseX = 1;
 		}
-		if (input.isTouchInside(0, 0, 800, 380)) {
-			if ((cullBottom > 0) && (animFrame2 == 0)) {
+		if (spriteEngine.isTouchInside(0, 0, 800, 380)) {
+			if ((lastDragX > 0) && (releaseX == 0)) {
 				// A drag past the last page or before the first one is damped by dividing the
-				// delta by boundTop + 1.
-				if (scrollPosition >= (animFrame - 1) * cellRank) {
-					if ((bestScore - cullBottom > 0)
-							&& (bikeSpeed == animFrame - 1)) {
-						scrollPosition += (bestScore - cullBottom)
-								/ (boundTop + 1);
+				// delta by listPageSize + 1.
+				if (scrollPosition >= (scrollPageCount - 1) * scrollPageWidth) {
+					if ((appliedDragX - lastDragX > 0)
+							&& (scrollPage == scrollPageCount - 1)) {
+						scrollPosition += (appliedDragX - lastDragX)
+								/ (listPageSize + 1);
 					} else {
-						scrollPosition += bestScore - cullBottom;
+						scrollPosition += appliedDragX - lastDragX;
 					}
-				} else if (scrollPosition < cellRank * 1) {
-					if ((bestScore - cullBottom < 0) && (bikeSpeed == 0)) {
-						scrollPosition += (bestScore - cullBottom)
-								/ (boundTop + 1);
+				} else if (scrollPosition < scrollPageWidth * 1) {
+					if ((appliedDragX - lastDragX < 0) && (scrollPage == 0)) {
+						scrollPosition += (appliedDragX - lastDragX)
+								/ (listPageSize + 1);
 					} else {
-						scrollPosition += bestScore - cullBottom;
+						scrollPosition += appliedDragX - lastDragX;
 					}
 				} else {
-					scrollPosition += bestScore - cullBottom;
+					scrollPosition += appliedDragX - lastDragX;
 				}
-				// bestScore keeps the last applied drag position, so the next frame adds only the
+				// appliedDragX keeps the last applied drag position, so the next frame adds only the
 				// new delta.
-				bestScore = cullBottom;
+				appliedDragX = lastDragX;
 			}
 		}
-		if ((bestScore > 0) && (animFrame2 > 0)) {
+		if ((appliedDragX > 0) && (releaseX > 0)) {
 			// A position already on a multiple of 400 needs no snapping.
 			if ((Math.abs(scrollPosition) % 800 <= 0)
 					|| (Math.abs(scrollPosition) % 800 == 400)) {
-				if (cellWeight == 0) {
-					barrierCount = 20;
+				if (listMode == 0) {
+					shopState = 20;
 				}
 			} else {
 				int offset = scrollPosition % 800;
 				int speed = GameTables.timings[6];
-				// With cullTop at 0, the nearer side wins: under 400 pixels into the page snaps
+				// With dragStepX at 0, the nearer side wins: under 400 pixels into the page snaps
 				// back, otherwise forward.
-				int dir = cullTop == 0 ? offset < 400 ? -1 : 1
-						: cullTop > 0 ? -1 : 1;
-				int dirOverride = bikeSpeed <= 0 && scrollPosition < 0 ? 1
+				int dir = dragStepX == 0 ? offset < 400 ? -1 : 1
+						: dragStepX > 0 ? -1 : 1;
+				int dirOverride = scrollPage <= 0 && scrollPosition < 0 ? 1
 						: dir;
 				// animTick is rebuilt every frame, so the forward step is max(timings[6] -
 				// timings[5], timings[5]).
 				animTick = speed
-						* (bikeSpeed + 1 >= animFrame - 1
+						* (scrollPage + 1 >= scrollPageCount - 1
 								&& scrollPosition
-										> (animFrame - 1) * cellRank ? -1
+										> (scrollPageCount - 1) * scrollPageWidth ? -1
 								: dirOverride);
 				int snapped;
 				if (animTick > 0) {
@@ -1450,13 +1450,13 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					if (scrollPosition < 0) {
 						cell = -1;
 					} else {
-						cell = scrollPosition / cellRank;
+						cell = scrollPosition / scrollPageWidth;
 					}
 					scrollPosition += animTick;
-					if (scrollPosition >= (cell + 1) * cellRank) {
+					if (scrollPosition >= (cell + 1) * scrollPageWidth) {
 						cell++;
-						scrollPosition = cell * cellRank;
-						bikeSpeed = scrollPosition / cellRank;
+						scrollPosition = cell * scrollPageWidth;
+						scrollPage = scrollPosition / scrollPageWidth;
 						snapped = 1;
 					} else {
 						snapped = 0;
@@ -1466,11 +1466,11 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					if (animTick >= -GameTables.timings[5]) {
 						animTick = -GameTables.timings[5];
 					}
-					int cell = scrollPosition / cellRank;
+					int cell = scrollPosition / scrollPageWidth;
 					scrollPosition += animTick;
-					if (scrollPosition <= cellRank * cell) {
-						scrollPosition = cell * cellRank;
-						bikeSpeed = scrollPosition / cellRank;
+					if (scrollPosition <= scrollPageWidth * cell) {
+						scrollPosition = cell * scrollPageWidth;
+						scrollPage = scrollPosition / scrollPageWidth;
 						snapped = 1;
 					} else {
 						snapped = 0;
@@ -1479,77 +1479,77 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				// Snapping clears all drag state so the next touch starts fresh.
 				if (snapped != 0) {
 					touchStartX = 0;
-					cullTop = 0;
-					animFrame2 = 0;
-					cullBottom = 0;
-					bestScore = 0;
-					if (cellWeight == 0) {
-						barrierCount = 20;
+					dragStepX = 0;
+					releaseX = 0;
+					lastDragX = 0;
+					appliedDragX = 0;
+					if (listMode == 0) {
+						shopState = 20;
 					}
 				}
 			}
 		}
 	}
 
-	private boolean updateGameStep() {
-		switch (barrierCount) {
+	private boolean updateShop() {
+		switch (shopState) {
 		case 0:
 			fadeTimer = 2;
-			barrierCount = 3;
+			shopState = 3;
 			break;
 		case 3:
 			if (!consumeDelay()) {
-				barrierCount = 5;
+				shopState = 5;
 			}
 			break;
 		case 5:
-			// bestTime moves with coinY and is forced to 0 when coinY reaches 0, whatever
+			// bestTime moves with bottomBarOffset and is forced to 0 when bottomBarOffset reaches 0, whatever
 			// slideStep is.
-			coinY -= slideStep;
+			bottomBarOffset -= slideStep;
 			bestTime -= 200;
-			if (coinY <= 0) {
+			if (bottomBarOffset <= 0) {
 				bestTime = 0;
-				coinY = 0;
-				barrierCount = 10;
+				bottomBarOffset = 0;
+				shopState = 10;
 			}
 			break;
 		case 10:
 			activeItem = -1;
-			barrierCount = 20;
+			shopState = 20;
 			break;
 		case 11:
 			// Starting from 1.0, this reaches the 1.3 clamp after four frames (1.08, 1.16, 1.24,
 			// 1.32).
 			scaleY += 0.08F;
 			if (scaleY >= 1.3F) {
-				barrierCount = 80;
+				shopState = 80;
 				scaleY = 1.3F;
 			}
 			break;
 		case 20:
 			activeItem = -1;
 			updateScrolling();
-			alpha = 0;
+			backButtonFrame = 0;
 			if (backPressed) {
-				barrierCount = 11;
+				shopState = 11;
 				backPressed = false;
 			}
-			if (input.isPressed(10)) {
-				alpha = 1;
+			if (spriteEngine.isPressed(10)) {
+				backButtonFrame = 1;
 			}
-			if (input.hasPendingRelease(10)) {
-				alpha = 0;
-				barrierCount = 11;
+			if (spriteEngine.hasPendingRelease(10)) {
+				backButtonFrame = 0;
+				shopState = 11;
 				scaleY = 1.0F;
 				soundPlayer.playEffect(33);
 			}
 			break;
 		case 22:
-			barrierCount = 20;
+			shopState = 20;
 			break;
 		case 29:
 			if (updateResultSlideIn()) {
-				barrierCount = 32;
+				shopState = 32;
 				cellScale = 1.0F;
 				if (confirmResult == 0) {
 					soundPlayer.playEffect(11);
@@ -1571,22 +1571,22 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				player.cacheFlags[enemyIndex] = barrierX[item];
 			}
 			cellScale = 1.0F;
-			buildPauseMenu();
-			barrierCount = 10;
+			addShopButtons();
+			shopState = 10;
 			break;
 		case 40:
 			if (!consumeDelay()) {
-				barrierCount = 10;
+				shopState = 10;
 			}
 			break;
 		case 80:
 			bestTime += 200;
-			coinY += slideStep;
-			// Returns true only once coinY is back at 80, the value setupButtons and resetRound
+			bottomBarOffset += slideStep;
+			// Returns true only once bottomBarOffset is back at 80, the value addModeSelectButtons and resetRound
 			// start from.
-			if (coinY >= 80) {
+			if (bottomBarOffset >= 80) {
 				bestTime = 800;
-				coinY = 80;
+				bottomBarOffset = 80;
 				return true;
 			}
 			break;
@@ -1623,11 +1623,11 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 	// Advances the save/load screen one animation frame.
 	// Returns true when the transition is complete.
-	private boolean updateStageStep() {
+	private boolean updateSaveSlots() {
 		// The character labels below are ordinary int case values ('#' 35, '(' 40, ')' 41, '*' 42,
 		// '+' 43, '2' 50, '3' 51, '<' 60, 'P' 80, 'Z' 90, 'd' 100, 'n' 110), so assignments such
-		// as cellSeed = 40 or cellSeed = 80 land on them.
-		switch (cellSeed) {
+		// as saveSlotState = 40 or saveSlotState = 80 land on them.
+		switch (saveSlotState) {
 		case 0:
 			// Every slot gets a fresh ObjectState, so later reads of saveSlots never see null.
 			for (int slot = 0; slot < saveSlots.length; slot++) {
@@ -1637,28 +1637,28 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			for (int slot = 0; slot < cellMaxes.length; slot++) {
 				cellMaxes[slot] = 0;
 			}
-			// Slot 0 shows highlighted by default while cellAngleStep stays -1, so nothing counts
+			// Slot 0 shows highlighted by default while saveSlotChoice stays -1, so nothing counts
 			// as chosen until a slot is touched.
 			cellMaxes[0] = 1;
 			cellPosZ = 0;
 			hitCount = -1;
-			this.cellAngleStep = -1;
+			this.saveSlotChoice = -1;
 			cellRadius = -1;
 			cellPosX = 0;
-			cellSeed = 10;
+			saveSlotState = 10;
 			break;
 		case 5:
-			cellSeed = 6;
+			saveSlotState = 6;
 			break;
 		case 6:
-			cellSeed = 0;
+			saveSlotState = 0;
 			break;
 		case 10:
-			cellSeed = 11;
+			saveSlotState = 11;
 			break;
 		case 11: {
 			for (int axis = 0; axis < 3; axis++) {
-				cellZOffsets[axis] = loadSlot(axis);
+				saveSlotFilled[axis] = loadSlot(axis);
 			}
 			// The slots start off screen to the left, staggered 0, 64 and 96 pixels beyond the
 			// content width.
@@ -1668,14 +1668,14 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			cellYOffsets[2] = 0;
 			cellYOffsets[1] = 0;
 			cellYOffsets[0] = 0;
-			cellSeed = 20;
+			saveSlotState = 20;
 			break;
 		}
 		case 20:
-			coinY -= slideStep;
-			if (coinY <= 0) {
-				coinY = 0;
-				cellSeed = 21;
+			bottomBarOffset -= slideStep;
+			if (bottomBarOffset <= 0) {
+				bottomBarOffset = 0;
+				saveSlotState = 21;
 			}
 			break;
 		case 21:
@@ -1683,39 +1683,39 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			bestRank -= 200;
 			if (bestRank <= 0) {
 				bestRank = 0;
-				cellSeed = 30;
+				saveSlotState = 30;
 			}
 			break;
 		case 30:
-			alpha = 0;
-			if (input.isPressed(10)) {
-				alpha = 1;
+			backButtonFrame = 0;
+			if (spriteEngine.isPressed(10)) {
+				backButtonFrame = 1;
 			}
 			// A release wins over back and slot input, because the break leaves the switch before
 			// they are checked.
-			if (input.hasPendingRelease(10)) {
-				cellSeed = 33;
-				alpha = 0;
+			if (spriteEngine.hasPendingRelease(10)) {
+				saveSlotState = 33;
+				backButtonFrame = 0;
 				scaleY = 1.0F;
 				confirmResult = -1;
 				soundPlayer.playEffect(33);
 				break;
 			}
 			if (backPressed) {
-				cellSeed = 33;
+				saveSlotState = 33;
 				backPressed = false;
 			}
 			for (int slot = 0; slot < 3; slot++) {
-				if (input.isPressed(cellFrameX[slot])) {
+				if (spriteEngine.isPressed(cellFrameX[slot])) {
 					cellMaxes[slot] = 1;
 					// Pressing a slot clears the other two, so at most one stays highlighted.
 					cellMaxes[(slot + 1) % 3] = 0;
 					cellMaxes[(slot + 2) % 3] = 0;
-					this.cellAngleStep = slot;
+					this.saveSlotChoice = slot;
 				}
-				if (input.hasPendingRelease(cellFrameX[slot])) {
+				if (spriteEngine.hasPendingRelease(cellFrameX[slot])) {
 					cellMaxes[slot] = 1;
-					cellSeed = 31;
+					saveSlotState = 31;
 					scaleX = 1.0F;
 					soundPlayer.playEffect(26);
 					break;
@@ -1726,25 +1726,25 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			scaleX += 0.05F;
 			if (scaleX >= 1.1F) {
 				scaleX = 1.0F;
-				cellSeed = 32;
+				saveSlotState = 32;
 			}
 			break;
 		case 32:
 			// A locked state proceeds without checking the chosen slot. Otherwise only a slot
-			// whose cellZOffsets value is above 0 advances.
-			if (cellLocked) {
+			// whose saveSlotFilled value is above 0 advances.
+			if (saveMode) {
 				resetResultPanel();
-				cellSeed = 40;
-			} else if (this.cellAngleStep != -1) {
-				if (cellZOffsets[this.cellAngleStep] > 0) {
+				saveSlotState = 40;
+			} else if (this.saveSlotChoice != -1) {
+				if (saveSlotFilled[this.saveSlotChoice] > 0) {
 					resetResultPanel();
-					cellSeed = 40;
+					saveSlotState = 40;
 				} else {
-					cellSeed = 30;
+					saveSlotState = 30;
 					scaleX = 1.0F;
 				}
 			} else {
-				cellSeed = 30;
+				saveSlotState = 30;
 				scaleX = 1.0F;
 			}
 			break;
@@ -1753,7 +1753,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			if (scaleY >= 1.3F) {
 				scaleY = 1.3F;
 				panelOffsetY = -400;
-				cellSeed = 80;
+				saveSlotState = 80;
 			}
 			break;
 		case '#':
@@ -1764,14 +1764,14 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			break;
 		case '(':
 			if (updateResultSlideIn()) {
-				cellSeed = 41;
+				saveSlotState = 41;
 			}
 			break;
 		case ')':
 			cellScale += 0.08F;
 			if (cellScale >= 1.4F) {
 				cellScale = 1.0F;
-				cellSeed = 42;
+				saveSlotState = 42;
 			}
 			break;
 		case '*':
@@ -1780,10 +1780,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			dialogOffset -= 81;
 			if (dialogOffset <= -321) {
 				dialogOffset = -321;
-				cellSeed = 30;
-				buildOptionsMenu();
+				saveSlotState = 30;
+				addSaveSlotButtons();
 				if (confirmResult == 0) {
-					cellSeed = 50;
+					saveSlotState = 50;
 				}
 			}
 			break;
@@ -1791,25 +1791,25 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			dialogOffset += 81;
 			if (dialogOffset >= 0) {
 				dialogOffset = 0;
-				cellSeed = 40;
+				saveSlotState = 40;
 			}
 			break;
 		case '2': {
-			// cellAngleStep indexes cellZOffsets before cellLocked is tested, so it must be 0 to 2
+			// saveSlotChoice indexes saveSlotFilled before saveMode is tested, so it must be 0 to 2
 			// whenever this state runs.
-			if ((cellZOffsets[this.cellAngleStep] == 0) && (!cellLocked)) {
+			if ((saveSlotFilled[this.saveSlotChoice] == 0) && (!saveMode)) {
 				com.peldavex.FrameTimer.startTimer();
-				cellSeed = 60;
-			} else if (cellLocked) {
-				cellSeed = 51;
+				saveSlotState = 60;
+			} else if (saveMode) {
+				saveSlotState = 51;
 			} else {
-				loadSlot(this.cellAngleStep);
-				cellSeed = 80;
+				loadSlot(this.saveSlotChoice);
+				saveSlotState = 80;
 			}
 			break;
 		}
 		case '3': {
-			int slotNumber = this.cellAngleStep;
+			int slotNumber = this.saveSlotChoice;
 			try {
 				byte[] buffer = new byte[256];
 				SpriteEngine.initFile(new StringBuilder(String.valueOf("save_bs"))
@@ -1841,37 +1841,37 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				}
 			} catch (Exception e) {
 			}
-			cellSeed = 80;
+			saveSlotState = 80;
 			break;
 		}
 		case '<':
 			if (!com.peldavex.FrameTimer.updateTimer()) {
-				cellSeed = 80;
+				saveSlotState = 80;
 			}
 			break;
 		case 'P':
 			bestRank += 200;
 			if (bestRank >= 800) {
 				bestRank = 800;
-				cellSeed = 90;
+				saveSlotState = 90;
 			}
 			break;
 		case 'Z':
-			coinY += slideStep;
+			bottomBarOffset += slideStep;
 			panelOffsetY += 100;
-			if (coinY >= 80) {
-				coinY = 80;
+			if (bottomBarOffset >= 80) {
+				bottomBarOffset = 80;
 				panelOffsetY = 0;
-				cellSeed = 100;
+				saveSlotState = 100;
 			}
 			break;
 		case 'd':
-			if (cellLocked) {
+			if (saveMode) {
 				return true;
 			}
-			if (this.cellAngleStep != -1) {
-				if ((confirmResult == 0) && (cellZOffsets[this.cellAngleStep] != 0)) {
-					ObjectState state = saveSlots[this.cellAngleStep];
+			if (this.saveSlotChoice != -1) {
+				if ((confirmResult == 0) && (saveSlotFilled[this.saveSlotChoice] != 0)) {
+					ObjectState state = saveSlots[this.saveSlotChoice];
 					player.handler = null;
 					player.width = state.width;
 					player.posY = state.posY;
@@ -1884,7 +1884,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					player.posX = state.posX;
 					// The saved slot keeps the level index in its height field.
 					levelIndex = state.height;
-					cellSeed = 110;
+					saveSlotState = 110;
 				} else {
 					return true;
 				}
@@ -1974,7 +1974,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		for (int slot = 0; slot < 3; slot++) {
 			ObjectState record = saveSlots[slot];
 			DecodedImage frame;
-			if (cellAngleStep == slot) {
+			if (saveSlotChoice == slot) {
 				frame = SpriteCache.getImage(SpriteCache.bigImageStart + 142);
 			} else {
 				frame = SpriteCache.getImage(SpriteCache.bigImageStart + 141);
@@ -1986,7 +1986,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			painter.drawSpriteColumn(frame, slot, frame.getWidth() / 3, frame.getHeight(), x, y);
 			int faceW = faces.getWidth() / 3;
 			int faceH = faces.getHeight();
-			if (cellZOffsets[slot] != 0) {
+			if (saveSlotFilled[slot] != 0) {
 				painter.drawSpriteColumn(faces, record.width, faceW, faceH, x + 20 + 40, y + 180);
 				DecodedImage stageNames = SpriteCache.getImage(25);
 				int nameW = stageNames.getWidth();
@@ -2024,50 +2024,50 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			}
 		}
 		// The confirm dialog overlays the slots only in states 40 to 43.
-		if (cellSeed >= 40 && cellSeed <= 43) {
+		if (saveSlotState >= 40 && saveSlotState <= 43) {
 			drawConfirmDialog();
 		}
-		if (cellLocked) {
+		if (saveMode) {
 			drawSlideStrip(1, 1);
 		} else {
 			drawSlideStrip(1, 2);
 		}
 		DecodedImage backButton = SpriteCache.getImage(300);
-		if (coinY <= 0) {
+		if (bottomBarOffset <= 0) {
 			// The back button sheet has two frames, with frame 1 while held. It stays hidden until
 			// the panel is fully in.
-			painter.drawSpriteColumn(backButton, alpha, backButton.getWidth() / 2, backButton.getHeight(), 10, 480 - backButton.getHeight() - 5);
+			painter.drawSpriteColumn(backButton, backButtonFrame, backButton.getWidth() / 2, backButton.getHeight(), 10, 480 - backButton.getHeight() - 5);
 		}
 	}
 
 	// Stage-select state machine; returns true once the screen is finished.
-	private boolean updateSceneState() {
+	private boolean updateStageSelect() {
 		switch (stageMenuState) {
 			case 0:
 				stageMenuState = 5;
 				soundPlayer.playMusic(6, true);
-				boundLeft = 9;
+				listItemCount = 9;
 				selectedOption = -1;
 				break;
 			case 5:
 				// Panel and cards slide in together, and both snap to exactly 0.
-				coinY -= slideStep;
+				bottomBarOffset -= slideStep;
 				stageOffset -= 200;
-				if (coinY <= 0) {
+				if (bottomBarOffset <= 0) {
 					stageOffset = 0;
-					coinY = 0;
+					bottomBarOffset = 0;
 					stageMenuState = 10;
 				}
 				break;
 			case 10:
 				updateScrolling();
-				if (input.hasPendingRelease(10)) {
-					alpha = 0;
+				if (spriteEngine.hasPendingRelease(10)) {
+					backButtonFrame = 0;
 					stageMenuState = 40;
 					soundPlayer.playEffect(33);
 				}
-				if (input.isPressed(10)) {
-					alpha = 1;
+				if (spriteEngine.isPressed(10)) {
+					backButtonFrame = 1;
 				}
 				// backPressed is cleared so one press is handled once.
 				if (backPressed) {
@@ -2076,7 +2076,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				}
 				break;
 			case 20:
-				if (!consumeDelay() && !showDialog && input.hasPendingRelease(7)) {
+				if (!consumeDelay() && !showDialog && spriteEngine.hasPendingRelease(7)) {
 					stageMenuState = 25;
 					scaleX = 1.0F;
 					soundPlayer.playEffect(31);
@@ -2094,13 +2094,13 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				}
 				break;
 			case 40:
-				coinY += slideStep;
+				bottomBarOffset += slideStep;
 				stageOffset += 200;
 				// Leaving does not change stageMenuState. The exit is signalled through
 				// newGameState = 30.
-				if (coinY >= 80) {
+				if (bottomBarOffset >= 80) {
 					resetLevel();
-					setupButtons();
+					addModeSelectButtons();
 					countdown = 30;
 				}
 				break;
@@ -2135,21 +2135,21 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 	private void drawStageSelect() {
 		DecodedImage background = SpriteCache.getImage(SpriteCache.bigImageStart + 140);
 		painter.drawSprite(background, 0, 0);
-		// Example: cellPriority 200 and scrollPosition 450 give firstCard 2, remainder 50 and six
+		// Example: listSlotSpacing 200 and scrollPosition 450 give firstCard 2, remainder 50 and six
 		// candidate cards. The stage index is card + firstCard - 1, so one card left of the first
 		// full one is drawn as well.
-		int scrollRemainder = scrollPosition % cellPriority;
-		int firstCard = scrollPosition / cellPriority;
-		int visibleCards = 800 / cellPriority + 2;
+		int scrollRemainder = scrollPosition % listSlotSpacing;
+		int firstCard = scrollPosition / listSlotSpacing;
+		int visibleCards = 800 / listSlotSpacing + 2;
 		int offset = 0;
 		int card = 0;
 		while (card < visibleCards) {
 			// Only stages 0 to 8 are drawn.
 			if (card + firstCard - 1 >= 0 && card + firstCard <= 9) {
-				int cardX = offset + 212 - scrollRemainder - cellPriority + stageOffset;
+				int cardX = offset + 212 - scrollRemainder - listSlotSpacing + stageOffset;
 				drawLevelCard(GameTables.ranges[card + firstCard - 1] % 3, card + firstCard - 1, cardX);
-				// Stages at or above difficulty2 are shown locked.
-				if (card + firstCard - 1 >= difficulty2) {
+				// Stages at or above unlockedLevels are shown locked.
+				if (card + firstCard - 1 >= unlockedLevels) {
 					DecodedImage lock = SpriteCache.getImage(SpriteCache.bigImageStart + 168);
 					painter.drawSprite(lock, cardX + 11, 114);
 				}
@@ -2160,23 +2160,23 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				}
 			}
 			card++;
-			offset += cellPriority;
+			offset += listSlotSpacing;
 		}
 		DecodedImage dots = SpriteCache.getImage(SpriteCache.bigImageStart + 173);
 		int dotW = dots.getWidth() / 2;
 		int dotH = dots.getHeight();
-		if (coinY <= 0) {
-			for (int page = 0; page < animFrame; page++) {
-				int dotFrame = page == bikeSpeed ? 1 : 0;
-				// >> binds looser than -, so this is (800 - animFrame * dotW) / 2, which centres
+		if (bottomBarOffset <= 0) {
+			for (int page = 0; page < scrollPageCount; page++) {
+				int dotFrame = page == scrollPage ? 1 : 0;
+				// >> binds looser than -, so this is (800 - scrollPageCount * dotW) / 2, which centres
 				// the dot row.
-				painter.drawSpriteColumn(dots, dotFrame, dotW, dotH, (800 - animFrame * dotW >> 1) + page * dotW, 400);
+				painter.drawSpriteColumn(dots, dotFrame, dotW, dotH, (800 - scrollPageCount * dotW >> 1) + page * dotW, 400);
 			}
 		}
 		drawSlideStrip(1, 3);
 		DecodedImage backButton = SpriteCache.getImage(300);
-		if (coinY <= 0) {
-			painter.drawSpriteColumn(backButton, alpha, backButton.getWidth() / 2, backButton.getHeight(), 10, 480 - backButton.getHeight() - 5);
+		if (bottomBarOffset <= 0) {
+			painter.drawSpriteColumn(backButton, backButtonFrame, backButton.getWidth() / 2, backButton.getHeight(), 10, 480 - backButton.getHeight() - 5);
 		}
 		if (stageMenuState == 50) {
 			drawDialog(1);
@@ -2353,7 +2353,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		dialogOffset = -321;
 		leftHighlight = 0;
 		rightHighlight = 0;
-		addHudButtons();
+		addConfirmButtons();
 	}
 
 	// Yes/no dialog state machine; returns true once the dialog has slid out.
@@ -2375,24 +2375,24 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				}
 				break;
 			case 20:
-				if (input.isPressed(8)) {
+				if (spriteEngine.isPressed(8)) {
 					leftHighlight = 1;
 					rightHighlight = 0;
 				}
-				if (input.isPressed(7)) {
+				if (spriteEngine.isPressed(7)) {
 					leftHighlight = 0;
 					rightHighlight = 1;
 				}
 				// The left button (8) and back give 1, and the right button (7) gives 0. If both
 				// are clicked in one tick, 7 wins because it is checked later.
-				if (input.hasPendingRelease(8)) {
+				if (spriteEngine.hasPendingRelease(8)) {
 					soundPlayer.playEffect(30);
 					leftHighlight = 1;
 					rightHighlight = 0;
 					confirmResult = 1;
 					confirmState = 80;
 				}
-				if (input.hasPendingRelease(7)) {
+				if (spriteEngine.hasPendingRelease(7)) {
 					soundPlayer.playEffect(30);
 					leftHighlight = 0;
 					rightHighlight = 1;
@@ -2475,7 +2475,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		dialogOffset = -321;
 		leftHighlight = 0;
 		rightHighlight = 0;
-		addHudButtons();
+		addConfirmButtons();
 		showWaiting();
 		// Prices are fetched once per instance. A price containing "Fail" keeps the old value. Any
 		// other non-numeric text makes Float.parseFloat throw NumberFormatException.
@@ -2516,15 +2516,15 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				// held.
 				leftHighlight = 0;
 				rightHighlight = 0;
-				if (input.isPressed(8)) {
+				if (spriteEngine.isPressed(8)) {
 					leftHighlight = 1;
 					rightHighlight = 0;
 				}
-				if (input.isPressed(7)) {
+				if (spriteEngine.isPressed(7)) {
 					leftHighlight = 0;
 					rightHighlight = 1;
 				}
-				if (input.hasPendingRelease(8)) {
+				if (spriteEngine.hasPendingRelease(8)) {
 					soundPlayer.playEffect(30);
 					leftHighlight = 1;
 					rightHighlight = 0;
@@ -2539,7 +2539,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					buyState = 80;
 					backPressed = false;
 				}
-				if (input.hasPendingRelease(7)) {
+				if (spriteEngine.hasPendingRelease(7)) {
 					soundPlayer.playEffect(30);
 					leftHighlight = 0;
 					rightHighlight = 1;
@@ -2660,7 +2660,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 	}
 
 	private void startNewGame() {
-		addLevelSelectButtons();
+		addTitleButtons();
 		countdown = 10;
 		stepIndex = 0;
 		comboCount = 0;
@@ -2679,11 +2679,11 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			leftMoveLineCenterPointY[i] = new int[2];
 			rightMoveLineCentorPointY[i] = new int[2];
 		}
-		for (int i = 0; i < effects2.length; i++) {
-			effects2 = new SpawnInfo[50];
+		for (int i = 0; i < titleObjects.length; i++) {
+			titleObjects = new SpawnInfo[50];
 		}
-		effectCount2 = 0;
-		maxEffects = 50;
+		titleObjectCount = 0;
+		maxTitleObjects = 50;
 		for (int i = 0; i < 10; i++) {
 			// Ten road objects, at 70, 78 and so on up to 142.
 			spawnEffect(true, i * 8 + 70);
@@ -2730,13 +2730,13 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					backPressed = false;
 					introState = 80;
 				}
-				if (input.isPressed(10)) {
-					alpha = 1;
+				if (spriteEngine.isPressed(10)) {
+					backButtonFrame = 1;
 				}
-				if (input.hasPendingRelease(10)) {
+				if (spriteEngine.hasPendingRelease(10)) {
 					soundPlayer.playEffect(33);
 					introState = 80;
-					alpha = 0;
+					backButtonFrame = 0;
 				}
 				break;
 			case 80:
@@ -2760,7 +2760,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 	/**
 	 * The ending (countdown 75): the closing banner and the bike played (player.width) slide in
 	 * from introSlide, and the continue button (slot 10) rises while introFade falls to 0, pressed
-	 * while alpha is 1.
+	 * while backButtonFrame is 1.
 	 */
 	private void drawEnding() {
 		painter.drawSprite(SpriteCache.getImage(SpriteCache.bigImageStart + 140), 0, 0);
@@ -2769,7 +2769,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		DecodedImage bike = SpriteCache.getImage(player.width + 321 - 1);
 		painter.drawSprite(bike, (800 - bike.getWidth()) / 2 + introSlide, 140);
 		DecodedImage button = SpriteCache.getImage(300);
-		painter.drawSpriteColumn(button, alpha, button.getWidth() / 2, button.getHeight(), 10, 375 + introFade);
+		painter.drawSpriteColumn(button, backButtonFrame, button.getWidth() / 2, button.getHeight(), 10, 375 + introFade);
 	}
 
 	// Targets flagged 0x20 take no damage.
@@ -2779,24 +2779,24 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 	private void drawSlideStrip(int kind, int frame) {
 		// The image id is kind + 4. Kinds 0 and 1 use a four-row sheet, kind 3 a two-row sheet and
-		// kind 4 the separate image 302. Any other kind draws the whole image. coinY pushes
+		// kind 4 the separate image 302. Any other kind draws the whole image. bottomBarOffset pushes
 		// the bar down while the panel slides.
 		DecodedImage bar = SpriteCache.getImage(kind + 4);
 		if (kind < 2) {
 			int barW = bar.getWidth();
 			int barH = bar.getHeight() / 4;
-			painter.drawSpriteCell(bar, 0, frame * barH, barW, barH, 0, coinY + (480 - barH));
+			painter.drawSpriteCell(bar, 0, frame * barH, barW, barH, 0, bottomBarOffset + (480 - barH));
 		} else if (kind == 3) {
 			int barW = bar.getWidth();
 			int barH = bar.getHeight() / 2;
-			painter.drawSpriteCell(bar, 0, frame * barH, barW, barH, 0, coinY + (480 - barH));
+			painter.drawSpriteCell(bar, 0, frame * barH, barW, barH, 0, bottomBarOffset + (480 - barH));
 		} else if (kind == 4) {
 			DecodedImage wideBar = SpriteCache.getImage(302);
 			int barW = wideBar.getWidth();
 			int barH = wideBar.getHeight();
-			painter.drawSpriteCell(wideBar, 0, frame * barH, barW, barH, 0, coinY + (480 - barH));
+			painter.drawSpriteCell(wideBar, 0, frame * barH, barW, barH, 0, bottomBarOffset + (480 - barH));
 		} else {
-			painter.drawSprite(bar, 0, 480 - bar.getHeight() + coinY);
+			painter.drawSprite(bar, 0, 480 - bar.getHeight() + bottomBarOffset);
 		}
 	}
 
@@ -2819,7 +2819,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 	int arcCx, arcCy;
 	static SpriteCache playerState = new SpriteCache();
-	static int difficulty2 = 1;
+	static int unlockedLevels = 1;
 
 	private void drawLevelCard(int rowIndex, int level, int cardX)
 	{
@@ -2969,11 +2969,11 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		// rows. Any other flags value, such as the 6 used by drawLevelCard, draws at x unchanged.
 		if ((flags & 0x10) == 0 && (flags < 4))
 		{
-			drawNumber2(cellSlots[slot][pad] + x, y, value, flags, width);
+			drawDigits(cellSlots[slot][pad] + x, y, value, flags, width);
 		}
 		else
 		{
-			drawNumber2(x, y, value, flags, width);
+			drawDigits(x, y, value, flags, width);
 		}
 	}
 	
@@ -3098,17 +3098,17 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		effect.y = y;
 	}
 	
-	private void setBounds(int left, int top, int right, int bottom, int visited, int cost, int priority, int rank, int weight)
+	private void setListLayout(int left, int top, int right, int bottom, int visited, int cost, int priority, int rank, int weight)
 	{
-		boundLeft = left;
-		boundTop = top;
-		boundRight = right;
-		boundBottom = bottom;
-		cellVisited = visited;
-		cellCost = cost;
-		cellWeight = weight;
-		cellPriority = priority;
-		cellRank = rank;
+		listItemCount = left;
+		listPageSize = top;
+		listSlotX = right;
+		listSlotY = bottom;
+		listSlotWidth = visited;
+		listSlotHeight = cost;
+		listMode = weight;
+		listSlotSpacing = priority;
+		scrollPageWidth = rank;
 	}
 	
 
@@ -3126,8 +3126,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		WebLinks.errorCode = 0;
 		gamePaused = false;
 		setRunState(1);
-		input.init(appContext);
-		groundState.load(input);
+		spriteEngine.init(appContext);
+		scriptRunner.load(spriteEngine);
 		clearEffects();
 		transition.init(painter, playerState);
 		int[] frameMap = new int[36];
@@ -3209,7 +3209,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		}
 		soundPlayer.stopAll();
 		soundPlayer.setEnabled(soundEnabled);
-		scoreForm.init(appContext, "YOUR_GAME_ID");
+		assetDownloader.init(appContext, "YOUR_GAME_ID");
 		if(configBytes[1] == 1)
 		{
 			configLoaded = true;
@@ -3220,20 +3220,20 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		}
 		
 		// The fresh default of 0, or any negative byte, is raised to 1.
-		difficulty2 = configBytes[2];
-		if(difficulty2 <= 0)
+		unlockedLevels = configBytes[2];
+		if(unlockedLevels <= 0)
 		{
-			difficulty2 = 1;
+			unlockedLevels = 1;
 		}
 
 		soundPlayer.stopAll();
 		soundPlayer.setEnabled(soundEnabled);
-		queue.setup(painter, playerState, mathUtil, input, groundState, localeHelper);
+		gameResources.setup(painter, playerState, frameTimer, spriteEngine, scriptRunner, localeHelper);
 		FrameTimer.reset();
 		FrameTimer.setTickInterval();
-		menuModel.load(input, queue);
-		playerState.init(input, painter, localeHelper);
-		groundState.load(input);
+		menuModel.load(spriteEngine, gameResources);
+		playerState.init(spriteEngine, painter, localeHelper);
+		scriptRunner.load(spriteEngine);
 		// startRound writes hudIcons[0], so these must exist before the first round.
 		for (int index = 0; index < 20; index++) {
 			hudIcons[index] = new ScriptState();
@@ -3250,7 +3250,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		grayFilter = SpriteRenderer.createTintFilter(88, 88, 88);
 		loadBestTimes();
 		scoreStore = new StoreBillingHelper();
-		scoreStore.init("YOUR_GAME_ID", input, appContext);
+		scoreStore.init("YOUR_GAME_ID", spriteEngine, appContext);
 		countdown = 0;
 	}
 	
@@ -3379,31 +3379,31 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 	
 	private void reset(boolean initializeResources) {
 		finishRequested = false;
-		// The argument is stored as cellLocked, and cellSeed restarts at 5.
-		cellLocked = initializeResources;
-		cellSeed = 5;
-		buildOptionsMenu();
+		// The argument is stored as saveMode, and saveSlotState restarts at 5.
+		saveMode = initializeResources;
+		saveSlotState = 5;
+		addSaveSlotButtons();
 		scaleX = 1.0f;
 		scaleY = 1.0f;
 		soundPlayer.playMusic(8, true);
-		coinY = 80;
+		bottomBarOffset = 80;
 		bestRank = 800;
-		alpha = 0;
+		backButtonFrame = 0;
 	}
 
 	private void spawnEffect(boolean refresh, int weight) {
-		// Nothing is added when refresh is false or maxEffects is reached.
-		if (effectCount2 < maxEffects) {
+		// Nothing is added when refresh is false or maxTitleObjects is reached.
+		if (titleObjectCount < maxTitleObjects) {
 			if (refresh) {
-				effects2[effectCount2] = new SpawnInfo();
-				effects2[effectCount2].speedFactor = weight;
+				titleObjects[titleObjectCount] = new SpawnInfo();
+				titleObjects[titleObjectCount].speedFactor = weight;
 				// spriteId ranges from -6 to 50, a multiple of ten minus 0, 3 or 6. alpha ranges
 				// from 0.06 to 0.21, frameCount is 0 or 1, and kind ranges from 30 to 36.
-				effects2[effectCount2].spriteId = random.nextInt(6) * 10 - random.nextInt(3) * 3;
-				effects2[effectCount2].frameCount = random.nextInt(2);
-				effects2[effectCount2].alpha = (0.01f + (random.nextInt(4) + 1) * 0.05f);
-				effects2[effectCount2].kind = 30 + random.nextInt(7);
-				effectCount2++;
+				titleObjects[titleObjectCount].spriteId = random.nextInt(6) * 10 - random.nextInt(3) * 3;
+				titleObjects[titleObjectCount].frameCount = random.nextInt(2);
+				titleObjects[titleObjectCount].alpha = (0.01f + (random.nextInt(4) + 1) * 0.05f);
+				titleObjects[titleObjectCount].kind = 30 + random.nextInt(7);
+				titleObjectCount++;
 			}
 		}
 	}
@@ -3437,7 +3437,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 	private void startRound() {
 		countdown = 50;
-		cellSlotSeed = 0;
+		raceState = 0;
 		soundPlayer.stopAll();
 		// Needs initGame to have filled hudIcons.
 		hudIcons[0].posX = GameTables.timeouts[levelIndex];
@@ -3494,10 +3494,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 	int pauseState;
 	float bannerScale;
 	float fadeLevel;
-	int cellSlotMode;
+	int resultsState;
 	int cellSlotFill;
 	int cellSlotGroup;
-	int cellSlotIdx;
+	int retryMenuState;
 	int pushStrength;
 	int pauseRequested;
 
@@ -3509,38 +3509,38 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		// Only during the race: the countdown stops at 0 and the elapsed counter is capped at
 		// 118800, so neither wraps. It is lowered before the switch, so case 20 sees the zero on
 		// the same frame.
-		if (cellSlotSeed == 20) {
-			if (--elapsedTicks < 0) elapsedTicks = 0;
-			if (++elapsedTicks2 > 118800) elapsedTicks2 = 118800;
+		if (raceState == 20) {
+			if (--raceTicksLeft < 0) raceTicksLeft = 0;
+			if (++raceTicks > 118800) raceTicks = 118800;
 		}
 
-		switch (cellSlotSeed) {
+		switch (raceState) {
 		case 0: {
 			fadeLevel = 0.0f;
 			transition.start(17);
 			bannerShiftX = -800;
 			fadeAlpha = 255;
-			cellSlotSeed = 5;
+			raceState = 5;
 
 			// The last segment is the reference, so each gap becomes an 8.8 fixed-point ratio: a
 			// gap of 50 against a last gap of 100 gives 128. The last two offsets must differ.
-			// Slot 0 of cellSlotList is not written here.
-			cellSlotX = segmentOffsets[segmentOffsets.length - 1] - segmentOffsets[segmentOffsets.length - 2];
-			for (int idx = 0; idx < cellSlotCount - 1; idx++) {
+			// Slot 0 of segmentRatios is not written here.
+			segmentLength = segmentOffsets[segmentOffsets.length - 1] - segmentOffsets[segmentOffsets.length - 2];
+			for (int idx = 0; idx < segmentCount - 1; idx++) {
 				int gap = segmentOffsets[idx + 1] - segmentOffsets[idx];
-				cellSlotList[idx + 1] = (gap << 8) / cellSlotX;
+				segmentRatios[idx + 1] = (gap << 8) / segmentLength;
 			}
 			for (int idx = 0; idx < 180; idx++) {
-				// Each entry is scaled so cellSlotMisses[0] maps to 256: 50 against 200 gives 64.
-				// cellSlotMisses[0] must be nonzero.
-				cellSlotHits[idx] = (cellSlotMisses[idx] << 8) / cellSlotMisses[0];
+				// Each entry is scaled so swayCurve[0] maps to 256: 50 against 200 gives 64.
+				// swayCurve[0] must be nonzero.
+				swayFactors[idx] = (swayCurve[idx] << 8) / swayCurve[0];
 			}
 
 			for (int idx = 0; idx < 180; idx++) {
-				// Centre column plus the curve scaled by the sway cellSlotY: a factor of 128 with
+				// Centre column plus the curve scaled by the sway roadSway: a factor of 128 with
 				// a sway of 60 gives 30 pixels right of centre.
 				baseX[idx] = SpriteRenderer.contentWidth / 2
-						+ ((cellSlotHits[idx] * cellSlotY) >> 8);
+						+ ((swayFactors[idx] * roadSway) >> 8);
 			}
 
 			int amplitude = this.cellSlotIndex;
@@ -3556,8 +3556,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 			// levelIndex also indexes frameDelays, which has 9 entries, when the music starts in
 			// state 13.
-			elapsedTicks = GameTables.prices[levelIndex];
-			elapsedTicks2 = 0;
+			raceTicksLeft = GameTables.prices[levelIndex];
+			raceTicks = 0;
 			bonusScore = 0;
 
 			// Banners start 93 pixels beyond each side edge; bannerPos[2] is their speed, grown by
@@ -3572,9 +3572,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 		case 5: {
 			if (transition.isDone()) {
-				cellSlotSeed = 6;
+				raceState = 6;
 				soundPlayer.playEffect(13);
-				addPauseButtons();
+				addRaceButtons();
 			}
 			break;
 		}
@@ -3584,18 +3584,18 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			bannerShiftX += 80;
 			if (bannerShiftX >= 0) {
 				bannerShiftX = 0;
-				cellSlotPhase = 0;
-				cellSlotSeed = 7;
+				phaseBannerFrame = 0;
+				raceState = 7;
 			}
 			break;
 		}
 
 		case 7: {
-			cellSlotPhase++;
-			if (cellSlotPhase >= 3) {
+			phaseBannerFrame++;
+			if (phaseBannerFrame >= 3) {
 				setFadeTimer(30);
-				cellSlotPhase = 30;
-				cellSlotSeed = 8;
+				phaseBannerFrame = 30;
+				raceState = 8;
 				fadeAlpha = 255;
 			}
 			break;
@@ -3607,8 +3607,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				fadeAlpha -= 28;
 				if (fadeAlpha <= 0) {
 					fadeAlpha = 0;
-					cellSlotPhase = 0;
-					cellSlotSeed = 9;
+					phaseBannerFrame = 0;
+					raceState = 9;
 					setFadeTimer(5);
 				}
 			}
@@ -3621,8 +3621,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				if (fadeLevel >= 1.0f) {
 					fadeLevel = 1.0f;
 					fadeAlpha = 255;
-					cellSlotPhase = 6;
-					cellSlotSeed = 10;
+					phaseBannerFrame = 6;
+					raceState = 10;
 					setFadeTimer(7);
 				}
 			}
@@ -3633,10 +3633,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			if (!consumeDelay()) {
 				// 255 falling by 42 reaches zero on the seventh step.
 				fadeAlpha -= 42;
-				cellSlotPhase--;
+				phaseBannerFrame--;
 				if (fadeAlpha <= 0) {
 
-					cellSlotSeed = 13;
+					raceState = 13;
 					setFadeTimer(3);
 				}
 			}
@@ -3652,7 +3652,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				bannerPos[1] -= bannerPos[2];
 				if (bannerPos[1] <= -93) bannerPos[1] = -93;
 				if (bannerPos[0] == SpriteRenderer.contentWidth + 93 && bannerPos[1] == -93) {
-					cellSlotSeed = 12;
+					raceState = 12;
 					bannerPos[1] = bannerPos[0] = 0;
 				}
 			}
@@ -3665,7 +3665,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				bannerPos[0] = 0;
 				bannerPos[1]++;
 				if (bannerPos[1] > 0) {
-					cellSlotSeed = 13;
+					raceState = 13;
 					setFadeTimer(4);
 				}
 			}
@@ -3674,7 +3674,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 		case 13: {
 			if (!consumeDelay()) {
-				cellSlotSeed = 20;
+				raceState = 20;
 				soundPlayer.playMusic(frameDelays[levelIndex], true);
 			}
 			break;
@@ -3694,17 +3694,17 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			if ((mainRider.laneOffset & 127) == 0) {
 				for (int index = 0; index < 180; index++) {
 					baseX[index] = SpriteRenderer.contentWidth / 2
-							+ ((cellSlotHits[index] * cellSlotY) >> 8);
+							+ ((swayFactors[index] * roadSway) >> 8);
 				}
 			} else if ((mainRider.laneOffset & 3) != 0) {
 				for (int index = 0; index < 180; index++) {
 					baseX[index] = SpriteRenderer.contentWidth / 2
-							+ ((cellSlotHits[index] * cellSlotY) >> 8);
+							+ ((swayFactors[index] * roadSway) >> 8);
 				}
 			} else if ((mainRider.laneOffset & 12) != 0) {
 				for (int index = 0; index < 180; index++) {
 					baseX[index] = SpriteRenderer.contentWidth / 2
-							+ ((cellSlotHits[index] * cellSlotY) >> 8);
+							+ ((swayFactors[index] * roadSway) >> 8);
 				}
 			}
 
@@ -3713,31 +3713,31 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				// frame. Bits 1 and 2 sway toward -60 and +60, bits 4 and 8 toward -100 and +100;
 				// the lowest set bit wins.
 				if ((mainRider.laneOffset & 127) == 0) {
-					if (cellSlotY > 0) {
-						cellSlotY -= 16;
-						if (cellSlotY <= 0) cellSlotY = 0;
+					if (roadSway > 0) {
+						roadSway -= 16;
+						if (roadSway <= 0) roadSway = 0;
 					} else {
-						if (cellSlotY < 0) {
-							cellSlotY += 16;
-							if (cellSlotY >= 0) cellSlotY = 0;
+						if (roadSway < 0) {
+							roadSway += 16;
+							if (roadSway >= 0) roadSway = 0;
 						}
 					}
 				} else {
 					if ((mainRider.laneOffset & 1) != 0) {
-						cellSlotY -= 16;
-						if (cellSlotY < -60) cellSlotY = -60;
+						roadSway -= 16;
+						if (roadSway < -60) roadSway = -60;
 					} else {
 						if ((mainRider.laneOffset & 2) != 0) {
-							cellSlotY += 16;
-							if (cellSlotY > 60) cellSlotY = 60;
+							roadSway += 16;
+							if (roadSway > 60) roadSway = 60;
 						} else {
 							if ((mainRider.laneOffset & 4) != 0) {
-								cellSlotY -= 16;
-								if (cellSlotY < -100) cellSlotY = -100;
+								roadSway -= 16;
+								if (roadSway < -100) roadSway = -100;
 							} else {
 								if ((mainRider.laneOffset & 8) != 0) {
-									cellSlotY += 16;
-									if (cellSlotY > 100) cellSlotY = 100;
+									roadSway += 16;
+									if (roadSway > 100) roadSway = 100;
 								}
 							}
 						}
@@ -3754,10 +3754,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			} else {
 				// 0x400000 is latched once; button 10 also needs ridingLevel above 0 or flag
 				// 0x400.
-				if (input.isPressed(10) && (leadRider.flags & 0x400000) == 0 && (leadRider.ridingLevel > 0 || (leadRider.flags & 0x400) != 0)) {
+				if (spriteEngine.isPressed(10) && (leadRider.flags & 0x400000) == 0 && (leadRider.ridingLevel > 0 || (leadRider.flags & 0x400) != 0)) {
 					leadRider.flags |= 0x400000;
 				}
-				if (input.isPressed(12) && (leadRider.flags & 0x400000) == 0 && (leadRider.flags & 0x400) != 0) {
+				if (spriteEngine.isPressed(12) && (leadRider.flags & 0x400000) == 0 && (leadRider.flags & 0x400) != 0) {
 					leadRider.flags |= 0x400000;
 				}
 				leadRider.modeFlags = 0;
@@ -3765,10 +3765,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				// any other value leaves modeFlags at 0. speedBoost grows while a direction is
 				// held and drops to 0 on release.
 				if (volumeLevel == 8) {
-					if (input.isPressed(22) || input.isPressed(13)) {
+					if (spriteEngine.isPressed(22) || spriteEngine.isPressed(13)) {
 						leadRider.speedBoost++;
 						leadRider.modeFlags = 4;
-					} else if (input.isPressed(21) || input.isPressed(11)) {
+					} else if (spriteEngine.isPressed(21) || spriteEngine.isPressed(11)) {
 						leadRider.speedBoost++;
 						leadRider.modeFlags = 1;
 					} else {
@@ -3787,14 +3787,14 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				}
 				// Flag 0x40000, set by some hits below, cancels the held-steer boost.
 				if ((leadRider.flags & 0x40000) != 0) leadRider.speedBoost = 0;
-				if (input.isPressed(12) && leadRider.speed == 0) leadRider.speed = 1;
-				fire = input.isPressed(7);
+				if (spriteEngine.isPressed(12) && leadRider.speed == 0) leadRider.speed = 1;
+				fire = spriteEngine.isPressed(7);
 			}
 
 			if (mainRider.speed > 0) {
 				// bounceTimer 16 selects updatePhysics and 32 applyDrag in the rider pass, so fire
 				// slows the rider.
-				cellSlotW += mainRider.speed / 2;
+				segmentProgress += mainRider.speed / 2;
 				mainRider.bounceTimer = 0;
 				if (fire == false)
 					mainRider.bounceTimer = 16;
@@ -3802,20 +3802,20 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					mainRider.bounceTimer = 32;
 			}
 
-			// cellSlotW collects half the speed; each time it passes cellSlotX - 1 one segment is
-			// counted and cellSlotD flips. With cellSlotX 100 and speed 20 that is a segment about
+			// segmentProgress collects half the speed; each time it passes segmentLength - 1 one segment is
+			// counted and stripeParity flips. With segmentLength 100 and speed 20 that is a segment about
 			// every 10 frames.
-			if (mainRider.speed > 0 && cellSlotW > cellSlotX - 1) {
-				cellSlotW -= cellSlotX - 1;
-				cellSlotH++;
-				cellSlotD ^= 1;
+			if (mainRider.speed > 0 && segmentProgress > segmentLength - 1) {
+				segmentProgress -= segmentLength - 1;
+				segmentsPassed++;
+				stripeParity ^= 1;
 				distanceCount++;
 			}
 
 			// When the race clock runs out the state moves to 93 and the method returns at once,
 			// so no rider, effect, camera or pause update runs on that frame.
-			if (elapsedTicks <= 0) {
-				cellSlotSeed = 93;
+			if (raceTicksLeft <= 0) {
+				raceState = 93;
 				setFadeTimer(15);
 				soundPlayer.playEffect(17);
 				return;
@@ -3828,9 +3828,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			player.handler.sprite.posY = 50;
 			bannerShiftX = -800;
 			bannerScale = 1.0f;
-			cellSlotOffset = -565;
+			phaseBannerX = -565;
 
-			cellSlotSeed = 81;
+			raceState = 81;
 			soundPlayer.playEffect(35);
 			break;
 		}
@@ -3839,24 +3839,24 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			bannerShiftX += 160;
 			if (bannerShiftX >= 0) {
 				bannerShiftX = 0;
-				cellSlotSeed = 82;
+				raceState = 82;
 
 				bannerScale = 1.5f;
-				cellSlotOffset = -565;
+				phaseBannerX = -565;
 			}
 			break;
 		}
 
 		case 82: {
-			// cellSlotOffset climbs from -565 by 141 and reaches 140 after 5 frames; only then
+			// phaseBannerX climbs from -565 by 141 and reaches 140 after 5 frames; only then
 			// does the scale shrink from 1.5 to 0.8.
-			if (cellSlotOffset >= 0) {
+			if (phaseBannerX >= 0) {
 				bannerScale -= 0.1f;
 				if (bannerScale <= 0.8f) { bannerScale = 0.8f;
-					cellSlotSeed = 83;
+					raceState = 83;
 				}
 			} else {
-				cellSlotOffset += 141;
+				phaseBannerX += 141;
 			}
 			break;
 		}
@@ -3864,7 +3864,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		case 83: {
 			bannerScale += 0.1f;
 			if (bannerScale >= 1.5f) { bannerScale = 1.5f;
-				cellSlotSeed = 84;
+				raceState = 84;
 				bannerShiftX = 0;
 				setFadeTimer(10);
 			}
@@ -3874,7 +3874,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		case 84: {
 			if (!consumeDelay()) {
 				setFadeTimer(1);
-				cellSlotSeed = 85;
+				raceState = 85;
 			}
 			break;
 		}
@@ -3884,7 +3884,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				bannerShiftX += 160;
 				if (bannerShiftX >= 800) {
 					bannerShiftX = 800;
-					cellSlotSeed = 88;
+					raceState = 88;
 				}
 			}
 			break;
@@ -3892,7 +3892,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 		case 88: {
 			transition.start(16);
-			cellSlotSeed = 89;
+			raceState = 89;
 			break;
 		}
 
@@ -3901,10 +3901,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			if (transition.isDone()) {
 				handleRestart(0);
 				countdown = 65;
-				cellSlotMode = 0;
-				finished2 = false;
+				resultsState = 0;
+				raceControlsShown = false;
 				Sprite region = new Sprite();
-				input.reset();
+				spriteEngine.reset();
 				offsetX = 0;
 				offsetY = 0;
 				region.clear();
@@ -3916,7 +3916,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				region.y = SpriteRenderer.offsetY + offsetY + 480 - 100 - 5;
 				region.width = 93;
 				region.height = 100;
-				input.addSprite(region);
+				spriteEngine.addSprite(region);
 				region.clear();
 				region.flags = Integer.MIN_VALUE;
 				region.id = 9;
@@ -3924,10 +3924,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				region.y = SpriteRenderer.offsetY + offsetY + 480 - 93 - 5;
 				region.width = 89;
 				region.height = 93;
-				input.addSprite(region);
+				spriteEngine.addSprite(region);
 				scaleX = 1.0f;
-				cellSlotLevel = -295;
-				cellSlotTier = 544;
+				resultsPanelOffsetY = -295;
+				resultsRibbonOffsetX = 544;
 				cellSlotGroup = 1;
 				setFadeTimer(5);
 			}
@@ -3942,17 +3942,17 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				// new game; otherwise a two-button menu is built, the buttons 86 pixels apart.
 				if (demoMode) {
 					openShopDialog();
-					cellSlotSeed = 97;
+					raceState = 97;
 				} else {
 					if (finishRequested) {
 						setFadeTimer(40);
-						cellSlotSeed = 94;
+						raceState = 94;
 					} else {
-						cellSlotIdx = 0;
+						retryMenuState = 0;
 						bannerPos[0] = 0;
-						finished2 = false;
+						raceControlsShown = false;
 						Sprite region = new Sprite();
-						input.reset();
+						spriteEngine.reset();
 						region.clear();
 						region.flags = Integer.MIN_VALUE;
 						region.id = 7;
@@ -3960,7 +3960,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 						region.y = SpriteRenderer.offsetY + 180;
 						region.width = 133;
 						region.height = 50;
-						input.addSprite(region);
+						spriteEngine.addSprite(region);
 						region.clear();
 						region.flags = Integer.MIN_VALUE;
 						region.id = 8;
@@ -3968,13 +3968,13 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 						region.y = SpriteRenderer.offsetY + 180 + 86;
 						region.width = 133;
 						region.height = 50;
-						input.addSprite(region);
+						spriteEngine.addSprite(region);
 						scaleX = 1.0f;
 						selectedIndex = 0;
 						selectedOption = 0;
 						panelX = -400;
-						coinY = 80;
-						cellSlotSeed = 95;
+						bottomBarOffset = 80;
+						raceState = 95;
 					}
 				}
 			}
@@ -3991,7 +3991,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		}
 		case 95: {
 
-			updateSlideState();
+			updateRetryMenu();
 			break;
 		}
 
@@ -4007,7 +4007,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 		for (int index = 0; index < objectCount; index++) {
 
-			RiderState rider = sprites[index];
+			RiderState rider = raceObjects[index];
 			rider.updateRider();
 			ScriptRunner.step(rider.sprite);
 
@@ -4096,7 +4096,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			} else {
 				// Computer riders only: not before the race state, not the player (control bit 1),
 				// and not while any flag in 39298 is set.
-				if (cellSlotSeed >= 20 && (rider.controlFlags & 1) == 0 && (rider.flags & 39298) == 0) {
+				if (raceState >= 20 && (rider.controlFlags & 1) == 0 && (rider.flags & 39298) == 0) {
 					if ((rider.flags & 0x10000) != 0) {
 						rider.speed = 0;
 					} else {
@@ -4215,7 +4215,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					// Scan from the last object down; a match leaves its index in hitIndex, and no
 					// match ends the loop at -1.
 					for (hitIndex = objectCount - 1; hitIndex >= 0; hitIndex--) {
-						RiderState other = sprites[hitIndex];
+						RiderState other = raceObjects[hitIndex];
 						// Only objects with control bit 2 count, not while their 0x20000 timeout
 						// runs, and never the rider that owns the object.
 						if ((other.controlFlags & 2) != 0 && (other.flags & 0x20000) == 0 && rider != other.ownerRider
@@ -4228,14 +4228,14 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				}
 				collision: {
 					if (hitIndex > 0) {
-						if ((sprites[hitIndex].controlFlags & 2) != 0) {
+						if ((raceObjects[hitIndex].controlFlags & 2) != 0) {
 
-							if ((sprites[hitIndex].controlFlags & 28) != 0) {
+							if ((raceObjects[hitIndex].controlFlags & 28) != 0) {
 								// Flag 32 makes the rider immune to these hazards; -5 clears bit
 								// 4.
 								if ((rider.flags & 32) == 0) {
 
-									if (sprites[hitIndex].targetX == 1) {
+									if (raceObjects[hitIndex].targetX == 1) {
 										rider.flags &= -5;
 										rider.flags |= 2;
 										rider.resetTimer = GameTables.speeds[3];
@@ -4244,7 +4244,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 											rider.sprite.posY = 39;
 											ScriptRunner.step(rider.sprite);
 										}
-									} else if (sprites[hitIndex].targetX == 3) {
+									} else if (raceObjects[hitIndex].targetX == 3) {
 
 										rider.flags &= -5;
 										rider.flags |= 0x40082;
@@ -4258,7 +4258,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 											effects[effectCount - 1].flags |= 0x100;
 											effects[effectCount - 1].target = rider;
 										}
-									} else if (sprites[hitIndex].targetX == 4) {
+									} else if (raceObjects[hitIndex].targetX == 4) {
 
 										rider.flags &= -5;
 										rider.flags |= 0x82;
@@ -4270,7 +4270,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 											rider.sprite.posY = 39;
 											ScriptRunner.step(rider.sprite);
 										}
-									} else if (sprites[hitIndex].targetX == 5) {
+									} else if (raceObjects[hitIndex].targetX == 5) {
 
 										rider.flags &= -5;
 										rider.flags |= 0x102;
@@ -4290,10 +4290,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 									rider.bounceTimer = 0;
 									rider.modeFlags = 0;
 								}
-								if ((sprites[hitIndex].controlFlags & 0x10) == 0) {
+								if ((raceObjects[hitIndex].controlFlags & 0x10) == 0) {
 									removeObject(hitIndex);
 								}
-							} else if (sprites[hitIndex].targetX == 1) {
+							} else if (raceObjects[hitIndex].targetX == 1) {
 								// Flag 0x40000 lets this bonus count once; it also zeroes
 								// speedBoost in the race state.
 								if ((rider.flags & 262144) == 0) {
@@ -4305,7 +4305,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 									rider.bounceTimer = 0;
 									rider.modeFlags = 0;
 								}
-							} else if (sprites[hitIndex].targetX == 2) {
+							} else if (raceObjects[hitIndex].targetX == 2) {
 
 								// Flag 8 keeps the boost from being picked up again while it runs.
 								if ((rider.flags & 8) != 0) {
@@ -4320,11 +4320,11 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 								rider.speed = rider.maxSpeed;
 								rider.boostAmount = 20;
 
-							} else if (sprites[hitIndex].targetX == 7) {
+							} else if (raceObjects[hitIndex].targetX == 7) {
 
 								if ((rider.controlFlags & 1) != 0) {
 
-									elapsedTicks += GameTables.timings[8] * 20;
+									raceTicksLeft += GameTables.timings[8] * 20;
 									boostDuration = 40;
 									boostTicks = GameTables.timings[8];
 
@@ -4332,7 +4332,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 								}
 								removeObject(hitIndex);
 
-							} else if ((sprites[hitIndex].targetX == 3 || sprites[hitIndex].targetX == 4 || sprites[hitIndex].targetX == 5)) {
+							} else if ((raceObjects[hitIndex].targetX == 3 || raceObjects[hitIndex].targetX == 4 || raceObjects[hitIndex].targetX == 5)) {
 
 								if ((rider.flags & 32) == 0) {
 
@@ -4364,8 +4364,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 									effects[effectCount - 1].target = rider;
 								}
 
-								sprites[hitIndex].flags |= 131072;
-								sprites[hitIndex].jumpCount = GameTables.speeds[2];
+								raceObjects[hitIndex].flags |= 131072;
+								raceObjects[hitIndex].jumpCount = GameTables.speeds[2];
 							}
 						}
 					}
@@ -4492,25 +4492,25 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 				int midY = 0;
 
-				if (cellSlotSeed >= 20) {
+				if (raceState >= 20) {
 					pushStrength = GameTables.timings[3];
 					int overlap = findOverlap(rider);
 					if (overlap >= 0) {
 						int reachA = rider.resistance + rider.resistanceStep;
-						int reachB = sprites[overlap].resistance + sprites[overlap].resistanceStep;
+						int reachB = raceObjects[overlap].resistance + raceObjects[overlap].resistanceStep;
 						boolean hit = false;
 						int midX = 0;
 
 						// The rider with the lower tiltAngle is pushed further down and the other
 						// up, so they separate; modeFlags 1 and 4 match the subtract and add lean
 						// used for steering.
-						if (rider.tiltAngle < sprites[overlap].tiltAngle) {
+						if (rider.tiltAngle < raceObjects[overlap].tiltAngle) {
 
 							if (reachA >= reachB) {
-								sprites[overlap].addLean(pushStrength);
-								sprites[overlap].modeFlags = 4;
-								sprites[overlap].crashTimer = 2;
-								sprites[overlap].flags |= 0x8000;
+								raceObjects[overlap].addLean(pushStrength);
+								raceObjects[overlap].modeFlags = 4;
+								raceObjects[overlap].crashTimer = 2;
+								raceObjects[overlap].flags |= 0x8000;
 
 								hit = true;
 							}
@@ -4523,13 +4523,13 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 								hit = true;
 							}
 							midX = rider.targetHeight;
-						} else if (rider.tiltAngle >= sprites[overlap].tiltAngle) {
+						} else if (rider.tiltAngle >= raceObjects[overlap].tiltAngle) {
 
 							if (reachA >= reachB) {
-								sprites[overlap].subtractLean(pushStrength);
-								sprites[overlap].modeFlags = 1;
-								sprites[overlap].crashTimer = 2;
-								sprites[overlap].flags |= 0x8000;
+								raceObjects[overlap].subtractLean(pushStrength);
+								raceObjects[overlap].modeFlags = 1;
+								raceObjects[overlap].crashTimer = 2;
+								raceObjects[overlap].flags |= 0x8000;
 
 								hit = true;
 							}
@@ -4541,30 +4541,30 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 								hit = true;
 							}
-							midX = sprites[overlap].targetHeight;
+							midX = raceObjects[overlap].targetHeight;
 						}
 
-						if (rider.phase < sprites[overlap].phase) {
+						if (rider.phase < raceObjects[overlap].phase) {
 
 							midY = rider.renderX;
 						} else {
 
-							midY = sprites[overlap].renderX;
+							midY = raceObjects[overlap].renderX;
 						}
 
 						if (hit) {
 							if ((rider.controlFlags & 1) != 0) {
 								rider.speed -= GameTables.timings[4];
 								if (rider.speed < 0) rider.speed = 0;
-								sprites[overlap].pedalCount = sprites[overlap].pedalTimer;
+								raceObjects[overlap].pedalCount = raceObjects[overlap].pedalTimer;
 							} else {
 								rider.pedalCount = rider.pedalTimer;
 							}
 						}
 
 						// The spark sits halfway between the two riders, 15 pixels above.
-						midX += Math.abs(sprites[overlap].targetHeight - rider.targetHeight) / 2;
-						midY += Math.abs(sprites[overlap].renderX - rider.renderX) / 2;
+						midX += Math.abs(raceObjects[overlap].targetHeight - rider.targetHeight) / 2;
+						midY += Math.abs(raceObjects[overlap].renderX - rider.renderX) / 2;
 
 						if ((rider.flags & 0x800000) == 0) {
 							spawnObject(35, 9, 1, midX, midY - 15, (byte) 20);
@@ -4575,36 +4575,36 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 						// the other side at once. At zero a rider is bounced away from the other,
 						// and knocking out a computer rider scores 500.
 						if ((rider.flags & 32) != 0) {
-							sprites[overlap].lapStart = 0;
+							raceObjects[overlap].lapStart = 0;
 						} else {
-							sprites[overlap].lapStart -= resolveTargetValue(rider, sprites[overlap]);
+							raceObjects[overlap].lapStart -= resolveTargetValue(rider, raceObjects[overlap]);
 						}
 
-						if ((sprites[overlap].flags & 32) != 0) {
+						if ((raceObjects[overlap].flags & 32) != 0) {
 							rider.lapStart = 0;
 						} else {
-							rider.lapStart -= resolveTargetValue(sprites[overlap], rider);
+							rider.lapStart -= resolveTargetValue(raceObjects[overlap], rider);
 						}
 
-						if (sprites[overlap].lapStart <= 0) {
-							if ((sprites[overlap].controlFlags & 1) == 0) {
+						if (raceObjects[overlap].lapStart <= 0) {
+							if ((raceObjects[overlap].controlFlags & 1) == 0) {
 								bonusScore += 500;
 								rider.pedalCount = rider.pedalTimer;
 							}
-							if (sprites[overlap].tiltAngle < rider.tiltAngle) bounce(sprites[overlap], 0);
-							else bounce(sprites[overlap], 1);
+							if (raceObjects[overlap].tiltAngle < rider.tiltAngle) bounce(raceObjects[overlap], 0);
+							else bounce(raceObjects[overlap], 1);
 						}
 						if (rider.lapStart <= 0) {
 							if ((rider.controlFlags & 1) == 0) {
 								bonusScore += 500;
-								sprites[overlap].pedalCount = sprites[overlap].pedalTimer;
+								raceObjects[overlap].pedalCount = raceObjects[overlap].pedalTimer;
 							}
-							if (rider.tiltAngle < sprites[overlap].tiltAngle) bounce(rider, 0);
+							if (rider.tiltAngle < raceObjects[overlap].tiltAngle) bounce(rider, 0);
 							else bounce(rider, 1);
 						}
 
 						if ((rider.controlFlags & 1) != 0) rider.lifetime = 100;
-						if ((sprites[overlap].controlFlags & 1) != 0) sprites[overlap].lifetime = 100;
+						if ((raceObjects[overlap].controlFlags & 1) != 0) raceObjects[overlap].lifetime = 100;
 					}
 				}
 
@@ -4622,20 +4622,20 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		setShift(mainRider.tiltAngle, mainRider.phase);
 		updateEffects();
 
-		if (cellSlotSeed < 80) {
+		if (raceState < 80) {
 			// Crash flag 0x10000 on the main rider starts the end sequence at state 80; from 80 on
 			// these checks stop.
 			if ((mainRider.flags & 0x10000) != 0) {
-				cellSlotSeed = 80;
+				raceState = 80;
 				mainRider.speed = 0;
 			}
 			// Touch release pauses only once racing; back pauses at any stage below 80. pauseState
 			// goes 1 to 2 to 0 within one frame, so initGame runs on the same frame as the
 			// request.
-			if (input.hasPendingRelease(16) && cellSlotSeed >= 20) pauseState = 1;
+			if (spriteEngine.hasPendingRelease(16) && raceState >= 20) pauseState = 1;
 			if (backPressed) { pauseState = 1; backPressed = false; }
 
-			if (pauseState == 1) { pauseState = 2; cellSlotExtraTotal = 1; }
+			if (pauseState == 1) { pauseState = 2; pauseOverlayStep = 1; }
 
 			if (pauseState == 2) { initGame(); pauseState = 0; }
 		}
@@ -4653,27 +4653,27 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 	float cellSlotRatio;
 
 	/**
-	 * Draws the banner for the current cellSlotSeed. Image 87 is a sheet of three equal frames
-	 * stacked vertically, and the source row picks the frame (0, cellSlotPhase * height, or
+	 * Draws the banner for the current raceState. Image 87 is a sheet of three equal frames
+	 * stacked vertically, and the source row picks the frame (0, phaseBannerFrame * height, or
 	 * 2 * height). Seeds 6–10 and 81–85 are disjoint, so at most one branch draws per call.
 	 */
 	private void drawPhaseBanner() {
 		DecodedImage image;
 		int width;
 		int height;
-		if(this.cellSlotSeed == 6) {
+		if(this.raceState == 6) {
 			image = SpriteCache.getImage(SpriteCache.bigImageStart+87);
 			width = image.getWidth();
 			height = image.getHeight() / 3;
 			painter.drawSpriteCell(image, 0, 0, width, height, this.bannerShiftX + (800 - width >> 1), 480 - height >> 1);
 		}
-		else if(this.cellSlotSeed == 7) {
+		else if(this.raceState == 7) {
 			image = SpriteCache.getImage(SpriteCache.bigImageStart+87);
 			width = image.getWidth();
 			height = image.getHeight() / 3;
-			painter.drawSpriteCell(image, 0, this.cellSlotPhase * height, width, height, (800 - width >> 1) + this.bannerShiftX, 480 - height >> 1);
+			painter.drawSpriteCell(image, 0, this.phaseBannerFrame * height, width, height, (800 - width >> 1) + this.bannerShiftX, 480 - height >> 1);
 		}
-		else if(this.cellSlotSeed == 8) {
+		else if(this.raceState == 8) {
 			image = SpriteCache.getImage(SpriteCache.bigImageStart+87);
 			width = image.getWidth();
 			height = image.getHeight() / 3;
@@ -4685,7 +4685,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			painter.drawSprite(image, 800 - image.getWidth() >> 1, 480 - image.getHeight() >> 1);
 			SpriteRenderer.setAlpha(255);
 		}
-		else if(this.cellSlotSeed == 9) {
+		else if(this.raceState == 9) {
 			image = SpriteCache.getImage(SpriteCache.bigImageStart+87);
 			width = image.getWidth();
 			height = image.getHeight() / 3;
@@ -4693,24 +4693,24 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			image = SpriteCache.getImage(SpriteCache.bigImageStart+90);
 			SpriteRenderer.drawScaledSprite(image, 800 - image.getWidth() >> 1, 480 - image.getHeight() >> 1, this.fadeLevel, this.fadeLevel);
 		}
-		else if(this.cellSlotSeed == 10) {
+		else if(this.raceState == 10) {
 			image = SpriteCache.getImage(SpriteCache.bigImageStart+87);
 			width = image.getWidth();
 			height = image.getHeight() / 3;
 			SpriteRenderer.setAlpha(this.fadeAlpha);
-			painter.drawSpriteCell(image, 0, this.cellSlotPhase * height, width, height, 800 - width >> 1, 480 - height >> 1);
+			painter.drawSpriteCell(image, 0, this.phaseBannerFrame * height, width, height, 800 - width >> 1, 480 - height >> 1);
 			image = SpriteCache.getImage(SpriteCache.bigImageStart+90);
 			painter.drawSprite(image, 800 - image.getWidth() >> 1, 480 - image.getHeight() >> 1);
 			SpriteRenderer.setAlpha(255);
 		}
 
-		if(this.cellSlotSeed == 81) {
+		if(this.raceState == 81) {
 			image = SpriteCache.getImage(SpriteCache.bigImageStart+87);
 			width = image.getWidth();
 			height = image.getHeight() / 3;
 			painter.drawSpriteCell(image, 0, 0, width, height, this.bannerShiftX + (800 - width >> 1), 480 - height >> 1);
 		}
-		else if(this.cellSlotSeed == 82) {
+		else if(this.raceState == 82) {
 			image = SpriteCache.getImage(SpriteCache.bigImageStart+87);
 			width = image.getWidth();
 			height = image.getHeight() / 3;
@@ -4718,40 +4718,40 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			image = SpriteCache.getImage(SpriteCache.bigImageStart+92);
 			// The rotation pivots on the image's right edge. resetState afterwards keeps the
 			// rotation off the following draws.
-			painter.setScale(this.bannerScale, 1f, (800 - image.getWidth() >> 1) + this.cellSlotOffset + image.getWidth(), 480 - image.getHeight() >> 1);
-			painter.drawSprite(image, (800 - image.getWidth() >> 1) + this.cellSlotOffset, 480 - image.getHeight() >> 1);
+			painter.setScale(this.bannerScale, 1f, (800 - image.getWidth() >> 1) + this.phaseBannerX + image.getWidth(), 480 - image.getHeight() >> 1);
+			painter.drawSprite(image, (800 - image.getWidth() >> 1) + this.phaseBannerX, 480 - image.getHeight() >> 1);
 			painter.resetState();
 		}
-		else if(this.cellSlotSeed == 83) {
+		else if(this.raceState == 83) {
 			image = SpriteCache.getImage(SpriteCache.bigImageStart+87);
 			width = image.getWidth();
 			height = image.getHeight() / 3;
 			painter.drawSpriteCell(image, 0, height * 2, width, height, (800 - width >> 1) + this.bannerShiftX, 480 - height >> 1);
 			image = SpriteCache.getImage(SpriteCache.bigImageStart+92);
-			painter.setScale(this.bannerScale, 1f, (800 - image.getWidth() >> 1) + this.cellSlotOffset + image.getWidth(), 480 - image.getHeight() >> 1);
-			painter.drawSprite(image, (800 - image.getWidth() >> 1) + this.cellSlotOffset, 480 - image.getHeight() >> 1);
+			painter.setScale(this.bannerScale, 1f, (800 - image.getWidth() >> 1) + this.phaseBannerX + image.getWidth(), 480 - image.getHeight() >> 1);
+			painter.drawSprite(image, (800 - image.getWidth() >> 1) + this.phaseBannerX, 480 - image.getHeight() >> 1);
 			painter.resetState();
 		}
-		else if(this.cellSlotSeed == 84) {
+		else if(this.raceState == 84) {
 			image = SpriteCache.getImage(SpriteCache.bigImageStart+87);
 			width = image.getWidth();
 			height = image.getHeight() / 3;
 			painter.drawSpriteCell(image, 0, height * 2, width, height, (800 - width >> 1) + this.bannerShiftX, 480 - height >> 1);
 			image = SpriteCache.getImage(SpriteCache.bigImageStart+92);
-			painter.setScale(this.bannerScale, 1f, (800 - image.getWidth() >> 1) + this.cellSlotOffset + image.getWidth(), 480 - image.getHeight() >> 1);
-			painter.drawSprite(image, (800 - image.getWidth() >> 1) + this.cellSlotOffset, 480 - image.getHeight() >> 1);
+			painter.setScale(this.bannerScale, 1f, (800 - image.getWidth() >> 1) + this.phaseBannerX + image.getWidth(), 480 - image.getHeight() >> 1);
+			painter.drawSprite(image, (800 - image.getWidth() >> 1) + this.phaseBannerX, 480 - image.getHeight() >> 1);
 			painter.resetState();
 		}
-		else if(this.cellSlotSeed == 85) {
+		else if(this.raceState == 85) {
 			if(this.bannerShiftX <= 0) {
 				image = SpriteCache.getImage(SpriteCache.bigImageStart+87);
 				width = image.getWidth();
 				height = image.getHeight() / 3;
 				painter.drawSpriteCell(image, 0, height, width, height, this.bannerShiftX + (800 - width >> 1), 480 - height >> 1);
 				image = SpriteCache.getImage(SpriteCache.bigImageStart+92);
-				painter.setScale(this.bannerScale, 1f, (800 - image.getWidth() >> 1) + this.cellSlotOffset + image.getWidth(), 480 - image.getHeight() >> 1);
+				painter.setScale(this.bannerScale, 1f, (800 - image.getWidth() >> 1) + this.phaseBannerX + image.getWidth(), 480 - image.getHeight() >> 1);
 				SpriteRenderer.setAlpha(204);
-				painter.drawSprite(image, (800 - image.getWidth() >> 1) + this.cellSlotOffset, 480 - image.getHeight() >> 1);
+				painter.drawSprite(image, (800 - image.getWidth() >> 1) + this.phaseBannerX, 480 - image.getHeight() >> 1);
 				SpriteRenderer.setAlpha(255);
 				painter.resetState();
 			}
@@ -4765,19 +4765,19 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 		// This range admits only 93. Bit 2 of sortCount hides the image for 4 counts out of every
 		// 8, which makes it blink.
-		if(this.cellSlotSeed >= 93 && this.cellSlotSeed < 94 && (ArraySorter.sortCount & 4) == 0) {
+		if(this.raceState >= 93 && this.raceState < 94 && (ArraySorter.sortCount & 4) == 0) {
 			image = SpriteCache.getImage(50);
 			painter.drawSprite(image, 800 - image.getWidth() >> 1, 480 - image.getHeight() >> 1);
 		}
 
 	}
 
-	private void updateMainState() {
-		switch (this.cellSlotMode) {
+	private void updateResults() {
+		switch (this.resultsState) {
 			case 0: {
 				if (!this.consumeDelay()) {
 					this.transition.start(17);
-					this.cellSlotMode = 10;
+					this.resultsState = 10;
 					GameActivity.soundPlayer.playMusic(6, true);
 					// Round score starts at 2000. bannerPos[2] is added to, not reset, before
 					// being averaged over the three lanes.
@@ -4791,21 +4791,21 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					// Both branches add |elapsed - target| converted to seconds (20 ticks per
 					// second), mod 60, times 100. So finishing early or late both add. Example:
 					// target 2400, elapsed 1800 gives 600 / 20 = 30, so 3000 points.
-					if (elapsedTicks < GameTables.prices[levelIndex]) {
-						this.bannerPos[0] += (GameTables.prices[levelIndex] - elapsedTicks) / 0x14 % 60 * 100;
+					if (raceTicksLeft < GameTables.prices[levelIndex]) {
+						this.bannerPos[0] += (GameTables.prices[levelIndex] - raceTicksLeft) / 0x14 % 60 * 100;
 					}
 
-					if (elapsedTicks > GameTables.prices[levelIndex]) {
-						this.bannerPos[0] += (elapsedTicks - GameTables.prices[levelIndex]) / 0x14 % 60 * 100;
+					if (raceTicksLeft > GameTables.prices[levelIndex]) {
+						this.bannerPos[0] += (raceTicksLeft - GameTables.prices[levelIndex]) / 0x14 % 60 * 100;
 					}
 
 					this.bannerPos[0] += this.bannerPos[1] * 100;
 					this.bannerPos[0] += GameActivity.bonusScore;
 					// Start positions for the slide-in in mode 20. Tier reaches 0 after exactly 8
 					// steps (544 / 68). Level then reads -295 + 8 * 36 = -7 and is snapped to 0.
-					this.cellSlotLevel = -295;
-					this.cellSlotTier = 544;
-					int remaining = GameTables.prices[levelIndex] - elapsedTicks;
+					this.resultsPanelOffsetY = -295;
+					this.resultsRibbonOffsetX = 544;
+					int remaining = GameTables.prices[levelIndex] - raceTicksLeft;
 					// A stored 0 means no record yet. Otherwise the smaller remaining value
 					// replaces the stored one.
 					if (GameActivity.bestTimes[levelIndex] > remaining || GameActivity.bestTimes[levelIndex] == 0) {
@@ -4841,22 +4841,22 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 			case 10: {
 				if (this.transition.isDone()) {
-					this.cellSlotMode = 20;
+					this.resultsState = 20;
 				}
 				break;
 			}
 			case 20: {
-				this.cellSlotLevel += 36;
-				this.cellSlotTier -= 68;
-				if (this.cellSlotTier <= 0) {
-					this.cellSlotTier = (this.cellSlotLevel = 0);
-					this.cellSlotMode = 25;
+				this.resultsPanelOffsetY += 36;
+				this.resultsRibbonOffsetX -= 68;
+				if (this.resultsRibbonOffsetX <= 0) {
+					this.resultsRibbonOffsetX = (this.resultsPanelOffsetY = 0);
+					this.resultsState = 25;
 				}
 				break;
 			}
 			// Passes through for a single frame before input handling starts.
 			case 25: {
-				this.cellSlotMode = 40;
+				this.resultsState = 40;
 				break;
 			}
 			case 30: {
@@ -4866,43 +4866,43 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				break;
 			}
 			case 40: {
-				this.alpha = 0;
+				this.backButtonFrame = 0;
 				// Back and releasing button 10 both fold the round score into player.posX and
 				// advance. In demo mode they go to the purchase flow (30) instead.
 				if (this.backPressed) {
-					this.cellSlotMode = 41;
+					this.resultsState = 41;
 					this.scaleX = 1f;
 					this.player.posX += this.bannerPos[0];
 					this.backPressed = false;
 					if (GameActivity.demoMode) {
 						this.openShopDialog();
-						this.cellSlotMode = 30;
+						this.resultsState = 30;
 					}
 				}
 
-				if (GameActivity.input.isPressed(10)) {
-					this.alpha = 1;
+				if (GameActivity.spriteEngine.isPressed(10)) {
+					this.backButtonFrame = 1;
 				}
 
-				if (GameActivity.input.hasPendingRelease(10)) {
-					this.alpha = 0;
-					this.cellSlotMode = 41;
+				if (GameActivity.spriteEngine.hasPendingRelease(10)) {
+					this.backButtonFrame = 0;
+					this.resultsState = 41;
 					this.scaleX = 1f;
 					this.player.posX += this.bannerPos[0];
 					GameActivity.soundPlayer.playEffect(31);
 					if (GameActivity.demoMode) {
 						this.openShopDialog();
-						this.cellSlotMode = 30;
+						this.resultsState = 30;
 					}
 				}
 
 				this.cellSlotGroup = 1;
-				if (GameActivity.input.isPressed(9)) {
+				if (GameActivity.spriteEngine.isPressed(9)) {
 					this.cellSlotGroup = 2;
 				}
 
 				// Releasing button 9 submits the round score and the 1-based level number.
-				if (GameActivity.input.hasPendingRelease(9)) {
+				if (GameActivity.spriteEngine.hasPendingRelease(9)) {
 					GameServiceManager.setScore("" + this.bannerPos[0]);
 					GameServiceManager.setLevel(String.valueOf(GameActivity.levelIndex + 1));
 					GameActivity.scoreSender.submitScore();
@@ -4916,7 +4916,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					// The 20000 bonus is granted only while record 212 is not unlocked. The
 					// "$20000 GET!!" overlay in drawResultPanel shows while mode 45 lasts.
 					if (this.scoreStore.getRecordValue(212) <= 0) {
-						this.cellSlotMode = 45;
+						this.resultsState = 45;
 						this.fadeTimer = 30;
 						this.scoreStore.incrementRecord(212);
 						this.player.posX += 20000;
@@ -4930,27 +4930,27 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				this.scaleX += 0.05f;
 				if (this.scaleX >= 1.1f) {
 					this.scaleX = 1f;
-					this.cellSlotMode = 50;
+					this.resultsState = 50;
 				}
 				break;
 			}
 			case 45: {
 				if (!this.consumeDelay()) {
-					this.cellSlotMode = 40;
+					this.resultsState = 40;
 				}
 				break;
 			}
 			case 50: {
 				if (GameActivity.finishRequested) {
-					this.cellSlotMode = 70;
+					this.resultsState = 70;
 					this.fadeTimer = 40;
 				} else {
 					// levelIndex is advanced before use. That is why the finished level is
 					// levelIndex - 1 in the samples slot and in the achievement checks below.
-					// difficulty2 keeps the highest level count reached.
+					// unlockedLevels keeps the highest level count reached.
 					++GameActivity.levelIndex;
-					if (GameActivity.levelIndex + 1 > GameActivity.difficulty2) {
-						GameActivity.difficulty2 = GameActivity.levelIndex + 1;
+					if (GameActivity.levelIndex + 1 > GameActivity.unlockedLevels) {
+						GameActivity.unlockedLevels = GameActivity.levelIndex + 1;
 					}
 
 					if (this.player.posX >= 100000) {
@@ -4963,10 +4963,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					// Reaching index 9 ends the run through the closing sequence (80 → 81 → 90)
 					// instead of loading another level.
 					if (GameActivity.levelIndex >= 9) {
-						this.cellSlotMode = 80;
+						this.resultsState = 80;
 					} else {
-						this.player.samples[GameActivity.levelIndex - 1] = GameActivity.elapsedTicks2;
-						GameActivity.elapsedTicks2 = 0;
+						this.player.samples[GameActivity.levelIndex - 1] = GameActivity.raceTicks;
+						GameActivity.raceTicks = 0;
 						this.loadLevel(0);
 						this.resetRound();
 						GameActivity.countdown = 100;
@@ -4989,21 +4989,21 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			}
 			case 80: {
 				this.transition.start(2);
-				this.cellSlotMode = 81;
+				this.resultsState = 81;
 				break;
 			}
 			case 81: {
 				if (this.transition.isDone()) {
-					this.cellSlotMode = 90;
+					this.resultsState = 90;
 				}
 				break;
 			}
 			case 90: {
 				this.introState = 0;
 				GameActivity.countdown = 75;
-				this.finished2 = false;
+				this.raceControlsShown = false;
 				Sprite button = new Sprite();
-				GameActivity.input.reset();
+				GameActivity.spriteEngine.reset();
 				button.clear();
 				button.flags = Integer.MIN_VALUE;
 				button.id = 10;
@@ -5011,8 +5011,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				button.y = SpriteRenderer.offsetY + 480 - 100 - 5;
 				button.width = 93;
 				button.height = 100;
-				GameActivity.input.addSprite(button);
-				this.alpha = 0;
+				GameActivity.spriteEngine.addSprite(button);
+				this.backButtonFrame = 0;
 				this.introFade = 0x51;
 				this.introSlide = -420;
 				GameActivity.soundPlayer.playMusic(6, true);
@@ -5025,7 +5025,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 	}
 
 	private void drawResultPanel() {
-		if(this.cellSlotMode == 0) {
+		if(this.resultsState == 0) {
 			return;
 		}
 
@@ -5048,10 +5048,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		DecodedImage overlay = SpriteCache.getImage(SpriteCache.bigImageStart + 54);
 		painter.drawSprite(overlay, 0, 0);
 		DecodedImage ribbon = SpriteCache.getImage(225);
-		painter.drawSprite(ribbon, 800 - ribbon.getWidth() + this.cellSlotTier, 290);
+		painter.drawSprite(ribbon, 800 - ribbon.getWidth() + this.resultsRibbonOffsetX, 290);
 		variant += 221;
 		DecodedImage medal = SpriteCache.getImage(variant);
-		painter.drawSprite(medal, 800 - medal.getWidth() - 40, this.cellSlotLevel + 10);
+		painter.drawSprite(medal, 800 - medal.getWidth() - 40, this.resultsPanelOffsetY + 10);
 		DecodedImage panel = SpriteCache.getImage(223);
 		int panelW = panel.getWidth();
 		int panelH = panel.getHeight() / 3;
@@ -5068,14 +5068,14 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		}
 
 		for(int row = 0; row < 3; ++row) {
-			painter.drawSpriteCell(panel, 0, panelH * row, panelW, panelH, rowX, rowY + row * 55 + this.cellSlotLevel);
+			painter.drawSpriteCell(panel, 0, panelH * row, panelW, panelH, rowX, rowY + row * 55 + this.resultsPanelOffsetY);
 		}
 
 		DecodedImage raw = SpriteCache.getImage(224);
-		painter.drawSprite(raw, 800 - raw.getWidth() - 77, this.cellSlotLevel + 115);
-		this.drawNumber(578, this.cellSlotLevel + 115, this.bannerPos[1], 8, 6);
-		int timeY = this.cellSlotLevel + 170;
-		int ticks = GameActivity.elapsedTicks;
+		painter.drawSprite(raw, 800 - raw.getWidth() - 77, this.resultsPanelOffsetY + 115);
+		this.drawNumber(578, this.resultsPanelOffsetY + 115, this.bannerPos[1], 8, 6);
+		int timeY = this.resultsPanelOffsetY + 170;
+		int ticks = GameActivity.raceTicksLeft;
 		// 20 ticks per second. Example: 1250 ticks gives 62 s, shown as minutes 1, seconds 2 and
 		// leftover ticks 10.
 		int seconds = ticks / 20;
@@ -5096,9 +5096,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		int numH = digitSheet.getHeight();
 		painter.drawSpriteColumn(digitSheet, 10, numW, numH, 622, timeY);
 		painter.drawSpriteColumn(digitSheet, 11, numW, numH, 684, timeY);
-		this.drawNumber(578, this.cellSlotLevel + 225, this.bannerPos[0], 8, 6);
+		this.drawNumber(578, this.resultsPanelOffsetY + 225, this.bannerPos[0], 8, 6);
 		DecodedImage arrow = SpriteCache.getImage(300);
-		painter.drawSpriteColumn(arrow, this.alpha, arrow.getWidth() / 2, arrow.getHeight(), 10, (480 - arrow.getHeight()) - 5);
+		painter.drawSpriteColumn(arrow, this.backButtonFrame, arrow.getWidth() / 2, arrow.getHeight(), 10, (480 - arrow.getHeight()) - 5);
 		DecodedImage hint = SpriteCache.getImage(SpriteCache.bigImageStart + 14);
 		int hintW = hint.getWidth() / 3;
 		int hintH = hint.getHeight();
@@ -5118,17 +5118,17 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			painter.drawSpriteColumn(hint, this.cellSlotGroup, hintW, hintH, 800 - hintW - 5, 480 - hintH - 5);
 		}
 
-		if(this.cellSlotMode == 70) {
+		if(this.resultsState == 70) {
 			DecodedImage message = SpriteCache.getImage(169);
 			painter.drawSprite(message, 800 - message.getWidth() >> 1, 480 - message.getHeight() >> 1);
 		}
 
 
-		if(this.cellSlotMode == 30) {
+		if(this.resultsState == 30) {
 			this.drawShopDialog();
 		}
 
-		if(this.cellSlotMode != 45) {
+		if(this.resultsState != 45) {
 			return;
 		}
 
@@ -5140,22 +5140,22 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		painter.drawWrappedText("$20000 GET!!", 24, 0, 300, 0, badgeX + 10, 180, badgeX + 10, 180, SpriteRenderer.argbColor(255, 255, 255), 1);
 	}
 
-	private void updateSlideState() {
-		switch (this.cellSlotIdx) {
+	private void updateRetryMenu() {
+		switch (this.retryMenuState) {
 			case 0: {
-				this.cellSlotIdx = 10;
+				this.retryMenuState = 10;
 				this.selectedOption = 0;
 				this.chartRows = 2;
 				break;
 			}
 			case 10: {
-				// Slides the menu in. panelX is reset to 0 when coinY reaches 0, so its final
+				// Slides the menu in. panelX is reset to 0 when bottomBarOffset reaches 0, so its final
 				// position does not depend on slideStep.
 				this.panelX += 100;
-				this.coinY -= this.slideStep;
-				if (this.coinY <= 0) {
-					this.coinY = (this.panelX = 0);
-					this.cellSlotIdx = 20;
+				this.bottomBarOffset -= this.slideStep;
+				if (this.bottomBarOffset <= 0) {
+					this.bottomBarOffset = (this.panelX = 0);
+					this.retryMenuState = 20;
 				}
 				break;
 			}
@@ -5163,15 +5163,15 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				// A press only highlights. The release selects, and that break leaves just the for
 				// loop.
 				for (int i = 0; i < 2; i++) {
-					if (GameActivity.input.isPressed(this.cellFrameX[i])) {
+					if (GameActivity.spriteEngine.isPressed(this.cellFrameX[i])) {
 						this.selectedIndex = i;
 						GameActivity.soundPlayer.playEffect(27);
 					}
-					if (!GameActivity.input.hasPendingRelease(this.cellFrameX[i])) {
+					if (!GameActivity.spriteEngine.hasPendingRelease(this.cellFrameX[i])) {
 						continue;
 					}
 					this.selectedOption = i;
-					this.cellSlotIdx = 21;
+					this.retryMenuState = 21;
 					this.scaleX = 1f;
 					GameActivity.soundPlayer.playEffect(26);
 					break;
@@ -5183,35 +5183,35 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				if (this.scaleX >= 1.1f) {
 					this.scaleX = 1f;
 					if (this.selectedOption == 0) {
-						this.cellSlotIdx = 22;
+						this.retryMenuState = 22;
 					} else {
-						this.cellSlotIdx = 80;
+						this.retryMenuState = 80;
 					}
 				}
 				break;
 			}
 			case 22: {
-				// Slides out until coinY reaches 80, then pins panelX at -397.
-				this.coinY += this.slideStep;
+				// Slides out until bottomBarOffset reaches 80, then pins panelX at -397.
+				this.bottomBarOffset += this.slideStep;
 				this.panelX -= 100;
-				if (this.coinY >= 80) {
-					this.coinY = 80;
+				if (this.bottomBarOffset >= 80) {
+					this.bottomBarOffset = 80;
 					this.panelX = -397;
-					this.cellSlotIdx = 30;
+					this.retryMenuState = 30;
 				}
 				break;
 			}
 			case 30: {
-				this.cellSlotIdx = 31;
+				this.retryMenuState = 31;
 				break;
 			}
 			case 31: {
-				this.cellSlotIdx = 80;
+				this.retryMenuState = 80;
 				break;
 			}
 			case 70: {
 				if (!this.consumeDelay()) {
-					this.cellSlotIdx = 71;
+					this.retryMenuState = 71;
 				}
 				break;
 			}
@@ -5236,7 +5236,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		}
 	}
 
-	private void drawOptionMenu() {
+	private void drawRetryMenu() {
 		GameActivity.fillScreenBlack();
 		DecodedImage logo = SpriteCache.getImage(31);
 		int logoX = 800 - logo.getWidth() >> 1;
@@ -5277,7 +5277,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 	}
 
 	// the low nibble of style selects the digit sheet, bit 0x10 forces digitCount digits
-	private static void drawNumber2(int x, int y, int value, int style, int digitCount) {
+	private static void drawDigits(int x, int y, int value, int style, int digitCount) {
 		int index = 0;
 		int[] digits = new int[10];
 		int flags = style & 240;
@@ -5477,10 +5477,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 	final int frameMargin = frameRate * 12 / 100;
 
 	/**
-	 * Nothing counts down until cellSlotSeed reaches 20.
+	 * Nothing counts down until raceState reaches 20.
 	 */
 	private void updateTimers(RiderState rider) {
-		if (cellSlotSeed >= 20) {
+		if (raceState >= 20) {
 			if ((rider.flags & 0x10000) == 0) {
 				rider.fallTimer++;
 			}
@@ -5542,14 +5542,14 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 	 * highlights; only action 1 commits or rejects and returns true.
 	 */
 	private boolean onSlotTouch(int zone, int slot, int action) {
-		if (cellWeight == 0) {
+		if (listMode == 0) {
 			activeItem = -1;
 			if (zone <= 10 && action > 0) {
 				activeItem = cellCounts[slot];
 				if (isUnlocked(cellCounts[slot]) && action == 1) {
 					soundPlayer.playEffect(33);
 					activeItem = cellCounts[slot];
-					barrierCount = 29;
+					shopState = 29;
 					confirmResult = -1;
 					cellScale = 1.0F;
 					resetResultPanel();
@@ -5560,19 +5560,19 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					activeItem = -1;
 					if (action == 1) {
 						soundPlayer.playEffect(11);
-						barrierCount = 40;
+						shopState = 40;
 						fadeTimer = 30;
 						return true;
 					}
 				}
 			}
-		} else if (cellWeight == 1) {
+		} else if (listMode == 1) {
 			selectedOption = -1;
 			if (zone <= 10 && action > 0) {
 				selectedOption = slot;
-				// Only slots below difficulty2 are open; it starts at 1, so only slot 0 is open at
+				// Only slots below unlockedLevels are open; it starts at 1, so only slot 0 is open at
 				// first.
-				if (slot <= difficulty2 - 1 && action == 1) {
+				if (slot <= unlockedLevels - 1 && action == 1) {
 					soundPlayer.playEffect(33);
 					selectedOption = slot;
 					levelIndex = slot;
@@ -5580,7 +5580,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					return true;
 				}
 
-				if (slot > difficulty2 - 1) {
+				if (slot > unlockedLevels - 1) {
 					selectedOption = -1;
 					if (action == 1) {
 						soundPlayer.playEffect(11);
@@ -5612,7 +5612,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 	/**
 	 * Consumes the one-shot request bit 0x400000 once per press. With 0x400 active it boosts;
-	 * otherwise ridingLevel picks the skill. Each new object is written at sprites[objectCount],
+	 * otherwise ridingLevel picks the skill. Each new object is written at raceObjects[objectCount],
 	 * so objectCount must stay below 64.
 	 */
 	private void castSkill(RiderState rider) {
@@ -5648,38 +5648,38 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			switch (rider.ridingLevel) {
 				case 1: {
 					int targetIndex = findTarget(rider);
-					sprites[objectCount] = new RiderState();
-					sprites[objectCount].sprite = new ScriptState();
+					raceObjects[objectCount] = new RiderState();
+					raceObjects[objectCount].sprite = new ScriptState();
 					// With no target the child lives 20 ticks instead of 4000 and has no
 					// parentRider.
 					if (targetIndex < 0) {
-						sprites[objectCount].fallTimer = 20;
-						sprites[objectCount].parentRider = null;
-						sprites[objectCount].bumpTimer = 2;
+						raceObjects[objectCount].fallTimer = 20;
+						raceObjects[objectCount].parentRider = null;
+						raceObjects[objectCount].bumpTimer = 2;
 					} else {
 						// The child is aimed at a window of width paramE centred on the target's
 						// tiltAngle. Its heading is the target's absolute track position.
-						sprites[objectCount].posX = (sprites[targetIndex].tiltAngle - sprites[targetIndex].sprite.paramE / 2);
-						sprites[objectCount].posY = (sprites[targetIndex].tiltAngle
-								+ sprites[targetIndex].sprite.paramE / 2);
-						sprites[objectCount].heading = (sprites[targetIndex].phase + sprites[targetIndex].gearCount
+						raceObjects[objectCount].posX = (raceObjects[targetIndex].tiltAngle - raceObjects[targetIndex].sprite.paramE / 2);
+						raceObjects[objectCount].posY = (raceObjects[targetIndex].tiltAngle
+								+ raceObjects[targetIndex].sprite.paramE / 2);
+						raceObjects[objectCount].heading = (raceObjects[targetIndex].phase + raceObjects[targetIndex].gearCount
 								* levelWidth);
-						sprites[objectCount].parentRider = sprites[targetIndex];
-						sprites[objectCount].fallTimer = 4000;
-						sprites[objectCount].bumpTimer = compareSprites(rider, sprites[targetIndex]) * 2;
+						raceObjects[objectCount].parentRider = raceObjects[targetIndex];
+						raceObjects[objectCount].fallTimer = 4000;
+						raceObjects[objectCount].bumpTimer = compareSprites(rider, raceObjects[targetIndex]) * 2;
 					}
 
-					sprites[objectCount].targetX = 1;
-					RiderState child = sprites[objectCount];
-					sprites[objectCount].maxLean = 12;
+					raceObjects[objectCount].targetX = 1;
+					RiderState child = raceObjects[objectCount];
+					raceObjects[objectCount].maxLean = 12;
 					child.speedStep = 12;
-					sprites[objectCount].controlFlags = 10;
-					sprites[objectCount].flags = 0;
-					sprites[objectCount].setAngle(52);
-					sprites[objectCount].setState(rider.tiltAngle, rider.phase + 2);
-					sprites[objectCount].gearCount = rider.gearCount;
-					sprites[objectCount].ownerRider = rider;
-					ScriptRunner.step(sprites[objectCount].sprite);
+					raceObjects[objectCount].controlFlags = 10;
+					raceObjects[objectCount].flags = 0;
+					raceObjects[objectCount].setAngle(52);
+					raceObjects[objectCount].setState(rider.tiltAngle, rider.phase + 2);
+					raceObjects[objectCount].gearCount = rider.gearCount;
+					raceObjects[objectCount].ownerRider = rider;
+					ScriptRunner.step(raceObjects[objectCount].sprite);
 					objectCount++;
 					break;
 				}
@@ -5720,34 +5720,34 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					return;
 				case 3: {
 					int targetIndex = findTarget(rider);
-					sprites[objectCount] = new RiderState();
-					sprites[objectCount].sprite = new ScriptState();
+					raceObjects[objectCount] = new RiderState();
+					raceObjects[objectCount].sprite = new ScriptState();
 					if (targetIndex < 0) {
-						sprites[objectCount].fallTimer = 20;
-						sprites[objectCount].parentRider = null;
-						sprites[objectCount].bumpTimer = 2;
+						raceObjects[objectCount].fallTimer = 20;
+						raceObjects[objectCount].parentRider = null;
+						raceObjects[objectCount].bumpTimer = 2;
 					} else {
-						sprites[objectCount].posX = (sprites[targetIndex].tiltAngle - sprites[targetIndex].sprite.paramE / 2);
-						sprites[objectCount].posY = (sprites[targetIndex].tiltAngle
-								+ sprites[targetIndex].sprite.paramE / 2);
-						sprites[objectCount].heading = (sprites[targetIndex].phase + sprites[targetIndex].gearCount
+						raceObjects[objectCount].posX = (raceObjects[targetIndex].tiltAngle - raceObjects[targetIndex].sprite.paramE / 2);
+						raceObjects[objectCount].posY = (raceObjects[targetIndex].tiltAngle
+								+ raceObjects[targetIndex].sprite.paramE / 2);
+						raceObjects[objectCount].heading = (raceObjects[targetIndex].phase + raceObjects[targetIndex].gearCount
 								* levelWidth);
-						sprites[objectCount].parentRider = sprites[targetIndex];
-						sprites[objectCount].fallTimer = 4000;
-						sprites[objectCount].bumpTimer = compareSprites(rider, sprites[targetIndex]) * 2;
+						raceObjects[objectCount].parentRider = raceObjects[targetIndex];
+						raceObjects[objectCount].fallTimer = 4000;
+						raceObjects[objectCount].bumpTimer = compareSprites(rider, raceObjects[targetIndex]) * 2;
 					}
 
-					sprites[objectCount].targetX = 3;
-					RiderState child = sprites[objectCount];
-					sprites[objectCount].maxLean = 12;
+					raceObjects[objectCount].targetX = 3;
+					RiderState child = raceObjects[objectCount];
+					raceObjects[objectCount].maxLean = 12;
 					child.speedStep = 12;
-					sprites[objectCount].controlFlags = 10;
-					sprites[objectCount].flags = 0;
-					sprites[objectCount].setAngle(57);
-					sprites[objectCount].setState(rider.tiltAngle, rider.phase + 2);
-					sprites[objectCount].gearCount = rider.gearCount;
-					sprites[objectCount].ownerRider = rider;
-					ScriptRunner.step(sprites[objectCount].sprite);
+					raceObjects[objectCount].controlFlags = 10;
+					raceObjects[objectCount].flags = 0;
+					raceObjects[objectCount].setAngle(57);
+					raceObjects[objectCount].setState(rider.tiltAngle, rider.phase + 2);
+					raceObjects[objectCount].gearCount = rider.gearCount;
+					raceObjects[objectCount].ownerRider = rider;
+					ScriptRunner.step(raceObjects[objectCount].sprite);
 					objectCount++;
 					break;
 				}
@@ -5757,34 +5757,34 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					}
 
 					int targetIndex = findTarget(rider);
-					sprites[objectCount] = new RiderState();
-					sprites[objectCount].sprite = new ScriptState();
+					raceObjects[objectCount] = new RiderState();
+					raceObjects[objectCount].sprite = new ScriptState();
 					if (targetIndex < 0) {
-						sprites[objectCount].fallTimer = 20;
-						sprites[objectCount].parentRider = null;
-						sprites[objectCount].bumpTimer = 2;
+						raceObjects[objectCount].fallTimer = 20;
+						raceObjects[objectCount].parentRider = null;
+						raceObjects[objectCount].bumpTimer = 2;
 					} else {
-						sprites[objectCount].posX = (sprites[targetIndex].tiltAngle - sprites[targetIndex].sprite.paramE / 2);
-						sprites[objectCount].posY = (sprites[targetIndex].tiltAngle
-								+ sprites[targetIndex].sprite.paramE / 2);
-						sprites[objectCount].heading = (sprites[targetIndex].phase + sprites[targetIndex].gearCount
+						raceObjects[objectCount].posX = (raceObjects[targetIndex].tiltAngle - raceObjects[targetIndex].sprite.paramE / 2);
+						raceObjects[objectCount].posY = (raceObjects[targetIndex].tiltAngle
+								+ raceObjects[targetIndex].sprite.paramE / 2);
+						raceObjects[objectCount].heading = (raceObjects[targetIndex].phase + raceObjects[targetIndex].gearCount
 								* levelWidth);
-						sprites[objectCount].parentRider = sprites[targetIndex];
-						sprites[objectCount].fallTimer = 4000;
-						sprites[objectCount].bumpTimer = compareSprites(rider, sprites[targetIndex]) * 2;
+						raceObjects[objectCount].parentRider = raceObjects[targetIndex];
+						raceObjects[objectCount].fallTimer = 4000;
+						raceObjects[objectCount].bumpTimer = compareSprites(rider, raceObjects[targetIndex]) * 2;
 					}
 
-					sprites[objectCount].targetX = 4;
-					RiderState child = sprites[objectCount];
-					sprites[objectCount].maxLean = 12;
+					raceObjects[objectCount].targetX = 4;
+					RiderState child = raceObjects[objectCount];
+					raceObjects[objectCount].maxLean = 12;
 					child.speedStep = 12;
-					sprites[objectCount].controlFlags = 10;
-					sprites[objectCount].flags = 0;
-					sprites[objectCount].setAngle(58);
-					sprites[objectCount].setState(rider.tiltAngle, rider.phase + 2);
-					sprites[objectCount].gearCount = rider.gearCount;
-					sprites[objectCount].ownerRider = rider;
-					ScriptRunner.step(sprites[objectCount].sprite);
+					raceObjects[objectCount].controlFlags = 10;
+					raceObjects[objectCount].flags = 0;
+					raceObjects[objectCount].setAngle(58);
+					raceObjects[objectCount].setState(rider.tiltAngle, rider.phase + 2);
+					raceObjects[objectCount].gearCount = rider.gearCount;
+					raceObjects[objectCount].ownerRider = rider;
+					ScriptRunner.step(raceObjects[objectCount].sprite);
 					objectCount++;
 					break;
 				}
@@ -5794,34 +5794,34 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					}
 
 					int targetIndex = findTarget(rider);
-					sprites[objectCount] = new RiderState();
-					sprites[objectCount].sprite = new ScriptState();
+					raceObjects[objectCount] = new RiderState();
+					raceObjects[objectCount].sprite = new ScriptState();
 					if (targetIndex < 0) {
-						sprites[objectCount].fallTimer = 20;
-						sprites[objectCount].parentRider = null;
-						sprites[objectCount].bumpTimer = 2;
+						raceObjects[objectCount].fallTimer = 20;
+						raceObjects[objectCount].parentRider = null;
+						raceObjects[objectCount].bumpTimer = 2;
 					} else {
-						sprites[objectCount].posX = (sprites[targetIndex].tiltAngle - sprites[targetIndex].sprite.paramE / 2);
-						sprites[objectCount].posY = (sprites[targetIndex].tiltAngle
-								+ sprites[targetIndex].sprite.paramE / 2);
-						sprites[objectCount].heading = (sprites[targetIndex].phase + sprites[targetIndex].gearCount
+						raceObjects[objectCount].posX = (raceObjects[targetIndex].tiltAngle - raceObjects[targetIndex].sprite.paramE / 2);
+						raceObjects[objectCount].posY = (raceObjects[targetIndex].tiltAngle
+								+ raceObjects[targetIndex].sprite.paramE / 2);
+						raceObjects[objectCount].heading = (raceObjects[targetIndex].phase + raceObjects[targetIndex].gearCount
 								* levelWidth);
-						sprites[objectCount].parentRider = sprites[targetIndex];
-						sprites[objectCount].fallTimer = 4000;
-						sprites[objectCount].bumpTimer = compareSprites(rider, sprites[targetIndex]) * 2;
+						raceObjects[objectCount].parentRider = raceObjects[targetIndex];
+						raceObjects[objectCount].fallTimer = 4000;
+						raceObjects[objectCount].bumpTimer = compareSprites(rider, raceObjects[targetIndex]) * 2;
 					}
 
-					sprites[objectCount].targetX = 5;
-					RiderState child = sprites[objectCount];
-					sprites[objectCount].maxLean = 12;
+					raceObjects[objectCount].targetX = 5;
+					RiderState child = raceObjects[objectCount];
+					raceObjects[objectCount].maxLean = 12;
 					child.speedStep = 12;
-					sprites[objectCount].controlFlags = 10;
-					sprites[objectCount].flags = 0;
-					sprites[objectCount].setAngle(59);
-					sprites[objectCount].setState(rider.tiltAngle, rider.phase + 2);
-					sprites[objectCount].gearCount = rider.gearCount;
-					sprites[objectCount].ownerRider = rider;
-					ScriptRunner.step(sprites[objectCount].sprite);
+					raceObjects[objectCount].controlFlags = 10;
+					raceObjects[objectCount].flags = 0;
+					raceObjects[objectCount].setAngle(59);
+					raceObjects[objectCount].setState(rider.tiltAngle, rider.phase + 2);
+					raceObjects[objectCount].gearCount = rider.gearCount;
+					raceObjects[objectCount].ownerRider = rider;
+					ScriptRunner.step(raceObjects[objectCount].sprite);
 					objectCount++;
 					break;
 				}
@@ -5886,11 +5886,11 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		phase = 0;
 		musicOn = soundEnabled;
 		modeSetting = localeHelper.isChinese;
-		alpha = 0;
+		backButtonFrame = 0;
 		// The panel starts at x = -410, left of the screen's left edge.
 		panelX = -410;
-		coinY = 80;
-		animFrame3 = 0;
+		bottomBarOffset = 80;
+		optionsButtonFrame = 0;
 		coinVisible = soundEnabled;
 		anchor = modeSetting;
 		this.anchorOffset = anchorOffset;
@@ -5997,7 +5997,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		if ((rider.controlFlags & 1) == 0) {
 			int count = 0;
 			for (index = 0; index < objectCount; ++index) {
-				RiderState other = sprites[index];
+				RiderState other = raceObjects[index];
 				if (other != rider && (other.controlFlags & 2) == 0
 						&& (other.flags & (0x40000 | 0x80)) == 0) {
 					int diff = other.gearCount * levelWidth + other.phase - (rider.phase + rider.gearCount
@@ -6050,15 +6050,15 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 		int i;
 		for (i = 0; i < objectCount; ++i) {
-			if (rider == sprites[i]) {
+			if (rider == raceObjects[i]) {
 				index = i;
 				break;
 			}
 		}
 
-		sprites[index] = sprites[objectCount - 1];
-		sprites[index].sprite = sprites[objectCount - 1].sprite;
-		sprites[objectCount - 1] = null;
+		raceObjects[index] = raceObjects[objectCount - 1];
+		raceObjects[index].sprite = raceObjects[objectCount - 1].sprite;
+		raceObjects[objectCount - 1] = null;
 		--objectCount;
 	}
 
@@ -6124,7 +6124,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 	private static int findOverlap(RiderState rider) {
 		if (rider != null) {
 			for (int index = objectCount - 1; index >= 0; --index) {
-				RiderState other = sprites[index];
+				RiderState other = raceObjects[index];
 				if (other != rider && (other.flags & (0x40000 | 0x800)) == 0
 						&& (other.controlFlags & 2) == 0 && collides(rider, other)) {
 					return index;
@@ -6162,10 +6162,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		SpriteEngine.saveToFile(configBytes, configBytes.length);
 	}
 
-	private void buildMainMenu() {
-		this.finished2 = false;
+	private void addPauseMenuButtons() {
+		this.raceControlsShown = false;
 		Sprite area = new Sprite();
-		input.reset();
+		spriteEngine.reset();
 		// Centring an 800x480 layout on an 800x480 screen gives 0; SpriteRenderer offsets still
 		// shift every area.
 		this.offsetX = (800 - 800) / 2;
@@ -6179,7 +6179,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		area.y = SpriteRenderer.offsetY + originY + 150;
 		area.width = 162;
 		area.height = 45;
-		input.addSprite(area);
+		spriteEngine.addSprite(area);
 		area.clear();
 		area.flags = Integer.MIN_VALUE;
 		area.id = 8;
@@ -6188,7 +6188,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		area.y = SpriteRenderer.offsetY + originY + 150 + 55;
 		area.width = 162;
 		area.height = 45;
-		input.addSprite(area);
+		spriteEngine.addSprite(area);
 		area.clear();
 		area.flags = Integer.MIN_VALUE;
 		area.id = 9;
@@ -6196,7 +6196,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		area.y = SpriteRenderer.offsetY + originY + 150 + 110;
 		area.width = 162;
 		area.height = 45;
-		input.addSprite(area);
+		spriteEngine.addSprite(area);
 		area.clear();
 		area.flags = Integer.MIN_VALUE;
 		area.id = 10;
@@ -6204,7 +6204,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		area.y = SpriteRenderer.offsetY + originY + 150 + 165;
 		area.width = 162;
 		area.height = 45;
-		input.addSprite(area);
+		spriteEngine.addSprite(area);
 		area.clear();
 		area.flags = Integer.MIN_VALUE;
 		area.id = 16;
@@ -6213,7 +6213,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		area.y = SpriteRenderer.offsetY + originY + 480 - 100 - 5;
 		area.width = 93;
 		area.height = 100;
-		input.addSprite(area);
+		spriteEngine.addSprite(area);
 	}
 
 	private static void drawDialog(int variant) {
@@ -6231,10 +6231,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				(800 - image.getWidth()) / 2, (480 - image.getHeight()) / 2);
 	}
 
-	private void buildPauseMenu() {
-		this.finished2 = false;
+	private void addShopButtons() {
+		this.raceControlsShown = false;
 		Sprite area = new Sprite();
-		input.reset();
+		spriteEngine.reset();
 		this.offsetX = (800 - 800) / 2;
 		this.offsetY = (480 - 480) / 2;
 		int originX = this.offsetX;
@@ -6246,7 +6246,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		area.y = SpriteRenderer.offsetY + originY + 0;
 		area.width = 800;
 		area.height = 380;
-		input.addSprite(area);
+		spriteEngine.addSprite(area);
 		area.clear();
 		area.flags = Integer.MIN_VALUE;
 		area.id = 10;
@@ -6254,17 +6254,17 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		area.y = SpriteRenderer.offsetY + originY + 480 - 100 - 5;
 		area.width = 93;
 		area.height = 100;
-		input.addSprite(area);
+		spriteEngine.addSprite(area);
 	}
 
 	private void setFadeTimer(int fadeTimer) {
 		this.fadeTimer = fadeTimer;
 	}
 
-	private void buildOptionsMenu() {
-		this.finished2 = false;
+	private void addSaveSlotButtons() {
+		this.raceControlsShown = false;
 		Sprite area = new Sprite();
-		input.reset();
+		spriteEngine.reset();
 		this.offsetX = (800 - 800) / 2;
 		this.offsetY = (480 - 480) / 2;
 		int originX = this.offsetX;
@@ -6276,7 +6276,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		area.y = SpriteRenderer.offsetY + originY + 480 - 415;
 		area.width = 160;
 		area.height = 405;
-		input.addSprite(area);
+		spriteEngine.addSprite(area);
 		area.clear();
 		area.flags = Integer.MIN_VALUE;
 		area.id = 8;
@@ -6285,7 +6285,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		area.y = SpriteRenderer.offsetY + originY + 480 - 415;
 		area.width = 160;
 		area.height = 405;
-		input.addSprite(area);
+		spriteEngine.addSprite(area);
 		area.clear();
 		area.flags = Integer.MIN_VALUE;
 		area.id = 9;
@@ -6293,7 +6293,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		area.y = SpriteRenderer.offsetY + originY + 480 - 415;
 		area.width = 160;
 		area.height = 405;
-		input.addSprite(area);
+		spriteEngine.addSprite(area);
 		area.clear();
 		area.flags = Integer.MIN_VALUE;
 		area.id = 10;
@@ -6301,7 +6301,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		area.y = SpriteRenderer.offsetY + originY + 480 - 100 - 5;
 		area.width = 93;
 		area.height = 100;
-		input.addSprite(area);
+		spriteEngine.addSprite(area);
 	}
 
 
@@ -6315,15 +6315,15 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     releaseMemory();
 
     //open map data
-    byte[] data=input.loadAsset("maps.dat");
+    byte[] data=spriteEngine.loadAsset("maps.dat");
 
     this.objectCount=0;
 
     // create player
-    this.sprites[this.objectCount]=new RiderState();
-    this.sprites[this.objectCount].sprite=new ScriptState();
-    this.sprites[this.objectCount].shadowSprite=new ScriptState();
-    this.player.handler=this.sprites[this.objectCount];
+    this.raceObjects[this.objectCount]=new RiderState();
+    this.raceObjects[this.objectCount].sprite=new ScriptState();
+    this.raceObjects[this.objectCount].shadowSprite=new ScriptState();
+    this.player.handler=this.raceObjects[this.objectCount];
     RiderState playerRider=this.player.handler; // shorter handle for the player
     playerRider.controlFlags=1; // 1 marks the player
     playerRider.unitType=this.player.width;
@@ -6390,7 +6390,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     // allocation below throws.
     byte laneCount=data[dataOffset+2];
     int pos=3; // read position after the lane count
-    this.comboCount2=laneCount;
+    this.lapSegmentCount=laneCount;
     this.levelWidth=this.baseSpeed*laneCount;
 
     GameTables.extraTable=null;
@@ -6432,70 +6432,70 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
       extraFlags=SpriteEngine.readShort(data,index);
       index+=2;
 
-      // sprites holds 64 entries with the player in slot 0, so a map may add at most 63 objects. A
+      // raceObjects holds 64 entries with the player in slot 0, so a map may add at most 63 objects. A
       // record with neither flag bit still takes a slot but is never registered.
-      this.sprites[this.objectCount]=new RiderState();
-      this.sprites[this.objectCount].sprite=new ScriptState();
+      this.raceObjects[this.objectCount]=new RiderState();
+      this.raceObjects[this.objectCount].sprite=new ScriptState();
 
       // parse enemy
       if ((extraFlags&2)!=0) {
-        this.sprites[this.objectCount].shadowSprite=new ScriptState();
+        this.raceObjects[this.objectCount].shadowSprite=new ScriptState();
 
         // enemy random initial state
         int spawnRow=GameTables.tileMap[0][this.levelIndex*6+5];
-        this.sprites[this.objectCount].ridingLevel=GameTables.spawnTable[spawnRow][randomIndex(0x05)];
+        this.raceObjects[this.objectCount].ridingLevel=GameTables.spawnTable[spawnRow][randomIndex(0x05)];
 
-        if (this.sprites[this.objectCount].ridingLevel>0)
-          this.sprites[this.objectCount].actionActive=1;
+        if (this.raceObjects[this.objectCount].ridingLevel>0)
+          this.raceObjects[this.objectCount].actionActive=1;
         else
-          this.sprites[this.objectCount].actionActive=0;
+          this.raceObjects[this.objectCount].actionActive=0;
 
         // enemy default parameters
         role-=1; // lookup table index
-        this.sprites[this.objectCount].lapLength=this.sprites[this.objectCount].lapStart=GameTables.unitStats[role][0];
-        this.sprites[this.objectCount].maxMp=GameTables.unitStats[role][1];
-        this.sprites[this.objectCount].mp=0;
-        this.sprites[this.objectCount].power=GameTables.unitStats[role][2];
-        this.sprites[this.objectCount].state=2;
-        this.sprites[this.objectCount].speedStep=GameTables.unitStats[role][3];
-        this.sprites[this.objectCount].maxSpeed=GameTables.unitStats[role][4];
-        this.sprites[this.objectCount].boostLimit=GameTables.unitStats[role][5];
-        this.sprites[this.objectCount].resistance=GameTables.unitStats[role][6];
+        this.raceObjects[this.objectCount].lapLength=this.raceObjects[this.objectCount].lapStart=GameTables.unitStats[role][0];
+        this.raceObjects[this.objectCount].maxMp=GameTables.unitStats[role][1];
+        this.raceObjects[this.objectCount].mp=0;
+        this.raceObjects[this.objectCount].power=GameTables.unitStats[role][2];
+        this.raceObjects[this.objectCount].state=2;
+        this.raceObjects[this.objectCount].speedStep=GameTables.unitStats[role][3];
+        this.raceObjects[this.objectCount].maxSpeed=GameTables.unitStats[role][4];
+        this.raceObjects[this.objectCount].boostLimit=GameTables.unitStats[role][5];
+        this.raceObjects[this.objectCount].resistance=GameTables.unitStats[role][6];
         // Enemies split resistance into fifths and the player into sevenths, in integer division:
         // a resistance of 20 gives a step of 4 here and 2 for the player.
-        this.sprites[this.objectCount].resistanceStep=this.sprites[this.objectCount].resistance/5;
-        this.sprites[this.objectCount].bulletType=GameTables.unitStats[role][7];
-        this.sprites[this.objectCount].bulletGain=GameTables.unitStats[role][8];
-        this.sprites[this.objectCount].bulletPenalty=GameTables.unitStats[role][9];
+        this.raceObjects[this.objectCount].resistanceStep=this.raceObjects[this.objectCount].resistance/5;
+        this.raceObjects[this.objectCount].bulletType=GameTables.unitStats[role][7];
+        this.raceObjects[this.objectCount].bulletGain=GameTables.unitStats[role][8];
+        this.raceObjects[this.objectCount].bulletPenalty=GameTables.unitStats[role][9];
 
-        this.sprites[this.objectCount].leanSpeed=GameTables.unitStats[role][10]+9;
-        this.sprites[this.objectCount].setAngle(angle);
-        this.sprites[this.objectCount].setState(x,y);
-        this.sprites[this.objectCount].aiTick=0;
-        this.sprites[this.objectCount].pedalTimer=GameTables.tileMap[0][this.levelIndex*6+1];
-        this.sprites[this.objectCount].aiStep=0;
-        ScriptRunner.step(this.sprites[this.objectCount].sprite);
+        this.raceObjects[this.objectCount].leanSpeed=GameTables.unitStats[role][10]+9;
+        this.raceObjects[this.objectCount].setAngle(angle);
+        this.raceObjects[this.objectCount].setState(x,y);
+        this.raceObjects[this.objectCount].aiTick=0;
+        this.raceObjects[this.objectCount].pedalTimer=GameTables.tileMap[0][this.levelIndex*6+1];
+        this.raceObjects[this.objectCount].aiStep=0;
+        ScriptRunner.step(this.raceObjects[this.objectCount].sprite);
 
         // apply all upgrades to base assets
-        applyUpgrade(this.sprites[this.objectCount],this.sprites[this.objectCount].leanSpeed);
+        applyUpgrade(this.raceObjects[this.objectCount],this.raceObjects[this.objectCount].leanSpeed);
       } else if ((extraFlags&1)!=0) {
-        this.sprites[this.objectCount].controlFlags=2;
+        this.raceObjects[this.objectCount].controlFlags=2;
         // targetX keeps the raw role; the angle below uses role+49, e.g. role 3 gives angle 52.
         // The low nibble wins over bit 0x10, and a role with neither gets no angle.
-        this.sprites[this.objectCount].targetX=role;
+        this.raceObjects[this.objectCount].targetX=role;
         if ((role&0x0F)!=0) {
           role+=50;
-          this.sprites[this.objectCount].setAngle(role-1);
+          this.raceObjects[this.objectCount].setAngle(role-1);
         } else if ((role&0x10)!=0) {
-          this.sprites[this.objectCount].setAngle(60);
+          this.raceObjects[this.objectCount].setAngle(60);
         }
-        this.sprites[this.objectCount].setState(x,y);
-        ScriptRunner.step(this.sprites[this.objectCount].sprite);
+        this.raceObjects[this.objectCount].setState(x,y);
+        ScriptRunner.step(this.raceObjects[this.objectCount].sprite);
       }
       this.objectCount++;
     }
     this.cellSlotTag=0;
-    this.cellSlotY=0;
+    this.roadSway=0;
     this.bestScore2=0;
     this.clearEffects();
   }
@@ -6506,10 +6506,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     return scale<0.05f ? 0.05f : scale;
   }
 
-  private void addHudButtons() {
-    this.finished2=false;
+  private void addConfirmButtons() {
+    this.raceControlsShown=false;
     Sprite sp=new Sprite();
-    this.input.reset();
+    this.spriteEngine.reset();
     this.offsetX=0; this.offsetY=0;
 
     // The shift binds after the addition: (0+488)>>1 = 244, putting the buttons at x 461 and 294
@@ -6527,7 +6527,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     sp.y=middleY+215+SpriteRenderer.offsetY;
     sp.width=sprw;
     sp.height=sprh;
-    this.input.addSprite(sp);
+    this.spriteEngine.addSprite(sp);
 
     sp.clear();
     sp.flags=Integer.MIN_VALUE;
@@ -6536,15 +6536,15 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     sp.y=middleY+215+SpriteRenderer.offsetY;
     sp.width=sprw;
     sp.height=sprh;
-    this.input.addSprite(sp);
+    this.spriteEngine.addSprite(sp);
   }
 
   private static void clearButtons() {
-    input.reset();
+    spriteEngine.reset();
   }
 
   private static void removeIfFlagged(int index) {
-    if ((sprites[index].flags & 0x1000)!=0) {
+    if ((raceObjects[index].flags & 0x1000)!=0) {
       removeObject(index);
     }
   }
@@ -6553,8 +6553,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
    * Unlike the other button builders this does not reset input, so these buttons add to any
    * already registered. buttonIds needs at least 5 entries.
    */
-  private void addMenuButtons() {
-    finished2=false;
+  private void addLobbyButtons() {
+    raceControlsShown=false;
     Sprite sp=new Sprite();
     this.offsetX=0; this.offsetY=0;
     int mx=this.offsetX;
@@ -6573,7 +6573,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     sp.y=my+480-playh-5+SpriteRenderer.offsetY;
     sp.width=playw;
     sp.height=playh;
-    this.input.addSprite(sp);
+    this.spriteEngine.addSprite(sp);
 
     // 4 buttons in a column on the right
     int i;
@@ -6586,23 +6586,23 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
       sp.y=my+10+(i-1)*loadh;
       sp.width=loadw;
       sp.height=loadh;
-      this.input.addSprite(sp);
+      this.spriteEngine.addSprite(sp);
     }
   }
 
   // moves the last object into the freed slot
   private static void removeObject(int index) {
-    sprites[index]=sprites[objectCount-1];
-    sprites[index].sprite=sprites[objectCount-1].sprite;
-    sprites[objectCount-1]=null;
+    raceObjects[index]=raceObjects[objectCount-1];
+    raceObjects[index].sprite=raceObjects[objectCount-1].sprite;
+    raceObjects[objectCount-1]=null;
     objectCount--;
   }
 
-  private void addPauseButtons() {
-    // The only builder that sets finished2 to true.
-    this.finished2=true;
+  private void addRaceButtons() {
+    // The only builder that sets raceControlsShown to true.
+    this.raceControlsShown=true;
     Sprite sp=new Sprite();
-    this.input.reset();
+    this.spriteEngine.reset();
     this.offsetX=0; this.offsetY=0;
 
     sp.clear();
@@ -6611,7 +6611,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     sp.y=SpriteRenderer.offsetY+SpriteRenderer.virtualHeight-70;
     sp.width=190;
     sp.height=70;
-    this.input.addSprite(sp);
+    this.spriteEngine.addSprite(sp);
 
     final int skillWidth=148;
     final int skillHeight=147;
@@ -6625,7 +6625,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
       sp.y=SpriteRenderer.offsetY+SpriteRenderer.virtualHeight-240+20-74;
       sp.width=skillWidth;
       sp.height=skillHeight;
-      this.input.addSprite(sp);
+      this.spriteEngine.addSprite(sp);
 
       sp.clear();
       sp.flags=Integer.MIN_VALUE;
@@ -6634,7 +6634,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
       sp.y=SpriteRenderer.offsetY+SpriteRenderer.virtualHeight-83+20-74;
       sp.width=skillWidth;
       sp.height=skillHeight;
-      this.input.addSprite(sp);
+      this.spriteEngine.addSprite(sp);
     } else if (this.volumeLevel==1) {
       sp.clear();
       sp.flags=Integer.MIN_VALUE;
@@ -6643,7 +6643,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
       sp.y=SpriteRenderer.offsetY+SpriteRenderer.virtualHeight-83+20-74;
       sp.width=skillWidth;
       sp.height=skillHeight;
-      this.input.addSprite(sp);
+      this.spriteEngine.addSprite(sp);
 
       sp.clear();
       sp.flags=Integer.MIN_VALUE;
@@ -6652,7 +6652,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
       sp.y=SpriteRenderer.offsetY+SpriteRenderer.virtualHeight-83+20-74;
       sp.width=skillWidth;
       sp.height=skillHeight;
-      this.input.addSprite(sp);
+      this.spriteEngine.addSprite(sp);
 
     }
 
@@ -6662,7 +6662,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     sp.x=SpriteRenderer.offsetX+SpriteRenderer.virtualWidth-121-222+30;
     sp.y=SpriteRenderer.offsetY+0-10+35;
     sp.width=142; sp.height=128;
-    this.input.addSprite(sp);
+    this.spriteEngine.addSprite(sp);
 
     sp.clear();
     sp.flags=Integer.MIN_VALUE;
@@ -6671,7 +6671,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     sp.x=SpriteRenderer.offsetX+800-111-5;
     sp.y=SpriteRenderer.offsetY+10;
     sp.width=111; sp.height=111;
-    this.input.addSprite(sp);
+    this.spriteEngine.addSprite(sp);
 
     sp.clear();
     sp.flags=Integer.MIN_VALUE;
@@ -6680,7 +6680,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     sp.y=SpriteRenderer.offsetY+10;
     sp.width=50;
     sp.height=50;
-    this.input.addSprite(sp);
+    this.spriteEngine.addSprite(sp);
 
     sp.clear();
     sp.flags=Integer.MIN_VALUE;
@@ -6689,7 +6689,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     sp.y=SpriteRenderer.offsetY+10+50;
     sp.width=50;
     sp.height=50;
-    this.input.addSprite(sp);
+    this.spriteEngine.addSprite(sp);
 
     sp.clear();
     sp.flags=Integer.MIN_VALUE;
@@ -6698,7 +6698,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     sp.y=SpriteRenderer.offsetY+10;
     sp.width=50;
     sp.height=50;
-    this.input.addSprite(sp);
+    this.spriteEngine.addSprite(sp);
 
     sp.clear();
     sp.flags=Integer.MIN_VALUE;
@@ -6707,7 +6707,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     sp.y=SpriteRenderer.offsetY+10+50;
     sp.width=50;
     sp.height=50;
-    this.input.addSprite(sp);
+    this.spriteEngine.addSprite(sp);
   }
 
   private void handleRestart(int i) {
@@ -6728,10 +6728,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
    * buttonIds, buttonScaleX and buttonScaleY each need at least 6 entries; the first three buttons
    * sit 10 pixels lower than their stored y.
    */
-  private void addLevelSelectButtons() {
-    this.finished2=false;
+  private void addTitleButtons() {
+    this.raceControlsShown=false;
     Sprite sp=new Sprite();
-    this.input.reset();
+    this.spriteEngine.reset();
     int i;
     // 3 buttons
     final int storyw=224;
@@ -6744,7 +6744,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
       sp.y=SpriteRenderer.offsetY+0+this.buttonScaleY[i]+10;
       sp.width=storyw;
       sp.height=storyh;
-      this.input.addSprite(sp);
+      this.spriteEngine.addSprite(sp);
     }
     // 3 buttons
     final int playsaveloadw=75;
@@ -6757,13 +6757,13 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
       sp.y=SpriteRenderer.offsetY+0+this.buttonScaleY[i];
       sp.width=playsaveloadw;
       sp.height=playsaveloadh;
-      this.input.addSprite(sp);
+      this.spriteEngine.addSprite(sp);
     }
   }
 
   /**
    * The title menu (countdown 10): the background, then the six buttons where
-   * addLevelSelectButtons places them. Each image holds the normal and the pressed frame side by
+   * addTitleButtons places them. Each image holds the normal and the pressed frame side by
    * side, the held one (activeLane) shows pressed and the chosen one grows with scaleX; the demo
    * shows cellFrameD, whose locked images stand for options 1 and 2.
    */
@@ -6780,14 +6780,14 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
   }
 
   /**
-   * The title's road objects (effects2, from spawnEffect): each stands on road row speedFactor,
+   * The title's road objects (titleObjects, from spawnEffect): each stands on road row speedFactor,
    * which the update moves down toward the bottom row (180, where it is dropped), growing as it
    * nears. frameCount puts it beside the road as the race places its scenery, 0 a sign on the left
    * and 1 a tree on the right, spriteId further out. Nothing reads kind.
    */
   private void drawTitleRoadObjects() {
-    for (int i = 0; i < this.effectCount2; i++) {
-      SpawnInfo item = this.effects2[i];
+    for (int i = 0; i < this.titleObjectCount; i++) {
+      SpawnInfo item = this.titleObjects[i];
       float scale = item.speedFactor / 180.0f;
       int side = (int) ((RiderState.ROAD_HALF_WIDTH + item.spriteId) * scale);
       int id = item.frameCount == 0 ? this.cellTargets[this.frameType] : this.altFrames[this.frameType];
@@ -6797,9 +6797,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
   }
 
   /**
-   * The title's info panel (menu step 6) over the dimmed menu: it rises while coinY falls to 0
+   * The title's info panel (menu step 6) over the dimmed menu: it rises while bottomBarOffset falls to 0
    * and names the game and its link, baseUrl. The back button (slot 8) shows once the panel is
-   * up, pressed while alpha is 1, and pulses with scaleX as the panel closes.
+   * up, pressed while backButtonFrame is 1, and pulses with scaleX as the panel closes.
    */
   private void drawInfoPanel() {
     SpriteRenderer.setAlpha(200);
@@ -6807,23 +6807,23 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     SpriteRenderer.setAlpha(255);
     DecodedImage panel = SpriteCache.getImage(32);
     int x = 800 - panel.getWidth() >> 1;
-    int y = 90 + this.coinY;
+    int y = 90 + this.bottomBarOffset;
     painter.drawSprite(panel, x, y);
     int white = SpriteRenderer.argbColor(255, 255, 255);
     int black = SpriteRenderer.argbColor(0, 0, 0);
     SpriteRenderer.drawOutlinedText(GameTables.message, (800 - SpriteRenderer.measureTextWidth(GameTables.message)) / 2, y + 60, white, black);
     SpriteRenderer.drawOutlinedText(baseUrl, (800 - SpriteRenderer.measureTextWidth(baseUrl)) / 2, y + 150, white, black);
-    if (this.coinY <= 0) {
+    if (this.bottomBarOffset <= 0) {
       DecodedImage button = SpriteCache.getImage(300);
-      SpriteRenderer.drawSpriteFrame(button, this.alpha, button.getWidth() / 2, button.getHeight(), 10, 480 - button.getHeight() - 5,
+      SpriteRenderer.drawSpriteFrame(button, this.backButtonFrame, button.getWidth() / 2, button.getHeight(), 10, 480 - button.getHeight() - 5,
           this.scaleX, this.scaleX);
     }
   }
 
-  private void addGameOverButtons() {
-    this.finished2=false;
+  private void addOptionsButtons() {
+    this.raceControlsShown=false;
     Sprite sp=new Sprite();
-    this.input.reset();
+    this.spriteEngine.reset();
     this.offsetX=0; this.offsetY=0;
 
     int originX=this.offsetX;
@@ -6848,7 +6848,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     sp.y=SpriteRenderer.offsetY+originY+10+160-20;
     sp.width=rstw;
     sp.height=rsth;
-    this.input.addSprite(sp);
+    this.spriteEngine.addSprite(sp);
 
     sp.clear();
     sp.flags=Integer.MIN_VALUE;
@@ -6857,7 +6857,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     sp.y=SpriteRenderer.offsetY+originY+10+160-20;
     sp.width=bkpw;
     sp.height=bkph;
-    this.input.addSprite(sp);
+    this.spriteEngine.addSprite(sp);
 
     sp.clear();
     sp.flags=Integer.MIN_VALUE;
@@ -6866,7 +6866,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     sp.y=SpriteRenderer.offsetY+originY+10+160+80-20;
     sp.width=rtnw;
     sp.height=rtnh;
-    this.input.addSprite(sp);
+    this.spriteEngine.addSprite(sp);
 
     sp.clear();
     sp.flags=Integer.MIN_VALUE;
@@ -6875,7 +6875,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     sp.y=SpriteRenderer.offsetY+originY+10+160+80-20;
     sp.width=menw;
     sp.height=menh;
-    this.input.addSprite(sp);
+    this.spriteEngine.addSprite(sp);
 
     sp.clear();
     sp.flags=Integer.MIN_VALUE;
@@ -6884,7 +6884,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     sp.y=SpriteRenderer.offsetY+originY+10+160+80+50-20;
     sp.width=nxtw;
     sp.height=nxth;
-    this.input.addSprite(sp);
+    this.spriteEngine.addSprite(sp);
 
     sp.clear();
     sp.flags=Integer.MIN_VALUE;
@@ -6893,7 +6893,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     sp.y=SpriteRenderer.offsetY+originY+480-93-5;
     sp.width=nxtw;
     sp.height=nxth;
-    this.input.addSprite(sp);
+    this.spriteEngine.addSprite(sp);
   }
 
 
@@ -6905,7 +6905,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     int cellBlink;
 
     // ======== Menu loop ========
-    private boolean updateMenu() {
+    private boolean updateOptions() {
         switch (phase) {
             case 0: // enter menu
                 phase = 5;
@@ -6917,27 +6917,27 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                     modeSetting = 1;
                 }
 
-                addGameOverButtons();
+                addOptionsButtons();
                 soundPlayer.playMusic(10, true);
                 break;
 
             case 5: // slide in
-                coinY -= slideStep;
+                bottomBarOffset -= slideStep;
                 // Panel moves 103 px per tick. From the -410 that case 60 leaves, it takes four
                 // ticks (-410 + 4 * 103 = 2), then snaps to 0.
                 panelX += 103;
-                if (coinY <= 0) {
-                    coinY = 0;
+                if (bottomBarOffset <= 0) {
+                    bottomBarOffset = 0;
                 }
                 if (panelX >= 0) {
-                    coinY = 0;
+                    bottomBarOffset = 0;
                     panelX = 0;
                     phase = 10;
                 }
                 break;
 
             case 10: // main menu
-                alpha = 0;
+                backButtonFrame = 0;
                 // A back press sets phase 50 without leaving the case. A release on slot 11 later
                 // in the same tick still switches to phase 55.
                 if (backPressed) {
@@ -6946,36 +6946,36 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                     phase = 50;
                     backPressed = false;
                 }
-                if (input.isPressed(13)) {
-                    alpha = 1;
+                if (spriteEngine.isPressed(13)) {
+                    backButtonFrame = 1;
                 }
-                if (input.hasPendingRelease(13)) {
-                    alpha = 0;
+                if (spriteEngine.hasPendingRelease(13)) {
+                    backButtonFrame = 0;
                     soundPlayer.playEffect(33);
                     saveConfig();
                     phase = 50;
                     break;
                 }
-                if (input.hasPendingRelease(7)) {
-                    input.resetSlot(7);
+                if (spriteEngine.hasPendingRelease(7)) {
+                    spriteEngine.resetSlot(7);
                     modeSetting = 1;
                     soundPlayer.playEffect(30);
                     break;
                 }
-                if (input.hasPendingRelease(8)) {
-                    input.resetSlot(8);
+                if (spriteEngine.hasPendingRelease(8)) {
+                    spriteEngine.resetSlot(8);
                     modeSetting = 2;
                     soundPlayer.playEffect(30);
                     break;
                 }
                 // Slot 9 turns sound on and slot 10 turns it off. If both are released in one
                 // tick, slot 10 wins because it is checked last.
-                if (input.hasPendingRelease(9) || input.hasPendingRelease(10)) {
+                if (spriteEngine.hasPendingRelease(9) || spriteEngine.hasPendingRelease(10)) {
                     soundPlayer.playEffect(31);
-                    if (input.hasPendingRelease(9)) {
+                    if (spriteEngine.hasPendingRelease(9)) {
                         soundEnabled = true;
                     }
-                    if (input.hasPendingRelease(10)) {
+                    if (spriteEngine.hasPendingRelease(10)) {
                         soundEnabled = false;
                     }
                     if (!soundEnabled) {
@@ -6987,12 +6987,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                     }
                 }
 
-                animFrame3 = 0;
-                if (input.isPressed(11)) {
-                    animFrame3 = 1;
+                optionsButtonFrame = 0;
+                if (spriteEngine.isPressed(11)) {
+                    optionsButtonFrame = 1;
                 }
-                if (input.hasPendingRelease(11)) {
-                    animFrame3 = 0;
+                if (spriteEngine.hasPendingRelease(11)) {
+                    optionsButtonFrame = 0;
                     soundPlayer.playEffect(33);
                     phase = 55;
                 }
@@ -7007,11 +7007,11 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 break;
 
             case 55: // slide out
-                coinY += slideStep;
+                bottomBarOffset += slideStep;
                 panelX -= 103;
-                // The slide-out ends once coinY reaches 80. At that point the car-select screen is
+                // The slide-out ends once bottomBarOffset reaches 80. At that point the car-select screen is
                 // set up in one step.
-                if (coinY >= 80) {
+                if (bottomBarOffset >= 80) {
                     phase = 56;
                     carSpeed = 0;
 
@@ -7028,12 +7028,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                     cellGlow = 0;
                     cellBlink = 0;
                     pendingDir = 0;
-                    finished2 = false;
+                    raceControlsShown = false;
 
                     // Button config
                     Sprite button = new Sprite();
                     // Button rects assume an 800x480 layout shifted by the renderer's offsets.
-                    input.reset();
+                    spriteEngine.reset();
                     offsetX = 0;
                     offsetY = 0;
                     int sx = offsetX;
@@ -7047,7 +7047,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                     button.y = sy + 480 - 100 - 5 + SpriteRenderer.offsetY;
                     button.width = 93;
                     button.height = 100;
-                    input.addSprite(button);
+                    spriteEngine.addSprite(button);
 
                     button.clear();
                     button.flags = 0x80000000;
@@ -7057,7 +7057,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                     button.y = sy + 213 + SpriteRenderer.offsetY;
                     button.width = 50;
                     button.height = 53;
-                    input.addSprite(button);
+                    spriteEngine.addSprite(button);
 
                     button.clear();
                     button.flags = 0x80000000;
@@ -7066,7 +7066,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                     button.y = sy + 213 + SpriteRenderer.offsetY;
                     button.width = 50;
                     button.height = 53;
-                    input.addSprite(button);
+                    spriteEngine.addSprite(button);
 
                     button.clear();
                     button.flags = 0x80000000;
@@ -7075,7 +7075,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                     button.y = sy + 370 - 3 + SpriteRenderer.offsetY;
                     button.width = 55;
                     button.height = 58;
-                    input.addSprite(button);
+                    spriteEngine.addSprite(button);
 
                     button.clear();
                     button.flags = 0x80000000;
@@ -7085,7 +7085,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                     button.y = sy + 370 - 3 + SpriteRenderer.offsetY;
                     button.width = 55;
                     button.height = 58;
-                    input.addSprite(button);
+                    spriteEngine.addSprite(button);
 
                     button.clear();
                     button.flags = 0x80000000;
@@ -7095,7 +7095,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                     button.y = sy + 370 - 50 + SpriteRenderer.offsetY;
                     button.width = 256;
                     button.height = 133;
-                    input.addSprite(button);
+                    spriteEngine.addSprite(button);
                 }
                 break;
 
@@ -7120,13 +7120,13 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             carSpeed = 10;
                         }
                     case 10: // wait for input
-                        alpha = 0;
-                        if (input.isPressed(8)) {
-                            alpha = 1;
+                        backButtonFrame = 0;
+                        if (spriteEngine.isPressed(8)) {
+                            backButtonFrame = 1;
                         }
-                        if (input.hasPendingRelease(8)) {
+                        if (spriteEngine.hasPendingRelease(8)) {
                             soundPlayer.playEffect(33);
-                            alpha = 0;
+                            backButtonFrame = 0;
                             // Car 1 is saved as volumeLevel 8 and car 0 as 1, matching the mapping
                             // read in case 55.
                             if (carLane == 1) {
@@ -7139,10 +7139,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         }
 
                         cellShade = 0;
-                        if (input.isPressed(11)) {
+                        if (spriteEngine.isPressed(11)) {
                             cellShade = 1;
                         }
-                        if (input.hasPendingRelease(11)) {
+                        if (spriteEngine.hasPendingRelease(11)) {
                             cellShade = 0;
                             fxTimer = 0;
                             // pendingDir 1, from the left arrow, selects car 0. pendingDir 2, from
@@ -7154,10 +7154,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         }
 
                         rightHover = 0;
-                        if (input.isPressed(10)) {
+                        if (spriteEngine.isPressed(10)) {
                             rightHover = 1;
                         }
-                        if (input.hasPendingRelease(10)) {
+                        if (spriteEngine.hasPendingRelease(10)) {
                             rightHover = 0;
                             fxTimer = 0;
                             pendingDir = 2;
@@ -7206,10 +7206,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             }
 
             case 60: // more exit animation
-                coinY += slideStep;
+                bottomBarOffset += slideStep;
                 panelX -= 103;
-                if (coinY >= 80) {
-                    coinY = 80;
+                if (bottomBarOffset >= 80) {
+                    bottomBarOffset = 80;
                     panelX = -410;
                     phase = 90;
                 }
@@ -7240,7 +7240,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         loadLevelImages();
                     }
                     SpriteCache.initLanguage();
-                    addGameOverButtons();
+                    addOptionsButtons();
                     saveConfig();
                 } else {
                     // modeSetting 1 gives isChinese 1 and 2 gives 0. Any other value leaves the
@@ -7252,7 +7252,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                     }
 
                     SpriteCache.initLanguage();
-                    addGameOverButtons();
+                    addOptionsButtons();
                     saveConfig();
                     GameTables.initStrings();
 
@@ -7307,7 +7307,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      * Draws nothing while phase is 0. The car-select overlay is drawn only in phase 56, on top of
      * the menu.
      */
-    private void render() {
+    private void drawOptions() {
         if (phase != 0) {
             //draw menu BG
             SpriteRenderer.setAlpha(200);
@@ -7376,17 +7376,17 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             int carButtonW = carButton.getWidth();  
             int carButtonCellH = carButton.getHeight() / 2;
             int carButtonY = panelX + 230 + 50;   
-            // Centred inside a 443 px span starting at titleX. animFrame3 selects the pressed row.
-            painter.drawSpriteCell(carButton, 0, animFrame3 * carButtonCellH, carButtonW, carButtonCellH, (443 - carButton.getWidth()) / 2 + titleX, carButtonY);
+            // Centred inside a 443 px span starting at titleX. optionsButtonFrame selects the pressed row.
+            painter.drawSpriteCell(carButton, 0, optionsButtonFrame * carButtonCellH, carButtonW, carButtonCellH, (443 - carButton.getWidth()) / 2 + titleX, carButtonY);
 
             drawSlideStrip(0, 3);
 
             int backButtonId = 300;
             DecodedImage image = SpriteCache.getImage(backButtonId);
-            // The back button appears only after the panel has fully slid in (coinY at 0). Its
-            // column follows the pressed flag in alpha.
-            if (coinY <= 0) {
-                painter.drawSpriteColumn(image, alpha, image.getWidth() >> 1, image.getHeight(), 10, 480 - image.getHeight() - 5);
+            // The back button appears only after the panel has fully slid in (bottomBarOffset at 0). Its
+            // column follows the pressed flag in backButtonFrame.
+            if (bottomBarOffset <= 0) {
+                painter.drawSpriteColumn(image, backButtonFrame, image.getWidth() >> 1, image.getHeight(), 10, 480 - image.getHeight() - 5);
             }
 
             if (phase == 56) {
@@ -7424,7 +7424,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 
                 imageId = 300;
                 image = SpriteCache.getImage(imageId);
-                painter.drawSpriteColumn(image, alpha, image.getWidth() / 2, image.getHeight(), 10, 480 - image.getHeight() - 5);
+                painter.drawSpriteColumn(image, backButtonFrame, image.getWidth() / 2, image.getHeight(), 10, 480 - image.getHeight() - 5);
             }
         }
     }
@@ -7435,7 +7435,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     int dragX;
     int dragY;
     boolean stageCleared;
-    int cellSlotExtraTotal;
+    int pauseOverlayStep;
 
     private void resetStage() {
         player = null ;
@@ -7443,7 +7443,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     }
 
     private static boolean isActionPressed() {
-        return input.isJustPressed(16);
+        return spriteEngine.isJustPressed(16);
     }
 
     /**
@@ -7454,20 +7454,20 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         enemyFrame[0] = countdown;
         enemyFrame[1] = ArraySorter.sortCount;
 
-        cellX = 0;
-        cellY = 0;
+        pauseMenuState = 0;
+        pauseMenuNext = 0;
         countdown = 55;
 
         selectedOption = 0;
-        buildMainMenu();
+        addPauseMenuButtons();
 
         scaleX = 1;
         scaleY = 1;
 
         panelX = -400;
-        coinY = 80;
+        bottomBarOffset = 80;
 
-        alpha = 0;
+        backButtonFrame = 0;
         soundPlayer.playEffect(34);
 
         cellActive = true;
@@ -7476,49 +7476,49 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
     }
 
-    // menu state machine: cellX is the current state, cellY the state to enter after sliding out
-    private void updateScreen() {
+    // menu state machine: pauseMenuState is the current state, pauseMenuNext the state to enter after sliding out
+    private void updatePauseMenu() {
         int i;
-        switch (this.cellX) {
+        switch (this.pauseMenuState) {
             case 0:
                 this.selectedIndex = 0;
                 this.selectedOption = 0;
                 this.chartRows = 4;
                 this.panelX = -345;
-                this.coinY = 80;
-                this.alpha = 0;
-                this.cellX = 5;
+                this.bottomBarOffset = 80;
+                this.backButtonFrame = 0;
+                this.pauseMenuState = 5;
                 break;
             case 5:
                 // Slide-in: panelX climbs 100 per frame from -345 (-245, -145, -45, 55) and is
-                // clamped to 0. coinY must also reach 0 before the menu accepts input in state 10.
-                this.coinY -= this.slideStep;
+                // clamped to 0. bottomBarOffset must also reach 0 before the menu accepts input in state 10.
+                this.bottomBarOffset -= this.slideStep;
                 this.panelX += 100;
-                if (this.coinY <= 0 && this.panelX >= 0) {
-                    this.coinY = 0;
+                if (this.bottomBarOffset <= 0 && this.panelX >= 0) {
+                    this.bottomBarOffset = 0;
                     this.panelX = 0;
                     this.cellActive = true;
-                    this.cellX = 10;
+                    this.pauseMenuState = 10;
                     return;
                 }
                 return;
             case 10:
-                this.alpha = 0;
+                this.backButtonFrame = 0;
                 // Back and a released action key (code 16) both close the menu by sliding out
                 // towards state 13. A press alone only lights the button frame.
                 if (this.backPressed) {
-                    this.cellX = 80;
-                    this.cellY = 13;
+                    this.pauseMenuState = 80;
+                    this.pauseMenuNext = 13;
                     this.scaleY = 1.0f;
                     this.backPressed = false;
                 }
-                if (input.isPressed(16)) {
-                    this.alpha = 1;
+                if (spriteEngine.isPressed(16)) {
+                    this.backButtonFrame = 1;
                 }
-                if (input.hasPendingRelease(16)) {
-                    this.alpha = 0;
-                    this.cellX = 80;
-                    this.cellY = 13;
+                if (spriteEngine.hasPendingRelease(16)) {
+                    this.backButtonFrame = 0;
+                    this.pauseMenuState = 80;
+                    this.pauseMenuNext = 13;
                     this.scaleY = 1.0f;
                     soundPlayer.playEffect(33);
                     return;
@@ -7526,13 +7526,13 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 // Pressing one of the four menu buttons highlights it. Releasing it records the
                 // choice and starts a short scale pulse in state 11 before dispatch.
                 for (i = 0; i < 4; i++) {
-                    if (input.isPressed(cellFrameX[i])) {
+                    if (spriteEngine.isPressed(cellFrameX[i])) {
                         this.selectedIndex = i;
                     }
-                    if (input.hasPendingRelease(cellFrameX[i])) {
+                    if (spriteEngine.hasPendingRelease(cellFrameX[i])) {
                         this.selectedOption = i;
                         this.selectedIndex = -1;
-                        this.cellX = 11;
+                        this.pauseMenuState = 11;
                         this.scaleX = 1.0f;
                         soundPlayer.playEffect(31);
                         return;
@@ -7546,35 +7546,35 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 if (this.scaleX >= 1.1f) {
                     this.scaleX = 1.0f;
                     this.cellActive = false;
-                    this.cellX = 80;
-                    this.cellY = 12;
+                    this.pauseMenuState = 80;
+                    this.pauseMenuNext = 12;
                     return;
                 }
                 return;
             case 12:
                 switch (this.selectedOption) {
                     case 0:
-                        addPauseButtons();
-                        this.cellX = 80;
-                        this.cellY = 13;
+                        addRaceButtons();
+                        this.pauseMenuState = 80;
+                        this.pauseMenuNext = 13;
                         break;
                     case 1:
                         this.cellActive = false;
                         resetView(1);
                         this.cellDirty = true;
-                        this.cellX = 30;
+                        this.pauseMenuState = 30;
                         break;
                     case 2:
                         this.cellActive = false;
-                        this.finished2 = false;
-                        startLevel();
+                        this.raceControlsShown = false;
+                        openHelpPages();
                         // Help opened from the pause menu comes back to it (the title sets this).
                         this.allCleared = false;
                         break;
                     case 3:
                         this.cellActive = false;
                         this.cellDirty = true;
-                        this.cellX = 40;
+                        this.pauseMenuState = 40;
                         resetResultPanel();
                         break;
                 }
@@ -7583,24 +7583,24 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 this.scaleY += 0.1f;
                 if (this.scaleY >= 1.3f) {
                     this.scaleY = 1.0f;
-                    this.cellX = 80;
-                    this.cellY = 13;
-                    addPauseButtons();
+                    this.pauseMenuState = 80;
+                    this.pauseMenuNext = 13;
+                    addRaceButtons();
                     return;
                 }
                 return;
             case 20:
                 if (!consumeDelay()) {
                     WebLinks.openUrl(baseUrl);
-                    this.cellX = 10;
+                    this.pauseMenuState = 10;
                     return;
                 }
                 return;
             case 30:
-                if (updateMenu()) {
+                if (updateOptions()) {
                     this.cellDirty = false;
-                    this.cellX = 0;
-                    buildMainMenu();
+                    this.pauseMenuState = 0;
+                    addPauseMenuButtons();
                     return;
                 }
                 return;
@@ -7616,11 +7616,11 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         return;
                     }
                     this.selectedOption = 0;
-                    buildMainMenu();
+                    addPauseMenuButtons();
                     this.scaleX = 1.0f;
-                    this.cellX = 5;
+                    this.pauseMenuState = 5;
                     soundPlayer.playEffect(33);
-                    this.coinY = 80;
+                    this.bottomBarOffset = 80;
                     this.panelX = -400;
                     return;
                 }
@@ -7634,9 +7634,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         return;
                     } else {
                         this.selectedOption = 0;
-                        buildMainMenu();
+                        addPauseMenuButtons();
                         this.scaleX = 1.0f;
-                        this.cellX = 10;
+                        this.pauseMenuState = 10;
                         return;
                     }
                 } else {
@@ -7644,23 +7644,23 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 }
             case 80:
                 // Slide-out mirrors state 5. Both the vertical offset and the panel must reach
-                // their limits before the target in cellY is entered.
-                this.coinY += this.slideStep;
+                // their limits before the target in pauseMenuNext is entered.
+                this.bottomBarOffset += this.slideStep;
                 this.panelX -= 100;
-                if (this.coinY >= 80 && this.panelX <= -345) {
-                    this.coinY = 80;
+                if (this.bottomBarOffset >= 80 && this.panelX <= -345) {
+                    this.bottomBarOffset = 80;
                     this.panelX = -345;
                     // Target 13 closes the menu. It restores the values saved by initGame,
-                    // rebuilds the pause buttons and leaves cellX unchanged.
-                    if (this.cellY == 13) {
+                    // rebuilds the pause buttons and leaves pauseMenuState unchanged.
+                    if (this.pauseMenuNext == 13) {
                         this.cellActive = false;
                         countdown = enemyFrame[0];
                         ArraySorter.sortCount = enemyFrame[1];
-                        addPauseButtons();
-                        this.cellSlotExtraTotal = 0;
+                        addRaceButtons();
+                        this.pauseOverlayStep = 0;
                         return;
                     }
-                    this.cellX = this.cellY;
+                    this.pauseMenuState = this.pauseMenuNext;
                     return;
                 }
                 return;
@@ -7669,10 +7669,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         }
     }
 
-    private void drawScreen() {
-        if (this.cellX == 30) {
-            render();
-        } else if (this.cellX == 40) {
+    private void drawPauseMenu() {
+        if (this.pauseMenuState == 30) {
+            drawOptions();
+        } else if (this.pauseMenuState == 40) {
             drawConfirmDialog();
         } else {
             // Dims the previous frame at alpha 200 unless a panel has set cellDirty. States 30 and
@@ -7683,7 +7683,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 painter.setAlpha(255);
             }
             DecodedImage pic;
-            switch (this.cellX) {
+            switch (this.pauseMenuState) {
                 case 20: {
                     // Centres a block of two text lines plus 96 px, in 24 px rows. With charHeight
                     // 24 this gives 144 / 24 = 6 rows and baseY = (contentHeight - 144) / 2.
@@ -7714,10 +7714,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                     }
                     drawSlideStrip(0, 3);
                     pic = SpriteCache.getImage(300);
-                    if (this.coinY <= 0) {
-                        // Image 300 holds two frames side by side, and alpha picks the pressed
-                        // one. It is drawn only once the panel has fully arrived (coinY <= 0).
-                        painter.drawSpriteColumn(pic, this.alpha, pic.getWidth() / 2, pic.getHeight(), 10, (480 - pic.getHeight()) - 5);
+                    if (this.bottomBarOffset <= 0) {
+                        // Image 300 holds two frames side by side, and backButtonFrame picks the pressed
+                        // one. It is drawn only once the panel has fully arrived (bottomBarOffset <= 0).
+                        painter.drawSpriteColumn(pic, this.backButtonFrame, pic.getWidth() / 2, pic.getHeight(), 10, (480 - pic.getHeight()) - 5);
                         break;
                     }
                     break;
@@ -7725,17 +7725,17 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         }
     }
 
-    private void startLevel() {
+    private void openHelpPages() {
         countdown = 60;
         cellState = 0;
         cellCol = 0;
-        cellRow = 0;
+        helpState = 0;
         cellCol = 1;
         stageCleared = false;
         // One HitArea is reset and reused for both regions. The first, code 33, covers the whole
         // virtual screen. The second, code 10, is a 93x100 button near the bottom-left corner.
         Sprite area = new Sprite();
-        input.reset();
+        spriteEngine.reset();
         area.clear();
         area.flags = Integer.MIN_VALUE;
         area.id = 33;
@@ -7743,7 +7743,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         area.y = SpriteRenderer.offsetY + 0;
         area.width = SpriteRenderer.virtualWidth;
         area.height = SpriteRenderer.virtualHeight;
-        input.addSprite(area);
+        spriteEngine.addSprite(area);
         area.clear();
         area.flags = Integer.MIN_VALUE;
         area.id = 10;
@@ -7751,31 +7751,31 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         area.y = (SpriteRenderer.offsetY + 480) - 80 - 5;
         area.width = 93;
         area.height = 100;
-        input.addSprite(area);
+        spriteEngine.addSprite(area);
         this.scaleY = 1.0f;
-        setBounds(3, 1, 0, 0, 800, 480, 800, 800, 2);
-        this.alpha = 0;
-        this.coinY = 80;
-        this.bikeSpeed = 0;
-        this.animFrame = 3;
+        setListLayout(3, 1, 0, 0, 800, 480, 800, 800, 2);
+        this.backButtonFrame = 0;
+        this.bottomBarOffset = 80;
+        this.scrollPage = 0;
+        this.scrollPageCount = 3;
         this.scrollPosition = 0;
         this.touchStartX = 0;
         this.cellFlash = 800;
 
     }
 
-    private void drawLevelMap() {
+    private void drawHelpPages() {
         // scrollPosition counts pixels across 800 px pages. The remainder shifts the entries, and
-        // the page index times boundTop gives the first entry shown.
+        // the page index times listPageSize gives the first entry shown.
         int pageShift = this.scrollPosition % 800;
-        int startLv = (this.scrollPosition / 800) * this.boundTop;
+        int startLv = (this.scrollPosition / 800) * this.listPageSize;
         DecodedImage pic = null;
         pic = SpriteCache.getImage(140 + SpriteCache.bigImageStart);
         painter.drawSprite(pic, 0, 0);
         int entryX = 0;
-        // Draws at most five entries spaced cellPriority apart. It skips negative indices and
-        // stops at boundLeft.
-        for (int i = 0; i < 5 && i + startLv < this.boundLeft; i++) {
+        // Draws at most five entries spaced listSlotSpacing apart. It skips negative indices and
+        // stops at listItemCount.
+        for (int i = 0; i < 5 && i + startLv < this.listItemCount; i++) {
             if (i + startLv >= 0) {
                 // Entry 0 is not taken from cellOrder. It uses image 69 when volumeLevel is 8,
                 // otherwise image 68.
@@ -7792,36 +7792,36 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 }
                 painter.drawSprite(pic, (entryX - pageShift) + ((800 - pic.getWidth()) >> 1), (((480 - pic.getHeight()) >> 1) - 30));
             }
-            entryX += this.cellPriority;
+            entryX += this.listSlotSpacing;
         }
         pic = SpriteCache.getImage(173 + SpriteCache.bigImageStart);
         int dotWidth = pic.getWidth() / 2;
         int dotHeight = pic.getHeight();
-        // Centres boundLeft indicator frames of half the image width. For example, 3 frames of 20
-        // px start at (800 - 60) / 2 = 370. The entry at bikeSpeed uses the second frame.
-        int dotsX = (800 - (this.boundLeft * dotWidth)) >> 1;
-        for (int dot = 0; dot < this.boundLeft; dot++) {
+        // Centres listItemCount indicator frames of half the image width. For example, 3 frames of 20
+        // px start at (800 - 60) / 2 = 370. The entry at scrollPage uses the second frame.
+        int dotsX = (800 - (this.listItemCount * dotWidth)) >> 1;
+        for (int dot = 0; dot < this.listItemCount; dot++) {
             int dotFrame = 0;
-            if (dot == this.bikeSpeed) {
+            if (dot == this.scrollPage) {
                 dotFrame = 1;
             }
             painter.drawSpriteColumn(pic, dotFrame, dotWidth, dotHeight, (dot * dotWidth) + dotsX, 400);
         }
-        drawSlideStrip(3, this.bikeSpeed <= 0 ? 0 : 1);
+        drawSlideStrip(3, this.scrollPage <= 0 ? 0 : 1);
 
         pic = SpriteCache.getImage(300);
-        if (this.coinY <= 0) {
-            painter.drawSpriteColumn(pic, this.alpha, pic.getWidth() / 2, pic.getHeight(), 10, (480 - pic.getHeight()) - 5);
+        if (this.bottomBarOffset <= 0) {
+            painter.drawSpriteColumn(pic, this.backButtonFrame, pic.getWidth() / 2, pic.getHeight(), 10, (480 - pic.getHeight()) - 5);
         }
     }
 
     public final int getRunState() {
-        return this.gameState2;
+        return this.runState;
     }
 
     public final void setDifficulty(int difficulty) {
         // The value is narrowed to a byte, so anything outside -128..127 wraps.
-        this.difficulty4 = (byte) difficulty;
+        this.difficultySetting = (byte) difficulty;
     }
 
     public final boolean handleTouch(MotionEvent e) {
@@ -7832,7 +7832,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         int pointerIndex = (action & 65280) >> 8;
         int motion = action & 255;
         int i;
-        input.touchCount = touchCount;
+        spriteEngine.touchCount = touchCount;
         for (i = 0; i < touchCount; i++) {
             float eventX, eventY;
             if (touchCount == 1) {
@@ -7848,31 +7848,31 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             int y = (int) (eventY * painter.scaleY);
             if ((motion == 0 || motion == 5) && i == pointerIndex) {
                 try {
-                    this.animFrame2 = 0;
-                    this.cullBottom = 0;
-                    this.cullTop = 0;
+                    this.releaseX = 0;
+                    this.lastDragX = 0;
+                    this.dragStepX = 0;
                     this.touchStartX = x;
                     this.jumpFrame = y;
-                    this.bestScore = x;
+                    this.appliedDragX = x;
                     this.prevTouchX = x;
-                    input.setPointer(i, x, y, FrameTimer.getNow(), 1);
+                    spriteEngine.setPointer(i, x, y, FrameTimer.getNow(), 1);
                 } catch (Exception ee) {
                     continue;
                 }
             }
             try {
                 if (motion == 2) {
-                    // cullTop holds the horizontal movement since the previous sample and
-                    // cullBottom holds the last x.
-                    this.cullTop = x - (this.cullBottom > 0 ? this.cullBottom : this.touchStartX);
-                    this.cullBottom = x;
-                    input.setPointer(i, x, y, FrameTimer.getNow(), 1);
+                    // dragStepX holds the horizontal movement since the previous sample and
+                    // lastDragX holds the last x.
+                    this.dragStepX = x - (this.lastDragX > 0 ? this.lastDragX : this.touchStartX);
+                    this.lastDragX = x;
+                    spriteEngine.setPointer(i, x, y, FrameTimer.getNow(), 1);
                 }
                 if ((motion == 1 || motion == 6) && i == pointerIndex) {
                     // Stored as x + 1, so a release at x = 0 still differs from the 0 written on
                     // press.
-                    this.animFrame2 = x + 1;
-                    input.setPointer(i, x, y, FrameTimer.getNow(), 2);
+                    this.releaseX = x + 1;
+                    spriteEngine.setPointer(i, x, y, FrameTimer.getNow(), 2);
                 }
             } catch (Exception ex) {
             }
@@ -7882,14 +7882,14 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
     public final void resume() {
         // Only a paused game (state 0) is resumed. Other states are left untouched.
-        if (this.gameState2 == 0) {
+        if (this.runState == 0) {
             setRunState(2);
         }
     }
 
     public final void setRunState(int state) {
-        final int old = this.gameState2;
-        this.gameState2 = state;
+        final int old = this.runState;
+        this.runState = state;
         if (state == 3) {
             System.out.println("stop");
         } else if (((state == 2 ? 1 : 0) & (old != 2 ? 1 : 0)) != 0) {
@@ -7899,7 +7899,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             }
             // 4 is View.INVISIBLE.
             this.hudLabel.setVisibility(4);
-            input.clearAll();
+            spriteEngine.clearAll();
         } else if (state == 0) {
             System.out.println("pause all");
             soundPlayer.pauseSounds();
@@ -7912,8 +7912,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
         gameOver = true;
 
-        // The difficulty must be stored in configBytes before saveConfig writes it out.
-        configBytes[2] = (byte) difficulty2;
+        // unlockedLevels must be stored in configBytes before saveConfig writes it out.
+        configBytes[2] = (byte) unlockedLevels;
         saveConfig();
         soundPlayer.stopAll();
         appStarted = false;
@@ -7922,10 +7922,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
     public final boolean handleBackKey(int code) {
         // 4 is KeyEvent.KEYCODE_BACK. The key is always consumed, but the flag is cleared again
-        // while countdown == 50 and cellSlotSeed < 20.
+        // while countdown == 50 and raceState < 20.
         if (code == 4) {
             this.backPressed = true;
-            if (countdown == 50 && this.cellSlotSeed < 20) {
+            if (countdown == 50 && this.raceState < 20) {
                 this.backPressed = false;
             }
             return true;
@@ -8021,21 +8021,21 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 // Screen 0 resets that count to 0.
                 spawnEffect(ArraySorter.sortCount % 50 == 0, 70);
                 // Advance the effects and drop the finished ones
-                for (int i = 0; i < effectCount2; i++) {
-                    effects2[i].speedFactor += effects2[i].alpha;
+                for (int i = 0; i < titleObjectCount; i++) {
+                    titleObjects[i].speedFactor += titleObjects[i].alpha;
                     // An effect is dropped once speedFactor reaches 180. The entries after it
                     // shift one place down and the last one is nulled, so live effects stay packed
-                    // in 0..effectCount2-1.
-                    if (effects2[i].speedFactor >= 180.0f) {
-                        for (int j = i; j < effectCount2; j++) {
-                            // Stops at effectCount2 - 1 so the copy never reads past the live
+                    // in 0..titleObjectCount-1.
+                    if (titleObjects[i].speedFactor >= 180.0f) {
+                        for (int j = i; j < titleObjectCount; j++) {
+                            // Stops at titleObjectCount - 1 so the copy never reads past the live
                             // entries.
-                            if (j < effectCount2 - 1) {
-                                effects2[j] = effects2[j + 1];
+                            if (j < titleObjectCount - 1) {
+                                titleObjects[j] = titleObjects[j + 1];
                             }
                         }
-                        effects2[effectCount2 - 1] = null;
-                        effectCount2--;
+                        titleObjects[titleObjectCount - 1] = null;
+                        titleObjectCount--;
                         // The entry shifted into i is advanced on the next pass.
                         i--;
                     }
@@ -8064,10 +8064,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             // released in the frame picks the option, and the break makes sure
                             // only one is taken.
                             for (int i = 0; i < 6; i++) {
-                                if (input.isPressed(buttonIds[i])) {
+                                if (spriteEngine.isPressed(buttonIds[i])) {
                                     activeLane = i;
                                 }
-                                if (!input.hasPendingRelease(buttonIds[i])) {
+                                if (!spriteEngine.hasPendingRelease(buttonIds[i])) {
                                     continue;
                                 }
                                 // In demo mode, releasing button 0 is ignored, but the loop still
@@ -8115,7 +8115,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                 chartRows = 7;
                                 comboCount = 1;
                                 subState = 1;
-                                addLevelSelectButtons();
+                                addTitleButtons();
                             }
                         }
                         break;
@@ -8135,7 +8135,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                 break;
                             case 1:
                                 resetLevel();
-                                setupButtons();
+                                addModeSelectButtons();
                                 countdown = 30;
                                 break;
                             case 3:
@@ -8146,7 +8146,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                     for (int i = 0; i < 6; i++) {
                                         keyStates[i] = 0;
                                     }
-                                    setupButtons();
+                                    addModeSelectButtons();
                                     countdown = 30;
                                 }
                                 break;
@@ -8159,14 +8159,14 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                 switch (panelStep) {
                                     case 0:
                                         // The panel starts 80 down and slides up by slideStep per
-                                        // frame until coinY is 0.
-                                        coinY = 80;
+                                        // frame until bottomBarOffset is 0.
+                                        bottomBarOffset = 80;
                                         panelStep = 5;
                                         break;
                                     case 5:
-                                        coinY -= slideStep;
-                                        if (coinY <= 0) {
-                                            coinY = 0;
+                                        bottomBarOffset -= slideStep;
+                                        if (bottomBarOffset <= 0) {
+                                            bottomBarOffset = 0;
                                             panelShown = true;
                                             panelStep = 10;
                                         }
@@ -8178,19 +8178,19 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                             panelStep = 11;
                                             backPressed = false;
                                         }
-                                        // alpha is cleared every frame and is 1 only while input 8
+                                        // backButtonFrame is cleared every frame and is 1 only while input 8
                                         // is held.
-                                        alpha = 0;
-                                        if (input.isPressed(8)) {
-                                            alpha = 1;
+                                        backButtonFrame = 0;
+                                        if (spriteEngine.isPressed(8)) {
+                                            backButtonFrame = 1;
                                         }
-                                        if (input.hasPendingRelease(8)) {
+                                        if (spriteEngine.hasPendingRelease(8)) {
                                             panelChoice = 1;
                                             scaleX = 1.0f;
                                             panelStep = 11;
                                             soundPlayer.playEffect(33);
                                         }
-                                        if (input.hasPendingRelease(7)) {
+                                        if (spriteEngine.hasPendingRelease(7)) {
                                             panelChoice = 0;
                                             scaleX = 1.0f;
                                             panelStep = 11;
@@ -8213,9 +8213,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                         }
                                         break;
                                     case 15:
-                                        coinY += slideStep;
-                                        if (coinY >= 80) {
-                                            coinY = 80;
+                                        bottomBarOffset += slideStep;
+                                        if (bottomBarOffset >= 80) {
+                                            bottomBarOffset = 80;
                                             panelStep = 100;
                                             panelShown = false;
                                         }
@@ -8233,7 +8233,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                 if (done) {
                                     soundPlayer.playMusic(8, true);
                                     releaseMemory();
-                                    addLevelSelectButtons();
+                                    addTitleButtons();
                                     subState = 1;
                                     scaleX = 1.0f;
                                 }
@@ -8252,20 +8252,20 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             case 10:
                                 if (transition.isDone()) {
                                     allCleared = true;
-                                    startLevel();
+                                    openHelpPages();
                                 }
                                 break;
                             case 11:
-                                if (updateMenu()) {
+                                if (updateOptions()) {
                                     soundPlayer.playMusic(8, true);
-                                    addLevelSelectButtons();
+                                    addTitleButtons();
                                     subState = 1;
                                     scaleX = 1.0f;
                                 }
                                 break;
                             case 12:
                                 WebLinks.openUrl(baseUrl);
-                                addLevelSelectButtons();
+                                addTitleButtons();
                                 subState = 1;
                                 scaleX = 1.0f;
                                 break;
@@ -8273,7 +8273,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                 // After the purchase flow, screen 10 restarts at sub-state 0 with
                                 // comboCount 0, so the menu setup runs again.
                                 if (updatePurchaseFlow()) {
-                                    addLevelSelectButtons();
+                                    addTitleButtons();
                                     countdown = 10;
                                     stepIndex = 0;
                                     comboCount = 0;
@@ -8329,9 +8329,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                         stepIndex = 5;
                                         panelStep = 0;
                                         scaleX = 1.0f;
-                                        finished2 = false;
+                                        raceControlsShown = false;
                                         Sprite region = new Sprite();
-                                        input.reset();
+                                        spriteEngine.reset();
                                         offsetX = 0;
                                         offsetY = 0;
                                         // Both are 0, because the offsets were reset just above.
@@ -8346,16 +8346,16 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                         region.y = SpriteRenderer.offsetY + baseY + 480 - 80 - 5;
                                         region.width = 93;
                                         region.height = 100;
-                                        input.addSprite(region);
+                                        spriteEngine.addSprite(region);
                                         // The link line across the panel (drawInfoPanel) opens baseUrl.
                                         region.id = 7;
                                         region.x = SpriteRenderer.offsetX + 244;
                                         region.y = SpriteRenderer.offsetY + 210;
                                         region.width = 312;
                                         region.height = 50;
-                                        input.addSprite(region);
+                                        spriteEngine.addSprite(region);
                                         soundPlayer.playMusic(10, true);
-                                        coinY = 80;
+                                        bottomBarOffset = 80;
                                         panelShown = false;
                                         break;
                                     }
@@ -8391,13 +8391,13 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                     case 10:
                         // Input 10, input 2 or the action input skips ahead. The same exit is
                         // taken on its own once bannerPos[0] drops to 0 or below.
-                        boolean keyPressed = input.isJustPressed(10) || input.isJustPressed(2);
+                        boolean keyPressed = spriteEngine.isJustPressed(10) || spriteEngine.isJustPressed(2);
                         if (keyPressed || isActionPressed()) {
                             transition.start(2);
                             airTime = 20;
                         }
                         // shakeY falls by 3 per frame. Holding input 12 or 23 triples that rate.
-                        if (!input.isPressed(12) && !input.isPressed(23)) {
+                        if (!spriteEngine.isPressed(12) && !spriteEngine.isPressed(23)) {
                             shakeY -= 3;
                         } else {
                             shakeY -= 9;
@@ -8416,7 +8416,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                     // screen 30 follows.
                     case 30:
                         resetLevel();
-                        setupButtons();
+                        addModeSelectButtons();
                         countdown = 30;
                         break;
                 }
@@ -8424,31 +8424,31 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             case 30:
                 {
                     boolean done = false;
-                    switch (cellBonus) {
+                    switch (modeSelectState) {
                         case 0:
                             soundPlayer.playMusic(8, true);
                             cellDelay = 0;
                             playerLane = 1;
-                            cellBonus = 5;
+                            modeSelectState = 5;
                             break;
                         case 5:
-                            cellBonus = 6;
+                            modeSelectState = 6;
                             break;
                         case 6:
-                            // The panel slides in until coinY is 0, then cellPenalty falls by 75
+                            // The panel slides in until bottomBarOffset is 0, then cellPenalty falls by 75
                             // per frame to 0. Case 15 raises it back by 75 per frame to 450, which
                             // is six frames.
-                            coinY -= slideStep;
-                            if (coinY <= 0) {
-                                coinY = 0;
-                                cellBonus = 7;
+                            bottomBarOffset -= slideStep;
+                            if (bottomBarOffset <= 0) {
+                                bottomBarOffset = 0;
+                                modeSelectState = 7;
                             }
                             break;
                         case 7:
                             cellPenalty -= 75;
                             if (cellPenalty <= 0) {
                                 cellPenalty = 0;
-                                cellBonus = 10;
+                                modeSelectState = 10;
                             }
                             break;
                         case 10:
@@ -8456,7 +8456,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                 startNewGame();
                                 backPressed = false;
                             }
-                            if (input.hasPendingRelease(9)) {
+                            if (spriteEngine.hasPendingRelease(9)) {
                                 soundPlayer.playEffect(33);
                                 playerLane = 0;
                                 cellDelay = 0;
@@ -8466,14 +8466,14 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             }
                             // Holding input 9 breaks out of the case, so inputs 7 and 8 are not
                             // read on that frame.
-                            if (input.isPressed(9)) {
+                            if (spriteEngine.isPressed(9)) {
                                 playerLane = 0;
                                 cellDelay = 0;
                                 backHighlight = 1;
                                 break;
                             }
                             backHighlight = 0;
-                            if (input.hasPendingRelease(8)) {
+                            if (spriteEngine.hasPendingRelease(8)) {
                                 // In demo mode, releasing input 8 only plays a sound and breaks
                                 // out, so modeChoice stays as it was and input 7 is not read on
                                 // that frame.
@@ -8482,21 +8482,21 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                     break;
                                 }
                                 modeChoice = 1;
-                                cellBonus = 11;
+                                modeSelectState = 11;
                                 soundPlayer.playEffect(31);
                             }
                             // Input 7 is checked after input 8. If both are released in the same
                             // frame, modeChoice ends up 0.
-                            if (input.hasPendingRelease(7)) {
+                            if (spriteEngine.hasPendingRelease(7)) {
                                 modeChoice = 0;
-                                cellBonus = 11;
+                                modeSelectState = 11;
                                 soundPlayer.playEffect(31);
                             }
-                            if (input.isPressed(7)) {
+                            if (spriteEngine.isPressed(7)) {
                                 cellDelay = 0;
                                 playerLane = 1;
                             }
-                            if (input.isPressed(8) && !demoMode) {
+                            if (spriteEngine.isPressed(8) && !demoMode) {
                                 cellDelay = 1;
                                 playerLane = 0;
                             }
@@ -8506,7 +8506,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             // 3. fadeTimer then sets the wait in case 14.
                             if (demoMode) {
                                 if (modeChoice == 1) {
-                                    cellBonus = 13;
+                                    modeSelectState = 13;
                                     fadeTimer = 30;
                                 } else {
                                     cellRed++;
@@ -8514,7 +8514,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                         cellDelay = 0;
                                         playerLane = 2;
                                         cellRed = 3;
-                                        cellBonus = 14;
+                                        modeSelectState = 14;
                                         fadeTimer = 5;
                                     }
                                 }
@@ -8524,7 +8524,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                     cellDelay = 2;
                                     playerLane = 0;
                                     cellRed = 3;
-                                    cellBonus = 14;
+                                    modeSelectState = 14;
                                     fadeTimer = 5;
                                 }
                             } else if (modeChoice == 0) {
@@ -8533,7 +8533,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                     cellDelay = 0;
                                     playerLane = 2;
                                     cellGreen = 3;
-                                    cellBonus = 14;
+                                    modeSelectState = 14;
                                     fadeTimer = 5;
                                 }
                             }
@@ -8541,24 +8541,24 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         case 13:
                             // Waits until consumeDelay returns false, i.e. fadeTimer is used up.
                             if (!consumeDelay()) {
-                                cellBonus = 10;
+                                modeSelectState = 10;
                             }
                             break;
                         case 14:
                             if (!consumeDelay()) {
-                                cellBonus = 15;
+                                modeSelectState = 15;
                             }
                             break;
                         case 15:
                             cellPenalty += 75;
                             if (cellPenalty >= 450) {
-                                cellBonus = 20;
+                                modeSelectState = 20;
                             }
                             break;
                         case 20:
-                            coinY += slideStep;
-                            if (coinY >= 80) {
-                                cellBonus = 40;
+                            bottomBarOffset += slideStep;
+                            if (bottomBarOffset >= 80) {
+                                modeSelectState = 40;
                             }
                             break;
                         case 40:
@@ -8575,21 +8575,21 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                 stageMenuState = 20;
                                 selectedOption = levelIndex;
                                 setFadeTimer(20);
-                                alpha = 0;
+                                backButtonFrame = 0;
                             }
-                            // Holds difficulty in 1..9.
-                            if (difficulty2 <= 0) {
-                                difficulty2 = 1;
+                            // Holds unlockedLevels in 1..9.
+                            if (unlockedLevels <= 0) {
+                                unlockedLevels = 1;
                             }
-                            if (difficulty2 > 9) {
-                                difficulty2 = 9;
+                            if (unlockedLevels > 9) {
+                                unlockedLevels = 9;
                             }
-                            finished2 = false;
+                            raceControlsShown = false;
                             // Adds two touch regions. Input 10 is the 93x100 button at (10, 395).
                             // Input 33 covers the 800x395 area above it, so the two do not
                             // overlap.
                             Sprite region = new Sprite();
-                            input.reset();
+                            spriteEngine.reset();
                             offsetX = 0;
                             offsetY = 0;
                             region.clear();
@@ -8599,7 +8599,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             region.y = SpriteRenderer.offsetY + 480 - 80 - 5;
                             region.width = 93;
                             region.height = 100;
-                            input.addSprite(region);
+                            spriteEngine.addSprite(region);
                             region.clear();
                             region.flags = Integer.MIN_VALUE;
                             region.id = 33;
@@ -8607,16 +8607,16 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             region.y = SpriteRenderer.offsetY + 0;
                             region.width = 800;
                             region.height = 395;
-                            input.addSprite(region);
+                            spriteEngine.addSprite(region);
                             scaleX = 1.0f;
-                            animFrame = 9;
-                            bikeSpeed = 0;
-                            coinY = 80;
-                            setBounds(9, 3, 212, 11, 377, 389, 400, 400, 1);
+                            scrollPageCount = 9;
+                            scrollPage = 0;
+                            bottomBarOffset = 80;
+                            setListLayout(9, 3, 212, 11, 377, 389, 400, 400, 1);
                             touchStartX = 0;
                             selectedOption = -1;
                             stageOffset = 800;
-                            alpha = 0;
+                            backButtonFrame = 0;
                             animTick = 0;
                             countdown = 40;
                         } else {
@@ -8631,7 +8631,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 break;
             case 40:
                 // Moves on only when the scene step reports done and finishRequested is set.
-                if (updateSceneState() && finishRequested) {
+                if (updateStageSelect() && finishRequested) {
                     releaseMemory();
                     loadLevel(levelIndex);
                     startRound();
@@ -8639,7 +8639,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 break;
             case 45:
                 {
-                    if (updateStageStep()) {
+                    if (updateSaveSlots()) {
                         startNewGame();
                     }
                 }
@@ -8648,58 +8648,58 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 updateFrame();
                 break;
             case 55:
-                updateScreen();
+                updatePauseMenu();
                 break;
             case 60:
-                switch (cellRow) {
+                switch (helpState) {
                     case 0:
                         soundPlayer.playMusic(10, true);
-                        cellRow = 10;
+                        helpState = 10;
                         break;
                     case 10:
-                        coinY -= slideStep;
-                        // coinY and clearOffset slide together. Both are snapped to 0 when coinY
+                        bottomBarOffset -= slideStep;
+                        // bottomBarOffset and clearOffset slide together. Both are snapped to 0 when bottomBarOffset
                         // arrives.
                         clearOffset -= 200;
-                        if (coinY <= 0) {
+                        if (bottomBarOffset <= 0) {
                             clearOffset = 0;
-                            coinY = 0;
-                            cellRow = 20;
+                            bottomBarOffset = 0;
+                            helpState = 20;
                         }
                         break;
                     case 20:
-                        alpha = 0;
+                        backButtonFrame = 0;
                         updateScrolling();
                         if (backPressed) {
-                            cellRow = 80;
+                            helpState = 80;
                             backPressed = false;
                         }
-                        if (input.isPressed(10)) {
-                            alpha = 1;
+                        if (spriteEngine.isPressed(10)) {
+                            backButtonFrame = 1;
                         }
-                        if (input.hasPendingRelease(10)) {
+                        if (spriteEngine.hasPendingRelease(10)) {
                             soundPlayer.playEffect(33);
-                            alpha = 0;
-                            cellRow = 80;
+                            backButtonFrame = 0;
+                            helpState = 80;
                         }
                         break;
                     case 21:
                         cellScale += 0.08f;
                         if (cellScale >= 1.3f) {
                             cellScale = 1.3f;
-                            cellRow = 80;
+                            helpState = 80;
                         }
                         break;
                     case 80:
                         // Before allCleared is set, the stage ends into screen 55 with the stage's
                         // track. After it is set, the game returns to the option list.
                         if (!allCleared) {
-                            cellX = 5;
-                            coinY = 80;
+                            pauseMenuState = 5;
+                            bottomBarOffset = 80;
                             panelX = -345;
                             countdown = 55;
                             selectedOption = 0;
-                            buildMainMenu();
+                            addPauseMenuButtons();
                             scaleX = 1.0f;
                             cellScale = 1.0f;
                             soundPlayer.playMusic(frameDelays[levelIndex], true);
@@ -8713,10 +8713,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 }
                 break;
             case 65:
-                updateMainState();
+                updateResults();
                 break;
             case 70:
-                updateSlideState();
+                updateRetryMenu();
                 break;
             case 75:
                 updateIntro();
@@ -8732,7 +8732,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         if (bannerPos[1] > 8) {
                             subState = 1;
                         }
-                        if (input.isPressed(16)) {
+                        if (spriteEngine.isPressed(16)) {
                             shakeY -= 9;
                         } else {
                             shakeY -= 3;
@@ -8755,10 +8755,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             } else {
                                 configBytes[1] = 0;
                             }
-                            // Byte 2 and difficulty both get 9, the top of the range clamped on
+                            // Byte 2 and unlockedLevels both get 9, the top of the range clamped on
                             // screen 30.
                             configBytes[2] = 9;
-                            difficulty2 = 9;
+                            unlockedLevels = 9;
                             SpriteEngine.saveToFile(configBytes, configBytes.length);
                         }
                         startNewGame();
@@ -8767,73 +8767,73 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 break;
             case 100:
                 {
-                    // alpha is cleared every frame on this screen and set only while a back button
+                    // backButtonFrame is cleared every frame on this screen and set only while a back button
                     // is held.
-                    alpha = 0;
+                    backButtonFrame = 0;
                     boolean done = false;
                     int pressed;
-                    switch (cellHeight) {
+                    switch (lobbyState) {
                         case 0:
                             hoverIndex = -1;
                             soundPlayer.playMusic(9, true);
                             setFadeTimer(3);
-                            cellHeight = 1;
+                            lobbyState = 1;
                             break;
                         case 1:
                             if (!consumeDelay()) {
-                                cellHeight = 5;
+                                lobbyState = 5;
                             }
                             break;
                         case 5:
                             panelOffsetY += 100;
-                            coinY -= slideStep;
+                            bottomBarOffset -= slideStep;
                             // The slide-in steps are +100 and +153 per frame. They are snapped to
-                            // 0 on the frame coinY reaches 0. The reverse slide (case 13) snaps to
+                            // 0 on the frame bottomBarOffset reaches 0. The reverse slide (case 13) snaps to
                             // -400 and -610: four steps of 153 overshoot to 612, and the snap
                             // takes that back to 610.
                             bgOffsetX += 153;
-                            if (coinY <= 0) {
-                                coinY = 0;
+                            if (bottomBarOffset <= 0) {
+                                bottomBarOffset = 0;
                                 panelOffsetY = 0;
                                 bgOffsetX = 0;
-                                if (cellWidth == 0) {
-                                    cellHeight = 10;
+                                if (lobbyPage == 0) {
+                                    lobbyState = 10;
                                 } else {
-                                    cellHeight = 20;
+                                    lobbyState = 20;
                                 }
                             }
                             break;
                         case 10:
                             if (backPressed) {
                                 backPressed = false;
-                                cellWidth = 2;
+                                lobbyPage = 2;
                                 resetResultPanel();
-                                cellHeight = 60;
+                                lobbyState = 60;
                             }
                             pressed = pollPressedButton();
-                            // pollPressedButton gives -1 when no button fired. While cellWidth is
+                            // pollPressedButton gives -1 when no button fired. While lobbyPage is
                             // 0, button 0 is also ignored on this page.
-                            if ((cellWidth != 0 || pressed != 0) && pressed != -1) {
-                                cellHeight = 11;
+                            if ((lobbyPage != 0 || pressed != 0) && pressed != -1) {
+                                lobbyState = 11;
                                 selectedOption = pressed;
-                                // bonusTable has one row per cellWidth. The entry for the pressed
+                                // bonusTable has one row per lobbyPage. The entry for the pressed
                                 // button picks the next step: 0 swaps the menu page, 1 goes to 11,
                                 // 2 slides out via 13, and anything else goes to 15.
-                                int option = bonusTable[cellWidth][selectedOption];
+                                int option = bonusTable[lobbyPage][selectedOption];
                                 if (option == 0) {
-                                    cellHeight = 17;
+                                    lobbyState = 17;
                                     clearButtons();
-                                    addMenuButtons();
+                                    addLobbyButtons();
                                     activeLane = 1;
                                     selectedOption = 1;
                                 } else if (option == 1) {
-                                    cellHeight = 11;
+                                    lobbyState = 11;
                                 } else if (option == 2) {
-                                    cellHeight = 13;
-                                    coinY = 0;
+                                    lobbyState = 13;
+                                    bottomBarOffset = 0;
                                     panelOffsetY = 0;
                                 } else {
-                                    cellHeight = 15;
+                                    lobbyState = 15;
                                 }
                             }
                             break;
@@ -8841,51 +8841,51 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             scaleX += 0.05f;
                             if (scaleX >= 1.1f) {
                                 scaleX = 1.0f;
-                                cellHeight = 12;
+                                lobbyState = 12;
                             }
                             break;
                         case 12:
-                            coinY += slideStep;
+                            bottomBarOffset += slideStep;
                             bgOffsetX -= 153;
-                            if (coinY >= 80) {
-                                coinY = 80;
+                            if (bottomBarOffset >= 80) {
+                                bottomBarOffset = 80;
                                 bgOffsetX = -610;
-                                if (cellWidth == 0) {
-                                    cellHeight = 15;
-                                } else if (cellWidth == 1) {
-                                    cellHeight = 22;
+                                if (lobbyPage == 0) {
+                                    lobbyState = 15;
+                                } else if (lobbyPage == 1) {
+                                    lobbyState = 22;
                                 }
                             }
                             break;
                         case 13:
-                            coinY += slideStep;
+                            bottomBarOffset += slideStep;
                             panelOffsetY -= 100;
                             bgOffsetX -= 153;
-                            if (coinY >= 80) {
-                                coinY = 80;
+                            if (bottomBarOffset >= 80) {
+                                bottomBarOffset = 80;
                                 panelOffsetY = -400;
                                 bgOffsetX = -610;
-                                if (cellWidth == 0) {
-                                    cellHeight = 15;
+                                if (lobbyPage == 0) {
+                                    lobbyState = 15;
                                 } else {
-                                    cellHeight = 21;
+                                    lobbyState = 21;
                                 }
                             }
                             break;
                         case 14:
-                            coinY += slideStep;
-                            if (coinY >= 80) {
-                                coinY = 80;
-                                if (cellWidth == 0) {
-                                    cellHeight = 15;
-                                } else if (cellWidth == 1) {
-                                    cellHeight = 22;
+                            bottomBarOffset += slideStep;
+                            if (bottomBarOffset >= 80) {
+                                bottomBarOffset = 80;
+                                if (lobbyPage == 0) {
+                                    lobbyState = 15;
+                                } else if (lobbyPage == 1) {
+                                    lobbyState = 22;
                                 }
                             }
                             break;
                         case 15:
                             if (selectedOption == 1) {
-                                cellIndex = 0;
+                                garageState = 0;
                                 int slot = 0;
                                 // Mark the slot that holds the equipped item
                                 for (int i = 0; i < 5; i++) {
@@ -8914,10 +8914,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                     cellSizes[2] = GameTables.itemTable[item][2];
                                     cellSizes[3] = GameTables.itemTable[item][3];
                                 }
-                                alpha = 0;
-                                finished2 = false;
+                                backButtonFrame = 0;
+                                raceControlsShown = false;
                                 Sprite region = new Sprite();
-                                input.reset();
+                                spriteEngine.reset();
                                 offsetX = 0;
                                 offsetY = 0;
                                 int baseX = offsetX;
@@ -8932,7 +8932,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                     region.y = SpriteRenderer.offsetY + baseY + cellYs[i];
                                     region.width = 160;
                                     region.height = 95;
-                                    input.addSprite(region);
+                                    spriteEngine.addSprite(region);
                                 }
                                 region.clear();
                                 region.flags = Integer.MIN_VALUE;
@@ -8943,15 +8943,15 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                 region.y = SpriteRenderer.offsetY + baseY + 480 - 100 - 5;
                                 region.width = 93;
                                 region.height = 100;
-                                input.addSprite(region);
+                                spriteEngine.addSprite(region);
                                 cellScale = 1.0f;
                                 activeRow = -1;
                                 cellTint = -600;
                                 camX = 280;
-                                cellHeight = 30;
+                                lobbyState = 30;
                             } else if (selectedOption == 2) {
-                                cellHeight = 50;
-                                barrierCount = 0;
+                                lobbyState = 50;
+                                shopState = 0;
                                 cellName = null;
                                 if ((SplashScreen.stateFlags & 2) != 0) {
                                     player.posX = 999999;
@@ -8968,21 +8968,21 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                         }
                                     }
                                 }
-                                animFrame = 2;
-                                bikeSpeed = 0;
+                                scrollPageCount = 2;
+                                scrollPage = 0;
                                 activeItem = -1;
-                                setBounds(5, 3, 5, 25, 266, 380, 266, 800, 0);
-                                buildPauseMenu();
+                                setListLayout(5, 3, 5, 25, 266, 380, 266, 800, 0);
+                                addShopButtons();
                                 scaleX = 1.0f;
-                                coinY = 80;
+                                bottomBarOffset = 80;
                                 bestTime = 800;
                                 animTick = 0;
                                 touchStartX = 0;
                             } else if (selectedOption == 3) {
-                                cellHeight = 10;
+                                lobbyState = 10;
                             } else if (selectedOption == 4) {
                                 resetResultPanel();
-                                cellHeight = 60;
+                                lobbyState = 60;
                             }
                             break;
                         case 17:
@@ -8992,29 +8992,29 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                 // activeLane picks the page shown next: 1 leads to page 1 (step
                                 // 20), 0 to page 0 (step 10).
                                 if (activeLane == 1) {
-                                    cellWidth = 1;
+                                    lobbyPage = 1;
                                 } else if (activeLane == 0) {
-                                    cellWidth = 0;
+                                    lobbyPage = 0;
                                 }
                                 // Waits two timer ticks between sliding out at -400 and sliding
                                 // back in to 0.
-                                cellHeight = 18;
+                                lobbyState = 18;
                                 setFadeTimer(2);
                             }
                             break;
                         case 18:
                             if (!consumeDelay()) {
-                                cellHeight = 19;
+                                lobbyState = 19;
                             }
                             break;
                         case 19:
                             panelOffsetY += 100;
                             if (panelOffsetY >= 0) {
                                 panelOffsetY = 0;
-                                if (cellWidth == 1) {
-                                    cellHeight = 20;
-                                } else if (cellWidth == 0) {
-                                    cellHeight = 10;
+                                if (lobbyPage == 1) {
+                                    lobbyState = 20;
+                                } else if (lobbyPage == 0) {
+                                    lobbyState = 10;
                                 }
                                 activeLane = -1;
                             }
@@ -9028,22 +9028,22 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             }
                             if (pressed != -1) {
                                 selectedOption = pressed;
-                                int option = bonusTable[cellWidth][selectedOption];
+                                int option = bonusTable[lobbyPage][selectedOption];
                                 if (option == 0) {
-                                    cellHeight = 17;
+                                    lobbyState = 17;
                                     clearButtons();
-                                    addMenuButtons();
+                                    addLobbyButtons();
                                     activeLane = 0;
                                     selectedOption = 1;
                                 } else if (option != -1) {
                                     // Option 3 or 4 slides out via 13, option 6 via 14, and every
                                     // other value goes through the scale-up at 21.
                                     if (option > 2 && option <= 4) {
-                                        cellHeight = 13;
+                                        lobbyState = 13;
                                     } else if (option == 6) {
-                                        cellHeight = 14;
+                                        lobbyState = 14;
                                     } else {
-                                        cellHeight = 21;
+                                        lobbyState = 21;
                                     }
                                 }
                             }
@@ -9052,7 +9052,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             scaleX += 0.08f;
                             if (scaleX >= 1.2f) {
                                 scaleX = 1.0f;
-                                cellHeight = 22;
+                                lobbyState = 22;
                             }
                             break;
                         case 22:
@@ -9061,105 +9061,105 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             // opens the confirmation.
                             if (selectedOption != 0) {
                                 if (selectedOption == 1) {
-                                    cellHeight = 40;
+                                    lobbyState = 40;
                                     reset(true);
                                 } else if (selectedOption == 2) {
-                                    cellHeight = 40;
+                                    lobbyState = 40;
                                     reset(false);
                                 } else if (selectedOption != 3) {
                                     if (selectedOption == 4) {
                                         resetResultPanel();
-                                        cellHeight = 60;
+                                        lobbyState = 60;
                                     }
                                 } else {
                                     resetView(0);
-                                    cellHeight = 55;
+                                    lobbyState = 55;
                                 }
                             }
                             break;
                         case 24:
-                            coinY -= slideStep;
-                            if (coinY <= 0) {
-                                coinY = 0;
+                            bottomBarOffset -= slideStep;
+                            if (bottomBarOffset <= 0) {
+                                bottomBarOffset = 0;
                                 clearButtons();
-                                addMenuButtons();
+                                addLobbyButtons();
                                 scaleX = 1.0f;
-                                if (cellWidth == 0) {
-                                    cellHeight = 10;
-                                } else if (cellWidth == 1) {
-                                    cellHeight = 20;
+                                if (lobbyPage == 0) {
+                                    lobbyState = 10;
+                                } else if (lobbyPage == 1) {
+                                    lobbyState = 20;
                                 }
                             }
                             break;
                         case 25:
-                            coinY -= slideStep;
+                            bottomBarOffset -= slideStep;
                             bgOffsetX += 153;
-                            if (coinY <= 0) {
+                            if (bottomBarOffset <= 0) {
                                 bgOffsetX = 0;
-                                coinY = 0;
+                                bottomBarOffset = 0;
                                 clearButtons();
-                                addMenuButtons();
+                                addLobbyButtons();
                                 scaleX = 1.0f;
-                                if (cellWidth == 0) {
-                                    cellHeight = 10;
-                                } else if (cellWidth == 1) {
-                                    cellHeight = 20;
+                                if (lobbyPage == 0) {
+                                    lobbyState = 10;
+                                } else if (lobbyPage == 1) {
+                                    lobbyState = 20;
                                 }
                             }
                             break;
                         case 26:
-                            coinY -= slideStep;
+                            bottomBarOffset -= slideStep;
                             panelOffsetY += 100;
                             bgOffsetX += 153;
-                            if (coinY <= 0) {
+                            if (bottomBarOffset <= 0) {
                                 bgOffsetX = 0;
-                                coinY = 0;
+                                bottomBarOffset = 0;
                                 panelOffsetY = 0;
                                 clearButtons();
-                                addMenuButtons();
+                                addLobbyButtons();
                                 scaleX = 1.0f;
-                                cellHeight = 20;
+                                lobbyState = 20;
                             }
                             break;
                         case 30:
                             boolean panelDone = false;
-                            switch (cellIndex) {
+                            switch (garageState) {
                                 case 0:
-                                    cellIndex = 5;
-                                    coinY = 80;
+                                    garageState = 5;
+                                    bottomBarOffset = 80;
                                     cellTint = -600;
                                     camX = 280;
                                     break;
                                 case 5:
                                     // Starting from -600 and 280, cellTint and camX hit 0
                                     // after four steps of 150 and 70. All three values are snapped
-                                    // when coinY reaches 0.
+                                    // when bottomBarOffset reaches 0.
                                     cellTint += 150;
                                     camX -= 70;
-                                    coinY -= slideStep;
-                                    if (coinY <= 0) {
+                                    bottomBarOffset -= slideStep;
+                                    if (bottomBarOffset <= 0) {
                                         cellTint = 0;
                                         camX = 0;
-                                        coinY = 0;
-                                        cellIndex = 10;
+                                        bottomBarOffset = 0;
+                                        garageState = 10;
                                     }
                                     break;
                                 case 6:
-                                    coinY -= slideStep;
-                                    if (coinY <= 0) {
-                                        coinY = 0;
-                                        cellIndex = 10;
+                                    bottomBarOffset -= slideStep;
+                                    if (bottomBarOffset <= 0) {
+                                        bottomBarOffset = 0;
+                                        garageState = 10;
                                     }
                                     break;
                                 case 10:
                                     activeRow = -1;
                                     for (int i = 0; i < 5; i++) {
-                                        if (input.isPressed(buttonCodes[i])) {
+                                        if (spriteEngine.isPressed(buttonCodes[i])) {
                                             activeRow = i;
                                         }
                                         // Only a release equips an item. A press just sets
                                         // activeRow to the held slot.
-                                        if (input.hasPendingRelease(buttonCodes[i])) {
+                                        if (spriteEngine.hasPendingRelease(buttonCodes[i])) {
                                             // Releasing an empty slot (id 0 or less) ends the
                                             // button loop for this frame, so later slots are not
                                             // checked.
@@ -9197,29 +9197,29 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                         }
                                     }
                                     if (backPressed) {
-                                        cellIndex = 80;
+                                        garageState = 80;
                                         backPressed = false;
                                     }
-                                    if (input.isPressed(10)) {
-                                        alpha = 1;
+                                    if (spriteEngine.isPressed(10)) {
+                                        backButtonFrame = 1;
                                     }
-                                    if (input.hasPendingRelease(10)) {
-                                        alpha = 0;
+                                    if (spriteEngine.hasPendingRelease(10)) {
+                                        backButtonFrame = 0;
                                         soundPlayer.playEffect(33);
-                                        cellIndex = 80;
+                                        garageState = 80;
                                     }
                                     break;
                                 case 80:
-                                    coinY += slideStep;
-                                    // Mirrors case 5, restoring -600, 80 and 280 once coinY
+                                    bottomBarOffset += slideStep;
+                                    // Mirrors case 5, restoring -600, 80 and 280 once bottomBarOffset
                                     // reaches 80.
                                     cellTint -= 150;
                                     camX += 70;
-                                    if (coinY >= 80) {
+                                    if (bottomBarOffset >= 80) {
                                         cellTint = -600;
-                                        coinY = 80;
+                                        bottomBarOffset = 80;
                                         camX = 280;
-                                        cellIndex = 100;
+                                        garageState = 100;
                                     }
                                     break;
                                 case 100:
@@ -9230,100 +9230,100 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             // 5 slides the panel in again.
                             if (panelDone) {
                                 clearButtons();
-                                addMenuButtons();
-                                cellHeight = 5;
+                                addLobbyButtons();
+                                lobbyState = 5;
                             }
                             break;
                         case 35:
-                            if (updateSceneState()) {
-                                cellHeight = 25;
+                            if (updateStageSelect()) {
+                                lobbyState = 25;
                             }
                             break;
                         case 40:
-                            if (updateStageStep()) {
-                                coinY = 80;
+                            if (updateSaveSlots()) {
+                                bottomBarOffset = 80;
                                 panelOffsetY = -400;
                                 // Sets the slid-out values so that case 26 can slide the panel
                                 // back in from -400 and -610.
                                 bgOffsetX = -610;
-                                cellHeight = 26;
+                                lobbyState = 26;
                             }
                             break;
                         case 50:
-                            if (updateGameStep()) {
+                            if (updateShop()) {
                                 clearButtons();
-                                addMenuButtons();
-                                cellHeight = 5;
+                                addLobbyButtons();
+                                lobbyState = 5;
                             }
                             break;
                         case 55:
-                            if (updateMenu()) {
-                                coinY = 80;
-                                cellHeight = 24;
+                            if (updateOptions()) {
+                                bottomBarOffset = 80;
+                                lobbyState = 24;
                             }
                             break;
                         case 60:
                             if (updateResultSlideIn()) {
-                                // confirmResult 0 confirms. cellWidth 1 starts a new game, 0 plays
+                                // confirmResult 0 confirms. lobbyPage 1 starts a new game, 0 plays
                                 // the exit transition, and 2 (set by back) resets the level and
                                 // returns to screen 30.
                                 if (confirmResult == 0) {
-                                    if (cellWidth == 1) {
+                                    if (lobbyPage == 1) {
                                         startNewGame();
-                                    } else if (cellWidth == 0) {
-                                        cellHeight = 80;
-                                    } else if (cellWidth == 2) {
-                                        cellWidth = 0;
+                                    } else if (lobbyPage == 0) {
+                                        lobbyState = 80;
+                                    } else if (lobbyPage == 2) {
+                                        lobbyPage = 0;
                                         resetLevel();
-                                        setupButtons();
+                                        addModeSelectButtons();
                                         countdown = 30;
                                         backPressed = false;
                                     }
                                 } else {
-                                    // Cancel goes back through the wait at 18. cellWidth 2 is
+                                    // Cancel goes back through the wait at 18. lobbyPage 2 is
                                     // turned back to 0, so step 19 lands on page 0.
                                     clearButtons();
-                                    addMenuButtons();
+                                    addLobbyButtons();
                                     activeLane = 0;
                                     selectedOption = 0;
-                                    cellHeight = 18;
-                                    if (cellWidth == 2) {
-                                        cellWidth = 0;
+                                    lobbyState = 18;
+                                    if (lobbyPage == 2) {
+                                        lobbyPage = 0;
                                     }
                                 }
                             }
                             break;
                         case 61:
                             // Grows by 0.08 per frame until 1.4, then acts like step 60 without
-                            // the cellWidth 2 case.
+                            // the lobbyPage 2 case.
                             confirmScale += 0.08f;
                             if (confirmScale >= 1.4f) {
                                 confirmScale = 1.0f;
-                                cellHeight = 62;
+                                lobbyState = 62;
                             }
                             break;
                         case 62:
                             if (confirmResult == 0) {
-                                if (cellWidth == 1) {
+                                if (lobbyPage == 1) {
                                     startNewGame();
-                                } else if (cellWidth == 0) {
-                                    cellHeight = 80;
+                                } else if (lobbyPage == 0) {
+                                    lobbyState = 80;
                                 }
                             } else {
                                 clearButtons();
-                                addMenuButtons();
+                                addLobbyButtons();
                                 activeLane = 0;
                                 selectedOption = 0;
-                                if (cellWidth == 0) {
-                                    cellHeight = 10;
+                                if (lobbyPage == 0) {
+                                    lobbyState = 10;
                                 } else {
-                                    cellHeight = 20;
+                                    lobbyState = 20;
                                 }
                             }
                             break;
                         case 80:
                             transition.start(16);
-                            cellHeight = 100;
+                            lobbyState = 100;
                             break;
                         case 100:
                             if (transition.isDone()) {
@@ -9357,20 +9357,20 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		if (gameOver) return;
 //canvas not yet ready
 		if (painter.beginDraw(surfaceHolder) == null) return;
-		if (cellSlotExtraTotal == 2)
+		if (pauseOverlayStep == 2)
 			SpriteRenderer.copyBackToFront();		
 //draw the game scene
-		drawFrame2();
+		drawCurrentScreen();
       		
 		transition.update();
 		ArraySorter.sortCount++;
 
 		// The overlay is prepared after this frame is drawn and only applied from the next frame
 		// on, at its start.
-		if (cellSlotExtraTotal == 1)
+		if (pauseOverlayStep == 1)
 		{
 			SpriteRenderer.copyFrontToBack();
-			cellSlotExtraTotal = 2;
+			pauseOverlayStep = 2;
 		}
 		if (easeDone)
 		{
@@ -9382,7 +9382,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			SpriteRenderer.offsetX = savedOffsetX;
 		    SpriteRenderer.contentWidth = savedContentWidth;
 		}
-		if (finished2)
+		if (raceControlsShown)
 		{
 			if (transition.phase == 10)
 			{
@@ -9397,21 +9397,21 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			    	painter.drawSprite(titleImage, 0, 425 - titleImage.getHeight() / 2);
 			    	DecodedImage holdImage = SpriteCache.getImage(SpriteCache.imageBase + 61 + 0);   
 					
-			    	if (input.isPressed(22) || input.isPressed(21))
+			    	if (spriteEngine.isPressed(22) || spriteEngine.isPressed(21))
 			    	{
 			    		// first touch inside the slot area, else the first touch
 			    		int pointIndex = 0; 
 			    		// Uses the first touch inside the slot rectangle (x 0..303, y 290..480),
 			    		// else touch 0.
-			    		for (int i = 0; i < input.touchCount; ++i)
-			    			if (SpriteEngine.pointInRect(input.pointers[i].x, input.pointers[i].y, 0.0f, 
+			    		for (int i = 0; i < spriteEngine.touchCount; ++i)
+			    			if (SpriteEngine.pointInRect(spriteEngine.pointers[i].x, spriteEngine.pointers[i].y, 0.0f, 
 			    					290.0f, 303.0f, 480.0f))
 			    		    {
 			    		    	pointIndex = i;
 			    		    	break;
 			    		    }
 			    		
-			    		int slotX = (int)input.pointers[pointIndex].x;
+			    		int slotX = (int)spriteEngine.pointers[pointIndex].x;
 			    		
 			    		DecodedImage slotImage = SpriteCache.getImage(SpriteCache.imageBase + 62 + 0);
 			    				    		
@@ -9475,7 +9475,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				painter.drawSprite(shoxButton, trackX - shoxButton.getWidth() / 2, trackY - shoxButton.getHeight() / 2);
 		    	
 		    	// The pressed image is drawn 1.2 times larger over the normal button.
-		    	if (input.isPressed(12))
+		    	if (spriteEngine.isPressed(12))
 					{
 					     DecodedImage shoxButtonPressed = SpriteCache.getImage(SpriteCache.imageBase + 76 + 0);   
 					     SpriteRenderer.drawScaledSprite(shoxButtonPressed, trackX - 
@@ -9490,7 +9490,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			    	DecodedImage steeringButton = SpriteCache.getImage(SpriteCache.imageBase + 77 + 0);
 					painter.drawSprite(steeringButton, actionX - steeringButton.getWidth() / 2, actionY - steeringButton.getHeight() / 2);
 					
-					if (input.isPressed(7))
+					if (spriteEngine.isPressed(7))
 					{
 						DecodedImage steeringButtonPressed = SpriteCache.getImage(SpriteCache.imageBase + 78 + 0);   
 						SpriteRenderer.drawScaledSprite(steeringButtonPressed, 
@@ -9501,7 +9501,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				}
 
 		    	
-		    	if (input.isPressed(16))
+		    	if (spriteEngine.isPressed(16))
 				{
 					 DecodedImage pauseButtonPressed = SpriteCache.getImage(SpriteCache.imageBase + 71 + 0);   
 					 SpriteRenderer.drawScaledSprite(pauseButtonPressed, 
@@ -9530,7 +9530,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 	 * Draws the screen countdown names, as update() runs it, with the dialogs open over it. The
 	 * screens that nothing enters (20, 80, 110) draw nothing.
 	 */
-	private void drawFrame2() {
+	private void drawCurrentScreen() {
 		switch (countdown) {
 		case 0:
 			SplashScreen.drawSplash(painter, playerState);
@@ -9542,7 +9542,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			} else if (subState == 4 && stepIndex == 6) {
 				drawInfoPanel();
 			} else if (subState == 4 && stepIndex == 11) {
-				render();
+				drawOptions();
 			} else if (subState == 4 && stepIndex == 15) {
 				drawShopDialog();
 			}
@@ -9559,35 +9559,35 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		case 50:
 			drawRace();
 			drawPhaseBanner();
-			if (cellSlotSeed == 95) {
-				drawOptionMenu();
-			} else if (cellSlotSeed == 97) {
+			if (raceState == 95) {
+				drawRetryMenu();
+			} else if (raceState == 97) {
 				drawShopDialog();
 			}
 			break;
 		case 55:
 			// The pause menu opens on the race's last frame: that one is drawn whole and saved
 			// (drawFrame copies it back under the menu from then on).
-			if (cellSlotExtraTotal == 1) {
+			if (pauseOverlayStep == 1) {
 				drawRace();
 			} else {
-				drawScreen();
+				drawPauseMenu();
 			}
 			break;
 		case 60:
-			drawLevelMap();
+			drawHelpPages();
 			break;
 		case 65:
 			drawResultPanel();
 			break;
 		case 70:
-			drawOptionMenu();
+			drawRetryMenu();
 			break;
 		case 75:
 			drawEnding();
 			break;
 		case 100:
-			drawGameScene();
+			drawLobby();
 			break;
 		}
 	}
@@ -9597,24 +9597,24 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 	/**
 	 * The race scene: the level's backdrop; the road row by row as setShift's camera sees it
 	 * (baseX, amplitudeTable, blueChannel), its edges and lane lines kept in the road arrays, its
-	 * grass and kerb stripes moving with the segment tables (segmentOffsets, cellSlotList, the
-	 * progress cellSlotW and the parity cellSlotD) and the roadside scenery of the player's course
+	 * grass and kerb stripes moving with the segment tables (segmentOffsets, segmentRatios, the
+	 * progress segmentProgress and the parity stripeParity) and the roadside scenery of the player's course
 	 * section on the stripes; the finish line; the riders and items far to near, the effects, and
 	 * the time, bonus, distance, stamina and skill counters.
 	 */
 	private void drawRace() {
 		// On the frame startRound runs the road tables are not set up yet (state 0).
-		if (cellSlotSeed == 0) {
+		if (raceState == 0) {
 			return;
 		}
 		RiderState mainRider = player.handler;
 		painter.drawSprite(bgImage, 0, 0);
 		int stripe = -1;
 		for (int row = 0; row < 180; row++) {
-			while (stripe + 1 < cellSlotCount && row >= stripeRow(stripe + 1)) {
+			while (stripe + 1 < segmentCount && row >= stripeRow(stripe + 1)) {
 				stripe++;
 			}
-			boolean light = ((stripe + cellSlotD) & 1) == 0;
+			boolean light = ((stripe + stripeParity) & 1) == 0;
 			int y = RiderState.ROAD_TOP + row;
 			int centre = RiderState.roadCentre(row);
 			int half = RiderState.ROAD_HALF_WIDTH * amplitudeTable[row] >> 8;
@@ -9644,9 +9644,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		// Scenery stands on every other stripe boundary: signs left, trees right, as the section says.
 		int section = baseSpeed > 0 ? mainRider.phase / baseSpeed : 0;
 		int scenery = GameTables.extraTable != null && section < GameTables.extraTable.length ? GameTables.extraTable[section][1] : 0;
-		for (int k = 1; k < cellSlotCount; k++) {
+		for (int k = 1; k < segmentCount; k++) {
 			int row = stripeRow(k);
-			if (((k + cellSlotH) & 1) != 0 || row >= 180) {
+			if (((k + segmentsPassed) & 1) != 0 || row >= 180) {
 				continue;
 			}
 			float scale = amplitudeTable[row] / 512.0f;
@@ -9673,8 +9673,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		int[] order = new int[objectCount];
 		int shown = 0;
 		for (int i = 0; i < objectCount; i++) {
-			if ((sprites[i].status & 1) == 0) {
-				rows[shown] = sprites[i].renderX - sprites[i].renderY;
+			if ((raceObjects[i].status & 1) == 0) {
+				rows[shown] = raceObjects[i].renderX - raceObjects[i].renderY;
 				order[shown++] = i;
 			}
 		}
@@ -9682,7 +9682,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			ArraySorter.quickSort(rows, order, 0, shown - 1);
 		}
 		for (int i = 0; i < shown; i++) {
-			RiderState rider = sprites[order[i]];
+			RiderState rider = raceObjects[order[i]];
 			drawSprite(rider.sprite, rider.targetHeight, rider.renderX);
 			if (rider.leanSpeed > 0 && rider.shadowSprite != null) {
 				drawSprite(rider.shadowSprite, rider.targetHeight, rider.renderX);
@@ -9697,13 +9697,13 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		// The counters: level, time left (and the seconds a time item added), bonus, distance to go.
 		ScriptRunner.step(hudIcons[0]);
 		drawSprite(hudIcons[0], 10, 10);
-		drawTimer(150, 20, elapsedTicks);
+		drawTimer(150, 20, raceTicksLeft);
 		if (boostDuration > 0) {
 			boostDuration--;
 			drawNumber(310, 20, boostTicks, 1, 2);
 		}
-		drawNumber2(440, 16, bonusScore, 0, 1);
-		drawNumber2(200, 52, Math.max(levelWidth - mainRider.phase - mainRider.gearCount * levelWidth, 0) / 10, 6, 1);
+		drawDigits(440, 16, bonusScore, 0, 1);
+		drawDigits(200, 52, Math.max(levelWidth - mainRider.phase - mainRider.gearCount * levelWidth, 0) / 10, 6, 1);
 		if (mainRider.lifetime > 0 && mainRider.lapLength > 0) {
 			int x = mainRider.targetHeight - 30;
 			int y = mainRider.renderX - 80;
@@ -9716,7 +9716,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			hudIcons[1].posY = 1;
 			ScriptRunner.step(hudIcons[1]);
 			drawSprite(hudIcons[1], 564, 124);
-			drawNumber2(600, 130, mainRider.frameStep, 0, 1);
+			drawDigits(600, 130, mainRider.frameStep, 0, 1);
 		}
 		for (int i = 0; i < effectCount; i++) {
 			if ((effects[i].flags & 0x10400) == 0x10000) {
@@ -9727,11 +9727,11 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 	}
 
 	/**
-	 * Road row of the boundary before stripe k: segmentOffsets[k] moved on by cellSlotW's share of
-	 * the gap to the next offset; the last gap is the reference (cellSlotX), a share of 256.
+	 * Road row of the boundary before stripe k: segmentOffsets[k] moved on by segmentProgress's share of
+	 * the gap to the next offset; the last gap is the reference (segmentLength), a share of 256.
 	 */
 	private int stripeRow(int k) {
-		return segmentOffsets[k] + (cellSlotW * (k + 1 < cellSlotCount ? cellSlotList[k + 1] : 256) >> 8);
+		return segmentOffsets[k] + (segmentProgress * (k + 1 < segmentCount ? segmentRatios[k + 1] : 256) >> 8);
 	}
 
 	/** Draws an image scaled by scale, its bottom middle at x, y. */
@@ -9763,8 +9763,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 	{
 		if (gameThread == null)
 			initSurface();
-		// A Thread can be started only once, so start is guarded by gameState2 being 1.
-		if (gameState2 == 1)
+		// A Thread can be started only once, so start is guarded by runState being 1.
+		if (runState == 1)
 		{
 			gameThread.start();
 			setRunState(2);

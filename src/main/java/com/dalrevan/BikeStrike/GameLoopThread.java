@@ -22,7 +22,7 @@ final class GameLoopThread extends Thread {
          if(!SpriteRenderer.isDrawing() && this.owner.getRunState() == 2) {
             this.owner.update();
             this.owner.drawFrame();
-            GameActivity.input.updateSprites();
+            GameActivity.spriteEngine.updateSprites();
          }
 
          // Keep each frame at least 50 ms long.

@@ -1,7 +1,7 @@
 package com.dalrevan.BikeStrike;
 
 /**
- * One title-screen background item of GameActivity.effects2: spawnEffect fills it, and the title
+ * One title-screen background item of GameActivity.titleObjects: spawnEffect fills it, and the title
  * update grows speedFactor by alpha until it passes 180.
  */
 final class SpawnInfo {

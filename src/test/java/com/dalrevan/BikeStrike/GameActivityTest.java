@@ -25,7 +25,7 @@ public class GameActivityTest {
     static void frame(GameActivity view) {
         view.update();
         view.drawFrame();
-        GameActivity.input.updateSprites();
+        GameActivity.spriteEngine.updateSprites();
     }
 
     /** Robolectric's surface holder locks no canvas; this one locks a bitmap, as a real surface does. */

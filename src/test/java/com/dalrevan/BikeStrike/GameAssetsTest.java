@@ -48,9 +48,9 @@ public class GameAssetsTest {
         assertEquals(10, GameActivity.countdown);
 
         // The title's six buttons; each button image's frame covers its touch area.
-        assertEquals(6, GameActivity.input.spriteCount);
+        assertEquals(6, GameActivity.spriteEngine.spriteCount);
         for (int i = 0; i < 6; i++) {
-            Sprite button = GameActivity.input.sprites[i];
+            Sprite button = GameActivity.spriteEngine.sprites[i];
             assertEquals(game.buttonIds[i], button.id);
             DecodedImage image = SpriteCache.getImage(game.cellFrameH[i]);
             assertEquals(button.width, image.getWidth() / 2);
@@ -101,7 +101,7 @@ public class GameAssetsTest {
             assertTrue(GameTables.extraTable.length >= 20);
             for (int i = 0; i < GameActivity.objectCount; i++) {
                 // Every object's script ran and shows its image.
-                assertTrue(GameActivity.sprites[i].sprite.paramE > 0);
+                assertTrue(GameActivity.raceObjects[i].sprite.paramE > 0);
             }
             assertTrue(game.bgImage.getWidth() > 0);
         }

@@ -86,7 +86,7 @@ final class GameDriver {
 	void frame() {
 		this.view.update();
 		this.view.drawFrame();
-		GameActivity.input.updateSprites();
+		GameActivity.spriteEngine.updateSprites();
 	}
 
 	void frames(int count) {
@@ -136,8 +136,8 @@ final class GameDriver {
 
 	/** The touch area that the game placed for a button slot, or null. */
 	static Sprite area(int slot) {
-		for (int i = 0; i < GameActivity.input.spriteCount; i++) {
-			Sprite sprite = GameActivity.input.sprites[i];
+		for (int i = 0; i < GameActivity.spriteEngine.spriteCount; i++) {
+			Sprite sprite = GameActivity.spriteEngine.sprites[i];
 			if (sprite != null && sprite.id == slot) return sprite;
 		}
 		return null;

@@ -31,7 +31,7 @@ public class LobbyTest {
     static GameDriver enterLobby() throws Exception {
         GameDriver d = GameDriver.start().toTitle();
         d.tapSlot(d.view.buttonIds[0]);
-        reach(d, () -> GameActivity.countdown == 30 && d.view.cellBonus == 10);
+        reach(d, () -> GameActivity.countdown == 30 && d.view.modeSelectState == 10);
         d.tapSlot(7);
         reach(d, () -> GameActivity.countdown == 100);
         d.frame();
@@ -41,7 +41,7 @@ public class LobbyTest {
     /** The lobby with its first page at rest. */
     static GameDriver toLobby() throws Exception {
         GameDriver d = enterLobby();
-        reach(d, () -> d.view.cellHeight == 10);
+        reach(d, () -> d.view.lobbyState == 10);
         return d;
     }
 
@@ -53,8 +53,8 @@ public class LobbyTest {
 
     /** On the lobby's second page: Save (true) or Load (false), then a slot (7, 8, 9) to its confirm. */
     static void pickSlot(GameDriver d, boolean save, int slot) {
-        open(d, save ? 30 : 31, () -> d.view.cellSeed == 30);
-        open(d, slot, () -> d.view.cellSeed == 40 && d.view.confirmState == 20);
+        open(d, save ? 30 : 31, () -> d.view.saveSlotState == 30);
+        open(d, slot, () -> d.view.saveSlotState == 40 && d.view.confirmState == 20);
     }
 
     static File saveFile(GameDriver d, int slot) {
@@ -68,16 +68,16 @@ public class LobbyTest {
         d.view.player.posX = 4321;
         d.view.player.cacheFlags[1] = 11;
         d.view.player.posY = 11;
-        open(d, 32, () -> d.view.cellHeight == 20);
+        open(d, 32, () -> d.view.lobbyState == 20);
         pickSlot(d, true, 9);
-        open(d, 7, () -> d.view.cellHeight == 20);
+        open(d, 7, () -> d.view.lobbyState == 20);
         assertTrue(saveFile(d, 2).exists());
 
         GameDriver e = GameDriver.start().toTitle();
         e.tapSlot(e.view.buttonIds[2]);
-        reach(e, () -> GameActivity.countdown == 45 && e.view.cellSeed == 30);
+        reach(e, () -> GameActivity.countdown == 45 && e.view.saveSlotState == 30);
         open(e, 9, () -> e.view.confirmState == 20);
-        open(e, 7, () -> GameActivity.countdown == 100 && e.view.cellHeight == 10);
+        open(e, 7, () -> GameActivity.countdown == 100 && e.view.lobbyState == 10);
         assertEquals(3, GameActivity.levelIndex);
         assertEquals(4321, e.view.player.posX);
         assertArrayEquals(new int[] {10, 11, 0, 0, 0}, e.view.player.cacheFlags);
@@ -89,22 +89,22 @@ public class LobbyTest {
     public void buyingSpendsTheMoneyAndAddsTheItemAndWithoutEnoughMoneyTheShopRefuses() throws Exception {
         GameDriver d = toLobby();
         d.view.player.posX = 5000;
-        open(d, 31, () -> d.view.barrierCount == 20);
+        open(d, 31, () -> d.view.shopState == 20);
         // The second card is item 11 at 3000; a buy asks first.
         d.tap(400, 200);
-        reach(d, () -> d.view.barrierCount == 29 && d.view.confirmState == 20);
-        open(d, 7, () -> d.view.barrierCount == 20);
+        reach(d, () -> d.view.shopState == 29 && d.view.confirmState == 20);
+        open(d, 7, () -> d.view.shopState == 20);
         assertEquals(2000, d.view.player.posX);
         assertEquals(11, d.view.player.cacheFlags[1]);
         // The third card is item 13 at 10000: the locked dialog, and nothing is spent.
         d.tap(660, 200);
-        reach(d, () -> d.view.barrierCount == 40);
+        reach(d, () -> d.view.shopState == 40);
         assertEquals(2000, d.view.player.posX);
         assertEquals(0, d.view.player.cacheFlags[3]);
         // What was bought stays with the player: the garage lists it.
-        reach(d, () -> d.view.barrierCount == 20);
-        open(d, 10, () -> d.view.cellHeight == 10);
-        open(d, 30, () -> d.view.cellHeight == 30 && d.view.cellIndex == 10);
+        reach(d, () -> d.view.shopState == 20);
+        open(d, 10, () -> d.view.lobbyState == 10);
+        open(d, 30, () -> d.view.lobbyState == 30 && d.view.garageState == 10);
         assertEquals(11, d.view.barrierX[1]);
     }
 
@@ -113,7 +113,7 @@ public class LobbyTest {
         GameDriver d = enterLobby();
         int card = d.pixel(50, 100);
         int column = d.pixel(695, 40);
-        reach(d, () -> d.view.cellHeight == 10);
+        reach(d, () -> d.view.lobbyState == 10);
         assertNotEquals(card, d.pixel(50, 100));
         assertNotEquals(column, d.pixel(695, 40));
     }
@@ -121,21 +121,21 @@ public class LobbyTest {
     @Test
     public void eachLobbyButtonReachesItsPanel() throws Exception {
         GameDriver d = toLobby();
-        open(d, 30, () -> d.view.cellHeight == 30 && d.view.cellIndex == 10);
-        open(d, 10, () -> d.view.cellHeight == 10);
-        open(d, 31, () -> d.view.cellHeight == 50 && d.view.barrierCount == 20);
-        open(d, 10, () -> d.view.cellHeight == 10);
-        open(d, 32, () -> d.view.cellWidth == 1 && d.view.cellHeight == 20);
-        open(d, 30, () -> d.view.cellHeight == 40 && d.view.cellSeed == 30 && d.view.cellLocked);
-        open(d, 10, () -> d.view.cellHeight == 20);
-        open(d, 31, () -> d.view.cellHeight == 40 && d.view.cellSeed == 30 && !d.view.cellLocked);
-        open(d, 10, () -> d.view.cellHeight == 20);
-        open(d, 32, () -> d.view.cellHeight == 55 && d.view.phase == 10);
-        open(d, 13, () -> d.view.cellHeight == 20);
-        open(d, 33, () -> d.view.cellHeight == 60 && d.view.confirmState == 20);
-        open(d, 8, () -> d.view.cellHeight == 20);
-        open(d, 29, () -> d.view.cellWidth == 0 && d.view.cellHeight == 10);
-        open(d, 33, () -> d.view.cellHeight == 60 && d.view.confirmState == 20);
+        open(d, 30, () -> d.view.lobbyState == 30 && d.view.garageState == 10);
+        open(d, 10, () -> d.view.lobbyState == 10);
+        open(d, 31, () -> d.view.lobbyState == 50 && d.view.shopState == 20);
+        open(d, 10, () -> d.view.lobbyState == 10);
+        open(d, 32, () -> d.view.lobbyPage == 1 && d.view.lobbyState == 20);
+        open(d, 30, () -> d.view.lobbyState == 40 && d.view.saveSlotState == 30 && d.view.saveMode);
+        open(d, 10, () -> d.view.lobbyState == 20);
+        open(d, 31, () -> d.view.lobbyState == 40 && d.view.saveSlotState == 30 && !d.view.saveMode);
+        open(d, 10, () -> d.view.lobbyState == 20);
+        open(d, 32, () -> d.view.lobbyState == 55 && d.view.phase == 10);
+        open(d, 13, () -> d.view.lobbyState == 20);
+        open(d, 33, () -> d.view.lobbyState == 60 && d.view.confirmState == 20);
+        open(d, 8, () -> d.view.lobbyState == 20);
+        open(d, 29, () -> d.view.lobbyPage == 0 && d.view.lobbyState == 10);
+        open(d, 33, () -> d.view.lobbyState == 60 && d.view.confirmState == 20);
     }
 
     @Test
@@ -148,14 +148,14 @@ public class LobbyTest {
         assertEquals(26 * 200, GameActivity.levelWidth);
 
         GameDriver quit = toLobby();
-        open(quit, 32, () -> quit.view.cellHeight == 20);
+        open(quit, 32, () -> quit.view.lobbyState == 20);
         open(quit, 33, () -> quit.view.confirmState == 20);
         open(quit, 7, () -> GameActivity.countdown == 10);
 
         GameDriver restart = toLobby();
         restart.view.player.posX = 900;
         restart.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        reach(restart, () -> restart.view.cellHeight == 60 && restart.view.confirmState == 20);
+        reach(restart, () -> restart.view.lobbyState == 60 && restart.view.confirmState == 20);
         open(restart, 7, () -> GameActivity.countdown == 30);
         assertEquals(0, restart.view.player.posX);
     }
@@ -163,11 +163,11 @@ public class LobbyTest {
     @Test
     public void savingOverASlotAsksAndWritesTheDocumentedLayoutOnlyOnYes() throws Exception {
         GameDriver d = toLobby();
-        open(d, 32, () -> d.view.cellHeight == 20);
+        open(d, 32, () -> d.view.lobbyState == 20);
         GameActivity.levelIndex = 1;
         d.view.player.posX = 700;
         pickSlot(d, true, 8);
-        open(d, 7, () -> d.view.cellHeight == 20);
+        open(d, 7, () -> d.view.lobbyState == 20);
         byte[] first = Files.readAllBytes(saveFile(d, 1).toPath());
         // Little-endian ints: length, level, money, equipped item, bike, 9 times, 5 items.
         ByteBuffer ints = ByteBuffer.wrap(first).order(ByteOrder.LITTLE_ENDIAN);
@@ -181,10 +181,10 @@ public class LobbyTest {
 
         GameActivity.levelIndex = 5;
         pickSlot(d, true, 8);
-        open(d, 8, () -> d.view.cellSeed == 30);
+        open(d, 8, () -> d.view.saveSlotState == 30);
         assertArrayEquals(first, Files.readAllBytes(saveFile(d, 1).toPath()));
         open(d, 8, () -> d.view.confirmState == 20);
-        open(d, 7, () -> d.view.cellHeight == 20);
+        open(d, 7, () -> d.view.lobbyState == 20);
         assertEquals(5, ByteBuffer.wrap(Files.readAllBytes(saveFile(d, 1).toPath())).order(ByteOrder.LITTLE_ENDIAN).getInt(4));
     }
 
@@ -198,13 +198,13 @@ public class LobbyTest {
         Files.write(saveFile(d, 0).toPath(), save.array());
 
         d.tapSlot(d.view.buttonIds[2]);
-        reach(d, () -> GameActivity.countdown == 45 && d.view.cellSeed == 30);
+        reach(d, () -> GameActivity.countdown == 45 && d.view.saveSlotState == 30);
         // Slot 2 holds no save: touching it opens no confirm.
         d.tapSlot(8);
         d.frames(5);
-        assertEquals(30, d.view.cellSeed);
+        assertEquals(30, d.view.saveSlotState);
         open(d, 7, () -> d.view.confirmState == 20);
-        open(d, 7, () -> GameActivity.countdown == 100 && d.view.cellHeight == 10);
+        open(d, 7, () -> GameActivity.countdown == 100 && d.view.lobbyState == 10);
         assertEquals(6, GameActivity.levelIndex);
         assertEquals(777, d.view.player.posX);
         assertEquals(2, d.view.player.width);

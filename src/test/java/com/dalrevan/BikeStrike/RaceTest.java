@@ -40,7 +40,7 @@ public class RaceTest {
         startRound.setAccessible(true);
         loadLevel.invoke(game.view, map);
         startRound.invoke(game.view);
-        assertTrue(game.runUntil(() -> game.view.cellSlotSeed == 20, 200));
+        assertTrue(game.runUntil(() -> game.view.raceState == 20, 200));
         return game;
     }
 
@@ -51,8 +51,8 @@ public class RaceTest {
     /** Keeps the opponents waiting far down the course, out of the player's way. */
     static void sendOpponentsAhead() {
         for (int i = 1; i < GameActivity.objectCount; i++) {
-            if (GameActivity.sprites[i].controlFlags == 0) {
-                GameActivity.sprites[i].phase += 2000;
+            if (GameActivity.raceObjects[i].controlFlags == 0) {
+                GameActivity.raceObjects[i].phase += 2000;
             }
         }
     }
@@ -81,7 +81,7 @@ public class RaceTest {
 
         int before = 0;
         int last = 0;
-        for (int i = 0; i < 1000 && game.view.cellSlotSeed == 20; i++) {
+        for (int i = 0; i < 1000 && game.view.raceState == 20; i++) {
             before = last;
             last = distance(player);
             game.frame();
@@ -92,7 +92,7 @@ public class RaceTest {
         assertTrue(last >= GameActivity.levelWidth);
         game.frame();
         assertEquals(50, player.sprite.posY);
-        assertTrue(GameActivity.elapsedTicks > 0);
+        assertTrue(GameActivity.raceTicksLeft > 0);
         assertTrue(game.runUntil(() -> GameActivity.countdown == 65, 200));
     }
 
@@ -119,7 +119,7 @@ public class RaceTest {
         assertTrue(player.tiltAngle < RiderState.ROAD_HALF_WIDTH);
 
         // A rock on the player's line stops the bike: the hit pose, stunned (0x2) for a while.
-        RiderState rock = GameActivity.sprites[GameActivity.objectCount - 1];
+        RiderState rock = GameActivity.raceObjects[GameActivity.objectCount - 1];
         rock.targetX = 4;
         rock.setState(player.tiltAngle, player.phase + 20);
         int objects = GameActivity.objectCount;
@@ -134,7 +134,7 @@ public class RaceTest {
 
         // A clash with no stamina left crashes the player: thrown up, then back on the road with
         // the stamina restored.
-        RiderState opponent = GameActivity.sprites[1];
+        RiderState opponent = GameActivity.raceObjects[1];
         opponent.setState(player.tiltAngle - 10, player.phase);
         opponent.gearCount = player.gearCount;
         player.lapStart = 1;
@@ -151,7 +151,7 @@ public class RaceTest {
         GameDriver game = race(0, 1);
         RiderState player = game.view.player.handler;
         sendOpponentsAhead();
-        RiderState box = GameActivity.sprites[GameActivity.objectCount - 1];
+        RiderState box = GameActivity.raceObjects[GameActivity.objectCount - 1];
         box.targetX = 6;
         box.setState(player.tiltAngle, 40);
         game.tapSlot(12);
@@ -167,8 +167,8 @@ public class RaceTest {
     @Test
     public void timeUpOpensTheRetryMenuAndRetryGoesBackToTheLevel() throws Exception {
         GameDriver game = race(2, 1);
-        GameActivity.elapsedTicks = 3;
-        assertTrue(game.runUntil(() -> game.view.cellSlotSeed == 95 && game.view.cellSlotIdx == 20, 100));
+        GameActivity.raceTicksLeft = 3;
+        assertTrue(game.runUntil(() -> game.view.raceState == 95 && game.view.retryMenuState == 20, 100));
         assertNotNull(GameDriver.area(7));
         assertNotNull(GameDriver.area(8));
         game.save("race-retry-menu");
@@ -186,10 +186,10 @@ public class RaceTest {
         game.tapSlot(16);
         game.frame();
         assertEquals(55, GameActivity.countdown);
-        int ticks = GameActivity.elapsedTicks;
-        assertTrue(game.runUntil(() -> game.view.cellX == 10, 20));
+        int ticks = GameActivity.raceTicksLeft;
+        assertTrue(game.runUntil(() -> game.view.pauseMenuState == 10, 20));
         game.frames(5);
-        assertEquals(ticks, GameActivity.elapsedTicks);
+        assertEquals(ticks, GameActivity.raceTicksLeft);
         // The race's last frame stays under the menu, dimmed once.
         int dimmed = game.pixel(100, 350);
         assertTrue((dimmed >> 8 & 0xff) > 0);
@@ -200,13 +200,13 @@ public class RaceTest {
 
         game.tapSlot(7);
         assertTrue(game.runUntil(() -> GameActivity.countdown == 50, 20));
-        assertTrue(game.view.finished2);
+        assertTrue(game.view.raceControlsShown);
         game.frames(3);
-        assertTrue(GameActivity.elapsedTicks < ticks);
+        assertTrue(GameActivity.raceTicksLeft < ticks);
 
         game.tapSlot(16);
         game.frame();
-        assertTrue(game.runUntil(() -> game.view.cellX == 10, 20));
+        assertTrue(game.runUntil(() -> game.view.pauseMenuState == 10, 20));
         game.tapSlot(10);
         assertTrue(game.runUntil(() -> game.view.confirmState == 20, 20));
         game.tapSlot(7);
@@ -218,16 +218,16 @@ public class RaceTest {
         GameDriver game = race(0, 1);
         game.tapSlot(16);
         game.frame();
-        assertTrue(game.runUntil(() -> game.view.cellX == 10, 20));
+        assertTrue(game.runUntil(() -> game.view.pauseMenuState == 10, 20));
         game.tapSlot(9);
-        assertTrue(game.runUntil(() -> GameActivity.countdown == 60 && game.view.cellRow == 20, 30));
+        assertTrue(game.runUntil(() -> GameActivity.countdown == 60 && game.view.helpState == 20, 30));
         drag(game, 600, 150);
         assertTrue(game.runUntil(() -> game.view.scrollPosition == 800, 30));
-        assertEquals(1, game.view.bikeSpeed);
+        assertEquals(1, game.view.scrollPage);
         game.save("race-help-page-2");
         drag(game, 150, 600);
         assertTrue(game.runUntil(() -> game.view.scrollPosition == 0, 30));
-        assertEquals(0, game.view.bikeSpeed);
+        assertEquals(0, game.view.scrollPage);
         // Back goes to the pause menu it came from.
         game.tapSlot(10);
         assertTrue(game.runUntil(() -> GameActivity.countdown == 55, 10));
@@ -242,7 +242,7 @@ public class RaceTest {
         assertColour(PLAYER_BIKE, game.pixel(player.targetHeight, player.renderX - 10));
         assertColour(ROAD, game.pixel(player.targetHeight, player.renderX + 20));
         for (int i = 1; i < 4; i++) {
-            RiderState opponent = GameActivity.sprites[i];
+            RiderState opponent = GameActivity.raceObjects[i];
             if ((opponent.status & 1) == 0) {
                 assertNotEquals(ROAD, game.pixel(opponent.targetHeight, opponent.renderX - 10));
             }
@@ -263,12 +263,12 @@ public class RaceTest {
         GameDriver game = race(0, 1);
         Method findTarget = GameActivity.class.getDeclaredMethod("findTarget", RiderState.class);
         findTarget.setAccessible(true);
-        RiderState caster = GameActivity.sprites[1];
+        RiderState caster = GameActivity.raceObjects[1];
         // Every other rider qualifies; the earlier in the list, the further ahead it is placed.
         int riders = 0;
         int expected = -1;
         for (int i = GameActivity.objectCount - 1; i >= 0; i--) {
-            RiderState other = GameActivity.sprites[i];
+            RiderState other = GameActivity.raceObjects[i];
             if (other != caster && (other.controlFlags & 2) == 0) {
                 other.flags &= ~(0x40000 | 0x80);
                 other.gearCount = caster.gearCount;
@@ -302,7 +302,7 @@ public class RaceTest {
         sendOpponentsAhead();
         game.tapSlot(12);
         game.frames(10);
-        RiderState opponent = GameActivity.sprites[1];
+        RiderState opponent = GameActivity.raceObjects[1];
         opponent.resistance = player.resistance + player.resistanceStep + 100;
         opponent.setState(player.tiltAngle - 10, player.phase);
         opponent.gearCount = player.gearCount;
@@ -327,8 +327,8 @@ public class RaceTest {
         MotionEvent move = MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
         game.view.handleTouch(move);
         move.recycle();
-        assertEquals(100, (int) GameActivity.input.pointers[0].x);
-        assertEquals(600, (int) GameActivity.input.pointers[1].x);
+        assertEquals(100, (int) GameActivity.spriteEngine.pointers[0].x);
+        assertEquals(600, (int) GameActivity.spriteEngine.pointers[1].x);
     }
 
     /** Equal within the rounding of the images' palettes. */

@@ -20,16 +20,16 @@ import org.robolectric.annotation.GraphicsMode;
 public class ResultsTest {
 	/** Rides the started race for some frames, then ends it as the finish line does, to the results. */
 	private static void finishRace(GameDriver game, int frames) {
-		assertTrue(game.runUntil(() -> GameActivity.countdown == 50 && game.view.cellSlotSeed == 20, 400));
+		assertTrue(game.runUntil(() -> GameActivity.countdown == 50 && game.view.raceState == 20, 400));
 		game.frames(frames);
 		game.view.player.handler.flags |= 0x10000;
-		assertTrue(game.runUntil(() -> GameActivity.countdown == 65 && game.view.cellSlotMode == 40, 400));
+		assertTrue(game.runUntil(() -> GameActivity.countdown == 65 && game.view.resultsState == 40, 400));
 	}
 
 	/** Title, Free Race, the first bike, level 1 picked on the level select, raced to the results. */
 	private static void freeRace(GameDriver game, int frames) {
 		game.tapSlot(game.view.buttonIds[1]);
-		assertTrue(game.runUntil(() -> GameActivity.countdown == 30 && game.view.cellBonus == 10, 200));
+		assertTrue(game.runUntil(() -> GameActivity.countdown == 30 && game.view.modeSelectState == 10, 200));
 		game.tapSlot(7);
 		assertTrue(game.runUntil(() -> GameActivity.countdown == 40 && game.view.stageMenuState == 10, 200));
 		game.tap(400, 200);
@@ -40,16 +40,16 @@ public class ResultsTest {
 	private static GameDriver toLobby() throws Exception {
 		GameDriver game = GameDriver.start().toTitle();
 		game.tapSlot(game.view.buttonIds[0]);
-		assertTrue(game.runUntil(() -> GameActivity.countdown == 30 && game.view.cellBonus == 10, 200));
+		assertTrue(game.runUntil(() -> GameActivity.countdown == 30 && game.view.modeSelectState == 10, 200));
 		game.tapSlot(7);
-		assertTrue(game.runUntil(() -> GameActivity.countdown == 100 && game.view.cellHeight == 10, 200));
+		assertTrue(game.runUntil(() -> GameActivity.countdown == 100 && game.view.lobbyState == 10, 200));
 		return game;
 	}
 
 	/** The lobby's Race button, confirmed, raced to the results, and OK. */
 	private static void careerRace(GameDriver game) {
 		game.tapSlot(game.view.buttonIds[4]);
-		assertTrue(game.runUntil(() -> game.view.cellHeight == 60 && game.view.dialogOffset == 0, 200));
+		assertTrue(game.runUntil(() -> game.view.lobbyState == 60 && game.view.dialogOffset == 0, 200));
 		game.tapSlot(7);
 		finishRace(game, 10);
 		game.tapSlot(10);
@@ -86,11 +86,11 @@ public class ResultsTest {
 		careerRace(game);
 		assertEquals(100, GameActivity.countdown);
 		assertEquals(1, GameActivity.levelIndex);
-		assertEquals(2, GameActivity.difficulty2);
+		assertEquals(2, GameActivity.unlockedLevels);
 
 		game.controller.pause().stop().destroy();
 		GameDriver.start();
-		assertEquals(2, GameActivity.difficulty2);
+		assertEquals(2, GameActivity.unlockedLevels);
 	}
 
 	@Test

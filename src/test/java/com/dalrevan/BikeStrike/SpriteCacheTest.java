@@ -54,7 +54,7 @@ public class SpriteCacheTest {
 
         // A downloaded page 1 (here the bytes of page 2, whose entry 3 is 131 by 200): drawn first
         // as a variant, image 3 comes from it, and so does getImage, which shares the page.
-        byte[] page = GameActivity.input.loadAsset(SpriteCache.language + "/image2.bin");
+        byte[] page = GameActivity.spriteEngine.loadAsset(SpriteCache.language + "/image2.bin");
         download(SpriteCache.language + "/image1.bin", page);
         SpriteCache.setTint(0, 0, 0);
         cache.drawFlippedImageClipped(3, 0, 0, 100, 100, 0, 0, 0, 16);
@@ -81,7 +81,7 @@ public class SpriteCacheTest {
         Robolectric.buildActivity(BikeStrike.class).setup();
         // Sprite 5: two rectangles, the second the whole of image 329 (12 by 12, cut from page 3),
         // and one frame showing it as part 1.
-        byte[] page = GameActivity.input.loadAsset(SpriteCache.language + "/image3.bin");
+        byte[] page = GameActivity.spriteEngine.loadAsset(SpriteCache.language + "/image3.bin");
         int data = SpriteEngine.readInt(page, 0) * 4 + 4;
         byte[] png = Arrays.copyOfRange(page, data + SpriteEngine.readInt(page, 4 + 73 * 4), data + SpriteEngine.readInt(page, 8 + 73 * 4));
         ByteBuffer chr = ByteBuffer.allocate(10 + 1 + 16 + 2 + 6 + 2 + png.length).order(ByteOrder.LITTLE_ENDIAN);
