@@ -1092,13 +1092,13 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			DecodedImage tab = SpriteCache.getImage(326);
 			int tabHeight = tab.getHeight() / 5;
 			// itemId - 10 picks one of the five stacked tab frames.
-			painter.drawSpriteCell(tab, 0, (player.handler.leanSpeed - 10) * tabHeight, tab.getWidth(), tabHeight + cellTint, (234 - tab.getWidth() >> 1) + 565, 235);
+			painter.drawSpriteCell(tab, 0, (player.rider.upgradeId - 10) * tabHeight, tab.getWidth(), tabHeight + cellTint, (234 - tab.getWidth() >> 1) + 565, 235);
 			DecodedImage list = SpriteCache.getImage(327);
 			int listHeight = list.getHeight() / 5;
 			if (activeRow != -1) {
 				painter.drawSpriteCell(list, 0, activeRow * listHeight, list.getWidth(), listHeight + cellTint, (375 - list.getWidth() >> 1) + 85, 375);
 			}
-			int tierRow = player.handler.leanSpeed - 10;
+			int tierRow = player.rider.upgradeId - 10;
 			int tierX = camX + 623;
 			DecodedImage pip = SpriteCache.getImage(329);
 			for (int tier = 0; tier < 4; tier++) {
@@ -1158,7 +1158,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 						// The price shown comes from column 6 of the enemy row, the same value
 						// updateGameStep deducts on purchase.
 						drawNumber2(x + 190, 158,
-								GameTables.enemyTable[barrierX[cellCounts[row
+								GameTables.upgradeTable[barrierX[cellCounts[row
 										+ firstRow]] - 10][6],
 								5, 6);
 						if ((LocaleHelper.isChinese == 0)) {
@@ -1222,7 +1222,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					.getImage(SpriteCache.bigImageStart + 140);
 			painter.drawSprite(background, 0, 0);
 			// Picks one of three icon variants for the current level.
-			int kind = GameTables.ranges[levelIndex] % 3;
+			int kind = GameTables.stageThemes[levelIndex] % 3;
 			DecodedImage panel = SpriteCache
 					.getImage(SpriteCache.bigImageStart + 166);
 			painter.drawSprite(panel, bgOffsetX + 10, -5);
@@ -1567,10 +1567,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			if (confirmResult == 0) {
 				soundPlayer.playEffect(21);
 				int item = activeItem;
-				player.posX -= GameTables.enemyTable[barrierX[item] - 10][6];
+				player.posX -= GameTables.upgradeTable[barrierX[item] - 10][6];
 				barrierY[item] |= 0x80;
 				int enemyIndex = barrierX[item] - 10;
-				player.cacheFlags[enemyIndex] = barrierX[item];
+				player.ownedItems[enemyIndex] = barrierX[item];
 			}
 			cellScale = 1.0F;
 			buildPauseMenu();
@@ -1827,17 +1827,17 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				SpriteEngine.writeInt(player.posY, buffer, 12);
 				SpriteEngine.writeInt(player.width, buffer, 16);
 				// The fixed header is five ints (length, levelIndex, posX, posY, width), so
-				// samples start at byte 20 and flags follow them.
+				// stageTimes start at byte 20 and flags follow them.
 				int offset = 0 + 4 + 4 + 4 + 4 + 4;
-				for (int sample = 0; sample < player.samples.length; sample++) {
-					SpriteEngine.writeInt(player.samples[sample], buffer, offset);
+				for (int sample = 0; sample < player.stageTimes.length; sample++) {
+					SpriteEngine.writeInt(player.stageTimes[sample], buffer, offset);
 					offset += 4;
 				}
-				for (int flag = 0; flag < player.cacheFlags.length; flag++) {
-					SpriteEngine.writeInt(player.cacheFlags[flag], buffer, offset);
+				for (int flag = 0; flag < player.ownedItems.length; flag++) {
+					SpriteEngine.writeInt(player.ownedItems[flag], buffer, offset);
 					offset += 4;
 				}
-				// The record is written only if it fits the 256-byte buffer: 20 + 4 × (samples +
+				// The record is written only if it fits the 256-byte buffer: 20 + 4 × (stageTimes +
 				// flags) must stay below 256, so at most 58 entries together. Otherwise nothing is
 				// saved and the state still moves on to 'P'.
 				if (offset < buffer.length) {
@@ -1877,14 +1877,14 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			if (this.cellAngleStep != -1) {
 				if ((confirmResult == 0) && (cellZOffsets[this.cellAngleStep] != 0)) {
 					ObjectState state = saveSlots[this.cellAngleStep];
-					player.handler = null;
+					player.rider = null;
 					player.width = state.width;
 					player.posY = state.posY;
-					for (int sample = 0; sample < state.samples.length; sample++) {
-						player.samples[sample] = state.samples[sample];
+					for (int sample = 0; sample < state.stageTimes.length; sample++) {
+						player.stageTimes[sample] = state.stageTimes[sample];
 					}
-					for (int flag = 0; flag < state.cacheFlags.length; flag++) {
-						player.cacheFlags[flag] = state.cacheFlags[flag];
+					for (int flag = 0; flag < state.ownedItems.length; flag++) {
+						player.ownedItems[flag] = state.ownedItems[flag];
 					}
 					player.posX = state.posX;
 					// The saved slot keeps the level index in its height field.
@@ -2002,13 +2002,13 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				DecodedImage themes = SpriteCache.getImage(24);
 				int themeW = themes.getWidth();
 				int themeH = themes.getHeight() / 3;
-				painter.drawSpriteCell(themes, 0, GameTables.ranges[record.height] % 3 * themeH, themeW, themeH, x + 20 + (128 - themeW) / 2, y + 200 + 15 + 20);
+				painter.drawSpriteCell(themes, 0, GameTables.stageThemes[record.height] % 3 * themeH, themeW, themeH, x + 20 + (128 - themeW) / 2, y + 200 + 15 + 20);
 				DecodedImage scoreDigits = SpriteCache.getImage(121);
 				painter.drawSpriteColumn(scoreDigits, 10, 19, 24, x + 20 + 7, y + 300);
 				drawNumber(x + 12 + 20 + 90, y + 300, record.posX, 4, 6);
 				int totalTime = 0;
 				for (int stage = 0; stage < 9; stage++) {
-					totalTime += record.samples[stage];
+					totalTime += record.stageTimes[stage];
 				}
 				int timeX = x + 38;
 				int timeY = y + 275;
@@ -2152,7 +2152,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			// Only stages 0 to 8 are drawn.
 			if (card + firstCard - 1 >= 0 && card + firstCard <= 9) {
 				int cardX = offset + 212 - scrollRemainder - cellPriority + stageOffset;
-				drawLevelCard(GameTables.ranges[card + firstCard - 1] % 3, card + firstCard - 1, cardX);
+				drawLevelCard(GameTables.stageThemes[card + firstCard - 1] % 3, card + firstCard - 1, cardX);
 				// Stages at or above difficulty2 are shown locked.
 				if (card + firstCard - 1 >= difficulty2) {
 					DecodedImage lock = SpriteCache.getImage(SpriteCache.bigImageStart + 168);
@@ -2220,8 +2220,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 									// anchorPercent is a percentage of the target's height; 50 on
 									// a 40-pixel target puts the effect 20 pixels below target.y.
 									int anchorOffset = effect.target.anchorPercent * effect.target.getHeight() / 100;
-									effect.x = effect.target.targetHeight;
-									effect.y = anchorOffset + effect.target.renderX;
+									effect.x = effect.target.screenX;
+									effect.y = anchorOffset + effect.target.screenY;
 									if ((effect.flags & 0x8000) != 0) {
 										effect.x -= 16;
 										effect.y -= effect.target.getHeight() * 64 / 100;
@@ -2287,7 +2287,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 							// while x follows the target and set while it doesn't.
 							if ((effect.flags & 0x100) != 0) {
 								if ((effect.target.flags & 0x800000) == 0) {
-									effect.x = effect.target.targetHeight;
+									effect.x = effect.target.screenX;
 									effect.flags &= ~0x400;
 									break;
 								}
@@ -2325,8 +2325,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 							// copied into the current record before the effect dies.
 							if (effect.fixedX == effect.targetX * 100 && effect.fixedY == effect.targetY * 100) {
 								if (effect.rewardAmount > 0) {
-									player.handler.reward.amount = effect.rewardAmount;
-									player.handler.reward.type = effect.rewardType;
+									player.rider.reward.amount = effect.rewardAmount;
+									player.rider.reward.type = effect.rewardType;
 									bonusSpawned = 0;
 								}
 								effect.life = -1;
@@ -2574,18 +2574,18 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 						if (itemTypes[0][0] > 0) {
 							scoreStore.incrementRecord(itemPrices[0][0]);
 						}
-						tipsInfo = GameTables.labels[0];
+						tipsInfo = GameTables.purchaseMessages[0];
 						break;
 					}
 					if (result.equals("cancel")) {
 						buyState = 75;
 						fadeTimer = 30;
-						tipsInfo = GameTables.labels[1];
+						tipsInfo = GameTables.purchaseMessages[1];
 						break;
 					}
 					buyState = 75;
 					fadeTimer = 30;
-					tipsInfo = GameTables.labels[2];
+					tipsInfo = GameTables.purchaseMessages[2];
 				}
 				break;
 			case 42:
@@ -2845,7 +2845,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 		levelFrame = SpriteCache.getImage(level + 198);
 		painter.drawSprite(levelFrame, baseX, 11);
-		levelTitle = SpriteCache.getImage(SpriteCache.bigImageStart + GameTables.bonuses[level]);
+		levelTitle = SpriteCache.getImage(SpriteCache.bigImageStart + GameTables.titleImages[level]);
 		// The shift applies after the subtraction, so this centres the title in 362 pixels. A
 		// 200-wide title sits 81 pixels in.
 		painter.drawSprite(levelTitle, baseX + 10 + (362 - levelTitle.getWidth() >> 1), ((160 - levelTitle.getHeight() >> 1) + 127) - 15);
@@ -2912,7 +2912,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			yBase = 12;
 		}
 		drawNumber(baseX + 244, yBase + 276, GameTables.healths[level], 6, 5);
-		drawTimer((baseX + 187) + 10 + xShift, yBase + 311, GameTables.prices[level]);
+		drawTimer((baseX + 187) + 10 + xShift, yBase + 311, GameTables.targetTimes[level]);
 		if (bestTimes[level] == 0)
 			drawTimer((baseX + 187) + 10 + xShift, yBase + 351, 0);
 		else
@@ -3302,7 +3302,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			}
 			
 			rider.bumpTimer = -23;
-			rider.renderY = 0;
+			rider.hopHeight = 0;
 			rider.bumpCount = 0;
 			rider.speed = 0;
 			rider.bounceTimer = 0;
@@ -3456,7 +3456,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 	private void loadLevelImages() {
 		// Caches the widths and heights of the current level's images for use during drawing.
-		frameType = GameTables.rewards[levelIndex];
+		frameType = GameTables.frameTypes[levelIndex];
 		imageA = SpriteCache.getImage(SpriteCache.bigImageStart + cellTargets[frameType]);
 		bikeX = imageA.getWidth();
 		// The shadow images sit 3 indices below their main image, for both the bike frame and the
@@ -3465,10 +3465,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		altImage = SpriteCache.getImage(SpriteCache.bigImageStart + altFrames[frameType]);
 		altShadow = SpriteCache.getImage(SpriteCache.bigImageStart + altFrames[frameType] - 3);
 		altImageWidth = altImage.getWidth();
-		bgImage = SpriteCache.getImage(SpriteCache.bigImageStart + GameTables.levels[levelIndex]);
+		bgImage = SpriteCache.getImage(SpriteCache.bigImageStart + GameTables.backgroundImages[levelIndex]);
 		iconWidth = bgImage.getWidth();
 		iconHeight = bgImage.getHeight();
-		coverImage = SpriteCache.getImage(SpriteCache.bigImageStart + GameTables.scores[levelIndex]);
+		coverImage = SpriteCache.getImage(SpriteCache.bigImageStart + GameTables.roadImages[levelIndex]);
 		coverWidth = coverImage.getWidth();
 		coverHeight = coverImage.getHeight();
 	}
@@ -3511,7 +3511,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 	// Per-frame stage logic of the game view: the state machine that runs the intro,
 	// the race and the end screens, and the per-rider update that follows it.
 	private void updateFrame() {
-		RiderState mainRider = player.handler;
+		RiderState mainRider = player.rider;
 
 		// Only during the race: the countdown stops at 0 and the elapsed counter is capped at
 		// 118800, so neither wraps. It is lowered before the switch, so case 20 sees the zero on
@@ -3559,11 +3559,11 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				blueChannel[idx] = (idx << 8) / 180;
 				cellSlotIndex += 4;
 			}
-			setShift(mainRider.tiltAngle, mainRider.phase);
+			setShift(mainRider.lateral, mainRider.phase);
 
 			// levelIndex also indexes frameDelays, which has 9 entries, when the music starts in
 			// state 13.
-			elapsedTicks = GameTables.prices[levelIndex];
+			elapsedTicks = GameTables.targetTimes[levelIndex];
 			elapsedTicks2 = 0;
 			bonusScore = 0;
 
@@ -3698,17 +3698,17 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 			}
 
-			if ((mainRider.laneOffset & 127) == 0) {
+			if ((mainRider.curve & 127) == 0) {
 				for (int index = 0; index < 180; index++) {
 					baseX[index] = SpriteRenderer.contentWidth / 2
 							+ ((cellSlotHits[index] * cellSlotY) >> 8);
 				}
-			} else if ((mainRider.laneOffset & 3) != 0) {
+			} else if ((mainRider.curve & 3) != 0) {
 				for (int index = 0; index < 180; index++) {
 					baseX[index] = SpriteRenderer.contentWidth / 2
 							+ ((cellSlotHits[index] * cellSlotY) >> 8);
 				}
-			} else if ((mainRider.laneOffset & 12) != 0) {
+			} else if ((mainRider.curve & 12) != 0) {
 				for (int index = 0; index < 180; index++) {
 					baseX[index] = SpriteRenderer.contentWidth / 2
 							+ ((cellSlotHits[index] * cellSlotY) >> 8);
@@ -3716,10 +3716,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			}
 
 			if (mainRider.speed > 0) {
-				// With no steering bits in the low 7 of laneOffset the sway returns to 0 by 16 per
+				// With no steering bits in the low 7 of curve the sway returns to 0 by 16 per
 				// frame. Bits 1 and 2 sway toward -60 and +60, bits 4 and 8 toward -100 and +100;
 				// the lowest set bit wins.
-				if ((mainRider.laneOffset & 127) == 0) {
+				if ((mainRider.curve & 127) == 0) {
 					if (cellSlotY > 0) {
 						cellSlotY -= 16;
 						if (cellSlotY <= 0) cellSlotY = 0;
@@ -3730,19 +3730,19 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 						}
 					}
 				} else {
-					if ((mainRider.laneOffset & 1) != 0) {
+					if ((mainRider.curve & 1) != 0) {
 						cellSlotY -= 16;
 						if (cellSlotY < -60) cellSlotY = -60;
 					} else {
-						if ((mainRider.laneOffset & 2) != 0) {
+						if ((mainRider.curve & 2) != 0) {
 							cellSlotY += 16;
 							if (cellSlotY > 60) cellSlotY = 60;
 						} else {
-							if ((mainRider.laneOffset & 4) != 0) {
+							if ((mainRider.curve & 4) != 0) {
 								cellSlotY -= 16;
 								if (cellSlotY < -100) cellSlotY = -100;
 							} else {
-								if ((mainRider.laneOffset & 8) != 0) {
+								if ((mainRider.curve & 8) != 0) {
 									cellSlotY += 16;
 									if (cellSlotY > 100) cellSlotY = 100;
 								}
@@ -3753,15 +3753,15 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			}
 
 			boolean fire;
-			RiderState leadRider = player.handler;
+			RiderState leadRider = player.rider;
 			// Any of the 0x18902 flags locks out player input and forces the fire path, which sets
 			// bounceTimer to 32 below.
 			if ((leadRider.flags & 0x18902) != 0) {
 				fire = true;
 			} else {
-				// 0x400000 is latched once; button 10 also needs ridingLevel above 0 or flag
+				// 0x400000 is latched once; button 10 also needs skill above 0 or flag
 				// 0x400.
-				if (input.isPressed(10) && (leadRider.flags & 0x400000) == 0 && (leadRider.ridingLevel > 0 || (leadRider.flags & 0x400) != 0)) {
+				if (input.isPressed(10) && (leadRider.flags & 0x400000) == 0 && (leadRider.skill > 0 || (leadRider.flags & 0x400) != 0)) {
 					leadRider.flags |= 0x400000;
 				}
 				if (input.isPressed(12) && (leadRider.flags & 0x400000) == 0 && (leadRider.flags & 0x400) != 0) {
@@ -3832,7 +3832,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		}
 
 		case 80: {
-			player.handler.sprite.posY = 50;
+			player.rider.sprite.posY = 50;
 			bannerShiftX = -800;
 			bannerScale = 1.0f;
 			cellSlotOffset = -565;
@@ -4020,7 +4020,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			rider.updateRider();
 			ScriptRunner.step(rider.sprite);
 
-			if (rider.leanSpeed > 0) if (rider.shadowSprite != null) ScriptRunner.step(rider.shadowSprite);
+			if (rider.upgradeId > 0) if (rider.shadowSprite != null) ScriptRunner.step(rider.shadowSprite);
 
 			rider.sceneX = -rider.sprite.paramE / 2;
 			rider.trackOffset = -rider.sprite.paramF;
@@ -4034,7 +4034,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				if ((rider.controlFlags & 4) != 0) {
 					rider.fallTimer -= rider.bumpTimer;
 					if (rider.fallTimer <= 0) {
-						spawnObject(35, 5, 1, rider.targetHeight, rider.renderX, (byte) 20);
+						spawnObject(35, 5, 1, rider.screenX, rider.screenY, (byte) 20);
 						removeSprite(rider);
 					}
 
@@ -4046,7 +4046,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					rider.fallTimer -= rider.bumpTimer;
 					if (rider.fallTimer <= 0) {
 						if (rider.targetX == 3) {
-							spawnObject(35, 5, 1, rider.targetHeight, rider.renderX, (byte) 20);
+							spawnObject(35, 5, 1, rider.screenX, rider.screenY, (byte) 20);
 						}
 						removeSprite(rider);
 					} else {
@@ -4062,34 +4062,34 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 							}
 
 							// The follower is steered back inside the parent's width and moved
-							// until its track distance, phase plus gearCount times levelWidth,
+							// until its track distance, phase plus laps times levelWidth,
 							// reaches the parent's; then it snaps to it. A positive bumpTimer
 							// closes from behind, a negative one from ahead.
-							int minX = rider.parentRider.tiltAngle - rider.parentRider.sprite.paramE / 2;
-							int maxX = rider.parentRider.tiltAngle + rider.parentRider.sprite.paramE
+							int minX = rider.parentRider.lateral - rider.parentRider.sprite.paramE / 2;
+							int maxX = rider.parentRider.lateral + rider.parentRider.sprite.paramE
 									/ 2;
 							int anchorY = rider.parentRider.phase
-									+ rider.parentRider.gearCount * levelWidth;
+									+ rider.parentRider.laps * levelWidth;
 
-							if (rider.tiltAngle < minX) {
+							if (rider.lateral < minX) {
 								rider.addLean(rider.maxLean);
-							} else if (rider.tiltAngle > maxX) {
+							} else if (rider.lateral > maxX) {
 								rider.subtractLean(rider.maxLean);
 							}
 
 							if (rider.bumpTimer > 0) {
-								if (rider.phase + rider.gearCount * levelWidth < anchorY) {
+								if (rider.phase + rider.laps * levelWidth < anchorY) {
 									rider.advanceDistance(rider.bumpTimer);
 								} else {
 									rider.phase = rider.parentRider.phase;
-									rider.gearCount = rider.parentRider.gearCount;
+									rider.laps = rider.parentRider.laps;
 								}
 							} else {
-								if (rider.phase + rider.gearCount * levelWidth > anchorY) {
+								if (rider.phase + rider.laps * levelWidth > anchorY) {
 									rider.advanceDistance(rider.bumpTimer);
 								} else {
 									rider.phase = rider.parentRider.phase;
-									rider.gearCount = rider.parentRider.gearCount;
+									rider.laps = rider.parentRider.laps;
 								}
 							}
 						}
@@ -4111,15 +4111,15 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					} else {
 						rider.bounceTimer = 0;
 						rider.modeFlags = 0;
-						RiderState playerRider = this.player.handler;
+						RiderState playerRider = this.player.rider;
 						// Track distance of this rider minus the player's; positive means ahead.
-						int ahead = (rider.phase + rider.gearCount * levelWidth)
-								- (playerRider.phase + playerRider.gearCount * levelWidth);
+						int ahead = (rider.phase + rider.laps * levelWidth)
+								- (playerRider.phase + playerRider.laps * levelWidth);
 
-						if ((rider.laneOffset & 5) != 0 && rider.tiltAngle > 80) {
+						if ((rider.curve & 5) != 0 && rider.lateral > 80) {
 							rider.modeFlags = 1;
 						}
-						if ((rider.laneOffset & 10) != 0 && rider.tiltAngle < -80) {
+						if ((rider.curve & 10) != 0 && rider.lateral < -80) {
 							rider.modeFlags = 4;
 						}
 
@@ -4152,7 +4152,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 										if (rider.speed > 20) {
 											rider.bounceTimer = 32;
 										}
-										if (ahead < 30 && rider.ridingLevel > 0) {
+										if (ahead < 30 && rider.skill > 0) {
 											rider.wheelSpeed--;
 											if (rider.wheelSpeed <= 0) {
 												// Each level has 6 entries in row 0: entry 4 is the
@@ -4161,7 +4161,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 												// from firing this frame.
 												rider.wheelSpeed = GameTables.tileMap[0][levelIndex * 6 + 4];
 												if (randomIndex(100) < GameTables.tileMap[0][levelIndex * 6 + 2]) {
-													if (rider.ridingLevel != 2 && rider.ridingLevel != 6) {
+													if (rider.skill != 2 && rider.skill != 6) {
 														if ((rider.flags & 0x400000) == 0) {
 															rider.flags |= 0x400000;
 															ahead = 240;
@@ -4177,7 +4177,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 											rider.flags |= 0x2000;
 										} else {
 											rider.phase = playerRider.phase;
-											if (rider.tiltAngle > playerRider.tiltAngle) {
+											if (rider.lateral > playerRider.lateral) {
 												rider.modeFlags = 1;
 											} else {
 												rider.modeFlags = 4;
@@ -4216,7 +4216,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					}
 				}
 
-				RiderState playerState = this.player.handler;
+				RiderState playerState = this.player.rider;
 
 				// Search the pickups and hazards from the back for one that touches this rider.
 				int ahead;
@@ -4247,7 +4247,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 									if (sprites[ahead].targetX == 1) {
 										rider.flags &= -5;
 										rider.flags |= 2;
-										rider.resetTimer = GameTables.speeds[3];
+										rider.resetTimer = GameTables.durations[3];
 
 										if ((rider.controlFlags & 1) != 0) {
 											rider.sprite.posY = 39;
@@ -4257,7 +4257,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 										rider.flags &= -5;
 										rider.flags |= 0x40082;
-										rider.resetTimer = GameTables.speeds[4];
+										rider.resetTimer = GameTables.durations[4];
 										rider.bumpTimer = -8;
 
 										soundPlayer.playEffect(28);
@@ -4271,7 +4271,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 										rider.flags &= -5;
 										rider.flags |= 0x82;
-										rider.resetTimer = GameTables.speeds[4] + GameTables.speeds[3];
+										rider.resetTimer = GameTables.durations[4] + GameTables.durations[3];
 
 										rider.bumpTimer = -6;
 
@@ -4283,7 +4283,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 										rider.flags &= -5;
 										rider.flags |= 0x102;
-										rider.resetTimer = GameTables.speeds[7];
+										rider.resetTimer = GameTables.durations[7];
 
 										soundPlayer.playEffect(29);
 										int spawned = effectCount;
@@ -4321,7 +4321,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 									break collision;
 								}
 
-								rider.rollCount = GameTables.speeds[1];
+								rider.rollCount = GameTables.durations[1];
 
 								soundPlayer.playEffect(14);
 
@@ -4347,7 +4347,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 									rider.flags &= -5;
 									rider.flags |= 0x42;
-									rider.resetTimer = GameTables.speeds[4] + GameTables.speeds[3];
+									rider.resetTimer = GameTables.durations[4] + GameTables.durations[3];
 
 									if ((rider.controlFlags & 1) != 0) {
 										rider.sprite.posY = 39;
@@ -4362,7 +4362,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 							} else {
 
-								if ((rider.controlFlags & 1) != 0 || rider.ridingLevel == 0) rider.glideTimer = 1;
+								if ((rider.controlFlags & 1) != 0 || rider.skill == 0) rider.glideTimer = 1;
 								soundPlayer.playEffect(25);
 
 								int spawned = effectCount;
@@ -4374,7 +4374,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 								}
 
 								sprites[ahead].flags |= 131072;
-								sprites[ahead].jumpCount = GameTables.speeds[2];
+								sprites[ahead].jumpCount = GameTables.durations[2];
 							}
 						}
 					}
@@ -4398,25 +4398,25 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 								// The first item of a race flies to a fixed spot; later ones leave the screen sideways.
 								int flag; int x, y;
-								if (bonusSpawned <= 0 && playerState.ridingLevel <= 0) {
+								if (bonusSpawned <= 0 && playerState.skill <= 0) {
 									bonusSpawned = 1;
 									flag = 1;
 									x = 564;
 									y = 124;
 								} else {
-									if (playerState.tiltAngle >= 0) {
+									if (playerState.lateral >= 0) {
 										x = SpriteRenderer.contentWidth + 40;
-										y = rider.renderX;
+										y = rider.screenY;
 									}
 									else {
 										x = -40;
-										y = rider.renderX;
+										y = rider.screenY;
 									}
 
 									flag = 0;
 								}
-								int startX = rider.targetHeight;
-								int startY = rider.renderX;
+								int startX = rider.screenX;
+								int startY = rider.screenY;
 
 								int[] effectDir = this.effectDir;
 								// Direction is in percent with the longer axis at 100: dx 200 and
@@ -4460,13 +4460,13 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 								effectDir[0] = signX;
 								effectDir[1] = signY;
-								spawnObject(24, 1, 5, rider.targetHeight, rider.renderX, (byte) 18);
+								spawnObject(24, 1, 5, rider.screenX, rider.screenY, (byte) 18);
 
 								effects[effectCount - 1].flags |= 0x10000;
 
 								// Effect positions are kept in hundredths of a pixel.
-								effects[effectCount - 1].fixedX = rider.targetHeight * 100;
-								effects[effectCount - 1].fixedY = rider.renderX * 100;
+								effects[effectCount - 1].fixedX = rider.screenX * 100;
+								effects[effectCount - 1].fixedY = rider.screenY * 100;
 
 								effects[effectCount - 1].kind = 31;
 								effects[effectCount - 1].frame = RiderState.frameIndexes[tier - 1];
@@ -4477,7 +4477,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 									effects[effectCount - 1].fallSpeed = 0;
 									effects[effectCount - 1].rewardType = tier;
-									effects[effectCount - 1].rewardAmount = GameTables.limits[tier - 1];
+									effects[effectCount - 1].rewardAmount = GameTables.chargesPerTier[tier - 1];
 									effects[effectCount - 1].frameIndex = 0;
 									effects[effectCount - 1].velX = effectDir[0] * 50;
 									effects[effectCount - 1].velY = effectDir[1] * 50;
@@ -4492,7 +4492,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 								}
 
 							} else {
-								rider.ridingLevel = 0;
+								rider.skill = 0;
 
 								rider.ridingTime = 0;
 							}
@@ -4511,10 +4511,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 						boolean hit = false;
 						int midX = 0;
 
-						// The rider with the lower tiltAngle is pushed further down and the other
+						// The rider with the lower lateral is pushed further down and the other
 						// up, so they separate; modeFlags 1 and 4 match the subtract and add lean
 						// used for steering.
-						if (rider.tiltAngle < sprites[overlap].tiltAngle) {
+						if (rider.lateral < sprites[overlap].lateral) {
 
 							if (reachA >= reachB) {
 								sprites[overlap].addLean(pushStrength);
@@ -4532,8 +4532,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 								hit = true;
 							}
-							midX = rider.targetHeight;
-						} else if (rider.tiltAngle >= sprites[overlap].tiltAngle) {
+							midX = rider.screenX;
+						} else if (rider.lateral >= sprites[overlap].lateral) {
 
 							if (reachA >= reachB) {
 								sprites[overlap].subtractLean(pushStrength);
@@ -4551,15 +4551,15 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 								hit = true;
 							}
-							midX = sprites[overlap].targetHeight;
+							midX = sprites[overlap].screenX;
 						}
 
 						if (rider.phase < sprites[overlap].phase) {
 
-							midY = rider.renderX;
+							midY = rider.screenY;
 						} else {
 
-							midY = sprites[overlap].renderX;
+							midY = sprites[overlap].screenY;
 						}
 
 						if (hit) {
@@ -4573,43 +4573,43 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 						}
 
 						// The spark sits halfway between the two riders, 15 pixels above.
-						midX += Math.abs(sprites[overlap].targetHeight - rider.targetHeight) / 2;
-						midY += Math.abs(sprites[overlap].renderX - rider.renderX) / 2;
+						midX += Math.abs(sprites[overlap].screenX - rider.screenX) / 2;
+						midY += Math.abs(sprites[overlap].screenY - rider.screenY) / 2;
 
 						if ((rider.flags & 0x800000) == 0) {
 							spawnObject(35, 9, 1, midX, midY - 15, (byte) 20);
 							soundPlayer.playEffect(20);
 						}
 
-						// lapStart acts as a stamina count lowered by each clash; flag 32 empties
+						// stamina is lowered by each clash; flag 32 empties
 						// the other side at once. At zero a rider is bounced away from the other,
 						// and knocking out a computer rider scores 500.
 						if ((rider.flags & 32) != 0) {
-							sprites[overlap].lapStart = 0;
+							sprites[overlap].stamina = 0;
 						} else {
-							sprites[overlap].lapStart -= resolveTargetValue(rider, sprites[overlap]);
+							sprites[overlap].stamina -= resolveTargetValue(rider, sprites[overlap]);
 						}
 
 						if ((sprites[overlap].flags & 32) != 0) {
-							rider.lapStart = 0;
+							rider.stamina = 0;
 						} else {
-							rider.lapStart -= resolveTargetValue(sprites[overlap], rider);
+							rider.stamina -= resolveTargetValue(sprites[overlap], rider);
 						}
 
-						if (sprites[overlap].lapStart <= 0) {
+						if (sprites[overlap].stamina <= 0) {
 							if ((sprites[overlap].controlFlags & 1) == 0) {
 								bonusScore += 500;
 								rider.pedalCount = rider.pedalTimer;
 							}
-							if (sprites[overlap].tiltAngle < rider.tiltAngle) bounce(sprites[overlap], 0);
+							if (sprites[overlap].lateral < rider.lateral) bounce(sprites[overlap], 0);
 							else bounce(sprites[overlap], 1);
 						}
-						if (rider.lapStart <= 0) {
+						if (rider.stamina <= 0) {
 							if ((rider.controlFlags & 1) == 0) {
 								bonusScore += 500;
 								sprites[overlap].pedalCount = sprites[overlap].pedalTimer;
 							}
-							if (rider.tiltAngle < sprites[overlap].tiltAngle) bounce(rider, 0);
+							if (rider.lateral < sprites[overlap].lateral) bounce(rider, 0);
 							else bounce(rider, 1);
 						}
 
@@ -4629,7 +4629,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		}
 
 		// The camera follows the main rider after every object has moved.
-		setShift(mainRider.tiltAngle, mainRider.phase);
+		setShift(mainRider.lateral, mainRider.phase);
 		updateEffects();
 
 		if (cellSlotSeed < 80) {
@@ -4803,12 +4803,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					// Both branches add |elapsed - target| converted to seconds (20 ticks per
 					// second), mod 60, times 100. So finishing early or late both add. Example:
 					// target 2400, elapsed 1800 gives 600 / 20 = 30, so 3000 points.
-					if (elapsedTicks < GameTables.prices[levelIndex]) {
-						this.bannerPos[0] += (GameTables.prices[levelIndex] - elapsedTicks) / 0x14 % 60 * 100;
+					if (elapsedTicks < GameTables.targetTimes[levelIndex]) {
+						this.bannerPos[0] += (GameTables.targetTimes[levelIndex] - elapsedTicks) / 0x14 % 60 * 100;
 					}
 
-					if (elapsedTicks > GameTables.prices[levelIndex]) {
-						this.bannerPos[0] += (elapsedTicks - GameTables.prices[levelIndex]) / 0x14 % 60 * 100;
+					if (elapsedTicks > GameTables.targetTimes[levelIndex]) {
+						this.bannerPos[0] += (elapsedTicks - GameTables.targetTimes[levelIndex]) / 0x14 % 60 * 100;
 					}
 
 					this.bannerPos[0] += this.bannerPos[1] * 100;
@@ -4817,7 +4817,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					// steps (544 / 68). Level then reads -295 + 8 * 36 = -7 and is snapped to 0.
 					this.cellSlotLevel = -295;
 					this.cellSlotTier = 544;
-					int remaining = GameTables.prices[levelIndex] - elapsedTicks;
+					int remaining = GameTables.targetTimes[levelIndex] - elapsedTicks;
 					// A stored 0 means no record yet. Otherwise the smaller remaining value
 					// replaces the stored one.
 					if (GameActivity.bestTimes[levelIndex] > remaining || GameActivity.bestTimes[levelIndex] == 0) {
@@ -4958,7 +4958,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					this.fadeTimer = 40;
 				} else {
 					// levelIndex is advanced before use. That is why the finished level is
-					// levelIndex - 1 in the samples slot and in the achievement checks below.
+					// levelIndex - 1 in the stageTimes slot and in the achievement checks below.
 					// difficulty2 keeps the highest level count reached.
 					++GameActivity.levelIndex;
 					if (GameActivity.levelIndex + 1 > GameActivity.difficulty2) {
@@ -4977,7 +4977,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					if (GameActivity.levelIndex >= 9) {
 						this.cellSlotMode = 80;
 					} else {
-						this.player.samples[GameActivity.levelIndex - 1] = GameActivity.elapsedTicks2;
+						this.player.stageTimes[GameActivity.levelIndex - 1] = GameActivity.elapsedTicks2;
 						GameActivity.elapsedTicks2 = 0;
 						this.loadLevel(0);
 						this.resetRound();
@@ -5522,14 +5522,14 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 	}
 
 	/**
-	 * Levels below 10 are ignored. Row level - 10 of enemyTable holds the increments, e.g. level
+	 * Levels below 10 are ignored. Row level - 10 of upgradeTable holds the increments, e.g. level
 	 * 12 uses row 2 and sets shadowSprite.posX to 73.
 	 */
 	private static void applyUpgrade(RiderState rider, int level) {
 		if (level - 10 >= 0) {
-			int[] stats = GameTables.enemyTable[level - 10];
-			rider.leanSpeed = level;
-			rider.shadowSprite.posX = ((rider.leanSpeed - 10) + 71);
+			int[] stats = GameTables.upgradeTable[level - 10];
+			rider.upgradeId = level;
+			rider.shadowSprite.posX = ((rider.upgradeId - 10) + 71);
 			rider.shadowSprite.posY = 0;
 			// stats[1] raises both maxSpeed, capped at 50, and boostLimit, capped at 80.
 			rider.speedStep += stats[0];
@@ -5543,7 +5543,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			}
 			rider.maxLean += stats[2];
 			rider.rideStart += stats[3];
-			rider.lapStart += stats[4];
+			rider.stamina += stats[4];
 			int previousRange = rider.rangeBase;
 			rider.rangeBase = previousRange + stats[5];
 		}
@@ -5625,7 +5625,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 	/**
 	 * Consumes the one-shot request bit 0x400000 once per press. With 0x400 active it boosts;
-	 * otherwise ridingLevel picks the skill. Each new object is written at sprites[objectCount],
+	 * otherwise skill picks the skill. Each new object is written at sprites[objectCount],
 	 * so objectCount must stay below 64.
 	 */
 	private void castSkill(RiderState rider) {
@@ -5638,7 +5638,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					soundPlayer.playEffect(14);
 				}
 
-				rider.rollCount = GameTables.speeds[9];
+				rider.rollCount = GameTables.durations[9];
 				rider.speed = rider.boostLimit;
 				rider.boostAmount = 20;
 				if ((rider.controlFlags & 1) == 0) {
@@ -5652,13 +5652,13 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				if (effectCount > spawned) {
 					effects[effectCount - 1].flags |= 0x2100;
 					effects[effectCount - 1].target = rider;
-					effects[effectCount - 1].timer = GameTables.speeds[0];
+					effects[effectCount - 1].timer = GameTables.durations[0];
 				}
 				rider.flags |= 0x8;
 			}
-		} else if (rider.ridingLevel > 0 && (rider.flags & 0x400000) != 0) {
+		} else if (rider.skill > 0 && (rider.flags & 0x400000) != 0) {
 			rider.flags &= ~0x400000;
-			switch (rider.ridingLevel) {
+			switch (rider.skill) {
 				case 1: {
 					int targetIndex = findTarget(rider);
 					sprites[objectCount] = new RiderState();
@@ -5671,11 +5671,11 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 						sprites[objectCount].bumpTimer = 2;
 					} else {
 						// The child is aimed at a window of width paramE centred on the target's
-						// tiltAngle. Its heading is the target's absolute track position.
-						sprites[objectCount].posX = (sprites[targetIndex].tiltAngle - sprites[targetIndex].sprite.paramE / 2);
-						sprites[objectCount].posY = (sprites[targetIndex].tiltAngle
+						// lateral. Its heading is the target's absolute track position.
+						sprites[objectCount].posX = (sprites[targetIndex].lateral - sprites[targetIndex].sprite.paramE / 2);
+						sprites[objectCount].posY = (sprites[targetIndex].lateral
 								+ sprites[targetIndex].sprite.paramE / 2);
-						sprites[objectCount].heading = (sprites[targetIndex].phase + sprites[targetIndex].gearCount
+						sprites[objectCount].heading = (sprites[targetIndex].phase + sprites[targetIndex].laps
 								* levelWidth);
 						sprites[objectCount].parentRider = sprites[targetIndex];
 						sprites[objectCount].fallTimer = 4000;
@@ -5689,8 +5689,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					sprites[objectCount].controlFlags = 10;
 					sprites[objectCount].flags = 0;
 					sprites[objectCount].setAngle(52);
-					sprites[objectCount].setState(rider.tiltAngle, rider.phase + 2);
-					sprites[objectCount].gearCount = rider.gearCount;
+					sprites[objectCount].setState(rider.lateral, rider.phase + 2);
+					sprites[objectCount].laps = rider.laps;
 					sprites[objectCount].ownerRider = rider;
 					ScriptRunner.step(sprites[objectCount].sprite);
 					objectCount++;
@@ -5702,7 +5702,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 							soundPlayer.playEffect(18);
 						}
 
-						rider.rollCount = GameTables.speeds[0];
+						rider.rollCount = GameTables.durations[0];
 						if ((rider.controlFlags & 1) == 0) {
 							rider.rollCount += GameTables.timings[5] * 20;
 						}
@@ -5712,17 +5712,17 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 						if (effectCount > spawned) {
 							effects[effectCount - 1].flags |= 0x2100;
 							effects[effectCount - 1].target = rider;
-							effects[effectCount - 1].timer = GameTables.speeds[0];
+							effects[effectCount - 1].timer = GameTables.durations[0];
 						}
 						rider.flags |= 0x8;
-						rider.lastTilt = GameTables.speeds[0];
+						rider.lastTilt = GameTables.durations[0];
 						rider.distanceTravelled = 4 - rider.rideStart;
 						spawned = effectCount;
 						spawnObject(35, 1, 1, 32, 90, (byte) 18);
 						if (effectCount > spawned) {
 							effects[effectCount - 1].flags |= 0x4100;
 							effects[effectCount - 1].target = rider;
-							effects[effectCount - 1].timer = GameTables.speeds[0];
+							effects[effectCount - 1].timer = GameTables.durations[0];
 						}
 						rider.flags |= 0x20;
 						rider.speed = rider.boostLimit;
@@ -5740,10 +5740,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 						sprites[objectCount].parentRider = null;
 						sprites[objectCount].bumpTimer = 2;
 					} else {
-						sprites[objectCount].posX = (sprites[targetIndex].tiltAngle - sprites[targetIndex].sprite.paramE / 2);
-						sprites[objectCount].posY = (sprites[targetIndex].tiltAngle
+						sprites[objectCount].posX = (sprites[targetIndex].lateral - sprites[targetIndex].sprite.paramE / 2);
+						sprites[objectCount].posY = (sprites[targetIndex].lateral
 								+ sprites[targetIndex].sprite.paramE / 2);
-						sprites[objectCount].heading = (sprites[targetIndex].phase + sprites[targetIndex].gearCount
+						sprites[objectCount].heading = (sprites[targetIndex].phase + sprites[targetIndex].laps
 								* levelWidth);
 						sprites[objectCount].parentRider = sprites[targetIndex];
 						sprites[objectCount].fallTimer = 4000;
@@ -5757,8 +5757,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					sprites[objectCount].controlFlags = 10;
 					sprites[objectCount].flags = 0;
 					sprites[objectCount].setAngle(57);
-					sprites[objectCount].setState(rider.tiltAngle, rider.phase + 2);
-					sprites[objectCount].gearCount = rider.gearCount;
+					sprites[objectCount].setState(rider.lateral, rider.phase + 2);
+					sprites[objectCount].laps = rider.laps;
 					sprites[objectCount].ownerRider = rider;
 					ScriptRunner.step(sprites[objectCount].sprite);
 					objectCount++;
@@ -5777,10 +5777,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 						sprites[objectCount].parentRider = null;
 						sprites[objectCount].bumpTimer = 2;
 					} else {
-						sprites[objectCount].posX = (sprites[targetIndex].tiltAngle - sprites[targetIndex].sprite.paramE / 2);
-						sprites[objectCount].posY = (sprites[targetIndex].tiltAngle
+						sprites[objectCount].posX = (sprites[targetIndex].lateral - sprites[targetIndex].sprite.paramE / 2);
+						sprites[objectCount].posY = (sprites[targetIndex].lateral
 								+ sprites[targetIndex].sprite.paramE / 2);
-						sprites[objectCount].heading = (sprites[targetIndex].phase + sprites[targetIndex].gearCount
+						sprites[objectCount].heading = (sprites[targetIndex].phase + sprites[targetIndex].laps
 								* levelWidth);
 						sprites[objectCount].parentRider = sprites[targetIndex];
 						sprites[objectCount].fallTimer = 4000;
@@ -5794,8 +5794,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					sprites[objectCount].controlFlags = 10;
 					sprites[objectCount].flags = 0;
 					sprites[objectCount].setAngle(58);
-					sprites[objectCount].setState(rider.tiltAngle, rider.phase + 2);
-					sprites[objectCount].gearCount = rider.gearCount;
+					sprites[objectCount].setState(rider.lateral, rider.phase + 2);
+					sprites[objectCount].laps = rider.laps;
 					sprites[objectCount].ownerRider = rider;
 					ScriptRunner.step(sprites[objectCount].sprite);
 					objectCount++;
@@ -5814,10 +5814,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 						sprites[objectCount].parentRider = null;
 						sprites[objectCount].bumpTimer = 2;
 					} else {
-						sprites[objectCount].posX = (sprites[targetIndex].tiltAngle - sprites[targetIndex].sprite.paramE / 2);
-						sprites[objectCount].posY = (sprites[targetIndex].tiltAngle
+						sprites[objectCount].posX = (sprites[targetIndex].lateral - sprites[targetIndex].sprite.paramE / 2);
+						sprites[objectCount].posY = (sprites[targetIndex].lateral
 								+ sprites[targetIndex].sprite.paramE / 2);
-						sprites[objectCount].heading = (sprites[targetIndex].phase + sprites[targetIndex].gearCount
+						sprites[objectCount].heading = (sprites[targetIndex].phase + sprites[targetIndex].laps
 								* levelWidth);
 						sprites[objectCount].parentRider = sprites[targetIndex];
 						sprites[objectCount].fallTimer = 4000;
@@ -5831,8 +5831,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					sprites[objectCount].controlFlags = 10;
 					sprites[objectCount].flags = 0;
 					sprites[objectCount].setAngle(59);
-					sprites[objectCount].setState(rider.tiltAngle, rider.phase + 2);
-					sprites[objectCount].gearCount = rider.gearCount;
+					sprites[objectCount].setState(rider.lateral, rider.phase + 2);
+					sprites[objectCount].laps = rider.laps;
 					sprites[objectCount].ownerRider = rider;
 					ScriptRunner.step(sprites[objectCount].sprite);
 					objectCount++;
@@ -5840,7 +5840,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				}
 				case 6:
 					if (rider.autoRide <= 0) {
-						rider.autoRide = GameTables.speeds[10];
+						rider.autoRide = GameTables.durations[10];
 						rider.flags |= 0x400;
 						break;
 					}
@@ -5849,11 +5849,11 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 			}
 
-			// Each cast uses one charge. When frameStep reaches 0 the skill is cleared. A
-			// ridingLevel outside 1..6 matches no case but still uses a charge.
-			--rider.frameStep;
-			if (rider.frameStep <= 0) {
-				rider.ridingLevel = 0;
+			// Each cast uses one charge. When skillCharges reaches 0 the skill is cleared. A
+			// skill outside 1..6 matches no case but still uses a charge.
+			--rider.skillCharges;
+			if (rider.skillCharges <= 0) {
+				rider.skill = 0;
 			}
 		}
 
@@ -5868,13 +5868,13 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		if (first == second) {
 			rv = false;
 		} else {
-			int firstLeft = first.tiltAngle + first.sceneX;
+			int firstLeft = first.lateral + first.sceneX;
 			int firstTop = first.phase + first.trackOffset;
-			int firstRight = first.tiltAngle + first.tiltTime;
+			int firstRight = first.lateral + first.tiltTime;
 			int firstBottom = first.phase + first.tiltSpeed;
-			int secondLeft = second.tiltAngle + second.sceneX;
+			int secondLeft = second.lateral + second.sceneX;
 			int secondTop = second.phase + second.trackOffset;
-			int secondRight = second.tiltAngle + second.tiltTime;
+			int secondRight = second.lateral + second.tiltTime;
 			int secondBottom = second.phase + second.tiltSpeed;
 			boolean isOverlap;
 			if (secondRight <= firstLeft) {
@@ -5944,11 +5944,11 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			}
 		}
 
-		if (rider.idleOffset > 0) {
-			rider.idleOffset--;
-			// When idleOffset runs out lapStart is restored to lapLength.
-			if (rider.idleOffset <= 0) {
-				rider.lapStart = rider.lapLength;
+		if (rider.recoveryTimer > 0) {
+			rider.recoveryTimer--;
+			// When recoveryTimer runs out stamina is restored to maxStamina.
+			if (rider.recoveryTimer <= 0) {
+				rider.stamina = rider.maxStamina;
 			}
 		}
 
@@ -5972,7 +5972,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 						effects[effectCount - 1].target = rider;
 					}
 					rider.flags |= 0x4;
-					rider.lapStart = rider.lapLength;
+					rider.stamina = rider.maxStamina;
 				} else {
 					if ((rider.flags & 0x800000) == 0) {
 						rider.tiltBase = soundPlayer.playEffect(22);
@@ -6015,7 +6015,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				if (other != rider && (other.controlFlags & 2) == 0
 						&& (other.flags & (0x40000 | 0x80)) == 0) {
 					int otherPhase = other.phase;
-					int diff = other.gearCount * levelWidth + otherPhase - (rider.phase + rider.gearCount
+					int diff = other.laps * levelWidth + otherPhase - (rider.phase + rider.laps
 							* levelWidth);
 					if (diff != 0) {
 						values[count] = diff;
@@ -6035,13 +6035,13 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			}
 		} else {
 			// the player's rider sits at index 0
-			RiderState leader = player.handler;
+			RiderState leader = player.rider;
 			if ((rider.flags & (0x40000 | 0x80)) != 0) {
 				index = -1;
 			} else {
-				int riderPos = rider.phase + rider.gearCount * levelWidth;
+				int riderPos = rider.phase + rider.laps * levelWidth;
 				int leaderPhase = leader.phase;
-				index = riderPos - (leader.gearCount * levelWidth + leaderPhase) != 0 ? 0 : -1;
+				index = riderPos - (leader.laps * levelWidth + leaderPhase) != 0 ? 0 : -1;
 			}
 
 			return index;
@@ -6080,16 +6080,16 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 	/**
 	 * Slots flagged 0x80 in barrierY stay locked. barrierX[slot] must be at least 10, since it
-	 * indexes enemyTable at barrierX - 10.
+	 * indexes upgradeTable at barrierX - 10.
 	 */
 	private boolean isUnlocked(int slot) {
 		return (barrierY[slot] & 0x80) == 0
-				&& player.posX >= GameTables.enemyTable[barrierX[slot] - 10][6];
+				&& player.posX >= GameTables.upgradeTable[barrierX[slot] - 10][6];
 	}
 
 	/**
 	 * The save holds little-endian-agnostic ints read by readInt: version at 0, height 4, posX 8,
-	 * posY 12, width 16, then samples and cacheFlags from byte 20. The 256-byte buffer leaves room
+	 * posY 12, width 16, then stageTimes and ownedItems from byte 20. The 256-byte buffer leaves room
 	 * for 59 more ints in all.
 	 */
 	private int loadSlot(int slot) {
@@ -6111,13 +6111,13 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				int offset = 0 + 4 + 4 + 4 + 4 + 4;
 
 				int index;
-				for (index = 0; index < player.samples.length; ++index) {
-					state.samples[index] = SpriteEngine.readInt(buffer, offset);
+				for (index = 0; index < player.stageTimes.length; ++index) {
+					state.stageTimes[index] = SpriteEngine.readInt(buffer, offset);
 					offset += 4;
 				}
 
-				for (index = 0; index < state.cacheFlags.length; ++index) {
-					state.cacheFlags[index] = SpriteEngine.readInt(buffer, offset);
+				for (index = 0; index < state.ownedItems.length; ++index) {
+					state.ownedItems[index] = SpriteEngine.readInt(buffer, offset);
 					offset += 4;
 				}
 
@@ -6339,18 +6339,18 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     this.sprites[this.objectCount]=new RiderState();
     this.sprites[this.objectCount].sprite=new ScriptState();
     this.sprites[this.objectCount].shadowSprite=new ScriptState();
-    this.player.handler=this.sprites[this.objectCount];
-    RiderState sp=this.player.handler; // shorter handle for the player
+    this.player.rider=this.sprites[this.objectCount];
+    RiderState sp=this.player.rider; // shorter handle for the player
     sp.controlFlags=1; // 1 marks the player
     sp.unitType=this.player.width;
     // Unit types start at 1, so every stats lookup uses ht-1; a type of 0 would index row -1 and
     // throw.
     int ht=sp.unitType; // 1-based unit type
-    this.player.handler.ridingLevel=0;
-    this.player.handler.lapLength=this.player.handler.lapStart=GameTables.unitStats[ht-1][0];
-    this.player.handler.maxMp=GameTables.unitStats[ht-1][1];
-    this.player.handler.mp=0;
-    this.player.handler.power=GameTables.unitStats[ht-1][2];
+    this.player.rider.skill=0;
+    this.player.rider.maxStamina=this.player.rider.stamina=GameTables.unitStats[ht-1][0];
+    this.player.rider.maxMp=GameTables.unitStats[ht-1][1];
+    this.player.rider.mp=0;
+    this.player.rider.power=GameTables.unitStats[ht-1][2];
     sp.state=2;
     sp.speedStep=GameTables.unitStats[ht-1][3];
     sp.maxSpeed=GameTables.unitStats[ht-1][4];
@@ -6363,14 +6363,14 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     // no weapon selected yet: take the unit's default one, if it has any
     if (this.player.posY<=0) {
       if (GameTables.unitStats[ht-1][10]>0) {
-        sp.leanSpeed=GameTables.unitStats[ht-1][10]+9;
-        this.player.posY=sp.leanSpeed;
-        // Default weapon ids are the table value plus 9, so cacheFlags is indexed from 0: a table
-        // value of 1 gives weapon 10 and cacheFlags[0].
-        this.player.cacheFlags[this.player.posY-10]=this.player.posY;
+        sp.upgradeId=GameTables.unitStats[ht-1][10]+9;
+        this.player.posY=sp.upgradeId;
+        // Default weapon ids are the table value plus 9, so ownedItems is indexed from 0: a table
+        // value of 1 gives weapon 10 and ownedItems[0].
+        this.player.ownedItems[this.player.posY-10]=this.player.posY;
       }
     } else {
-      sp.leanSpeed=this.player.posY;
+      sp.upgradeId=this.player.posY;
     }
     // The player's angle is its unit type plus 10, e.g. type 3 sets angle 13.
     ht+=10;
@@ -6378,7 +6378,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     sp.setState(-40,0);
 
     // apply all upgrades to base assets
-    applyUpgrade(sp,sp.leanSpeed);
+    applyUpgrade(sp,sp.upgradeId);
 
     ScriptRunner.step(sp.sprite);
     this.objectCount++;
@@ -6409,17 +6409,17 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     this.comboCount2=laneCount;
     this.levelWidth=this.baseSpeed*laneCount;
 
-    GameTables.extraTable=null;
-    GameTables.extraTable=new int[laneCount][];
+    GameTables.courseTable=null;
+    GameTables.courseTable=new int[laneCount][];
     int i;
     for (i=0;i<laneCount;i++)
-      GameTables.extraTable[i]=new int[2];
+      GameTables.courseTable[i]=new int[2];
     for (i=0;i<laneCount;i++) {
       // Each lane entry is 6 bytes: 2 skipped, then two shorts, so with pos starting at 3 lane 0
       // reads at dataOffset+5 and +7, lane 1 at +11 and +13.
       pos+=2;
       for (int j=0;j<2;j++) {
-        GameTables.extraTable[i][j]=SpriteEngine.readShort(data,dataOffset+pos);
+        GameTables.courseTable[i][j]=SpriteEngine.readShort(data,dataOffset+pos);
         pos+=2;
       }
     }
@@ -6459,16 +6459,16 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
         // enemy random initial state
         int sAction=GameTables.tileMap[0][this.levelIndex*6+5];
-        this.sprites[this.objectCount].ridingLevel=GameTables.spawnTable[sAction][randomIndex(0x05)];
+        this.sprites[this.objectCount].skill=GameTables.spawnTable[sAction][randomIndex(0x05)];
 
-        if (this.sprites[this.objectCount].ridingLevel>0)
+        if (this.sprites[this.objectCount].skill>0)
           this.sprites[this.objectCount].actionActive=1;
         else
           this.sprites[this.objectCount].actionActive=0;
 
         // enemy default parameters
         role-=1; // lookup table index
-        this.sprites[this.objectCount].lapLength=this.sprites[this.objectCount].lapStart=GameTables.unitStats[role][0];
+        this.sprites[this.objectCount].maxStamina=this.sprites[this.objectCount].stamina=GameTables.unitStats[role][0];
         this.sprites[this.objectCount].maxMp=GameTables.unitStats[role][1];
         this.sprites[this.objectCount].mp=0;
         this.sprites[this.objectCount].power=GameTables.unitStats[role][2];
@@ -6484,7 +6484,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         this.sprites[this.objectCount].bulletGain=GameTables.unitStats[role][8];
         this.sprites[this.objectCount].bulletPenalty=GameTables.unitStats[role][9];
 
-        this.sprites[this.objectCount].leanSpeed=GameTables.unitStats[role][10]+9;
+        this.sprites[this.objectCount].upgradeId=GameTables.unitStats[role][10]+9;
         this.sprites[this.objectCount].setAngle(angle);
         this.sprites[this.objectCount].setState(x,y);
         this.sprites[this.objectCount].aiTick=0;
@@ -6493,7 +6493,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         ScriptRunner.step(this.sprites[this.objectCount].sprite);
 
         // apply all upgrades to base assets
-        applyUpgrade(this.sprites[this.objectCount],this.sprites[this.objectCount].leanSpeed);
+        applyUpgrade(this.sprites[this.objectCount],this.sprites[this.objectCount].upgradeId);
       } else if ((extraflag&1)!=0) {
         this.sprites[this.objectCount].controlFlags=2;
         // itemType keeps the raw role; the angle below uses role+49, e.g. role 3 gives angle 52.
@@ -8908,8 +8908,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                 // Mark the slot that holds the equipped item
                                 for (int i = 0; i < 5; i++) {
                                     int equipped = player.posY - 10;
-                                    barrierX[i] = player.cacheFlags[i];
-                                    if (equipped == GameTables.thresholds[i] - 1) {
+                                    barrierX[i] = player.ownedItems[i];
+                                    if (equipped == GameTables.shopItems[i] - 1) {
                                         barrierY[i] = 128;
                                         slot = i;
                                     } else {
@@ -8975,12 +8975,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                     player.posX = 999999;
                                 }
                                 for (int i = 0; i < 5; i++) {
-                                    // Shop slot i shows item id thresholds[i] - 1 + 10. Bit 0x80
+                                    // Shop slot i shows item id shopItems[i] - 1 + 10. Bit 0x80
                                     // (value 128) marks an id the player already owns.
-                                    barrierX[i] = GameTables.thresholds[i] - 1 + 10;
+                                    barrierX[i] = GameTables.shopItems[i] - 1 + 10;
                                     barrierY[i] = 0;
-                                    for (int j = 0; j < player.cacheFlags.length; j++) {
-                                        if (barrierX[i] == player.cacheFlags[j]) {
+                                    for (int j = 0; j < player.ownedItems.length; j++) {
+                                        if (barrierX[i] == player.ownedItems[j]) {
                                             barrierY[i] = 128;
                                             break;
                                         }
@@ -9184,32 +9184,32 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                             if (barrierX[i] <= 0) {
                                                 break;
                                             }
-                                            if (player.handler.leanSpeed > 0) {
+                                            if (player.rider.upgradeId > 0) {
                                                 // Clears bit 0x80 in the old item's slot flag before
                                                 // the new item is equipped. Item ids are offset by
                                                 // 10, so id 12 maps to index 2.
-                                                int oldIndex = player.handler.leanSpeed - 10;
+                                                int oldIndex = player.rider.upgradeId - 10;
                                                 barrierY[oldIndex] &= ~0x80;
                                                 // Take off the stat bonus of the item equipped before
-                                                RiderState rider = player.handler;
-                                                int upgrade = player.handler.leanSpeed;
+                                                RiderState rider = player.rider;
+                                                int upgrade = player.rider.upgradeId;
                                                 if (upgrade > 0) {
-                                                    int[] bonus = GameTables.enemyTable[upgrade - 10];
+                                                    int[] bonus = GameTables.upgradeTable[upgrade - 10];
                                                     rider.speedStep -= bonus[0];
                                                     rider.maxSpeed -= bonus[1];
                                                     rider.boostLimit -= bonus[1];
                                                     rider.maxLean -= bonus[2];
                                                     rider.rideStart -= bonus[3];
-                                                    rider.lapStart -= bonus[4];
+                                                    rider.stamina -= bonus[4];
                                                     rider.rangeBase -= bonus[5];
-                                                    rider.leanSpeed = 0;
+                                                    rider.upgradeId = 0;
                                                 }
                                             }
                                             // The chained assignment sets the player's
-                                            // posY and the rider's leanSpeed to the same
+                                            // posY and the rider's upgradeId to the same
                                             // id.
-                                            player.handler.leanSpeed = player.posY = barrierX[i];
-                                            applyUpgrade(player.handler, player.handler.leanSpeed);
+                                            player.rider.upgradeId = player.posY = barrierX[i];
+                                            applyUpgrade(player.rider, player.rider.upgradeId);
                                             barrierY[i] = 128;
                                             soundPlayer.playEffect(32);
                                         }
@@ -9625,7 +9625,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		if (cellSlotSeed == 0) {
 			return;
 		}
-		RiderState mainRider = player.handler;
+		RiderState mainRider = player.rider;
 		painter.drawSprite(bgImage, 0, 0);
 		int stripe = -1;
 		for (int row = 0; row < 180; row++) {
@@ -9661,7 +9661,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		}
 		// Scenery stands on every other stripe boundary: signs left, trees right, as the section says.
 		int section = baseSpeed > 0 ? mainRider.phase / baseSpeed : 0;
-		int scenery = GameTables.extraTable != null && section < GameTables.extraTable.length ? GameTables.extraTable[section][1] : 0;
+		int scenery = GameTables.courseTable != null && section < GameTables.courseTable.length ? GameTables.courseTable[section][1] : 0;
 		for (int k = 1; k < cellSlotCount; k++) {
 			int row = stripeRow(k);
 			if (((k + cellSlotH) & 1) != 0 || row >= 180) {
@@ -9679,8 +9679,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				drawStanding(altImage, centre + side, RiderState.ROAD_TOP + row, scale);
 			}
 		}
-		int finish = levelWidth - fpsStart - mainRider.gearCount * levelWidth;
-		if (mainRider.gearCount == 0 && RiderState.inView(finish)) {
+		int finish = levelWidth - fpsStart - mainRider.laps * levelWidth;
+		if (mainRider.laps == 0 && RiderState.inView(finish)) {
 			int row = RiderState.roadRow(finish);
 			int centre = RiderState.roadCentre(row);
 			int half = RiderState.ROAD_HALF_WIDTH * amplitudeTable[row] >> 8;
@@ -9692,7 +9692,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		int shown = 0;
 		for (int i = 0; i < objectCount; i++) {
 			if ((sprites[i].status & 1) == 0) {
-				rows[shown] = sprites[i].renderX - sprites[i].renderY;
+				rows[shown] = sprites[i].screenY - sprites[i].hopHeight;
 				order[shown++] = i;
 			}
 		}
@@ -9701,9 +9701,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		}
 		for (int i = 0; i < shown; i++) {
 			RiderState rider = sprites[order[i]];
-			drawSprite(rider.sprite, rider.targetHeight, rider.renderX);
-			if (rider.leanSpeed > 0 && rider.shadowSprite != null) {
-				drawSprite(rider.shadowSprite, rider.targetHeight, rider.renderX);
+			drawSprite(rider.sprite, rider.screenX, rider.screenY);
+			if (rider.upgradeId > 0 && rider.shadowSprite != null) {
+				drawSprite(rider.shadowSprite, rider.screenX, rider.screenY);
 			}
 		}
 		for (int i = 0; i < effectCount; i++) {
@@ -9721,20 +9721,20 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			drawNumber(310, 20, boostTicks, 1, 2);
 		}
 		drawNumber2(440, 16, bonusScore, 0, 1);
-		drawNumber2(200, 52, Math.max(levelWidth - mainRider.phase - mainRider.gearCount * levelWidth, 0) / 10, 6, 1);
-		if (mainRider.lifetime > 0 && mainRider.lapLength > 0) {
-			int x = mainRider.targetHeight - 30;
-			int y = mainRider.renderX - 80;
+		drawNumber2(200, 52, Math.max(levelWidth - mainRider.phase - mainRider.laps * levelWidth, 0) / 10, 6, 1);
+		if (mainRider.lifetime > 0 && mainRider.maxStamina > 0) {
+			int x = mainRider.screenX - 30;
+			int y = mainRider.screenY - 80;
 			SpriteRenderer.fillRectColor(x, y, x + 60, y + 6, colorPalette[0]);
-			SpriteRenderer.fillRectColor(x, y, x + 60 * Math.max(mainRider.lapStart, 0) / mainRider.lapLength, y + 6, cellSlotExtraRow[0]);
+			SpriteRenderer.fillRectColor(x, y, x + 60 * Math.max(mainRider.stamina, 0) / mainRider.maxStamina, y + 6, cellSlotExtraRow[0]);
 		}
 		// The skill the player holds sits on its button (10) with its charges.
-		if (mainRider.ridingLevel > 0) {
+		if (mainRider.skill > 0) {
 			hudIcons[1].posX = 24;
 			hudIcons[1].posY = 1;
 			ScriptRunner.step(hudIcons[1]);
 			drawSprite(hudIcons[1], 564, 124);
-			drawNumber2(600, 130, mainRider.frameStep, 0, 1);
+			drawNumber2(600, 130, mainRider.skillCharges, 0, 1);
 		}
 		for (int i = 0; i < effectCount; i++) {
 			if ((effects[i].flags & 0x10400) == 0x10000) {

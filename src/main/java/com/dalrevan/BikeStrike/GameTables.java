@@ -9,31 +9,31 @@ public final class GameTables {
    public static int[][] unitStats;
    public static int[][] tileMap;
    public static int[][] spawnTable;
-   public static int[][] enemyTable;
+   public static int[][] upgradeTable;
    public static int[][] itemTable;
-   public static int[][] extraTable;
-   public static int[] limits;
-   public static int[] thresholds;
-   public static int[] levels;
-   public static int[] scores;
-   public static int[] bonuses;
-   public static int[] rewards;
+   public static int[][] courseTable;
+   public static int[] chargesPerTier;
+   public static int[] shopItems;
+   public static int[] backgroundImages;
+   public static int[] roadImages;
+   public static int[] titleImages;
+   public static int[] frameTypes;
    public static int[] lives;
-   public static int[] ranges;
+   public static int[] stageThemes;
    public static int[] delays;
-   public static int[] prices;
+   public static int[] targetTimes;
    public static int[] healths;
    public static int[] damages;
    public static int[] masses;
    public static int[] ranks;
    public static int[] weights;
    public static int[] timings;
-   public static int[] speeds;
+   public static int[] durations;
    public static int[] timeouts;
    public static String title;
    public static String subtitle;
    public static String message;
-   public static String[] labels;
+   public static String[] purchaseMessages;
    public static final int[] defaultTimeouts = new int[]{6000, 6000, 6000, 6000, 6000, 6000};
    public static final int[] longTimeouts = new int[]{60000, 60000, 60000, 60000, 60000, 60000};
    GameResources provider;
@@ -44,10 +44,10 @@ public final class GameTables {
       // stored. For example, "A%QB%NC" yields "A", "B", null, null. A null message leaves every
       // label null.
       String raw = GameResources.loadMessage(2);
-      labels = new String[4];
+      purchaseMessages = new String[4];
 
       for(int i = 0; i < 4; i++) {
-         labels[i] = null;
+         purchaseMessages[i] = null;
          if(raw != null) {
             char[] ch = raw.toCharArray();
             int start = 0;
@@ -63,7 +63,7 @@ public final class GameTables {
 
                   if(ch[j + 1] == 81 || ch[j + 1] == 78) {
                      if(i == mark) {
-                        labels[i] = raw.substring(start, j);
+                        purchaseMessages[i] = raw.substring(start, j);
                         break;
                      }
 
@@ -97,7 +97,7 @@ public final class GameTables {
       timings[9] *= 20;
       offset = SpriteEngine.readShort(data, 2);
       // This section holds thirteen arrays of nine shorts. Each array after the first is preceded
-      // by 2 skipped bytes, so levels starts at offset + 22.
+      // by 2 skipped bytes, so backgroundImages starts at offset + 22.
       timeouts = new int[9];
       pos = 0 + 2;
 
@@ -107,35 +107,35 @@ public final class GameTables {
          pos += 2;
       }
 
-      levels = new int[9];
+      backgroundImages = new int[9];
       pos += 2;
 
       for(index = 0; index < 9; ++index) {
-         levels[index] = SpriteEngine.readShort(data, offset + pos);
+         backgroundImages[index] = SpriteEngine.readShort(data, offset + pos);
          pos += 2;
       }
 
-      scores = new int[9];
+      roadImages = new int[9];
       pos += 2;
 
       for(index = 0; index < 9; ++index) {
-         scores[index] = SpriteEngine.readShort(data, offset + pos);
+         roadImages[index] = SpriteEngine.readShort(data, offset + pos);
          pos += 2;
       }
 
-      bonuses = new int[9];
+      titleImages = new int[9];
       pos += 2;
 
       for(index = 0; index < 9; ++index) {
-         bonuses[index] = SpriteEngine.readShort(data, offset + pos);
+         titleImages[index] = SpriteEngine.readShort(data, offset + pos);
          pos += 2;
       }
 
-      rewards = new int[9];
+      frameTypes = new int[9];
       pos += 2;
 
       for(index = 0; index < 9; ++index) {
-         rewards[index] = SpriteEngine.readShort(data, offset + pos);
+         frameTypes[index] = SpriteEngine.readShort(data, offset + pos);
          pos += 2;
       }
 
@@ -147,11 +147,11 @@ public final class GameTables {
          pos += 2;
       }
 
-      ranges = new int[9];
+      stageThemes = new int[9];
       pos += 2;
 
       for(index = 0; index < 9; ++index) {
-         ranges[index] = SpriteEngine.readShort(data, offset + pos);
+         stageThemes[index] = SpriteEngine.readShort(data, offset + pos);
          pos += 2;
       }
 
@@ -163,11 +163,11 @@ public final class GameTables {
          pos += 2;
       }
 
-      prices = new int[9];
+      targetTimes = new int[9];
       pos += 2;
 
       for(index = 0; index < 9; ++index) {
-         prices[index] = SpriteEngine.readShort(data, offset + pos) * 20;
+         targetTimes[index] = SpriteEngine.readShort(data, offset + pos) * 20;
          pos += 2;
       }
 
@@ -214,21 +214,21 @@ public final class GameTables {
       }
 
       offset = SpriteEngine.readShort(data, 18);
-      limits = new int[6];
+      chargesPerTier = new int[6];
       pos = 0 + 2;
 
       for(index = 0; index < 6; ++index) {
-         limits[index] = data[offset + pos];
+         chargesPerTier[index] = data[offset + pos];
          ++pos;
       }
 
-      // This reuses the weights section, so thresholds always equals the first five weights.
+      // This reuses the weights section, so shopItems always equals the first five weights.
       offset = SpriteEngine.readShort(data, 4);
-      thresholds = new int[5];
+      shopItems = new int[5];
       pos = 0 + 2;
 
       for(index = 0; index < 5; ++index) {
-         thresholds[index] = data[offset + pos];
+         shopItems[index] = data[offset + pos];
          ++pos;
       }
 
@@ -278,22 +278,22 @@ public final class GameTables {
       }
 
       offset = SpriteEngine.readShort(data, 12);
-      speeds = new int[11];
+      durations = new int[11];
       pos = 0 + 2;
 
       for(index = 0; index < 11; ++index) {
-         speeds[index] = data[offset + pos];
+         durations[index] = data[offset + pos];
          ++pos;
       }
 
       // Every speed is scaled by 20, so a stored 2 becomes 40.
       for(index = 0; index < 11; ++index) {
-         speeds[index] *= 20;
+         durations[index] *= 20;
       }
 
       offset = SpriteEngine.readShort(data, 16);
       rows = data[offset + 2];
-      enemyTable = new int[rows][7];
+      upgradeTable = new int[rows][7];
       pos = 0 + 2 + 1;
 
       for(index = 0; index < rows; ++index) {
@@ -302,11 +302,11 @@ public final class GameTables {
          // Columns 0 to 5 are shorts and column 6 is a 4-byte int, so each row spans 2 + 12 + 4 =
          // 18 bytes.
          for(int col = 0; col < 6; ++col) {
-            enemyTable[index][col] = SpriteEngine.shortToInt(SpriteEngine.readShort(data, offset + pos));
+            upgradeTable[index][col] = SpriteEngine.shortToInt(SpriteEngine.readShort(data, offset + pos));
             pos += 2;
          }
 
-         enemyTable[index][6] = SpriteEngine.readInt(data, offset + pos);
+         upgradeTable[index][6] = SpriteEngine.readInt(data, offset + pos);
          pos += 4;
       }
 

@@ -1,14 +1,14 @@
 package com.dalrevan.BikeStrike;
 
 /**
- * Each object carries fixed-size arrays: nine samples and five cache flags.
+ * Each object carries fixed-size arrays: nine stage times and five owned item ids.
  */
 final class ObjectState {
 	int posX;
 	int posY;
 	int width;
 	int height;
-	int[] samples = new int[9];
-	int[] cacheFlags = new int[5];
-	RiderState handler;
+	int[] stageTimes = new int[9];
+	int[] ownedItems = new int[5];
+	RiderState rider;
 }

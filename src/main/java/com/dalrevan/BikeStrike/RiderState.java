@@ -5,9 +5,9 @@ import com.peldavex.SpriteRenderer;
 
 /**
  * One object on the track: the player's rider, a computer rider, a skill projectile or follower, or
- * a map item. Its track position is phase within a lap plus gearCount laps of
- * GameActivity.levelWidth, its lateral position is tiltAngle, and updateRider works out where it
- * stands on the screen (targetHeight is the screen x, renderX the screen y of the point where it
+ * a map item. Its track position is phase within a lap plus laps whole laps of
+ * GameActivity.levelWidth, its position across the road is lateral, and updateRider works out where it
+ * stands on the screen (screenX and screenY are the screen x and y of the point where it
  * touches the road).
  */
 final class RiderState {
@@ -17,7 +17,7 @@ final class RiderState {
 	static final int VIEW_DEPTH = 100;
 	/** Screen y of road row 0; the 180 rows fill the bottom of the 480-high screen. */
 	static final int ROAD_TOP = 480 - 180;
-	/** The road's edges lie this far either side of its middle, in tiltAngle units. */
+	/** The road's edges lie this far either side of its middle, in lateral units. */
 	static final int ROAD_HALF_WIDTH = 100;
 	/** What a hop's upward speed (bumpTimer below 0) loses each frame. */
 	static final int GRAVITY = 2;
@@ -29,28 +29,28 @@ final class RiderState {
 	Pickup reward = new Pickup();
 
 	// Track and screen position.
-	int phase, gearCount, tiltAngle;
+	int phase, laps, lateral;
 	int posX, posY, heading;
 	int sceneX, trackOffset, tiltTime, tiltSpeed;
-	/** Curve bits of the course section under the rider (extraTable[section][0]). */
-	int laneOffset;
-	/** renderY is the height of a hop above the road, 0 or less. */
-	int targetHeight, renderX, renderY;
-	/** Effects that follow the rider sit this percentage of its height below renderX: -50 is its middle. */
+	/** Curve bits of the course section under the rider (courseTable[section][0]). */
+	int curve;
+	/** hopHeight is the height of a hop above the road, 0 or less. */
+	int screenX, screenY, hopHeight;
+	/** Effects that follow the rider sit this percentage of its height below screenY: -50 is its middle. */
 	int anchorPercent = -50;
 	/** Bit 1: the object is out of sight, behind the bottom of the road or past the horizon. */
 	int status;
 	// Speed and steering.
 	int speed, speedStep, maxSpeed, boostLimit, boostAmount, speedBoost;
-	int lean, maxLean, leanSpeed;
+	int lean, maxLean, upgradeId;
 	int wheelSpeed, wheelAngle;
 	// Timers and counters.
 	int bumpTimer, bumpCount, bounceTimer, fallTimer, resetTimer, crashTimer, glideTimer;
 	int pedalTimer, pedalCount, rollCount, autoRide, lastTilt, lifetime, jumpCount;
-	int idleOffset, lapLength, tiltBase, frameStep, ridingTime, distanceTravelled;
+	int recoveryTimer, maxStamina, tiltBase, skillCharges, ridingTime, distanceTravelled;
 	// State: flags and controlFlags hold the bits the race code names; targetX is the kind of a
-	// child object or map item, ridingLevel the skill, lapStart the stamina.
-	int flags, controlFlags, modeFlags, targetX, ridingLevel, lapStart, rideStart, rangeBase, power;
+	// child object or map item.
+	int flags, controlFlags, modeFlags, targetX, skill, stamina, rideStart, rangeBase, power;
 	// Unit data that loadLevel sets.
 	int unitType, state, actionActive, mp, maxMp, resistance, resistanceStep;
 	int bulletType, bulletGain, bulletPenalty, aiTick, aiStep;
@@ -71,23 +71,23 @@ final class RiderState {
 	 */
 	void updateRider() {
 		if (reward.amount > 0) {
-			ridingLevel = reward.type;
-			frameStep = reward.amount;
+			skill = reward.type;
+			skillCharges = reward.amount;
 			reward.amount = 0;
 		}
 		if ((controlFlags & 30) == 0) {
-			int[][] course = GameTables.extraTable;
+			int[][] course = GameTables.courseTable;
 			int section = GameActivity.baseSpeed > 0 ? phase / GameActivity.baseSpeed : 0;
-			laneOffset = course != null && section < course.length ? course[section][0] : 0;
-			if (GameActivity.levelWidth > 0 && gearCount >= 1) {
+			curve = course != null && section < course.length ? course[section][0] : 0;
+			if (GameActivity.levelWidth > 0 && laps >= 1) {
 				flags |= 0x10000;
 			}
 			hop();
 			if (lifetime > 0) {
 				lifetime--;
 			}
-			if (lapStart <= 0 && lapLength > 0 && idleOffset <= 0) {
-				idleOffset = Math.max(GameTables.speeds[5], 1);
+			if (stamina <= 0 && maxStamina > 0 && recoveryTimer <= 0) {
+				recoveryTimer = Math.max(GameTables.durations[5], 1);
 			}
 		}
 		int[] scales = GameActivity.amplitudeTable;
@@ -106,8 +106,8 @@ final class RiderState {
 		}
 		int row = roadRow(ahead);
 		status = inView(ahead) ? status & ~1 : status | 1;
-		targetHeight = roadCentre(row) + (tiltAngle * scales[row] >> 8);
-		renderX = ROAD_TOP + row + renderY;
+		screenX = roadCentre(row) + (lateral * scales[row] >> 8);
+		screenY = ROAD_TOP + row + hopHeight;
 	}
 
 	/**
@@ -116,16 +116,16 @@ final class RiderState {
 	 * once it is no longer stunned (0x2) the hit and bump poses (39, 53, 54) give way to riding.
 	 */
 	private void hop() {
-		if (bumpTimer < 0 || renderY < 0) {
-			renderY += bumpTimer;
+		if (bumpTimer < 0 || hopHeight < 0) {
+			hopHeight += bumpTimer;
 			bumpTimer += GRAVITY;
-			if (renderY >= 0) {
-				renderY = 0;
+			if (hopHeight >= 0) {
+				hopHeight = 0;
 				bumpTimer = 0;
 				flags &= ~(0x40000 | 0x800);
 			}
 		}
-		if (renderY == 0 && (flags & 0x802) == 0 && sprite != null
+		if (hopHeight == 0 && (flags & 0x802) == 0 && sprite != null
 				&& (sprite.posY == 39 || sprite.posY == 53 || sprite.posY == 54)) {
 			sprite.posY = 0;
 		}
@@ -180,26 +180,26 @@ final class RiderState {
 
 	/** Steers right by amount, not past the road's edge. */
 	void addLean(int amount) {
-		tiltAngle = Math.min(tiltAngle + amount, ROAD_HALF_WIDTH);
+		lateral = Math.min(lateral + amount, ROAD_HALF_WIDTH);
 	}
 
 	/** Steers left by amount, not past the road's edge. */
 	void subtractLean(int amount) {
-		tiltAngle = Math.max(tiltAngle - amount, -ROAD_HALF_WIDTH);
+		lateral = Math.max(lateral - amount, -ROAD_HALF_WIDTH);
 	}
 
-	/** Moves along the track; phase stays within one lap and the whole laps go to gearCount. */
+	/** Moves along the track; phase stays within one lap and the whole laps are counted in laps. */
 	void advanceDistance(int distance) {
 		phase += distance;
 		int lap = GameActivity.levelWidth;
 		if (lap > 0) {
 			while (phase >= lap) {
 				phase -= lap;
-				gearCount++;
+				laps++;
 			}
 			while (phase < 0) {
 				phase += lap;
-				gearCount--;
+				laps--;
 			}
 		}
 	}
@@ -211,7 +211,7 @@ final class RiderState {
 
 	/** Places the object: x across the track, y along it. */
 	void setState(int x, int y) {
-		tiltAngle = x;
+		lateral = x;
 		phase = y;
 	}
 

@@ -66,7 +66,7 @@ public class GameAssetsTest {
         assertEquals(1, LocaleHelper.isChinese);
         assertEquals("tc", SpriteCache.language);
         assertEquals("極速機車", GameTables.message);
-        assertEquals("購買成功！", GameTables.labels[0]);
+        assertEquals("購買成功！", GameTables.purchaseMessages[0]);
         assertNotNull(SpriteCache.getImage(3));
         LocaleHelper.isChinese = 0;
     }
@@ -80,7 +80,7 @@ public class GameAssetsTest {
         assertEquals("Bike Strike", GameTables.message);
         assertTrue(GameResources.loadMessage(2).startsWith("Purchase done!%Q"));
         assertArrayEquals(new String[] {"Purchase done!", "Purchase cancelled.", "Purchase failed.", "Please wait..."},
-                GameTables.labels);
+                GameTables.purchaseMessages);
     }
 
     @Test
@@ -98,7 +98,7 @@ public class GameAssetsTest {
             startRound.invoke(game);
             // The player, three opponents, items; the course has its sections.
             assertTrue(GameActivity.objectCount > 10);
-            assertTrue(GameTables.extraTable.length >= 20);
+            assertTrue(GameTables.courseTable.length >= 20);
             for (int i = 0; i < GameActivity.objectCount; i++) {
                 // Every object's script ran and shows its image.
                 assertTrue(GameActivity.sprites[i].sprite.paramE > 0);

@@ -66,7 +66,7 @@ public class LobbyTest {
         GameDriver d = toLobby();
         GameActivity.levelIndex = 3;
         d.view.player.posX = 4321;
-        d.view.player.cacheFlags[1] = 11;
+        d.view.player.ownedItems[1] = 11;
         d.view.player.posY = 11;
         open(d, 32, () -> d.view.cellHeight == 20);
         pickSlot(d, true, 9);
@@ -80,9 +80,9 @@ public class LobbyTest {
         open(e, 7, () -> GameActivity.countdown == 100 && e.view.cellHeight == 10);
         assertEquals(3, GameActivity.levelIndex);
         assertEquals(4321, e.view.player.posX);
-        assertArrayEquals(new int[] {10, 11, 0, 0, 0}, e.view.player.cacheFlags);
+        assertArrayEquals(new int[] {10, 11, 0, 0, 0}, e.view.player.ownedItems);
         // The rider the lobby rebuilt rides the equipped item.
-        assertEquals(11, e.view.player.handler.leanSpeed);
+        assertEquals(11, e.view.player.rider.upgradeId);
     }
 
     @Test
@@ -95,12 +95,12 @@ public class LobbyTest {
         reach(d, () -> d.view.barrierCount == 29 && d.view.confirmState == 20);
         open(d, 7, () -> d.view.barrierCount == 20);
         assertEquals(2000, d.view.player.posX);
-        assertEquals(11, d.view.player.cacheFlags[1]);
+        assertEquals(11, d.view.player.ownedItems[1]);
         // The third card is item 13 at 10000: the locked dialog, and nothing is spent.
         d.tap(660, 200);
         reach(d, () -> d.view.barrierCount == 40);
         assertEquals(2000, d.view.player.posX);
-        assertEquals(0, d.view.player.cacheFlags[3]);
+        assertEquals(0, d.view.player.ownedItems[3]);
         // What was bought stays with the player: the garage lists it.
         reach(d, () -> d.view.barrierCount == 20);
         open(d, 10, () -> d.view.cellHeight == 10);
@@ -208,7 +208,7 @@ public class LobbyTest {
         assertEquals(6, GameActivity.levelIndex);
         assertEquals(777, d.view.player.posX);
         assertEquals(2, d.view.player.width);
-        assertArrayEquals(new int[] {10, 0, 12, 0, 0}, d.view.player.cacheFlags);
-        assertEquals(12, d.view.player.handler.leanSpeed);
+        assertArrayEquals(new int[] {10, 0, 12, 0, 0}, d.view.player.ownedItems);
+        assertEquals(12, d.view.player.rider.upgradeId);
     }
 }

@@ -40,7 +40,7 @@ public class PurchaseTest {
 	public void unpaidPurchaseLeavesTheDemoAndTheDialogCloses() throws Exception {
 		GameDriver game = startDemo();
 		buy(game);
-		assertEquals(GameTables.labels[1], game.view.tipsInfo);
+		assertEquals(GameTables.purchaseMessages[1], game.view.tipsInfo);
 		// The dialog closes onto the title's menu, still in demo.
 		assertTrue(game.runUntil(() -> GameActivity.stepIndex == 0 && GameActivity.subState == 1, 100));
 		assertTrue(GameActivity.demoMode);
@@ -52,7 +52,7 @@ public class PurchaseTest {
 		GameDriver game = startDemo();
 		a_2.recordPurchaseForTest("g001_full");
 		buy(game);
-		assertEquals(GameTables.labels[0], game.view.tipsInfo);
+		assertEquals(GameTables.purchaseMessages[0], game.view.tipsInfo);
 		assertTrue(game.runUntil(() -> GameActivity.stepIndex == 0 && GameActivity.subState == 1, 100));
 		assertFalse(GameActivity.demoMode);
 		assertTrue(game.view.scoreStore.getRecordValue(301) > 0);

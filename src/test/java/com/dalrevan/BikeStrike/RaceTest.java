@@ -22,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RaceTest {
-    /** The player's bike (act.bin set 11) and the road's grey (scores[0]). */
+    /** The player's bike (act.bin set 11) and the road's grey (roadImages[0]). */
     static final int PLAYER_BIKE = 0xff286ee6, ROAD = 0xff5a5a5a;
 
     /**
@@ -45,7 +45,7 @@ public class RaceTest {
     }
 
     static int distance(RiderState rider) {
-        return rider.phase + rider.gearCount * GameActivity.levelWidth;
+        return rider.phase + rider.laps * GameActivity.levelWidth;
     }
 
     /** Keeps the opponents waiting far down the course, out of the player's way. */
@@ -72,7 +72,7 @@ public class RaceTest {
     @Test
     public void aRaceFinishesWhenThePlayerReachesTheEndOfTheCourseAndNotBefore() throws Exception {
         GameDriver game = race(0, 1);
-        RiderState player = game.view.player.handler;
+        RiderState player = game.view.player.rider;
         game.frames(20);
         // Nobody rides off before the player starts the bike with the shocks button (12).
         assertEquals(0, player.phase);
@@ -99,29 +99,29 @@ public class RaceTest {
     @Test
     public void steeringMovesThePlayerAcrossTheRoadAndHitsAndCrashesHaveTheirEffects() throws Exception {
         GameDriver game = race(0, 8);
-        RiderState player = game.view.player.handler;
+        RiderState player = game.view.player.rider;
         sendOpponentsAhead();
         game.tapSlot(12);
         game.frames(10);
         // The right half of the steering bar (slot 22) steers right, to the road's edge at most.
-        int straight = player.tiltAngle;
+        int straight = player.lateral;
         game.press(300, 445);
         game.frames(3);
-        assertTrue(player.tiltAngle > straight);
+        assertTrue(player.lateral > straight);
         game.frames(30);
-        assertEquals(RiderState.ROAD_HALF_WIDTH, player.tiltAngle);
+        assertEquals(RiderState.ROAD_HALF_WIDTH, player.lateral);
         game.release(300, 445);
         // With tilt chosen in the options, tilting the phone steers.
         GameActivity.volumeLevel = 1;
         BikeStrike.accelY = -3f;
         game.frames(5);
         BikeStrike.accelY = 0f;
-        assertTrue(player.tiltAngle < RiderState.ROAD_HALF_WIDTH);
+        assertTrue(player.lateral < RiderState.ROAD_HALF_WIDTH);
 
         // A rock on the player's line stops the bike: the hit pose, stunned (0x2) for a while.
         RiderState rock = GameActivity.sprites[GameActivity.objectCount - 1];
         rock.targetX = 4;
-        rock.setState(player.tiltAngle, player.phase + 20);
+        rock.setState(player.lateral, player.phase + 20);
         int objects = GameActivity.objectCount;
         assertTrue(game.runUntil(() -> (player.flags & 2) != 0, 10));
         assertEquals(39, player.sprite.posY);
@@ -135,33 +135,33 @@ public class RaceTest {
         // A clash with no stamina left crashes the player: thrown up, then back on the road with
         // the stamina restored.
         RiderState opponent = GameActivity.sprites[1];
-        opponent.setState(player.tiltAngle - 10, player.phase);
-        opponent.gearCount = player.gearCount;
-        player.lapStart = 1;
+        opponent.setState(player.lateral - 10, player.phase);
+        opponent.laps = player.laps;
+        player.stamina = 1;
         assertTrue(game.runUntil(() -> (player.flags & 0x800) != 0, 5));
         game.frame();
-        assertTrue(player.renderY < 0);
+        assertTrue(player.hopHeight < 0);
         game.save("race-crash");
-        assertTrue(game.runUntil(() -> (player.flags & 0x800) == 0 && player.lapStart == player.lapLength, 100));
-        assertEquals(0, player.renderY);
+        assertTrue(game.runUntil(() -> (player.flags & 0x800) == 0 && player.stamina == player.maxStamina, 100));
+        assertEquals(0, player.hopHeight);
     }
 
     @Test
     public void anItemBoxFliesToTheSkillButtonAndTheSkillCastsFromIt() throws Exception {
         GameDriver game = race(0, 1);
-        RiderState player = game.view.player.handler;
+        RiderState player = game.view.player.rider;
         sendOpponentsAhead();
         RiderState box = GameActivity.sprites[GameActivity.objectCount - 1];
         box.targetX = 6;
-        box.setState(player.tiltAngle, 40);
+        box.setState(player.lateral, 40);
         game.tapSlot(12);
-        assertTrue(game.runUntil(() -> player.ridingLevel > 0, 100));
-        // It flew there: one tier of the six, with its charges (GameTables.limits).
-        assertEquals(GameTables.limits[player.ridingLevel - 1], player.frameStep);
-        int charges = player.frameStep;
+        assertTrue(game.runUntil(() -> player.skill > 0, 100));
+        // It flew there: one tier of the six, with its charges (GameTables.chargesPerTier).
+        assertEquals(GameTables.chargesPerTier[player.skill - 1], player.skillCharges);
+        int charges = player.skillCharges;
         game.tapSlot(10);
         game.frame();
-        assertTrue(player.frameStep < charges || player.ridingLevel == 0);
+        assertTrue(player.skillCharges < charges || player.skill == 0);
     }
 
     @Test
@@ -175,7 +175,7 @@ public class RaceTest {
         game.tapSlot(7);
         assertTrue(game.runUntil(() -> GameActivity.countdown == 100, 30));
         assertEquals(2, GameActivity.levelIndex);
-        assertEquals(0, game.view.player.handler.phase);
+        assertEquals(0, game.view.player.rider.phase);
     }
 
     @Test
@@ -236,15 +236,15 @@ public class RaceTest {
     @Test
     public void theRaceShowsTheRidersOnTheCourseAndTheCourseMoving() throws Exception {
         GameDriver game = race(0, 1);
-        RiderState player = game.view.player.handler;
+        RiderState player = game.view.player.rider;
         game.frame();
         // The player's bike stands where it touches the road, on the grey road between the grass.
-        assertColour(PLAYER_BIKE, game.pixel(player.targetHeight, player.renderX - 10));
-        assertColour(ROAD, game.pixel(player.targetHeight, player.renderX + 20));
+        assertColour(PLAYER_BIKE, game.pixel(player.screenX, player.screenY - 10));
+        assertColour(ROAD, game.pixel(player.screenX, player.screenY + 20));
         for (int i = 1; i < 4; i++) {
             RiderState opponent = GameActivity.sprites[i];
             if ((opponent.status & 1) == 0) {
-                assertNotEquals(ROAD, game.pixel(opponent.targetHeight, opponent.renderX - 10));
+                assertNotEquals(ROAD, game.pixel(opponent.screenX, opponent.screenY - 10));
             }
         }
         // Standing still, the roadside stays; riding, its stripes move past.
@@ -271,7 +271,7 @@ public class RaceTest {
             RiderState other = GameActivity.sprites[i];
             if (other != caster && (other.controlFlags & 2) == 0) {
                 other.flags &= ~(0x40000 | 0x80);
-                other.gearCount = caster.gearCount;
+                other.laps = caster.laps;
                 other.phase = caster.phase + 100 * ++riders;
                 if (expected < 0) expected = i;
             }
@@ -281,7 +281,7 @@ public class RaceTest {
 
         Method attachTarget = GameActivity.class.getDeclaredMethod("attachTarget", RiderState.class);
         attachTarget.setAccessible(true);
-        RiderState player = game.view.player.handler;
+        RiderState player = game.view.player.rider;
         player.modeFlags = 1;
         player.speedBoost = 1;
         game.view.effectCount = 0;
@@ -298,14 +298,14 @@ public class RaceTest {
     @Test
     public void inAClashOnlyTheRiderOfSmallerReachIsPushedAside() throws Exception {
         GameDriver game = race(0, 1);
-        RiderState player = game.view.player.handler;
+        RiderState player = game.view.player.rider;
         sendOpponentsAhead();
         game.tapSlot(12);
         game.frames(10);
         RiderState opponent = GameActivity.sprites[1];
         opponent.resistance = player.resistance + player.resistanceStep + 100;
-        opponent.setState(player.tiltAngle - 10, player.phase);
-        opponent.gearCount = player.gearCount;
+        opponent.setState(player.lateral - 10, player.phase);
+        opponent.laps = player.laps;
         assertTrue(game.runUntil(() -> (player.flags & 0x8000) != 0, 5));
         assertEquals(0, opponent.flags & 0x8000);
     }

@@ -17,16 +17,16 @@ public class RiderStateTest {
 
         rider.advanceDistance(25);
         assertEquals(15, rider.phase);
-        assertEquals(1, rider.gearCount);
+        assertEquals(1, rider.laps);
 
         rider.advanceDistance(250);
         assertEquals(65, rider.phase);
-        assertEquals(3, rider.gearCount);
+        assertEquals(3, rider.laps);
 
         // A knock back over the line takes the lap off again.
         rider.advanceDistance(-80);
         assertEquals(85, rider.phase);
-        assertEquals(2, rider.gearCount);
+        assertEquals(2, rider.laps);
     }
 
     @Test
@@ -46,17 +46,17 @@ public class RiderStateTest {
         beside.setState(100, 500);
         // The camera follows the player, as setShift does after each race frame.
         GameActivity.fpsStart = player.phase;
-        GameActivity.fpsFrames = -((GameActivity.amplitudeTable[108] * player.tiltAngle << 8) / GameActivity.blueChannel[108]) >> 8;
+        GameActivity.fpsFrames = -((GameActivity.amplitudeTable[108] * player.lateral << 8) / GameActivity.blueChannel[108]) >> 8;
 
         player.updateRider();
         ahead.updateRider();
         beside.updateRider();
         // Within the rounding of the 8.8 tables.
-        assertEquals(400, player.targetHeight, 3);
-        assertEquals(480 - 180 + 108, player.renderX);
-        assertTrue(ahead.renderX < player.renderX);
-        assertEquals(player.renderX, beside.renderX);
-        assertEquals(player.targetHeight + (40 * GameActivity.amplitudeTable[108] >> 8), beside.targetHeight, 1);
+        assertEquals(400, player.screenX, 3);
+        assertEquals(480 - 180 + 108, player.screenY);
+        assertTrue(ahead.screenY < player.screenY);
+        assertEquals(player.screenY, beside.screenY);
+        assertEquals(player.screenX + (40 * GameActivity.amplitudeTable[108] >> 8), beside.screenX, 1);
     }
 
     @Test
@@ -67,15 +67,15 @@ public class RiderStateTest {
         GameActivity.baseSpeed = 200;
         GameActivity.levelWidth = 600;
         GameActivity.fpsStart = 250;
-        GameTables.extraTable = new int[][] {{0, 2}, {1, 1}, {8, 1}};
+        GameTables.courseTable = new int[][] {{0, 2}, {1, 1}, {8, 1}};
         RiderState rider = new RiderState();
         rider.setState(0, 250);
         rider.updateRider();
-        assertEquals(1, rider.laneOffset);
+        assertEquals(1, rider.curve);
         assertEquals(0, rider.status & 1);
         rider.setState(0, 450);
         rider.updateRider();
-        assertEquals(8, rider.laneOffset);
+        assertEquals(8, rider.curve);
         // Behind the bottom row of the road the rider is no longer seen (its effects end).
         GameActivity.fpsStart = 500;
         rider.setState(0, 250);

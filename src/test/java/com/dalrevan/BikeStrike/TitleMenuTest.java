@@ -125,7 +125,7 @@ public class TitleMenuTest {
         assertEquals(8, GameActivity.volumeLevel);
         assertEquals(1, LocaleHelper.isChinese);
         assertEquals("tc", SpriteCache.language);
-        assertEquals("購買成功！", GameTables.labels[0]);
+        assertEquals("購買成功！", GameTables.purchaseMessages[0]);
         LocaleHelper.isChinese = 0;
     }
 
