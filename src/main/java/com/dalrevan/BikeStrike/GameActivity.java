@@ -287,7 +287,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 	int coinY;
 
-	SplashLogo splashLogo;
+	ScreenTransition splashLogo;
 
 	int[] enemyY;
 
@@ -362,7 +362,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 	int[] itemTimer, targetStage, carSpeeds;
 
-	ObjectState[] objectStates;
+	PlayerRecord[] objectStates;
 
 	int[] carTurns;
 
@@ -527,7 +527,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     int[] buttonCodes = {8, 9, 7, 11, 12, 13, 14, 15, 16, 10};
 
 
-    SplashLogo transition = new SplashLogo();
+    ScreenTransition transition = new ScreenTransition();
     int effectCount = 0;
     Effect[] effects = new Effect[64];
     int[] bannerPos = new int[8];
@@ -550,7 +550,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     boolean soundEnabled = true;
 
     boolean debugMode = false;
-    ObjectState player = new ObjectState();
+    PlayerRecord player = new PlayerRecord();
 
 
     ColorFilter blackFilter = null;
@@ -707,7 +707,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     int[] cellXOffsets = new int[3];
     int[] cellYOffsets = new int[3];
     int[] cellZOffsets = new int[10];
-    ObjectState[] saveSlots = new ObjectState[6];
+    PlayerRecord[] saveSlots = new PlayerRecord[6];
     final String cellLabel = "save_bs";
     final int cellMinWidth = 256;
     final int cellMinHeight = 0x00000003;
@@ -1631,10 +1631,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		// as cellSeed = 40 or cellSeed = 80 land on them.
 		switch (cellSeed) {
 		case 0:
-			// Every slot gets a fresh ObjectState, so later reads of saveSlots never see null.
+			// Every slot gets a fresh PlayerRecord, so later reads of saveSlots never see null.
 			for (int slot = 0; slot < saveSlots.length; slot++) {
 				saveSlots[slot] = null;
-				saveSlots[slot] = new ObjectState();
+				saveSlots[slot] = new PlayerRecord();
 			}
 			for (int slot = 0; slot < cellMaxes.length; slot++) {
 				cellMaxes[slot] = 0;
@@ -1876,7 +1876,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			}
 			if (this.cellAngleStep != -1) {
 				if ((confirmResult == 0) && (cellZOffsets[this.cellAngleStep] != 0)) {
-					ObjectState state = saveSlots[this.cellAngleStep];
+					PlayerRecord state = saveSlots[this.cellAngleStep];
 					player.rider = null;
 					player.width = state.width;
 					player.posY = state.posY;
@@ -1977,7 +1977,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		painter.drawSprite(background, 0, 0);
 		DecodedImage faces = SpriteCache.getImage(126);
 		for (int slot = 0; slot < 3; slot++) {
-			ObjectState record = saveSlots[slot];
+			PlayerRecord record = saveSlots[slot];
 			DecodedImage frame;
 			if (cellAngleStep == slot) {
 				frame = SpriteCache.getImage(SpriteCache.bigImageStart + 142);
@@ -3341,19 +3341,19 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				SpriteCache.setPaletteMap(stageTiles[0]);
 			}
 
-			// A paramA above 1000 is a frame number offset by 1000, so 1005 draws frame 5.
-			// Otherwise flagBits 8 selects a clipped draw from paramC/paramD. flagBits 2 takes row
-			// paramB, starting at y = paramB * paramF.
-			if (sprite.paramA > 1000) {
-				playerState.drawSpriteFrame(sprite.paramA - 1000, sprite.paramB, x + sprite.paramG, y + sprite.paramH, sprite.flagValue, flags, 0);
+			// An imageId above 1000 is a frame number offset by 1000, so 1005 draws frame 5.
+			// Otherwise flagBits 8 selects a clipped draw from clipX/clipY. flagBits 2 takes row
+			// frame, starting at y = frame * height.
+			if (sprite.imageId > 1000) {
+				playerState.drawSpriteFrame(sprite.imageId - 1000, sprite.frame, x + sprite.offsetX, y + sprite.offsetY, sprite.transform, flags, 0);
 			} else {
 				if ((sprite.flagBits & 8) != 0) {
-					playerState.drawFlippedImageClipped(sprite.paramA, sprite.paramC, sprite.paramD, sprite.paramE, sprite.paramF, x + sprite.paramG, y + sprite.paramH, sprite.flagValue, flags);
+					playerState.drawFlippedImageClipped(sprite.imageId, sprite.clipX, sprite.clipY, sprite.width, sprite.height, x + sprite.offsetX, y + sprite.offsetY, sprite.transform, flags);
 				} else {
 					if ((sprite.flagBits & 2) == 0) {
-						playerState.drawFlippedImage(sprite.paramA, sprite.paramB, sprite.paramE, sprite.paramF, x + sprite.paramG, y + sprite.paramH, sprite.flagValue, flags);
+						playerState.drawFlippedImage(sprite.imageId, sprite.frame, sprite.width, sprite.height, x + sprite.offsetX, y + sprite.offsetY, sprite.transform, flags);
 					} else {
-						playerState.drawFlippedImageClipped(sprite.paramA, 0, sprite.paramB * sprite.paramF, sprite.paramE, sprite.paramF, x + sprite.paramG, y + sprite.paramH, sprite.flagValue, flags);
+						playerState.drawFlippedImageClipped(sprite.imageId, 0, sprite.frame * sprite.height, sprite.width, sprite.height, x + sprite.offsetX, y + sprite.offsetY, sprite.transform, flags);
 					}
 				}
 			}
@@ -4022,9 +4022,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 			if (rider.upgradeId > 0) if (rider.shadowSprite != null) ScriptRunner.step(rider.shadowSprite);
 
-			rider.sceneX = -rider.sprite.paramE / 2;
-			rider.trackOffset = -rider.sprite.paramF;
-			rider.tiltTime = rider.sprite.paramE / 2;
+			rider.sceneX = -rider.sprite.width / 2;
+			rider.trackOffset = -rider.sprite.height;
+			rider.tiltTime = rider.sprite.width / 2;
 			rider.tiltSpeed = 0;
 
 			// Control bits 2 to 16 mark moving objects rather than riders. Bit 4 objects speed up,
@@ -4065,8 +4065,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 							// until its track distance, phase plus laps times levelWidth,
 							// reaches the parent's; then it snaps to it. A positive bumpTimer
 							// closes from behind, a negative one from ahead.
-							int minX = rider.parentRider.lateral - rider.parentRider.sprite.paramE / 2;
-							int maxX = rider.parentRider.lateral + rider.parentRider.sprite.paramE
+							int minX = rider.parentRider.lateral - rider.parentRider.sprite.width / 2;
+							int maxX = rider.parentRider.lateral + rider.parentRider.sprite.width
 									/ 2;
 							int anchorY = rider.parentRider.phase
 									+ rider.parentRider.laps * levelWidth;
@@ -5670,11 +5670,11 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 						sprites[objectCount].parentRider = null;
 						sprites[objectCount].bumpTimer = 2;
 					} else {
-						// The child is aimed at a window of width paramE centred on the target's
+						// The child is aimed at a window of the sprite width centred on the target's
 						// lateral. Its heading is the target's absolute track position.
-						sprites[objectCount].posX = (sprites[targetIndex].lateral - sprites[targetIndex].sprite.paramE / 2);
+						sprites[objectCount].posX = (sprites[targetIndex].lateral - sprites[targetIndex].sprite.width / 2);
 						sprites[objectCount].posY = (sprites[targetIndex].lateral
-								+ sprites[targetIndex].sprite.paramE / 2);
+								+ sprites[targetIndex].sprite.width / 2);
 						sprites[objectCount].heading = (sprites[targetIndex].phase + sprites[targetIndex].laps
 								* levelWidth);
 						sprites[objectCount].parentRider = sprites[targetIndex];
@@ -5740,9 +5740,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 						sprites[objectCount].parentRider = null;
 						sprites[objectCount].bumpTimer = 2;
 					} else {
-						sprites[objectCount].posX = (sprites[targetIndex].lateral - sprites[targetIndex].sprite.paramE / 2);
+						sprites[objectCount].posX = (sprites[targetIndex].lateral - sprites[targetIndex].sprite.width / 2);
 						sprites[objectCount].posY = (sprites[targetIndex].lateral
-								+ sprites[targetIndex].sprite.paramE / 2);
+								+ sprites[targetIndex].sprite.width / 2);
 						sprites[objectCount].heading = (sprites[targetIndex].phase + sprites[targetIndex].laps
 								* levelWidth);
 						sprites[objectCount].parentRider = sprites[targetIndex];
@@ -5777,9 +5777,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 						sprites[objectCount].parentRider = null;
 						sprites[objectCount].bumpTimer = 2;
 					} else {
-						sprites[objectCount].posX = (sprites[targetIndex].lateral - sprites[targetIndex].sprite.paramE / 2);
+						sprites[objectCount].posX = (sprites[targetIndex].lateral - sprites[targetIndex].sprite.width / 2);
 						sprites[objectCount].posY = (sprites[targetIndex].lateral
-								+ sprites[targetIndex].sprite.paramE / 2);
+								+ sprites[targetIndex].sprite.width / 2);
 						sprites[objectCount].heading = (sprites[targetIndex].phase + sprites[targetIndex].laps
 								* levelWidth);
 						sprites[objectCount].parentRider = sprites[targetIndex];
@@ -5814,9 +5814,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 						sprites[objectCount].parentRider = null;
 						sprites[objectCount].bumpTimer = 2;
 					} else {
-						sprites[objectCount].posX = (sprites[targetIndex].lateral - sprites[targetIndex].sprite.paramE / 2);
+						sprites[objectCount].posX = (sprites[targetIndex].lateral - sprites[targetIndex].sprite.width / 2);
 						sprites[objectCount].posY = (sprites[targetIndex].lateral
-								+ sprites[targetIndex].sprite.paramE / 2);
+								+ sprites[targetIndex].sprite.width / 2);
 						sprites[objectCount].heading = (sprites[targetIndex].phase + sprites[targetIndex].laps
 								* levelWidth);
 						sprites[objectCount].parentRider = sprites[targetIndex];
@@ -6096,10 +6096,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		int result;
 		try {
 			if (saveSlots[slot] == null) {
-				saveSlots[slot] = new ObjectState();
+				saveSlots[slot] = new PlayerRecord();
 			}
 
-			ObjectState state = saveSlots[slot];
+			PlayerRecord state = saveSlots[slot];
 			byte[] buffer = new byte[256];
 			if (SpriteEngine.initFile("save_bs" + slot)) {
 				SpriteEngine.loadFromFile(buffer, buffer.length);
@@ -7455,7 +7455,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
     private void resetStage() {
         player = null ;
-        player = new ObjectState();
+        player = new PlayerRecord();
     }
 
     private static boolean isActionPressed() {

@@ -11,11 +11,11 @@ import java.io.InputStream;
  * stored.
  */
 final class GameResources {
-	static SpriteCache input;
+	static SpriteCache spriteCache;
 	static SpriteRenderer graphics;
-	static FrameTimer audio;
+	static FrameTimer frameTimer;
 	static SpriteEngine reader;
-	static ScriptRunner gameState;
+	static ScriptRunner scriptRunner;
 	static LocaleHelper language;
 	static StringBuffer textBuffer = new StringBuffer();
 
@@ -89,9 +89,7 @@ final class GameResources {
 			// Value 0 reads from "en" and 1 from "tc"; any other value leaves baseDir empty, so
 			// the path starts with "/".
 			if (!(LocaleHelper.isChinese == 0)) {
-				int localeId = LocaleHelper.isChinese;
-
-				if (localeId == 1) {
+				if (LocaleHelper.isChinese == 1) {
 					baseDir = "tc";
 				}
 			} else {
@@ -139,10 +137,10 @@ final class GameResources {
 	final void setup(SpriteRenderer renderer, SpriteCache cache, FrameTimer timer, SpriteEngine engine,
 			ScriptRunner runner, LocaleHelper locale) {
 		graphics = renderer;
-		input = cache;
-		audio = timer;
+		spriteCache = cache;
+		frameTimer = timer;
 		reader = engine;
-		gameState = runner;
+		scriptRunner = runner;
 		language = locale;
 		primaryIndex = 3;
 		secondaryIndex = 3;

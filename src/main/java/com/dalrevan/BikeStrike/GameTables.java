@@ -79,11 +79,11 @@ public final class GameTables {
       message = GameResources.loadMessage(1);
    }
 
-   final void load(SpriteEngine txtPath, GameResources resources) {
+   final void load(SpriteEngine engine, GameResources resources) {
       this.provider = resources;
       // The file begins with a directory of 2-byte section offsets. Each section's data starts 2
       // bytes past its offset.
-      byte[] data = txtPath.loadAsset("/misc.dat");
+      byte[] data = engine.loadAsset("/misc.dat");
       short offset = SpriteEngine.readShort(data, 0);
       timings = new int[10];
       int pos = 0 + 2;

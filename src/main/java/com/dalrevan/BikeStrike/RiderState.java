@@ -217,6 +217,6 @@ final class RiderState {
 
 	/** Height of the current animation frame. */
 	int getHeight() {
-		return sprite != null ? sprite.paramF : 0;
+		return sprite != null ? sprite.height : 0;
 	}
 }

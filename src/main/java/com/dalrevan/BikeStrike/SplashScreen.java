@@ -16,7 +16,7 @@ final class SplashScreen {
 	static int offsetY;
 	static int textSize;
 	static RandomTable fader;
-	static public SplashLogo logo;
+	static public ScreenTransition transition;
 	public static int stateFlags;
 	static int[] keySequence;
 	static int keyIndex;
@@ -29,7 +29,7 @@ final class SplashScreen {
 		offsetY = 5;
 		textSize = 58;
 		keySequence = new int[] { 9, 16, 12, 16, 16, 8, 8, 8 };
-		logo = new SplashLogo();
+		transition = new ScreenTransition();
 		fader = new RandomTable();
 		stateFlags = 0;
 	}

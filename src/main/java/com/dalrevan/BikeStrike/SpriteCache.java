@@ -8,7 +8,7 @@ import com.peldavex.SpriteRenderer;
 public final class SpriteCache {
     static SpriteEngine assets;
     static SpriteRenderer renderer;
-    static LocaleHelper host;
+    static LocaleHelper locale;
     static String language;
     static String languageSuffix;
     public static long startTime;
@@ -35,8 +35,8 @@ public final class SpriteCache {
     static byte[][] pakPages = new byte[MAX_PAK_PAGES][];
     private static final int MAX_SPRITES = 128;
     private static final int MAX_VARIANTS = 3;
-    static LevelData[] spriteCache = new LevelData[MAX_SPRITES];
-    static LevelData[][] spriteSheetCache = new LevelData[MAX_VARIANTS][MAX_SPRITES];
+    static SpriteData[] spriteCache = new SpriteData[MAX_SPRITES];
+    static SpriteData[][] spriteSheetCache = new SpriteData[MAX_VARIANTS][MAX_SPRITES];
     static byte[] spriteSheetCounts = new byte[MAX_SPRITES];
     static StringBuffer pathBuffer = new StringBuffer(16);
     static long[] crcTable = null;
@@ -326,7 +326,7 @@ public final class SpriteCache {
             }
         }
         try {
-            String[] palette = new String[]{"50", "4c", "54", "45"};
+            String[] plteType = new String[]{"50", "4c", "54", "45"};
             int k = 0;
             int i = 0;
             do {
@@ -334,7 +334,7 @@ public final class SpriteCache {
                     // Integer.toHexString gives "ffffff.." for negative bytes, so only bytes below
                     // 0x80 can match. Reading past the buffer near its end throws, and the catch
                     // returns null.
-                    if (Integer.toHexString(pixelData[i]).equals(palette[0]) && Integer.toHexString(pixelData[i + 1]).equals(palette[1]) && Integer.toHexString(pixelData[i + 2]).equals(palette[2]) && Integer.toHexString(pixelData[i + 3]).equals(palette[3])) {
+                    if (Integer.toHexString(pixelData[i]).equals(plteType[0]) && Integer.toHexString(pixelData[i + 1]).equals(plteType[1]) && Integer.toHexString(pixelData[i + 2]).equals(plteType[2]) && Integer.toHexString(pixelData[i + 3]).equals(plteType[3])) {
                         k = i;
                     } else {
                         i++;
@@ -343,29 +343,29 @@ public final class SpriteCache {
                 }
                 break;
             } while (true);
-            int pi = k;
+            int chunkPos = k;
             // Position 0 can only mean no match, because a PNG starts with its signature; null is
             // returned and the caller gets no image.
-            if (pi == 0) {
+            if (chunkPos == 0) {
                 return null;
             }
-            // pi now points at the chunk length field
-            pi -= 4;
+            // chunkPos now points at the chunk length field
+            chunkPos -= 4;
             // The four bytes before the chunk type are the big-endian chunk length; a 48-byte
             // palette gives 16 colours.
-            int colorCount = (pixelData[pi]) << 24 & -16777216 | (pixelData[pi + 1]) << 16 & 0xFF0000 | (pixelData[pi + 2]) << 8 & 65280 | (pixelData[pi + 3]) & 255;
+            int colorCount = (pixelData[chunkPos]) << 24 & -16777216 | (pixelData[chunkPos + 1]) << 16 & 0xFF0000 | (pixelData[chunkPos + 2]) << 8 & 65280 | (pixelData[chunkPos + 3]) & 255;
             colorCount /= 3;
             int[] colors = new int[colorCount];
-            int readPos = pi + 8;
-            for (int i2 = 0; i2 < colorCount; i2++) {
-                colors[i2] = pixelData[readPos] & 255;
-                colors[i2] <<= 16;
-                colors[i2] |= (pixelData[readPos + 1] & 255) << 8;
-                colors[i2] |= pixelData[readPos + 2] & 255;
+            int readPos = chunkPos + 8;
+            for (int entry = 0; entry < colorCount; entry++) {
+                colors[entry] = pixelData[readPos] & 255;
+                colors[entry] <<= 16;
+                colors[entry] |= (pixelData[readPos + 1] & 255) << 8;
+                colors[entry] |= pixelData[readPos + 2] & 255;
                 readPos += 3;
                 int gray;
                 if ((drawFlags & 1) != 0) {
-                    int c = colors[i2];
+                    int c = colors[entry];
                     // Weights apply 11% to blue, 59% to green and 30% to red, then each tint is
                     // added and clamped to 0..255. Pure red 0xFF0000 becomes grey 76, and with
                     // tintR 20 its red turns 96.
@@ -404,19 +404,19 @@ public final class SpriteCache {
                     if (b <= 0) {
                         b = 0;
                     }
-                    colors[i2] = b |= c;
+                    colors[entry] = b |= c;
                 }
             }
             // Mode 4 scales each channel by the tint as a percentage and caps it at 250, so r 200
             // with tintR 150 gives 300, stored as 250. It runs after the grey step, so bits 1 and
             // 4 combine, and it takes precedence over modes 2 and 8.
             if ((drawFlags & 4) != 0) {
-                int i2;
+                int rgb;
                 for (i = 0; i < colorCount; i++) {
-                    i2 = colors[i];
-                    int r = (i2 & 16711680) >> 16;
-                    int g = (i2 & '\uff00') >> 8;
-                    int b = i2 & 255;
+                    rgb = colors[i];
+                    int r = (rgb & 16711680) >> 16;
+                    int g = (rgb & '\uff00') >> 8;
+                    int b = rgb & 255;
                     r *= tintR;
                     r /= 100;
                     g *= tintG;
@@ -432,10 +432,10 @@ public final class SpriteCache {
                     if (b > 250) {
                         b = 250;
                     }
-                    i2 = 0;
-                    i2 = 0 | (r << 16);
-                    i2 |= (g << 8);
-                    colors[i] = i2 |= b;
+                    rgb = 0;
+                    rgb = 0 | (r << 16);
+                    rgb |= (g << 8);
+                    colors[i] = rgb |= b;
                 }
             } else if ((drawFlags & 2) != 0) {
                 // Mode 2 rows are {palette index, r, g, b}. A negative first index turns the map
@@ -466,7 +466,7 @@ public final class SpriteCache {
                     }
                 }
             }
-            int writePos = pi + 8;
+            int writePos = chunkPos + 8;
             for (i = 0; i < colorCount; i++) {
                 pixelData[writePos] = (byte) (colors[i] >> 16);
                 pixelData[writePos + 1] = (byte) (colors[i] >> 8);
@@ -475,10 +475,10 @@ public final class SpriteCache {
             }
             // CRC covers the chunk type and the palette entries
             long crc = 4294967295L;
-            i = pi + 4;
+            i = chunkPos + 4;
             // For 16 colours the CRC runs over 4 type bytes plus 48 entry bytes, and is written
             // straight after the entries where the chunk's CRC field sits.
-            k = pi + 8 + colorCount * 3;
+            k = chunkPos + 8 + colorCount * 3;
             while (i < k) {
                 crc = crcTable[(int) ((crc ^ pixelData[i]) & 255L)] ^ crc >> 8;
                 i++;
@@ -557,18 +557,18 @@ public final class SpriteCache {
                 continue;
             }
             if (spriteCache[i] != null) {
-                spriteCache[i].rows = 0;
-                spriteCache[i].values = null;
-                for (int j = 0; j < spriteCache[i].total; j++) {
-                    spriteCache[i].tableA[j] = null;
-                    spriteCache[i].tableB[j] = null;
-                    spriteCache[i].tableC[j] = null;
+                spriteCache[i].rectCount = 0;
+                spriteCache[i].rects = null;
+                for (int j = 0; j < spriteCache[i].frameCount; j++) {
+                    spriteCache[i].partIds[j] = null;
+                    spriteCache[i].partX[j] = null;
+                    spriteCache[i].partY[j] = null;
                 }
-                spriteCache[i].total = 0;
-                spriteCache[i].tableA = null;
-                spriteCache[i].tableB = null;
-                spriteCache[i].tableC = null;
-                spriteCache[i].background = null;
+                spriteCache[i].frameCount = 0;
+                spriteCache[i].partIds = null;
+                spriteCache[i].partX = null;
+                spriteCache[i].partY = null;
+                spriteCache[i].sheet = null;
                 spriteCache[i].width = 0;
                 spriteCache[i].height = 0;
                 spriteCache[i] = null;
@@ -576,20 +576,20 @@ public final class SpriteCache {
             // Sheet variants keep their objects but are emptied, and resetting the count makes
             // lookups ignore them; the next variant reuses row 0.
             for (int j = 0; j < spriteSheetCounts[i]; j++) {
-                LevelData sd = spriteSheetCache[j][i];
+                SpriteData sd = spriteSheetCache[j][i];
                 if (sd != null) {
-                    sd.rows = 0;
-                    sd.values = null;
-                    for (int x = 0; x < sd.total; x++) {
-                        sd.tableA[x] = null;
-                        sd.tableB[x] = null;
-                        sd.tableC[x] = null;
+                    sd.rectCount = 0;
+                    sd.rects = null;
+                    for (int x = 0; x < sd.frameCount; x++) {
+                        sd.partIds[x] = null;
+                        sd.partX[x] = null;
+                        sd.partY[x] = null;
                     }
-                    sd.total = 0;
-                    sd.tableA = null;
-                    sd.tableB = null;
-                    sd.tableC = null;
-                    sd.background = null;
+                    sd.frameCount = 0;
+                    sd.partIds = null;
+                    sd.partX = null;
+                    sd.partY = null;
+                    sd.sheet = null;
                     sd.width = 0;
                     sd.height = 0;
                 }
@@ -603,7 +603,7 @@ public final class SpriteCache {
     }
 
     final void drawSpriteFrame(int index, int frame, int screenX, int screenY,
-            int anchor, int flags, int key) {
+            int transform, int flags, int key) {
 
         DecodedImage sprite = null;
         int imgX, imgY, imgW;
@@ -613,7 +613,7 @@ public final class SpriteCache {
         int clipOffsetX = 0;
         int clipOffsetY = 0;
         int displayOffsetX = 0;
-        LevelData spriteData = null;
+        SpriteData spriteData = null;
 
         if (key == 0) {
             // -11 is ~10, so a zero key clears bits 2 and 8; the palette-map modes need a key to
@@ -630,14 +630,13 @@ public final class SpriteCache {
                 for (int i = 0; i < spriteSheetCounts[index]; i++) {
                     if (spriteSheetCache[i][index] != null) {
                         if ((drawFlags & 5) != 0) {
-                            // Sheet variants reuse offsetX, offsetY and startIndex to hold the
-                            // tint they were built with, and endIndex to hold the key; here these
-                            // fields are the cache key, not geometry.
-                            if (spriteSheetCache[i][index].offsetX == tintR && spriteSheetCache[i][index].offsetY == tintG && spriteSheetCache[i][index].startIndex == tintB) {
+                            // Sheet variants hold the tint they were built with in tintR, tintG and
+                            // tintB, and the key in paletteKey, which together are the cache key.
+                            if (spriteSheetCache[i][index].tintR == tintR && spriteSheetCache[i][index].tintG == tintG && spriteSheetCache[i][index].tintB == tintB) {
                                 spriteData = spriteSheetCache[i][index];
                                 break;
                             }
-                        } else if ((drawFlags & 10) != 0 && spriteSheetCache[i][index].endIndex == key) {
+                        } else if ((drawFlags & 10) != 0 && spriteSheetCache[i][index].paletteKey == key) {
                             spriteData = spriteSheetCache[i][index];
                             break;
                         }
@@ -663,87 +662,87 @@ public final class SpriteCache {
                         if (spriteSheetCounts[index] >= MAX_VARIANTS) {
                             spriteSheetCounts[index] = MAX_VARIANTS - 1;
                         }
-                        LevelData[] spriteSheet = spriteSheetCache[spriteSheetCounts[index]];
-                        spriteSheet[index] = new LevelData();
+                        SpriteData[] spriteSheet = spriteSheetCache[spriteSheetCounts[index]];
+                        spriteSheet[index] = new SpriteData();
                         spriteData = spriteSheet[index];
-                        spriteData.offsetX = tintR;
-                        spriteData.offsetY = tintG;
-                        spriteData.startIndex = tintB;
-                        spriteData.endIndex = key;
+                        spriteData.tintR = tintR;
+                        spriteData.tintG = tintG;
+                        spriteData.tintB = tintB;
+                        spriteData.paletteKey = key;
                         spriteSheetCounts[index]++;
                     } else {
-                        spriteData = spriteCache[index] = new LevelData();
+                        spriteData = spriteCache[index] = new SpriteData();
                     }
 
                     // Header: rectangle table starting at byte 11, four shorts per entry
-                    spriteData.rows = SpriteEngine.byteToInt(sprData[10]);
-                    spriteData.values = new short[spriteData.rows * 4];
-                    for (int i = 0; i < spriteData.rows; i++) {
-                        spriteData.values[i * 4] = SpriteEngine.readShort(sprData, i * 8 + 11);
-                        spriteData.values[i * 4 + 1] = SpriteEngine.readShort(sprData, i * 8 + 11 + 2);
-                        spriteData.values[i * 4 + 2] = SpriteEngine.readShort(sprData, i * 8 + 11 + 4);
-                        spriteData.values[i * 4 + 3] = SpriteEngine.readShort(sprData, i * 8 + 11 + 6);
+                    spriteData.rectCount = SpriteEngine.byteToInt(sprData[10]);
+                    spriteData.rects = new short[spriteData.rectCount * 4];
+                    for (int i = 0; i < spriteData.rectCount; i++) {
+                        spriteData.rects[i * 4] = SpriteEngine.readShort(sprData, i * 8 + 11);
+                        spriteData.rects[i * 4 + 1] = SpriteEngine.readShort(sprData, i * 8 + 11 + 2);
+                        spriteData.rects[i * 4 + 2] = SpriteEngine.readShort(sprData, i * 8 + 11 + 4);
+                        spriteData.rects[i * 4 + 3] = SpriteEngine.readShort(sprData, i * 8 + 11 + 6);
                     }
 
                     // colorId is the running offset from byte 11; with 2 rectangles the frame
                     // count sits at byte 27 (11 + 16).
-                    colorId += spriteData.rows * 8;
-                    spriteData.total = SpriteEngine.byteToInt(sprData[11 + colorId]);
-                    spriteData.tableA = new short[spriteData.total][];
-                    spriteData.tableB = new short[spriteData.total][];
-                    spriteData.tableC = new short[spriteData.total][];
-                    spriteData.listA = new short[spriteData.total];
-                    spriteData.listB = new short[spriteData.total];
+                    colorId += spriteData.rectCount * 8;
+                    spriteData.frameCount = SpriteEngine.byteToInt(sprData[11 + colorId]);
+                    spriteData.partIds = new short[spriteData.frameCount][];
+                    spriteData.partX = new short[spriteData.frameCount][];
+                    spriteData.partY = new short[spriteData.frameCount][];
+                    spriteData.listA = new short[spriteData.frameCount];
+                    spriteData.listB = new short[spriteData.frameCount];
 
                     colorId++;
-                    for (int i = 0; i < spriteData.total; i++) {
+                    for (int i = 0; i < spriteData.frameCount; i++) {
                         // Each frame is a one-byte part count, then three shorts per part: id, x
-                        // offset and y offset, stored in tableA, tableB and tableC.
+                        // offset and y offset, stored in partIds, partX and partY.
                         int cnt = SpriteEngine.byteToInt(sprData[11 + colorId]);
                         colorId++;
 
-                        spriteData.tableA[i] = new short[cnt];
-                        spriteData.tableB[i] = new short[cnt];
-                        spriteData.tableC[i] = new short[cnt];
+                        spriteData.partIds[i] = new short[cnt];
+                        spriteData.partX[i] = new short[cnt];
+                        spriteData.partY[i] = new short[cnt];
 
                         for (int j = 0; j < cnt; j++) {
-                            spriteData.tableA[i][j] = SpriteEngine.readShort(sprData, 11 + colorId);
+                            spriteData.partIds[i][j] = SpriteEngine.readShort(sprData, 11 + colorId);
                             colorId += 2;
 
-                            spriteData.tableB[i][j] = SpriteEngine.readShort(sprData, 11 + colorId);
+                            spriteData.partX[i][j] = SpriteEngine.readShort(sprData, 11 + colorId);
                             colorId += 2;
 
-                            spriteData.tableC[i][j] = SpriteEngine.readShort(sprData, 11 + colorId);
+                            spriteData.partY[i][j] = SpriteEngine.readShort(sprData, 11 + colorId);
                             colorId += 2;
                         }
                     }
                     // When byte 1 is 51, the parts are separate images in a table at
-                    // spriteData.count, decoded lazily on first draw. Otherwise a short length and
+                    // spriteData.imageTableOffset, decoded lazily on first draw. Otherwise a short length and
                     // one sheet image follow, and parts are cut from it by rectangle.
                     boolean hasImages = sprData[1] == 51;
                     if (hasImages) {
                         int imgCnt = SpriteEngine.readInt(sprData, 11 + colorId);
                         if (imgCnt > 0) {
                             spriteData.data = sprData;
-                            spriteData.count = 11 + colorId;
-                            spriteData.sprites = new DecodedImage[imgCnt];
-                            spriteData.effects = new DecodedImage[imgCnt];
+                            spriteData.imageTableOffset = 11 + colorId;
+                            spriteData.partImages = new DecodedImage[imgCnt];
+                            spriteData.tintedPartImages = new DecodedImage[imgCnt];
                         }
 
-                        spriteData.background = null;
+                        spriteData.sheet = null;
                     } else {
                         imgX = SpriteEngine.shortToInt(SpriteEngine.readShort(sprData, 11 + colorId));
                         colorId += 2;
                         byte[] img = new byte[imgX];
                         System.arraycopy(sprData, 11 + colorId, img, 0, imgX);
                         if (drawFlags > 0) {
-                            spriteData.background = recolorImage(img, imgX);
+                            spriteData.sheet = recolorImage(img, imgX);
                         } else {
-                            spriteData.background = new DecodedImage(img, 0, imgX);
+                            spriteData.sheet = new DecodedImage(img, 0, imgX);
                         }
-                        if (spriteData.background != null) {
-                            spriteData.width = spriteData.background.getWidth();
-                            spriteData.height = spriteData.background.getHeight();
+                        if (spriteData.sheet != null) {
+                            spriteData.width = spriteData.sheet.getWidth();
+                            spriteData.height = spriteData.sheet.getHeight();
                         }
                     }
                 }
@@ -753,103 +752,103 @@ public final class SpriteCache {
             return;
         } else {
             colorId = 0;
-            short[] sub_RTF = spriteData.values;
+            short[] rects = spriteData.rects;
             // Frames past the last one draw the last frame.
-            if (frame > spriteData.tableA.length - 1) {
-                frame = spriteData.tableA.length - 1;
+            if (frame > spriteData.partIds.length - 1) {
+                frame = spriteData.partIds.length - 1;
             }
-            short[] sub_AREA1 = spriteData.tableA[frame];
-            short[] sub_AREA2 = spriteData.tableB[frame];
-            short[] sub_AREA3 = spriteData.tableC[frame];
-            for (int i = 0; i < sub_AREA1.length; i++) {
-                colorId = SpriteEngine.shortToInt(sub_AREA1[i]);
+            short[] partIds = spriteData.partIds[frame];
+            short[] partX = spriteData.partX[frame];
+            short[] partY = spriteData.partY[frame];
+            for (int i = 0; i < partIds.length; i++) {
+                colorId = SpriteEngine.shortToInt(partIds[i]);
                 if (colorId <= 0) {
                     continue;
                 }
-                // A part id below 128 selects a rectangle in values, four shorts each, so id 3
-                // starts at values[12]. Id 0 and negative ids are skipped above.
+                // A part id below 128 selects a rectangle in rects, four shorts each, so id 3
+                // starts at rects[12]. Id 0 and negative ids are skipped above.
                 clipOffsetX = colorId << 2;
                 // Ids from 128 up refer to separate pak images
                 if (colorId >= 128) {
                     // Part id 130 maps to image 386.
                     sprite = getImageVariant(colorId - 128 + PAK_IMAGE_OFFSET, flags);
                     if (sprite != null) {
-                        clipOffsetX = sub_AREA2[i];
-                        clipOffsetY = sub_AREA3[i];
+                        clipOffsetX = partX[i];
+                        clipOffsetY = partY[i];
                         imgW = sprite.getWidth();
                         displayOffsetX = clipOffsetX;
-                        // Anchor 1 mirrors horizontally: offset 5 and width 20 give -25, which
+                        // Transform 1 mirrors horizontally: offset 5 and width 20 give -25, which
                         // puts the part's right edge at -5.
-                        if (anchor == 1) {
+                        if (transform == 1) {
                             displayOffsetX = -(clipOffsetX + imgW);
                         }
-                        renderer.drawSpriteEx(sprite, 0, 0, imgW, sprite.getHeight(), screenX + displayOffsetX, screenY + clipOffsetY, anchor);
+                        renderer.drawSpriteEx(sprite, 0, 0, imgW, sprite.getHeight(), screenX + displayOffsetX, screenY + clipOffsetY, transform);
                     }
                 } else if (clipOffsetX > 0) {
                     spriteOffset = clipOffsetX;
-                    imgX = sub_RTF[spriteOffset];
+                    imgX = rects[spriteOffset];
                     spriteOffset = spriteOffset + 1;
-                    imgY = sub_RTF[spriteOffset];
+                    imgY = rects[spriteOffset];
                     spriteOffset = spriteOffset + 1;
-                    imgW = SpriteEngine.shortToInt(sub_RTF[spriteOffset]);
+                    imgW = SpriteEngine.shortToInt(rects[spriteOffset]);
                     spriteOffset = spriteOffset + 1;
-                    imgH = SpriteEngine.shortToInt(sub_RTF[spriteOffset]);
-                    clipOffsetX = sub_AREA2[i];
-                    clipOffsetY = sub_AREA3[i];
+                    imgH = SpriteEngine.shortToInt(rects[spriteOffset]);
+                    clipOffsetX = partX[i];
+                    clipOffsetY = partY[i];
                     displayOffsetX = clipOffsetX;
-                    if (anchor == 1) {
+                    if (transform == 1) {
                         displayOffsetX = -(clipOffsetX + imgW);
                     }
-                    if (spriteData.background != null) {
-                        renderer.drawSpriteEx(spriteData.background, imgX, imgY, imgW, imgH, screenX + displayOffsetX, screenY + clipOffsetY, anchor);
+                    if (spriteData.sheet != null) {
+                        renderer.drawSpriteEx(spriteData.sheet, imgX, imgY, imgW, imgH, screenX + displayOffsetX, screenY + clipOffsetY, transform);
                     }
                     if (spriteData.data != null) {
-                        colorId = sub_AREA1[i];
-                        // With flags set the image comes from effects, which holds recoloured
+                        colorId = partIds[i];
+                        // With flags set the image comes from tintedPartImages, which holds recoloured
                         // copies kept apart from the plain sprites.
                         if (flags > 0) {
-                            if (spriteData.effects[colorId] == null) {
-                                spriteData.effects[colorId] = extractFrame(colorId, spriteData.data, spriteData.count, flags);
+                            if (spriteData.tintedPartImages[colorId] == null) {
+                                spriteData.tintedPartImages[colorId] = extractFrame(colorId, spriteData.data, spriteData.imageTableOffset, flags);
                             }
-                            sprite = spriteData.effects[colorId];
+                            sprite = spriteData.tintedPartImages[colorId];
                         } else {
-                            if (spriteData.sprites[colorId] == null) {
-                                spriteData.sprites[colorId] = extractFrame(colorId, spriteData.data, spriteData.count, 0);
+                            if (spriteData.partImages[colorId] == null) {
+                                spriteData.partImages[colorId] = extractFrame(colorId, spriteData.data, spriteData.imageTableOffset, 0);
                             }
-                            sprite = spriteData.sprites[colorId];
+                            sprite = spriteData.partImages[colorId];
                         }
-                        renderer.drawSpriteEx(sprite, 0, 0, imgW, imgH, screenX + displayOffsetX, screenY + clipOffsetY, anchor);
+                        renderer.drawSpriteEx(sprite, 0, 0, imgW, imgH, screenX + displayOffsetX, screenY + clipOffsetY, transform);
                     }
                 }
             }
         }
     }
 
-    final void drawFlippedImage(int index, int col, int row, int cellW, int cellH, int destX, int rotation, int colorFlags) {
+    final void drawFlippedImage(int index, int frame, int frameWidth, int frameHeight, int x, int y, int transform, int colorFlags) {
         DecodedImage img;
         img = getImageVariant(index, colorFlags);
-        if (rotation == 1) {
-            renderer.drawSpriteFlipped(img, col, row, cellW, cellH, destX, rotation);
+        if (transform == 1) {
+            renderer.drawSpriteFlipped(img, frame, frameWidth, frameHeight, x, y, transform);
             return;
         }
-        renderer.drawSpriteColumn(img, col, row, cellW, cellH, destX);
+        renderer.drawSpriteColumn(img, frame, frameWidth, frameHeight, x, y);
     }
 
     final void drawFlippedImageClipped(int index, int clipX, int clipY, int clipW, int clipH,
-            int destX, int destY, int rotation, int colorFlags) {
+            int destX, int destY, int transform, int colorFlags) {
         DecodedImage img;
         img = getImageVariant(index, colorFlags);
-        if (rotation == 1) {
-            renderer.drawSpriteEx(img, clipX, clipY, clipW, clipH, destX, destY, rotation);
+        if (transform == 1) {
+            renderer.drawSpriteEx(img, clipX, clipY, clipW, clipH, destX, destY, transform);
             return;
         }
         renderer.drawSpriteCell(img, clipX, clipY, clipW, clipH, destX, destY);
     }
 
-    public final void init(SpriteEngine assets, SpriteRenderer renderer, LocaleHelper activity) {
+    public final void init(SpriteEngine assets, SpriteRenderer renderer, LocaleHelper localeHelper) {
         SpriteCache.assets = assets;
         SpriteCache.renderer = renderer;
-        host = activity;
+        locale = localeHelper;
         loadState = 2;
         initLanguage();
         for (int i = 0; i < imageCache.length; i++) {

@@ -97,9 +97,9 @@ public class SpriteCacheTest {
         }
         // The fourth tint took the third row.
         assertEquals(3, SpriteCache.spriteSheetCounts[5]);
-        assertEquals(0, SpriteCache.spriteSheetCache[0][5].offsetX);
-        assertEquals(20, SpriteCache.spriteSheetCache[1][5].offsetX);
-        assertEquals(60, SpriteCache.spriteSheetCache[2][5].offsetX);
+        assertEquals(0, SpriteCache.spriteSheetCache[0][5].tintR);
+        assertEquals(20, SpriteCache.spriteSheetCache[1][5].tintR);
+        assertEquals(60, SpriteCache.spriteSheetCache[2][5].tintR);
         assertEquals(12, SpriteCache.spriteSheetCache[2][5].width);
     }
 }

@@ -16,8 +16,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SplashLogoTest {
-    private final SplashLogo transition = new SplashLogo();
+public class ScreenTransitionTest {
+    private final ScreenTransition transition = new ScreenTransition();
 
     @Before
     public void setUpRenderer() {
@@ -45,7 +45,7 @@ public class SplashLogoTest {
         transition.update();
         assertTrue(transition.phase != 10);
         assertTrue(Color.red(SpriteRenderer.frontBitmap.getPixel(400, 240)) < 32);
-        assertEquals(SplashLogo.STEPS - 1, runUntilFinished());
+        assertEquals(ScreenTransition.STEPS - 1, runUntilFinished());
         assertEquals(10, transition.phase);
         assertEquals(Color.WHITE, SpriteRenderer.frontBitmap.getPixel(400, 240));
     }
@@ -54,7 +54,7 @@ public class SplashLogoTest {
     public void aCloseCoversTheWholeScreenThenDrawsNoMore() {
         for (int mode : new int[] {16, 2}) {
             transition.start(mode);
-            assertEquals(SplashLogo.STEPS, runUntilFinished());
+            assertEquals(ScreenTransition.STEPS, runUntilFinished());
             assertEquals(Color.BLACK, SpriteRenderer.frontBitmap.getPixel(0, 0));
             assertEquals(Color.BLACK, SpriteRenderer.frontBitmap.getPixel(799, 479));
             assertTrue(transition.phase != 10);

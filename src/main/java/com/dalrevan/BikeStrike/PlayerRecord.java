@@ -3,7 +3,7 @@ package com.dalrevan.BikeStrike;
 /**
  * Each object carries fixed-size arrays: nine stage times and five owned item ids.
  */
-final class ObjectState {
+final class PlayerRecord {
 	int posX;
 	int posY;
 	int width;

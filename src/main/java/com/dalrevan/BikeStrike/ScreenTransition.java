@@ -7,7 +7,7 @@ import com.peldavex.SpriteRenderer;
  * steps (modes with bit 16: 16 and 17 around a race) or wipes from the left edge (modes 1 and 2).
  * Bit 0 set reveals the screen from black; clear covers it.
  */
-final class SplashLogo {
+final class ScreenTransition {
 	static final int STEPS = 16;
 	/**
 	 * 10 while the screen is open and nothing is drawn; 0 while revealing, 20 while covering.
@@ -20,7 +20,7 @@ final class SplashLogo {
 	int mode;
 	int frame;
 
-	SplashLogo() {
+	ScreenTransition() {
 	}
 
 	/**
