@@ -4,7 +4,7 @@ final class ArraySorter {
 	/**
 	 * Frames drawn, counted by drawFrame; read for blinking.
 	 */
-	static int sortCount;
+	static int framesDrawn;
 
 	/**
 	 * Sorts keys[lo..hi], both ends included, in ascending order and moves payload[i] along with

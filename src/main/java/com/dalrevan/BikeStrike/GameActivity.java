@@ -1228,8 +1228,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			painter.drawSprite(panel, bgOffsetX + 10, -5);
 			DecodedImage icon = SpriteCache
 					.getImage(SpriteCache.bigImageStart + 160 + kind);
-			// The icon blinks, shown for 6 of every 10 values of sortCount.
-			if (ArraySorter.sortCount % 10 <= 5) {
+			// The icon blinks, shown for 6 of every 10 values of framesDrawn.
+			if (ArraySorter.framesDrawn % 10 <= 5) {
 				painter.drawSprite(icon, bonusWeights[kind]
 						+ bgOffsetX, bonusValues[kind]);
 			}
@@ -2893,9 +2893,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		for (i = 0; i < 5; i++)
 		{
 			int filled;
-			// Star i is filled when delays[level] >= i. A value of 2 fills three stars, and a
+			// Star i is filled when difficulties[level] >= i. A value of 2 fills three stars, and a
 			// value of 0 still fills the first.
-			if (GameTables.delays[level] >= i)
+			if (GameTables.difficulties[level] >= i)
 				filled = 1;
 			else
 				filled = 0;
@@ -3404,9 +3404,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			if (refresh) {
 				effects2[effectCount2] = new SpawnInfo();
 				effects2[effectCount2].speedFactor = weight;
-				// spriteId ranges from -6 to 50, a multiple of ten minus 0, 3 or 6. alpha ranges
+				// sideOffset ranges from -6 to 50, a multiple of ten minus 0, 3 or 6. alpha ranges
 				// from 0.06 to 0.21, frameCount is 0 or 1, and kind ranges from 30 to 36.
-				effects2[effectCount2].spriteId = random.nextInt(6) * 10 - random.nextInt(3) * 3;
+				effects2[effectCount2].sideOffset = random.nextInt(6) * 10 - random.nextInt(3) * 3;
 				effects2[effectCount2].frameCount = random.nextInt(2);
 				effects2[effectCount2].alpha = (0.01f + (random.nextInt(4) + 1) * 0.05f);
 				effects2[effectCount2].kind = 30 + random.nextInt(7);
@@ -4022,10 +4022,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 			if (rider.upgradeId > 0) if (rider.shadowSprite != null) ScriptRunner.step(rider.shadowSprite);
 
-			rider.sceneX = -rider.sprite.width / 2;
-			rider.trackOffset = -rider.sprite.height;
-			rider.tiltTime = rider.sprite.width / 2;
-			rider.tiltSpeed = 0;
+			rider.boxLeft = -rider.sprite.width / 2;
+			rider.boxTop = -rider.sprite.height;
+			rider.boxRight = rider.sprite.width / 2;
+			rider.boxBottom = 0;
 
 			// Control bits 2 to 16 mark moving objects rather than riders. Bit 4 objects speed up,
 			// bumpTimer capped at 8, and end when fallTimer is used up; bits 8 and 16 follow
@@ -4159,8 +4159,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 												// reload delay, entry 2 the percent chance. Setting
 												// ahead to 240 keeps the close-range catch-up below
 												// from firing this frame.
-												rider.wheelSpeed = GameTables.tileMap[0][levelIndex * 6 + 4];
-												if (randomIndex(100) < GameTables.tileMap[0][levelIndex * 6 + 2]) {
+												rider.wheelSpeed = GameTables.levelSettings[0][levelIndex * 6 + 4];
+												if (randomIndex(100) < GameTables.levelSettings[0][levelIndex * 6 + 2]) {
 													if (rider.skill != 2 && rider.skill != 6) {
 														if ((rider.flags & 0x400000) == 0) {
 															rider.flags |= 0x400000;
@@ -4202,7 +4202,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					if (rider.modeFlags > 0) {
 						// While steering, lean grows every other sort pass up to maxLean; riding
 						// straight resets it to 4.
-						if ((ArraySorter.sortCount & 0x00000001) == 0) {
+						if ((ArraySorter.framesDrawn & 0x00000001) == 0) {
 							rider.lean++;
 						}
 						if (rider.lean > rider.maxLean) rider.lean = rider.maxLean;
@@ -4775,9 +4775,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			}
 		}
 
-		// This range admits only 93. Bit 2 of sortCount hides the image for 4 counts out of every
+		// This range admits only 93. Bit 2 of framesDrawn hides the image for 4 counts out of every
 		// 8, which makes it blink.
-		if(this.cellSlotSeed >= 93 && this.cellSlotSeed < 94 && (ArraySorter.sortCount & 4) == 0) {
+		if(this.cellSlotSeed >= 93 && this.cellSlotSeed < 94 && (ArraySorter.framesDrawn & 4) == 0) {
 			image = SpriteCache.getImage(50);
 			painter.drawSprite(image, 800 - image.getWidth() >> 1, 480 - image.getHeight() >> 1);
 		}
@@ -5115,7 +5115,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		int hintW = hint.getWidth() / 3;
 		int hintH = hint.getHeight();
 		// Yields 0 or 1, flipping every 32 counts, for the blinking hint.
-		int blinkFrame = (ArraySorter.sortCount & 0x20) >> 5;
+		int blinkFrame = (ArraySorter.framesDrawn & 0x20) >> 5;
 		// While record 212 is locked, the hint blinks between frames 0 and 1 unless it is pressed
 		// (group 2). Once unlocked it shows the group frame directly.
 		if(this.scoreStore.getRecordValue(212) <= 0) {
@@ -5868,14 +5868,14 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		if (first == second) {
 			rv = false;
 		} else {
-			int firstLeft = first.lateral + first.sceneX;
-			int firstTop = first.phase + first.trackOffset;
-			int firstRight = first.lateral + first.tiltTime;
-			int firstBottom = first.phase + first.tiltSpeed;
-			int secondLeft = second.lateral + second.sceneX;
-			int secondTop = second.phase + second.trackOffset;
-			int secondRight = second.lateral + second.tiltTime;
-			int secondBottom = second.phase + second.tiltSpeed;
+			int firstLeft = first.lateral + first.boxLeft;
+			int firstTop = first.phase + first.boxTop;
+			int firstRight = first.lateral + first.boxRight;
+			int firstBottom = first.phase + first.boxBottom;
+			int secondLeft = second.lateral + second.boxLeft;
+			int secondTop = second.phase + second.boxTop;
+			int secondRight = second.lateral + second.boxRight;
+			int secondBottom = second.phase + second.boxBottom;
 			boolean isOverlap;
 			if (secondRight <= firstLeft) {
 				isOverlap = false;
@@ -6458,7 +6458,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         this.sprites[this.objectCount].shadowSprite=new ScriptState();
 
         // enemy random initial state
-        int sAction=GameTables.tileMap[0][this.levelIndex*6+5];
+        int sAction=GameTables.levelSettings[0][this.levelIndex*6+5];
         this.sprites[this.objectCount].skill=GameTables.spawnTable[sAction][randomIndex(0x05)];
 
         if (this.sprites[this.objectCount].skill>0)
@@ -6488,7 +6488,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         this.sprites[this.objectCount].setAngle(angle);
         this.sprites[this.objectCount].setState(x,y);
         this.sprites[this.objectCount].aiTick=0;
-        this.sprites[this.objectCount].pedalTimer=GameTables.tileMap[0][this.levelIndex*6+1];
+        this.sprites[this.objectCount].pedalTimer=GameTables.levelSettings[0][this.levelIndex*6+1];
         this.sprites[this.objectCount].aiStep=0;
         ScriptRunner.step(this.sprites[this.objectCount].sprite);
 
@@ -6799,13 +6799,13 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
    * The title's road objects (effects2, from spawnEffect): each stands on road row speedFactor,
    * which the update moves down toward the bottom row (180, where it is dropped), growing as it
    * nears. frameCount puts it beside the road as the race places its scenery, 0 a sign on the left
-   * and 1 a tree on the right, spriteId further out. Nothing reads kind.
+   * and 1 a tree on the right, sideOffset further out. Nothing reads kind.
    */
   private void drawTitleRoadObjects() {
     for (int i = 0; i < this.effectCount2; i++) {
       SpawnInfo item = this.effects2[i];
       float scale = item.speedFactor / 180.0f;
-      int side = (int) ((RiderState.ROAD_HALF_WIDTH + item.spriteId) * scale);
+      int side = (int) ((RiderState.ROAD_HALF_WIDTH + item.sideOffset) * scale);
       int id = item.frameCount == 0 ? this.cellTargets[this.frameType] : this.altFrames[this.frameType];
       drawStanding(SpriteCache.getImage(SpriteCache.bigImageStart + id), item.frameCount == 0 ? 400 - side : 400 + side,
           RiderState.ROAD_TOP + (int) item.speedFactor, scale);
@@ -7424,9 +7424,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 carW = imgId.getWidth() / 2;
                 carH = imgId.getHeight();
                 int carX2 = 0;
-                // Shifts the arrow 5 px for five of every ten sortCount values, giving a nudge
+                // Shifts the arrow 5 px for five of every ten framesDrawn values, giving a nudge
                 // animation.
-                if (ArraySorter.sortCount % 10 <= 4) {
+                if (ArraySorter.framesDrawn % 10 <= 4) {
                     carX2 = 5;
                 }
                 
@@ -7463,12 +7463,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     }
 
     /**
-     * countdown and ArraySorter.sortCount are saved here before countdown is overwritten with 55.
+     * countdown and ArraySorter.framesDrawn are saved here before countdown is overwritten with 55.
      * The slide-out to state 13 restores them, so this order must stay.
      */
     private void initGame() {
         enemyFrame[0] = countdown;
-        enemyFrame[1] = ArraySorter.sortCount;
+        enemyFrame[1] = ArraySorter.framesDrawn;
 
         cellX = 0;
         cellY = 0;
@@ -7671,7 +7671,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                     if (this.cellY == 13) {
                         this.cellActive = false;
                         countdown = enemyFrame[0];
-                        ArraySorter.sortCount = enemyFrame[1];
+                        ArraySorter.framesDrawn = enemyFrame[1];
                         addPauseButtons();
                         this.cellSlotExtraTotal = 0;
                         return;
@@ -8001,7 +8001,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 switch (subState) {
                     case 0:
                         exitRequested = false;
-                        ArraySorter.sortCount = 0;
+                        ArraySorter.framesDrawn = 0;
                         releaseMemory();
                         soundPlayer.playMusic(12, false);
                         // When timings[1] is 1, the splash runs first and the game waits for bit 1
@@ -8035,9 +8035,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 }
                 break;
             case 10:
-                // The flag is true whenever ArraySorter.sortCount is a multiple of 50, 0 included.
+                // The flag is true whenever ArraySorter.framesDrawn is a multiple of 50, 0 included.
                 // Screen 0 resets that count to 0.
-                spawnEffect(ArraySorter.sortCount % 50 == 0, 70);
+                spawnEffect(ArraySorter.framesDrawn % 50 == 0, 70);
                 // Advance the effects and drop the finished ones
                 for (int i = 0; i < effectCount2; i++) {
                     effects2[i].speedFactor += effects2[i].alpha;
@@ -9381,7 +9381,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		drawFrame2();
       		
 		transition.update();
-		ArraySorter.sortCount++;
+		ArraySorter.framesDrawn++;
 
 		// The overlay is prepared after this frame is drawn and only applied from the next frame
 		// on, at its start.

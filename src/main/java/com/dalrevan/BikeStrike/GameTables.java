@@ -7,7 +7,7 @@ public final class GameTables {
     * The tables are static, so load replaces them for all users. They stay null until load runs.
     */
    public static int[][] unitStats;
-   public static int[][] tileMap;
+   public static int[][] levelSettings;
    public static int[][] spawnTable;
    public static int[][] upgradeTable;
    public static int[][] itemTable;
@@ -20,7 +20,7 @@ public final class GameTables {
    public static int[] frameTypes;
    public static int[] lives;
    public static int[] stageThemes;
-   public static int[] delays;
+   public static int[] difficulties;
    public static int[] targetTimes;
    public static int[] healths;
    public static int[] damages;
@@ -155,11 +155,11 @@ public final class GameTables {
          pos += 2;
       }
 
-      delays = new int[9];
+      difficulties = new int[9];
       pos += 2;
 
       for(index = 0; index < 9; ++index) {
-         delays[index] = SpriteEngine.readShort(data, offset + pos);
+         difficulties[index] = SpriteEngine.readShort(data, offset + pos);
          pos += 2;
       }
 
@@ -251,14 +251,14 @@ public final class GameTables {
       offset = SpriteEngine.readShort(data, 8);
       rows = data[offset + 2];
       // Each row spans 2 + 54*2 = 110 bytes, so row r's cells start at offset + 5 + 110r.
-      tileMap = new int[rows][54];
+      levelSettings = new int[rows][54];
       pos = 0 + 2 + 1;
 
       for(index = 0; index < rows; ++index) {
          pos += 2;
 
          for(int col = 0; col < 54; ++col) {
-            tileMap[index][col] = SpriteEngine.readShort(data, offset + pos);
+            levelSettings[index][col] = SpriteEngine.readShort(data, offset + pos);
             pos += 2;
          }
       }

@@ -31,7 +31,8 @@ final class RiderState {
 	// Track and screen position.
 	int phase, laps, lateral;
 	int posX, posY, heading;
-	int sceneX, trackOffset, tiltTime, tiltSpeed;
+	// Collision box around (lateral, phase), from the sprite size.
+	int boxLeft, boxTop, boxRight, boxBottom;
 	/** Curve bits of the course section under the rider (courseTable[section][0]). */
 	int curve;
 	/** hopHeight is the height of a hop above the road, 0 or less. */

@@ -7,7 +7,7 @@ package com.dalrevan.BikeStrike;
 final class SpawnInfo {
 	float speedFactor;
 	float alpha;
-	int spriteId;
+	int sideOffset;
 	int frameCount;
 	int kind;
 }

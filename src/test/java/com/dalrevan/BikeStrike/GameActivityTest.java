@@ -49,7 +49,7 @@ public class GameActivityTest {
             frame(view);
         }
         // Every draw ran to its end, and the splash has faded in from black.
-        assertEquals(12, ArraySorter.sortCount);
+        assertEquals(12, ArraySorter.framesDrawn);
         assertNotEquals(0xff000000, SpriteRenderer.frontBitmap.getPixel(400, 240));
         assertEquals(0, GameActivity.countdown);
 

@@ -67,7 +67,7 @@ final class GameDriver {
 				field.set(null, copy(firstStatics.get(field)));
 			}
 		}
-		ArraySorter.sortCount = 0;
+		ArraySorter.framesDrawn = 0;
 	}
 
 	private static Object copy(Object value) {

@@ -43,7 +43,7 @@ public class ScreensDrawTest {
         shows(d, "title", 790, 240);
         // Behind the buttons the road objects (effects2) move down their road rows (none is added
         // in these frames: one is every 50).
-        d.runUntil(() -> ArraySorter.sortCount % 50 == 1, 50);
+        d.runUntil(() -> ArraySorter.framesDrawn % 50 == 1, 50);
         Bitmap before = d.screen.copy(Bitmap.Config.ARGB_8888, false);
         d.frames(20);
         assertFalse(before.sameAs(d.screen));
