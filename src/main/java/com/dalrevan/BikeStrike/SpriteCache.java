@@ -530,7 +530,7 @@ public final class SpriteCache {
      * reading assets. Plain images have their bitmaps recycled; variant images are only dropped.
      */
     public static void clearImageCache() {
-        for (int i = 3072 - 1; i >= 0; i--) {
+        for (int i = MAX_CACHED_IMAGES - 1; i >= 0; i--) {
             if (imageCache[i] != null) {
                 DecodedImage im = imageCache[i];
                 if (im.bitmap != null) {
