@@ -287,7 +287,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 	int bottomBarOffset;
 
-	SplashLogo splashLogo;
+	ScreenTransition splashLogo;
 
 	int[] enemyY;
 
@@ -362,7 +362,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 	int[] itemTimer, targetStage, carSpeeds;
 
-	ObjectState[] objectStates;
+	PlayerRecord[] objectStates;
 
 	int[] carTurns;
 
@@ -527,7 +527,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     int[] buttonCodes = {8, 9, 7, 11, 12, 13, 14, 15, 16, 10};
 
 
-    SplashLogo transition = new SplashLogo();
+    ScreenTransition transition = new ScreenTransition();
     int effectCount = 0;
     Effect[] effects = new Effect[64];
     int[] bannerPos = new int[8];
@@ -550,7 +550,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     boolean soundEnabled = true;
 
     boolean debugMode = false;
-    ObjectState player = new ObjectState();
+    PlayerRecord player = new PlayerRecord();
 
 
     ColorFilter blackFilter = null;
@@ -1098,7 +1098,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			if (activeRow != -1) {
 				painter.drawSpriteCell(list, 0, activeRow * listHeight, list.getWidth(), listHeight + cellTint, (375 - list.getWidth() >> 1) + 85, 375);
 			}
-			int tierRow = player.handler.leanSpeed - 10;
+			int tierRow = player.rider.upgradeId - 10;
 			int tierX = camX + 623;
 			DecodedImage pip = SpriteCache.getImage(329);
 			for (int tier = 0; tier < 4; tier++) {
@@ -1222,14 +1222,14 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					.getImage(SpriteCache.bigImageStart + 140);
 			painter.drawSprite(background, 0, 0);
 			// Picks one of three icon variants for the current level.
-			int kind = GameTables.ranges[levelIndex] % 3;
+			int kind = GameTables.stageThemes[levelIndex] % 3;
 			DecodedImage panel = SpriteCache
 					.getImage(SpriteCache.bigImageStart + 166);
 			painter.drawSprite(panel, bgOffsetX + 10, -5);
 			DecodedImage icon = SpriteCache
 					.getImage(SpriteCache.bigImageStart + 160 + kind);
-			// The icon blinks, shown for 6 of every 10 values of sortCount.
-			if (ArraySorter.sortCount % 10 <= 5) {
+			// The icon blinks, shown for 6 of every 10 values of framesDrawn.
+			if (ArraySorter.framesDrawn % 10 <= 5) {
 				painter.drawSprite(icon, bonusWeights[kind]
 						+ bgOffsetX, bonusValues[kind]);
 			}
@@ -1565,10 +1565,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			if (confirmResult == 0) {
 				soundPlayer.playEffect(21);
 				int item = activeItem;
-				player.posX -= GameTables.enemyTable[barrierX[item] - 10][6];
+				player.posX -= GameTables.upgradeTable[barrierX[item] - 10][6];
 				barrierY[item] |= 0x80;
 				int enemyIndex = barrierX[item] - 10;
-				player.cacheFlags[enemyIndex] = barrierX[item];
+				player.ownedItems[enemyIndex] = barrierX[item];
 			}
 			cellScale = 1.0F;
 			addShopButtons();
@@ -1629,10 +1629,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		// as saveSlotState = 40 or saveSlotState = 80 land on them.
 		switch (saveSlotState) {
 		case 0:
-			// Every slot gets a fresh ObjectState, so later reads of saveSlots never see null.
+			// Every slot gets a fresh PlayerRecord, so later reads of saveSlots never see null.
 			for (int slot = 0; slot < saveSlots.length; slot++) {
 				saveSlots[slot] = null;
-				saveSlots[slot] = new ObjectState();
+				saveSlots[slot] = new PlayerRecord();
 			}
 			for (int slot = 0; slot < cellMaxes.length; slot++) {
 				cellMaxes[slot] = 0;
@@ -1822,17 +1822,17 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				SpriteEngine.writeInt(player.posY, buffer, 12);
 				SpriteEngine.writeInt(player.width, buffer, 16);
 				// The fixed header is five ints (length, levelIndex, posX, posY, width), so
-				// samples start at byte 20 and flags follow them.
+				// stageTimes start at byte 20 and flags follow them.
 				int offset = 0 + 4 + 4 + 4 + 4 + 4;
-				for (int sample = 0; sample < player.samples.length; sample++) {
-					SpriteEngine.writeInt(player.samples[sample], buffer, offset);
+				for (int sample = 0; sample < player.stageTimes.length; sample++) {
+					SpriteEngine.writeInt(player.stageTimes[sample], buffer, offset);
 					offset += 4;
 				}
-				for (int flag = 0; flag < player.cacheFlags.length; flag++) {
-					SpriteEngine.writeInt(player.cacheFlags[flag], buffer, offset);
+				for (int flag = 0; flag < player.ownedItems.length; flag++) {
+					SpriteEngine.writeInt(player.ownedItems[flag], buffer, offset);
 					offset += 4;
 				}
-				// The record is written only if it fits the 256-byte buffer: 20 + 4 × (samples +
+				// The record is written only if it fits the 256-byte buffer: 20 + 4 × (stageTimes +
 				// flags) must stay below 256, so at most 58 entries together. Otherwise nothing is
 				// saved and the state still moves on to 'P'.
 				if (offset < buffer.length) {
@@ -1875,11 +1875,11 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					player.handler = null;
 					player.width = state.width;
 					player.posY = state.posY;
-					for (int sample = 0; sample < state.samples.length; sample++) {
-						player.samples[sample] = state.samples[sample];
+					for (int sample = 0; sample < state.stageTimes.length; sample++) {
+						player.stageTimes[sample] = state.stageTimes[sample];
 					}
-					for (int flag = 0; flag < state.cacheFlags.length; flag++) {
-						player.cacheFlags[flag] = state.cacheFlags[flag];
+					for (int flag = 0; flag < state.ownedItems.length; flag++) {
+						player.ownedItems[flag] = state.ownedItems[flag];
 					}
 					player.posX = state.posX;
 					// The saved slot keeps the level index in its height field.
@@ -1972,7 +1972,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		painter.drawSprite(background, 0, 0);
 		DecodedImage faces = SpriteCache.getImage(126);
 		for (int slot = 0; slot < 3; slot++) {
-			ObjectState record = saveSlots[slot];
+			PlayerRecord record = saveSlots[slot];
 			DecodedImage frame;
 			if (saveSlotChoice == slot) {
 				frame = SpriteCache.getImage(SpriteCache.bigImageStart + 142);
@@ -1997,13 +1997,13 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				DecodedImage themes = SpriteCache.getImage(24);
 				int themeW = themes.getWidth();
 				int themeH = themes.getHeight() / 3;
-				painter.drawSpriteCell(themes, 0, GameTables.ranges[record.height] % 3 * themeH, themeW, themeH, x + 20 + (128 - themeW) / 2, y + 200 + 15 + 20);
+				painter.drawSpriteCell(themes, 0, GameTables.stageThemes[record.height] % 3 * themeH, themeW, themeH, x + 20 + (128 - themeW) / 2, y + 200 + 15 + 20);
 				DecodedImage scoreDigits = SpriteCache.getImage(121);
 				painter.drawSpriteColumn(scoreDigits, 10, 19, 24, x + 20 + 7, y + 300);
 				drawNumber(x + 12 + 20 + 90, y + 300, record.posX, 4, 6);
 				int totalTime = 0;
 				for (int stage = 0; stage < 9; stage++) {
-					totalTime += record.samples[stage];
+					totalTime += record.stageTimes[stage];
 				}
 				int timeX = x + 38;
 				int timeY = y + 275;
@@ -2281,7 +2281,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 							// while x follows the target and set while it doesn't.
 							if ((effect.flags & 0x100) != 0) {
 								if ((effect.target.flags & 0x800000) == 0) {
-									effect.x = effect.target.targetHeight;
+									effect.x = effect.target.screenX;
 									effect.flags &= ~0x400;
 									break;
 								}
@@ -2319,8 +2319,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 							// copied into the current record before the effect dies.
 							if (effect.fixedX == effect.targetX * 100 && effect.fixedY == effect.targetY * 100) {
 								if (effect.rewardAmount > 0) {
-									player.handler.reward.amount = effect.rewardAmount;
-									player.handler.reward.type = effect.rewardType;
+									player.rider.reward.amount = effect.rewardAmount;
+									player.rider.reward.type = effect.rewardType;
 									bonusSpawned = 0;
 								}
 								effect.life = -1;
@@ -2567,18 +2567,18 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 						if (itemTypes[0][0] > 0) {
 							scoreStore.incrementRecord(itemPrices[0][0]);
 						}
-						tipsInfo = GameTables.labels[0];
+						tipsInfo = GameTables.purchaseMessages[0];
 						break;
 					}
 					if (result.equals("cancel")) {
 						buyState = 75;
 						fadeTimer = 30;
-						tipsInfo = GameTables.labels[1];
+						tipsInfo = GameTables.purchaseMessages[1];
 						break;
 					}
 					buyState = 75;
 					fadeTimer = 30;
-					tipsInfo = GameTables.labels[2];
+					tipsInfo = GameTables.purchaseMessages[2];
 				}
 				break;
 			case 42:
@@ -2886,9 +2886,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		for (i = 0; i < 5; i++)
 		{
 			int filled;
-			// Star i is filled when delays[level] >= i. A value of 2 fills three stars, and a
+			// Star i is filled when difficulties[level] >= i. A value of 2 fills three stars, and a
 			// value of 0 still fills the first.
-			if (GameTables.delays[level] >= i)
+			if (GameTables.difficulties[level] >= i)
 				filled = 1;
 			else
 				filled = 0;
@@ -3295,7 +3295,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			}
 			
 			rider.bumpTimer = -23;
-			rider.renderY = 0;
+			rider.hopHeight = 0;
 			rider.bumpCount = 0;
 			rider.speed = 0;
 			rider.bounceTimer = 0;
@@ -3334,19 +3334,19 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				SpriteCache.setPaletteMap(stageTiles[0]);
 			}
 
-			// A paramA above 1000 is a frame number offset by 1000, so 1005 draws frame 5.
-			// Otherwise flagBits 8 selects a clipped draw from paramC/paramD. flagBits 2 takes row
-			// paramB, starting at y = paramB * paramF.
-			if (sprite.paramA > 1000) {
-				playerState.drawSpriteFrame(sprite.paramA - 1000, sprite.paramB, x + sprite.paramG, y + sprite.paramH, sprite.flagValue, flags, 0);
+			// An imageId above 1000 is a frame number offset by 1000, so 1005 draws frame 5.
+			// Otherwise flagBits 8 selects a clipped draw from clipX/clipY. flagBits 2 takes row
+			// frame, starting at y = frame * height.
+			if (sprite.imageId > 1000) {
+				playerState.drawSpriteFrame(sprite.imageId - 1000, sprite.frame, x + sprite.offsetX, y + sprite.offsetY, sprite.transform, flags, 0);
 			} else {
 				if ((sprite.flagBits & 8) != 0) {
-					playerState.drawFlippedImageClipped(sprite.paramA, sprite.paramC, sprite.paramD, sprite.paramE, sprite.paramF, x + sprite.paramG, y + sprite.paramH, sprite.flagValue, flags);
+					playerState.drawFlippedImageClipped(sprite.imageId, sprite.clipX, sprite.clipY, sprite.width, sprite.height, x + sprite.offsetX, y + sprite.offsetY, sprite.transform, flags);
 				} else {
 					if ((sprite.flagBits & 2) == 0) {
-						playerState.drawFlippedImage(sprite.paramA, sprite.paramB, sprite.paramE, sprite.paramF, x + sprite.paramG, y + sprite.paramH, sprite.flagValue, flags);
+						playerState.drawFlippedImage(sprite.imageId, sprite.frame, sprite.width, sprite.height, x + sprite.offsetX, y + sprite.offsetY, sprite.transform, flags);
 					} else {
-						playerState.drawFlippedImageClipped(sprite.paramA, 0, sprite.paramB * sprite.paramF, sprite.paramE, sprite.paramF, x + sprite.paramG, y + sprite.paramH, sprite.flagValue, flags);
+						playerState.drawFlippedImageClipped(sprite.imageId, 0, sprite.frame * sprite.height, sprite.width, sprite.height, x + sprite.offsetX, y + sprite.offsetY, sprite.transform, flags);
 					}
 				}
 			}
@@ -3449,7 +3449,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 	private void loadLevelImages() {
 		// Caches the widths and heights of the current level's images for use during drawing.
-		frameType = GameTables.rewards[levelIndex];
+		frameType = GameTables.frameTypes[levelIndex];
 		imageA = SpriteCache.getImage(SpriteCache.bigImageStart + cellTargets[frameType]);
 		bikeX = imageA.getWidth();
 		// The shadow images sit 3 indices below their main image, for both the bike frame and the
@@ -3458,10 +3458,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		altImage = SpriteCache.getImage(SpriteCache.bigImageStart + altFrames[frameType]);
 		altShadow = SpriteCache.getImage(SpriteCache.bigImageStart + altFrames[frameType] - 3);
 		altImageWidth = altImage.getWidth();
-		bgImage = SpriteCache.getImage(SpriteCache.bigImageStart + GameTables.levels[levelIndex]);
+		bgImage = SpriteCache.getImage(SpriteCache.bigImageStart + GameTables.backgroundImages[levelIndex]);
 		iconWidth = bgImage.getWidth();
 		iconHeight = bgImage.getHeight();
-		coverImage = SpriteCache.getImage(SpriteCache.bigImageStart + GameTables.scores[levelIndex]);
+		coverImage = SpriteCache.getImage(SpriteCache.bigImageStart + GameTables.roadImages[levelIndex]);
 		coverWidth = coverImage.getWidth();
 		coverHeight = coverImage.getHeight();
 	}
@@ -3504,7 +3504,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 	// Per-frame stage logic of the game view: the state machine that runs the intro,
 	// the race and the end screens, and the per-rider update that follows it.
 	private void updateFrame() {
-		RiderState mainRider = player.handler;
+		RiderState mainRider = player.rider;
 
 		// Only during the race: the countdown stops at 0 and the elapsed counter is capped at
 		// 118800, so neither wraps. It is lowered before the switch, so case 20 sees the zero on
@@ -3552,7 +3552,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				blueChannel[idx] = (idx << 8) / 180;
 				amplitude += 4;
 			}
-			setShift(mainRider.tiltAngle, mainRider.phase);
+			setShift(mainRider.lateral, mainRider.phase);
 
 			// levelIndex also indexes frameDelays, which has 9 entries, when the music starts in
 			// state 13.
@@ -3691,17 +3691,17 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 			}
 
-			if ((mainRider.laneOffset & 127) == 0) {
+			if ((mainRider.curve & 127) == 0) {
 				for (int index = 0; index < 180; index++) {
 					baseX[index] = SpriteRenderer.contentWidth / 2
 							+ ((swayFactors[index] * roadSway) >> 8);
 				}
-			} else if ((mainRider.laneOffset & 3) != 0) {
+			} else if ((mainRider.curve & 3) != 0) {
 				for (int index = 0; index < 180; index++) {
 					baseX[index] = SpriteRenderer.contentWidth / 2
 							+ ((swayFactors[index] * roadSway) >> 8);
 				}
-			} else if ((mainRider.laneOffset & 12) != 0) {
+			} else if ((mainRider.curve & 12) != 0) {
 				for (int index = 0; index < 180; index++) {
 					baseX[index] = SpriteRenderer.contentWidth / 2
 							+ ((swayFactors[index] * roadSway) >> 8);
@@ -3709,7 +3709,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			}
 
 			if (mainRider.speed > 0) {
-				// With no steering bits in the low 7 of laneOffset the sway returns to 0 by 16 per
+				// With no steering bits in the low 7 of curve the sway returns to 0 by 16 per
 				// frame. Bits 1 and 2 sway toward -60 and +60, bits 4 and 8 toward -100 and +100;
 				// the lowest set bit wins.
 				if ((mainRider.laneOffset & 127) == 0) {
@@ -3746,13 +3746,13 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			}
 
 			boolean fire;
-			RiderState leadRider = player.handler;
+			RiderState leadRider = player.rider;
 			// Any of the 0x18902 flags locks out player input and forces the fire path, which sets
 			// bounceTimer to 32 below.
 			if ((leadRider.flags & 0x18902) != 0) {
 				fire = true;
 			} else {
-				// 0x400000 is latched once; button 10 also needs ridingLevel above 0 or flag
+				// 0x400000 is latched once; button 10 also needs skill above 0 or flag
 				// 0x400.
 				if (spriteEngine.isPressed(10) && (leadRider.flags & 0x400000) == 0 && (leadRider.ridingLevel > 0 || (leadRider.flags & 0x400) != 0)) {
 					leadRider.flags |= 0x400000;
@@ -3825,7 +3825,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		}
 
 		case 80: {
-			player.handler.sprite.posY = 50;
+			player.rider.sprite.posY = 50;
 			bannerShiftX = -800;
 			bannerScale = 1.0f;
 			phaseBannerX = -565;
@@ -4011,12 +4011,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			rider.updateRider();
 			ScriptRunner.step(rider.sprite);
 
-			if (rider.leanSpeed > 0) if (rider.shadowSprite != null) ScriptRunner.step(rider.shadowSprite);
+			if (rider.upgradeId > 0) if (rider.shadowSprite != null) ScriptRunner.step(rider.shadowSprite);
 
-			rider.sceneX = -rider.sprite.paramE / 2;
-			rider.trackOffset = -rider.sprite.paramF;
-			rider.tiltTime = rider.sprite.paramE / 2;
-			rider.tiltSpeed = 0;
+			rider.boxLeft = -rider.sprite.width / 2;
+			rider.boxTop = -rider.sprite.height;
+			rider.boxRight = rider.sprite.width / 2;
+			rider.boxBottom = 0;
 
 			// Control bits 2 to 16 mark moving objects rather than riders. Bit 4 objects speed up,
 			// bumpTimer capped at 8, and end when fallTimer is used up; bits 8 and 16 follow
@@ -4025,7 +4025,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				if ((rider.controlFlags & 4) != 0) {
 					rider.fallTimer -= rider.bumpTimer;
 					if (rider.fallTimer <= 0) {
-						spawnObject(35, 5, 1, rider.targetHeight, rider.renderX, (byte) 20);
+						spawnObject(35, 5, 1, rider.screenX, rider.screenY, (byte) 20);
 						removeSprite(rider);
 					}
 
@@ -4037,7 +4037,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					rider.fallTimer -= rider.bumpTimer;
 					if (rider.fallTimer <= 0) {
 						if (rider.targetX == 3) {
-							spawnObject(35, 5, 1, rider.targetHeight, rider.renderX, (byte) 20);
+							spawnObject(35, 5, 1, rider.screenX, rider.screenY, (byte) 20);
 						}
 						removeSprite(rider);
 					} else {
@@ -4053,14 +4053,14 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 							}
 
 							// The follower is steered back inside the parent's width and moved
-							// until its track distance, phase plus gearCount times levelWidth,
+							// until its track distance, phase plus laps times levelWidth,
 							// reaches the parent's; then it snaps to it. A positive bumpTimer
 							// closes from behind, a negative one from ahead.
 							int parentLeft = rider.parentRider.tiltAngle - rider.parentRider.sprite.paramE / 2;
 							int parentRight = rider.parentRider.tiltAngle + rider.parentRider.sprite.paramE
 									/ 2;
 							int anchorY = rider.parentRider.phase
-									+ rider.parentRider.gearCount * levelWidth;
+									+ rider.parentRider.laps * levelWidth;
 
 							if (rider.tiltAngle < parentLeft) {
 								rider.addLean(rider.maxLean);
@@ -4069,18 +4069,18 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 							}
 
 							if (rider.bumpTimer > 0) {
-								if (rider.phase + rider.gearCount * levelWidth < anchorY) {
+								if (rider.phase + rider.laps * levelWidth < anchorY) {
 									rider.advanceDistance(rider.bumpTimer);
 								} else {
 									rider.phase = rider.parentRider.phase;
-									rider.gearCount = rider.parentRider.gearCount;
+									rider.laps = rider.parentRider.laps;
 								}
 							} else {
-								if (rider.phase + rider.gearCount * levelWidth > anchorY) {
+								if (rider.phase + rider.laps * levelWidth > anchorY) {
 									rider.advanceDistance(rider.bumpTimer);
 								} else {
 									rider.phase = rider.parentRider.phase;
-									rider.gearCount = rider.parentRider.gearCount;
+									rider.laps = rider.parentRider.laps;
 								}
 							}
 						}
@@ -4102,15 +4102,15 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					} else {
 						rider.bounceTimer = 0;
 						rider.modeFlags = 0;
-						RiderState playerRider = this.player.handler;
+						RiderState playerRider = this.player.rider;
 						// Track distance of this rider minus the player's; positive means ahead.
-						int ahead = (rider.phase + rider.gearCount * levelWidth)
-								- (playerRider.phase + playerRider.gearCount * levelWidth);
+						int ahead = (rider.phase + rider.laps * levelWidth)
+								- (playerRider.phase + playerRider.laps * levelWidth);
 
-						if ((rider.laneOffset & 5) != 0 && rider.tiltAngle > 80) {
+						if ((rider.curve & 5) != 0 && rider.lateral > 80) {
 							rider.modeFlags = 1;
 						}
-						if ((rider.laneOffset & 10) != 0 && rider.tiltAngle < -80) {
+						if ((rider.curve & 10) != 0 && rider.lateral < -80) {
 							rider.modeFlags = 4;
 						}
 
@@ -4143,16 +4143,16 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 										if (rider.speed > 20) {
 											rider.bounceTimer = 32;
 										}
-										if (ahead < 30 && rider.ridingLevel > 0) {
+										if (ahead < 30 && rider.skill > 0) {
 											rider.wheelSpeed--;
 											if (rider.wheelSpeed <= 0) {
 												// Each level has 6 entries in row 0: entry 4 is the
 												// reload delay, entry 2 the percent chance. Setting
 												// ahead to 240 keeps the close-range catch-up below
 												// from firing this frame.
-												rider.wheelSpeed = GameTables.tileMap[0][levelIndex * 6 + 4];
-												if (randomIndex(100) < GameTables.tileMap[0][levelIndex * 6 + 2]) {
-													if (rider.ridingLevel != 2 && rider.ridingLevel != 6) {
+												rider.wheelSpeed = GameTables.levelSettings[0][levelIndex * 6 + 4];
+												if (randomIndex(100) < GameTables.levelSettings[0][levelIndex * 6 + 2]) {
+													if (rider.skill != 2 && rider.skill != 6) {
 														if ((rider.flags & 0x400000) == 0) {
 															rider.flags |= 0x400000;
 															ahead = 240;
@@ -4168,7 +4168,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 											rider.flags |= 0x2000;
 										} else {
 											rider.phase = playerRider.phase;
-											if (rider.tiltAngle > playerRider.tiltAngle) {
+											if (rider.lateral > playerRider.lateral) {
 												rider.modeFlags = 1;
 											} else {
 												rider.modeFlags = 4;
@@ -4193,7 +4193,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					if (rider.modeFlags > 0) {
 						// While steering, lean grows every other sort pass up to maxLean; riding
 						// straight resets it to 4.
-						if ((ArraySorter.sortCount & 0x00000001) == 0) {
+						if ((ArraySorter.framesDrawn & 0x00000001) == 0) {
 							rider.lean++;
 						}
 						if (rider.lean > rider.maxLean) rider.lean = rider.maxLean;
@@ -4238,7 +4238,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 									if (raceObjects[hitIndex].targetX == 1) {
 										rider.flags &= -5;
 										rider.flags |= 2;
-										rider.resetTimer = GameTables.speeds[3];
+										rider.resetTimer = GameTables.durations[3];
 
 										if ((rider.controlFlags & 1) != 0) {
 											rider.sprite.posY = 39;
@@ -4248,7 +4248,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 										rider.flags &= -5;
 										rider.flags |= 0x40082;
-										rider.resetTimer = GameTables.speeds[4];
+										rider.resetTimer = GameTables.durations[4];
 										rider.bumpTimer = -8;
 
 										soundPlayer.playEffect(28);
@@ -4262,7 +4262,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 										rider.flags &= -5;
 										rider.flags |= 0x82;
-										rider.resetTimer = GameTables.speeds[4] + GameTables.speeds[3];
+										rider.resetTimer = GameTables.durations[4] + GameTables.durations[3];
 
 										rider.bumpTimer = -6;
 
@@ -4274,7 +4274,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 										rider.flags &= -5;
 										rider.flags |= 0x102;
-										rider.resetTimer = GameTables.speeds[7];
+										rider.resetTimer = GameTables.durations[7];
 
 										soundPlayer.playEffect(29);
 										int spawned = effectCount;
@@ -4312,7 +4312,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 									break collision;
 								}
 
-								rider.rollCount = GameTables.speeds[1];
+								rider.rollCount = GameTables.durations[1];
 
 								soundPlayer.playEffect(14);
 
@@ -4338,7 +4338,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 									rider.flags &= -5;
 									rider.flags |= 0x42;
-									rider.resetTimer = GameTables.speeds[4] + GameTables.speeds[3];
+									rider.resetTimer = GameTables.durations[4] + GameTables.durations[3];
 
 									if ((rider.controlFlags & 1) != 0) {
 										rider.sprite.posY = 39;
@@ -4353,7 +4353,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 							} else {
 
-								if ((rider.controlFlags & 1) != 0 || rider.ridingLevel == 0) rider.glideTimer = 1;
+								if ((rider.controlFlags & 1) != 0 || rider.skill == 0) rider.glideTimer = 1;
 								soundPlayer.playEffect(25);
 
 								int spawned = effectCount;
@@ -4406,8 +4406,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 									firstItem = 0;
 								}
-								int startX = rider.targetHeight;
-								int startY = rider.renderX;
+								int startX = rider.screenX;
+								int startY = rider.screenY;
 
 								// Direction is in percent with the longer axis at 100: dx 200 and
 								// dy 50 give (100, 25); equal distances give (100, 100).
@@ -4450,13 +4450,13 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 								effectDir[0] = signX;
 								effectDir[1] = signY;
-								spawnObject(24, 1, 5, rider.targetHeight, rider.renderX, (byte) 18);
+								spawnObject(24, 1, 5, rider.screenX, rider.screenY, (byte) 18);
 
 								effects[effectCount - 1].flags |= 0x10000;
 
 								// Effect positions are kept in hundredths of a pixel.
-								effects[effectCount - 1].fixedX = rider.targetHeight * 100;
-								effects[effectCount - 1].fixedY = rider.renderX * 100;
+								effects[effectCount - 1].fixedX = rider.screenX * 100;
+								effects[effectCount - 1].fixedY = rider.screenY * 100;
 
 								effects[effectCount - 1].kind = 31;
 								effects[effectCount - 1].frame = RiderState.frameIndexes[tier - 1];
@@ -4467,7 +4467,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 									effects[effectCount - 1].fallSpeed = 0;
 									effects[effectCount - 1].rewardType = tier;
-									effects[effectCount - 1].rewardAmount = GameTables.limits[tier - 1];
+									effects[effectCount - 1].rewardAmount = GameTables.chargesPerTier[tier - 1];
 									effects[effectCount - 1].frameIndex = 0;
 									effects[effectCount - 1].velX = effectDir[0] * 50;
 									effects[effectCount - 1].velY = effectDir[1] * 50;
@@ -4482,7 +4482,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 								}
 
 							} else {
-								rider.ridingLevel = 0;
+								rider.skill = 0;
 
 								rider.ridingTime = 0;
 							}
@@ -4501,7 +4501,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 						boolean hit = false;
 						int midX = 0;
 
-						// The rider with the lower tiltAngle is pushed further down and the other
+						// The rider with the lower lateral is pushed further down and the other
 						// up, so they separate; modeFlags 1 and 4 match the subtract and add lean
 						// used for steering.
 						if (rider.tiltAngle < raceObjects[overlap].tiltAngle) {
@@ -4546,7 +4546,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 						if (rider.phase < raceObjects[overlap].phase) {
 
-							midY = rider.renderX;
+							midY = rider.screenY;
 						} else {
 
 							midY = raceObjects[overlap].renderX;
@@ -4571,7 +4571,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 							soundPlayer.playEffect(20);
 						}
 
-						// lapStart acts as a stamina count lowered by each clash; flag 32 empties
+						// stamina is lowered by each clash; flag 32 empties
 						// the other side at once. At zero a rider is bounced away from the other,
 						// and knocking out a computer rider scores 500.
 						if ((rider.flags & 32) != 0) {
@@ -4594,7 +4594,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 							if (raceObjects[overlap].tiltAngle < rider.tiltAngle) bounce(raceObjects[overlap], 0);
 							else bounce(raceObjects[overlap], 1);
 						}
-						if (rider.lapStart <= 0) {
+						if (rider.stamina <= 0) {
 							if ((rider.controlFlags & 1) == 0) {
 								bonusScore += 500;
 								raceObjects[overlap].pedalCount = raceObjects[overlap].pedalTimer;
@@ -4619,7 +4619,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		}
 
 		// The camera follows the main rider after every object has moved.
-		setShift(mainRider.tiltAngle, mainRider.phase);
+		setShift(mainRider.lateral, mainRider.phase);
 		updateEffects();
 
 		if (raceState < 80) {
@@ -4763,7 +4763,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			}
 		}
 
-		// This range admits only 93. Bit 2 of sortCount hides the image for 4 counts out of every
+		// This range admits only 93. Bit 2 of framesDrawn hides the image for 4 counts out of every
 		// 8, which makes it blink.
 		if(this.raceState >= 93 && this.raceState < 94 && (ArraySorter.sortCount & 4) == 0) {
 			image = SpriteCache.getImage(50);
@@ -5103,7 +5103,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		int hintW = hint.getWidth() / 3;
 		int hintH = hint.getHeight();
 		// Yields 0 or 1, flipping every 32 counts, for the blinking hint.
-		int blinkFrame = (ArraySorter.sortCount & 0x20) >> 5;
+		int blinkFrame = (ArraySorter.framesDrawn & 0x20) >> 5;
 		// While record 212 is locked, the hint blinks between frames 0 and 1 unless it is pressed
 		// (group 2). Once unlocked it shows the group frame directly.
 		if(this.scoreStore.getRecordValue(212) <= 0) {
@@ -5510,14 +5510,14 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 	}
 
 	/**
-	 * Levels below 10 are ignored. Row level - 10 of enemyTable holds the increments, e.g. level
+	 * Levels below 10 are ignored. Row level - 10 of upgradeTable holds the increments, e.g. level
 	 * 12 uses row 2 and sets shadowSprite.posX to 73.
 	 */
 	private static void applyUpgrade(RiderState rider, int level) {
 		if (level - 10 >= 0) {
-			int[] stats = GameTables.enemyTable[level - 10];
-			rider.leanSpeed = level;
-			rider.shadowSprite.posX = ((rider.leanSpeed - 10) + 71);
+			int[] stats = GameTables.upgradeTable[level - 10];
+			rider.upgradeId = level;
+			rider.shadowSprite.posX = ((rider.upgradeId - 10) + 71);
 			rider.shadowSprite.posY = 0;
 			// stats[1] raises both maxSpeed, capped at 50, and boostLimit, capped at 80.
 			rider.speedStep += stats[0];
@@ -5625,7 +5625,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					soundPlayer.playEffect(14);
 				}
 
-				rider.rollCount = GameTables.speeds[9];
+				rider.rollCount = GameTables.durations[9];
 				rider.speed = rider.boostLimit;
 				rider.boostAmount = 20;
 				if ((rider.controlFlags & 1) == 0) {
@@ -5639,13 +5639,13 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				if (effectCount > spawned) {
 					effects[effectCount - 1].flags |= 0x2100;
 					effects[effectCount - 1].target = rider;
-					effects[effectCount - 1].timer = GameTables.speeds[0];
+					effects[effectCount - 1].timer = GameTables.durations[0];
 				}
 				rider.flags |= 0x8;
 			}
-		} else if (rider.ridingLevel > 0 && (rider.flags & 0x400000) != 0) {
+		} else if (rider.skill > 0 && (rider.flags & 0x400000) != 0) {
 			rider.flags &= ~0x400000;
-			switch (rider.ridingLevel) {
+			switch (rider.skill) {
 				case 1: {
 					int targetIndex = findTarget(rider);
 					raceObjects[objectCount] = new RiderState();
@@ -5689,7 +5689,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 							soundPlayer.playEffect(18);
 						}
 
-						rider.rollCount = GameTables.speeds[0];
+						rider.rollCount = GameTables.durations[0];
 						if ((rider.controlFlags & 1) == 0) {
 							rider.rollCount += GameTables.timings[5] * 20;
 						}
@@ -5699,17 +5699,17 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 						if (effectCount > spawned) {
 							effects[effectCount - 1].flags |= 0x2100;
 							effects[effectCount - 1].target = rider;
-							effects[effectCount - 1].timer = GameTables.speeds[0];
+							effects[effectCount - 1].timer = GameTables.durations[0];
 						}
 						rider.flags |= 0x8;
-						rider.lastTilt = GameTables.speeds[0];
+						rider.lastTilt = GameTables.durations[0];
 						rider.distanceTravelled = 4 - rider.rideStart;
 						spawned = effectCount;
 						spawnObject(35, 1, 1, 32, 90, (byte) 18);
 						if (effectCount > spawned) {
 							effects[effectCount - 1].flags |= 0x4100;
 							effects[effectCount - 1].target = rider;
-							effects[effectCount - 1].timer = GameTables.speeds[0];
+							effects[effectCount - 1].timer = GameTables.durations[0];
 						}
 						rider.flags |= 0x20;
 						rider.speed = rider.boostLimit;
@@ -5827,7 +5827,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				}
 				case 6:
 					if (rider.autoRide <= 0) {
-						rider.autoRide = GameTables.speeds[10];
+						rider.autoRide = GameTables.durations[10];
 						rider.flags |= 0x400;
 						break;
 					}
@@ -5836,11 +5836,11 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 			}
 
-			// Each cast uses one charge. When frameStep reaches 0 the skill is cleared. A
-			// ridingLevel outside 1..6 matches no case but still uses a charge.
-			--rider.frameStep;
-			if (rider.frameStep <= 0) {
-				rider.ridingLevel = 0;
+			// Each cast uses one charge. When skillCharges reaches 0 the skill is cleared. A
+			// skill outside 1..6 matches no case but still uses a charge.
+			--rider.skillCharges;
+			if (rider.skillCharges <= 0) {
+				rider.skill = 0;
 			}
 		}
 
@@ -5855,14 +5855,14 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		if (first == second) {
 			rv = false;
 		} else {
-			int firstLeft = first.tiltAngle + first.sceneX;
-			int firstTop = first.phase + first.trackOffset;
-			int firstRight = first.tiltAngle + first.tiltTime;
-			int firstBottom = first.phase + first.tiltSpeed;
-			int secondLeft = second.tiltAngle + second.sceneX;
-			int secondTop = second.phase + second.trackOffset;
-			int secondRight = second.tiltAngle + second.tiltTime;
-			int secondBottom = second.phase + second.tiltSpeed;
+			int firstLeft = first.lateral + first.boxLeft;
+			int firstTop = first.phase + first.boxTop;
+			int firstRight = first.lateral + first.boxRight;
+			int firstBottom = first.phase + first.boxBottom;
+			int secondLeft = second.lateral + second.boxLeft;
+			int secondTop = second.phase + second.boxTop;
+			int secondRight = second.lateral + second.boxRight;
+			int secondBottom = second.phase + second.boxBottom;
 			boolean isOverlap;
 			if (secondRight <= firstLeft) {
 				isOverlap = false;
@@ -5930,11 +5930,11 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			}
 		}
 
-		if (rider.idleOffset > 0) {
-			rider.idleOffset--;
-			// When idleOffset runs out lapStart is restored to lapLength.
-			if (rider.idleOffset <= 0) {
-				rider.lapStart = rider.lapLength;
+		if (rider.recoveryTimer > 0) {
+			rider.recoveryTimer--;
+			// When recoveryTimer runs out stamina is restored to maxStamina.
+			if (rider.recoveryTimer <= 0) {
+				rider.stamina = rider.maxStamina;
 			}
 		}
 
@@ -5958,7 +5958,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 						effects[effectCount - 1].target = rider;
 					}
 					rider.flags |= 0x4;
-					rider.lapStart = rider.lapLength;
+					rider.stamina = rider.maxStamina;
 				} else {
 					if ((rider.flags & 0x800000) == 0) {
 						rider.tiltBase = soundPlayer.playEffect(22);
@@ -6020,7 +6020,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			}
 		} else {
 			// the player's rider sits at index 0
-			RiderState leader = player.handler;
+			RiderState leader = player.rider;
 			if ((rider.flags & (0x40000 | 0x80)) != 0) {
 				index = -1;
 			} else {
@@ -6064,26 +6064,26 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 	/**
 	 * Slots flagged 0x80 in barrierY stay locked. barrierX[slot] must be at least 10, since it
-	 * indexes enemyTable at barrierX - 10.
+	 * indexes upgradeTable at barrierX - 10.
 	 */
 	private boolean isUnlocked(int slot) {
 		return (barrierY[slot] & 0x80) == 0
-				&& player.posX >= GameTables.enemyTable[barrierX[slot] - 10][6];
+				&& player.posX >= GameTables.upgradeTable[barrierX[slot] - 10][6];
 	}
 
 	/**
 	 * The save holds little-endian-agnostic ints read by readInt: version at 0, height 4, posX 8,
-	 * posY 12, width 16, then samples and cacheFlags from byte 20. The 256-byte buffer leaves room
+	 * posY 12, width 16, then stageTimes and ownedItems from byte 20. The 256-byte buffer leaves room
 	 * for 59 more ints in all.
 	 */
 	private int loadSlot(int slot) {
 		int result;
 		try {
 			if (saveSlots[slot] == null) {
-				saveSlots[slot] = new ObjectState();
+				saveSlots[slot] = new PlayerRecord();
 			}
 
-			ObjectState state = saveSlots[slot];
+			PlayerRecord state = saveSlots[slot];
 			byte[] buffer = new byte[256];
 			if (SpriteEngine.initFile("save_bs" + slot)) {
 				SpriteEngine.loadFromFile(buffer, buffer.length);
@@ -6095,13 +6095,13 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				int offset = 0 + 4 + 4 + 4 + 4 + 4;
 
 				int index;
-				for (index = 0; index < player.samples.length; ++index) {
-					state.samples[index] = SpriteEngine.readInt(buffer, offset);
+				for (index = 0; index < player.stageTimes.length; ++index) {
+					state.stageTimes[index] = SpriteEngine.readInt(buffer, offset);
 					offset += 4;
 				}
 
-				for (index = 0; index < state.cacheFlags.length; ++index) {
-					state.cacheFlags[index] = SpriteEngine.readInt(buffer, offset);
+				for (index = 0; index < state.ownedItems.length; ++index) {
+					state.ownedItems[index] = SpriteEngine.readInt(buffer, offset);
 					offset += 4;
 				}
 
@@ -6393,17 +6393,17 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     this.lapSegmentCount=laneCount;
     this.levelWidth=this.baseSpeed*laneCount;
 
-    GameTables.extraTable=null;
-    GameTables.extraTable=new int[laneCount][];
+    GameTables.courseTable=null;
+    GameTables.courseTable=new int[laneCount][];
     int i;
     for (i=0;i<laneCount;i++)
-      GameTables.extraTable[i]=new int[2];
+      GameTables.courseTable[i]=new int[2];
     for (i=0;i<laneCount;i++) {
       // Each lane entry is 6 bytes: 2 skipped, then two shorts, so with pos starting at 3 lane 0
       // reads at dataOffset+5 and +7, lane 1 at +11 and +13.
       pos+=2;
       for (int j=0;j<2;j++) {
-        GameTables.extraTable[i][j]=SpriteEngine.readShort(data,dataOffset+pos);
+        GameTables.courseTable[i][j]=SpriteEngine.readShort(data,dataOffset+pos);
         pos+=2;
       }
     }
@@ -6783,13 +6783,13 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
    * The title's road objects (titleObjects, from spawnEffect): each stands on road row speedFactor,
    * which the update moves down toward the bottom row (180, where it is dropped), growing as it
    * nears. frameCount puts it beside the road as the race places its scenery, 0 a sign on the left
-   * and 1 a tree on the right, spriteId further out. Nothing reads kind.
+   * and 1 a tree on the right, sideOffset further out. Nothing reads kind.
    */
   private void drawTitleRoadObjects() {
     for (int i = 0; i < this.titleObjectCount; i++) {
       SpawnInfo item = this.titleObjects[i];
       float scale = item.speedFactor / 180.0f;
-      int side = (int) ((RiderState.ROAD_HALF_WIDTH + item.spriteId) * scale);
+      int side = (int) ((RiderState.ROAD_HALF_WIDTH + item.sideOffset) * scale);
       int id = item.frameCount == 0 ? this.cellTargets[this.frameType] : this.altFrames[this.frameType];
       drawStanding(SpriteCache.getImage(SpriteCache.bigImageStart + id), item.frameCount == 0 ? 400 - side : 400 + side,
           RiderState.ROAD_TOP + (int) item.speedFactor, scale);
@@ -7439,7 +7439,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
     private void resetStage() {
         player = null ;
-        player = new ObjectState();
+        player = new PlayerRecord();
     }
 
     private static boolean isActionPressed() {
@@ -7447,12 +7447,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     }
 
     /**
-     * countdown and ArraySorter.sortCount are saved here before countdown is overwritten with 55.
+     * countdown and ArraySorter.framesDrawn are saved here before countdown is overwritten with 55.
      * The slide-out to state 13 restores them, so this order must stay.
      */
     private void initGame() {
         enemyFrame[0] = countdown;
-        enemyFrame[1] = ArraySorter.sortCount;
+        enemyFrame[1] = ArraySorter.framesDrawn;
 
         pauseMenuState = 0;
         pauseMenuNext = 0;
@@ -7983,7 +7983,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 switch (subState) {
                     case 0:
                         exitRequested = false;
-                        ArraySorter.sortCount = 0;
+                        ArraySorter.framesDrawn = 0;
                         releaseMemory();
                         soundPlayer.playMusic(12, false);
                         // When timings[1] is 1, the splash runs first and the game waits for bit 1
@@ -8017,9 +8017,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 }
                 break;
             case 10:
-                // The flag is true whenever ArraySorter.sortCount is a multiple of 50, 0 included.
+                // The flag is true whenever ArraySorter.framesDrawn is a multiple of 50, 0 included.
                 // Screen 0 resets that count to 0.
-                spawnEffect(ArraySorter.sortCount % 50 == 0, 70);
+                spawnEffect(ArraySorter.framesDrawn % 50 == 0, 70);
                 // Advance the effects and drop the finished ones
                 for (int i = 0; i < titleObjectCount; i++) {
                     titleObjects[i].speedFactor += titleObjects[i].alpha;
@@ -8890,8 +8890,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                 // Mark the slot that holds the equipped item
                                 for (int i = 0; i < 5; i++) {
                                     int equipped = player.posY - 10;
-                                    barrierX[i] = player.cacheFlags[i];
-                                    if (equipped == GameTables.thresholds[i] - 1) {
+                                    barrierX[i] = player.ownedItems[i];
+                                    if (equipped == GameTables.shopItems[i] - 1) {
                                         barrierY[i] = 128;
                                         slot = i;
                                     } else {
@@ -8957,12 +8957,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                     player.posX = 999999;
                                 }
                                 for (int i = 0; i < 5; i++) {
-                                    // Shop slot i shows item id thresholds[i] - 1 + 10. Bit 0x80
+                                    // Shop slot i shows item id shopItems[i] - 1 + 10. Bit 0x80
                                     // (value 128) marks an id the player already owns.
-                                    barrierX[i] = GameTables.thresholds[i] - 1 + 10;
+                                    barrierX[i] = GameTables.shopItems[i] - 1 + 10;
                                     barrierY[i] = 0;
-                                    for (int j = 0; j < player.cacheFlags.length; j++) {
-                                        if (barrierX[i] == player.cacheFlags[j]) {
+                                    for (int j = 0; j < player.ownedItems.length; j++) {
+                                        if (barrierX[i] == player.ownedItems[j]) {
                                             barrierY[i] = 128;
                                             break;
                                         }
@@ -9166,32 +9166,32 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                             if (barrierX[i] <= 0) {
                                                 break;
                                             }
-                                            if (player.handler.leanSpeed > 0) {
+                                            if (player.rider.upgradeId > 0) {
                                                 // Clears bit 0x80 in the old item's slot flag before
                                                 // the new item is equipped. Item ids are offset by
                                                 // 10, so id 12 maps to index 2.
-                                                int oldIndex = player.handler.leanSpeed - 10;
+                                                int oldIndex = player.rider.upgradeId - 10;
                                                 barrierY[oldIndex] &= ~0x80;
                                                 // Take off the stat bonus of the item equipped before
-                                                RiderState rider = player.handler;
-                                                int upgrade = player.handler.leanSpeed;
+                                                RiderState rider = player.rider;
+                                                int upgrade = player.rider.upgradeId;
                                                 if (upgrade > 0) {
-                                                    int[] bonus = GameTables.enemyTable[upgrade - 10];
+                                                    int[] bonus = GameTables.upgradeTable[upgrade - 10];
                                                     rider.speedStep -= bonus[0];
                                                     rider.maxSpeed -= bonus[1];
                                                     rider.boostLimit -= bonus[1];
                                                     rider.maxLean -= bonus[2];
                                                     rider.rideStart -= bonus[3];
-                                                    rider.lapStart -= bonus[4];
+                                                    rider.stamina -= bonus[4];
                                                     rider.rangeBase -= bonus[5];
-                                                    rider.leanSpeed = 0;
+                                                    rider.upgradeId = 0;
                                                 }
                                             }
                                             // The chained assignment sets the player's
-                                            // posY and the rider's leanSpeed to the same
+                                            // posY and the rider's upgradeId to the same
                                             // id.
-                                            player.handler.leanSpeed = player.posY = barrierX[i];
-                                            applyUpgrade(player.handler, player.handler.leanSpeed);
+                                            player.rider.upgradeId = player.posY = barrierX[i];
+                                            applyUpgrade(player.rider, player.rider.upgradeId);
                                             barrierY[i] = 128;
                                             soundPlayer.playEffect(32);
                                         }
@@ -9363,7 +9363,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		drawCurrentScreen();
       		
 		transition.update();
-		ArraySorter.sortCount++;
+		ArraySorter.framesDrawn++;
 
 		// The overlay is prepared after this frame is drawn and only applied from the next frame
 		// on, at its start.
@@ -9607,7 +9607,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		if (raceState == 0) {
 			return;
 		}
-		RiderState mainRider = player.handler;
+		RiderState mainRider = player.rider;
 		painter.drawSprite(bgImage, 0, 0);
 		int stripe = -1;
 		for (int row = 0; row < 180; row++) {
@@ -9661,8 +9661,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				drawStanding(altImage, centre + side, RiderState.ROAD_TOP + row, scale);
 			}
 		}
-		int finish = levelWidth - fpsStart - mainRider.gearCount * levelWidth;
-		if (mainRider.gearCount == 0 && RiderState.inView(finish)) {
+		int finish = levelWidth - fpsStart - mainRider.laps * levelWidth;
+		if (mainRider.laps == 0 && RiderState.inView(finish)) {
 			int row = RiderState.roadRow(finish);
 			int centre = RiderState.roadCentre(row);
 			int half = RiderState.ROAD_HALF_WIDTH * amplitudeTable[row] >> 8;
@@ -9708,10 +9708,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			int x = mainRider.targetHeight - 30;
 			int y = mainRider.renderX - 80;
 			SpriteRenderer.fillRectColor(x, y, x + 60, y + 6, colorPalette[0]);
-			SpriteRenderer.fillRectColor(x, y, x + 60 * Math.max(mainRider.lapStart, 0) / mainRider.lapLength, y + 6, cellSlotExtraRow[0]);
+			SpriteRenderer.fillRectColor(x, y, x + 60 * Math.max(mainRider.stamina, 0) / mainRider.maxStamina, y + 6, cellSlotExtraRow[0]);
 		}
 		// The skill the player holds sits on its button (10) with its charges.
-		if (mainRider.ridingLevel > 0) {
+		if (mainRider.skill > 0) {
 			hudIcons[1].posX = 24;
 			hudIcons[1].posY = 1;
 			ScriptRunner.step(hudIcons[1]);
