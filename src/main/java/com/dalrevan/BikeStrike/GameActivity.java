@@ -707,7 +707,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     int[] cellXOffsets = new int[3];
     int[] cellYOffsets = new int[3];
     int[] saveSlotFilled = new int[10];
-    ObjectState[] saveSlots = new ObjectState[6];
+    PlayerRecord[] saveSlots = new PlayerRecord[6];
     final String cellLabel = "save_bs";
     final int cellMinWidth = 256;
     final int cellMinHeight = 0x00000003;
@@ -1091,8 +1091,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			}
 			DecodedImage tab = SpriteCache.getImage(326);
 			int tabHeight = tab.getHeight() / 5;
-			// The handler's leanSpeed - 10 picks one of the five stacked tab frames.
-			painter.drawSpriteCell(tab, 0, (player.handler.leanSpeed - 10) * tabHeight, tab.getWidth(), tabHeight + cellTint, (234 - tab.getWidth() >> 1) + 565, 235);
+			// The handler's upgradeId - 10 picks one of the five stacked tab frames.
+			painter.drawSpriteCell(tab, 0, (player.rider.upgradeId - 10) * tabHeight, tab.getWidth(), tabHeight + cellTint, (234 - tab.getWidth() >> 1) + 565, 235);
 			DecodedImage list = SpriteCache.getImage(327);
 			int listHeight = list.getHeight() / 5;
 			if (activeRow != -1) {
@@ -1158,7 +1158,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 						// The price shown comes from column 6 of the enemy row, the same value
 						// updateShop deducts on purchase.
 						drawDigits(x + 190, 158,
-								GameTables.enemyTable[barrierX[cellCounts[row
+								GameTables.upgradeTable[barrierX[cellCounts[row
 										+ firstRow]] - 10][6],
 								5, 6);
 						if ((LocaleHelper.isChinese == 0)) {
@@ -1871,8 +1871,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			}
 			if (this.saveSlotChoice != -1) {
 				if ((confirmResult == 0) && (saveSlotFilled[this.saveSlotChoice] != 0)) {
-					ObjectState state = saveSlots[this.saveSlotChoice];
-					player.handler = null;
+					PlayerRecord state = saveSlots[this.saveSlotChoice];
+					player.rider = null;
 					player.width = state.width;
 					player.posY = state.posY;
 					for (int sample = 0; sample < state.stageTimes.length; sample++) {
@@ -2147,7 +2147,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			// Only stages 0 to 8 are drawn.
 			if (card + firstCard - 1 >= 0 && card + firstCard <= 9) {
 				int cardX = offset + 212 - scrollRemainder - listSlotSpacing + stageOffset;
-				drawLevelCard(GameTables.ranges[card + firstCard - 1] % 3, card + firstCard - 1, cardX);
+				drawLevelCard(GameTables.stageThemes[card + firstCard - 1] % 3, card + firstCard - 1, cardX);
 				// Stages at or above unlockedLevels are shown locked.
 				if (card + firstCard - 1 >= unlockedLevels) {
 					DecodedImage lock = SpriteCache.getImage(SpriteCache.bigImageStart + 168);
@@ -2214,8 +2214,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 									// anchorPercent is a percentage of the target's height; 50 on
 									// a 40-pixel target puts the effect 20 pixels below target.y.
 									int heightOffset = effect.target.anchorPercent * effect.target.getHeight() / 100;
-									effect.x = effect.target.targetHeight;
-									effect.y = heightOffset + effect.target.renderX;
+									effect.x = effect.target.screenX;
+									effect.y = heightOffset + effect.target.screenY;
 									if ((effect.flags & 0x8000) != 0) {
 										effect.x -= 16;
 										effect.y -= effect.target.getHeight() * 64 / 100;
@@ -2838,7 +2838,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 		levelFrame = SpriteCache.getImage(level + 198);
 		painter.drawSprite(levelFrame, cardX, 11);
-		levelTitle = SpriteCache.getImage(SpriteCache.bigImageStart + GameTables.bonuses[level]);
+		levelTitle = SpriteCache.getImage(SpriteCache.bigImageStart + GameTables.titleImages[level]);
 		// The shift applies after the subtraction, so this centres the title in 362 pixels. A
 		// 200-wide title sits 81 pixels in.
 		painter.drawSprite(levelTitle, cardX + 10 + (362 - levelTitle.getWidth() >> 1), ((160 - levelTitle.getHeight() >> 1) + 127) - 15);
@@ -2905,7 +2905,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			yBase = 12;
 		}
 		drawNumber(cardX + 244, yBase + 276, GameTables.healths[level], 6, 5);
-		drawTimer((cardX + 187) + 10 + xShift, yBase + 311, GameTables.prices[level]);
+		drawTimer((cardX + 187) + 10 + xShift, yBase + 311, GameTables.targetTimes[level]);
 		if (bestTimes[level] == 0)
 			drawTimer((cardX + 187) + 10 + xShift, yBase + 351, 0);
 		else
@@ -3397,9 +3397,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			if (refresh) {
 				titleObjects[titleObjectCount] = new SpawnInfo();
 				titleObjects[titleObjectCount].speedFactor = weight;
-				// spriteId ranges from -6 to 50, a multiple of ten minus 0, 3 or 6. alpha ranges
+				// sideOffset ranges from -6 to 50, a multiple of ten minus 0, 3 or 6. alpha ranges
 				// from 0.06 to 0.21, frameCount is 0 or 1, and kind ranges from 30 to 36.
-				titleObjects[titleObjectCount].spriteId = random.nextInt(6) * 10 - random.nextInt(3) * 3;
+				titleObjects[titleObjectCount].sideOffset = random.nextInt(6) * 10 - random.nextInt(3) * 3;
 				titleObjects[titleObjectCount].frameCount = random.nextInt(2);
 				titleObjects[titleObjectCount].alpha = (0.01f + (random.nextInt(4) + 1) * 0.05f);
 				titleObjects[titleObjectCount].kind = 30 + random.nextInt(7);
@@ -3556,7 +3556,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 			// levelIndex also indexes frameDelays, which has 9 entries, when the music starts in
 			// state 13.
-			raceTicksLeft = GameTables.prices[levelIndex];
+			raceTicksLeft = GameTables.targetTimes[levelIndex];
 			raceTicks = 0;
 			bonusScore = 0;
 
@@ -3712,7 +3712,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				// With no steering bits in the low 7 of curve the sway returns to 0 by 16 per
 				// frame. Bits 1 and 2 sway toward -60 and +60, bits 4 and 8 toward -100 and +100;
 				// the lowest set bit wins.
-				if ((mainRider.laneOffset & 127) == 0) {
+				if ((mainRider.curve & 127) == 0) {
 					if (roadSway > 0) {
 						roadSway -= 16;
 						if (roadSway <= 0) roadSway = 0;
@@ -3723,19 +3723,19 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 						}
 					}
 				} else {
-					if ((mainRider.laneOffset & 1) != 0) {
+					if ((mainRider.curve & 1) != 0) {
 						roadSway -= 16;
 						if (roadSway < -60) roadSway = -60;
 					} else {
-						if ((mainRider.laneOffset & 2) != 0) {
+						if ((mainRider.curve & 2) != 0) {
 							roadSway += 16;
 							if (roadSway > 60) roadSway = 60;
 						} else {
-							if ((mainRider.laneOffset & 4) != 0) {
+							if ((mainRider.curve & 4) != 0) {
 								roadSway -= 16;
 								if (roadSway < -100) roadSway = -100;
 							} else {
-								if ((mainRider.laneOffset & 8) != 0) {
+								if ((mainRider.curve & 8) != 0) {
 									roadSway += 16;
 									if (roadSway > 100) roadSway = 100;
 								}
@@ -3754,7 +3754,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			} else {
 				// 0x400000 is latched once; button 10 also needs skill above 0 or flag
 				// 0x400.
-				if (spriteEngine.isPressed(10) && (leadRider.flags & 0x400000) == 0 && (leadRider.ridingLevel > 0 || (leadRider.flags & 0x400) != 0)) {
+				if (spriteEngine.isPressed(10) && (leadRider.flags & 0x400000) == 0 && (leadRider.skill > 0 || (leadRider.flags & 0x400) != 0)) {
 					leadRider.flags |= 0x400000;
 				}
 				if (spriteEngine.isPressed(12) && (leadRider.flags & 0x400000) == 0 && (leadRider.flags & 0x400) != 0) {
@@ -4056,15 +4056,15 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 							// until its track distance, phase plus laps times levelWidth,
 							// reaches the parent's; then it snaps to it. A positive bumpTimer
 							// closes from behind, a negative one from ahead.
-							int parentLeft = rider.parentRider.tiltAngle - rider.parentRider.sprite.paramE / 2;
-							int parentRight = rider.parentRider.tiltAngle + rider.parentRider.sprite.paramE
+							int parentLeft = rider.parentRider.lateral - rider.parentRider.sprite.width / 2;
+							int parentRight = rider.parentRider.lateral + rider.parentRider.sprite.width
 									/ 2;
 							int anchorY = rider.parentRider.phase
 									+ rider.parentRider.laps * levelWidth;
 
-							if (rider.tiltAngle < parentLeft) {
+							if (rider.lateral < parentLeft) {
 								rider.addLean(rider.maxLean);
-							} else if (rider.tiltAngle > parentRight) {
+							} else if (rider.lateral > parentRight) {
 								rider.subtractLean(rider.maxLean);
 							}
 
@@ -4207,7 +4207,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					}
 				}
 
-				RiderState humanRider = this.player.handler;
+				RiderState humanRider = this.player.rider;
 
 				// Search the pickups and hazards from the back for one that touches this rider.
 				int hitIndex;
@@ -4365,7 +4365,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 								}
 
 								raceObjects[hitIndex].flags |= 131072;
-								raceObjects[hitIndex].jumpCount = GameTables.speeds[2];
+								raceObjects[hitIndex].jumpCount = GameTables.durations[2];
 							}
 						}
 					}
@@ -4389,19 +4389,19 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 								// The first item of a race flies to a fixed spot; later ones leave the screen sideways.
 								int firstItem; int destX, destY;
-								if (bonusSpawned <= 0 && humanRider.ridingLevel <= 0) {
+								if (bonusSpawned <= 0 && humanRider.skill <= 0) {
 									bonusSpawned = 1;
 									firstItem = 1;
 									destX = 564;
 									destY = 124;
 								} else {
-									if (humanRider.tiltAngle >= 0) {
+									if (humanRider.lateral >= 0) {
 										destX = SpriteRenderer.contentWidth + 40;
-										destY = rider.renderX;
+										destY = rider.screenY;
 									}
 									else {
 										destX = -40;
-										destY = rider.renderX;
+										destY = rider.screenY;
 									}
 
 									firstItem = 0;
@@ -4504,7 +4504,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 						// The rider with the lower lateral is pushed further down and the other
 						// up, so they separate; modeFlags 1 and 4 match the subtract and add lean
 						// used for steering.
-						if (rider.tiltAngle < raceObjects[overlap].tiltAngle) {
+						if (rider.lateral < raceObjects[overlap].lateral) {
 
 							if (reachA >= reachB) {
 								raceObjects[overlap].addLean(pushStrength);
@@ -4522,8 +4522,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 								hit = true;
 							}
-							midX = rider.targetHeight;
-						} else if (rider.tiltAngle >= raceObjects[overlap].tiltAngle) {
+							midX = rider.screenX;
+						} else if (rider.lateral >= raceObjects[overlap].lateral) {
 
 							if (reachA >= reachB) {
 								raceObjects[overlap].subtractLean(pushStrength);
@@ -4541,7 +4541,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 								hit = true;
 							}
-							midX = raceObjects[overlap].targetHeight;
+							midX = raceObjects[overlap].screenX;
 						}
 
 						if (rider.phase < raceObjects[overlap].phase) {
@@ -4549,7 +4549,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 							midY = rider.screenY;
 						} else {
 
-							midY = raceObjects[overlap].renderX;
+							midY = raceObjects[overlap].screenY;
 						}
 
 						if (hit) {
@@ -4563,8 +4563,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 						}
 
 						// The spark sits halfway between the two riders, 15 pixels above.
-						midX += Math.abs(raceObjects[overlap].targetHeight - rider.targetHeight) / 2;
-						midY += Math.abs(raceObjects[overlap].renderX - rider.renderX) / 2;
+						midX += Math.abs(raceObjects[overlap].screenX - rider.screenX) / 2;
+						midY += Math.abs(raceObjects[overlap].screenY - rider.screenY) / 2;
 
 						if ((rider.flags & 0x800000) == 0) {
 							spawnObject(35, 9, 1, midX, midY - 15, (byte) 20);
@@ -4575,23 +4575,23 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 						// the other side at once. At zero a rider is bounced away from the other,
 						// and knocking out a computer rider scores 500.
 						if ((rider.flags & 32) != 0) {
-							raceObjects[overlap].lapStart = 0;
+							raceObjects[overlap].stamina = 0;
 						} else {
-							raceObjects[overlap].lapStart -= resolveTargetValue(rider, raceObjects[overlap]);
+							raceObjects[overlap].stamina -= resolveTargetValue(rider, raceObjects[overlap]);
 						}
 
 						if ((raceObjects[overlap].flags & 32) != 0) {
-							rider.lapStart = 0;
+							rider.stamina = 0;
 						} else {
-							rider.lapStart -= resolveTargetValue(raceObjects[overlap], rider);
+							rider.stamina -= resolveTargetValue(raceObjects[overlap], rider);
 						}
 
-						if (raceObjects[overlap].lapStart <= 0) {
+						if (raceObjects[overlap].stamina <= 0) {
 							if ((raceObjects[overlap].controlFlags & 1) == 0) {
 								bonusScore += 500;
 								rider.pedalCount = rider.pedalTimer;
 							}
-							if (raceObjects[overlap].tiltAngle < rider.tiltAngle) bounce(raceObjects[overlap], 0);
+							if (raceObjects[overlap].lateral < rider.lateral) bounce(raceObjects[overlap], 0);
 							else bounce(raceObjects[overlap], 1);
 						}
 						if (rider.stamina <= 0) {
@@ -4599,7 +4599,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 								bonusScore += 500;
 								raceObjects[overlap].pedalCount = raceObjects[overlap].pedalTimer;
 							}
-							if (rider.tiltAngle < raceObjects[overlap].tiltAngle) bounce(rider, 0);
+							if (rider.lateral < raceObjects[overlap].lateral) bounce(rider, 0);
 							else bounce(rider, 1);
 						}
 
@@ -4765,7 +4765,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 		// This range admits only 93. Bit 2 of framesDrawn hides the image for 4 counts out of every
 		// 8, which makes it blink.
-		if(this.raceState >= 93 && this.raceState < 94 && (ArraySorter.sortCount & 4) == 0) {
+		if(this.raceState >= 93 && this.raceState < 94 && (ArraySorter.framesDrawn & 4) == 0) {
 			image = SpriteCache.getImage(50);
 			painter.drawSprite(image, 800 - image.getWidth() >> 1, 480 - image.getHeight() >> 1);
 		}
@@ -4791,12 +4791,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					// Both branches add |elapsed - target| converted to seconds (20 ticks per
 					// second), mod 60, times 100. So finishing early or late both add. Example:
 					// target 2400, elapsed 1800 gives 600 / 20 = 30, so 3000 points.
-					if (raceTicksLeft < GameTables.prices[levelIndex]) {
-						this.bannerPos[0] += (GameTables.prices[levelIndex] - raceTicksLeft) / 0x14 % 60 * 100;
+					if (raceTicksLeft < GameTables.targetTimes[levelIndex]) {
+						this.bannerPos[0] += (GameTables.targetTimes[levelIndex] - raceTicksLeft) / 0x14 % 60 * 100;
 					}
 
-					if (raceTicksLeft > GameTables.prices[levelIndex]) {
-						this.bannerPos[0] += (raceTicksLeft - GameTables.prices[levelIndex]) / 0x14 % 60 * 100;
+					if (raceTicksLeft > GameTables.targetTimes[levelIndex]) {
+						this.bannerPos[0] += (raceTicksLeft - GameTables.targetTimes[levelIndex]) / 0x14 % 60 * 100;
 					}
 
 					this.bannerPos[0] += this.bannerPos[1] * 100;
@@ -4805,7 +4805,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					// steps (544 / 68). Level then reads -295 + 8 * 36 = -7 and is snapped to 0.
 					this.resultsPanelOffsetY = -295;
 					this.resultsRibbonOffsetX = 544;
-					int remaining = GameTables.prices[levelIndex] - raceTicksLeft;
+					int remaining = GameTables.targetTimes[levelIndex] - raceTicksLeft;
 					// A stored 0 means no record yet. Otherwise the smaller remaining value
 					// replaces the stored one.
 					if (GameActivity.bestTimes[levelIndex] > remaining || GameActivity.bestTimes[levelIndex] == 0) {
@@ -4946,7 +4946,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					this.fadeTimer = 40;
 				} else {
 					// levelIndex is advanced before use. That is why the finished level is
-					// levelIndex - 1 in the samples slot and in the achievement checks below.
+					// levelIndex - 1 in the stageTimes slot and in the achievement checks below.
 					// unlockedLevels keeps the highest level count reached.
 					++GameActivity.levelIndex;
 					if (GameActivity.levelIndex + 1 > GameActivity.unlockedLevels) {
@@ -4965,7 +4965,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					if (GameActivity.levelIndex >= 9) {
 						this.resultsState = 80;
 					} else {
-						this.player.samples[GameActivity.levelIndex - 1] = GameActivity.raceTicks;
+						this.player.stageTimes[GameActivity.levelIndex - 1] = GameActivity.raceTicks;
 						GameActivity.raceTicks = 0;
 						this.loadLevel(0);
 						this.resetRound();
@@ -5531,7 +5531,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			}
 			rider.maxLean += stats[2];
 			rider.rideStart += stats[3];
-			rider.lapStart += stats[4];
+			rider.stamina += stats[4];
 			rider.rangeBase += stats[5];
 		}
 
@@ -5612,7 +5612,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 	/**
 	 * Consumes the one-shot request bit 0x400000 once per press. With 0x400 active it boosts;
-	 * otherwise ridingLevel picks the skill. Each new object is written at raceObjects[objectCount],
+	 * otherwise skill picks the skill. Each new object is written at raceObjects[objectCount],
 	 * so objectCount must stay below 64.
 	 */
 	private void castSkill(RiderState rider) {
@@ -5657,12 +5657,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 						raceObjects[objectCount].parentRider = null;
 						raceObjects[objectCount].bumpTimer = 2;
 					} else {
-						// The child is aimed at a window of width paramE centred on the target's
-						// tiltAngle. Its heading is the target's absolute track position.
-						raceObjects[objectCount].posX = (raceObjects[targetIndex].tiltAngle - raceObjects[targetIndex].sprite.paramE / 2);
-						raceObjects[objectCount].posY = (raceObjects[targetIndex].tiltAngle
-								+ raceObjects[targetIndex].sprite.paramE / 2);
-						raceObjects[objectCount].heading = (raceObjects[targetIndex].phase + raceObjects[targetIndex].gearCount
+						// The child is aimed at a window of the sprite width centred on the target's
+						// lateral. Its heading is the target's absolute track position.
+						raceObjects[objectCount].posX = (raceObjects[targetIndex].lateral - raceObjects[targetIndex].sprite.width / 2);
+						raceObjects[objectCount].posY = (raceObjects[targetIndex].lateral
+								+ raceObjects[targetIndex].sprite.width / 2);
+						raceObjects[objectCount].heading = (raceObjects[targetIndex].phase + raceObjects[targetIndex].laps
 								* levelWidth);
 						raceObjects[objectCount].parentRider = raceObjects[targetIndex];
 						raceObjects[objectCount].fallTimer = 4000;
@@ -5676,8 +5676,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					raceObjects[objectCount].controlFlags = 10;
 					raceObjects[objectCount].flags = 0;
 					raceObjects[objectCount].setAngle(52);
-					raceObjects[objectCount].setState(rider.tiltAngle, rider.phase + 2);
-					raceObjects[objectCount].gearCount = rider.gearCount;
+					raceObjects[objectCount].setState(rider.lateral, rider.phase + 2);
+					raceObjects[objectCount].laps = rider.laps;
 					raceObjects[objectCount].ownerRider = rider;
 					ScriptRunner.step(raceObjects[objectCount].sprite);
 					objectCount++;
@@ -5727,10 +5727,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 						raceObjects[objectCount].parentRider = null;
 						raceObjects[objectCount].bumpTimer = 2;
 					} else {
-						raceObjects[objectCount].posX = (raceObjects[targetIndex].tiltAngle - raceObjects[targetIndex].sprite.paramE / 2);
-						raceObjects[objectCount].posY = (raceObjects[targetIndex].tiltAngle
-								+ raceObjects[targetIndex].sprite.paramE / 2);
-						raceObjects[objectCount].heading = (raceObjects[targetIndex].phase + raceObjects[targetIndex].gearCount
+						raceObjects[objectCount].posX = (raceObjects[targetIndex].lateral - raceObjects[targetIndex].sprite.width / 2);
+						raceObjects[objectCount].posY = (raceObjects[targetIndex].lateral
+								+ raceObjects[targetIndex].sprite.width / 2);
+						raceObjects[objectCount].heading = (raceObjects[targetIndex].phase + raceObjects[targetIndex].laps
 								* levelWidth);
 						raceObjects[objectCount].parentRider = raceObjects[targetIndex];
 						raceObjects[objectCount].fallTimer = 4000;
@@ -5744,8 +5744,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					raceObjects[objectCount].controlFlags = 10;
 					raceObjects[objectCount].flags = 0;
 					raceObjects[objectCount].setAngle(57);
-					raceObjects[objectCount].setState(rider.tiltAngle, rider.phase + 2);
-					raceObjects[objectCount].gearCount = rider.gearCount;
+					raceObjects[objectCount].setState(rider.lateral, rider.phase + 2);
+					raceObjects[objectCount].laps = rider.laps;
 					raceObjects[objectCount].ownerRider = rider;
 					ScriptRunner.step(raceObjects[objectCount].sprite);
 					objectCount++;
@@ -5764,10 +5764,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 						raceObjects[objectCount].parentRider = null;
 						raceObjects[objectCount].bumpTimer = 2;
 					} else {
-						raceObjects[objectCount].posX = (raceObjects[targetIndex].tiltAngle - raceObjects[targetIndex].sprite.paramE / 2);
-						raceObjects[objectCount].posY = (raceObjects[targetIndex].tiltAngle
-								+ raceObjects[targetIndex].sprite.paramE / 2);
-						raceObjects[objectCount].heading = (raceObjects[targetIndex].phase + raceObjects[targetIndex].gearCount
+						raceObjects[objectCount].posX = (raceObjects[targetIndex].lateral - raceObjects[targetIndex].sprite.width / 2);
+						raceObjects[objectCount].posY = (raceObjects[targetIndex].lateral
+								+ raceObjects[targetIndex].sprite.width / 2);
+						raceObjects[objectCount].heading = (raceObjects[targetIndex].phase + raceObjects[targetIndex].laps
 								* levelWidth);
 						raceObjects[objectCount].parentRider = raceObjects[targetIndex];
 						raceObjects[objectCount].fallTimer = 4000;
@@ -5781,8 +5781,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					raceObjects[objectCount].controlFlags = 10;
 					raceObjects[objectCount].flags = 0;
 					raceObjects[objectCount].setAngle(58);
-					raceObjects[objectCount].setState(rider.tiltAngle, rider.phase + 2);
-					raceObjects[objectCount].gearCount = rider.gearCount;
+					raceObjects[objectCount].setState(rider.lateral, rider.phase + 2);
+					raceObjects[objectCount].laps = rider.laps;
 					raceObjects[objectCount].ownerRider = rider;
 					ScriptRunner.step(raceObjects[objectCount].sprite);
 					objectCount++;
@@ -5801,10 +5801,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 						raceObjects[objectCount].parentRider = null;
 						raceObjects[objectCount].bumpTimer = 2;
 					} else {
-						raceObjects[objectCount].posX = (raceObjects[targetIndex].tiltAngle - raceObjects[targetIndex].sprite.paramE / 2);
-						raceObjects[objectCount].posY = (raceObjects[targetIndex].tiltAngle
-								+ raceObjects[targetIndex].sprite.paramE / 2);
-						raceObjects[objectCount].heading = (raceObjects[targetIndex].phase + raceObjects[targetIndex].gearCount
+						raceObjects[objectCount].posX = (raceObjects[targetIndex].lateral - raceObjects[targetIndex].sprite.width / 2);
+						raceObjects[objectCount].posY = (raceObjects[targetIndex].lateral
+								+ raceObjects[targetIndex].sprite.width / 2);
+						raceObjects[objectCount].heading = (raceObjects[targetIndex].phase + raceObjects[targetIndex].laps
 								* levelWidth);
 						raceObjects[objectCount].parentRider = raceObjects[targetIndex];
 						raceObjects[objectCount].fallTimer = 4000;
@@ -5818,8 +5818,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					raceObjects[objectCount].controlFlags = 10;
 					raceObjects[objectCount].flags = 0;
 					raceObjects[objectCount].setAngle(59);
-					raceObjects[objectCount].setState(rider.tiltAngle, rider.phase + 2);
-					raceObjects[objectCount].gearCount = rider.gearCount;
+					raceObjects[objectCount].setState(rider.lateral, rider.phase + 2);
+					raceObjects[objectCount].laps = rider.laps;
 					raceObjects[objectCount].ownerRider = rider;
 					ScriptRunner.step(raceObjects[objectCount].sprite);
 					objectCount++;
@@ -6000,7 +6000,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				RiderState other = raceObjects[index];
 				if (other != rider && (other.controlFlags & 2) == 0
 						&& (other.flags & (0x40000 | 0x80)) == 0) {
-					int diff = other.gearCount * levelWidth + other.phase - (rider.phase + rider.gearCount
+					int diff = other.laps * levelWidth + other.phase - (rider.phase + rider.laps
 							* levelWidth);
 					if (diff != 0) {
 						values[count] = diff;
@@ -6024,8 +6024,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			if ((rider.flags & (0x40000 | 0x80)) != 0) {
 				index = -1;
 			} else {
-				int riderPos = rider.phase + rider.gearCount * levelWidth;
-				index = riderPos - (leader.gearCount * levelWidth + leader.phase) != 0 ? 0 : -1;
+				int riderPos = rider.phase + rider.laps * levelWidth;
+				index = riderPos - (leader.laps * levelWidth + leader.phase) != 0 ? 0 : -1;
 			}
 
 			return index;
@@ -6323,18 +6323,18 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     this.raceObjects[this.objectCount]=new RiderState();
     this.raceObjects[this.objectCount].sprite=new ScriptState();
     this.raceObjects[this.objectCount].shadowSprite=new ScriptState();
-    this.player.handler=this.raceObjects[this.objectCount];
-    RiderState playerRider=this.player.handler; // shorter handle for the player
+    this.player.rider=this.raceObjects[this.objectCount];
+    RiderState playerRider=this.player.rider; // shorter handle for the player
     playerRider.controlFlags=1; // 1 marks the player
     playerRider.unitType=this.player.width;
     // Unit types start at 1, so every stats lookup uses unitType-1; a type of 0 would index row -1 and
     // throw.
     int unitType=playerRider.unitType; // 1-based unit type
-    this.player.handler.ridingLevel=0;
-    this.player.handler.lapLength=this.player.handler.lapStart=GameTables.unitStats[unitType-1][0];
-    this.player.handler.maxMp=GameTables.unitStats[unitType-1][1];
-    this.player.handler.mp=0;
-    this.player.handler.power=GameTables.unitStats[unitType-1][2];
+    this.player.rider.skill=0;
+    this.player.rider.maxStamina=this.player.rider.stamina=GameTables.unitStats[unitType-1][0];
+    this.player.rider.maxMp=GameTables.unitStats[unitType-1][1];
+    this.player.rider.mp=0;
+    this.player.rider.power=GameTables.unitStats[unitType-1][2];
     playerRider.state=2;
     playerRider.speedStep=GameTables.unitStats[unitType-1][3];
     playerRider.maxSpeed=GameTables.unitStats[unitType-1][4];
@@ -6347,14 +6347,14 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     // no weapon selected yet: take the unit's default one, if it has any
     if (this.player.posY<=0) {
       if (GameTables.unitStats[unitType-1][10]>0) {
-        playerRider.leanSpeed=GameTables.unitStats[unitType-1][10]+9;
-        this.player.posY=playerRider.leanSpeed;
-        // Default weapon ids are the table value plus 9, so cacheFlags is indexed from 0: a table
-        // value of 1 gives weapon 10 and cacheFlags[0].
-        this.player.cacheFlags[this.player.posY-10]=this.player.posY;
+        playerRider.upgradeId=GameTables.unitStats[unitType-1][10]+9;
+        this.player.posY=playerRider.upgradeId;
+        // Default weapon ids are the table value plus 9, so ownedItems is indexed from 0: a table
+        // value of 1 gives weapon 10 and ownedItems[0].
+        this.player.ownedItems[this.player.posY-10]=this.player.posY;
       }
     } else {
-      playerRider.leanSpeed=this.player.posY;
+      playerRider.upgradeId=this.player.posY;
     }
     // The player's angle is its unit type plus 10, e.g. type 3 sets angle 13.
     unitType+=10;
@@ -6362,7 +6362,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     playerRider.setState(-40,0);
 
     // apply all upgrades to base assets
-    applyUpgrade(playerRider,playerRider.leanSpeed);
+    applyUpgrade(playerRider,playerRider.upgradeId);
 
     ScriptRunner.step(playerRider.sprite);
     this.objectCount++;
@@ -6442,17 +6442,17 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         this.raceObjects[this.objectCount].shadowSprite=new ScriptState();
 
         // enemy random initial state
-        int spawnRow=GameTables.tileMap[0][this.levelIndex*6+5];
-        this.raceObjects[this.objectCount].ridingLevel=GameTables.spawnTable[spawnRow][randomIndex(0x05)];
+        int spawnRow=GameTables.levelSettings[0][this.levelIndex*6+5];
+        this.raceObjects[this.objectCount].skill=GameTables.spawnTable[spawnRow][randomIndex(0x05)];
 
-        if (this.raceObjects[this.objectCount].ridingLevel>0)
+        if (this.raceObjects[this.objectCount].skill>0)
           this.raceObjects[this.objectCount].actionActive=1;
         else
           this.raceObjects[this.objectCount].actionActive=0;
 
         // enemy default parameters
         role-=1; // lookup table index
-        this.raceObjects[this.objectCount].lapLength=this.raceObjects[this.objectCount].lapStart=GameTables.unitStats[role][0];
+        this.raceObjects[this.objectCount].maxStamina=this.raceObjects[this.objectCount].stamina=GameTables.unitStats[role][0];
         this.raceObjects[this.objectCount].maxMp=GameTables.unitStats[role][1];
         this.raceObjects[this.objectCount].mp=0;
         this.raceObjects[this.objectCount].power=GameTables.unitStats[role][2];
@@ -6468,16 +6468,16 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         this.raceObjects[this.objectCount].bulletGain=GameTables.unitStats[role][8];
         this.raceObjects[this.objectCount].bulletPenalty=GameTables.unitStats[role][9];
 
-        this.raceObjects[this.objectCount].leanSpeed=GameTables.unitStats[role][10]+9;
+        this.raceObjects[this.objectCount].upgradeId=GameTables.unitStats[role][10]+9;
         this.raceObjects[this.objectCount].setAngle(angle);
         this.raceObjects[this.objectCount].setState(x,y);
         this.raceObjects[this.objectCount].aiTick=0;
-        this.raceObjects[this.objectCount].pedalTimer=GameTables.tileMap[0][this.levelIndex*6+1];
+        this.raceObjects[this.objectCount].pedalTimer=GameTables.levelSettings[0][this.levelIndex*6+1];
         this.raceObjects[this.objectCount].aiStep=0;
         ScriptRunner.step(this.raceObjects[this.objectCount].sprite);
 
         // apply all upgrades to base assets
-        applyUpgrade(this.raceObjects[this.objectCount],this.raceObjects[this.objectCount].leanSpeed);
+        applyUpgrade(this.raceObjects[this.objectCount],this.raceObjects[this.objectCount].upgradeId);
       } else if ((extraFlags&1)!=0) {
         this.raceObjects[this.objectCount].controlFlags=2;
         // targetX keeps the raw role; the angle below uses role+49, e.g. role 3 gives angle 52.
@@ -7408,9 +7408,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 carW = image.getWidth() / 2;
                 carH = image.getHeight();
                 int arrowNudge = 0;
-                // Shifts the arrow 5 px for five of every ten sortCount values, giving a nudge
+                // Shifts the arrow 5 px for five of every ten framesDrawn values, giving a nudge
                 // animation.
-                if (ArraySorter.sortCount % 10 <= 4) {
+                if (ArraySorter.framesDrawn % 10 <= 4) {
                     arrowNudge = 5;
                 }
                 
@@ -7655,7 +7655,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                     if (this.pauseMenuNext == 13) {
                         this.cellActive = false;
                         countdown = enemyFrame[0];
-                        ArraySorter.sortCount = enemyFrame[1];
+                        ArraySorter.framesDrawn = enemyFrame[1];
                         addRaceButtons();
                         this.pauseOverlayStep = 0;
                         return;
@@ -9643,7 +9643,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		}
 		// Scenery stands on every other stripe boundary: signs left, trees right, as the section says.
 		int section = baseSpeed > 0 ? mainRider.phase / baseSpeed : 0;
-		int scenery = GameTables.extraTable != null && section < GameTables.extraTable.length ? GameTables.extraTable[section][1] : 0;
+		int scenery = GameTables.courseTable != null && section < GameTables.courseTable.length ? GameTables.courseTable[section][1] : 0;
 		for (int k = 1; k < segmentCount; k++) {
 			int row = stripeRow(k);
 			if (((k + segmentsPassed) & 1) != 0 || row >= 180) {
@@ -9674,7 +9674,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		int shown = 0;
 		for (int i = 0; i < objectCount; i++) {
 			if ((raceObjects[i].status & 1) == 0) {
-				rows[shown] = raceObjects[i].renderX - raceObjects[i].renderY;
+				rows[shown] = raceObjects[i].screenY - raceObjects[i].hopHeight;
 				order[shown++] = i;
 			}
 		}
@@ -9683,9 +9683,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		}
 		for (int i = 0; i < shown; i++) {
 			RiderState rider = raceObjects[order[i]];
-			drawSprite(rider.sprite, rider.targetHeight, rider.renderX);
-			if (rider.leanSpeed > 0 && rider.shadowSprite != null) {
-				drawSprite(rider.shadowSprite, rider.targetHeight, rider.renderX);
+			drawSprite(rider.sprite, rider.screenX, rider.screenY);
+			if (rider.upgradeId > 0 && rider.shadowSprite != null) {
+				drawSprite(rider.shadowSprite, rider.screenX, rider.screenY);
 			}
 		}
 		for (int i = 0; i < effectCount; i++) {
@@ -9703,10 +9703,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			drawNumber(310, 20, boostTicks, 1, 2);
 		}
 		drawDigits(440, 16, bonusScore, 0, 1);
-		drawDigits(200, 52, Math.max(levelWidth - mainRider.phase - mainRider.gearCount * levelWidth, 0) / 10, 6, 1);
-		if (mainRider.lifetime > 0 && mainRider.lapLength > 0) {
-			int x = mainRider.targetHeight - 30;
-			int y = mainRider.renderX - 80;
+		drawDigits(200, 52, Math.max(levelWidth - mainRider.phase - mainRider.laps * levelWidth, 0) / 10, 6, 1);
+		if (mainRider.lifetime > 0 && mainRider.maxStamina > 0) {
+			int x = mainRider.screenX - 30;
+			int y = mainRider.screenY - 80;
 			SpriteRenderer.fillRectColor(x, y, x + 60, y + 6, colorPalette[0]);
 			SpriteRenderer.fillRectColor(x, y, x + 60 * Math.max(mainRider.stamina, 0) / mainRider.maxStamina, y + 6, cellSlotExtraRow[0]);
 		}
@@ -9716,7 +9716,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			hudIcons[1].posY = 1;
 			ScriptRunner.step(hudIcons[1]);
 			drawSprite(hudIcons[1], 564, 124);
-			drawDigits(600, 130, mainRider.frameStep, 0, 1);
+			drawDigits(600, 130, mainRider.skillCharges, 0, 1);
 		}
 		for (int i = 0; i < effectCount; i++) {
 			if ((effects[i].flags & 0x10400) == 0x10000) {

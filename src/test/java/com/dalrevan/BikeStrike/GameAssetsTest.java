@@ -101,7 +101,7 @@ public class GameAssetsTest {
             assertTrue(GameTables.courseTable.length >= 20);
             for (int i = 0; i < GameActivity.objectCount; i++) {
                 // Every object's script ran and shows its image.
-                assertTrue(GameActivity.raceObjects[i].sprite.paramE > 0);
+                assertTrue(GameActivity.raceObjects[i].sprite.width > 0);
             }
             assertTrue(game.bgImage.getWidth() > 0);
         }

@@ -135,9 +135,9 @@ public class RaceTest {
         // A clash with no stamina left crashes the player: thrown up, then back on the road with
         // the stamina restored.
         RiderState opponent = GameActivity.raceObjects[1];
-        opponent.setState(player.tiltAngle - 10, player.phase);
-        opponent.gearCount = player.gearCount;
-        player.lapStart = 1;
+        opponent.setState(player.lateral - 10, player.phase);
+        opponent.laps = player.laps;
+        player.stamina = 1;
         assertTrue(game.runUntil(() -> (player.flags & 0x800) != 0, 5));
         game.frame();
         assertTrue(player.hopHeight < 0);

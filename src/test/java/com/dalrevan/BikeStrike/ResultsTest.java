@@ -22,7 +22,7 @@ public class ResultsTest {
 	private static void finishRace(GameDriver game, int frames) {
 		assertTrue(game.runUntil(() -> GameActivity.countdown == 50 && game.view.raceState == 20, 400));
 		game.frames(frames);
-		game.view.player.handler.flags |= 0x10000;
+		game.view.player.rider.flags |= 0x10000;
 		assertTrue(game.runUntil(() -> GameActivity.countdown == 65 && game.view.resultsState == 40, 400));
 	}
 

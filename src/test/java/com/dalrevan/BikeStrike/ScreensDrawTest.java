@@ -117,7 +117,7 @@ public class ScreensDrawTest {
         open(d, 33, () -> d.view.lobbyState == 60 && d.view.confirmState == 20);
         shows(d, "lobby-race", 790, 240);
         open(d, 7, () -> GameActivity.countdown == 50 && d.view.raceState == 20);
-        d.view.player.handler.flags |= 0x10000;
+        d.view.player.rider.flags |= 0x10000;
         reach(d, () -> GameActivity.countdown == 65 && d.view.resultsState == 40);
         shows(d, "results", 20, 20);
         open(d, 10, () -> GameActivity.countdown == 75 && d.view.introState == 50);
