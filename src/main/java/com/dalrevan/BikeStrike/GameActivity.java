@@ -362,7 +362,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 	int[] itemTimer, targetStage, carSpeeds;
 
-	PlayerRecord[] objectStates;
+	PlayerRecord[] playerRecords;
 
 	int[] carTurns;
 
@@ -541,7 +541,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     byte[] configBytes = {1, 0, 0, 0, 0};
 
     DecodedImage bitmapCache = null;
-    GameTables menuModel = new GameTables();
+    GameTables gameTables = new GameTables();
 
 
     int lastTouchX = 10;
@@ -2818,7 +2818,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 	public static String bestSignature = null;
 
 	int arcCx, arcCy;
-	static SpriteCache playerState = new SpriteCache();
+	static SpriteCache spriteCache = new SpriteCache();
 	static int unlockedLevels = 1;
 
 	private void drawLevelCard(int rowIndex, int level, int cardX)
@@ -3129,7 +3129,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		spriteEngine.init(appContext);
 		scriptRunner.load(spriteEngine);
 		clearEffects();
-		transition.init(painter, playerState);
+		transition.init(painter, spriteCache);
 		int[] frameMap = new int[36];
 		frameMap[1] = 1;
 		frameMap[2] = 2;
@@ -3228,17 +3228,17 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 		soundPlayer.stopAll();
 		soundPlayer.setEnabled(soundEnabled);
-		gameResources.setup(painter, playerState, frameTimer, spriteEngine, scriptRunner, localeHelper);
+		gameResources.setup(painter, spriteCache, frameTimer, spriteEngine, scriptRunner, localeHelper);
 		FrameTimer.reset();
 		FrameTimer.setTickInterval();
-		menuModel.load(spriteEngine, gameResources);
-		playerState.init(spriteEngine, painter, localeHelper);
+		gameTables.load(spriteEngine, gameResources);
+		spriteCache.init(spriteEngine, painter, localeHelper);
 		scriptRunner.load(spriteEngine);
 		// startRound writes hudIcons[0], so these must exist before the first round.
 		for (int index = 0; index < 20; index++) {
 			hudIcons[index] = new ScriptState();
 		}
-		RiderState.init(painter, playerState, menuModel, soundPlayer);
+		RiderState.init(painter, spriteCache, gameTables, soundPlayer);
 		clearEffects();
 		levelInfo.startIndex = 7;
 		levelInfo.count = 1;
@@ -3338,15 +3338,15 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			// Otherwise flagBits 8 selects a clipped draw from clipX/clipY. flagBits 2 takes row
 			// frame, starting at y = frame * height.
 			if (sprite.imageId > 1000) {
-				playerState.drawSpriteFrame(sprite.imageId - 1000, sprite.frame, x + sprite.offsetX, y + sprite.offsetY, sprite.transform, flags, 0);
+				spriteCache.drawSpriteFrame(sprite.imageId - 1000, sprite.frame, x + sprite.offsetX, y + sprite.offsetY, sprite.transform, flags, 0);
 			} else {
 				if ((sprite.flagBits & 8) != 0) {
-					playerState.drawFlippedImageClipped(sprite.imageId, sprite.clipX, sprite.clipY, sprite.width, sprite.height, x + sprite.offsetX, y + sprite.offsetY, sprite.transform, flags);
+					spriteCache.drawFlippedImageClipped(sprite.imageId, sprite.clipX, sprite.clipY, sprite.width, sprite.height, x + sprite.offsetX, y + sprite.offsetY, sprite.transform, flags);
 				} else {
 					if ((sprite.flagBits & 2) == 0) {
-						playerState.drawFlippedImage(sprite.imageId, sprite.frame, sprite.width, sprite.height, x + sprite.offsetX, y + sprite.offsetY, sprite.transform, flags);
+						spriteCache.drawFlippedImage(sprite.imageId, sprite.frame, sprite.width, sprite.height, x + sprite.offsetX, y + sprite.offsetY, sprite.transform, flags);
 					} else {
-						playerState.drawFlippedImageClipped(sprite.imageId, 0, sprite.frame * sprite.height, sprite.width, sprite.height, x + sprite.offsetX, y + sprite.offsetY, sprite.transform, flags);
+						spriteCache.drawFlippedImageClipped(sprite.imageId, 0, sprite.frame * sprite.height, sprite.width, sprite.height, x + sprite.offsetX, y + sprite.offsetY, sprite.transform, flags);
 					}
 				}
 			}
@@ -9533,7 +9533,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 	private void drawCurrentScreen() {
 		switch (countdown) {
 		case 0:
-			SplashScreen.drawSplash(painter, playerState);
+			SplashScreen.drawSplash(painter, spriteCache);
 			break;
 		case 10:
 			drawTitleMenu();

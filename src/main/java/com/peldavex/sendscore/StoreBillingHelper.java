@@ -215,8 +215,8 @@ public final class StoreBillingHelper {
 				}
 
 				if (responseContent != null && responseContent.length() > 0) {
-					String m;
-					m = null;
+					String notifyUrl;
+					notifyUrl = null;
 					int httpType = -1;
 					if (responseContent.indexOf("MIDlet-Jar-URL:") > 0) {
 						httpType = 0;
@@ -224,41 +224,41 @@ public final class StoreBillingHelper {
 						httpType = 1;
 					}
 
-					int urlStart, midEnd, lastIndex;
+					int urlStart, urlEnd, notifyStart;
 
 					if (httpType == 0) {
 						urlStart = responseContent.indexOf("MIDlet-Jar-URL:", 0)
 								+ "MIDlet-Jar-URL:".length();
-						midEnd = responseContent.indexOf("MIDlet", urlStart + 1);
-						lastIndex = responseContent.indexOf("notify?on=")
+						urlEnd = responseContent.indexOf("MIDlet", urlStart + 1);
+						notifyStart = responseContent.indexOf("notify?on=")
 								+ "notify?on=".length();
-						String end = responseContent.substring(lastIndex,
+						String notifyId = responseContent.substring(notifyStart,
 								responseContent.length() - 1);
-						String n = responseContent
-								.substring(urlStart + 1, midEnd);
-						int n_start = n.indexOf("txid=") + "txid=".length();
-						String n1 = n.substring(0, n_start);
-						String n2 = n.substring(n_start, n.length());
+						String downloadUrl = responseContent
+								.substring(urlStart + 1, urlEnd);
+						int txidEnd = downloadUrl.indexOf("txid=") + "txid=".length();
+						String beforeTxid = downloadUrl.substring(0, txidEnd);
+						String afterTxid = downloadUrl.substring(txidEnd, downloadUrl.length());
 
-						m = n1 + end + n2.trim();
+						notifyUrl = beforeTxid + notifyId + afterTxid.trim();
 
 					}
 
 					if (httpType == 1) {
 						urlStart = responseContent.indexOf("<objectURI>")
 								+ "<objectURI>".length();
-						midEnd = responseContent.indexOf("</objectURI>",
+						urlEnd = responseContent.indexOf("</objectURI>",
 								urlStart + 1);
-						lastIndex = responseContent.indexOf("notify?on=")
+						notifyStart = responseContent.indexOf("notify?on=")
 								+ "notify?on=".length();
-						String end = responseContent.substring(lastIndex,
-								responseContent.indexOf("<", lastIndex + 1));
-						String n = responseContent
-								.substring(urlStart, midEnd);
-						int n_start = n.indexOf("txid=") + "txid=".length();
-						String n1 = n.substring(0, n_start);
-						String n2 = n.substring(n_start, n.length());
-						m = n1 + end + n2.trim();
+						String notifyId = responseContent.substring(notifyStart,
+								responseContent.indexOf("<", notifyStart + 1));
+						String downloadUrl = responseContent
+								.substring(urlStart, urlEnd);
+						int txidEnd = downloadUrl.indexOf("txid=") + "txid=".length();
+						String beforeTxid = downloadUrl.substring(0, txidEnd);
+						String afterTxid = downloadUrl.substring(txidEnd, downloadUrl.length());
+						notifyUrl = beforeTxid + notifyId + afterTxid.trim();
 
 					}
 

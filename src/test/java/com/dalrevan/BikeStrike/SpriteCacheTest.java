@@ -48,7 +48,7 @@ public class SpriteCacheTest {
     @Test
     public void imageVariantsReadGetImagesPagesAndAreKeptByTheirFlags() throws Exception {
         Robolectric.buildActivity(BikeStrike.class).setup();
-        SpriteCache cache = GameActivity.playerState;
+        SpriteCache cache = GameActivity.spriteCache;
         SpriteCache.clearImageCache();
         SpriteCache.imagePages[1] = null;
 
@@ -93,7 +93,7 @@ public class SpriteCacheTest {
 
         for (int tint = 0; tint < 4; tint++) {
             SpriteCache.setTint(tint * 20, 0, 0);
-            GameActivity.playerState.drawSpriteFrame(5, 0, 100, 100, 0, 1, 0);
+            GameActivity.spriteCache.drawSpriteFrame(5, 0, 100, 100, 0, 1, 0);
         }
         // The fourth tint took the third row.
         assertEquals(3, SpriteCache.spriteSheetCounts[5]);
