@@ -621,8 +621,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     int pauseMenuState = 0;
     int pauseMenuNext = 0;
     int cellSize2 = 0;
-    boolean cellActive = false;
-    boolean cellDirty = false;
+    boolean pauseMenuActive = false;
+    boolean pausePanelOpen = false;
     int cellCount = 0;
     final int[] cellColors = {0x00000002, 0x00000001};
     int helpState = 0;
@@ -734,7 +734,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     int cellHintSize = 0;
     float scaleX = 0;
     float scaleY = 0;
-    int[] cellFrameX = {7, 8, 9, 10, 11, 12, 13};
+    int[] menuButtonIds = {7, 8, 9, 10, 11, 12, 13};
     int[] buttonScaleX = {0x00000221, 0x00000230, 0x0000023f, 0x0000000f, 0x0000005e, 0x0000000a};
     int[] buttonScaleY = {235, 310, 385, 405, 405, 10};
 
@@ -1706,14 +1706,14 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				backPressed = false;
 			}
 			for (int slot = 0; slot < 3; slot++) {
-				if (spriteEngine.isPressed(cellFrameX[slot])) {
+				if (spriteEngine.isPressed(menuButtonIds[slot])) {
 					cellMaxes[slot] = 1;
 					// Pressing a slot clears the other two, so at most one stays highlighted.
 					cellMaxes[(slot + 1) % 3] = 0;
 					cellMaxes[(slot + 2) % 3] = 0;
 					this.saveSlotChoice = slot;
 				}
-				if (spriteEngine.hasPendingRelease(cellFrameX[slot])) {
+				if (spriteEngine.hasPendingRelease(menuButtonIds[slot])) {
 					cellMaxes[slot] = 1;
 					saveSlotState = 31;
 					scaleX = 1.0F;
@@ -5163,11 +5163,11 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				// A press only highlights. The release selects, and that break leaves just the for
 				// loop.
 				for (int i = 0; i < 2; i++) {
-					if (GameActivity.spriteEngine.isPressed(this.cellFrameX[i])) {
+					if (GameActivity.spriteEngine.isPressed(this.menuButtonIds[i])) {
 						this.selectedIndex = i;
 						GameActivity.soundPlayer.playEffect(27);
 					}
-					if (!GameActivity.spriteEngine.hasPendingRelease(this.cellFrameX[i])) {
+					if (!GameActivity.spriteEngine.hasPendingRelease(this.menuButtonIds[i])) {
 						continue;
 					}
 					this.selectedOption = i;
@@ -7470,7 +7470,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         backButtonFrame = 0;
         soundPlayer.playEffect(34);
 
-        cellActive = true;
+        pauseMenuActive = true;
 
         selectedIndex = 0;
 
@@ -7497,7 +7497,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 if (this.bottomBarOffset <= 0 && this.panelX >= 0) {
                     this.bottomBarOffset = 0;
                     this.panelX = 0;
-                    this.cellActive = true;
+                    this.pauseMenuActive = true;
                     this.pauseMenuState = 10;
                     return;
                 }
@@ -7526,10 +7526,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 // Pressing one of the four menu buttons highlights it. Releasing it records the
                 // choice and starts a short scale pulse in state 11 before dispatch.
                 for (i = 0; i < 4; i++) {
-                    if (spriteEngine.isPressed(cellFrameX[i])) {
+                    if (spriteEngine.isPressed(menuButtonIds[i])) {
                         this.selectedIndex = i;
                     }
-                    if (spriteEngine.hasPendingRelease(cellFrameX[i])) {
+                    if (spriteEngine.hasPendingRelease(menuButtonIds[i])) {
                         this.selectedOption = i;
                         this.selectedIndex = -1;
                         this.pauseMenuState = 11;
@@ -7545,7 +7545,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 this.scaleX += 0.05f;
                 if (this.scaleX >= 1.1f) {
                     this.scaleX = 1.0f;
-                    this.cellActive = false;
+                    this.pauseMenuActive = false;
                     this.pauseMenuState = 80;
                     this.pauseMenuNext = 12;
                     return;
@@ -7559,21 +7559,21 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         this.pauseMenuNext = 13;
                         break;
                     case 1:
-                        this.cellActive = false;
+                        this.pauseMenuActive = false;
                         resetView(1);
-                        this.cellDirty = true;
+                        this.pausePanelOpen = true;
                         this.pauseMenuState = 30;
                         break;
                     case 2:
-                        this.cellActive = false;
+                        this.pauseMenuActive = false;
                         this.raceControlsShown = false;
                         openHelpPages();
                         // Help opened from the pause menu comes back to it (the title sets this).
                         this.allCleared = false;
                         break;
                     case 3:
-                        this.cellActive = false;
-                        this.cellDirty = true;
+                        this.pauseMenuActive = false;
+                        this.pausePanelOpen = true;
                         this.pauseMenuState = 40;
                         resetResultPanel();
                         break;
@@ -7598,7 +7598,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 return;
             case 30:
                 if (updateOptions()) {
-                    this.cellDirty = false;
+                    this.pausePanelOpen = false;
                     this.pauseMenuState = 0;
                     addPauseMenuButtons();
                     return;
@@ -7606,7 +7606,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 return;
             case 40:
                 if (updateResultSlideIn()) {
-                    this.cellDirty = false;
+                    this.pausePanelOpen = false;
                     // confirmResult == 0 restarts play at once. Any other value slides the main menu
                     // back in from panelX = -400.
                     if (this.confirmResult == 0) {
@@ -7653,7 +7653,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                     // Target 13 closes the menu. It restores the values saved by initGame,
                     // rebuilds the pause buttons and leaves pauseMenuState unchanged.
                     if (this.pauseMenuNext == 13) {
-                        this.cellActive = false;
+                        this.pauseMenuActive = false;
                         countdown = enemyFrame[0];
                         ArraySorter.framesDrawn = enemyFrame[1];
                         addRaceButtons();
@@ -7675,9 +7675,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         } else if (this.pauseMenuState == 40) {
             drawConfirmDialog();
         } else {
-            // Dims the previous frame at alpha 200 unless a panel has set cellDirty. States 30 and
+            // Dims the previous frame at alpha 200 unless a panel has set pausePanelOpen. States 30 and
             // 40 draw their own full screen above.
-            if (!this.cellDirty) {
+            if (!this.pausePanelOpen) {
                 painter.setAlpha(200);
                 fillScreenBlack();
                 painter.setAlpha(255);
