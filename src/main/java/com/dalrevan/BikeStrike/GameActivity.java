@@ -632,7 +632,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     int cellFlash = 800;
     final int[][] cellMap = {{1, 2, 3, 4, 5}, {6, 7, 8, 9, 10}};
     final int[][] cellGrid = {{119, 121, 120, 123}, {118, 122}};
-    int[] cellOrder = {0x00000044, 0x00000009, 0x0000000a};
+    int[] helpPageImages = {0x00000044, 0x00000009, 0x0000000a};
     int cellLimit = 0;
     int cellStart = 1;
     int cellEnd = 0;
@@ -641,7 +641,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     int cellOffset = 0;
     int cellScore = 0;
     int modeSelectState = 0;
-    int cellPenalty = 0;
+    int modePanelOffset = 0;
     int cellHits = 0;
     int[] cellTypes = {0x00000001, 0x00000003, 0x00000000, 0x00000004, 0x00000002, 0x00000005};
     int cellKind = 0;
@@ -665,7 +665,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     int activeRow = 0;
     int cellTint = 0;
     int camX = 800;
-    int cellDelay = 0;
+    int leftPanelState = 0;
     int[] cellXs = {0x00000055, 0x00000133, 0x000000c3, 0x00000055, 0x00000133};
     int[] cellYs = {0x0000001e, 0x0000001e, 0x000000f5, 0x00000086, 0x00000086};
     int touchTravel = 0;
@@ -724,7 +724,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     int cellMargin = 0;
     int cellPadding = 0;
     int dialogOffset = -321;
-    int cellShade = 0;
+    int leftHover = 0;
     int cellGlow = 0;
     boolean cellHover = false;
     String cellTitle = "";
@@ -739,11 +739,11 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     int[] buttonScaleY = {235, 310, 385, 405, 405, 10};
 
 
-    int[] cellFrameH = {277, 278, 279, SpriteCache.baseId + 17, SpriteCache.baseId + 16, SpriteCache.baseId + 15};
+    int[] titleButtonImages = {277, 278, 279, SpriteCache.baseId + 17, SpriteCache.baseId + 16, SpriteCache.baseId + 15};
     /**
-     * Same as cellFrameH except entries 1 and 2, which both use 280.
+     * Same as titleButtonImages except entries 1 and 2, which both use 280.
      */
-    int[] cellFrameD = {277, 280, 280, SpriteCache.baseId + 17, SpriteCache.baseId + 16, SpriteCache.baseId + 15};
+    int[] demoTitleButtonImages = {277, 280, 280, SpriteCache.baseId + 17, SpriteCache.baseId + 16, SpriteCache.baseId + 15};
     int cellFrameIndex = 0;
     int cellFrameCount = 360;
 
@@ -1004,10 +1004,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		node.height = 100;
 		spriteEngine.addSprite(node);
 		bottomBarOffset = 80;
-		cellPenalty = 450;
+		modePanelOffset = 450;
 		backHighlight = 0;
 		playerLane = 0;
-		cellDelay = 0;
+		leftPanelState = 0;
 		cellRed = 0;
 		cellGreen = 0;
 	}
@@ -1015,7 +1015,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 	/**
 	 * Mode select (countdown 30) on the halves that addModeSelectButtons places: bike 2 (modeChoice 1) on
 	 * the left (slot 8, locked in the demo) and bike 1 on the right (slot 7), which slide in while
-	 * cellPenalty falls to 0. The colour behind each shows its state, cellDelay for the left and
+	 * modePanelOffset falls to 0. The colour behind each shows its state, leftPanelState for the left and
 	 * playerLane for the right: 0 normal, 1 pressed, 2 chosen. The back button (slot 9) rises with
 	 * bottomBarOffset, pressed while backHighlight is 1.
 	 */
@@ -1023,9 +1023,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		painter.drawSprite(SpriteCache.getImage(SpriteCache.bigImageStart + 140), 0, 0);
 		int[] stateColors = {SpriteRenderer.argbColor(28, 92, 205), SpriteRenderer.argbColor(245, 150, 30),
 				SpriteRenderer.argbColor(255, 225, 40)};
-		int[] states = {cellDelay, playerLane};
+		int[] states = {leftPanelState, playerLane};
 		for (int side = 0; side < 2; side++) {
-			int x = side == 0 ? -cellPenalty : 400 + cellPenalty;
+			int x = side == 0 ? -modePanelOffset : 400 + modePanelOffset;
 			SpriteRenderer.drawFilledRect(x + 20, 20, 360, 340, stateColors[states[side]]);
 			DecodedImage bike = SpriteCache.getImage(322 - side);
 			painter.drawSprite(bike, x + 200 - bike.getWidth() / 2, 190 - bike.getHeight() / 2);
@@ -6765,12 +6765,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
    * The title menu (countdown 10): the background, then the six buttons where
    * addTitleButtons places them. Each image holds the normal and the pressed frame side by
    * side, the held one (activeLane) shows pressed and the chosen one grows with scaleX; the demo
-   * shows cellFrameD, whose locked images stand for options 1 and 2.
+   * shows demoTitleButtonImages, whose locked images stand for options 1 and 2.
    */
   private void drawTitleMenu() {
     painter.drawSprite(SpriteCache.getImage(SpriteCache.bigImageStart + 140), 0, 0);
     drawTitleRoadObjects();
-    int[] imageIds = demoMode ? this.cellFrameD : this.cellFrameH;
+    int[] imageIds = demoMode ? this.demoTitleButtonImages : this.titleButtonImages;
     for (int i = 0; i < 6; i++) {
       DecodedImage button = SpriteCache.getImage(imageIds[i]);
       float scale = i == this.selectedOption ? this.scaleX : 1.0f;
@@ -7023,7 +7023,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         carLane = 0;
                     }
 
-                    cellShade = 0;
+                    leftHover = 0;
                     rightHover = 0;
                     cellGlow = 0;
                     cellBlink = 0;
@@ -7138,12 +7138,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             carSpeed = 80;
                         }
 
-                        cellShade = 0;
+                        leftHover = 0;
                         if (spriteEngine.isPressed(11)) {
-                            cellShade = 1;
+                            leftHover = 1;
                         }
                         if (spriteEngine.hasPendingRelease(11)) {
-                            cellShade = 0;
+                            leftHover = 0;
                             fxTimer = 0;
                             // pendingDir 1, from the left arrow, selects car 0. pendingDir 2, from
                             // the right arrow, selects car 1. The choice is applied only after the
@@ -7420,7 +7420,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 if (carLane==0)
                     SpriteRenderer.drawSpriteFrame(image, 1, carW, carH, (800 - carW - 10) + arrowNudge, (480 - carH) / 2, 1.f + rightHover*pressedGrowth, 1.f + rightHover*pressedGrowth);
                 else
-                    SpriteRenderer.drawSpriteFrame(image, 0, carW, carH, (15 - arrowNudge), (480 - carH) / 2, 1.f + cellShade*pressedGrowth, 1.f + cellShade*pressedGrowth);
+                    SpriteRenderer.drawSpriteFrame(image, 0, carW, carH, (15 - arrowNudge), (480 - carH) / 2, 1.f + leftHover*pressedGrowth, 1.f + leftHover*pressedGrowth);
                 
                 imageId = 300;
                 image = SpriteCache.getImage(imageId);
@@ -7777,7 +7777,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         // stops at listItemCount.
         for (int i = 0; i < 5 && i + startLv < this.listItemCount; i++) {
             if (i + startLv >= 0) {
-                // Entry 0 is not taken from cellOrder. It uses image 69 when volumeLevel is 8,
+                // Entry 0 is not taken from helpPageImages. It uses image 69 when volumeLevel is 8,
                 // otherwise image 68.
                 if (i + startLv == 0) {
                     if (volumeLevel == 8) {
@@ -7787,7 +7787,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                     }
                 } else {
 
-                    pic = SpriteCache.getImage(cellOrder[i + startLv]);
+                    pic = SpriteCache.getImage(helpPageImages[i + startLv]);
 
                 }
                 painter.drawSprite(pic, (entryX - pageShift) + ((800 - pic.getWidth()) >> 1), (((480 - pic.getHeight()) >> 1) - 30));
@@ -8427,7 +8427,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                     switch (modeSelectState) {
                         case 0:
                             soundPlayer.playMusic(8, true);
-                            cellDelay = 0;
+                            leftPanelState = 0;
                             playerLane = 1;
                             modeSelectState = 5;
                             break;
@@ -8435,7 +8435,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             modeSelectState = 6;
                             break;
                         case 6:
-                            // The panel slides in until bottomBarOffset is 0, then cellPenalty falls by 75
+                            // The panel slides in until bottomBarOffset is 0, then modePanelOffset falls by 75
                             // per frame to 0. Case 15 raises it back by 75 per frame to 450, which
                             // is six frames.
                             bottomBarOffset -= slideStep;
@@ -8445,9 +8445,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             }
                             break;
                         case 7:
-                            cellPenalty -= 75;
-                            if (cellPenalty <= 0) {
-                                cellPenalty = 0;
+                            modePanelOffset -= 75;
+                            if (modePanelOffset <= 0) {
+                                modePanelOffset = 0;
                                 modeSelectState = 10;
                             }
                             break;
@@ -8459,7 +8459,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             if (spriteEngine.hasPendingRelease(9)) {
                                 soundPlayer.playEffect(33);
                                 playerLane = 0;
-                                cellDelay = 0;
+                                leftPanelState = 0;
                                 backHighlight = 0;
                                 startNewGame();
                                 break;
@@ -8468,7 +8468,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             // read on that frame.
                             if (spriteEngine.isPressed(9)) {
                                 playerLane = 0;
-                                cellDelay = 0;
+                                leftPanelState = 0;
                                 backHighlight = 1;
                                 break;
                             }
@@ -8493,11 +8493,11 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                 soundPlayer.playEffect(31);
                             }
                             if (spriteEngine.isPressed(7)) {
-                                cellDelay = 0;
+                                leftPanelState = 0;
                                 playerLane = 1;
                             }
                             if (spriteEngine.isPressed(8) && !demoMode) {
-                                cellDelay = 1;
+                                leftPanelState = 1;
                                 playerLane = 0;
                             }
                             break;
@@ -8511,7 +8511,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                 } else {
                                     cellRed++;
                                     if (cellRed > 3) {
-                                        cellDelay = 0;
+                                        leftPanelState = 0;
                                         playerLane = 2;
                                         cellRed = 3;
                                         modeSelectState = 14;
@@ -8521,7 +8521,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             } else if (modeChoice == 1) {
                                 cellRed++;
                                 if (cellRed > 3) {
-                                    cellDelay = 2;
+                                    leftPanelState = 2;
                                     playerLane = 0;
                                     cellRed = 3;
                                     modeSelectState = 14;
@@ -8530,7 +8530,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             } else if (modeChoice == 0) {
                                 cellGreen++;
                                 if (cellGreen > 3) {
-                                    cellDelay = 0;
+                                    leftPanelState = 0;
                                     playerLane = 2;
                                     cellGreen = 3;
                                     modeSelectState = 14;
@@ -8550,8 +8550,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             }
                             break;
                         case 15:
-                            cellPenalty += 75;
-                            if (cellPenalty >= 450) {
+                            modePanelOffset += 75;
+                            if (modePanelOffset >= 450) {
                                 modeSelectState = 20;
                             }
                             break;

@@ -52,7 +52,7 @@ public class GameAssetsTest {
         for (int i = 0; i < 6; i++) {
             Sprite button = GameActivity.spriteEngine.sprites[i];
             assertEquals(game.buttonIds[i], button.id);
-            DecodedImage image = SpriteCache.getImage(game.cellFrameH[i]);
+            DecodedImage image = SpriteCache.getImage(game.titleButtonImages[i]);
             assertEquals(button.width, image.getWidth() / 2);
             assertEquals(button.height, image.getHeight());
         }
