@@ -660,14 +660,14 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     int[] bonusWeights = {0x0000004c, 0x0000001f, 0x0000009f};
     int[] bonusValues = {0x00000088, 0x000000eb, 0xfffffffd};
     int[][] buttonFrames = {{1, 5, 7, 9}, {23, 25, 7, 27}};
-    int[] cellSizes = new int[5];
+    int[] itemStats = new int[5];
     int garageState = 0;
     int activeRow = 0;
-    int cellTint = 0;
+    int garageSlideX = 0;
     int camX = 800;
     int leftPanelState = 0;
-    int[] cellXs = {0x00000055, 0x00000133, 0x000000c3, 0x00000055, 0x00000133};
-    int[] cellYs = {0x0000001e, 0x0000001e, 0x000000f5, 0x00000086, 0x00000086};
+    int[] garageRowX = {0x00000055, 0x00000133, 0x000000c3, 0x00000055, 0x00000133};
+    int[] garageRowY = {0x0000001e, 0x0000001e, 0x000000f5, 0x00000086, 0x00000086};
     int touchTravel = 0;
     int listItemCount = 0;
     int listPageSize = 0;
@@ -704,8 +704,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     int cellPosX = 0;
     int cellPosY = 0x00000003;
     int cellPosZ = 0;
-    int[] cellXOffsets = new int[3];
-    int[] cellYOffsets = new int[3];
+    int[] saveSlotOffsetX = new int[3];
+    int[] saveSlotOffsetY = new int[3];
     int[] saveSlotFilled = new int[10];
     PlayerRecord[] saveSlots = new PlayerRecord[6];
     final String cellLabel = "save_bs";
@@ -713,7 +713,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     final int cellMinHeight = 0x00000003;
     final String bestTimeKey = "BEST_TIME";
     int bestRank = 0;
-    int[] cellMaxes = new int[3];
+    int[] saveSlotHighlights = new int[3];
     int cellMinCount = 0;
     int cellTimeLimit = 800;
     int[] cellTargets = {107, 108, 109};
@@ -1073,7 +1073,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				}
 				// Row images hold five stacked frames, and each row draws its own fifth.
 				int rowHeight = rowImage.getHeight() / 5;
-				painter.drawSpriteCell(rowImage, 0, rowHeight * row, 160, rowHeight, cellXs[row] + cellTint, cellYs[row]);
+				painter.drawSpriteCell(rowImage, 0, rowHeight * row, 160, rowHeight, garageRowX[row] + garageSlideX, garageRowY[row]);
 				// Bit 7 marks a row that has been bought.
 				if ((barrierY[row] & 0x80) != 0) {
 					DecodedImage badge = SpriteCache.getImage(320);
@@ -1086,17 +1086,17 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 						badgeY = 50;
 						badgeX = 15;
 					}
-					painter.drawSpriteColumn(badge, player.width - 1, badge.getWidth() / 2, badge.getHeight(), badgeX + cellXs[row] + cellTint, badgeY + cellYs[row]);
+					painter.drawSpriteColumn(badge, player.width - 1, badge.getWidth() / 2, badge.getHeight(), badgeX + garageRowX[row] + garageSlideX, badgeY + garageRowY[row]);
 				}
 			}
 			DecodedImage tab = SpriteCache.getImage(326);
 			int tabHeight = tab.getHeight() / 5;
 			// The handler's upgradeId - 10 picks one of the five stacked tab frames.
-			painter.drawSpriteCell(tab, 0, (player.rider.upgradeId - 10) * tabHeight, tab.getWidth(), tabHeight + cellTint, (234 - tab.getWidth() >> 1) + 565, 235);
+			painter.drawSpriteCell(tab, 0, (player.rider.upgradeId - 10) * tabHeight, tab.getWidth(), tabHeight + garageSlideX, (234 - tab.getWidth() >> 1) + 565, 235);
 			DecodedImage list = SpriteCache.getImage(327);
 			int listHeight = list.getHeight() / 5;
 			if (activeRow != -1) {
-				painter.drawSpriteCell(list, 0, activeRow * listHeight, list.getWidth(), listHeight + cellTint, (375 - list.getWidth() >> 1) + 85, 375);
+				painter.drawSpriteCell(list, 0, activeRow * listHeight, list.getWidth(), listHeight + garageSlideX, (375 - list.getWidth() >> 1) + 85, 375);
 			}
 			int tierRow = player.rider.upgradeId - 10;
 			int tierX = camX + 623;
@@ -1634,12 +1634,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				saveSlots[slot] = null;
 				saveSlots[slot] = new PlayerRecord();
 			}
-			for (int slot = 0; slot < cellMaxes.length; slot++) {
-				cellMaxes[slot] = 0;
+			for (int slot = 0; slot < saveSlotHighlights.length; slot++) {
+				saveSlotHighlights[slot] = 0;
 			}
 			// Slot 0 shows highlighted by default while saveSlotChoice stays -1, so nothing counts
 			// as chosen until a slot is touched.
-			cellMaxes[0] = 1;
+			saveSlotHighlights[0] = 1;
 			cellPosZ = 0;
 			hitCount = -1;
 			this.saveSlotChoice = -1;
@@ -1662,12 +1662,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			}
 			// The slots start off screen to the left, staggered 0, 64 and 96 pixels beyond the
 			// content width.
-			cellXOffsets[0] = -com.peldavex.SpriteRenderer.contentWidth;
-			cellXOffsets[1] = -com.peldavex.SpriteRenderer.contentWidth - 64;
-			cellXOffsets[2] = -com.peldavex.SpriteRenderer.contentWidth - 96;
-			cellYOffsets[2] = 0;
-			cellYOffsets[1] = 0;
-			cellYOffsets[0] = 0;
+			saveSlotOffsetX[0] = -com.peldavex.SpriteRenderer.contentWidth;
+			saveSlotOffsetX[1] = -com.peldavex.SpriteRenderer.contentWidth - 64;
+			saveSlotOffsetX[2] = -com.peldavex.SpriteRenderer.contentWidth - 96;
+			saveSlotOffsetY[2] = 0;
+			saveSlotOffsetY[1] = 0;
+			saveSlotOffsetY[0] = 0;
 			saveSlotState = 20;
 			break;
 		}
@@ -1707,14 +1707,14 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			}
 			for (int slot = 0; slot < 3; slot++) {
 				if (spriteEngine.isPressed(menuButtonIds[slot])) {
-					cellMaxes[slot] = 1;
+					saveSlotHighlights[slot] = 1;
 					// Pressing a slot clears the other two, so at most one stays highlighted.
-					cellMaxes[(slot + 1) % 3] = 0;
-					cellMaxes[(slot + 2) % 3] = 0;
+					saveSlotHighlights[(slot + 1) % 3] = 0;
+					saveSlotHighlights[(slot + 2) % 3] = 0;
 					this.saveSlotChoice = slot;
 				}
 				if (spriteEngine.hasPendingRelease(menuButtonIds[slot])) {
-					cellMaxes[slot] = 1;
+					saveSlotHighlights[slot] = 1;
 					saveSlotState = 31;
 					scaleX = 1.0F;
 					soundPlayer.playEffect(26);
@@ -8905,14 +8905,14 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                 if (activeItem < 0) {
                                     activeItem = 4;
                                 }
-                                // A stored id below 10 gives a negative item and leaves cellSizes
+                                // A stored id below 10 gives a negative item and leaves itemStats
                                 // as it was. Only ids of 10 and above index itemTable.
                                 int item = barrierX[(activeItem + 1) % 5] - 10;
                                 if (item >= 0) {
-                                    cellSizes[0] = GameTables.itemTable[item][0];
-                                    cellSizes[1] = GameTables.itemTable[item][1];
-                                    cellSizes[2] = GameTables.itemTable[item][2];
-                                    cellSizes[3] = GameTables.itemTable[item][3];
+                                    itemStats[0] = GameTables.itemTable[item][0];
+                                    itemStats[1] = GameTables.itemTable[item][1];
+                                    itemStats[2] = GameTables.itemTable[item][2];
+                                    itemStats[3] = GameTables.itemTable[item][3];
                                 }
                                 backButtonFrame = 0;
                                 raceControlsShown = false;
@@ -8922,14 +8922,14 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                 offsetY = 0;
                                 int baseX = offsetX;
                                 int baseY = offsetY;
-                                // One 160x95 region per cellXs entry, each with id buttonCodes[i].
-                                // cellYs and buttonCodes must be at least as long as cellXs.
-                                for (int i = 0; i < cellXs.length; i++) {
+                                // One 160x95 region per garageRowX entry, each with id buttonCodes[i].
+                                // garageRowY and buttonCodes must be at least as long as garageRowX.
+                                for (int i = 0; i < garageRowX.length; i++) {
                                     region.clear();
                                     region.flags = Integer.MIN_VALUE;
                                     region.id = buttonCodes[i];
-                                    region.x = SpriteRenderer.offsetX + baseX + cellXs[i];
-                                    region.y = SpriteRenderer.offsetY + baseY + cellYs[i];
+                                    region.x = SpriteRenderer.offsetX + baseX + garageRowX[i];
+                                    region.y = SpriteRenderer.offsetY + baseY + garageRowY[i];
                                     region.width = 160;
                                     region.height = 95;
                                     spriteEngine.addSprite(region);
@@ -8946,7 +8946,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                 spriteEngine.addSprite(region);
                                 cellScale = 1.0f;
                                 activeRow = -1;
-                                cellTint = -600;
+                                garageSlideX = -600;
                                 camX = 280;
                                 lobbyState = 30;
                             } else if (selectedOption == 2) {
@@ -9127,18 +9127,18 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                 case 0:
                                     garageState = 5;
                                     bottomBarOffset = 80;
-                                    cellTint = -600;
+                                    garageSlideX = -600;
                                     camX = 280;
                                     break;
                                 case 5:
-                                    // Starting from -600 and 280, cellTint and camX hit 0
+                                    // Starting from -600 and 280, garageSlideX and camX hit 0
                                     // after four steps of 150 and 70. All three values are snapped
                                     // when bottomBarOffset reaches 0.
-                                    cellTint += 150;
+                                    garageSlideX += 150;
                                     camX -= 70;
                                     bottomBarOffset -= slideStep;
                                     if (bottomBarOffset <= 0) {
-                                        cellTint = 0;
+                                        garageSlideX = 0;
                                         camX = 0;
                                         bottomBarOffset = 0;
                                         garageState = 10;
@@ -9213,10 +9213,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                     bottomBarOffset += slideStep;
                                     // Mirrors case 5, restoring -600, 80 and 280 once bottomBarOffset
                                     // reaches 80.
-                                    cellTint -= 150;
+                                    garageSlideX -= 150;
                                     camX += 70;
                                     if (bottomBarOffset >= 80) {
-                                        cellTint = -600;
+                                        garageSlideX = -600;
                                         bottomBarOffset = 80;
                                         camX = 280;
                                         garageState = 100;
