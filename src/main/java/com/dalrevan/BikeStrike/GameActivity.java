@@ -653,7 +653,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     int lobbyState = 0;
     int lobbyPage = 0;
     int cellDepth = 0;
-    float cellScale = 1;
+    float pulseScale = 1;
     int airTime = 0;
     int bgOffsetX = -600;
     int[][] bonusTable = {{1, 2, 2, 0, 5}, {0, 3, 4, 6, 7}};
@@ -716,7 +716,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     int[] saveSlotHighlights = new int[3];
     int cellMinCount = 0;
     int cellTimeLimit = 800;
-    int[] cellTargets = {107, 108, 109};
+    int[] signFrames = {107, 108, 109};
     int[] altFrames = {114, 115, 116};
     int[][] cellGridMap = new int[10][6];
     SpawnInfo[] titleObjects = new SpawnInfo[50];
@@ -758,14 +758,14 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     final int cellMaxDepth = 0x00000001;
 
 
-    final int[] cellMaxSizes = {10, 10, 10, 6};
-    int[][] cellSlots = null;
+    final int[] digitWidths = {10, 10, 10, 6};
+    int[][] digitPadOffsets = null;
     int segmentLength = 0;
     int roadSway = 0;
     int segmentProgress = 0;
     int segmentsPassed = 0;
     int stripeParity = 1;
-    int cellSlotIndex = 0x00000026;
+    int amplitudeStart = 0x00000026;
     /**
      * One less than the number of offsets, so 5 offsets give 4; an empty array gives -1.
      */
@@ -832,7 +832,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     int[] cellSlotWeights, cellSlotOrder, cellSlotData, cellSlotInfo;
     int cellSlotExtraCount, cellSlotExtraMax, cellSlotExtraMin, cellSlotExtraFlag, cellSlotExtraIndex,
             cellSlotExtraTimer, cellSlotExtraPhase, cellSlotExtraSeed;
-    int[] cellSlotExtraList, cellSlotExtraRow, cellSlotExtraCol, cellSlotExtraState, cellSlotExtraKeys,
+    int[] lightGroundColors, darkGroundColors, cellSlotExtraCol, cellSlotExtraState, cellSlotExtraKeys,
             cellSlotExtraValues;
     int[][] cellSlotExtraGrid, cellSlotAltGrid;
 
@@ -859,7 +859,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         cellSlotCounts = 0;
         resultsPanelOffsetY = -295;
         resultsRibbonOffsetX = 544;
-        cellSlotGroup = 1;
+        submitButtonFrame = 1;
         retryMenuState = 0;
         cellSlotCap = 2;
         cellSlotFill = 15;
@@ -881,9 +881,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         cellSlotExtraMax = 0;
         cellSlotExtraMin = 94;
         // colour palettes built from RGB components
-        cellSlotExtraList = new int[]{SpriteRenderer.argbColor(42, 168, 0), SpriteRenderer.argbColor(164, 216, 234), SpriteRenderer.argbColor(250, 197, 39),
+        lightGroundColors = new int[]{SpriteRenderer.argbColor(42, 168, 0), SpriteRenderer.argbColor(164, 216, 234), SpriteRenderer.argbColor(250, 197, 39),
                 SpriteRenderer.argbColor(141, 69, 15), -1};
-        cellSlotExtraRow = new int[]{SpriteRenderer.argbColor(23, 227, 5), SpriteRenderer.argbColor(224, 250, 250), SpriteRenderer.argbColor(250, 224, 110),
+        darkGroundColors = new int[]{SpriteRenderer.argbColor(23, 227, 5), SpriteRenderer.argbColor(224, 250, 250), SpriteRenderer.argbColor(250, 224, 110),
                 SpriteRenderer.argbColor(162, 100, 27), -1};
         cellSlotExtraCol = new int[]{SpriteRenderer.argbColor(89, 89, 89), SpriteRenderer.argbColor(159, 163, 159), SpriteRenderer.argbColor(159, 159, 159),
                 SpriteRenderer.argbColor(89, 89, 89), SpriteRenderer.argbColor(89, 89, 89)};
@@ -1550,7 +1550,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		case 29:
 			if (updateResultSlideIn()) {
 				shopState = 32;
-				cellScale = 1.0F;
+				pulseScale = 1.0F;
 				if (confirmResult == 0) {
 					soundPlayer.playEffect(11);
 				} else {
@@ -1570,7 +1570,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				int enemyIndex = barrierX[item] - 10;
 				player.ownedItems[enemyIndex] = barrierX[item];
 			}
-			cellScale = 1.0F;
+			pulseScale = 1.0F;
 			addShopButtons();
 			shopState = 10;
 			break;
@@ -1768,9 +1768,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			}
 			break;
 		case ')':
-			cellScale += 0.08F;
-			if (cellScale >= 1.4F) {
-				cellScale = 1.0F;
+			pulseScale += 0.08F;
+			if (pulseScale >= 1.4F) {
+				pulseScale = 1.0F;
 				saveSlotState = 42;
 			}
 			break;
@@ -2931,7 +2931,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 	}
 	/**
 	 * Pads a number to a fixed width by shifting x. For example, value 305 has 3 digits, so width
-	 * 5 gives pad 2 and x moves by cellSlots[slot][2]. pad indexes a 7-column row, so width must
+	 * 5 gives pad 2 and x moves by digitPadOffsets[slot][2]. pad indexes a 7-column row, so width must
 	 * stay below digitCount + 7.
 	 */
 	private void drawNumber(int x, int y, int value, int flags, int width)
@@ -2940,21 +2940,21 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		int rest = value;
 		while ((rest /= 10) != 0)
 			digitCount++;
-		// Built once, on first use. Rows 0 to 2 hold col * cellMaxSizes[row]. Row 3 stays all
+		// Built once, on first use. Rows 0 to 2 hold col * digitWidths[row]. Row 3 stays all
 		// zeros, so slot 3 never shifts.
-		if (cellSlots == null)
+		if (digitPadOffsets == null)
 		{
-			cellSlots = new int[4][];
-			for (int row = 0; row < cellSlots.length; row++) {
-				cellSlots[row] = new int[7];
+			digitPadOffsets = new int[4][];
+			for (int row = 0; row < digitPadOffsets.length; row++) {
+				digitPadOffsets[row] = new int[7];
 			}
 			int step;
 			for (int row = 0; row < 3; row++)
 			{
-				step = cellMaxSizes[row];
+				step = digitWidths[row];
 				for (int col = 0; col < 7; col++)
 				{
-					cellSlots[row][col] = col * step;
+					digitPadOffsets[row][col] = col * step;
 				}
 			}
 		}
@@ -2969,7 +2969,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		// rows. Any other flags value, such as the 6 used by drawLevelCard, draws at x unchanged.
 		if ((flags & 0x10) == 0 && (flags < 4))
 		{
-			drawDigits(cellSlots[slot][pad] + x, y, value, flags, width);
+			drawDigits(digitPadOffsets[slot][pad] + x, y, value, flags, width);
 		}
 		else
 		{
@@ -3450,11 +3450,11 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 	private void loadLevelImages() {
 		// Caches the widths and heights of the current level's images for use during drawing.
 		frameType = GameTables.frameTypes[levelIndex];
-		imageA = SpriteCache.getImage(SpriteCache.bigImageStart + cellTargets[frameType]);
+		imageA = SpriteCache.getImage(SpriteCache.bigImageStart + signFrames[frameType]);
 		bikeX = imageA.getWidth();
-		// The shadow images sit 3 indices below their main image, for both the bike frame and the
-		// alternate frame.
-		imageB = SpriteCache.getImage(SpriteCache.bigImageStart + cellTargets[frameType] - 3);
+		// The shadow images sit 3 indices below their main image, for both the roadside sign and the
+		// tree.
+		imageB = SpriteCache.getImage(SpriteCache.bigImageStart + signFrames[frameType] - 3);
 		altImage = SpriteCache.getImage(SpriteCache.bigImageStart + altFrames[frameType]);
 		altShadow = SpriteCache.getImage(SpriteCache.bigImageStart + altFrames[frameType] - 3);
 		altImageWidth = altImage.getWidth();
@@ -3496,7 +3496,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 	float fadeLevel;
 	int resultsState;
 	int cellSlotFill;
-	int cellSlotGroup;
+	int submitButtonFrame;
 	int retryMenuState;
 	int pushStrength;
 	int pauseRequested;
@@ -3543,10 +3543,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 						+ ((swayFactors[idx] * roadSway) >> 8);
 			}
 
-			int amplitude = this.cellSlotIndex;
+			int amplitude = this.amplitudeStart;
 			for (int idx = 0; idx < 180; idx++) {
 				// Both ramps are 8.8 fixed point over 180 rows. blueChannel runs 0 to 254;
-				// amplitudeTable starts at cellSlotIndex and gains 4 per row, so from 0 it reaches
+				// amplitudeTable starts at amplitudeStart and gains 4 per row, so from 0 it reaches
 				// 256 at row 45.
 				amplitudeTable[idx] = (amplitude << 8) / 180;
 				blueChannel[idx] = (idx << 8) / 180;
@@ -3681,7 +3681,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		}
 
 		case 20: {
-			int amplitude = this.cellSlotIndex;
+			int amplitude = this.amplitudeStart;
 			for (int index = 0; index < 180; index++) {
 
 				amplitudeTable[index] = (amplitude << 8) / 180;
@@ -3928,7 +3928,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				scaleX = 1.0f;
 				resultsPanelOffsetY = -295;
 				resultsRibbonOffsetX = 544;
-				cellSlotGroup = 1;
+				submitButtonFrame = 1;
 				setFadeTimer(5);
 			}
 			break;
@@ -4896,9 +4896,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					}
 				}
 
-				this.cellSlotGroup = 1;
+				this.submitButtonFrame = 1;
 				if (GameActivity.spriteEngine.isPressed(9)) {
-					this.cellSlotGroup = 2;
+					this.submitButtonFrame = 2;
 				}
 
 				// Releasing button 9 submits the round score and the 1-based level number.
@@ -4908,7 +4908,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					GameActivity.scoreSender.submitScore();
 					GameServiceManager.setMessage(GameTables.message);
 					GameActivity.scoreSender.flushScores();
-					this.cellSlotGroup = 1;
+					this.submitButtonFrame = 1;
 				}
 
 				if (GameActivity.scoreSender.hasPendingScore()) {
@@ -5105,17 +5105,17 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		// Yields 0 or 1, flipping every 32 counts, for the blinking hint.
 		int blinkFrame = (ArraySorter.framesDrawn & 0x20) >> 5;
 		// While record 212 is locked, the hint blinks between frames 0 and 1 unless it is pressed
-		// (group 2). Once unlocked it shows the group frame directly.
+		// (frame 2). Once unlocked it shows submitButtonFrame directly.
 		if(this.scoreStore.getRecordValue(212) <= 0) {
-			if(this.cellSlotGroup != 2) {
+			if(this.submitButtonFrame != 2) {
 				painter.drawSpriteColumn(hint, blinkFrame, hintW, hintH, 800 - hintW - 5, 480 - hintH - 5);
 			}
 			else {
-				painter.drawSpriteColumn(hint, this.cellSlotGroup, hintW, hintH, 800 - hintW - 5, 480 - hintH - 5);
+				painter.drawSpriteColumn(hint, this.submitButtonFrame, hintW, hintH, 800 - hintW - 5, 480 - hintH - 5);
 			}
 		}
 		else {
-			painter.drawSpriteColumn(hint, this.cellSlotGroup, hintW, hintH, 800 - hintW - 5, 480 - hintH - 5);
+			painter.drawSpriteColumn(hint, this.submitButtonFrame, hintW, hintH, 800 - hintW - 5, 480 - hintH - 5);
 		}
 
 		if(this.resultsState == 70) {
@@ -5551,7 +5551,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					activeItem = cellCounts[slot];
 					shopState = 29;
 					confirmResult = -1;
-					cellScale = 1.0F;
+					pulseScale = 1.0F;
 					resetResultPanel();
 					return true;
 				}
@@ -6790,7 +6790,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
       SpawnInfo item = this.titleObjects[i];
       float scale = item.speedFactor / 180.0f;
       int side = (int) ((RiderState.ROAD_HALF_WIDTH + item.sideOffset) * scale);
-      int id = item.frameCount == 0 ? this.cellTargets[this.frameType] : this.altFrames[this.frameType];
+      int id = item.frameCount == 0 ? this.signFrames[this.frameType] : this.altFrames[this.frameType];
       drawStanding(SpriteCache.getImage(SpriteCache.bigImageStart + id), item.frameCount == 0 ? 400 - side : 400 + side,
           RiderState.ROAD_TOP + (int) item.speedFactor, scale);
     }
@@ -7626,9 +7626,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 }
                 return;
             case 41:
-                this.cellScale += 0.08f;
-                if (this.cellScale >= 1.4f) {
-                    this.cellScale = 1.0f;
+                this.pulseScale += 0.08f;
+                if (this.pulseScale >= 1.4f) {
+                    this.pulseScale = 1.0f;
                     if (this.bonusFlag == 0) {
                         startNewGame();
                         return;
@@ -8684,9 +8684,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         }
                         break;
                     case 21:
-                        cellScale += 0.08f;
-                        if (cellScale >= 1.3f) {
-                            cellScale = 1.3f;
+                        pulseScale += 0.08f;
+                        if (pulseScale >= 1.3f) {
+                            pulseScale = 1.3f;
                             helpState = 80;
                         }
                         break;
@@ -8701,7 +8701,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             selectedOption = 0;
                             addPauseMenuButtons();
                             scaleX = 1.0f;
-                            cellScale = 1.0f;
+                            pulseScale = 1.0f;
                             soundPlayer.playMusic(frameDelays[levelIndex], true);
                         } else {
                             startNewGame();
@@ -8944,7 +8944,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                 region.width = 93;
                                 region.height = 100;
                                 spriteEngine.addSprite(region);
-                                cellScale = 1.0f;
+                                pulseScale = 1.0f;
                                 activeRow = -1;
                                 garageSlideX = -600;
                                 camX = 280;
@@ -9619,7 +9619,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			int centre = RiderState.roadCentre(row);
 			int half = RiderState.ROAD_HALF_WIDTH * amplitudeTable[row] >> 8;
 			int kerb = half / 8 + 1;
-			SpriteRenderer.fillRectColor(0, y, 800, y + 1, light ? cellSlotExtraList[0] : cellSlotExtraRow[0]);
+			SpriteRenderer.fillRectColor(0, y, 800, y + 1, light ? lightGroundColors[0] : darkGroundColors[0]);
 			SpriteRenderer.fillRectColor(centre - half - kerb, y, centre + half + kerb, y + 1, light ? colorWhite : colorPalette[0]);
 			int left = Math.max(centre - half, 0);
 			drawBitmap(coverImage, row * coverHeight / 180, Math.min(centre + half, 800) - left, left, y);
@@ -9708,7 +9708,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			int x = mainRider.screenX - 30;
 			int y = mainRider.screenY - 80;
 			SpriteRenderer.fillRectColor(x, y, x + 60, y + 6, colorPalette[0]);
-			SpriteRenderer.fillRectColor(x, y, x + 60 * Math.max(mainRider.stamina, 0) / mainRider.maxStamina, y + 6, cellSlotExtraRow[0]);
+			SpriteRenderer.fillRectColor(x, y, x + 60 * Math.max(mainRider.stamina, 0) / mainRider.maxStamina, y + 6, darkGroundColors[0]);
 		}
 		// The skill the player holds sits on its button (10) with its charges.
 		if (mainRider.skill > 0) {

@@ -31,7 +31,7 @@ public class RiderStateTest {
 
     @Test
     public void updateRiderCentresTheCameraRiderAndRaisesWhatIsAhead() {
-        // The road tables as the race start fills them (cellSlotIndex 38, no curve).
+        // The road tables as the race start fills them (amplitudeStart 38, no curve).
         for (int row = 0; row < 180; row++) {
             GameActivity.amplitudeTable[row] = ((38 + 4 * row) << 8) / 180;
             GameActivity.blueChannel[row] = (row << 8) / 180;
