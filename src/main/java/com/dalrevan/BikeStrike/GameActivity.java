@@ -1060,7 +1060,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			DecodedImage background = SpriteCache.getImage(SpriteCache.bigImageStart + 140);
 			painter.drawSprite(background, 0, 0);
 			drawSlideStrip(0, 0);
-			DecodedImage header = SpriteCache.getImage(player.width + 321 - 1);
+			DecodedImage header = SpriteCache.getImage(player.bikeType + 321 - 1);
 			painter.drawSprite(header, camX + 800 - header.getWidth(), 5);
 			for (int row = 0; row < barrierY.length; row++) {
 				DecodedImage rowImage;
@@ -1086,7 +1086,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 						badgeY = 50;
 						badgeX = 15;
 					}
-					painter.drawSpriteColumn(badge, player.width - 1, badge.getWidth() / 2, badge.getHeight(), badgeX + cellXs[row] + cellTint, badgeY + cellYs[row]);
+					painter.drawSpriteColumn(badge, player.bikeType - 1, badge.getWidth() / 2, badge.getHeight(), badgeX + cellXs[row] + cellTint, badgeY + cellYs[row]);
 				}
 			}
 			DecodedImage tab = SpriteCache.getImage(326);
@@ -1819,9 +1819,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				SpriteEngine.writeInt(0, buffer, 0);
 				SpriteEngine.writeInt(levelIndex, buffer, 4);
 				SpriteEngine.writeInt(player.posX, buffer, 8);
-				SpriteEngine.writeInt(player.posY, buffer, 12);
-				SpriteEngine.writeInt(player.width, buffer, 16);
-				// The fixed header is five ints (length, levelIndex, posX, posY, width), so
+				SpriteEngine.writeInt(player.equippedItem, buffer, 12);
+				SpriteEngine.writeInt(player.bikeType, buffer, 16);
+				// The fixed header is five ints (length, levelIndex, posX, equippedItem, bikeType), so
 				// stageTimes start at byte 20 and flags follow them.
 				int offset = 0 + 4 + 4 + 4 + 4 + 4;
 				for (int sample = 0; sample < player.stageTimes.length; sample++) {
@@ -1873,8 +1873,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				if ((confirmResult == 0) && (saveSlotFilled[this.saveSlotChoice] != 0)) {
 					PlayerRecord state = saveSlots[this.saveSlotChoice];
 					player.rider = null;
-					player.width = state.width;
-					player.posY = state.posY;
+					player.bikeType = state.bikeType;
+					player.equippedItem = state.equippedItem;
 					for (int sample = 0; sample < state.stageTimes.length; sample++) {
 						player.stageTimes[sample] = state.stageTimes[sample];
 					}
@@ -1882,8 +1882,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 						player.ownedItems[flag] = state.ownedItems[flag];
 					}
 					player.posX = state.posX;
-					// The saved slot keeps the level index in its height field.
-					levelIndex = state.height;
+					// The saved slot keeps the level index in its savedLevel field.
+					levelIndex = state.savedLevel;
 					saveSlotState = 110;
 				} else {
 					return true;
@@ -1987,17 +1987,17 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			int faceW = faces.getWidth() / 3;
 			int faceH = faces.getHeight();
 			if (saveSlotFilled[slot] != 0) {
-				painter.drawSpriteColumn(faces, record.width, faceW, faceH, x + 20 + 40, y + 180);
+				painter.drawSpriteColumn(faces, record.bikeType, faceW, faceH, x + 20 + 40, y + 180);
 				DecodedImage stageNames = SpriteCache.getImage(25);
 				int nameW = stageNames.getWidth();
 				int nameH = stageNames.getHeight() / 9;
-				// The stage-name strip has nine rows, one per stage, so record.height must be 0 to
+				// The stage-name strip has nine rows, one per stage, so record.savedLevel must be 0 to
 				// 8.
-				painter.drawSpriteCell(stageNames, 0, nameH * record.height, nameW, nameH, x + 20 + (128 - nameW) / 2, y + 180 + 20 + 15);
+				painter.drawSpriteCell(stageNames, 0, nameH * record.savedLevel, nameW, nameH, x + 20 + (128 - nameW) / 2, y + 180 + 20 + 15);
 				DecodedImage themes = SpriteCache.getImage(24);
 				int themeW = themes.getWidth();
 				int themeH = themes.getHeight() / 3;
-				painter.drawSpriteCell(themes, 0, GameTables.stageThemes[record.height] % 3 * themeH, themeW, themeH, x + 20 + (128 - themeW) / 2, y + 200 + 15 + 20);
+				painter.drawSpriteCell(themes, 0, GameTables.stageThemes[record.savedLevel] % 3 * themeH, themeW, themeH, x + 20 + (128 - themeW) / 2, y + 200 + 15 + 20);
 				DecodedImage scoreDigits = SpriteCache.getImage(121);
 				painter.drawSpriteColumn(scoreDigits, 10, 19, 24, x + 20 + 7, y + 300);
 				drawNumber(x + 12 + 20 + 90, y + 300, record.posX, 4, 6);
@@ -2745,8 +2745,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			case 100:
 				// introState stays 100, so this repeats on every update.
 				startNewGame();
-				// A player.width above 1 reports the first event; otherwise the second is reported.
-				if (player.width - 1 > 0) {
+				// A player.bikeType above 1 reports the first event; otherwise the second is reported.
+				if (player.bikeType - 1 > 0) {
 					scoreSender.reportEvent("1521302");
 					break;
 				}
@@ -2758,7 +2758,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 	}
 
 	/**
-	 * The ending (countdown 75): the closing banner and the bike played (player.width) slide in
+	 * The ending (countdown 75): the closing banner and the bike played (player.bikeType) slide in
 	 * from introSlide, and the continue button (slot 10) rises while introFade falls to 0, pressed
 	 * while backButtonFrame is 1.
 	 */
@@ -2766,7 +2766,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		painter.drawSprite(SpriteCache.getImage(SpriteCache.bigImageStart + 140), 0, 0);
 		DecodedImage banner = SpriteCache.getImage(225);
 		painter.drawSprite(banner, (800 - banner.getWidth()) / 2 + introSlide, 60);
-		DecodedImage bike = SpriteCache.getImage(player.width + 321 - 1);
+		DecodedImage bike = SpriteCache.getImage(player.bikeType + 321 - 1);
 		painter.drawSprite(bike, (800 - bike.getWidth()) / 2 + introSlide, 140);
 		DecodedImage button = SpriteCache.getImage(300);
 		painter.drawSpriteColumn(button, backButtonFrame, button.getWidth() / 2, button.getHeight(), 10, 375 + introFade);
@@ -5029,12 +5029,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			return;
 		}
 
-		// variant is 0 or 1 from player.width. It offsets the background pair (+52/+53 and
+		// variant is 0 or 1 from player.bikeType. It offsets the background pair (+52/+53 and
 		// +50/+51) and the medal image (221/222).
 		int[] frameIds = {53, 51};
 		int[] frameOffsets = {14, 20};
 		int variant;
-		if(this.player.width > 1) {
+		if(this.player.bikeType > 1) {
 			variant = 0;
 		}
 		else {
@@ -6072,8 +6072,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 	}
 
 	/**
-	 * The save holds little-endian-agnostic ints read by readInt: version at 0, height 4, posX 8,
-	 * posY 12, width 16, then stageTimes and ownedItems from byte 20. The 256-byte buffer leaves room
+	 * The save holds little-endian-agnostic ints read by readInt: version at 0, savedLevel 4, posX 8,
+	 * equippedItem 12, bikeType 16, then stageTimes and ownedItems from byte 20. The 256-byte buffer leaves room
 	 * for 59 more ints in all.
 	 */
 	private int loadSlot(int slot) {
@@ -6088,10 +6088,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			if (SpriteEngine.initFile("save_bs" + slot)) {
 				SpriteEngine.loadFromFile(buffer, buffer.length);
 				int version = SpriteEngine.readInt(buffer, 0);
-				state.height = SpriteEngine.readInt(buffer, 0 + 4);
+				state.savedLevel = SpriteEngine.readInt(buffer, 0 + 4);
 				state.posX = SpriteEngine.readInt(buffer, 0 + 4 + 4);
-				state.posY = SpriteEngine.readInt(buffer, 0 + 4 + 4 + 4);
-				state.width = SpriteEngine.readInt(buffer, 0 + 4 + 4 + 4 + 4);
+				state.equippedItem = SpriteEngine.readInt(buffer, 0 + 4 + 4 + 4);
+				state.bikeType = SpriteEngine.readInt(buffer, 0 + 4 + 4 + 4 + 4);
 				int offset = 0 + 4 + 4 + 4 + 4 + 4;
 
 				int index;
@@ -6326,7 +6326,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     this.player.rider=this.raceObjects[this.objectCount];
     RiderState playerRider=this.player.rider; // shorter handle for the player
     playerRider.controlFlags=1; // 1 marks the player
-    playerRider.unitType=this.player.width;
+    playerRider.unitType=this.player.bikeType;
     // Unit types start at 1, so every stats lookup uses unitType-1; a type of 0 would index row -1 and
     // throw.
     int unitType=playerRider.unitType; // 1-based unit type
@@ -6345,16 +6345,16 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     playerRider.bulletGain=GameTables.unitStats[unitType-1][8];
     playerRider.bulletPenalty=GameTables.unitStats[unitType-1][9];
     // no weapon selected yet: take the unit's default one, if it has any
-    if (this.player.posY<=0) {
+    if (this.player.equippedItem<=0) {
       if (GameTables.unitStats[unitType-1][10]>0) {
         playerRider.upgradeId=GameTables.unitStats[unitType-1][10]+9;
-        this.player.posY=playerRider.upgradeId;
+        this.player.equippedItem=playerRider.upgradeId;
         // Default weapon ids are the table value plus 9, so ownedItems is indexed from 0: a table
         // value of 1 gives weapon 10 and ownedItems[0].
-        this.player.ownedItems[this.player.posY-10]=this.player.posY;
+        this.player.ownedItems[this.player.equippedItem-10]=this.player.equippedItem;
       }
     } else {
-      playerRider.upgradeId=this.player.posY;
+      playerRider.upgradeId=this.player.equippedItem;
     }
     // The player's angle is its unit type plus 10, e.g. type 3 sets angle 13.
     unitType+=10;
@@ -8562,8 +8562,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             }
                             break;
                         case 40:
-                            // player.width is modeChoice + 1, so it is 1 or 2.
-                            player.width = modeChoice + 1;
+                            // player.bikeType is modeChoice + 1, so it is 1 or 2.
+                            player.bikeType = modeChoice + 1;
                             done = true;
                             break;
                     }
@@ -8889,7 +8889,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                 int slot = 0;
                                 // Mark the slot that holds the equipped item
                                 for (int i = 0; i < 5; i++) {
-                                    int equipped = player.posY - 10;
+                                    int equipped = player.equippedItem - 10;
                                     barrierX[i] = player.ownedItems[i];
                                     if (equipped == GameTables.shopItems[i] - 1) {
                                         barrierY[i] = 128;
@@ -9188,9 +9188,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                                 }
                                             }
                                             // The chained assignment sets the player's
-                                            // posY and the rider's upgradeId to the same
+                                            // equippedItem and the rider's upgradeId to the same
                                             // id.
-                                            player.rider.upgradeId = player.posY = barrierX[i];
+                                            player.rider.upgradeId = player.equippedItem = barrierX[i];
                                             applyUpgrade(player.rider, player.rider.upgradeId);
                                             barrierY[i] = 128;
                                             soundPlayer.playEffect(32);

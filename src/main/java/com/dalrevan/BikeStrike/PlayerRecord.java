@@ -5,9 +5,9 @@ package com.dalrevan.BikeStrike;
  */
 final class PlayerRecord {
 	int posX;
-	int posY;
-	int width;
-	int height;
+	int equippedItem;
+	int bikeType;
+	int savedLevel;
 	int[] stageTimes = new int[9];
 	int[] ownedItems = new int[5];
 	RiderState rider;

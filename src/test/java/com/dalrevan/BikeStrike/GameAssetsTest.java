@@ -91,7 +91,7 @@ public class GameAssetsTest {
         loadLevel.setAccessible(true);
         startRound.setAccessible(true);
         // Mode select picks the bike before a race.
-        game.player.width = 1;
+        game.player.bikeType = 1;
         for (int map = 0; map < 9; map++) {
             GameActivity.levelIndex = map;
             loadLevel.invoke(game, map);

@@ -67,7 +67,7 @@ public class LobbyTest {
         GameActivity.levelIndex = 3;
         d.view.player.posX = 4321;
         d.view.player.ownedItems[1] = 11;
-        d.view.player.posY = 11;
+        d.view.player.equippedItem = 11;
         open(d, 32, () -> d.view.lobbyState == 20);
         pickSlot(d, true, 9);
         open(d, 7, () -> d.view.lobbyState == 20);
@@ -207,7 +207,7 @@ public class LobbyTest {
         open(d, 7, () -> GameActivity.countdown == 100 && d.view.lobbyState == 10);
         assertEquals(6, GameActivity.levelIndex);
         assertEquals(777, d.view.player.posX);
-        assertEquals(2, d.view.player.width);
+        assertEquals(2, d.view.player.bikeType);
         assertArrayEquals(new int[] {10, 0, 12, 0, 0}, d.view.player.ownedItems);
         assertEquals(12, d.view.player.rider.upgradeId);
     }

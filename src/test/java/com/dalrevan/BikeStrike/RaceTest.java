@@ -31,7 +31,7 @@ public class RaceTest {
      */
     static GameDriver race(int map, int controls) throws Exception {
         GameDriver game = GameDriver.start().toTitle();
-        game.view.player.width = 1;
+        game.view.player.bikeType = 1;
         GameActivity.volumeLevel = controls;
         GameActivity.levelIndex = map;
         Method loadLevel = GameActivity.class.getDeclaredMethod("loadLevel", int.class);
