@@ -2988,8 +2988,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		case 1:
 			// The position is set before ScriptRunner.step so the step starts from the spawn
 			// point.
-			effect.state.posX = posX;
-			effect.state.posY = posY;
+			effect.state.animationSet = posX;
+			effect.state.pose = posY;
 			ScriptRunner.step(effect.state);
 			effect.frameIndex = x;
 			effect.frameCount = y;
@@ -3003,8 +3003,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			addObject(effect);
 			break;	
 		case 2:
-			effect.state.posX = posX;
-			effect.state.posY = posY;
+			effect.state.animationSet = posX;
+			effect.state.pose = posY;
 			ScriptRunner.step(effect.state);
 			effect.frameIndex = x;
 			effect.frameCount = y;
@@ -3018,8 +3018,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			addObject(effect);
 			break;	
 		case 3:
-			effect.state.posX = posX;
-			effect.state.posY = posY;
+			effect.state.animationSet = posX;
+			effect.state.pose = posY;
 			ScriptRunner.step(effect.state);
 			effect.frameIndex = x;
 			effect.frameCount = y;
@@ -3033,8 +3033,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			addObject(effect);
 			break;	
 		case 4:
-			effect.state.posX = posX;
-			effect.state.posY = posY;
+			effect.state.animationSet = posX;
+			effect.state.pose = posY;
 			ScriptRunner.step(effect.state);
 			effect.frameIndex = x;
 			effect.frameCount = y;
@@ -3048,8 +3048,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			addObject(effect);
 			break;	
 		case 5:
-			effect.state.posX = posX;
-			effect.state.posY = posY;
+			effect.state.animationSet = posX;
+			effect.state.pose = posY;
 			ScriptRunner.step(effect.state);
 			effect.frameIndex = x;
 			effect.frameCount = y;
@@ -3063,8 +3063,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			addObject(effect);
 			break;	
 		case 6:
-			effect.state.posX = posX;
-			effect.state.posY = posY;
+			effect.state.animationSet = posX;
+			effect.state.pose = posY;
 			ScriptRunner.step(effect.state);
 			effect.frameIndex = x;
 			effect.frameCount = y;
@@ -3078,8 +3078,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			addObject(effect);
 			break;	
 		case 10:
-			effect.state.posX = posX;
-			effect.state.posY = posY;
+			effect.state.animationSet = posX;
+			effect.state.pose = posY;
 			ScriptRunner.step(effect.state);
 			effect.frameIndex = x;
 			effect.frameCount = y;
@@ -3300,9 +3300,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			rider.speed = 0;
 			rider.bounceTimer = 0;
 			rider.modeFlags = 0;
-			// side selects the pose, posY 53 for side 0 and 54 for side 1. Any nonzero side leans
+			// side selects the pose, 53 for side 0 and 54 for side 1. Any nonzero side leans
 			// right.
-			rider.sprite.posY = 53 + side;
+			rider.sprite.pose = 53 + side;
 
 			ScriptRunner.step(rider.sprite);
 		}
@@ -3440,7 +3440,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		raceState = 0;
 		soundPlayer.stopAll();
 		// Needs initGame to have filled hudIcons.
-		hudIcons[0].posX = GameTables.timeouts[levelIndex];
+		hudIcons[0].animationSet = GameTables.timeouts[levelIndex];
 		loadLevelImages();
 		if (demoMode) {
 			handleRestart(1);
@@ -3825,7 +3825,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		}
 
 		case 80: {
-			player.rider.sprite.posY = 50;
+			player.rider.sprite.pose = 50;
 			bannerShiftX = -800;
 			bannerScale = 1.0f;
 			phaseBannerX = -565;
@@ -4241,7 +4241,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 										rider.resetTimer = GameTables.durations[3];
 
 										if ((rider.controlFlags & 1) != 0) {
-											rider.sprite.posY = 39;
+											rider.sprite.pose = 39;
 											ScriptRunner.step(rider.sprite);
 										}
 									} else if (raceObjects[hitIndex].targetX == 3) {
@@ -4267,7 +4267,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 										rider.bumpTimer = -6;
 
 										if ((rider.controlFlags & 1) != 0) {
-											rider.sprite.posY = 39;
+											rider.sprite.pose = 39;
 											ScriptRunner.step(rider.sprite);
 										}
 									} else if (raceObjects[hitIndex].targetX == 5) {
@@ -4341,7 +4341,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 									rider.resetTimer = GameTables.durations[4] + GameTables.durations[3];
 
 									if ((rider.controlFlags & 1) != 0) {
-										rider.sprite.posY = 39;
+										rider.sprite.pose = 39;
 										ScriptRunner.step(rider.sprite);
 									}
 
@@ -5511,14 +5511,14 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 	/**
 	 * Levels below 10 are ignored. Row level - 10 of upgradeTable holds the increments, e.g. level
-	 * 12 uses row 2 and sets shadowSprite.posX to 73.
+	 * 12 uses row 2 and sets shadowSprite.animationSet to 73.
 	 */
 	private static void applyUpgrade(RiderState rider, int level) {
 		if (level - 10 >= 0) {
 			int[] stats = GameTables.upgradeTable[level - 10];
 			rider.upgradeId = level;
-			rider.shadowSprite.posX = ((rider.upgradeId - 10) + 71);
-			rider.shadowSprite.posY = 0;
+			rider.shadowSprite.animationSet = ((rider.upgradeId - 10) + 71);
+			rider.shadowSprite.pose = 0;
 			// stats[1] raises both maxSpeed, capped at 50, and boostLimit, capped at 80.
 			rider.speedStep += stats[0];
 			rider.maxSpeed += stats[1];
@@ -9712,8 +9712,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		}
 		// The skill the player holds sits on its button (10) with its charges.
 		if (mainRider.skill > 0) {
-			hudIcons[1].posX = 24;
-			hudIcons[1].posY = 1;
+			hudIcons[1].animationSet = 24;
+			hudIcons[1].pose = 1;
 			ScriptRunner.step(hudIcons[1]);
 			drawSprite(hudIcons[1], 564, 124);
 			drawDigits(600, 130, mainRider.skillCharges, 0, 1);

@@ -127,8 +127,8 @@ final class RiderState {
 			}
 		}
 		if (hopHeight == 0 && (flags & 0x802) == 0 && sprite != null
-				&& (sprite.posY == 39 || sprite.posY == 53 || sprite.posY == 54)) {
-			sprite.posY = 0;
+				&& (sprite.pose == 39 || sprite.pose == 53 || sprite.pose == 54)) {
+			sprite.pose = 0;
 		}
 	}
 
@@ -207,7 +207,7 @@ final class RiderState {
 
 	/** Picks the animation set of the sprite. */
 	void setAngle(int animation) {
-		sprite.posX = animation;
+		sprite.animationSet = animation;
 	}
 
 	/** Places the object: x across the track, y along it. */

@@ -15,13 +15,13 @@ final class ScriptRunner {
       try {
          byte[] code = script;
          // A changed position restarts the state, keeping only the new position.
-         if(state.posX != state.lastX || state.posY != state.lastY) {
-            // The new position is saved because the reset below zeroes posX and posY along with
+         if(state.animationSet != state.lastAnimationSet || state.pose != state.lastPose) {
+            // The new position is saved because the reset below zeroes animationSet and pose along with
             // everything else.
-            int savedX = state.posX;
-            int savedY = state.posY;
-            state.posX = 0;
-            state.posY = 0;
+            int savedX = state.animationSet;
+            int savedY = state.pose;
+            state.animationSet = 0;
+            state.pose = 0;
             state.transform = 0;
             state.flagBits = 0;
             state.imageId = 0;
@@ -34,25 +34,25 @@ final class ScriptRunner {
             state.counter = 0;
             state.clipX = 0;
             state.clipY = 0;
-            state.lastX = 0;
-            state.lastY = 0;
+            state.lastAnimationSet = 0;
+            state.lastPose = 0;
             state.codeStart = 0;
             state.codeOffset = 0;
-            state.posX = savedX;
-            state.posY = savedY;
+            state.animationSet = savedX;
+            state.pose = savedY;
          }
 
-         state.lastX = state.posX;
-         state.lastY = state.posY;
+         state.lastAnimationSet = state.animationSet;
+         state.lastPose = state.pose;
          // A codeStart of 0 means the entry is not resolved yet. It is looked up once after each
          // restart.
          if(state.codeStart == 0) {
-            // The first short is the X count. The X table of shorts starts at byte 2. For example,
-            // a count of 3 and an X entry of 10 give base 3*2+2+10 = 18, and codeStart is 18 plus
-            // the posY entry. The short casts wrap past 32767.
-            short base = (short)((SpriteEngine.readShort(code, 0) << 1) + 2 + SpriteEngine.readShort(code, (state.posX << 1) + 2));
-            state.codeStart = (short)(base + SpriteEngine.readShort(code, (state.posY << 1) + base));
-            // A zero Y entry means this position has no script, so the caller gets false.
+            // The first short is the set count. The set table of shorts starts at byte 2. For example,
+            // a count of 3 and a set entry of 10 give base 3*2+2+10 = 18, and codeStart is 18 plus
+            // the pose entry. The short casts wrap past 32767.
+            short base = (short)((SpriteEngine.readShort(code, 0) << 1) + 2 + SpriteEngine.readShort(code, (state.animationSet << 1) + 2));
+            state.codeStart = (short)(base + SpriteEngine.readShort(code, (state.pose << 1) + base));
+            // A zero pose entry means this position has no script, so the caller gets false.
             if(state.codeStart == 0) {
                state.codeOffset = 0;
                return false;
@@ -141,10 +141,10 @@ final class ScriptRunner {
                break;
             case 112:
                state.counter = state.delay;
-               // A different posY makes lastY stale, so the next call restarts the state and the
+               // A different pose makes lastPose stale, so the next call restarts the state and the
                // reload above is zeroed. Jumping to the same entry only rewinds to offset 0 with
                // the counter reloaded.
-               state.posY = code[pc + 2];
+               state.pose = code[pc + 2];
                state.codeOffset = 0;
                state.flagBits |= 1;
                running = 0;

@@ -1,11 +1,11 @@
 package com.dalrevan.BikeStrike;
 
 /**
- * lastX and lastY let step detect a position change and restart.
+ * lastAnimationSet and lastPose let step detect a pose change and restart.
  */
 final class ScriptState {
-   int posX;
-   int posY;
+   int animationSet;
+   int pose;
    int transform;
    byte flagBits;
    short imageId;
@@ -18,8 +18,8 @@ final class ScriptState {
    short offsetY;
    byte delay;
    byte counter;
-   int lastX;
-   int lastY;
+   int lastAnimationSet;
+   int lastPose;
    short codeStart;
    short codeOffset;
 }

@@ -91,7 +91,7 @@ public class RaceTest {
         assertTrue(before < GameActivity.levelWidth);
         assertTrue(last >= GameActivity.levelWidth);
         game.frame();
-        assertEquals(50, player.sprite.posY);
+        assertEquals(50, player.sprite.pose);
         assertTrue(GameActivity.raceTicksLeft > 0);
         assertTrue(game.runUntil(() -> GameActivity.countdown == 65, 200));
     }
@@ -124,13 +124,13 @@ public class RaceTest {
         rock.setState(player.lateral, player.phase + 20);
         int objects = GameActivity.objectCount;
         assertTrue(game.runUntil(() -> (player.flags & 2) != 0, 10));
-        assertEquals(39, player.sprite.posY);
+        assertEquals(39, player.sprite.pose);
         assertEquals(objects - 1, GameActivity.objectCount);
         assertTrue(game.runUntil(() -> player.speed == 0, 20));
         assertTrue((player.flags & 2) != 0);
         assertTrue(game.runUntil(() -> (player.flags & 2) == 0, 200));
         game.frame();
-        assertEquals(0, player.sprite.posY);
+        assertEquals(0, player.sprite.pose);
 
         // A clash with no stamina left crashes the player: thrown up, then back on the road with
         // the stamina restored.
