@@ -3396,12 +3396,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		if (titleObjectCount < maxTitleObjects) {
 			if (refresh) {
 				titleObjects[titleObjectCount] = new SpawnInfo();
-				titleObjects[titleObjectCount].speedFactor = weight;
-				// sideOffset ranges from -6 to 50, a multiple of ten minus 0, 3 or 6. alpha ranges
-				// from 0.06 to 0.21, frameCount is 0 or 1, and kind ranges from 30 to 36.
+				titleObjects[titleObjectCount].row = weight;
+				// sideOffset ranges from -6 to 50, a multiple of ten minus 0, 3 or 6. speed ranges
+				// from 0.06 to 0.21, side is 0 or 1, and kind ranges from 30 to 36.
 				titleObjects[titleObjectCount].sideOffset = random.nextInt(6) * 10 - random.nextInt(3) * 3;
-				titleObjects[titleObjectCount].frameCount = random.nextInt(2);
-				titleObjects[titleObjectCount].alpha = (0.01f + (random.nextInt(4) + 1) * 0.05f);
+				titleObjects[titleObjectCount].side = random.nextInt(2);
+				titleObjects[titleObjectCount].speed = (0.01f + (random.nextInt(4) + 1) * 0.05f);
 				titleObjects[titleObjectCount].kind = 30 + random.nextInt(7);
 				titleObjectCount++;
 			}
@@ -6780,19 +6780,19 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
   }
 
   /**
-   * The title's road objects (titleObjects, from spawnEffect): each stands on road row speedFactor,
+   * The title's road objects (titleObjects, from spawnEffect): each stands on its road row (row),
    * which the update moves down toward the bottom row (180, where it is dropped), growing as it
-   * nears. frameCount puts it beside the road as the race places its scenery, 0 a sign on the left
+   * nears. side puts it beside the road as the race places its scenery, 0 a sign on the left
    * and 1 a tree on the right, sideOffset further out. Nothing reads kind.
    */
   private void drawTitleRoadObjects() {
     for (int i = 0; i < this.titleObjectCount; i++) {
       SpawnInfo item = this.titleObjects[i];
-      float scale = item.speedFactor / 180.0f;
+      float scale = item.row / 180.0f;
       int side = (int) ((RiderState.ROAD_HALF_WIDTH + item.sideOffset) * scale);
-      int id = item.frameCount == 0 ? this.cellTargets[this.frameType] : this.altFrames[this.frameType];
-      drawStanding(SpriteCache.getImage(SpriteCache.bigImageStart + id), item.frameCount == 0 ? 400 - side : 400 + side,
-          RiderState.ROAD_TOP + (int) item.speedFactor, scale);
+      int id = item.side == 0 ? this.cellTargets[this.frameType] : this.altFrames[this.frameType];
+      drawStanding(SpriteCache.getImage(SpriteCache.bigImageStart + id), item.side == 0 ? 400 - side : 400 + side,
+          RiderState.ROAD_TOP + (int) item.row, scale);
     }
   }
 
@@ -8022,11 +8022,11 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 spawnEffect(ArraySorter.framesDrawn % 50 == 0, 70);
                 // Advance the effects and drop the finished ones
                 for (int i = 0; i < titleObjectCount; i++) {
-                    titleObjects[i].speedFactor += titleObjects[i].alpha;
-                    // An effect is dropped once speedFactor reaches 180. The entries after it
+                    titleObjects[i].row += titleObjects[i].speed;
+                    // An effect is dropped once row reaches 180. The entries after it
                     // shift one place down and the last one is nulled, so live effects stay packed
                     // in 0..titleObjectCount-1.
-                    if (titleObjects[i].speedFactor >= 180.0f) {
+                    if (titleObjects[i].row >= 180.0f) {
                         for (int j = i; j < titleObjectCount; j++) {
                             // Stops at titleObjectCount - 1 so the copy never reads past the live
                             // entries.

@@ -2,12 +2,12 @@ package com.dalrevan.BikeStrike;
 
 /**
  * One title-screen background item of GameActivity.titleObjects: spawnEffect fills it, and the title
- * update grows speedFactor by alpha until it passes 180.
+ * update grows row by speed until it passes 180.
  */
 final class SpawnInfo {
-	float speedFactor;
-	float alpha;
+	float row;
+	float speed;
 	int sideOffset;
-	int frameCount;
+	int side;
 	int kind;
 }
