@@ -4036,7 +4036,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				} else if ((rider.controlFlags & 24) != 0) {
 					rider.fallTimer -= rider.bumpTimer;
 					if (rider.fallTimer <= 0) {
-						if (rider.targetX == 3) {
+						if (rider.kind == 3) {
 							spawnObject(35, 5, 1, rider.screenX, rider.screenY, (byte) 20);
 						}
 						removeSprite(rider);
@@ -4235,7 +4235,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 								// 4.
 								if ((rider.flags & 32) == 0) {
 
-									if (raceObjects[hitIndex].targetX == 1) {
+									if (raceObjects[hitIndex].kind == 1) {
 										rider.flags &= -5;
 										rider.flags |= 2;
 										rider.resetTimer = GameTables.durations[3];
@@ -4244,7 +4244,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 											rider.sprite.pose = 39;
 											ScriptRunner.step(rider.sprite);
 										}
-									} else if (raceObjects[hitIndex].targetX == 3) {
+									} else if (raceObjects[hitIndex].kind == 3) {
 
 										rider.flags &= -5;
 										rider.flags |= 0x40082;
@@ -4258,7 +4258,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 											effects[effectCount - 1].flags |= 0x100;
 											effects[effectCount - 1].target = rider;
 										}
-									} else if (raceObjects[hitIndex].targetX == 4) {
+									} else if (raceObjects[hitIndex].kind == 4) {
 
 										rider.flags &= -5;
 										rider.flags |= 0x82;
@@ -4270,7 +4270,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 											rider.sprite.pose = 39;
 											ScriptRunner.step(rider.sprite);
 										}
-									} else if (raceObjects[hitIndex].targetX == 5) {
+									} else if (raceObjects[hitIndex].kind == 5) {
 
 										rider.flags &= -5;
 										rider.flags |= 0x102;
@@ -4293,7 +4293,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 								if ((raceObjects[hitIndex].controlFlags & 0x10) == 0) {
 									removeObject(hitIndex);
 								}
-							} else if (raceObjects[hitIndex].targetX == 1) {
+							} else if (raceObjects[hitIndex].kind == 1) {
 								// Flag 0x40000 lets this bonus count once; it also zeroes
 								// speedBoost in the race state.
 								if ((rider.flags & 262144) == 0) {
@@ -4305,7 +4305,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 									rider.bounceTimer = 0;
 									rider.modeFlags = 0;
 								}
-							} else if (raceObjects[hitIndex].targetX == 2) {
+							} else if (raceObjects[hitIndex].kind == 2) {
 
 								// Flag 8 keeps the boost from being picked up again while it runs.
 								if ((rider.flags & 8) != 0) {
@@ -4320,7 +4320,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 								rider.speed = rider.maxSpeed;
 								rider.boostAmount = 20;
 
-							} else if (raceObjects[hitIndex].targetX == 7) {
+							} else if (raceObjects[hitIndex].kind == 7) {
 
 								if ((rider.controlFlags & 1) != 0) {
 
@@ -4332,7 +4332,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 								}
 								removeObject(hitIndex);
 
-							} else if ((raceObjects[hitIndex].targetX == 3 || raceObjects[hitIndex].targetX == 4 || raceObjects[hitIndex].targetX == 5)) {
+							} else if ((raceObjects[hitIndex].kind == 3 || raceObjects[hitIndex].kind == 4 || raceObjects[hitIndex].kind == 5)) {
 
 								if ((rider.flags & 32) == 0) {
 
@@ -5658,18 +5658,18 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 						raceObjects[objectCount].bumpTimer = 2;
 					} else {
 						// The child is aimed at a window of the sprite width centred on the target's
-						// lateral. Its heading is the target's absolute track position.
-						raceObjects[objectCount].posX = (raceObjects[targetIndex].lateral - raceObjects[targetIndex].sprite.width / 2);
-						raceObjects[objectCount].posY = (raceObjects[targetIndex].lateral
+						// lateral. Its aimDistance is the target's absolute track position.
+						raceObjects[objectCount].aimLeft = (raceObjects[targetIndex].lateral - raceObjects[targetIndex].sprite.width / 2);
+						raceObjects[objectCount].aimRight = (raceObjects[targetIndex].lateral
 								+ raceObjects[targetIndex].sprite.width / 2);
-						raceObjects[objectCount].heading = (raceObjects[targetIndex].phase + raceObjects[targetIndex].laps
+						raceObjects[objectCount].aimDistance = (raceObjects[targetIndex].phase + raceObjects[targetIndex].laps
 								* levelWidth);
 						raceObjects[objectCount].parentRider = raceObjects[targetIndex];
 						raceObjects[objectCount].fallTimer = 4000;
 						raceObjects[objectCount].bumpTimer = compareSprites(rider, raceObjects[targetIndex]) * 2;
 					}
 
-					raceObjects[objectCount].targetX = 1;
+					raceObjects[objectCount].kind = 1;
 					RiderState child = raceObjects[objectCount];
 					raceObjects[objectCount].maxLean = 12;
 					child.speedStep = 12;
@@ -5727,17 +5727,17 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 						raceObjects[objectCount].parentRider = null;
 						raceObjects[objectCount].bumpTimer = 2;
 					} else {
-						raceObjects[objectCount].posX = (raceObjects[targetIndex].lateral - raceObjects[targetIndex].sprite.width / 2);
-						raceObjects[objectCount].posY = (raceObjects[targetIndex].lateral
+						raceObjects[objectCount].aimLeft = (raceObjects[targetIndex].lateral - raceObjects[targetIndex].sprite.width / 2);
+						raceObjects[objectCount].aimRight = (raceObjects[targetIndex].lateral
 								+ raceObjects[targetIndex].sprite.width / 2);
-						raceObjects[objectCount].heading = (raceObjects[targetIndex].phase + raceObjects[targetIndex].laps
+						raceObjects[objectCount].aimDistance = (raceObjects[targetIndex].phase + raceObjects[targetIndex].laps
 								* levelWidth);
 						raceObjects[objectCount].parentRider = raceObjects[targetIndex];
 						raceObjects[objectCount].fallTimer = 4000;
 						raceObjects[objectCount].bumpTimer = compareSprites(rider, raceObjects[targetIndex]) * 2;
 					}
 
-					raceObjects[objectCount].targetX = 3;
+					raceObjects[objectCount].kind = 3;
 					RiderState child = raceObjects[objectCount];
 					raceObjects[objectCount].maxLean = 12;
 					child.speedStep = 12;
@@ -5764,17 +5764,17 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 						raceObjects[objectCount].parentRider = null;
 						raceObjects[objectCount].bumpTimer = 2;
 					} else {
-						raceObjects[objectCount].posX = (raceObjects[targetIndex].lateral - raceObjects[targetIndex].sprite.width / 2);
-						raceObjects[objectCount].posY = (raceObjects[targetIndex].lateral
+						raceObjects[objectCount].aimLeft = (raceObjects[targetIndex].lateral - raceObjects[targetIndex].sprite.width / 2);
+						raceObjects[objectCount].aimRight = (raceObjects[targetIndex].lateral
 								+ raceObjects[targetIndex].sprite.width / 2);
-						raceObjects[objectCount].heading = (raceObjects[targetIndex].phase + raceObjects[targetIndex].laps
+						raceObjects[objectCount].aimDistance = (raceObjects[targetIndex].phase + raceObjects[targetIndex].laps
 								* levelWidth);
 						raceObjects[objectCount].parentRider = raceObjects[targetIndex];
 						raceObjects[objectCount].fallTimer = 4000;
 						raceObjects[objectCount].bumpTimer = compareSprites(rider, raceObjects[targetIndex]) * 2;
 					}
 
-					raceObjects[objectCount].targetX = 4;
+					raceObjects[objectCount].kind = 4;
 					RiderState child = raceObjects[objectCount];
 					raceObjects[objectCount].maxLean = 12;
 					child.speedStep = 12;
@@ -5801,17 +5801,17 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 						raceObjects[objectCount].parentRider = null;
 						raceObjects[objectCount].bumpTimer = 2;
 					} else {
-						raceObjects[objectCount].posX = (raceObjects[targetIndex].lateral - raceObjects[targetIndex].sprite.width / 2);
-						raceObjects[objectCount].posY = (raceObjects[targetIndex].lateral
+						raceObjects[objectCount].aimLeft = (raceObjects[targetIndex].lateral - raceObjects[targetIndex].sprite.width / 2);
+						raceObjects[objectCount].aimRight = (raceObjects[targetIndex].lateral
 								+ raceObjects[targetIndex].sprite.width / 2);
-						raceObjects[objectCount].heading = (raceObjects[targetIndex].phase + raceObjects[targetIndex].laps
+						raceObjects[objectCount].aimDistance = (raceObjects[targetIndex].phase + raceObjects[targetIndex].laps
 								* levelWidth);
 						raceObjects[objectCount].parentRider = raceObjects[targetIndex];
 						raceObjects[objectCount].fallTimer = 4000;
 						raceObjects[objectCount].bumpTimer = compareSprites(rider, raceObjects[targetIndex]) * 2;
 					}
 
-					raceObjects[objectCount].targetX = 5;
+					raceObjects[objectCount].kind = 5;
 					RiderState child = raceObjects[objectCount];
 					raceObjects[objectCount].maxLean = 12;
 					child.speedStep = 12;
@@ -6480,9 +6480,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         applyUpgrade(this.raceObjects[this.objectCount],this.raceObjects[this.objectCount].upgradeId);
       } else if ((extraFlags&1)!=0) {
         this.raceObjects[this.objectCount].controlFlags=2;
-        // targetX keeps the raw role; the angle below uses role+49, e.g. role 3 gives angle 52.
+        // kind keeps the raw role; the angle below uses role+49, e.g. role 3 gives angle 52.
         // The low nibble wins over bit 0x10, and a role with neither gets no angle.
-        this.raceObjects[this.objectCount].targetX=role;
+        this.raceObjects[this.objectCount].kind=role;
         if ((role&0x0F)!=0) {
           role+=50;
           this.raceObjects[this.objectCount].setAngle(role-1);

@@ -30,7 +30,7 @@ final class RiderState {
 
 	// Track and screen position.
 	int phase, laps, lateral;
-	int posX, posY, heading;
+	int aimLeft, aimRight, aimDistance;
 	// Collision box around (lateral, phase), from the sprite size.
 	int boxLeft, boxTop, boxRight, boxBottom;
 	/** Curve bits of the course section under the rider (courseTable[section][0]). */
@@ -49,9 +49,9 @@ final class RiderState {
 	int bumpTimer, bumpCount, bounceTimer, fallTimer, resetTimer, crashTimer, glideTimer;
 	int pedalTimer, pedalCount, rollCount, autoRide, lastTilt, lifetime, jumpCount;
 	int recoveryTimer, maxStamina, tiltBase, skillCharges, ridingTime, distanceTravelled;
-	// State: flags and controlFlags hold the bits the race code names; targetX is the kind of a
+	// State: flags and controlFlags hold the bits the race code names; kind is the type of a
 	// child object or map item.
-	int flags, controlFlags, modeFlags, targetX, skill, stamina, rideStart, rangeBase, power;
+	int flags, controlFlags, modeFlags, kind, skill, stamina, rideStart, rangeBase, power;
 	// Unit data that loadLevel sets.
 	int unitType, state, actionActive, mp, maxMp, resistance, resistanceStep;
 	int bulletType, bulletGain, bulletPenalty, aiTick, aiStep;

@@ -120,7 +120,7 @@ public class RaceTest {
 
         // A rock on the player's line stops the bike: the hit pose, stunned (0x2) for a while.
         RiderState rock = GameActivity.raceObjects[GameActivity.objectCount - 1];
-        rock.targetX = 4;
+        rock.kind = 4;
         rock.setState(player.lateral, player.phase + 20);
         int objects = GameActivity.objectCount;
         assertTrue(game.runUntil(() -> (player.flags & 2) != 0, 10));
@@ -152,7 +152,7 @@ public class RaceTest {
         RiderState player = game.view.player.rider;
         sendOpponentsAhead();
         RiderState box = GameActivity.raceObjects[GameActivity.objectCount - 1];
-        box.targetX = 6;
+        box.kind = 6;
         box.setState(player.lateral, 40);
         game.tapSlot(12);
         assertTrue(game.runUntil(() -> player.skill > 0, 100));
