@@ -17,7 +17,7 @@ final class Effect {
 	/** Position in hundredths of a pixel, for type 6. */
 	int fixedX, fixedY;
 	int rewardAmount, rewardType;
-	int frameIndex, frameCount;
+	int spawnX, spawnY;
 	int alpha;
 	int timer, age;
 	int kind, frame, value;

@@ -2991,8 +2991,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			effect.state.animationSet = posX;
 			effect.state.pose = posY;
 			ScriptRunner.step(effect.state);
-			effect.frameIndex = x;
-			effect.frameCount = y;
+			effect.spawnX = x;
+			effect.spawnY = y;
 			effect.alpha = alpha;
 			effect.velX = 0;
 			effect.velY = 0;
@@ -3006,8 +3006,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			effect.state.animationSet = posX;
 			effect.state.pose = posY;
 			ScriptRunner.step(effect.state);
-			effect.frameIndex = x;
-			effect.frameCount = y;
+			effect.spawnX = x;
+			effect.spawnY = y;
 			effect.alpha = alpha;
 			effect.velX = 0;
 			effect.velY = 0;
@@ -3021,8 +3021,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			effect.state.animationSet = posX;
 			effect.state.pose = posY;
 			ScriptRunner.step(effect.state);
-			effect.frameIndex = x;
-			effect.frameCount = y;
+			effect.spawnX = x;
+			effect.spawnY = y;
 			effect.alpha = alpha;
 			effect.velX = 0;
 			effect.velY = 0;
@@ -3036,8 +3036,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			effect.state.animationSet = posX;
 			effect.state.pose = posY;
 			ScriptRunner.step(effect.state);
-			effect.frameIndex = x;
-			effect.frameCount = y;
+			effect.spawnX = x;
+			effect.spawnY = y;
 			effect.alpha = alpha;
 			effect.velX = 0;
 			effect.velY = 0;
@@ -3051,8 +3051,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			effect.state.animationSet = posX;
 			effect.state.pose = posY;
 			ScriptRunner.step(effect.state);
-			effect.frameIndex = x;
-			effect.frameCount = y;
+			effect.spawnX = x;
+			effect.spawnY = y;
 			effect.alpha = alpha;
 			effect.velX = 0;
 			effect.velY = 0;
@@ -3066,8 +3066,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			effect.state.animationSet = posX;
 			effect.state.pose = posY;
 			ScriptRunner.step(effect.state);
-			effect.frameIndex = x;
-			effect.frameCount = y;
+			effect.spawnX = x;
+			effect.spawnY = y;
 			effect.alpha = alpha;
 			effect.velX = 0;
 			effect.velY = 0;
@@ -3081,8 +3081,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			effect.state.animationSet = posX;
 			effect.state.pose = posY;
 			ScriptRunner.step(effect.state);
-			effect.frameIndex = x;
-			effect.frameCount = y;
+			effect.spawnX = x;
+			effect.spawnY = y;
 			effect.alpha = alpha;
 			effect.velX = 0;
 			effect.velY = 0;
@@ -4468,7 +4468,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 									effects[effectCount - 1].fallSpeed = 0;
 									effects[effectCount - 1].rewardType = tier;
 									effects[effectCount - 1].rewardAmount = GameTables.chargesPerTier[tier - 1];
-									effects[effectCount - 1].frameIndex = 0;
+									effects[effectCount - 1].spawnX = 0;
 									effects[effectCount - 1].velX = effectDir[0] * 50;
 									effects[effectCount - 1].velY = effectDir[1] * 50;
 
