@@ -5675,8 +5675,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					child.speedStep = 12;
 					raceObjects[objectCount].controlFlags = 10;
 					raceObjects[objectCount].flags = 0;
-					raceObjects[objectCount].setAngle(52);
-					raceObjects[objectCount].setState(rider.lateral, rider.phase + 2);
+					raceObjects[objectCount].setAnimation(52);
+					raceObjects[objectCount].setPosition(rider.lateral, rider.phase + 2);
 					raceObjects[objectCount].laps = rider.laps;
 					raceObjects[objectCount].ownerRider = rider;
 					ScriptRunner.step(raceObjects[objectCount].sprite);
@@ -5743,8 +5743,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					child.speedStep = 12;
 					raceObjects[objectCount].controlFlags = 10;
 					raceObjects[objectCount].flags = 0;
-					raceObjects[objectCount].setAngle(57);
-					raceObjects[objectCount].setState(rider.lateral, rider.phase + 2);
+					raceObjects[objectCount].setAnimation(57);
+					raceObjects[objectCount].setPosition(rider.lateral, rider.phase + 2);
 					raceObjects[objectCount].laps = rider.laps;
 					raceObjects[objectCount].ownerRider = rider;
 					ScriptRunner.step(raceObjects[objectCount].sprite);
@@ -5780,8 +5780,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					child.speedStep = 12;
 					raceObjects[objectCount].controlFlags = 10;
 					raceObjects[objectCount].flags = 0;
-					raceObjects[objectCount].setAngle(58);
-					raceObjects[objectCount].setState(rider.lateral, rider.phase + 2);
+					raceObjects[objectCount].setAnimation(58);
+					raceObjects[objectCount].setPosition(rider.lateral, rider.phase + 2);
 					raceObjects[objectCount].laps = rider.laps;
 					raceObjects[objectCount].ownerRider = rider;
 					ScriptRunner.step(raceObjects[objectCount].sprite);
@@ -5817,8 +5817,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					child.speedStep = 12;
 					raceObjects[objectCount].controlFlags = 10;
 					raceObjects[objectCount].flags = 0;
-					raceObjects[objectCount].setAngle(59);
-					raceObjects[objectCount].setState(rider.lateral, rider.phase + 2);
+					raceObjects[objectCount].setAnimation(59);
+					raceObjects[objectCount].setPosition(rider.lateral, rider.phase + 2);
 					raceObjects[objectCount].laps = rider.laps;
 					raceObjects[objectCount].ownerRider = rider;
 					ScriptRunner.step(raceObjects[objectCount].sprite);
@@ -6356,10 +6356,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     } else {
       playerRider.upgradeId=this.player.equippedItem;
     }
-    // The player's angle is its unit type plus 10, e.g. type 3 sets angle 13.
+    // The player's animation is its unit type plus 10, e.g. type 3 sets animation 13.
     unitType+=10;
-    playerRider.setAngle(unitType);
-    playerRider.setState(-40,0);
+    playerRider.setAnimation(unitType);
+    playerRider.setPosition(-40,0);
 
     // apply all upgrades to base assets
     applyUpgrade(playerRider,playerRider.upgradeId);
@@ -6469,8 +6469,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         this.raceObjects[this.objectCount].bulletPenalty=GameTables.unitStats[role][9];
 
         this.raceObjects[this.objectCount].upgradeId=GameTables.unitStats[role][10]+9;
-        this.raceObjects[this.objectCount].setAngle(angle);
-        this.raceObjects[this.objectCount].setState(x,y);
+        this.raceObjects[this.objectCount].setAnimation(angle);
+        this.raceObjects[this.objectCount].setPosition(x,y);
         this.raceObjects[this.objectCount].aiTick=0;
         this.raceObjects[this.objectCount].pedalTimer=GameTables.levelSettings[0][this.levelIndex*6+1];
         this.raceObjects[this.objectCount].aiStep=0;
@@ -6480,16 +6480,16 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         applyUpgrade(this.raceObjects[this.objectCount],this.raceObjects[this.objectCount].upgradeId);
       } else if ((extraFlags&1)!=0) {
         this.raceObjects[this.objectCount].controlFlags=2;
-        // kind keeps the raw role; the angle below uses role+49, e.g. role 3 gives angle 52.
-        // The low nibble wins over bit 0x10, and a role with neither gets no angle.
+        // kind keeps the raw role; the animation below uses role+49, e.g. role 3 gives animation 52.
+        // The low nibble wins over bit 0x10, and a role with neither gets no animation.
         this.raceObjects[this.objectCount].kind=role;
         if ((role&0x0F)!=0) {
           role+=50;
-          this.raceObjects[this.objectCount].setAngle(role-1);
+          this.raceObjects[this.objectCount].setAnimation(role-1);
         } else if ((role&0x10)!=0) {
-          this.raceObjects[this.objectCount].setAngle(60);
+          this.raceObjects[this.objectCount].setAnimation(60);
         }
-        this.raceObjects[this.objectCount].setState(x,y);
+        this.raceObjects[this.objectCount].setPosition(x,y);
         ScriptRunner.step(this.raceObjects[this.objectCount].sprite);
       }
       this.objectCount++;

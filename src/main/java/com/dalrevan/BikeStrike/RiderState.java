@@ -206,12 +206,12 @@ final class RiderState {
 	}
 
 	/** Picks the animation set of the sprite. */
-	void setAngle(int animation) {
+	void setAnimation(int animation) {
 		sprite.animationSet = animation;
 	}
 
 	/** Places the object: x across the track, y along it. */
-	void setState(int x, int y) {
+	void setPosition(int x, int y) {
 		lateral = x;
 		phase = y;
 	}

@@ -121,7 +121,7 @@ public class RaceTest {
         // A rock on the player's line stops the bike: the hit pose, stunned (0x2) for a while.
         RiderState rock = GameActivity.raceObjects[GameActivity.objectCount - 1];
         rock.kind = 4;
-        rock.setState(player.lateral, player.phase + 20);
+        rock.setPosition(player.lateral, player.phase + 20);
         int objects = GameActivity.objectCount;
         assertTrue(game.runUntil(() -> (player.flags & 2) != 0, 10));
         assertEquals(39, player.sprite.pose);
@@ -135,7 +135,7 @@ public class RaceTest {
         // A clash with no stamina left crashes the player: thrown up, then back on the road with
         // the stamina restored.
         RiderState opponent = GameActivity.raceObjects[1];
-        opponent.setState(player.lateral - 10, player.phase);
+        opponent.setPosition(player.lateral - 10, player.phase);
         opponent.laps = player.laps;
         player.stamina = 1;
         assertTrue(game.runUntil(() -> (player.flags & 0x800) != 0, 5));
@@ -153,7 +153,7 @@ public class RaceTest {
         sendOpponentsAhead();
         RiderState box = GameActivity.raceObjects[GameActivity.objectCount - 1];
         box.kind = 6;
-        box.setState(player.lateral, 40);
+        box.setPosition(player.lateral, 40);
         game.tapSlot(12);
         assertTrue(game.runUntil(() -> player.skill > 0, 100));
         // It flew there: one tier of the six, with its charges (GameTables.chargesPerTier).
@@ -304,7 +304,7 @@ public class RaceTest {
         game.frames(10);
         RiderState opponent = GameActivity.raceObjects[1];
         opponent.resistance = player.resistance + player.resistanceStep + 100;
-        opponent.setState(player.lateral - 10, player.phase);
+        opponent.setPosition(player.lateral - 10, player.phase);
         opponent.laps = player.laps;
         assertTrue(game.runUntil(() -> (player.flags & 0x8000) != 0, 5));
         assertEquals(0, opponent.flags & 0x8000);

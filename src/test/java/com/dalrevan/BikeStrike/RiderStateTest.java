@@ -13,7 +13,7 @@ public class RiderStateTest {
     public void advanceDistanceCarriesWholeLapsIntoGearCountBothWays() {
         GameActivity.levelWidth = 100;
         RiderState rider = new RiderState();
-        rider.setState(0, 90);
+        rider.setPosition(0, 90);
 
         rider.advanceDistance(25);
         assertEquals(15, rider.phase);
@@ -39,11 +39,11 @@ public class RiderStateTest {
         }
         GameActivity.levelWidth = 10000;
         RiderState player = new RiderState();
-        player.setState(60, 500);
+        player.setPosition(60, 500);
         RiderState ahead = new RiderState();
-        ahead.setState(60, 700);
+        ahead.setPosition(60, 700);
         RiderState beside = new RiderState();
-        beside.setState(100, 500);
+        beside.setPosition(100, 500);
         // The camera follows the player, as setShift does after each race frame.
         GameActivity.fpsStart = player.phase;
         GameActivity.fpsFrames = -((GameActivity.amplitudeTable[108] * player.lateral << 8) / GameActivity.blueChannel[108]) >> 8;
@@ -69,16 +69,16 @@ public class RiderStateTest {
         GameActivity.fpsStart = 250;
         GameTables.courseTable = new int[][] {{0, 2}, {1, 1}, {8, 1}};
         RiderState rider = new RiderState();
-        rider.setState(0, 250);
+        rider.setPosition(0, 250);
         rider.updateRider();
         assertEquals(1, rider.curve);
         assertEquals(0, rider.status & 1);
-        rider.setState(0, 450);
+        rider.setPosition(0, 450);
         rider.updateRider();
         assertEquals(8, rider.curve);
         // Behind the bottom row of the road the rider is no longer seen (its effects end).
         GameActivity.fpsStart = 500;
-        rider.setState(0, 250);
+        rider.setPosition(0, 250);
         rider.updateRider();
         assertEquals(1, rider.status & 1);
     }
