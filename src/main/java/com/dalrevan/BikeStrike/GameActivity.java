@@ -72,7 +72,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 	public static final int[] colorPalette = new int[]{
 		0x00ff0000, 0x00ffff00, 0x0000ff00, 0x000000ff
 	},
-			frameDelays = new int[]{
+			levelMusic = new int[]{
 					10, 10, 10, 9, 9, 9, 10, 10, 10
 			};
 	static int scrollOffset = 0;
@@ -135,7 +135,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			raceTicks = 0,
 			laneOffsets[] = new int[3],
 			bestScores[] = new int[10],
-			volumeLevel = 0;
+			steeringMode = 0;
 	/**
 	 * Entry i equals 1 << i for i from 0 to 7, giving one mask for each bit of a byte.
 	 */
@@ -159,7 +159,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 	};
 
 	// Per group: rows of {index, r, g, b}
-	static int[][][] stageTiles = {
+	static int[][][] paletteMaps = {
 		{
 			{-1, 250, 250, 250}
 		},
@@ -227,24 +227,24 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 	int bikeLaneIndex, bikeCoinCount;
 	public int maxTitleObjects, titleObjectCount;
 	int hitCount, selectedIndex, fadeTimer, frameType;
-	DecodedImage imageA, imageB, altImage, altShadow;
+	DecodedImage signImage, signShadow, treeImage, treeShadow;
 
-	int bikeX, altImageWidth;
+	int signWidth, treeWidth;
 	private SurfaceHolder surfaceHolder;
 
 	BikeStrike activity;
 
 	GameWebView webView;
 
-	DecodedImage bgImage, coverImage;
+	DecodedImage bgImage, roadImage;
 
-	int iconWidth, iconHeight, coverWidth, coverHeight;
+	int bgWidth, bgHeight, roadWidth, roadHeight;
 
 	public int runState = 1;
 
 	public boolean isDrawing = false;
 
-	boolean paused = false;
+	boolean networkAvailable = false;
 
 	public int frameRate = 150;
 
@@ -266,7 +266,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 	boolean backPressed = false;
 
 	int touchStartX = 0,
-			jumpFrame = 0,
+			touchDownY = 0,
 			jumpHeight = 0,
 			fallSpeed = 0,
 			brakeFrame = 0,
@@ -491,7 +491,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     int cameraY = 0;
     int releaseX = 0;
     int ammo3 = 0;
-    int animTick = 0;
+    int snapStep = 0;
     float speedFactor = 1;
     int[] hitSound = {61, 62, 63};
     int scrollPosition = 0;
@@ -502,7 +502,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     int phase = 0;
     boolean phaseActive = false;
 
-    int modeSetting = 0;
+    int languageChoice = 0;
     int respawnDelay = 0;
     float[] matrix = {1, 1};
     int backButtonFrame = 0;
@@ -512,13 +512,13 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     int optionsButtonFrame = 0;
     int animDelay = 20;
     int animCounter = 0;
-    boolean coinVisible = false;
-    int anchor = 0;
-    int anchorOffset = 0;
-    int carSpeed = 0;
-    int carLane = 0;
+    boolean soundOnOpen = false;
+    int languageOnOpen = 0;
+    int openedFromRace = 0;
+    int carPageState = 0;
+    int carChoice = 0;
     int maxY = -430;
-    int fxTimer = 0;
+    int carSlideY = 0;
     int rightHover = 0;
     int shakeY = 0;
     int ghostFrames = 0;
@@ -534,7 +534,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     int[] enemyYs = new int[8];
     int[][] enemyPath = new int[20][2];
     int enemyCount = 0;
-    int[] enemyFrame = new int[10];
+    int[] stateBeforePause = new int[10];
     int[] effectDir = new int[2];
     Random random = new Random();
     StringBuffer logBuffer = new StringBuffer(32);
@@ -613,7 +613,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     int chartFirst = 0;
     int chartLast = 0;
     int chartPage = 0;
-    int chartRows = 6;
+    int menuItemCount = 6;
     int selectedOption = 0;
     int chartHeight = 0;
     int chartWidth = 0;
@@ -656,9 +656,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     float pulseScale = 1;
     int airTime = 0;
     int bgOffsetX = -600;
-    int[][] bonusTable = {{1, 2, 2, 0, 5}, {0, 3, 4, 6, 7}};
-    int[] bonusWeights = {0x0000004c, 0x0000001f, 0x0000009f};
-    int[] bonusValues = {0x00000088, 0x000000eb, 0xfffffffd};
+    int[][] lobbyButtonActions = {{1, 2, 2, 0, 5}, {0, 3, 4, 6, 7}};
+    int[] themeIconX = {0x0000004c, 0x0000001f, 0x0000009f};
+    int[] themeIconY = {0x00000088, 0x000000eb, 0xfffffffd};
     int[][] buttonFrames = {{1, 5, 7, 9}, {23, 25, 7, 27}};
     int[] itemStats = new int[5];
     int garageState = 0;
@@ -683,7 +683,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     int[] barrierX = new int[5];
     int[] barrierY = new int[5];
     String cellName = null;
-    int bestTime = 800;
+    int shopSlideX = 800;
 
     int[] cellCounts = {0x00000000, 0x00000001, 0x00000003, 0x00000004, 0x00000002};
 
@@ -712,12 +712,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     final int cellMinWidth = 256;
     final int cellMinHeight = 0x00000003;
     final String bestTimeKey = "BEST_TIME";
-    int bestRank = 0;
+    int saveSlotsSlideX = 0;
     int[] saveSlotHighlights = new int[3];
     int cellMinCount = 0;
     int cellTimeLimit = 800;
     int[] signFrames = {107, 108, 109};
-    int[] altFrames = {114, 115, 116};
+    int[] treeFrames = {114, 115, 116};
     int[][] cellGridMap = new int[10][6];
     SpawnInfo[] titleObjects = new SpawnInfo[50];
     int cellSpacing = 1493;
@@ -735,8 +735,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     float scaleX = 0;
     float scaleY = 0;
     int[] menuButtonIds = {7, 8, 9, 10, 11, 12, 13};
-    int[] buttonScaleX = {0x00000221, 0x00000230, 0x0000023f, 0x0000000f, 0x0000005e, 0x0000000a};
-    int[] buttonScaleY = {235, 310, 385, 405, 405, 10};
+    int[] titleButtonX = {0x00000221, 0x00000230, 0x0000023f, 0x0000000f, 0x0000005e, 0x0000000a};
+    int[] titleButtonY = {235, 310, 385, 405, 405, 10};
 
 
     int[] titleButtonImages = {277, 278, 279, SpriteCache.baseId + 17, SpriteCache.baseId + 16, SpriteCache.baseId + 15};
@@ -752,7 +752,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     int cellHandlerIndex = 0;
     boolean cellHandlerOn = false;
     int introState = 0;
-    int introFade = 0x00000051;
+    int introButtonOffset = 0x00000051;
     int introSlide = -420;
     int cellHandlerH = 0;
     final int cellMaxDepth = 0x00000001;
@@ -941,7 +941,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         scoreSender = new com.peldavex.sendscore.GameServiceManager(
                 BikeStrike.instance, "APP_ID", BikeStrike.scoreReporter, uiHandler, localeHelper);
 
-        paused = scoreSender.isNetworkAvailable();
+        networkAvailable = scoreSender.isNetworkAvailable();
 
         hudPaint = new Paint();
 
@@ -1006,7 +1006,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		bottomBarOffset = 80;
 		modePanelOffset = 450;
 		backHighlight = 0;
-		playerLane = 0;
+		rightBikeState = 0;
 		leftPanelState = 0;
 		cellRed = 0;
 		cellGreen = 0;
@@ -1016,14 +1016,14 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 	 * Mode select (countdown 30) on the halves that addModeSelectButtons places: bike 2 (modeChoice 1) on
 	 * the left (slot 8, locked in the demo) and bike 1 on the right (slot 7), which slide in while
 	 * modePanelOffset falls to 0. The colour behind each shows its state, leftPanelState for the left and
-	 * playerLane for the right: 0 normal, 1 pressed, 2 chosen. The back button (slot 9) rises with
+	 * rightBikeState for the right: 0 normal, 1 pressed, 2 chosen. The back button (slot 9) rises with
 	 * bottomBarOffset, pressed while backHighlight is 1.
 	 */
 	private void drawModeSelect() {
 		painter.drawSprite(SpriteCache.getImage(SpriteCache.bigImageStart + 140), 0, 0);
 		int[] stateColors = {SpriteRenderer.argbColor(28, 92, 205), SpriteRenderer.argbColor(245, 150, 30),
 				SpriteRenderer.argbColor(255, 225, 40)};
-		int[] states = {leftPanelState, playerLane};
+		int[] states = {leftPanelState, rightBikeState};
 		for (int side = 0; side < 2; side++) {
 			int x = side == 0 ? -modePanelOffset : 400 + modePanelOffset;
 			SpriteRenderer.drawFilledRect(x + 20, 20, 360, 340, stateColors[states[side]]);
@@ -1042,7 +1042,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		lobbyState = 0;
 		lobbyPage = 0;
 		selectedOption = 1;
-		chartRows = 5;
+		menuItemCount = 5;
 		bonusFlag = 0;
 		spriteEngine.reset();
 		addLobbyButtons();
@@ -1060,7 +1060,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			DecodedImage background = SpriteCache.getImage(SpriteCache.bigImageStart + 140);
 			painter.drawSprite(background, 0, 0);
 			drawSlideStrip(0, 0);
-			DecodedImage header = SpriteCache.getImage(player.width + 321 - 1);
+			DecodedImage header = SpriteCache.getImage(player.bikeType + 321 - 1);
 			painter.drawSprite(header, camX + 800 - header.getWidth(), 5);
 			for (int row = 0; row < barrierY.length; row++) {
 				DecodedImage rowImage;
@@ -1086,7 +1086,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 						badgeY = 50;
 						badgeX = 15;
 					}
-					painter.drawSpriteColumn(badge, player.width - 1, badge.getWidth() / 2, badge.getHeight(), badgeX + garageRowX[row] + garageSlideX, badgeY + garageRowY[row]);
+					painter.drawSpriteColumn(badge, player.bikeType - 1, badge.getWidth() / 2, badge.getHeight(), badgeX + garageRowX[row] + garageSlideX, badgeY + garageRowY[row]);
 				}
 			}
 			DecodedImage tab = SpriteCache.getImage(326);
@@ -1141,7 +1141,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 						if (!isUnlocked(cellCounts[row + firstRow])) {
 							com.peldavex.SpriteRenderer.setColorFilter(dimFilter);
 						}
-						int x = slotX - pageOffset + 5 + bestTime;
+						int x = slotX - pageOffset + 5 + shopSlideX;
 						DecodedImage icon = SpriteCache
 								.getImage(cellCounts[row + firstRow]
 										+ 336);
@@ -1207,7 +1207,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					painter.drawSpriteColumn(dots, active,
 							dots.getWidth() / 2, dots.getHeight(),
 							(800 - dots.getWidth() >> 1)
-									+ dots.getWidth() / 2 * dot + bestTime,
+									+ dots.getWidth() / 2 * dot + shopSlideX,
 							400);
 				}
 				if (shopState == 29) {
@@ -1230,8 +1230,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					.getImage(SpriteCache.bigImageStart + 160 + kind);
 			// The icon blinks, shown for 6 of every 10 values of framesDrawn.
 			if (ArraySorter.framesDrawn % 10 <= 5) {
-				painter.drawSprite(icon, bonusWeights[kind]
-						+ bgOffsetX, bonusValues[kind]);
+				painter.drawSprite(icon, themeIconX[kind]
+						+ bgOffsetX, themeIconY[kind]);
 			}
 			drawLevelCard(kind, levelIndex, bgOffsetX + 230);
 			drawSlideStrip(0, 1);
@@ -1432,18 +1432,18 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 						: dragStepX > 0 ? -1 : 1;
 				int dirOverride = scrollPage <= 0 && scrollPosition < 0 ? 1
 						: dir;
-				// animTick is rebuilt every frame, so the forward step is max(timings[6] -
+				// snapStep is rebuilt every frame, so the forward step is max(timings[6] -
 				// timings[5], timings[5]).
-				animTick = speed
+				snapStep = speed
 						* (scrollPage + 1 >= scrollPageCount - 1
 								&& scrollPosition
 										> (scrollPageCount - 1) * scrollPageWidth ? -1
 								: dirOverride);
 				int snapped;
-				if (animTick > 0) {
-					animTick -= GameTables.timings[5];
-					if (animTick <= GameTables.timings[5]) {
-						animTick = GameTables.timings[5];
+				if (snapStep > 0) {
+					snapStep -= GameTables.timings[5];
+					if (snapStep <= GameTables.timings[5]) {
+						snapStep = GameTables.timings[5];
 					}
 					int cell;
 					// A negative position counts as cell -1, so the forward snap lands on 0.
@@ -1452,7 +1452,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					} else {
 						cell = scrollPosition / scrollPageWidth;
 					}
-					scrollPosition += animTick;
+					scrollPosition += snapStep;
 					if (scrollPosition >= (cell + 1) * scrollPageWidth) {
 						cell++;
 						scrollPosition = cell * scrollPageWidth;
@@ -1462,12 +1462,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 						snapped = 0;
 					}
 				} else {
-					animTick += GameTables.timings[5];
-					if (animTick >= -GameTables.timings[5]) {
-						animTick = -GameTables.timings[5];
+					snapStep += GameTables.timings[5];
+					if (snapStep >= -GameTables.timings[5]) {
+						snapStep = -GameTables.timings[5];
 					}
 					int cell = scrollPosition / scrollPageWidth;
-					scrollPosition += animTick;
+					scrollPosition += snapStep;
 					if (scrollPosition <= scrollPageWidth * cell) {
 						scrollPosition = cell * scrollPageWidth;
 						scrollPage = scrollPosition / scrollPageWidth;
@@ -1503,12 +1503,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			}
 			break;
 		case 5:
-			// bestTime moves with bottomBarOffset and is forced to 0 when bottomBarOffset reaches 0, whatever
+			// shopSlideX moves with bottomBarOffset and is forced to 0 when bottomBarOffset reaches 0, whatever
 			// slideStep is.
 			bottomBarOffset -= slideStep;
-			bestTime -= 200;
+			shopSlideX -= 200;
 			if (bottomBarOffset <= 0) {
-				bestTime = 0;
+				shopSlideX = 0;
 				bottomBarOffset = 0;
 				shopState = 10;
 			}
@@ -1580,12 +1580,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			}
 			break;
 		case 80:
-			bestTime += 200;
+			shopSlideX += 200;
 			bottomBarOffset += slideStep;
 			// Returns true only once bottomBarOffset is back at 80, the value addModeSelectButtons and resetRound
 			// start from.
 			if (bottomBarOffset >= 80) {
-				bestTime = 800;
+				shopSlideX = 800;
 				bottomBarOffset = 80;
 				return true;
 			}
@@ -1680,9 +1680,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			break;
 		case 21:
 			// From 800 this takes four frames to reach 0. 'P' runs the same steps in reverse.
-			bestRank -= 200;
-			if (bestRank <= 0) {
-				bestRank = 0;
+			saveSlotsSlideX -= 200;
+			if (saveSlotsSlideX <= 0) {
+				saveSlotsSlideX = 0;
 				saveSlotState = 30;
 			}
 			break;
@@ -1819,9 +1819,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				SpriteEngine.writeInt(0, buffer, 0);
 				SpriteEngine.writeInt(levelIndex, buffer, 4);
 				SpriteEngine.writeInt(player.posX, buffer, 8);
-				SpriteEngine.writeInt(player.posY, buffer, 12);
-				SpriteEngine.writeInt(player.width, buffer, 16);
-				// The fixed header is five ints (length, levelIndex, posX, posY, width), so
+				SpriteEngine.writeInt(player.equippedItem, buffer, 12);
+				SpriteEngine.writeInt(player.bikeType, buffer, 16);
+				// The fixed header is five ints (length, levelIndex, posX, equippedItem, bikeType), so
 				// stageTimes start at byte 20 and flags follow them.
 				int offset = 0 + 4 + 4 + 4 + 4 + 4;
 				for (int sample = 0; sample < player.stageTimes.length; sample++) {
@@ -1850,9 +1850,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			}
 			break;
 		case 'P':
-			bestRank += 200;
-			if (bestRank >= 800) {
-				bestRank = 800;
+			saveSlotsSlideX += 200;
+			if (saveSlotsSlideX >= 800) {
+				saveSlotsSlideX = 800;
 				saveSlotState = 90;
 			}
 			break;
@@ -1873,8 +1873,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				if ((confirmResult == 0) && (saveSlotFilled[this.saveSlotChoice] != 0)) {
 					PlayerRecord state = saveSlots[this.saveSlotChoice];
 					player.rider = null;
-					player.width = state.width;
-					player.posY = state.posY;
+					player.bikeType = state.bikeType;
+					player.equippedItem = state.equippedItem;
 					for (int sample = 0; sample < state.stageTimes.length; sample++) {
 						player.stageTimes[sample] = state.stageTimes[sample];
 					}
@@ -1882,8 +1882,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 						player.ownedItems[flag] = state.ownedItems[flag];
 					}
 					player.posX = state.posX;
-					// The saved slot keeps the level index in its height field.
-					levelIndex = state.height;
+					// The saved slot keeps the level index in its savedLevel field.
+					levelIndex = state.savedLevel;
 					saveSlotState = 110;
 				} else {
 					return true;
@@ -1979,25 +1979,25 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			} else {
 				frame = SpriteCache.getImage(SpriteCache.bigImageStart + 141);
 			}
-			// Slots are 240 pixels apart, shifted left by bestRank. The frame sheet holds three
+			// Slots are 240 pixels apart, shifted left by saveSlotsSlideX. The frame sheet holds three
 			// frames side by side, and each slot draws its own.
-			int x = slot * 240 + 80 - bestRank;
+			int x = slot * 240 + 80 - saveSlotsSlideX;
 			int y = 480 - frame.getHeight() - 30;
 			painter.drawSpriteColumn(frame, slot, frame.getWidth() / 3, frame.getHeight(), x, y);
 			int faceW = faces.getWidth() / 3;
 			int faceH = faces.getHeight();
 			if (saveSlotFilled[slot] != 0) {
-				painter.drawSpriteColumn(faces, record.width, faceW, faceH, x + 20 + 40, y + 180);
+				painter.drawSpriteColumn(faces, record.bikeType, faceW, faceH, x + 20 + 40, y + 180);
 				DecodedImage stageNames = SpriteCache.getImage(25);
 				int nameW = stageNames.getWidth();
 				int nameH = stageNames.getHeight() / 9;
-				// The stage-name strip has nine rows, one per stage, so record.height must be 0 to
+				// The stage-name strip has nine rows, one per stage, so record.savedLevel must be 0 to
 				// 8.
-				painter.drawSpriteCell(stageNames, 0, nameH * record.height, nameW, nameH, x + 20 + (128 - nameW) / 2, y + 180 + 20 + 15);
+				painter.drawSpriteCell(stageNames, 0, nameH * record.savedLevel, nameW, nameH, x + 20 + (128 - nameW) / 2, y + 180 + 20 + 15);
 				DecodedImage themes = SpriteCache.getImage(24);
 				int themeW = themes.getWidth();
 				int themeH = themes.getHeight() / 3;
-				painter.drawSpriteCell(themes, 0, GameTables.stageThemes[record.height] % 3 * themeH, themeW, themeH, x + 20 + (128 - themeW) / 2, y + 200 + 15 + 20);
+				painter.drawSpriteCell(themes, 0, GameTables.stageThemes[record.savedLevel] % 3 * themeH, themeW, themeH, x + 20 + (128 - themeW) / 2, y + 200 + 15 + 20);
 				DecodedImage scoreDigits = SpriteCache.getImage(121);
 				painter.drawSpriteColumn(scoreDigits, 10, 19, 24, x + 20 + 7, y + 300);
 				drawNumber(x + 12 + 20 + 90, y + 300, record.posX, 4, 6);
@@ -2663,7 +2663,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		addTitleButtons();
 		countdown = 10;
 		stepIndex = 0;
-		comboCount = 0;
+		titleMenuSetup = 0;
 		subState = 0;
 		gameTicks = 0;
 		transition.step = 10;
@@ -2700,7 +2700,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		switch (introState) {
 			case 0:
 				transition.start(1);
-				introFade = 81;
+				introButtonOffset = 81;
 				introState = 10;
 				break;
 			case 10:
@@ -2711,9 +2711,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			case 20:
 				// 81 falls by 10 per tick and reaches 0 after nine ticks. The slide then rises
 				// from -420 by 52 per tick and also takes nine ticks.
-				introFade -= 10;
-				if (introFade <= 0) {
-					introFade = 0;
+				introButtonOffset -= 10;
+				if (introButtonOffset <= 0) {
+					introButtonOffset = 0;
 					introSlide = -420;
 					introState = 30;
 				}
@@ -2745,8 +2745,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			case 100:
 				// introState stays 100, so this repeats on every update.
 				startNewGame();
-				// A player.width above 1 reports the first event; otherwise the second is reported.
-				if (player.width - 1 > 0) {
+				// A player.bikeType above 1 reports the first event; otherwise the second is reported.
+				if (player.bikeType - 1 > 0) {
 					scoreSender.reportEvent("1521302");
 					break;
 				}
@@ -2758,18 +2758,18 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 	}
 
 	/**
-	 * The ending (countdown 75): the closing banner and the bike played (player.width) slide in
-	 * from introSlide, and the continue button (slot 10) rises while introFade falls to 0, pressed
+	 * The ending (countdown 75): the closing banner and the bike played (player.bikeType) slide in
+	 * from introSlide, and the continue button (slot 10) rises while introButtonOffset falls to 0, pressed
 	 * while backButtonFrame is 1.
 	 */
 	private void drawEnding() {
 		painter.drawSprite(SpriteCache.getImage(SpriteCache.bigImageStart + 140), 0, 0);
 		DecodedImage banner = SpriteCache.getImage(225);
 		painter.drawSprite(banner, (800 - banner.getWidth()) / 2 + introSlide, 60);
-		DecodedImage bike = SpriteCache.getImage(player.width + 321 - 1);
+		DecodedImage bike = SpriteCache.getImage(player.bikeType + 321 - 1);
 		painter.drawSprite(bike, (800 - bike.getWidth()) / 2 + introSlide, 140);
 		DecodedImage button = SpriteCache.getImage(300);
-		painter.drawSpriteColumn(button, backButtonFrame, button.getWidth() / 2, button.getHeight(), 10, 375 + introFade);
+		painter.drawSpriteColumn(button, backButtonFrame, button.getWidth() / 2, button.getHeight(), 10, 375 + introButtonOffset);
 	}
 
 	// Targets flagged 0x20 take no damage.
@@ -2988,11 +2988,11 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		case 1:
 			// The position is set before ScriptRunner.step so the step starts from the spawn
 			// point.
-			effect.state.posX = posX;
-			effect.state.posY = posY;
+			effect.state.animationSet = posX;
+			effect.state.pose = posY;
 			ScriptRunner.step(effect.state);
-			effect.frameIndex = x;
-			effect.frameCount = y;
+			effect.spawnX = x;
+			effect.spawnY = y;
 			effect.alpha = alpha;
 			effect.velX = 0;
 			effect.velY = 0;
@@ -3003,11 +3003,11 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			addObject(effect);
 			break;	
 		case 2:
-			effect.state.posX = posX;
-			effect.state.posY = posY;
+			effect.state.animationSet = posX;
+			effect.state.pose = posY;
 			ScriptRunner.step(effect.state);
-			effect.frameIndex = x;
-			effect.frameCount = y;
+			effect.spawnX = x;
+			effect.spawnY = y;
 			effect.alpha = alpha;
 			effect.velX = 0;
 			effect.velY = 0;
@@ -3018,11 +3018,11 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			addObject(effect);
 			break;	
 		case 3:
-			effect.state.posX = posX;
-			effect.state.posY = posY;
+			effect.state.animationSet = posX;
+			effect.state.pose = posY;
 			ScriptRunner.step(effect.state);
-			effect.frameIndex = x;
-			effect.frameCount = y;
+			effect.spawnX = x;
+			effect.spawnY = y;
 			effect.alpha = alpha;
 			effect.velX = 0;
 			effect.velY = 0;
@@ -3033,11 +3033,11 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			addObject(effect);
 			break;	
 		case 4:
-			effect.state.posX = posX;
-			effect.state.posY = posY;
+			effect.state.animationSet = posX;
+			effect.state.pose = posY;
 			ScriptRunner.step(effect.state);
-			effect.frameIndex = x;
-			effect.frameCount = y;
+			effect.spawnX = x;
+			effect.spawnY = y;
 			effect.alpha = alpha;
 			effect.velX = 0;
 			effect.velY = 0;
@@ -3048,11 +3048,11 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			addObject(effect);
 			break;	
 		case 5:
-			effect.state.posX = posX;
-			effect.state.posY = posY;
+			effect.state.animationSet = posX;
+			effect.state.pose = posY;
 			ScriptRunner.step(effect.state);
-			effect.frameIndex = x;
-			effect.frameCount = y;
+			effect.spawnX = x;
+			effect.spawnY = y;
 			effect.alpha = alpha;
 			effect.velX = 0;
 			effect.velY = 0;
@@ -3063,11 +3063,11 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			addObject(effect);
 			break;	
 		case 6:
-			effect.state.posX = posX;
-			effect.state.posY = posY;
+			effect.state.animationSet = posX;
+			effect.state.pose = posY;
 			ScriptRunner.step(effect.state);
-			effect.frameIndex = x;
-			effect.frameCount = y;
+			effect.spawnX = x;
+			effect.spawnY = y;
 			effect.alpha = alpha;
 			effect.velX = 0;
 			effect.velY = 0;
@@ -3078,11 +3078,11 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			addObject(effect);
 			break;	
 		case 10:
-			effect.state.posX = posX;
-			effect.state.posY = posY;
+			effect.state.animationSet = posX;
+			effect.state.pose = posY;
 			ScriptRunner.step(effect.state);
-			effect.frameIndex = x;
-			effect.frameCount = y;
+			effect.spawnX = x;
+			effect.spawnY = y;
 			effect.alpha = alpha;
 			effect.velX = 0;
 			effect.velY = 0;
@@ -3196,9 +3196,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		Log.d("load v:", "" + configBytes[0] + "vol:" + configBytes[4]);
 		// Byte 4 set to 0 gives volume 8. Any other value gives 1.
 		if (configBytes[4] == 0)
-			volumeLevel = 8;
+			steeringMode = 8;
 		else
-			volumeLevel = 1;
+			steeringMode = 1;
 		if (LocaleHelper.isChinese == 0)
 		{
 			SpriteRenderer.setFontSize(16, true);
@@ -3300,9 +3300,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			rider.speed = 0;
 			rider.bounceTimer = 0;
 			rider.modeFlags = 0;
-			// side selects the pose, posY 53 for side 0 and 54 for side 1. Any nonzero side leans
+			// side selects the pose, 53 for side 0 and 54 for side 1. Any nonzero side leans
 			// right.
-			rider.sprite.posY = 53 + side;
+			rider.sprite.pose = 53 + side;
 
 			ScriptRunner.step(rider.sprite);
 		}
@@ -3331,7 +3331,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			SpriteCache.setTint(tintR, tintG, tintB);
 			
 			if ((flags & 2) != 0) {
-				SpriteCache.setPaletteMap(stageTiles[0]);
+				SpriteCache.setPaletteMap(paletteMaps[0]);
 			}
 
 			// An imageId above 1000 is a frame number offset by 1000, so 1005 draws frame 5.
@@ -3387,7 +3387,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		scaleY = 1.0f;
 		soundPlayer.playMusic(8, true);
 		bottomBarOffset = 80;
-		bestRank = 800;
+		saveSlotsSlideX = 800;
 		backButtonFrame = 0;
 	}
 
@@ -3396,12 +3396,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		if (titleObjectCount < maxTitleObjects) {
 			if (refresh) {
 				titleObjects[titleObjectCount] = new SpawnInfo();
-				titleObjects[titleObjectCount].speedFactor = weight;
-				// sideOffset ranges from -6 to 50, a multiple of ten minus 0, 3 or 6. alpha ranges
-				// from 0.06 to 0.21, frameCount is 0 or 1, and kind ranges from 30 to 36.
+				titleObjects[titleObjectCount].row = weight;
+				// sideOffset ranges from -6 to 50, a multiple of ten minus 0, 3 or 6. speed ranges
+				// from 0.06 to 0.21, side is 0 or 1, and kind ranges from 30 to 36.
 				titleObjects[titleObjectCount].sideOffset = random.nextInt(6) * 10 - random.nextInt(3) * 3;
-				titleObjects[titleObjectCount].frameCount = random.nextInt(2);
-				titleObjects[titleObjectCount].alpha = (0.01f + (random.nextInt(4) + 1) * 0.05f);
+				titleObjects[titleObjectCount].side = random.nextInt(2);
+				titleObjects[titleObjectCount].speed = (0.01f + (random.nextInt(4) + 1) * 0.05f);
 				titleObjects[titleObjectCount].kind = 30 + random.nextInt(7);
 				titleObjectCount++;
 			}
@@ -3440,7 +3440,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		raceState = 0;
 		soundPlayer.stopAll();
 		// Needs initGame to have filled hudIcons.
-		hudIcons[0].posX = GameTables.timeouts[levelIndex];
+		hudIcons[0].animationSet = GameTables.timeouts[levelIndex];
 		loadLevelImages();
 		if (demoMode) {
 			handleRestart(1);
@@ -3450,20 +3450,20 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 	private void loadLevelImages() {
 		// Caches the widths and heights of the current level's images for use during drawing.
 		frameType = GameTables.frameTypes[levelIndex];
-		imageA = SpriteCache.getImage(SpriteCache.bigImageStart + signFrames[frameType]);
-		bikeX = imageA.getWidth();
+		signImage = SpriteCache.getImage(SpriteCache.bigImageStart + signFrames[frameType]);
+		signWidth = signImage.getWidth();
 		// The shadow images sit 3 indices below their main image, for both the roadside sign and the
 		// tree.
-		imageB = SpriteCache.getImage(SpriteCache.bigImageStart + signFrames[frameType] - 3);
-		altImage = SpriteCache.getImage(SpriteCache.bigImageStart + altFrames[frameType]);
-		altShadow = SpriteCache.getImage(SpriteCache.bigImageStart + altFrames[frameType] - 3);
-		altImageWidth = altImage.getWidth();
+		signShadow = SpriteCache.getImage(SpriteCache.bigImageStart + signFrames[frameType] - 3);
+		treeImage = SpriteCache.getImage(SpriteCache.bigImageStart + treeFrames[frameType]);
+		treeShadow = SpriteCache.getImage(SpriteCache.bigImageStart + treeFrames[frameType] - 3);
+		treeWidth = treeImage.getWidth();
 		bgImage = SpriteCache.getImage(SpriteCache.bigImageStart + GameTables.backgroundImages[levelIndex]);
-		iconWidth = bgImage.getWidth();
-		iconHeight = bgImage.getHeight();
-		coverImage = SpriteCache.getImage(SpriteCache.bigImageStart + GameTables.roadImages[levelIndex]);
-		coverWidth = coverImage.getWidth();
-		coverHeight = coverImage.getHeight();
+		bgWidth = bgImage.getWidth();
+		bgHeight = bgImage.getHeight();
+		roadImage = SpriteCache.getImage(SpriteCache.bigImageStart + GameTables.roadImages[levelIndex]);
+		roadWidth = roadImage.getWidth();
+		roadHeight = roadImage.getHeight();
 	}
 
 
@@ -3554,7 +3554,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			}
 			setShift(mainRider.lateral, mainRider.phase);
 
-			// levelIndex also indexes frameDelays, which has 9 entries, when the music starts in
+			// levelIndex also indexes levelMusic, which has 9 entries, when the music starts in
 			// state 13.
 			raceTicksLeft = GameTables.targetTimes[levelIndex];
 			raceTicks = 0;
@@ -3675,7 +3675,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		case 13: {
 			if (!consumeDelay()) {
 				raceState = 20;
-				soundPlayer.playMusic(frameDelays[levelIndex], true);
+				soundPlayer.playMusic(levelMusic[levelIndex], true);
 			}
 			break;
 		}
@@ -3761,10 +3761,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					leadRider.flags |= 0x400000;
 				}
 				leadRider.modeFlags = 0;
-				// volumeLevel 8 steers by buttons, 1 by tilt with a dead zone of 1.0 either way;
+				// steeringMode 8 steers by buttons, 1 by tilt with a dead zone of 1.0 either way;
 				// any other value leaves modeFlags at 0. speedBoost grows while a direction is
 				// held and drops to 0 on release.
-				if (volumeLevel == 8) {
+				if (steeringMode == 8) {
 					if (spriteEngine.isPressed(22) || spriteEngine.isPressed(13)) {
 						leadRider.speedBoost++;
 						leadRider.modeFlags = 4;
@@ -3774,7 +3774,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 					} else {
 						leadRider.speedBoost = 0;
 					}
-				} else if (volumeLevel == 1) {
+				} else if (steeringMode == 1) {
 					if (BikeStrike.accelY > 1.0f) {
 						leadRider.speedBoost++;
 						leadRider.modeFlags = 4;
@@ -3825,7 +3825,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		}
 
 		case 80: {
-			player.rider.sprite.posY = 50;
+			player.rider.sprite.pose = 50;
 			bannerShiftX = -800;
 			bannerScale = 1.0f;
 			phaseBannerX = -565;
@@ -4036,7 +4036,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				} else if ((rider.controlFlags & 24) != 0) {
 					rider.fallTimer -= rider.bumpTimer;
 					if (rider.fallTimer <= 0) {
-						if (rider.targetX == 3) {
+						if (rider.kind == 3) {
 							spawnObject(35, 5, 1, rider.screenX, rider.screenY, (byte) 20);
 						}
 						removeSprite(rider);
@@ -4235,16 +4235,16 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 								// 4.
 								if ((rider.flags & 32) == 0) {
 
-									if (raceObjects[hitIndex].targetX == 1) {
+									if (raceObjects[hitIndex].kind == 1) {
 										rider.flags &= -5;
 										rider.flags |= 2;
 										rider.resetTimer = GameTables.durations[3];
 
 										if ((rider.controlFlags & 1) != 0) {
-											rider.sprite.posY = 39;
+											rider.sprite.pose = 39;
 											ScriptRunner.step(rider.sprite);
 										}
-									} else if (raceObjects[hitIndex].targetX == 3) {
+									} else if (raceObjects[hitIndex].kind == 3) {
 
 										rider.flags &= -5;
 										rider.flags |= 0x40082;
@@ -4258,7 +4258,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 											effects[effectCount - 1].flags |= 0x100;
 											effects[effectCount - 1].target = rider;
 										}
-									} else if (raceObjects[hitIndex].targetX == 4) {
+									} else if (raceObjects[hitIndex].kind == 4) {
 
 										rider.flags &= -5;
 										rider.flags |= 0x82;
@@ -4267,10 +4267,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 										rider.bumpTimer = -6;
 
 										if ((rider.controlFlags & 1) != 0) {
-											rider.sprite.posY = 39;
+											rider.sprite.pose = 39;
 											ScriptRunner.step(rider.sprite);
 										}
-									} else if (raceObjects[hitIndex].targetX == 5) {
+									} else if (raceObjects[hitIndex].kind == 5) {
 
 										rider.flags &= -5;
 										rider.flags |= 0x102;
@@ -4293,7 +4293,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 								if ((raceObjects[hitIndex].controlFlags & 0x10) == 0) {
 									removeObject(hitIndex);
 								}
-							} else if (raceObjects[hitIndex].targetX == 1) {
+							} else if (raceObjects[hitIndex].kind == 1) {
 								// Flag 0x40000 lets this bonus count once; it also zeroes
 								// speedBoost in the race state.
 								if ((rider.flags & 262144) == 0) {
@@ -4305,7 +4305,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 									rider.bounceTimer = 0;
 									rider.modeFlags = 0;
 								}
-							} else if (raceObjects[hitIndex].targetX == 2) {
+							} else if (raceObjects[hitIndex].kind == 2) {
 
 								// Flag 8 keeps the boost from being picked up again while it runs.
 								if ((rider.flags & 8) != 0) {
@@ -4320,7 +4320,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 								rider.speed = rider.maxSpeed;
 								rider.boostAmount = 20;
 
-							} else if (raceObjects[hitIndex].targetX == 7) {
+							} else if (raceObjects[hitIndex].kind == 7) {
 
 								if ((rider.controlFlags & 1) != 0) {
 
@@ -4332,7 +4332,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 								}
 								removeObject(hitIndex);
 
-							} else if ((raceObjects[hitIndex].targetX == 3 || raceObjects[hitIndex].targetX == 4 || raceObjects[hitIndex].targetX == 5)) {
+							} else if ((raceObjects[hitIndex].kind == 3 || raceObjects[hitIndex].kind == 4 || raceObjects[hitIndex].kind == 5)) {
 
 								if ((rider.flags & 32) == 0) {
 
@@ -4341,7 +4341,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 									rider.resetTimer = GameTables.durations[4] + GameTables.durations[3];
 
 									if ((rider.controlFlags & 1) != 0) {
-										rider.sprite.posY = 39;
+										rider.sprite.pose = 39;
 										ScriptRunner.step(rider.sprite);
 									}
 
@@ -4468,7 +4468,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 									effects[effectCount - 1].fallSpeed = 0;
 									effects[effectCount - 1].rewardType = tier;
 									effects[effectCount - 1].rewardAmount = GameTables.chargesPerTier[tier - 1];
-									effects[effectCount - 1].frameIndex = 0;
+									effects[effectCount - 1].spawnX = 0;
 									effects[effectCount - 1].velX = effectDir[0] * 50;
 									effects[effectCount - 1].velY = effectDir[1] * 50;
 
@@ -5013,7 +5013,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				button.height = 100;
 				GameActivity.spriteEngine.addSprite(button);
 				this.backButtonFrame = 0;
-				this.introFade = 0x51;
+				this.introButtonOffset = 0x51;
 				this.introSlide = -420;
 				GameActivity.soundPlayer.playMusic(6, true);
 				break;
@@ -5029,12 +5029,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			return;
 		}
 
-		// variant is 0 or 1 from player.width. It offsets the background pair (+52/+53 and
+		// variant is 0 or 1 from player.bikeType. It offsets the background pair (+52/+53 and
 		// +50/+51) and the medal image (221/222).
 		int[] frameIds = {53, 51};
 		int[] frameOffsets = {14, 20};
 		int variant;
-		if(this.player.width > 1) {
+		if(this.player.bikeType > 1) {
 			variant = 0;
 		}
 		else {
@@ -5145,7 +5145,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			case 0: {
 				this.retryMenuState = 10;
 				this.selectedOption = 0;
-				this.chartRows = 2;
+				this.menuItemCount = 2;
 				break;
 			}
 			case 10: {
@@ -5511,14 +5511,14 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 	/**
 	 * Levels below 10 are ignored. Row level - 10 of upgradeTable holds the increments, e.g. level
-	 * 12 uses row 2 and sets shadowSprite.posX to 73.
+	 * 12 uses row 2 and sets shadowSprite.animationSet to 73.
 	 */
 	private static void applyUpgrade(RiderState rider, int level) {
 		if (level - 10 >= 0) {
 			int[] stats = GameTables.upgradeTable[level - 10];
 			rider.upgradeId = level;
-			rider.shadowSprite.posX = ((rider.upgradeId - 10) + 71);
-			rider.shadowSprite.posY = 0;
+			rider.shadowSprite.animationSet = ((rider.upgradeId - 10) + 71);
+			rider.shadowSprite.pose = 0;
 			// stats[1] raises both maxSpeed, capped at 50, and boostLimit, capped at 80.
 			rider.speedStep += stats[0];
 			rider.maxSpeed += stats[1];
@@ -5658,25 +5658,25 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 						raceObjects[objectCount].bumpTimer = 2;
 					} else {
 						// The child is aimed at a window of the sprite width centred on the target's
-						// lateral. Its heading is the target's absolute track position.
-						raceObjects[objectCount].posX = (raceObjects[targetIndex].lateral - raceObjects[targetIndex].sprite.width / 2);
-						raceObjects[objectCount].posY = (raceObjects[targetIndex].lateral
+						// lateral. Its aimDistance is the target's absolute track position.
+						raceObjects[objectCount].aimLeft = (raceObjects[targetIndex].lateral - raceObjects[targetIndex].sprite.width / 2);
+						raceObjects[objectCount].aimRight = (raceObjects[targetIndex].lateral
 								+ raceObjects[targetIndex].sprite.width / 2);
-						raceObjects[objectCount].heading = (raceObjects[targetIndex].phase + raceObjects[targetIndex].laps
+						raceObjects[objectCount].aimDistance = (raceObjects[targetIndex].phase + raceObjects[targetIndex].laps
 								* levelWidth);
 						raceObjects[objectCount].parentRider = raceObjects[targetIndex];
 						raceObjects[objectCount].fallTimer = 4000;
 						raceObjects[objectCount].bumpTimer = compareSprites(rider, raceObjects[targetIndex]) * 2;
 					}
 
-					raceObjects[objectCount].targetX = 1;
+					raceObjects[objectCount].kind = 1;
 					RiderState child = raceObjects[objectCount];
 					raceObjects[objectCount].maxLean = 12;
 					child.speedStep = 12;
 					raceObjects[objectCount].controlFlags = 10;
 					raceObjects[objectCount].flags = 0;
-					raceObjects[objectCount].setAngle(52);
-					raceObjects[objectCount].setState(rider.lateral, rider.phase + 2);
+					raceObjects[objectCount].setAnimation(52);
+					raceObjects[objectCount].setPosition(rider.lateral, rider.phase + 2);
 					raceObjects[objectCount].laps = rider.laps;
 					raceObjects[objectCount].ownerRider = rider;
 					ScriptRunner.step(raceObjects[objectCount].sprite);
@@ -5727,24 +5727,24 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 						raceObjects[objectCount].parentRider = null;
 						raceObjects[objectCount].bumpTimer = 2;
 					} else {
-						raceObjects[objectCount].posX = (raceObjects[targetIndex].lateral - raceObjects[targetIndex].sprite.width / 2);
-						raceObjects[objectCount].posY = (raceObjects[targetIndex].lateral
+						raceObjects[objectCount].aimLeft = (raceObjects[targetIndex].lateral - raceObjects[targetIndex].sprite.width / 2);
+						raceObjects[objectCount].aimRight = (raceObjects[targetIndex].lateral
 								+ raceObjects[targetIndex].sprite.width / 2);
-						raceObjects[objectCount].heading = (raceObjects[targetIndex].phase + raceObjects[targetIndex].laps
+						raceObjects[objectCount].aimDistance = (raceObjects[targetIndex].phase + raceObjects[targetIndex].laps
 								* levelWidth);
 						raceObjects[objectCount].parentRider = raceObjects[targetIndex];
 						raceObjects[objectCount].fallTimer = 4000;
 						raceObjects[objectCount].bumpTimer = compareSprites(rider, raceObjects[targetIndex]) * 2;
 					}
 
-					raceObjects[objectCount].targetX = 3;
+					raceObjects[objectCount].kind = 3;
 					RiderState child = raceObjects[objectCount];
 					raceObjects[objectCount].maxLean = 12;
 					child.speedStep = 12;
 					raceObjects[objectCount].controlFlags = 10;
 					raceObjects[objectCount].flags = 0;
-					raceObjects[objectCount].setAngle(57);
-					raceObjects[objectCount].setState(rider.lateral, rider.phase + 2);
+					raceObjects[objectCount].setAnimation(57);
+					raceObjects[objectCount].setPosition(rider.lateral, rider.phase + 2);
 					raceObjects[objectCount].laps = rider.laps;
 					raceObjects[objectCount].ownerRider = rider;
 					ScriptRunner.step(raceObjects[objectCount].sprite);
@@ -5764,24 +5764,24 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 						raceObjects[objectCount].parentRider = null;
 						raceObjects[objectCount].bumpTimer = 2;
 					} else {
-						raceObjects[objectCount].posX = (raceObjects[targetIndex].lateral - raceObjects[targetIndex].sprite.width / 2);
-						raceObjects[objectCount].posY = (raceObjects[targetIndex].lateral
+						raceObjects[objectCount].aimLeft = (raceObjects[targetIndex].lateral - raceObjects[targetIndex].sprite.width / 2);
+						raceObjects[objectCount].aimRight = (raceObjects[targetIndex].lateral
 								+ raceObjects[targetIndex].sprite.width / 2);
-						raceObjects[objectCount].heading = (raceObjects[targetIndex].phase + raceObjects[targetIndex].laps
+						raceObjects[objectCount].aimDistance = (raceObjects[targetIndex].phase + raceObjects[targetIndex].laps
 								* levelWidth);
 						raceObjects[objectCount].parentRider = raceObjects[targetIndex];
 						raceObjects[objectCount].fallTimer = 4000;
 						raceObjects[objectCount].bumpTimer = compareSprites(rider, raceObjects[targetIndex]) * 2;
 					}
 
-					raceObjects[objectCount].targetX = 4;
+					raceObjects[objectCount].kind = 4;
 					RiderState child = raceObjects[objectCount];
 					raceObjects[objectCount].maxLean = 12;
 					child.speedStep = 12;
 					raceObjects[objectCount].controlFlags = 10;
 					raceObjects[objectCount].flags = 0;
-					raceObjects[objectCount].setAngle(58);
-					raceObjects[objectCount].setState(rider.lateral, rider.phase + 2);
+					raceObjects[objectCount].setAnimation(58);
+					raceObjects[objectCount].setPosition(rider.lateral, rider.phase + 2);
 					raceObjects[objectCount].laps = rider.laps;
 					raceObjects[objectCount].ownerRider = rider;
 					ScriptRunner.step(raceObjects[objectCount].sprite);
@@ -5801,24 +5801,24 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 						raceObjects[objectCount].parentRider = null;
 						raceObjects[objectCount].bumpTimer = 2;
 					} else {
-						raceObjects[objectCount].posX = (raceObjects[targetIndex].lateral - raceObjects[targetIndex].sprite.width / 2);
-						raceObjects[objectCount].posY = (raceObjects[targetIndex].lateral
+						raceObjects[objectCount].aimLeft = (raceObjects[targetIndex].lateral - raceObjects[targetIndex].sprite.width / 2);
+						raceObjects[objectCount].aimRight = (raceObjects[targetIndex].lateral
 								+ raceObjects[targetIndex].sprite.width / 2);
-						raceObjects[objectCount].heading = (raceObjects[targetIndex].phase + raceObjects[targetIndex].laps
+						raceObjects[objectCount].aimDistance = (raceObjects[targetIndex].phase + raceObjects[targetIndex].laps
 								* levelWidth);
 						raceObjects[objectCount].parentRider = raceObjects[targetIndex];
 						raceObjects[objectCount].fallTimer = 4000;
 						raceObjects[objectCount].bumpTimer = compareSprites(rider, raceObjects[targetIndex]) * 2;
 					}
 
-					raceObjects[objectCount].targetX = 5;
+					raceObjects[objectCount].kind = 5;
 					RiderState child = raceObjects[objectCount];
 					raceObjects[objectCount].maxLean = 12;
 					child.speedStep = 12;
 					raceObjects[objectCount].controlFlags = 10;
 					raceObjects[objectCount].flags = 0;
-					raceObjects[objectCount].setAngle(59);
-					raceObjects[objectCount].setState(rider.lateral, rider.phase + 2);
+					raceObjects[objectCount].setAnimation(59);
+					raceObjects[objectCount].setPosition(rider.lateral, rider.phase + 2);
 					raceObjects[objectCount].laps = rider.laps;
 					raceObjects[objectCount].ownerRider = rider;
 					ScriptRunner.step(raceObjects[objectCount].sprite);
@@ -5880,20 +5880,20 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		return rv;
 	}
 
-	private void resetView(int anchorOffset) {
+	private void resetView(int openedFromRace) {
 		this.matrix[1] = 1.0F;
 		matrix[0] = 1.0F;
 		phase = 0;
 		musicOn = soundEnabled;
-		modeSetting = localeHelper.isChinese;
+		languageChoice = localeHelper.isChinese;
 		backButtonFrame = 0;
 		// The panel starts at x = -410, left of the screen's left edge.
 		panelX = -410;
 		bottomBarOffset = 80;
 		optionsButtonFrame = 0;
-		coinVisible = soundEnabled;
-		anchor = modeSetting;
-		this.anchorOffset = anchorOffset;
+		soundOnOpen = soundEnabled;
+		languageOnOpen = languageChoice;
+		this.openedFromRace = openedFromRace;
 	}
 
 	/**
@@ -6072,8 +6072,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 	}
 
 	/**
-	 * The save holds little-endian-agnostic ints read by readInt: version at 0, height 4, posX 8,
-	 * posY 12, width 16, then stageTimes and ownedItems from byte 20. The 256-byte buffer leaves room
+	 * The save holds little-endian-agnostic ints read by readInt: version at 0, savedLevel 4, posX 8,
+	 * equippedItem 12, bikeType 16, then stageTimes and ownedItems from byte 20. The 256-byte buffer leaves room
 	 * for 59 more ints in all.
 	 */
 	private int loadSlot(int slot) {
@@ -6088,10 +6088,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			if (SpriteEngine.initFile("save_bs" + slot)) {
 				SpriteEngine.loadFromFile(buffer, buffer.length);
 				int version = SpriteEngine.readInt(buffer, 0);
-				state.height = SpriteEngine.readInt(buffer, 0 + 4);
+				state.savedLevel = SpriteEngine.readInt(buffer, 0 + 4);
 				state.posX = SpriteEngine.readInt(buffer, 0 + 4 + 4);
-				state.posY = SpriteEngine.readInt(buffer, 0 + 4 + 4 + 4);
-				state.width = SpriteEngine.readInt(buffer, 0 + 4 + 4 + 4 + 4);
+				state.equippedItem = SpriteEngine.readInt(buffer, 0 + 4 + 4 + 4);
+				state.bikeType = SpriteEngine.readInt(buffer, 0 + 4 + 4 + 4 + 4);
 				int offset = 0 + 4 + 4 + 4 + 4 + 4;
 
 				int index;
@@ -6139,7 +6139,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
 	/**
 	 * Byte 0 stores sound on or off, byte 3 the language flag, and byte 4 is 0 only when
-	 * volumeLevel is 8.
+	 * steeringMode is 8.
 	 */
 	private void saveConfig() {
 		SpriteEngine.initFile("cfg");
@@ -6153,7 +6153,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		// Logs byte 4 before it is overwritten, so the value shown is the one from before this
 		// save.
 		Log.d("BikeStrike", "vol:" + configBytes[4]);
-		if (volumeLevel == 8) {
+		if (steeringMode == 8) {
 			configBytes[4] = 0;
 		} else {
 			configBytes[4] = 1;
@@ -6326,7 +6326,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     this.player.rider=this.raceObjects[this.objectCount];
     RiderState playerRider=this.player.rider; // shorter handle for the player
     playerRider.controlFlags=1; // 1 marks the player
-    playerRider.unitType=this.player.width;
+    playerRider.unitType=this.player.bikeType;
     // Unit types start at 1, so every stats lookup uses unitType-1; a type of 0 would index row -1 and
     // throw.
     int unitType=playerRider.unitType; // 1-based unit type
@@ -6345,21 +6345,21 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     playerRider.bulletGain=GameTables.unitStats[unitType-1][8];
     playerRider.bulletPenalty=GameTables.unitStats[unitType-1][9];
     // no weapon selected yet: take the unit's default one, if it has any
-    if (this.player.posY<=0) {
+    if (this.player.equippedItem<=0) {
       if (GameTables.unitStats[unitType-1][10]>0) {
         playerRider.upgradeId=GameTables.unitStats[unitType-1][10]+9;
-        this.player.posY=playerRider.upgradeId;
+        this.player.equippedItem=playerRider.upgradeId;
         // Default weapon ids are the table value plus 9, so ownedItems is indexed from 0: a table
         // value of 1 gives weapon 10 and ownedItems[0].
-        this.player.ownedItems[this.player.posY-10]=this.player.posY;
+        this.player.ownedItems[this.player.equippedItem-10]=this.player.equippedItem;
       }
     } else {
-      playerRider.upgradeId=this.player.posY;
+      playerRider.upgradeId=this.player.equippedItem;
     }
-    // The player's angle is its unit type plus 10, e.g. type 3 sets angle 13.
+    // The player's animation is its unit type plus 10, e.g. type 3 sets animation 13.
     unitType+=10;
-    playerRider.setAngle(unitType);
-    playerRider.setState(-40,0);
+    playerRider.setAnimation(unitType);
+    playerRider.setPosition(-40,0);
 
     // apply all upgrades to base assets
     applyUpgrade(playerRider,playerRider.upgradeId);
@@ -6469,8 +6469,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         this.raceObjects[this.objectCount].bulletPenalty=GameTables.unitStats[role][9];
 
         this.raceObjects[this.objectCount].upgradeId=GameTables.unitStats[role][10]+9;
-        this.raceObjects[this.objectCount].setAngle(angle);
-        this.raceObjects[this.objectCount].setState(x,y);
+        this.raceObjects[this.objectCount].setAnimation(angle);
+        this.raceObjects[this.objectCount].setPosition(x,y);
         this.raceObjects[this.objectCount].aiTick=0;
         this.raceObjects[this.objectCount].pedalTimer=GameTables.levelSettings[0][this.levelIndex*6+1];
         this.raceObjects[this.objectCount].aiStep=0;
@@ -6480,16 +6480,16 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         applyUpgrade(this.raceObjects[this.objectCount],this.raceObjects[this.objectCount].upgradeId);
       } else if ((extraFlags&1)!=0) {
         this.raceObjects[this.objectCount].controlFlags=2;
-        // targetX keeps the raw role; the angle below uses role+49, e.g. role 3 gives angle 52.
-        // The low nibble wins over bit 0x10, and a role with neither gets no angle.
-        this.raceObjects[this.objectCount].targetX=role;
+        // kind keeps the raw role; the animation below uses role+49, e.g. role 3 gives animation 52.
+        // The low nibble wins over bit 0x10, and a role with neither gets no animation.
+        this.raceObjects[this.objectCount].kind=role;
         if ((role&0x0F)!=0) {
           role+=50;
-          this.raceObjects[this.objectCount].setAngle(role-1);
+          this.raceObjects[this.objectCount].setAnimation(role-1);
         } else if ((role&0x10)!=0) {
-          this.raceObjects[this.objectCount].setAngle(60);
+          this.raceObjects[this.objectCount].setAnimation(60);
         }
-        this.raceObjects[this.objectCount].setState(x,y);
+        this.raceObjects[this.objectCount].setPosition(x,y);
         ScriptRunner.step(this.raceObjects[this.objectCount].sprite);
       }
       this.objectCount++;
@@ -6617,7 +6617,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
     final int skillHeight=147;
 
     // two buttons, placed by control mode
-    if (this.volumeLevel==8) {
+    if (this.steeringMode==8) {
       sp.clear();
       sp.flags=Integer.MIN_VALUE;
       sp.id=12;
@@ -6635,7 +6635,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
       sp.width=skillWidth;
       sp.height=skillHeight;
       this.spriteEngine.addSprite(sp);
-    } else if (this.volumeLevel==1) {
+    } else if (this.steeringMode==1) {
       sp.clear();
       sp.flags=Integer.MIN_VALUE;
       sp.id=12;
@@ -6725,7 +6725,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
   }
 
   /**
-   * buttonIds, buttonScaleX and buttonScaleY each need at least 6 entries; the first three buttons
+   * buttonIds, titleButtonX and titleButtonY each need at least 6 entries; the first three buttons
    * sit 10 pixels lower than their stored y.
    */
   private void addTitleButtons() {
@@ -6740,8 +6740,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
       sp.clear();
       sp.flags=Integer.MIN_VALUE;
       sp.id=this.buttonIds[i];
-      sp.x=SpriteRenderer.offsetX+0+this.buttonScaleX[i];
-      sp.y=SpriteRenderer.offsetY+0+this.buttonScaleY[i]+10;
+      sp.x=SpriteRenderer.offsetX+0+this.titleButtonX[i];
+      sp.y=SpriteRenderer.offsetY+0+this.titleButtonY[i]+10;
       sp.width=storyw;
       sp.height=storyh;
       this.spriteEngine.addSprite(sp);
@@ -6753,8 +6753,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
       sp.clear();
       sp.flags=Integer.MIN_VALUE;
       sp.id=this.buttonIds[i];
-      sp.x=SpriteRenderer.offsetX+0+this.buttonScaleX[i];
-      sp.y=SpriteRenderer.offsetY+0+this.buttonScaleY[i];
+      sp.x=SpriteRenderer.offsetX+0+this.titleButtonX[i];
+      sp.y=SpriteRenderer.offsetY+0+this.titleButtonY[i];
       sp.width=playsaveloadw;
       sp.height=playsaveloadh;
       this.spriteEngine.addSprite(sp);
@@ -6775,24 +6775,24 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
       DecodedImage button = SpriteCache.getImage(imageIds[i]);
       float scale = i == this.selectedOption ? this.scaleX : 1.0f;
       SpriteRenderer.drawSpriteFrame(button, i == this.activeLane ? 1 : 0, button.getWidth() / 2, button.getHeight(),
-          this.buttonScaleX[i], this.buttonScaleY[i] + (i < 3 ? 10 : 0), scale, scale);
+          this.titleButtonX[i], this.titleButtonY[i] + (i < 3 ? 10 : 0), scale, scale);
     }
   }
 
   /**
-   * The title's road objects (titleObjects, from spawnEffect): each stands on road row speedFactor,
+   * The title's road objects (titleObjects, from spawnEffect): each stands on its road row (row),
    * which the update moves down toward the bottom row (180, where it is dropped), growing as it
-   * nears. frameCount puts it beside the road as the race places its scenery, 0 a sign on the left
+   * nears. side puts it beside the road as the race places its scenery, 0 a sign on the left
    * and 1 a tree on the right, sideOffset further out. Nothing reads kind.
    */
   private void drawTitleRoadObjects() {
     for (int i = 0; i < this.titleObjectCount; i++) {
       SpawnInfo item = this.titleObjects[i];
-      float scale = item.speedFactor / 180.0f;
+      float scale = item.row / 180.0f;
       int side = (int) ((RiderState.ROAD_HALF_WIDTH + item.sideOffset) * scale);
-      int id = item.frameCount == 0 ? this.signFrames[this.frameType] : this.altFrames[this.frameType];
-      drawStanding(SpriteCache.getImage(SpriteCache.bigImageStart + id), item.frameCount == 0 ? 400 - side : 400 + side,
-          RiderState.ROAD_TOP + (int) item.speedFactor, scale);
+      int id = item.side == 0 ? this.signFrames[this.frameType] : this.treeFrames[this.frameType];
+      drawStanding(SpriteCache.getImage(SpriteCache.bigImageStart + id), item.side == 0 ? 400 - side : 400 + side,
+          RiderState.ROAD_TOP + (int) item.row, scale);
     }
   }
 
@@ -6909,12 +6909,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         switch (phase) {
             case 0: // enter menu
                 phase = 5;
-                // LocaleHelper.isChinese 0 maps to modeSetting 2 and any other value to 1. Case 90
+                // LocaleHelper.isChinese 0 maps to languageChoice 2 and any other value to 1. Case 90
                 // reverses this mapping.
                 if (LocaleHelper.isChinese == 0) {
-                    modeSetting = 2;
+                    languageChoice = 2;
                 } else {
-                    modeSetting = 1;
+                    languageChoice = 1;
                 }
 
                 addOptionsButtons();
@@ -6958,13 +6958,13 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 }
                 if (spriteEngine.hasPendingRelease(7)) {
                     spriteEngine.resetSlot(7);
-                    modeSetting = 1;
+                    languageChoice = 1;
                     soundPlayer.playEffect(30);
                     break;
                 }
                 if (spriteEngine.hasPendingRelease(8)) {
                     spriteEngine.resetSlot(8);
-                    modeSetting = 2;
+                    languageChoice = 2;
                     soundPlayer.playEffect(30);
                     break;
                 }
@@ -7013,14 +7013,14 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 // set up in one step.
                 if (bottomBarOffset >= 80) {
                     phase = 56;
-                    carSpeed = 0;
+                    carPageState = 0;
 
-                    // The selected car follows the saved volumeLevel: 8 means car 1, anything else
+                    // The selected car follows the saved steeringMode: 8 means car 1, anything else
                     // car 0. Case 10 below writes it back the same way.
-                    if (volumeLevel == 8) {
-                        carLane = 1;
+                    if (steeringMode == 8) {
+                        carChoice = 1;
                     } else {
-                        carLane = 0;
+                        carChoice = 0;
                     }
 
                     leftHover = 0;
@@ -7101,15 +7101,15 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
             case 56: { // car mode
                 int result = 0;
-                switch (carSpeed) {
+                switch (carPageState) {
                     case 0: // slide car in
                         // Slides in 108 px per tick. From -432 that is four ticks to 0, followed
                         // by a 5-tick delay.
-                        fxTimer += 108;
-                        if (fxTimer >= 0) {
-                            fxTimer = 0;
+                        carSlideY += 108;
+                        if (carSlideY >= 0) {
+                            carSlideY = 0;
                             fadeTimer = 5;
-                            carSpeed = 5;
+                            carPageState = 5;
                         }
                         break;
 
@@ -7117,7 +7117,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         // There is no break, so input is polled during the delay as well as after
                         // it.
                         if (!consumeDelay()) {
-                            carSpeed = 10;
+                            carPageState = 10;
                         }
                     case 10: // wait for input
                         backButtonFrame = 0;
@@ -7127,15 +7127,15 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         if (spriteEngine.hasPendingRelease(8)) {
                             soundPlayer.playEffect(33);
                             backButtonFrame = 0;
-                            // Car 1 is saved as volumeLevel 8 and car 0 as 1, matching the mapping
+                            // Car 1 is saved as steeringMode 8 and car 0 as 1, matching the mapping
                             // read in case 55.
-                            if (carLane == 1) {
-                                volumeLevel = 8;
+                            if (carChoice == 1) {
+                                steeringMode = 8;
                             } else {
-                                volumeLevel = 1;
+                                steeringMode = 1;
                             }
                             saveConfig();
-                            carSpeed = 80;
+                            carPageState = 80;
                         }
 
                         leftHover = 0;
@@ -7144,12 +7144,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         }
                         if (spriteEngine.hasPendingRelease(11)) {
                             leftHover = 0;
-                            fxTimer = 0;
+                            carSlideY = 0;
                             // pendingDir 1, from the left arrow, selects car 0. pendingDir 2, from
                             // the right arrow, selects car 1. The choice is applied only after the
                             // slide-out in case 40.
                             pendingDir = 1;
-                            carSpeed = 40;
+                            carPageState = 40;
                             soundPlayer.playEffect(33);
                         }
 
@@ -7159,13 +7159,13 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         }
                         if (spriteEngine.hasPendingRelease(10)) {
                             rightHover = 0;
-                            fxTimer = 0;
+                            carSlideY = 0;
                             pendingDir = 2;
-                            carSpeed = 40;
+                            carPageState = 40;
                             soundPlayer.playEffect(33);
                         }
                         if (backPressed) {
-                            carSpeed = 80;
+                            carPageState = 80;
                             soundPlayer.playEffect(33);
                             backPressed = false;
                         }
@@ -7174,23 +7174,23 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                     case 40: // slide out and switch car
                         // Half the exit speed, so switching takes eight ticks to pass -430 (8 * 54
                         // = 432). The new car then re-enters through case 0.
-                        fxTimer -= 54;
-                        if (fxTimer <= -430) {
+                        carSlideY -= 54;
+                        if (carSlideY <= -430) {
                             if (pendingDir == 2) {
-                                carLane = 1;
+                                carChoice = 1;
                             } else {
-                                carLane = 0;
+                                carChoice = 0;
                             }
                             pendingDir = 0;
-                            carSpeed = 0;
+                            carPageState = 0;
                         }
                         break;
 
                     case 80: // car out
-                        fxTimer -= 108;
-                        if (fxTimer <= -430) {
+                        carSlideY -= 108;
+                        if (carSlideY <= -430) {
                             pendingDir = 0;
-                            carSpeed = 100;
+                            carPageState = 100;
                         }
                         break;
 
@@ -7200,7 +7200,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 }
 
                 if (result != 0) {
-                    resetView(anchorOffset);
+                    resetView(openedFromRace);
                 }
                 break;
             }
@@ -7225,29 +7225,29 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 } else {
                     soundPlayer.setEnabled(true);
                 }
-                LocaleHelper.isChinese = modeSetting;
+                LocaleHelper.isChinese = languageChoice;
                 break;
 
             case 90: // apply config and reload content
                 phase = 100;
                 releaseMemory();
 
-                // anchor and coinVisible hold the values to compare against. A match skips the
+                // languageOnOpen and soundOnOpen hold the values to compare against. A match skips the
                 // string rebuild and cache flush.
-                if (anchor == modeSetting && coinVisible == soundEnabled) { // language and sound unchanged
+                if (languageOnOpen == languageChoice && soundOnOpen == soundEnabled) { // language and sound unchanged
 
-                    if (anchorOffset == 1) {
+                    if (openedFromRace == 1) {
                         loadLevelImages();
                     }
                     SpriteCache.initLanguage();
                     addOptionsButtons();
                     saveConfig();
                 } else {
-                    // modeSetting 1 gives isChinese 1 and 2 gives 0. Any other value leaves the
+                    // languageChoice 1 gives isChinese 1 and 2 gives 0. Any other value leaves the
                     // language unchanged.
-                    if (modeSetting == 1) {
+                    if (languageChoice == 1) {
                         LocaleHelper.isChinese = 1;
-                    } else if (modeSetting == 2) {
+                    } else if (languageChoice == 2) {
                         LocaleHelper.isChinese = 0;
                     }
 
@@ -7267,7 +7267,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                     for (int i = 0; i < SpriteCache.pakPages.length; i++) {
                         SpriteCache.pakPages[i] = null;
                     }
-                    if (anchorOffset == 1) {
+                    if (openedFromRace == 1) {
                         loadLevelImages();
                     }
 
@@ -7292,9 +7292,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                     } else if (countdown == 10) {
                         soundPlayer.playMusic(8, true);
                     } else if (countdown == 55) {
-                        // The frameDelays entry for levelIndex is used as the track id, so
+                        // The levelMusic entry for levelIndex is used as the track id, so
                         // levelIndex must stay within 0..8.
-                        soundPlayer.playMusic(frameDelays[levelIndex], true);
+                        soundPlayer.playMusic(levelMusic[levelIndex], true);
                     }
                     return true;
                 }
@@ -7347,10 +7347,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             int englishButtonId = 28;
             DecodedImage englishButton = SpriteCache.getImage(englishButtonId);
 
-            if (modeSetting == 1){
+            if (languageChoice == 1){
                 chineseFrame = 1;
             }         
-            else if (modeSetting == 2){
+            else if (languageChoice == 2){
                 englishFrame = 1;
             }
 
@@ -7396,10 +7396,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
                 int carID = 129;
                 // Car images are consecutive: 129 for car 0, 130 for car 1.
-                carID += carLane;
+                carID += carChoice;
                 image = SpriteCache.getImage(carID);
                 int carX = (800 - image.getWidth()) >> 1;
-                int carY = fxTimer;
+                int carY = carSlideY;
                 int carW = image.getWidth();
                 int carH = image.getHeight();
                 painter.drawSprite(image, carX, carY);
@@ -7417,7 +7417,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 // A pressed arrow is drawn at 1.2x scale. Only the arrow toward the other car is
                 // shown: right for car 0, left for car 1.
                 float pressedGrowth = 0.2f;
-                if (carLane==0)
+                if (carChoice==0)
                     SpriteRenderer.drawSpriteFrame(image, 1, carW, carH, (800 - carW - 10) + arrowNudge, (480 - carH) / 2, 1.f + rightHover*pressedGrowth, 1.f + rightHover*pressedGrowth);
                 else
                     SpriteRenderer.drawSpriteFrame(image, 0, carW, carH, (15 - arrowNudge), (480 - carH) / 2, 1.f + leftHover*pressedGrowth, 1.f + leftHover*pressedGrowth);
@@ -7451,8 +7451,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      * The slide-out to state 13 restores them, so this order must stay.
      */
     private void initGame() {
-        enemyFrame[0] = countdown;
-        enemyFrame[1] = ArraySorter.framesDrawn;
+        stateBeforePause[0] = countdown;
+        stateBeforePause[1] = ArraySorter.framesDrawn;
 
         pauseMenuState = 0;
         pauseMenuNext = 0;
@@ -7483,7 +7483,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
             case 0:
                 this.selectedIndex = 0;
                 this.selectedOption = 0;
-                this.chartRows = 4;
+                this.menuItemCount = 4;
                 this.panelX = -345;
                 this.bottomBarOffset = 80;
                 this.backButtonFrame = 0;
@@ -7654,8 +7654,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                     // rebuilds the pause buttons and leaves pauseMenuState unchanged.
                     if (this.pauseMenuNext == 13) {
                         this.pauseMenuActive = false;
-                        countdown = enemyFrame[0];
-                        ArraySorter.framesDrawn = enemyFrame[1];
+                        countdown = stateBeforePause[0];
+                        ArraySorter.framesDrawn = stateBeforePause[1];
                         addRaceButtons();
                         this.pauseOverlayStep = 0;
                         return;
@@ -7698,7 +7698,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 
                     painter.drawSprite(pic, (800 - pic.getWidth()) >> 1, this.panelX + 0);
 
-                    for (int i = 0; i < this.chartRows; i++) {
+                    for (int i = 0; i < this.menuItemCount; i++) {
 
                         if(GameActivity.this.selectedIndex == i){
                             pic = SpriteCache.getImage(65);
@@ -7777,10 +7777,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
         // stops at listItemCount.
         for (int i = 0; i < 5 && i + startLv < this.listItemCount; i++) {
             if (i + startLv >= 0) {
-                // Entry 0 is not taken from helpPageImages. It uses image 69 when volumeLevel is 8,
+                // Entry 0 is not taken from helpPageImages. It uses image 69 when steeringMode is 8,
                 // otherwise image 68.
                 if (i + startLv == 0) {
-                    if (volumeLevel == 8) {
+                    if (steeringMode == 8) {
                         pic = SpriteCache.getImage(69);
                     } else {
                         pic = SpriteCache.getImage(68);
@@ -7852,7 +7852,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                     this.lastDragX = 0;
                     this.dragStepX = 0;
                     this.touchStartX = x;
-                    this.jumpFrame = y;
+                    this.touchDownY = y;
                     this.appliedDragX = x;
                     this.prevTouchX = x;
                     spriteEngine.setPointer(i, x, y, FrameTimer.getNow(), 1);
@@ -7949,10 +7949,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
      * selectedStage to 0..8.
      */
     public static final int[] FRAME_DELAYS = {10, 10, 10, 9, 9, 9, 10, 10, 10};
-    static int comboCount = 0;
+    static int titleMenuSetup = 0;
     static int selectedStage = 0;
     boolean continueFlag;
-    int playerLane;
+    int rightBikeState;
     int activeLane;
     int jumpFactor = 0;
     int barrierIndex;
@@ -8022,11 +8022,11 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 spawnEffect(ArraySorter.framesDrawn % 50 == 0, 70);
                 // Advance the effects and drop the finished ones
                 for (int i = 0; i < titleObjectCount; i++) {
-                    titleObjects[i].speedFactor += titleObjects[i].alpha;
-                    // An effect is dropped once speedFactor reaches 180. The entries after it
+                    titleObjects[i].row += titleObjects[i].speed;
+                    // An effect is dropped once row reaches 180. The entries after it
                     // shift one place down and the last one is nulled, so live effects stay packed
                     // in 0..titleObjectCount-1.
-                    if (titleObjects[i].speedFactor >= 180.0f) {
+                    if (titleObjects[i].row >= 180.0f) {
                         for (int j = i; j < titleObjectCount; j++) {
                             // Stops at titleObjectCount - 1 so the copy never reads past the live
                             // entries.
@@ -8042,16 +8042,16 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                 }
                 switch (subState) {
                     case 0:
-                        // comboCount 0 triggers the one-time menu setup. Sub-state 3 resets both
+                        // titleMenuSetup 0 triggers the one-time menu setup. Sub-state 3 resets both
                         // counters to 0 so the setup runs again.
-                        switch (comboCount) {
+                        switch (titleMenuSetup) {
                             case 0:
                                 soundPlayer.playMusic(8, true);
                                 releaseMemory();
                                 selectedOption = -1;
                                 activeLane = -1;
-                                chartRows = 7;
-                                comboCount = 1;
+                                menuItemCount = 7;
+                                titleMenuSetup = 1;
                                 subState = 1;
                                 scaleX = 1.0f;
                                 break;
@@ -8112,8 +8112,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                 soundPlayer.playEffect(33);
                                 selectedOption = -1;
                                 activeLane = -1;
-                                chartRows = 7;
-                                comboCount = 1;
+                                menuItemCount = 7;
+                                titleMenuSetup = 1;
                                 subState = 1;
                                 addTitleButtons();
                             }
@@ -8121,7 +8121,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         break;
                     case 3:
                         subState = 0;
-                        comboCount = 0;
+                        titleMenuSetup = 0;
                         break;
                     case 4:
                         // These steps only advance to the next one, which leaves one frame before
@@ -8271,12 +8271,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                 break;
                             case 15:
                                 // After the purchase flow, screen 10 restarts at sub-state 0 with
-                                // comboCount 0, so the menu setup runs again.
+                                // titleMenuSetup 0, so the menu setup runs again.
                                 if (updatePurchaseFlow()) {
                                     addTitleButtons();
                                     countdown = 10;
                                     stepIndex = 0;
-                                    comboCount = 0;
+                                    titleMenuSetup = 0;
                                     subState = 0;
                                     cellHandlerIndex = 0;
                                 }
@@ -8368,7 +8368,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                     break;
                                 case 7:
                                     subState = 2;
-                                    comboCount = -1;
+                                    titleMenuSetup = -1;
                                     break;
                             }
                             updateEffects();
@@ -8428,7 +8428,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                         case 0:
                             soundPlayer.playMusic(8, true);
                             leftPanelState = 0;
-                            playerLane = 1;
+                            rightBikeState = 1;
                             modeSelectState = 5;
                             break;
                         case 5:
@@ -8458,7 +8458,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             }
                             if (spriteEngine.hasPendingRelease(9)) {
                                 soundPlayer.playEffect(33);
-                                playerLane = 0;
+                                rightBikeState = 0;
                                 leftPanelState = 0;
                                 backHighlight = 0;
                                 startNewGame();
@@ -8467,7 +8467,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             // Holding input 9 breaks out of the case, so inputs 7 and 8 are not
                             // read on that frame.
                             if (spriteEngine.isPressed(9)) {
-                                playerLane = 0;
+                                rightBikeState = 0;
                                 leftPanelState = 0;
                                 backHighlight = 1;
                                 break;
@@ -8494,11 +8494,11 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             }
                             if (spriteEngine.isPressed(7)) {
                                 leftPanelState = 0;
-                                playerLane = 1;
+                                rightBikeState = 1;
                             }
                             if (spriteEngine.isPressed(8) && !demoMode) {
                                 leftPanelState = 1;
-                                playerLane = 0;
+                                rightBikeState = 0;
                             }
                             break;
                         case 11:
@@ -8512,7 +8512,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                     cellRed++;
                                     if (cellRed > 3) {
                                         leftPanelState = 0;
-                                        playerLane = 2;
+                                        rightBikeState = 2;
                                         cellRed = 3;
                                         modeSelectState = 14;
                                         fadeTimer = 5;
@@ -8522,7 +8522,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                 cellRed++;
                                 if (cellRed > 3) {
                                     leftPanelState = 2;
-                                    playerLane = 0;
+                                    rightBikeState = 0;
                                     cellRed = 3;
                                     modeSelectState = 14;
                                     fadeTimer = 5;
@@ -8531,7 +8531,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                 cellGreen++;
                                 if (cellGreen > 3) {
                                     leftPanelState = 0;
-                                    playerLane = 2;
+                                    rightBikeState = 2;
                                     cellGreen = 3;
                                     modeSelectState = 14;
                                     fadeTimer = 5;
@@ -8562,8 +8562,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             }
                             break;
                         case 40:
-                            // player.width is modeChoice + 1, so it is 1 or 2.
-                            player.width = modeChoice + 1;
+                            // player.bikeType is modeChoice + 1, so it is 1 or 2.
+                            player.bikeType = modeChoice + 1;
                             done = true;
                             break;
                     }
@@ -8617,7 +8617,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             selectedOption = -1;
                             stageOffset = 800;
                             backButtonFrame = 0;
-                            animTick = 0;
+                            snapStep = 0;
                             countdown = 40;
                         } else {
                             // Without finishRequested, level 0 is loaded and screen 100 follows.
@@ -8702,7 +8702,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             addPauseMenuButtons();
                             scaleX = 1.0f;
                             pulseScale = 1.0f;
-                            soundPlayer.playMusic(frameDelays[levelIndex], true);
+                            soundPlayer.playMusic(levelMusic[levelIndex], true);
                         } else {
                             startNewGame();
                             countdown = 10;
@@ -8816,10 +8816,10 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             if ((lobbyPage != 0 || pressed != 0) && pressed != -1) {
                                 lobbyState = 11;
                                 selectedOption = pressed;
-                                // bonusTable has one row per lobbyPage. The entry for the pressed
+                                // lobbyButtonActions has one row per lobbyPage. The entry for the pressed
                                 // button picks the next step: 0 swaps the menu page, 1 goes to 11,
                                 // 2 slides out via 13, and anything else goes to 15.
-                                int option = bonusTable[lobbyPage][selectedOption];
+                                int option = lobbyButtonActions[lobbyPage][selectedOption];
                                 if (option == 0) {
                                     lobbyState = 17;
                                     clearButtons();
@@ -8889,7 +8889,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                 int slot = 0;
                                 // Mark the slot that holds the equipped item
                                 for (int i = 0; i < 5; i++) {
-                                    int equipped = player.posY - 10;
+                                    int equipped = player.equippedItem - 10;
                                     barrierX[i] = player.ownedItems[i];
                                     if (equipped == GameTables.shopItems[i] - 1) {
                                         barrierY[i] = 128;
@@ -8975,8 +8975,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                 addShopButtons();
                                 scaleX = 1.0f;
                                 bottomBarOffset = 80;
-                                bestTime = 800;
-                                animTick = 0;
+                                shopSlideX = 800;
+                                snapStep = 0;
                                 touchStartX = 0;
                             } else if (selectedOption == 3) {
                                 lobbyState = 10;
@@ -9028,7 +9028,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                             }
                             if (pressed != -1) {
                                 selectedOption = pressed;
-                                int option = bonusTable[lobbyPage][selectedOption];
+                                int option = lobbyButtonActions[lobbyPage][selectedOption];
                                 if (option == 0) {
                                     lobbyState = 17;
                                     clearButtons();
@@ -9188,9 +9188,9 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
                                                 }
                                             }
                                             // The chained assignment sets the player's
-                                            // posY and the rider's upgradeId to the same
+                                            // equippedItem and the rider's upgradeId to the same
                                             // id.
-                                            player.rider.upgradeId = player.posY = barrierX[i];
+                                            player.rider.upgradeId = player.equippedItem = barrierX[i];
                                             applyUpgrade(player.rider, player.rider.upgradeId);
                                             barrierY[i] = 128;
                                             soundPlayer.playEffect(32);
@@ -9391,7 +9391,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				int savedContentWidth = SpriteRenderer.contentWidth;
 				SpriteRenderer.offsetX = 0;
 				SpriteRenderer.contentWidth = SpriteRenderer.virtualWidth;
-				if (volumeLevel == 8)
+				if (steeringMode == 8)
 				{
 					DecodedImage titleImage = SpriteCache.getImage(SpriteCache.imageBase + 60 + 0);   
 			    	painter.drawSprite(titleImage, 0, 425 - titleImage.getHeight() / 2);
@@ -9453,13 +9453,13 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				
 				// Level 8 keeps the default layout; level 1 moves the action button to the left
 				// edge and drops the track button to the bottom row.
-				if (volumeLevel == 8)
+				if (steeringMode == 8)
 				{
 					trackX = SpriteRenderer.virtualWidth - 93 + 20;
 					trackY = SpriteRenderer.virtualHeight - 240 + 20;
 					actionX = SpriteRenderer.virtualWidth - 114 + 20;
 					actionY = SpriteRenderer.virtualHeight - 83 + 20;
-				} else if (volumeLevel == 1)
+				} else if (steeringMode == 1)
 				{
 					trackX = SpriteRenderer.virtualWidth - 93 + 20;
 					trackY = SpriteRenderer.virtualHeight - 83 + 20;
@@ -9622,7 +9622,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			SpriteRenderer.fillRectColor(0, y, 800, y + 1, light ? lightGroundColors[0] : darkGroundColors[0]);
 			SpriteRenderer.fillRectColor(centre - half - kerb, y, centre + half + kerb, y + 1, light ? colorWhite : colorPalette[0]);
 			int left = Math.max(centre - half, 0);
-			drawBitmap(coverImage, row * coverHeight / 180, Math.min(centre + half, 800) - left, left, y);
+			drawBitmap(roadImage, row * roadHeight / 180, Math.min(centre + half, 800) - left, left, y);
 			startPoint[row][0] = centre - half;
 			startPoint[row][1] = y;
 			endPoint[row][0] = centre + half;
@@ -9653,12 +9653,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 			int centre = RiderState.roadCentre(row);
 			int side = (RiderState.ROAD_HALF_WIDTH + 40) * amplitudeTable[row] >> 8;
 			if ((scenery & 1) != 0) {
-				drawStanding(imageB, centre - side, RiderState.ROAD_TOP + row, scale);
-				drawStanding(imageA, centre - side, RiderState.ROAD_TOP + row, scale);
+				drawStanding(signShadow, centre - side, RiderState.ROAD_TOP + row, scale);
+				drawStanding(signImage, centre - side, RiderState.ROAD_TOP + row, scale);
 			}
 			if ((scenery & 2) != 0) {
-				drawStanding(altShadow, centre + side, RiderState.ROAD_TOP + row, scale);
-				drawStanding(altImage, centre + side, RiderState.ROAD_TOP + row, scale);
+				drawStanding(treeShadow, centre + side, RiderState.ROAD_TOP + row, scale);
+				drawStanding(treeImage, centre + side, RiderState.ROAD_TOP + row, scale);
 			}
 		}
 		int finish = levelWidth - fpsStart - mainRider.laps * levelWidth;
@@ -9712,8 +9712,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 		}
 		// The skill the player holds sits on its button (10) with its charges.
 		if (mainRider.skill > 0) {
-			hudIcons[1].posX = 24;
-			hudIcons[1].posY = 1;
+			hudIcons[1].animationSet = 24;
+			hudIcons[1].pose = 1;
 			ScriptRunner.step(hudIcons[1]);
 			drawSprite(hudIcons[1], 564, 124);
 			drawDigits(600, 130, mainRider.skillCharges, 0, 1);

@@ -31,8 +31,8 @@ public class RaceTest {
      */
     static GameDriver race(int map, int controls) throws Exception {
         GameDriver game = GameDriver.start().toTitle();
-        game.view.player.width = 1;
-        GameActivity.volumeLevel = controls;
+        game.view.player.bikeType = 1;
+        GameActivity.steeringMode = controls;
         GameActivity.levelIndex = map;
         Method loadLevel = GameActivity.class.getDeclaredMethod("loadLevel", int.class);
         Method startRound = GameActivity.class.getDeclaredMethod("startRound");
@@ -91,7 +91,7 @@ public class RaceTest {
         assertTrue(before < GameActivity.levelWidth);
         assertTrue(last >= GameActivity.levelWidth);
         game.frame();
-        assertEquals(50, player.sprite.posY);
+        assertEquals(50, player.sprite.pose);
         assertTrue(GameActivity.raceTicksLeft > 0);
         assertTrue(game.runUntil(() -> GameActivity.countdown == 65, 200));
     }
@@ -112,7 +112,7 @@ public class RaceTest {
         assertEquals(RiderState.ROAD_HALF_WIDTH, player.lateral);
         game.release(300, 445);
         // With tilt chosen in the options, tilting the phone steers.
-        GameActivity.volumeLevel = 1;
+        GameActivity.steeringMode = 1;
         BikeStrike.accelY = -3f;
         game.frames(5);
         BikeStrike.accelY = 0f;
@@ -120,22 +120,22 @@ public class RaceTest {
 
         // A rock on the player's line stops the bike: the hit pose, stunned (0x2) for a while.
         RiderState rock = GameActivity.raceObjects[GameActivity.objectCount - 1];
-        rock.targetX = 4;
-        rock.setState(player.lateral, player.phase + 20);
+        rock.kind = 4;
+        rock.setPosition(player.lateral, player.phase + 20);
         int objects = GameActivity.objectCount;
         assertTrue(game.runUntil(() -> (player.flags & 2) != 0, 10));
-        assertEquals(39, player.sprite.posY);
+        assertEquals(39, player.sprite.pose);
         assertEquals(objects - 1, GameActivity.objectCount);
         assertTrue(game.runUntil(() -> player.speed == 0, 20));
         assertTrue((player.flags & 2) != 0);
         assertTrue(game.runUntil(() -> (player.flags & 2) == 0, 200));
         game.frame();
-        assertEquals(0, player.sprite.posY);
+        assertEquals(0, player.sprite.pose);
 
         // A clash with no stamina left crashes the player: thrown up, then back on the road with
         // the stamina restored.
         RiderState opponent = GameActivity.raceObjects[1];
-        opponent.setState(player.lateral - 10, player.phase);
+        opponent.setPosition(player.lateral - 10, player.phase);
         opponent.laps = player.laps;
         player.stamina = 1;
         assertTrue(game.runUntil(() -> (player.flags & 0x800) != 0, 5));
@@ -152,8 +152,8 @@ public class RaceTest {
         RiderState player = game.view.player.rider;
         sendOpponentsAhead();
         RiderState box = GameActivity.raceObjects[GameActivity.objectCount - 1];
-        box.targetX = 6;
-        box.setState(player.lateral, 40);
+        box.kind = 6;
+        box.setPosition(player.lateral, 40);
         game.tapSlot(12);
         assertTrue(game.runUntil(() -> player.skill > 0, 100));
         // It flew there: one tier of the six, with its charges (GameTables.chargesPerTier).
@@ -304,7 +304,7 @@ public class RaceTest {
         game.frames(10);
         RiderState opponent = GameActivity.raceObjects[1];
         opponent.resistance = player.resistance + player.resistanceStep + 100;
-        opponent.setState(player.lateral - 10, player.phase);
+        opponent.setPosition(player.lateral - 10, player.phase);
         opponent.laps = player.laps;
         assertTrue(game.runUntil(() -> (player.flags & 0x8000) != 0, 5));
         assertEquals(0, opponent.flags & 0x8000);

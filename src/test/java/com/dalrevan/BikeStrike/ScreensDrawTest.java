@@ -53,7 +53,7 @@ public class ScreensDrawTest {
         open(d, 32, () -> d.view.phase == 10);
         shows(d, "title-options", 790, 240);
         // The controls show the arrow to the other one only.
-        open(d, 11, () -> d.view.phase == 56 && d.view.carSpeed == 10);
+        open(d, 11, () -> d.view.phase == 56 && d.view.carPageState == 10);
         shows(d, "title-controls", 20, 240, 11);
         open(d, 8, () -> d.view.phase == 10);
         open(d, 13, () -> GameActivity.subState == 1);
@@ -78,7 +78,7 @@ public class ScreensDrawTest {
         open(d, 7, () -> GameActivity.countdown == 40 && d.view.stageMenuState == 10);
         shows(d, "levels", 20, 240);
         // Steering by buttons, as the options set it, shows the steering bar.
-        GameActivity.volumeLevel = 8;
+        GameActivity.steeringMode = 8;
         d.tap(400, 200);
         reach(d, () -> GameActivity.countdown == 50 && d.view.raceState == 20);
         d.frames(20);

@@ -106,13 +106,13 @@ public class TitleMenuTest {
     public void optionsChangedAreAsSetWhenTheGameStartsAgain() throws Exception {
         GameDriver first = GameDriver.start().toTitle();
         assertTrue(soundPlays());
-        assertEquals(1, GameActivity.volumeLevel);
+        assertEquals(1, GameActivity.steeringMode);
 
         first.tapSlot(32);
         tapWhenPlaced(first, 10);   // sound off
         first.tapSlot(11);          // controls: from tilt to buttons, then done
         tapWhenPlaced(first, 10);
-        assertTrue(first.runUntil(() -> first.view.carLane == 1, 40));
+        assertTrue(first.runUntil(() -> first.view.carChoice == 1, 40));
         tapWhenPlaced(first, 8);
         tapWhenPlaced(first, 7);    // Chinese
         first.tapSlot(13);
@@ -122,7 +122,7 @@ public class TitleMenuTest {
         GameDriver game = GameDriver.start().toTitle();
         assertFalse(game.view.soundEnabled);
         assertFalse(soundPlays());
-        assertEquals(8, GameActivity.volumeLevel);
+        assertEquals(8, GameActivity.steeringMode);
         assertEquals(1, LocaleHelper.isChinese);
         assertEquals("tc", SpriteCache.language);
         assertEquals("購買成功！", GameTables.purchaseMessages[0]);
