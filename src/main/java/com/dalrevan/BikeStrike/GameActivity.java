@@ -215,8 +215,8 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 	public static int[] baseX = new int[180],
 	amplitudeTable = new int[180],
 	blueChannel = new int[180];
-	static int fpsFrames = 0,
-	fpsStart = 0;
+	static int cameraShift = 0,
+	cameraPhase = 0;
 	public static long lastFrameTime = 0L;
 	int offsetX, offsetY;
 	boolean pendingRestart;
@@ -5268,12 +5268,12 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 	}
 
 	private static void setShift(int amount, int start) {
-		GameActivity.fpsStart    = start;
+		GameActivity.cameraPhase    = start;
 		// 8.8 fixed point: amount is scaled by amplitudeTable[0x6c] / blueChannel[0x6c] and
 		// negated. The shift rounds toward negative infinity. Example: 3, 2 and amount 10 give
 		// -(7680 / 2) >> 8 = -15. The divisor must be nonzero, and amplitude * amount must stay
 		// below 2^23 so the shift fits in an int.
-		GameActivity.fpsFrames   = -((amplitudeTable[0x6c] * amount << 8) / blueChannel[0x6c]) >> 8;
+		GameActivity.cameraShift   = -((amplitudeTable[0x6c] * amount << 8) / blueChannel[0x6c]) >> 8;
 	}
 
 	// the low nibble of style selects the digit sheet, bit 0x10 forces digitCount digits
@@ -9661,7 +9661,7 @@ public final class GameActivity extends SurfaceView implements SurfaceHolder.Cal
 				drawStanding(treeImage, centre + side, RiderState.ROAD_TOP + row, scale);
 			}
 		}
-		int finish = levelWidth - fpsStart - mainRider.laps * levelWidth;
+		int finish = levelWidth - cameraPhase - mainRider.laps * levelWidth;
 		if (mainRider.laps == 0 && RiderState.inView(finish)) {
 			int row = RiderState.roadRow(finish);
 			int centre = RiderState.roadCentre(row);

@@ -66,8 +66,8 @@ final class RiderState {
 	 * A rider's own step before its script runs: an arrived item becomes its skill, the course
 	 * section sets the curve, one lap (the course) finishes it (0x10000), a hop rises and lands,
 	 * and a knocked-out rider's stamina starts to come back. Then the object is placed on the
-	 * screen from the camera the race set with setShift last frame (GameActivity.fpsStart,
-	 * fpsFrames): its distance ahead picks the road row whose scale in amplitudeTable matches that
+	 * screen from the camera the race set with setShift last frame (GameActivity.cameraPhase,
+	 * cameraShift): its distance ahead picks the road row whose scale in amplitudeTable matches that
 	 * depth, and the row's centre, scale and camera shift give x.
 	 */
 	void updateRider() {
@@ -95,7 +95,7 @@ final class RiderState {
 		if (scales[108] <= 0) {
 			return;
 		}
-		int ahead = phase - GameActivity.fpsStart;
+		int ahead = phase - GameActivity.cameraPhase;
 		int lap = GameActivity.levelWidth;
 		if (lap > 0) {
 			ahead %= lap;
@@ -147,7 +147,7 @@ final class RiderState {
 
 	/** Screen x of the road's middle on a row, with the camera's sideways shift. */
 	static int roadCentre(int row) {
-		return GameActivity.baseX[row] + (GameActivity.fpsFrames * GameActivity.blueChannel[row] >> 8);
+		return GameActivity.baseX[row] + (GameActivity.cameraShift * GameActivity.blueChannel[row] >> 8);
 	}
 
 	/** Whether ahead lies between the bottom row of the road and its horizon row. */

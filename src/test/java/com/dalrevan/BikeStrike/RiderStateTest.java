@@ -45,8 +45,8 @@ public class RiderStateTest {
         RiderState beside = new RiderState();
         beside.setPosition(100, 500);
         // The camera follows the player, as setShift does after each race frame.
-        GameActivity.fpsStart = player.phase;
-        GameActivity.fpsFrames = -((GameActivity.amplitudeTable[108] * player.lateral << 8) / GameActivity.blueChannel[108]) >> 8;
+        GameActivity.cameraPhase = player.phase;
+        GameActivity.cameraShift = -((GameActivity.amplitudeTable[108] * player.lateral << 8) / GameActivity.blueChannel[108]) >> 8;
 
         player.updateRider();
         ahead.updateRider();
@@ -66,7 +66,7 @@ public class RiderStateTest {
         }
         GameActivity.baseSpeed = 200;
         GameActivity.levelWidth = 600;
-        GameActivity.fpsStart = 250;
+        GameActivity.cameraPhase = 250;
         GameTables.courseTable = new int[][] {{0, 2}, {1, 1}, {8, 1}};
         RiderState rider = new RiderState();
         rider.setPosition(0, 250);
@@ -77,7 +77,7 @@ public class RiderStateTest {
         rider.updateRider();
         assertEquals(8, rider.curve);
         // Behind the bottom row of the road the rider is no longer seen (its effects end).
-        GameActivity.fpsStart = 500;
+        GameActivity.cameraPhase = 500;
         rider.setPosition(0, 250);
         rider.updateRider();
         assertEquals(1, rider.status & 1);
